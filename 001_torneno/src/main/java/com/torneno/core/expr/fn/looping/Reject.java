@@ -1,0 +1,34 @@
+package com.torneno.core.expr.fn.looping;
+
+import com.torneno.core.expr.AppianScriptContext;
+import com.torneno.core.expr.Domain;
+import com.torneno.core.expr.EvalPath;
+import com.torneno.core.expr.EvaluationEnvironmentType;
+import com.torneno.core.expr.Id;
+import com.torneno.core.expr.exceptions.ScriptException;
+import com.torneno.core.expr.portable.Value;
+
+import java.util.Set;
+
+public class Reject extends LoopingFunction {
+    public static final String FN_NAME = "reject";
+    public static final Id FN_ID = new Id(Domain.FN, FN_NAME);
+
+    @Override
+    public Value eval(EvalPath evalPath, Value[] value, AppianScriptContext scriptContext) throws ScriptException {
+        check(value, 2);
+        // The list itself is passed as the default value. Arguments after the second become
+        // context.
+        return evaluateList(evalPath, Functions.REJECT, value[0], value[1], value[1], getContext(value, 2), scriptContext);
+    }
+
+    @Override
+    public Set<EvaluationEnvironmentType> getSupportedEvaluationEnvironmentTypes() {
+        return EvaluationEnvironmentType.SUPPORTED_EVERYWHERE;
+    }
+
+    @Override
+    public final boolean isSystemOnly() {
+        return false;
+    }
+}

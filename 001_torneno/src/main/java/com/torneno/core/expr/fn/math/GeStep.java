@@ -1,0 +1,30 @@
+package com.torneno.core.expr.fn.math;
+
+import com.torneno.core.expr.fn.PublicSignature;
+import com.torneno.core.expr.portable.Type;
+import com.torneno.core.expr.portable.Value;
+
+/**
+ * If {arg1 >= arg2, 1, 0}
+ */
+public class GeStep extends PublicSignature {
+    public static final String FN_NAME = "gestep";
+
+    /**
+     * Returns 1 when number >= step, otherwise 0. The step defaults to 0, so gestep(x) tests
+     * whether x >= 0.
+     */
+    public GeStep() {
+        super(Type.INTEGER, new Type[] {Type.DOUBLE, Type.DOUBLE});
+        setDefaultParameters(null, Type.INTEGER.valueOf(0));
+    }
+
+    @Override
+    protected Value op(boolean[] scalar, Value[] params) {
+        Double number = (Double) params[0].getValue();
+        Integer step = (Integer) params[1].getValue();
+        // Both values are unboxed for the comparison, so a null argument throws
+        // NullPointerException.
+        return number >= step ? Type.INTEGER.valueOf(Integer.valueOf(1)) : Type.INTEGER.valueOf(Integer.valueOf(0));
+    }
+}

@@ -1,0 +1,40 @@
+package com.torneno.core.expr.fn.serialization;
+
+import com.torneno.core.data.Variant;
+import com.torneno.core.expr.AppianScriptContext;
+import com.torneno.core.expr.Domain;
+import com.torneno.core.expr.EvalPath;
+import com.torneno.core.expr.Id;
+import com.torneno.core.expr.exceptions.ScriptException;
+import com.torneno.core.expr.fn.Function;
+import com.torneno.core.expr.portable.JsonContext;
+import com.torneno.core.expr.portable.JsonContextBuilder;
+import com.torneno.core.expr.portable.Type;
+import com.torneno.core.expr.portable.Value;
+
+public class ValueToJson extends Function {
+  public static final String FN_NAME = "valueToJson";
+  public static final Id FN_ID = new Id(Domain.SYS, FN_NAME);
+
+  /**
+   * Null fields and null array elements are written out rather than dropped, so keys and array
+   * positions survive the round trip. The context is built once and shared by all calls.
+   */
+  private static final JsonContextBuilder jsonContextBuilder = new JsonContextBuilder()
+          .setSkipNullField(false)
+          .setSkipNullArrayElements(false);
+
+  private static final JsonContext jsonContext = new JsonContext(jsonContextBuilder);
+
+  @Override
+  public Value eval(EvalPath evalPath, Value[] value, AppianScriptContext asc) throws ScriptException {
+    check(value, 1, 1);
+    // A null argument yields an empty string, not JSON null text.
+    if (Value.isNull(value[0])) {
+      return Type.STRING.valueOf("");
+    }
+    // Wrapping in a Variant serializes the value together with its type, which valueFromJson reads
+    // back.
+    return Type.STRING.valueOf(Type.VARIANT.valueOf(new Variant(value[0])).toJson(jsonContext));
+  }
+}

@@ -1,0 +1,17 @@
+package com.torneno.core.type.cdt;
+
+import javax.xml.namespace.QName;
+
+public final class EntityDataIdentifiersConstants {
+
+  private EntityDataIdentifiersConstants() {
+    // utility class
+  }
+
+  public static final String LOCAL_PART = "EntityDataIdentifiers";
+
+  /**
+   * Qualified type name: LOCAL_PART in the shared types namespace.
+   */
+  public static final QName QNAME = new QName("http://www.appian.com/ae/types/2009", LOCAL_PART);
+}

@@ -1,0 +1,21 @@
+package com.torneno.core.type.string;
+
+import com.torneno.core.expr.portable.Type;
+import com.torneno.core.expr.portable.common.Session;
+import com.torneno.core.type.Cast;
+
+public class CastDefault extends Cast {
+    
+    private static final String INVALID = "[INVALID]";
+
+    @Override
+    public <T> T cast(Type<T> to, Type from, Object value, Session session) {
+        if (value == null) return (T) "";
+        try {
+            return (T) value.toString();
+        } catch (Exception ex) {
+            return (T) INVALID;
+        }
+    }
+
+}

@@ -1,0 +1,21 @@
+package com.torneno.environments.minimal;
+
+import com.torneno.core.expr.portable.environment.EnumProvider;
+
+import javax.xml.namespace.QName;
+
+/**
+ * No type is treated as an enum. getEnumValues gives an empty array, never null.
+ */
+public class MinimalEnumProvider implements EnumProvider {
+
+  @Override
+  public boolean isEnumCdt(QName typeQName) {
+      return false;
+  }
+
+  @Override
+  public String[] getEnumValues(QName typeQName) {
+      return new String[0];
+  }
+}

@@ -1,0 +1,17 @@
+package com.torneno.common.clientstate;
+
+import com.torneno.suiteapi.type.TypedValue;
+
+import java.util.HashMap;
+
+/**
+ * Empty map, not null, so equals and getClientMetadata still work.
+ */
+public class EmbeddedClientState extends ClientState {
+
+  public EmbeddedClientState() {
+    this.metadataFields = new HashMap<TypedValue, TypedValue>();
+    this.clientMode = ClientMode.EMBEDDED;
+  }
+
+}

@@ -1,0 +1,143 @@
+package com.torneno.common.lucene;
+
+import com.torneno.common.collect.Collections3;
+import com.google.common.base.Equivalence;
+import com.google.common.base.Objects;
+import com.google.common.base.Preconditions;
+import com.google.common.collect.Iterables;
+import com.google.common.collect.Lists;
+
+import java.util.Collection;
+import java.util.List;
+
+import org.apache.lucene.document.Field;
+import org.apache.lucene.document.Fieldable;
+import org.apache.lucene.document.NumericField;
+
+/**
+ * Utility class for dealing with Lucene Fields.
+ */
+public final class Fields {
+    /**
+     * This is the default placeholder for an empty or null value list. A real value equal to it
+     * cannot be told apart from "no values".
+     */
+    public static final String NULL_VALUE_TOKEN = "_null_";
+    private Fields() {}
+
+    /**
+     * Builds a NumericField.
+     * @param fieldName Name of the field.
+     * @param value Value of the field.
+     * @param store Whether the field's value is stored.
+     * @param index Whether the field is indexed for search.
+     * @return The Field.
+     */
+    public static NumericField buildNumericField(String fieldName, Number value, Field.Store store, boolean index) {
+        NumericField numericField = new NumericField(fieldName, store, index);
+        // A null value throws NullPointerException here. The boxed types are final and Number is
+        // abstract, so each branch matches only that exact class. Short, BigDecimal and other
+        // Number types are rejected.
+        Class<? extends Number> numericClass = value.getClass();
+        if (numericClass.isAssignableFrom(Long.class)) {
+            numericField.setLongValue((Long)value);
+        } else if (numericClass.isAssignableFrom(Integer.class)) {
+            numericField.setIntValue((Integer)value);
+        } else if (numericClass.isAssignableFrom(Double.class)) {
+            numericField.setDoubleValue((Double)value);
+        } else if (numericClass.isAssignableFrom(Float.class)) {
+            numericField.setFloatValue((Float)value);
+        } else {
+            throw new IllegalArgumentException("Numeric values of type " +
+                    numericClass + " are not supported. fieldName=" + fieldName + ", value=" + value);
+        }
+        return numericField;
+    }
+
+    /**
+     * Builds multiple String fields.
+     * @param fieldName The name of the field in the document. The name is used to search for the field.
+     * @param values Values of the field. If values is null or doesn't contain anything, it will add
+     *               nullValueToken as a field to the document.
+     * @param nullValueToken The value to be used when string values is empty or null. Must not be null.
+     * @param store Whether the field's value is stored.
+     * @param index Whether the field is indexed for search.
+     * @return The Fields.
+     */
+    public static List<Field> buildMultiValuedField(String fieldName, Collection<String> values, String nullValueToken,
+                                                         Field.Store store, Field.Index index) {
+
+        // This is checked first, so a null token fails even when values are present.
+        Preconditions.checkNotNull(nullValueToken);
+
+        List<Field> fields = Lists.newArrayList();
+
+        // Null or empty input still yields one field holding the placeholder, so documents without
+        // values stay searchable by that term.
+        if (Collections3.isNullOrEmpty(values)) {
+            fields.add(new Field(fieldName, nullValueToken, store, index));
+            return fields;
+        }
+
+        // This runs before any field is built, so a null entry produces no partial list. Duplicate
+        // values are kept, one field each.
+        if (Iterables.contains(values, null)) {
+            throw new IllegalArgumentException("List of values contains a null: " + values);
+        }
+
+        for (String value : values) {
+            fields.add(new Field(fieldName, value, store, index));
+        }
+        return fields;
+    }
+    /**
+     * Only stringValue is compared, so fields with a null string value and matching class, name
+     * and flags are equivalent whatever their other content. Equivalence handles nulls itself
+     * before calling doEquivalent.
+     */
+    private static final Equivalence<Fieldable> equalDataCheckForFieldable = new Equivalence<Fieldable>() {
+        @Override
+        protected boolean doEquivalent(Fieldable lhs, Fieldable rhs) {
+            return Objects.equal(lhs.getClass(), rhs.getClass()) && Objects.equal(lhs.name(), rhs.name())
+                    && Objects.equal(lhs.stringValue(), rhs.stringValue())
+                    && lhs.getBoost() == rhs.getBoost()
+                    && lhs.isStored() == rhs.isStored()
+                    && lhs.isStoreOffsetWithTermVector() == rhs.isStoreOffsetWithTermVector()
+                    && lhs.isStorePositionWithTermVector() == rhs.isStorePositionWithTermVector()
+                    && lhs.isIndexed() == rhs.isIndexed()
+                    && lhs.isTokenized() == rhs.isTokenized()
+                    && lhs.getOmitNorms() == rhs.getOmitNorms()
+                    && lhs.isTermVectorStored() == rhs.isTermVectorStored()
+                    && lhs.isBinary() == rhs.isBinary()
+                    && lhs.isLazy() == rhs.isLazy();
+        }
+
+        @Override
+        protected int doHash(Fieldable t) {
+            // The hash uses the same members as doEquivalent, except the class. 1231 and 1237 are
+            // the values Boolean.hashCode gives for true and false.
+            final int prime = 31;
+            int result = 1;
+            result = prime * result + ((t.name() == null) ? 0 : t.name().hashCode());
+            result = prime * result + ((t.stringValue() == null) ? 0 : t.stringValue().hashCode());
+            result = prime * result + Float.floatToIntBits(t.getBoost());
+            result = prime * result + (t.isStored() ? 1231 : 1237);
+            result = prime * result + (t.isStoreOffsetWithTermVector() ? 1231 : 1237);
+            result = prime * result + (t.isStorePositionWithTermVector() ? 1231 : 1237);
+            result = prime * result + (t.isIndexed() ? 1231 : 1237);
+            result = prime * result + (t.isTokenized() ? 1231 : 1237);
+            result = prime * result + (t.getOmitNorms() ? 1231 : 1237);
+            result = prime * result + (t.isTermVectorStored() ? 1231 : 1237);
+            result = prime * result + (t.isBinary() ? 1231 : 1237);
+            result = prime * result + (t.isLazy() ? 1231 : 1237);
+            return result;
+        }
+    };
+
+    /**
+     * Returns an equivalence relation that compares the data between two Fieldable values.
+     */
+    public static Equivalence<Fieldable> equalDataCheckForFieldable() {
+        return equalDataCheckForFieldable;
+    }
+}

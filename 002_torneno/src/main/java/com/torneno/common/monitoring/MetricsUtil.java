@@ -1,0 +1,19 @@
+package com.torneno.common.monitoring;
+
+public class MetricsUtil {
+  protected static final long UNSPECIFIED = -1L;
+  protected static final String EMPTY_METRIC_VALUE = "";
+  protected static final long MEGABYTE = 1024L * 1024L;
+
+  protected static long toMegabytes(long bytes) {
+    // The only value that should remain unaltered is UNSPECIFIED (-1) which
+    // indicates a call to collect has not updated this metric.
+    return (bytes != UNSPECIFIED) ? (bytes / MEGABYTE) : bytes;
+  }
+
+  protected static double roundToThreeDecimals(double value) {
+    // floor rounds toward negative infinity, so 1.23456 becomes 1.234 and -1.2345 becomes -1.235.
+    return Math.floor(value * 1000) / 1000;
+  }
+
+}

@@ -1,0 +1,15 @@
+package com.torneno.core.expr;
+
+import com.torneno.core.Value;
+
+/**
+ * Receives a tree together with its value rValue and returns a Value.
+ */
+public interface VisitorAfter
+        extends Visitor {
+
+  Value after(EvalPath evalPath,
+              AppianScriptContext context,
+              Tree tree,
+              Value<?> rValue);
+}

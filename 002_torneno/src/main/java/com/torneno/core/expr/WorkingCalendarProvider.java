@@ -1,0 +1,17 @@
+package com.torneno.core.expr;
+
+import com.torneno.suiteapi.process.calendar.WorkingCalendar;
+
+/**
+ * Looks up a working calendar from its name.
+ */
+public interface WorkingCalendarProvider {
+
+  /**
+   * <p>Gets a working calendar by name.</p>
+   *
+   * @param calendarName The calendar name.
+   * @return An appropriate working calendar.
+   */
+  WorkingCalendar getWorkingCalendar(String calendarName);
+}

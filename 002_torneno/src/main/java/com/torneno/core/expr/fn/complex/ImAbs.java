@@ -1,0 +1,14 @@
+package com.torneno.core.expr.fn.complex;
+
+import com.torneno.core.expr.fn.UniformDoubleFromComplex;
+
+public class ImAbs extends UniformDoubleFromComplex {
+
+  /**
+   * Returns the modulus of the complex argument as a double.
+   */
+  public Double op(com.torneno.core.data.Complex item) {
+    return item.abs();
+  }
+
+}

@@ -1,0 +1,14 @@
+package com.torneno.core.expr.fn.complex;
+
+import com.torneno.core.expr.fn.UniformComplexFromComplex;
+
+public class ImLog10 extends UniformComplexFromComplex {
+
+  /**
+   * Returns the base-10 logarithm of the complex argument, as a complex value.
+   */
+  public com.torneno.core.data.Complex op(com.torneno.core.data.Complex item) {
+    return item.log10();
+  }
+
+}

@@ -1,0 +1,14 @@
+package com.torneno.core.expr.fn.complex;
+
+import com.torneno.core.expr.fn.UniformComplexFromComplex;
+
+public class ImSin extends UniformComplexFromComplex {
+
+  /**
+   * Returns the complex sine of the argument as a complex value.
+   */
+  public com.torneno.core.data.Complex op(com.torneno.core.data.Complex item) {
+    return item.sin();
+  }
+
+}

@@ -1,0 +1,22 @@
+package com.torneno.core.expr.fn.complex;
+
+import com.torneno.core.expr.fn.Signature;
+import com.torneno.core.expr.portable.Type;
+import com.torneno.core.expr.portable.Value;
+
+/**
+ * Subtracts the second complex argument from the first, so argument order matters.
+ */
+public class ImSub extends Signature {
+
+  public ImSub() {
+    super(Type.COMPLEX, new Type[]{Type.COMPLEX, Type.COMPLEX});
+  }
+
+  protected Value op(boolean[] dfct, Value[] in) {
+    com.torneno.core.data.Complex x = (com.torneno.core.data.Complex) in[0].getValue();
+    com.torneno.core.data.Complex y = (com.torneno.core.data.Complex) in[1].getValue();
+    return Type.COMPLEX.valueOf(x.sub(y));
+  }
+
+}

@@ -1,0 +1,25 @@
+package com.torneno.core.expr.fn.designview;
+
+import com.torneno.core.Type;
+import com.torneno.core.Value;
+import com.torneno.core.expr.AppianScriptContext;
+import com.torneno.core.expr.EvalPath;
+import com.torneno.core.expr.fn.Function;
+import com.torneno.exprdesigner.sysrulemetadata.SystemRuleMetadata;
+
+import javax.script.ScriptException;
+
+public final class GetSystemRuleMetadataMap extends Function {
+
+  private static final long serialVersionUID = 121391713664054146L;
+
+  public static final String FN_NAME = "getSystemRuleMetadataMap_appian_internal";
+  
+  @Override
+  public Value eval(EvalPath evalPath, Value[] value, AppianScriptContext context) throws ScriptException {
+    // Ignores its arguments and always returns the system rule metadata wrapped as a dictionary
+    // value.
+    return Type.DICTIONARY.valueOf(SystemRuleMetadata.getSystemRuleMetadataDictionary());
+  }
+
+}

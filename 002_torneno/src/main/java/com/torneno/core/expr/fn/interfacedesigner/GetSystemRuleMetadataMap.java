@@ -1,0 +1,25 @@
+package com.torneno.core.expr.fn.interfacedesigner;
+
+import com.torneno.core.Type;
+import com.torneno.core.Value;
+import com.torneno.core.expr.AppianScriptContext;
+import com.torneno.core.expr.EvalPath;
+import com.torneno.core.expr.fn.Function;
+import com.torneno.exprdesigner.sysrulemetadata.SystemRuleMetadata;
+
+import javax.script.ScriptException;
+
+public final class GetSystemRuleMetadataMap extends Function {
+  public static final String FN_NAME = "getSystemRuleMetadataMap_appian_internal";
+  private static final long serialVersionUID = 121391713664054146L;
+
+  /**
+   * No argument is read, so any values passed in are ignored and every call yields the system rule
+   * metadata dictionary.
+   */
+  @Override
+  public Value eval(EvalPath evalPath, Value[] value, AppianScriptContext context) throws ScriptException {
+    return Type.DICTIONARY.valueOf(SystemRuleMetadata.getSystemRuleMetadataDictionary());
+  }
+
+}

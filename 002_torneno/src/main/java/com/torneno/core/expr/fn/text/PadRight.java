@@ -1,0 +1,59 @@
+package com.torneno.core.expr.fn.text;
+
+import com.torneno.core.Constants;
+import com.torneno.core.Structure;
+import com.torneno.core.expr.bind.StructureBindings;
+import com.torneno.core.expr.fn.Signature;
+import com.torneno.core.expr.portable.Type;
+import com.torneno.core.expr.portable.Value;
+import com.torneno.core.structure.StructureTypes;
+
+import java.util.Arrays;
+
+/**
+ * <code>A[] = pad_right(str[], size_int)</code> 
+ * Pads the right-hand portion of a string. Adds spaces to the right of a string to make it a certain length.
+ * <p>
+ * For example:<br/><code>pad_right("abc",5)&nbsp;&nbsp;=>&nbsp;&nbsp;"abc&nbsp;&nbsp;"</code>
+ * <p>
+ * Only the sizes of the items in the result are affected; the number of items returned is unchanged.
+ * 
+ * @see PadLeft
+ */
+public class PadRight extends Signature implements Constants {
+  public PadRight() {
+    super(Type.STRING, new Type[] {Type.STRING, Type.INTEGER});
+  }
+
+  @Override
+  protected Value op(boolean[] scalar, Value[] params) {
+    String text = (String)params[0].getValue();
+    
+    // A null size is 0, which returns the text unchanged.
+    int size = params[1].isNull() ? 0 : (Integer)params[1].getValue();
+
+    return Type.STRING.valueOf(padRight(text, size));
+  }
+
+  public static String padRight(String text, int size) {
+    // A size of 0 or less, or one not above the text length, returns the text as it is.
+    if (size > text.length() && size > 0) {
+    	// Padding stops at a total of 65536 characters, however large size is.
+    	if (size > 65536) {
+    		size = 65536;
+    	}
+      char[] pad = new char[size];
+      Arrays.fill(pad, ' ');
+      // The text is copied to the start, so "abc" with size 5 gives "abc  ".
+      text.getChars(0, text.length(), pad, 0);
+      return new String(pad);
+    }
+    return text;
+  }
+  
+        @Override
+    public Structure analyze (StructureBindings bindings, String[] keywords, Structure... body) {
+      return new StructureTypes ( Type.STRING , Type.LIST_OF_STRING );
+    }
+
+}

@@ -1,0 +1,211 @@
+package com.torneno.core.expr.fn.vector;
+
+import com.torneno.core.Constants;
+import com.torneno.core.data.Variant;
+import com.torneno.core.expr.AppianScriptContext;
+import com.torneno.core.expr.Domain;
+import com.torneno.core.expr.EvalPath;
+import com.torneno.core.expr.Id;
+import com.torneno.core.expr.fn.Function;
+import com.torneno.core.expr.portable.Type;
+import com.torneno.core.expr.portable.Value;
+
+import java.lang.reflect.Array;
+
+/**
+ * This function takes a list and a value and appends the
+ * value to the end of the list
+ */
+public class AppendListAppianInternal extends Function implements Constants { 
+  public static final String FN_NAME = "appendlist_appian_internal";
+  public static final Id FN_ID = new Id(Domain.FN, FN_NAME);
+
+  /**
+   * Folds the arguments left to right; the branch taken depends on whether each side is a list and
+   * whether the types match, with a list of variants as the fallback.
+   */
+  public Value eval(EvalPath evalPath, Value[] args, AppianScriptContext asc){
+    check(args, 0);
+    if (args.length == 0) return Type.NULL.valueOf(null);
+    if (args.length == 1) return args[0];
+
+    Value prevv = args[0];
+    Value nextv;
+    for (int i = 1; i < args.length; i++)
+    {
+      nextv = args[i];
+
+      // If both are lists and the previous is empty, use the added value
+      // as current value; if the added list is empty, keep the current value
+      if (nextv.getType().isListType() && prevv.getType().isListType())
+      {
+        // An empty previous list is replaced by the next list as is, so the next list's type wins;
+        // an empty next list leaves the result unchanged.
+        if (Array.getLength(prevv.getValue()) == 0)
+        {
+          prevv = nextv;
+          continue;
+        }
+        if (Array.getLength(nextv.getValue()) == 0)
+        {
+          continue;
+        }
+      }
+      // If both are list types but of different sub-type as value
+      // convert both to be list of variants and concat
+      if (prevv.getType().isListType() && nextv.getType().isListType()) 
+      {
+        // Lists of differing types are both cast to variant lists so their arrays share a
+        // component type; e.g. an integer list of 2 and a text list of 1 become a 3-element
+        // variant list.
+        if(!prevv.getType().equals(nextv.getType())) 
+        {
+          prevv = Type.LIST_OF_VARIANT.cast(prevv, asc);
+          nextv = Type.LIST_OF_VARIANT.cast(nextv, asc);
+        }
+        Object p = prevv.getValue();
+        Object n = nextv.getValue();
+        Class ac = (p != null ? p.getClass() : 
+          (n != null ? n.getClass() : Object.class));
+        Class cc = ac.getComponentType(); //subtype of list
+        int pl = (p != null ? Array.getLength(p) : 1);
+        int nl = (n != null ? Array.getLength(n) : 1);
+        int dl = pl + nl;
+        Object d = Array.newInstance(cc, dl);
+        if (p != null)
+          System.arraycopy(p, 0, d, 0, pl);
+        if (n != null)
+          System.arraycopy(n, 0, d, pl, nl);
+        prevv = prevv.getType().valueOf(d);
+      }
+      // If both are non-list values of exact same type,
+      // create a two element list
+      else if (prevv.getType().equals(nextv.getType()))
+      {
+        Object p = prevv.getValue();
+        Object n = nextv.getValue();
+        Class ac = (p != null ? p.getClass() : 
+          (n != null ? n.getClass() : Object.class));
+        // Two scalars of the same type become a two-element list of that type, in argument order.
+        int dl = 2; // result list is two elements
+        Object d = Array.newInstance(ac, dl);
+        Array.set(d, 0, p);
+        Array.set(d, 1, n);
+          prevv = prevv.getType().listOf().valueOf(d);
+      }
+      // If the next is a list and the prev is of the
+      // same scalar type - append
+      else if (nextv.getType().isListType() && 
+          prevv.getType().equals( nextv.getType().typeOf() ))
+      {
+        Object p = prevv.getValue();
+        Object n = nextv.getValue();
+        // This returns at once, so any arguments after this one are not appended.
+        if (n == null)
+          return nextv.getType().cast(prevv, asc);
+        Class cc = n.getClass().getComponentType(); //subtype of list
+        int pl = 1;
+        int nl = Array.getLength(n);
+        int dl = pl + nl;
+        Object d = Array.newInstance(cc, dl);
+        // The scalar goes first; e.g. 1 followed by [2, 3] gives [1, 2, 3].
+        Array.set(d, 0, p);
+        System.arraycopy(n, 0, d, pl, nl);
+        prevv = nextv.getType().valueOf(d);
+      }
+      // If the prev is a list and the next is of the
+      // same scalar type - append. If next is null, leave as is.
+      else if (prevv.getType().isListType() &&
+          nextv.getType().equals(prevv.getType().typeOf()))
+      {
+        Object p = prevv.getValue();
+        Object n = nextv.getValue();
+        // This returns at once, so any arguments after this one are not appended.
+        if (p == null)
+          return prevv.getType().cast(nextv, asc);
+        Class cc = p.getClass().getComponentType(); //subtype of list
+        int pl = Array.getLength(p);
+        int nl = 1;
+        int dl = pl + nl;
+        Object d = Array.newInstance(cc, dl);
+        System.arraycopy(p, 0, d, 0, pl);
+        // The list still grows by one; with a null scalar the new last slot keeps the array's
+        // default value.
+        if (n != null)
+          Array.set(d, pl, n);
+        prevv = prevv.getType().valueOf(d);
+      }
+      // If the next is a list and the prev is a
+      // compatible (maybe convertable, but not the exact) scalar type
+      else if (nextv.getType().isListType() && 
+          !prevv.getType().isListType())
+      {
+        Object p = prevv.getValue();
+        Object n = nextv.getValue();
+        Type nt = nextv.getType();
+        Type ntc = nt.typeOf();
+        if (n == null)
+          return nextv.getType().cast(prevv, asc);
+        int pl = 1;
+        int nl = Array.getLength(n);
+        int dl = pl + nl;
+        // The types differ, so every element is wrapped in a Variant unless it already is one; a
+        // null scalar leaves slot 0 null.
+        Variant[] d = new Variant[dl];
+        if (p != null)
+          {
+          Object tempObj = p;
+          d[0] = tempObj instanceof Variant ? (Variant) tempObj : new Variant(prevv.getType().typeOf().valueOf(tempObj));
+          }
+        for (int j = 0; j < nl; j++)
+        {
+          Object tempObj = Array.get(n, j);
+          d[j+1] = tempObj instanceof Variant ? (Variant) tempObj : new Variant(ntc.valueOf(tempObj));
+        }
+        prevv = Type.LIST_OF_VARIANT.valueOf( d );
+      }
+      // If the prev is a list and the next is a
+      // compatible (maybe convertable, but not the exact) scalar type
+      else if (prevv.getType().isListType() && 
+          !nextv.getType().isListType())
+      {
+        Object p = prevv.getValue();
+        Object n = nextv.getValue();
+        Type pt = prevv.getType();
+        Type ptc = pt.typeOf();
+        if (p == null)
+          return pt.cast(nextv, asc);
+        int pl = Array.getLength(p);
+        int nl = 1;
+        int dl = pl + nl;
+        // Same wrapping as above with the scalar last; a null scalar leaves the last slot null.
+        Variant[] d = new Variant[dl];
+        for (int j = 0; j < pl; j++)
+        {
+          Object tempObj = Array.get(p, j);
+          d[j] = tempObj instanceof Variant ? (Variant) tempObj : new Variant(ptc.valueOf(tempObj));
+        }
+        if (n != null)
+          {
+          Object tempObj = n;
+          d[pl] = tempObj instanceof Variant ? (Variant) tempObj : new Variant(nextv.getType().typeOf().valueOf(tempObj));
+          }
+        prevv = Type.LIST_OF_VARIANT.valueOf( d );
+      }
+      // We're out of options and surrendered
+      // to making a List of Variants
+      else
+      {
+        // Values that already hold a Variant are kept as that Variant instead of being wrapped
+        // again.
+        Variant[] r = new Variant[] 
+        {
+          prevv.getValue() instanceof Variant ? (Variant) prevv.getValue() : new Variant(prevv),
+          nextv.getValue() instanceof Variant ? (Variant) nextv.getValue() : new Variant(nextv)
+        };
+        prevv = Type.LIST_OF_VARIANT.valueOf(r);
+      }
+    }
+    return prevv;
+  }
+}

@@ -1,0 +1,9 @@
+package com.torneno.core.expr.reaction.smartservicebridge;
+
+public final class SmartServiceBridgeConstants {
+
+  private SmartServiceBridgeConstants() {
+    // Not instantiable
+  }
+
+}

@@ -1,0 +1,19 @@
+package com.torneno.core.expr.signal;
+
+import com.torneno.core.expr.EvalPath;
+import com.torneno.core.expr.Id;
+import com.torneno.core.expr.Tree;
+import com.torneno.core.expr.exceptions.ScriptException;
+
+public class LiftedFreeformRule extends LiftedFunction {
+
+  public LiftedFreeformRule(Tree update, Tree[] args, Id withBindingId, Id loadBindingId) {
+    super(update, args, withBindingId, loadBindingId);
+  }
+
+  @Override
+  protected Signal newFunctionSignal(EvalPath evalPath, SignalBuilder builder) throws ScriptException {
+    // Every freeform rule call produces a RuleSignal; the eval path is not used.
+    return new RuleSignal(builder);
+  }
+}

@@ -1,0 +1,46 @@
+package com.torneno.core.expr.tree;
+
+import com.torneno.core.Constants;
+import com.torneno.core.expr.AppianScriptContext;
+import com.torneno.core.expr.Domain;
+import com.torneno.core.expr.EvalPath;
+import com.torneno.core.expr.Id;
+import com.torneno.core.expr.TokenText;
+import com.torneno.core.expr.Tree;
+import com.torneno.core.expr.exceptions.ScriptException;
+
+public final class Or extends LogicalFunction implements Constants {
+
+  public static final String FN_NAME = "or";
+  public static final Id FN_ID = new Id(Domain.FN, FN_NAME);
+
+  /**
+   * Builds the function with default Args derived from its own name.
+   */
+  public Or() {
+    this(null, null, new TokenText(FN_NAME), FN_ID, Args.newInstance(FN_NAME));
+  }
+
+  public Or(TokenText source, Id id, Args args) {
+    this(null, null, source, id, args);
+  }
+
+  private Or(EvalPath lexicalEvalPath, AppianScriptContext lexicalContext, TokenText source, Id id, Args args) {
+    super(lexicalEvalPath, lexicalContext, source, id, args);
+  }
+
+  protected Or defer0(EvalPath lexicalEvalPath, AppianScriptContext lexicalContext) {
+    return new Or(lexicalEvalPath, lexicalContext, this.source, this.id, this.args);
+  }
+
+  public String getName() {
+    return FN_NAME;
+  }
+
+  protected boolean eval(AppianScriptContext context, Tree[] args, EvalPath evalPath) throws ScriptException {
+    // Nor makes the same call and inverts the result. Changing the flag here without changing it
+    // in Nor would break their complementary behavior.
+    return logical(evalPath, false, context, args);
+  }
+
+}

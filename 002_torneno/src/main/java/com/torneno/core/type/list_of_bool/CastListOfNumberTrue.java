@@ -1,0 +1,28 @@
+package com.torneno.core.type.list_of_bool;
+
+import com.torneno.core.expr.portable.Type;
+import com.torneno.core.type.Cast;
+import com.torneno.core.type.bool.CastNumberTrue;
+import com.torneno.services.Session;
+
+import java.lang.reflect.Array;
+
+/**
+ * Maps each number through CastNumberTrue.booleanOf; the result elements are Integer, not Boolean.
+ */
+public class CastListOfNumberTrue extends Cast {
+
+  public <T> T cast(Type<T> to, Type from, Object value_, Session session) {
+    if (value_ == null) {
+      return null;
+    } else {
+    final int length = Array.getLength(value_);
+    final Integer[] result = new Integer[length];
+    for (int i = 0; i < length; i++) {
+      // A non-Number element throws ClassCastException here.
+      Number value = (Number) Array.get(value_, i);
+      result[i] = CastNumberTrue.booleanOf(value);
+    } return (T) result;
+    }
+  }
+}
