@@ -2,10 +2,7 @@ package com.torneno.core;
 
 import javax.xml.namespace.QName;
 
-public final class Constants {
-
-    private Constants() {
-    }
+public interface Constants {
 
     /**
      * Returns a new array on each call, so a caller may change its copy without affecting others.

@@ -11,7 +11,7 @@ import com.torneno.core.expr.portable.Value;
 import com.torneno.core.op.TypeCast;
 import com.torneno.kougar.mapper.parameters.TypeParameterConversion;
 import com.torneno.kougar.mapper.returns.TypeReturnConversion;
-import com.torneno.services.Session;
+import com.torneno.core.expr.portable.common.Session;
 import com.torneno.suiteapi.common.TypeConverterResolver;
 import com.torneno.suiteapi.expression.Writer;
 import com.torneno.suiteapi.type.TypedValue;

@@ -8,7 +8,7 @@ import com.torneno.core.op.Select;
 import com.torneno.core.op.TypeCast;
 import com.torneno.core.op.Update;
 import com.torneno.core.type.Configuration;
-import com.torneno.services.Session;
+import com.torneno.core.expr.portable.common.Session;
 import com.torneno.suite.cfg.ConfigurationFactory;
 import com.torneno.suiteapi.type.exceptions.InvalidTypeException;
 

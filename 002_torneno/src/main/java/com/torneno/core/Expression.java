@@ -11,17 +11,20 @@ import com.torneno.core.expr.Domain;
 import com.torneno.core.expr.Id;
 import com.torneno.core.expr.Lex;
 import com.torneno.core.expr.LexDependencyAnalyzer;
+import com.torneno.core.expr.Lexer;
 import com.torneno.core.expr.Parse;
 import com.torneno.core.expr.ParseFactory;
+import com.torneno.core.expr.TokenCollection;
 import com.torneno.core.expr.TokenList;
 import com.torneno.core.expr.TokenText;
 import com.torneno.core.expr.exceptions.ScriptException;
 import com.torneno.core.expr.portable.Type;
 import com.torneno.core.expr.portable.Value;
+import com.torneno.core.expr.portable.environment.EvaluationEnvironment;
 import com.torneno.core.expr.rule.Rule;
 import com.torneno.core.expr.rule.RuleProperties;
 import com.torneno.core.expr.rule.RuleRepository;
-import com.torneno.process.expression.ExpressionRuntimeException;
+import com.torneno.core.expr.exceptions.ExpressionRuntimeException;
 import com.torneno.suite.cfg.ConfigurationFactory;
 import com.torneno.suiteapi.common.ServiceLocator;
 import com.torneno.suiteapi.common.exceptions.AppianRuntimeException;
@@ -94,7 +97,7 @@ public class Expression {
     }
 
     public static Parse validateExpression(Lex expression) throws ScriptException {
-        return ParseFactory.create(appianScriptEngine, expression);
+        return ParseFactory.create(expression);
     }
 
     /**
@@ -115,11 +118,10 @@ public class Expression {
         try {
             Parse parse = ParseFactory.create(appianScriptEngine,str);
             // no specified context will do for a constant expression
-            AppianScriptContext constantContext =
-                    AppianScriptContextBuilder.init().build();
             // Constant mode is set on a fresh context for each call, so evaluations do not share
             // state.
-            constantContext.setConstantMode(true);
+            AppianScriptContext constantContext =
+                    AppianScriptContextBuilder.init().constantEvaluationOnly(true).build();
             constantContext.setName("constant");
             Value evaluationResult = parse.eval(constantContext);
             return evaluationResult;
@@ -144,7 +146,7 @@ public class Expression {
      */
 
     public static Dependency determineDependencies(String str, Set<Id> validvars) {
-        Lex lex = new Lex(str);
+        Lex lex = Lexer.lexWithoutEvo(str);
         return LexDependencyAnalyzer.determineDependencies(lex, validvars);
     }
 
@@ -155,13 +157,13 @@ public class Expression {
 
     public static Dependency determineRecursiveDependencies(String str, Set<Id> validvars, Set<Domain> ignoreDomain)
             throws ScriptException {
-        Lex lex = new Lex(str);
+        Lex lex = Lexer.lexWithoutEvo(str);
         return LexDependencyAnalyzer.determineRecursiveDependencies(lex, validvars, ignoreDomain);
     }
 
     public static Dependency determineRecursiveDependencies(String str)
                 throws ScriptException {
-        Lex lex = new Lex(str);
+        Lex lex = Lexer.lexWithoutEvo(str);
         // A fresh mutable set is passed for the ignored domains.
         return LexDependencyAnalyzer.determineRecursiveDependencies(lex, Collections.<Id>emptySet(), new HashSet<Domain>());
     }
@@ -200,10 +202,10 @@ public class Expression {
 
         // Tokenize
         TokenList result = new TokenList();
-        Lex lex = new Lex(expression);
+        Lex lex = Lexer.lexWithoutEvo(expression);
 
         // Analyze (for transformation purposes)
-        TokenList tokenList = lex.getTokens();
+        TokenCollection tokenList = lex.getTokens();
         int size = tokenList.size();
         Deque<Set<Id>> stack = new ArrayDeque<Set<Id>>();
         // The base scope and the top-level "not a local definition" entry are not pushed by any
@@ -361,7 +363,7 @@ public class Expression {
                             // unchanged.
                             if (domainSystem) {
                                 try {
-                                    rule = RuleRepository.getSysRuleByFoldedName(id.getKey());
+                                    rule = EvaluationEnvironment.getRuleRepository().getRuleById(id);
                                     if (rule == null || rule.getType() == null) {
                                         continue; // cache miss
                                     }
@@ -373,7 +375,7 @@ public class Expression {
                             else
                             {
                                 try {
-                                    rule = RuleRepository.getRuleByName(id.getKey());
+                                    rule = EvaluationEnvironment.getRuleRepository().getRuleById(id);
                                     if (rule == null || rule.getType() == null) {
                                         continue; // cache miss
                                     }
@@ -464,7 +466,7 @@ public class Expression {
           }
 
           try {
-            Datatype dt = getDatatype(typeMapper, typeId);
+            Datatype dt = getDatatype(typeMapper, typeId, ts);
             qname = dt.getQualifiedName();
             ns = qname.getNamespaceURI() != null ? qname.getNamespaceURI() : "";
             name = qname.getLocalPart() != null ? qname.getLocalPart() : "";
@@ -617,16 +619,15 @@ public class Expression {
     }
 
     /**
-     * The mapper's latest version of the type wins; otherwise the global lookup is used, which can
-     * throw InvalidTypeException for an unknown id.
+     * The mapper's latest version of the type wins; otherwise the type service's is used.
      */
-    private static Datatype getDatatype(ProcessModelDatatypeMapper typeMapper, long typeId) {
+    private static Datatype getDatatype(ProcessModelDatatypeMapper typeMapper, long typeId, ExtendedTypeService ts) {
       Datatype dt = null;
       if (typeMapper != null) {
         dt = typeMapper.getLatestDatatype(typeId);
       }
       if (dt == null) {
-        dt = Type.getType(Long.valueOf(typeId)).getDatatype();
+        dt = ts.getType(Long.valueOf(typeId));
       }
       return dt;
     }
@@ -671,7 +672,7 @@ public class Expression {
         throws ScriptException {
       // An empty validDts set makes unknown type names fail in the name-to-id modes, as a null set
       // does.
-      return retrieveExpression(expression, typeTransformer, ImmutableSet.<QName>of(), RuleRepository::getRuleByUUID, typeMapper);
+      return retrieveExpression(expression, typeTransformer, ImmutableSet.<QName>of(), uuid -> EvaluationEnvironment.getRuleRepository().getRuleByUuid(uuid), typeMapper);
     }
 
     public static String retrieveExpression(String expression, TypeTransformer typeTransformer,
@@ -682,7 +683,7 @@ public class Expression {
 
     public static String retrieveExpression(String expression, TypeTransformer typeTransformer, Set<QName> validDts)
             throws ScriptException {
-        return retrieveExpression(expression, typeTransformer, validDts, RuleRepository::getRuleByUUID);
+        return retrieveExpression(expression, typeTransformer, validDts, uuid -> EvaluationEnvironment.getRuleRepository().getRuleByUuid(uuid));
     }
 
     public static String retrieveExpression(String expression, TypeTransformer typeTransformer, Set<QName> validDts,
@@ -705,10 +706,10 @@ public class Expression {
 
         // Tokenize
         TokenList result = new TokenList();
-        Lex lex = new Lex(expression);
+        Lex lex = Lexer.lexWithoutEvo(expression);
 
         // Analyze
-        TokenList tokenList = lex.getTokens();
+        TokenCollection tokenList = lex.getTokens();
         int size = tokenList.size();
 
         for(int i = 0; i < size; i++)

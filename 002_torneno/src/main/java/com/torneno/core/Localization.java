@@ -6,7 +6,7 @@ import com.torneno.core.expr.portable.Type;
 import com.torneno.core.type.Cast;
 import com.torneno.core.type.string.CastDouble;
 import com.torneno.process.common.util.EnabledLocales;
-import com.torneno.services.Session;
+import com.torneno.core.expr.portable.common.Session;
 import com.torneno.suiteapi.expression.LocaleDisplayFormat;
 import com.torneno.suiteapi.portal.LocaleSetting;
 import com.torneno.suiteapi.portal.SiteLocaleSettings;

@@ -9,7 +9,7 @@ import com.torneno.core.structure.StructureType;
 import com.torneno.core.structure.StructureTypeList;
 import com.torneno.core.structure.StructureValue;
 import com.torneno.core.structure.StructureValues;
-import com.torneno.services.Session;
+import com.torneno.core.expr.portable.common.Session;
 import com.torneno.suiteapi.common.exceptions.InvalidStateException;
 import com.google.common.base.Objects;
 

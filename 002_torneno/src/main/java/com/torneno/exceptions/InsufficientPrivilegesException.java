@@ -1,5 +1,6 @@
 package com.torneno.exceptions;
 
+import com.torneno.suiteapi.common.exceptions.AppianException;
 import com.torneno.suiteapi.common.exceptions.ErrorCode;
 
 import java.util.Locale;

@@ -24,6 +24,11 @@ public interface FieldAddressable<T> extends StorageFieldAddressable<T>, ValueFi
   /**
    * Sets the selector name used when translated by j2objc.
    */
+  /**
+   * @return the storage value under the key, as Map.get gives it
+   */
+  public Object get(Object key);
+
   @com.google.j2objc.annotations.ObjectiveCName("type")
   public Type getType(int index);
 

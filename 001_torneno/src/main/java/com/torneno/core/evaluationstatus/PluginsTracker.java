@@ -3,7 +3,7 @@ package com.torneno.core.evaluationstatus;
 import com.torneno.common.monitoring.HeapSpaceMonitor;
 import com.torneno.common.monitoring.Stopwatch;
 import com.torneno.core.configuration.PortableSailConfiguration;
-import com.torneno.core.expr.PluginsRegister;
+import com.torneno.environments.minimal.PluginsRegister;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;

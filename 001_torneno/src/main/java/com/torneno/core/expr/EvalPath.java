@@ -516,7 +516,8 @@ public final class EvalPath implements Serializable {
     // records the caller's location.
     final RuleState pushRuleState = new RuleState(this, peekRuleState(), rule, source);
     return modifyEvalState(map -> {
-      final ImmutableStack<RuleState> stack = map.get(RULE_STATES);
+      @SuppressWarnings("unchecked")
+      final ImmutableStack<RuleState> stack = (ImmutableStack<RuleState>) map.get(RULE_STATES);
       map.put(RULE_STATES, ImmutableStack.append(stack, pushRuleState));
       // If the rule is system, set the insideSystemRule flag. If it is not, then remove the insideSystemRule flag.
       map.compute(INSIDE_SYSTEM_RULE, (key, value) -> rule.isSystem() ? Boolean.TRUE : null);

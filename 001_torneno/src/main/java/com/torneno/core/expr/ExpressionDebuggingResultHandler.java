@@ -101,6 +101,21 @@ public final class ExpressionDebuggingResultHandler implements EvaluationResultH
     return null;
   }
 
+  /**
+   * A failed evaluation leaves no result to show for its line.
+   */
+  @Override
+  public void onEvalFailure(final Tree tree, EvalPath evalPath, Throwable e) {
+  }
+
+  /**
+   * Debugging runs on a designer's expression, never inside a system rule.
+   */
+  @Override
+  public boolean getIsInsideSysRule() {
+    return false;
+  }
+
   public Value getDebugResult() {
     return debugResult;
   }

@@ -21,6 +21,7 @@ import com.torneno.core.expr.portable.environment.ExpressionEnvironment;
 import com.torneno.core.expr.tracing.AllowedSailFrameworkStringTags;
 import com.torneno.core.expr.tree.FunctionCall;
 import com.torneno.core.monitoring.ReevaluationMetrics;
+import com.torneno.environments.minimal.PluginsRegister;
 import com.torneno.suiteapi.common.exceptions.ErrorCode;
 import com.torneno.suiteapi.type.exceptions.InvalidTypeException;
 import com.torneno.tracing.CloseableSpan;

@@ -1,6 +1,7 @@
 package com.torneno.core.expr;
 
 import com.torneno.core.data.ImmutableDictionary;
+import com.torneno.core.expr.discovery.Discovery;
 import com.torneno.core.expr.exceptions.ScriptException;
 import com.torneno.core.expr.fn.Function;
 import com.torneno.core.expr.portable.Type;

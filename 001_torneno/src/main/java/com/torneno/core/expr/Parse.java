@@ -130,6 +130,10 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
+import javax.script.CompiledScript;
+import javax.script.ScriptContext;
+import javax.script.ScriptEngine;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -138,7 +142,7 @@ import org.slf4j.LoggerFactory;
  * and its data and rule dependencies as it goes, and evaluates that tree.
  */
 @ObjectiveCName("SAILParse")
-public class Parse {
+public class Parse extends CompiledScript {
   private static final Class LOG_CLASS = Parse.class;
 
   static final Logger LOG = LoggerFactory.getLogger(LOG_CLASS);
@@ -189,6 +193,11 @@ public class Parse {
   private final boolean isLiteral;
 
   private LiteralObjectReferenceCounter counter;
+
+  /**
+   * The javax.script engine whose compile made this parse; null when made another way.
+   */
+  private ScriptEngine scriptEngine;
 
   /**
    * Collects dependencies during parsing; the public sets are unmodifiable views over these.
@@ -246,6 +255,11 @@ public class Parse {
 
   protected Parse(String script) throws ScriptException {
     this(script, DEFAULT_DESIGN_TIME);
+  }
+
+  protected Parse(ScriptEngine scriptEngine, String script) throws ScriptException {
+    this(script);
+    this.scriptEngine = scriptEngine;
   }
 
   protected Parse(String script, ExpressionEnvironment expressionEnvironment) throws ScriptException {
@@ -329,6 +343,22 @@ public class Parse {
 
   public Value eval() {
     return eval(AppianScriptContextBuilder.init().buildTop());
+  }
+
+  /**
+   * Evaluates through javax.script: the bindings of every scope of the given context are made
+   * available to the expression in a new top context.
+   */
+  @Override
+  public Value eval(ScriptContext context) {
+    AppianScriptContext appianScriptContext = AppianScriptContextBuilder.init().wrap(context).buildTop();
+    appianScriptContext.setName("Parse default AppianScriptContext");
+    return eval(appianScriptContext, DEFAULT_MEASURE, DEFAULT_EXTERNAL_RESULT);
+  }
+
+  @Override
+  public ScriptEngine getEngine() {
+    return scriptEngine;
   }
 
   public <T> Value<T> eval(AppianScriptContext context) {
@@ -670,7 +700,7 @@ public class Parse {
     return tree;
   }
 
-  private Tree assignment_template(FunctionCall tree, TokenText tokenText, Token token) throws ScriptException {
+  private Tree assignment_template(Tree tree, TokenText tokenText, Token token) throws ScriptException {
     // if the function call does not have an actor associated with it, this is an error
     if (!tree.getId().getDomain().isActor()) {
       throw new ParseException("Cannot assign function template for [" + tree.getId().getDomain() + "]").inTokenText(tokenText);

@@ -25,6 +25,13 @@ public final class ParseFactory {
   }
 
   /**
+   * Create Parse for the javax.script engine that compiles the script
+   */
+  public static Parse create(AppianScriptEngine appianScriptEngine, String expression) throws ScriptException {
+    return new Parse(appianScriptEngine, expression);
+  }
+
+  /**
    * Create Parse using Lex
    */
   public static Parse create(Lex lex) throws ScriptException {

@@ -263,4 +263,19 @@ public final class CoreTypeLong {
   public static final Long LIST_OF_TRANSLATION_VARIABLE_REFERENCE = 345L;
   public static final Long TRANSLATION_VARIABLE_DESIGN_OBJECT = 346L;
   public static final Long LIST_OF_TRANSLATION_VARIABLE_DESIGN_OBJECT = 347L;
+
+  public static final Long EVENT_CONFIGURATION = 348L;
+  public static final Long LIST_OF_EVENT_CONFIGURATION = 349L;
+
+  public static final Long ACTOR_RESULT = 350L;
+  public static final Long LIST_OF_ACTOR_RESULT = 351L;
+
+  public static final Long RECORD_SEARCH_RESULT = 352L;
+  public static final Long LIST_OF_RECORD_SEARCH_RESULT = 353L;
+
+  public static final Long DATA_POINTER = 354L;
+  public static final Long LIST_OF_DATA_POINTER = 355L;
+
+  public static final Long ASYNC_VALUE = 356L;
+  public static final Long LIST_OF_ASYNC_VALUE = 357L;
 }

@@ -79,7 +79,7 @@ public final class RecordMapCastUtil {
 
       if (fromFieldKeyToValue.containsKey(toFieldName)) {
         Type fromFieldType = Type.VARIANT;
-        Object fromValue = new Variant<>(fromFieldKeyToValue.get(toFieldName));
+        Object fromValue = new Variant(fromFieldKeyToValue.get(toFieldName));
         try {
           source = Data.cast(toFieldType, fromFieldType, fromValue, session);
         } catch (Exception e) {
@@ -188,8 +188,8 @@ public final class RecordMapCastUtil {
     List<RecordMap> recordMapList = Collections.emptyList();
     if (from != null && listValue != null) {
       if (Type.LIST_OF_VARIANT.getTypeId().equals(from.getTypeId())) {
-        recordMapList = Arrays.stream((Variant<RecordMap>[]) listValue)
-            .map(Variant::getValue)
+        recordMapList = Arrays.stream((Variant[]) listValue)
+            .map(variant -> (RecordMap) variant.getValue())
             .collect(Collectors.toList());
       } else {
         // This list is a view backed by the given array, not a copy.
@@ -295,8 +295,8 @@ public final class RecordMapCastUtil {
 
     if (Type.LIST_OF_VARIANT.getTypeId().equals(value.getType().getTypeId())) {
       // Null entries stay in the list as null rather than being skipped.
-      return Arrays.stream((Variant<RecordMap>[]) valueAsObject)
-          .map((variant) -> variant == null ? null : variant.getValue()) // A Variant can be null-like/is not a nullable type
+      return Arrays.stream((Variant[]) valueAsObject)
+          .map((variant) -> variant == null ? null : (RecordMap) variant.getValue()) // A Variant can be null-like/is not a nullable type
           .collect(Collectors.toList());
     } else {
       return Arrays.stream((RecordMap[]) valueAsObject).collect(Collectors.toList());

@@ -1,7 +1,7 @@
 package com.torneno.environments.core;
 
 import com.torneno.core.expr.bind.AppianBindings;
-import com.torneno.core.expr.portable.environment.StatefulUiCacheAccessor;
+import com.torneno.expr.server.environment.StatefulUiCacheAccessor;
 
 public class BaseStatefulUiCacheAccessor implements StatefulUiCacheAccessor {
   /**

@@ -9,7 +9,7 @@ import com.torneno.core.evaluationstatus.EvaluationStatusService;
 import com.torneno.core.expr.ExpressionTransformer;
 import com.torneno.core.expr.FunctionCallProductMetricService;
 import com.torneno.core.expr.GlobalEvaluationMetrics;
-import com.torneno.core.expr.PluginsRegister;
+import com.torneno.environments.minimal.PluginsRegister;
 import com.torneno.core.expr.PortableFunctionEvaluator;
 import com.torneno.core.expr.monitoring.ExpressionsMonitor;
 import com.torneno.core.expr.portable.LogRecorder;

@@ -2,7 +2,7 @@ package com.torneno.environments.core;
 
 import com.torneno.common.monitoring.Stopwatch;
 import com.torneno.core.evaluationstatus.ESMemorySnapshot;
-import com.torneno.core.expr.PluginsRegister;
+import com.torneno.environments.minimal.PluginsRegister;
 
 public class DefaultPluginsRegister implements PluginsRegister
 {

@@ -200,7 +200,6 @@ public class MapCacheRuleProvider implements CacheRuleProvider {
     }
   }
 
-  @Override
   public void clearNonSystemCache() {
     ruleIdsByFoldedUuid.clear();
     nonSystemRulesByFoldedName.clear();
@@ -226,7 +225,6 @@ public class MapCacheRuleProvider implements CacheRuleProvider {
     }
   }
 
-  @Override
   public void definingRule(String name, String uuid) {
     // Both keys now resolve to the marker, so isCachedNonConstant is false and getRuleId returns
     // null for the uuid until the entry is replaced.
@@ -248,7 +246,6 @@ public class MapCacheRuleProvider implements CacheRuleProvider {
     return rule != null && rule != NOT_A_RULE && rule.getType() != RuleType.CONSTANT;
   }
 
-  @Override
   public void clearLocalNonSystemCache() {
     clearNonSystemCache();
   }
@@ -271,7 +268,6 @@ public class MapCacheRuleProvider implements CacheRuleProvider {
     }
   }
 
-  @Override
   public void clearLocalNonSystemCacheRemovingNulls() {
     // This behaves exactly like clearLocalNonSystemCache.
     clearNonSystemCache();

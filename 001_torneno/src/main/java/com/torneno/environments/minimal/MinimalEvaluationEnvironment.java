@@ -1,15 +1,18 @@
 package com.torneno.environments.minimal;
 
 import com.torneno.cache.CacheFactory;
-import com.torneno.common.monitoring.DefaultMemoryPressureMonitor;
+import com.torneno.common.monitoring.HeapSpaceMonitor;
+import com.torneno.common.monitoring.MemoryPressureComponentMonitor;
 import com.torneno.common.monitoring.NoopProductMetricsRecorder;
 import com.torneno.common.monitoring.ProductMetricsRecorder;
-import com.torneno.common.monitoring.ResourcePressureMonitor;
 import com.torneno.core.Localization;
 import com.torneno.core.crypto.CryptographerSupplier;
 import com.torneno.core.crypto.EncryptionStringServiceProvider;
+import com.torneno.core.evaluationstatus.DefaultEvaluationStatusService;
 import com.torneno.core.evaluationstatus.EvaluationStatusService;
 import com.torneno.core.expr.ExpressionTransformer;
+import com.torneno.core.expr.FunctionCallProductMetricService;
+import com.torneno.core.expr.FunctionCallProductMetricServiceImpl;
 import com.torneno.core.expr.GlobalEvaluationMetrics;
 import com.torneno.core.expr.PortableFunctionEvaluator;
 import com.torneno.core.expr.evolution.BuiltInFunctionEvolutionMetadataProvider;
@@ -17,13 +20,20 @@ import com.torneno.core.expr.evolution.ExtensionEvolutionMetadataProvider;
 import com.torneno.core.expr.evolution.ExtensionEvolutionMetadataProviderBuilder;
 import com.torneno.core.expr.evolution.FunctionEvolutionMetadataProvider;
 import com.torneno.core.expr.evolution.RuleEvolutionMetadataProvider;
-import com.torneno.core.expr.evolution.VersionSpec;
+import com.torneno.core.expr.evolution.VersionChainsProvider;
+import com.torneno.core.expr.monitoring.BindingsSerializationMetricsObserver;
+import com.torneno.core.expr.monitoring.DiscoveryMetricsObserver;
+import com.torneno.core.expr.monitoring.EvaluationMetricsObserver;
+import com.torneno.core.expr.monitoring.EvaluationTimeoutMonitor;
+import com.torneno.core.expr.monitoring.ExpressionTransformationMetricsObserver;
+import com.torneno.core.expr.monitoring.ExpressionsMonitor;
+import com.torneno.core.expr.monitoring.IllegalStatesMetricsObserver;
+import com.torneno.core.expr.monitoring.KeyInternMetricsObserver;
+import com.torneno.core.expr.monitoring.LiteralObjectReferenceMetricsObserver;
 import com.torneno.core.expr.portable.LogRecorder;
 import com.torneno.core.expr.portable.MinimalLiteralObjectReferenceFactory;
-import com.torneno.core.expr.portable.MinimalRecordTypeFacade;
 import com.torneno.core.expr.portable.PortableDateTimeFormatter;
 import com.torneno.core.expr.portable.PortableLiteralObjectReferenceFactory;
-import com.torneno.core.expr.portable.PortableShortUuidGenerator;
 import com.torneno.core.expr.portable.Thunk;
 import com.torneno.core.expr.portable.TimeZoneIdProvider;
 import com.torneno.core.expr.portable.UserUuidProvider;
@@ -37,18 +47,25 @@ import com.torneno.core.expr.portable.environment.EvolutionMetadataProviders;
 import com.torneno.core.expr.portable.environment.ExecutorProvider;
 import com.torneno.core.expr.portable.environment.FeatureTogglesProvider;
 import com.torneno.core.expr.portable.environment.SettingsProvider;
-import com.torneno.core.expr.portable.environment.ShortUuidGenerator;
+import com.torneno.core.expr.portable.environment.WorkingCalendarProvider;
 import com.torneno.core.expr.portable.performance.PerformanceMonitors;
 import com.torneno.core.expr.portable.repository.FunctionRepository;
-import com.torneno.core.expr.portable.security.PortableRichTextSecurity;
 import com.torneno.core.expr.portable.validation.MinimalValidation;
 import com.torneno.core.expr.portable.validation.Validation;
 import com.torneno.core.expr.rule.RuleRepository;
 import com.torneno.core.expr.tree.PortableFunctionRepository;
 import com.torneno.core.monitoring.ReevaluationMetrics;
+import com.torneno.core.util.TemporalWrapper;
+import com.torneno.coverage.controllers.CodeCoverageController;
+import com.torneno.coverage.controllers.CodeCoverageNoOpController;
 import com.torneno.debugger.DebuggerService;
 import com.torneno.debugger.minimal.NoOpDebuggerService;
+import com.torneno.environments.core.BaseWorkingCalendarProvider;
+import com.torneno.environments.core.FileSystemRuleProvider;
+import com.torneno.environments.core.NoOpKeyCountAggregator;
 import com.torneno.expr.server.environment.StatefulUiCacheAccessor;
+import com.torneno.tracing.NoOpSafeTracer;
+import com.torneno.tracing.SafeTracer;
 
 import java.nio.file.Paths;
 import java.util.Arrays;
@@ -80,7 +97,7 @@ public final class MinimalEvaluationEnvironment {
     EvaluationEnvironment.setBootstrapEvaluationEnvironment(
         EvaluationEnvironmentBuilder.init().setThunk(thunk).build());
 
-    CalendarProvider calendarProvider = get(CalendarProvider.class, overrides, new MinimalCalendarProvider());
+    WorkingCalendarProvider calendarProvider = get(WorkingCalendarProvider.class, overrides, new BaseWorkingCalendarProvider());
     PortableFunctionEvaluator portableFunctionEvaluator = get(PortableFunctionEvaluator.class, overrides, new MinimalFunctionEvaluator());
     // The default is a lambda, so each call to the provider returns a new
     // MinimalFeatureToggleConfiguration.
@@ -88,30 +105,34 @@ public final class MinimalEvaluationEnvironment {
     GlobalEvaluationMetrics globalEvaluationMetrics = get(GlobalEvaluationMetrics.class, overrides, new GlobalEvaluationMetrics());
     // These same featureTogglesProvider and globalEvaluationMetrics instances are also installed
     // in the final environment, so the status service and the environment share them.
-    EvaluationStatusService evaluationStatusService = get(EvaluationStatusService.class, overrides, new EvaluationStatusService(featureTogglesProvider, globalEvaluationMetrics));
+    EvaluationStatusService evaluationStatusService = get(EvaluationStatusService.class, overrides, new DefaultEvaluationStatusService(featureTogglesProvider, globalEvaluationMetrics));
     FunctionRepository functionRepository = get(FunctionRepository.class, overrides, new PortableFunctionRepository(calendarProvider, portableFunctionEvaluator, evaluationStatusService));
 
     // The regex matches only a "/" directly preceded by "appian-libraries", so the path is cut
     // just after that directory. For example, "/home/u/appian-libraries/core/x" gives
     // "/home/u/appian-libraries". Without that segment, or with "\" separators, the whole user.dir
     // is kept.
-    CacheRuleProvider systemRuleProvider = get(CacheRuleProvider.class, overrides, new FileSystemRuleProvider(Paths.get(System.getProperty("user.dir").split("/(?<=appian-libraries/)")[0])));
+    CacheRuleProvider systemRuleProvider = get(CacheRuleProvider.class, overrides, FileSystemRuleProvider.from(Collections.singletonList(Paths.get(System.getProperty("user.dir").split("/(?<=appian-libraries/)")[0])), "**.xml"));
     RuleRepository ruleRepository = get(RuleRepository.class, overrides, new DefaultRuleRepository(Arrays.asList(new MapCacheRuleProvider(), systemRuleProvider),
         Collections.emptyList(),
         new MinimalRecordTypeUnwrapper(),
-        new MinimalInsideWebAppDetector()));
+        new MinimalInsideWebAppDetector(),
+        featureTogglesProvider));
 
     // The evolution providers are built from the local ruleRepository and functionRepository, so
     // an overridden repository is what they read.
     ExtensionEvolutionMetadataProviderBuilder extensionEvolutionMetadataProviderBuilder = get(ExtensionEvolutionMetadataProviderBuilder.class, overrides, new ExtensionEvolutionMetadataProviderBuilder(ruleRepository));
     ExtensionEvolutionMetadataProvider extensionEvolutionMetadataProvider = get(ExtensionEvolutionMetadataProvider.class, overrides, new ExtensionEvolutionMetadataProvider(extensionEvolutionMetadataProviderBuilder));
-    BuiltInFunctionEvolutionMetadataProvider builtInFunctionEvolutionMetadataProvider = get(BuiltInFunctionEvolutionMetadataProvider.class, overrides, new BuiltInFunctionEvolutionMetadataProvider(functionRepository, VersionSpec.DEFAULT_FUNCTIONS_SPEC));
+    BuiltInFunctionEvolutionMetadataProvider builtInFunctionEvolutionMetadataProvider = get(BuiltInFunctionEvolutionMetadataProvider.class, overrides, new BuiltInFunctionEvolutionMetadataProvider(functionRepository, VersionChainsProvider.DEFAULT_FUNCTIONS_VERSION_CHAINS));
     FunctionEvolutionMetadataProvider functionEvolutionMetadataProvider = get(FunctionEvolutionMetadataProvider.class, overrides, new FunctionEvolutionMetadataProvider(builtInFunctionEvolutionMetadataProvider, extensionEvolutionMetadataProvider));
-    RuleEvolutionMetadataProvider ruleEvolutionMetadataProvider = get(RuleEvolutionMetadataProvider.class, overrides, new RuleEvolutionMetadataProvider(ruleRepository, VersionSpec.DEFAULT_RULES_SPEC));
+    RuleEvolutionMetadataProvider ruleEvolutionMetadataProvider = get(RuleEvolutionMetadataProvider.class, overrides, new RuleEvolutionMetadataProvider(ruleRepository, VersionChainsProvider.DEFAULT_RULES_VERSION_CHAINS));
+
+    PortableLiteralObjectReferenceFactory literalObjectReferenceFactory = get(PortableLiteralObjectReferenceFactory.class, overrides, new MinimalLiteralObjectReferenceFactory());
 
     EvaluationEnvironment mockEvaluationEnvironment = EvaluationEnvironmentBuilder.init()
-        .setCacheFactory(get(CacheFactory.class, overrides, new MinimalCacheFactory()))
-        .setCalendarProvider(get(CalendarProvider.class, overrides, new MinimalCalendarProvider()))
+        .setAppianCacheFactory(get(CacheFactory.class, overrides, new MinimalCacheFactory())::createCache)
+        .setCalendarProvider(calendarProvider)
+        .setCodeCoverageController(get(CodeCoverageController.class, overrides, new CodeCoverageNoOpController()))
         .setCryptographerSupplier(get(CryptographerSupplier.class, overrides, new NonEncryptingCryptographerSupplier()))
         .setDebuggerService(get(DebuggerService.class, overrides, new NoOpDebuggerService()))
         .setEncryptionStringServiceProvider(get(EncryptionStringServiceProvider.class, overrides, new MinimalEncryptionServiceProvider()))
@@ -119,25 +140,26 @@ public final class MinimalEvaluationEnvironment {
         .setEvaluationStatusService(evaluationStatusService)
         .setEvolutionMetadataProviders(get(EvolutionMetadataProviders.class, overrides, new EvolutionMetadataProviders(functionEvolutionMetadataProvider, ruleEvolutionMetadataProvider)))
         .setExecutorProvider(get(ExecutorProvider.class, overrides, new MinimalExecutorProvider()))
-        .setFeatureTogglesProvider(featureTogglesProvider)
+        .setExpressionsMonitor(get(ExpressionsMonitor.class, overrides, newNoOpExpressionsMonitor()))
+        .setEvaluatorFeatureTogglesProvider(featureTogglesProvider)
+        .setFunctionCallProductMetricService(get(FunctionCallProductMetricService.class, overrides, new FunctionCallProductMetricServiceImpl(new NoOpKeyCountAggregator())))
         .setFunctionRepository(functionRepository)
         .setGlobalEvaluationMetrics(globalEvaluationMetrics)
-        .setLiteralObjectReferenceFactory(get(PortableLiteralObjectReferenceFactory.class, overrides, new MinimalLiteralObjectReferenceFactory()))
+        .setLiteralObjectReferenceFactory(literalObjectReferenceFactory)
         .setLocalization(get(Localization.class, overrides, new MinimalLocalization()))
         .setLogRecorder(get(LogRecorder.class, overrides, new MinimalLogRecorder()))
-        .setMemoryPressureMonitor(get(ResourcePressureMonitor.class, overrides, new DefaultMemoryPressureMonitor(featureTogglesProvider)))
+        .setHeapSpaceMonitor(get(MemoryPressureComponentMonitor.class, overrides, new HeapSpaceMonitor()))
         .setPerformanceMonitors(get(PerformanceMonitors.class, overrides, new MinimalPerformanceMonitors()))
         .setPluginsRegister(get(PluginsRegister.class, overrides, new MinimalPluginsRegister()))
         .setPortableDateTimeFormatter(get(PortableDateTimeFormatter.class, overrides, new MinimalDateTimeFormatter()))
         .setPortableFunctionEvaluator(get(PortableFunctionEvaluator.class, overrides, new MinimalFunctionEvaluator()))
-        .setPortableRichTextSecurity(get(PortableRichTextSecurity.class, overrides, new MinimalRichTextSecurity()))
         .setProductMetricsRecorder(get(ProductMetricsRecorder.class, overrides, new NoopProductMetricsRecorder()))
         .setReevaluationMetrics(get(ReevaluationMetrics.class, overrides, new MinimalReevaluationMetrics()))
         .setRuleRepository(ruleRepository)
         .setSettingsProvider(get(SettingsProvider.class, overrides, new MinimalSettingsProvider()))
-        .setShortUuidGenerator(get(ShortUuidGenerator.class, overrides, new PortableShortUuidGenerator()))
         .setStatefulUiCacheAccessor(get(StatefulUiCacheAccessor.class, overrides, new MinimalStatefulUiCacheAccessor()))
-        .setStrictExpressionTransformer(get(ExpressionTransformer.StrictExpressionTransformer.class, overrides, new ExpressionTransformer.StrictExpressionTransformer(new PassthroughTypeTransformer(), ruleRepository, ruleEvolutionMetadataProvider, functionEvolutionMetadataProvider, new MinimalRecordTypeFacade())))
+        .setStrictExpressionTransformer(get(ExpressionTransformer.StrictExpressionTransformer.class, overrides, new ExpressionTransformer.StrictExpressionTransformer(new PassthroughTypeTransformer(), ruleRepository, functionRepository, ruleEvolutionMetadataProvider, functionEvolutionMetadataProvider, literalObjectReferenceFactory, new TemporalWrapper() {}, new ExpressionTransformationMetricsObserver() {})))
+        .setTracer(get(SafeTracer.class, overrides, NoOpSafeTracer.INSTANCE))
         .setTimeZoneIdProvider(get(TimeZoneIdProvider.class, overrides, new MinimalTimeZoneIdProvider()))
         .setThunk(thunk)
         .setUserUuidProvider(get(UserUuidProvider.class, overrides, new MinimalUserUuidProvider()))
@@ -146,6 +168,22 @@ public final class MinimalEvaluationEnvironment {
 
     // Replaces the bootstrap environment with the complete one; this must stay the last step.
     EvaluationEnvironment.setEvaluationEnvironment(mockEvaluationEnvironment);
+  }
+
+  /**
+   * Monitors whose observers record nothing and that give no expression stack frames.
+   */
+  private static ExpressionsMonitor newNoOpExpressionsMonitor() {
+    IllegalStatesMetricsObserver illegalStatesMetricsObserver = new IllegalStatesMetricsObserver() {};
+    return new ExpressionsMonitor(
+        new KeyInternMetricsObserver() {},
+        new EvaluationMetricsObserver() {},
+        illegalStatesMetricsObserver,
+        new BindingsSerializationMetricsObserver() {},
+        new LiteralObjectReferenceMetricsObserver() {},
+        new EvaluationTimeoutMonitor(illegalStatesMetricsObserver, new TemporalWrapper() {}),
+        new DiscoveryMetricsObserver() {},
+        callSiteInfo -> new StackTraceElement[0]);
   }
 
   /**

@@ -1,6 +1,9 @@
 package com.torneno.environments.minimal;
 
+import com.torneno.core.expr.AppianScriptContextTop;
+import com.torneno.core.expr.EvaluationThreadMetricsRecorder;
 import com.torneno.core.expr.SplitPointConfig;
+import com.torneno.core.expr.WorkLoadRequestType;
 import com.torneno.core.expr.exceptions.ScriptException;
 import com.torneno.core.expr.portable.environment.ExecutorProvider;
 
@@ -18,12 +21,10 @@ import java.util.concurrent.TimeoutException;
  */
 public final class MinimalExecutorProvider implements ExecutorProvider {
 
-  @Override
   public boolean isParallelIOSupported() {
     return false;
   }
 
-  @Override
   public boolean isParallelCPUSupported() {
     return false;
   }
@@ -32,27 +33,22 @@ public final class MinimalExecutorProvider implements ExecutorProvider {
    * Thread limits have no meaning here, and callers that try to set them get an exception rather
    * than a silent no-op.
    */
-  @Override
   public AutoCloseable setMaxThreadsIOForTestCode(int maxThreadsIO) {
     throw new UnsupportedOperationException("A MinimalExecutorProvider does not run with multiple threads");
   }
 
-  @Override
   public AutoCloseable setMaxThreadsCPUForTestCode(int maxThreadsCPU) {
     throw new UnsupportedOperationException("A MinimalExecutorProvider does not run with multiple threads");
   }
 
-  @Override
   public <V> Future<V> submit(SplitPointConfig.ExecutionMode executionMode, Callable<V> callable) throws ScriptException {
     return submitImmediate(callable);
   }
 
-  @Override
   public <V> Future<V> submitIO(Callable<V> callable) throws ScriptException {
     return submitImmediate(callable);
   }
 
-  @Override
   public <V> Future<V> submitCPU(Callable<V> callable) throws ScriptException {
     return submitImmediate(callable);
   }
@@ -111,16 +107,48 @@ public final class MinimalExecutorProvider implements ExecutorProvider {
   }
 
   @Override
+  public boolean isParallelSupported() {
+    return false;
+  }
+
+  @Override
+  public AutoCloseable setMaxThreadsForTestCode(int maxThreads) {
+    throw new UnsupportedOperationException("A MinimalExecutorProvider does not run with multiple threads");
+  }
+
+  @Override
+  public <V> Future<V> submit(Callable<V> callable, EvaluationThreadMetricsRecorder ptmr) throws ScriptException {
+    return submitImmediate(callable);
+  }
+
+  @Override
+  public <V> Future<V> submit(Callable<V> callable, EvaluationThreadMetricsRecorder ptmr,
+      WorkLoadRequestType workLoadRequestType) throws ScriptException {
+    return submitImmediate(callable);
+  }
+
+  @Override
+  public int remainingCapacity() {
+    return 0;
+  }
+
+  /**
+   * Resolves the async variable at once, on the calling thread.
+   */
+  @Override
+  public void enqueueAsyncVariable(Runnable r, AppianScriptContextTop context) {
+    r.run();
+  }
+
+  @Override
   public Map newMap() {
     return new HashMap<>();
   }
 
-  @Override
   public int remainingCapacityForIO() {
     return 0;
   }
 
-  @Override
   public int remainingCapacityForCPU() {
     return 0;
   }
@@ -130,12 +158,10 @@ public final class MinimalExecutorProvider implements ExecutorProvider {
     return 0;
   }
 
-  @Override
   public long totalTasksRunForIO() {
     return 0;
   }
 
-  @Override
   public long totalTasksRunForCPU() {
     return 0;
   }

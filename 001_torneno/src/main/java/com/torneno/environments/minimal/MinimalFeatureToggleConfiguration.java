@@ -1,6 +1,6 @@
 package com.torneno.environments.minimal;
 
-import com.torneno.core.configuration.FeatureToggles;
+import com.torneno.environments.core.DefaultFeatureToggleConfiguration;
 
 import java.time.Duration;
 import java.util.HashSet;
@@ -11,9 +11,10 @@ import java.util.Set;
  * Fixed toggle values for minimal evaluation. Every method ignores its arguments, including any
  * default passed in, so each method always gives the same result. Most toggles are false. The few
  * fixed to true include strict SAIL save validation, default dictionary keys, parallel evaluation
- * and design deployment.
+ * and design deployment. Toggles not fixed here keep the values of
+ * DefaultFeatureToggleConfiguration.
  */
-public class MinimalFeatureToggleConfiguration implements FeatureToggles {
+public class MinimalFeatureToggleConfiguration extends DefaultFeatureToggleConfiguration {
 
   @Override
   public boolean getBoolean(String featureToggleName, boolean defaultValue) {
@@ -66,7 +67,6 @@ public class MinimalFeatureToggleConfiguration implements FeatureToggles {
     return false;
   }
 
-  @Override
   public boolean areInternalPluginFunctionsEnabled() {
     return false;
   }
@@ -94,7 +94,6 @@ public class MinimalFeatureToggleConfiguration implements FeatureToggles {
     return false;
   }
 
-  @Override
   public Set<String> getSailMetricsEndpoints() {
     // Returns null, not an empty set as getSet does. Callers must check for null before iterating.
     return null;
@@ -105,7 +104,6 @@ public class MinimalFeatureToggleConfiguration implements FeatureToggles {
     return false;
   }
 
-  @Override
   public boolean isStatefulUiEnabled() {
     return false;
   }
@@ -127,7 +125,6 @@ public class MinimalFeatureToggleConfiguration implements FeatureToggles {
     return false;
   }
 
-  @Override
   public boolean isMonitoringTabsEnabled() {
     return false;
   }
@@ -157,7 +154,6 @@ public class MinimalFeatureToggleConfiguration implements FeatureToggles {
     return false;
   }
 
-  @Override
   public boolean areAttachmentsAndNotesDeprecated() {
     return false;
   }
@@ -197,7 +193,6 @@ public class MinimalFeatureToggleConfiguration implements FeatureToggles {
     return false;
   }
 
-  @Override
   public boolean isDesignerEditorRoleWorkInProgressFeatureEnabled() {
     return false;
   }
@@ -222,12 +217,10 @@ public class MinimalFeatureToggleConfiguration implements FeatureToggles {
     return false;
   }
 
-  @Override
   public boolean isPersistentPatchesEnabled() {
     return false;
   }
 
-  @Override
   public boolean isOmniboxEnabled() {
     return false;
   }
@@ -237,12 +230,10 @@ public class MinimalFeatureToggleConfiguration implements FeatureToggles {
     return false;
   }
 
-  @Override
   public boolean isCrossApplicationPatchesEnabled() {
     return false;
   }
 
-  @Override
   public boolean isSavePerformanceViewEnabled() {
     return false;
   }
@@ -251,38 +242,31 @@ public class MinimalFeatureToggleConfiguration implements FeatureToggles {
    * The long and int thresholds in this class return -1. Any measurement of zero or more compares
    * as greater than it, e.g. 0 > -1.
    */
-  @Override
   public long getSlowPluginsLogThresholdMs() {
     return -1;
   }
 
-  @Override
   public long getSlowPluginsLogResultSizeThreshold() {
     return -1;
   }
 
-  @Override
   public int getEvaluationMetricsSummaryHeapPercentThreshold() {
     return -1;
   }
 
-  @Override
   public double getEvaluationMetricsSummarySamplingFactor() {
     // Returns 1, not the -1 used by the other numeric settings in this class.
     return 1;
   }
 
-  @Override
   public long getExpressionsAbortThreshold() {
     return -1;
   }
 
-  @Override
   public int getAllPluginsLogIntervalMs() {
     return -1;
   }
 
-  @Override
   public int getAllPluginsLogHeapPercentThreshold() {
     return -1;
   }
@@ -307,24 +291,20 @@ public class MinimalFeatureToggleConfiguration implements FeatureToggles {
     return false;
   }
 
-  @Override
   public boolean alwaysLogEvaluationStatus() {
     return false;
   }
 
-  @Override
   public Optional<Duration> getEvaluationStatusPollInterval() {
     // The three Optional getters here return Optional.empty(), so callers must supply their own
     // fallback value.
     return Optional.empty();
   }
 
-  @Override
   public Optional<Double> getTargetMaxHeapUsage() {
     return Optional.empty();
   }
 
-  @Override
   public Optional<Double> getTargetMaxGCTime() {
     return Optional.empty();
   }
@@ -335,7 +315,6 @@ public class MinimalFeatureToggleConfiguration implements FeatureToggles {
     return true;
   }
 
-  @Override
   public boolean isRemoteSailDebuggingEnabled() {
     return false;
   }
@@ -355,7 +334,6 @@ public class MinimalFeatureToggleConfiguration implements FeatureToggles {
     return false;
   }
 
-  @Override
   public boolean isShortDesignUrlsEnabled() {
     return false;
   }
@@ -380,7 +358,6 @@ public class MinimalFeatureToggleConfiguration implements FeatureToggles {
     return false;
   }
 
-  @Override
   public boolean isGoogleVisionEnabled() {
     return false;
   }
@@ -390,12 +367,10 @@ public class MinimalFeatureToggleConfiguration implements FeatureToggles {
     return false;
   }
 
-  @Override
   public boolean pluginSecurity() {
     return false;
   }
 
-  @Override
   public boolean useLegacyClient() {
     return false;
   }
@@ -410,7 +385,6 @@ public class MinimalFeatureToggleConfiguration implements FeatureToggles {
     return false;
   }
 
-  @Override
   public boolean isModernEmailStylingEnabled() {
     return false;
   }
@@ -436,7 +410,6 @@ public class MinimalFeatureToggleConfiguration implements FeatureToggles {
     return false;
   }
 
-  @Override
   public boolean isConnectedEnvironmentsUiForRulePerformanceTrendsEnabled() {
     return false;
   }
@@ -451,7 +424,6 @@ public class MinimalFeatureToggleConfiguration implements FeatureToggles {
     return true;
   }
 
-  @Override
   public boolean isHealthCheckEnabled() {
     return false;
   }
@@ -502,7 +474,6 @@ public class MinimalFeatureToggleConfiguration implements FeatureToggles {
     return true;
   }
 
-  @Override
   public boolean isPostgreSqlAdminConsoleDatasourcesEnabled() {
     return false;
   }
@@ -517,12 +488,10 @@ public class MinimalFeatureToggleConfiguration implements FeatureToggles {
     return true;
   }
 
-  @Override
   public boolean isReevaluationSequenceSanityCheckingEnabled() {
     return false;
   }
 
-  @Override
   public boolean isAutoRefreshingLocalVariablesEnabled() {
     return true;
   }
@@ -547,48 +516,39 @@ public class MinimalFeatureToggleConfiguration implements FeatureToggles {
     return false;
   }
 
-  @Override
   public boolean isModernRecordsEnabled() {
     return false;
   }
 
-  @Override
   public boolean isSitesTaskListEnabled() {
     return false;
   }
 
-  @Override
   public boolean isIdRecordRelatedActionsCustomDVEnabled() {
     return false;
   }
 
-  @Override
   public boolean isLocalVariablesValuesDisplayInIDEnabled() {
     return false;
   }
 
-  @Override
   public boolean isRecordListAutoRefreshEnabled() {
     return false;
   }
 
-  @Override
   public Set<String> getEnabledRecordNews() {
     // A fresh empty mutable set on each call, as in getSet.
     return new HashSet<>();
   }
 
-  @Override
   public boolean areModalsForRecordActionsEnabled() {
     return true;
   }
 
-  @Override
   public boolean isRelatedRecordsEnabledInRtd() {
     return false;
   }
 
-  @Override
   public boolean isSecurityEnabledInRtd() {
     return false;
   }
@@ -598,18 +558,15 @@ public class MinimalFeatureToggleConfiguration implements FeatureToggles {
     return false;
   }
 
-  @Override
   public boolean isDesignDeploymentEnabled() {
     // Design deployment and async design deployment are both fixed to true, so they always agree.
     return true;
   }
 
-  @Override
   public boolean isAsyncDesignDeploymentEnabled() {
     return true;
   }
 
-  @Override
   public boolean isSaveFavoriteUserFilterEnabled() {
     return false;
   }
@@ -619,13 +576,11 @@ public class MinimalFeatureToggleConfiguration implements FeatureToggles {
     return false;
   }
 
-  @Override
   public boolean isDeployDdlsEnabled() {
     // Fixed to true alongside the deployment toggles above.
     return true;
   }
 
-  @Override
   public boolean addUuidsToRecordActions() {
     return false;
   }
@@ -635,7 +590,6 @@ public class MinimalFeatureToggleConfiguration implements FeatureToggles {
     return false;
   }
 
-  @Override
   public int getLocalVariableValuesRowLimit() {
     // The only fixed positive limit in this class: 500 rows of local variable values.
     return 500;
@@ -645,17 +599,14 @@ public class MinimalFeatureToggleConfiguration implements FeatureToggles {
   public boolean isRecordTypeVisibilityEnabled() {
     return false;
   }
-  @Override
   public boolean isModernDesignerNavBarEnabled() {
     return false;
   }
 
-  @Override
   public boolean isFlushRecordHeadersEnabled() {
     return false;
   }
 
-  @Override
   public boolean isLiteralRecordTypeReferencesEnabled() {
     return false;
   }

@@ -1,12 +1,11 @@
 package com.torneno.environments.minimal;
 
-import com.torneno.core.API;
 import com.torneno.core.expr.AppianScriptContext;
 import com.torneno.core.expr.EvalPath;
 import com.torneno.core.expr.Evaluable;
+import com.torneno.core.expr.Id;
 import com.torneno.core.expr.PortableFunctionEvaluator;
 import com.torneno.core.expr.exceptions.ExpressionRuntimeException;
-import com.torneno.core.expr.portable.PortableTypedValue;
 import com.torneno.core.expr.portable.Value;
 import com.torneno.core.expr.portable.environment.EvaluationEnvironment;
 import com.torneno.core.expr.portable.repository.FunctionRepository;
@@ -26,11 +25,11 @@ public class MinimalFunctionEvaluator implements PortableFunctionEvaluator {
    * Evaluates the function {@code functionName} with the given parameters.
    */
   @Override
-  public Value evaluate(EvalPath evalPath, String[] keywords, String functionName, PortableTypedValue[] parameters, AppianScriptContext ctx)
+  public Value evaluate(EvalPath evalPath, Id bindingTarget, String[] keywords, String functionName, Value[] parameters, AppianScriptContext ctx)
       throws Exception {
     // getFunction throws instead of returning null, so fn is never null here.
     Evaluable fn = getFunction(keywords, functionName);
-    return fn.eval(evalPath, keywords, API.typedValueToValue(parameters), ctx);
+    return fn.eval(evalPath, keywords, parameters, ctx);
   }
 
   private Evaluable getFunction(String[] keywords, String functionName) throws Exception {
@@ -67,7 +66,7 @@ public class MinimalFunctionEvaluator implements PortableFunctionEvaluator {
    * Returns a set of the plugin function qualified names.
    */
   @Override
-  public Set<String> getPortableFunctionEvaluatorPluginFunctions() {
+  public Set<String> getPortableFunctionEvaluatorCustomPluginFunctions() {
     return Collections.emptySet();
   }
 
@@ -77,6 +76,14 @@ public class MinimalFunctionEvaluator implements PortableFunctionEvaluator {
   @Override
   public Set<String> getPortableFunctionEvaluatorPluginReplacementFunctions() {
     return Collections.emptySet();
+  }
+
+  /**
+   * No function comes from a plugin, so none has a plugin key.
+   */
+  @Override
+  public String getPluginKeyByFunctionName(String functionName) {
+    return null;
   }
 
 

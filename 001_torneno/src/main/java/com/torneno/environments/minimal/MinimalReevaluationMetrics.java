@@ -1,10 +1,10 @@
 package com.torneno.environments.minimal;
 
-import com.torneno.core.data.Dictionary;
+import com.torneno.core.data.ImmutableDictionary;
 import com.torneno.core.expr.portable.Type;
 import com.torneno.core.expr.portable.Value;
 import com.torneno.core.monitoring.ReevaluationMetrics;
-import com.torneno.core.monitoring.RtdMetricPathNode;
+import com.torneno.core.monitoring.RecordsMetricPathNode;
 
 import java.util.List;
 
@@ -15,6 +15,14 @@ import java.util.List;
 public final class MinimalReevaluationMetrics implements ReevaluationMetrics {
 
   @Override
+  public String getEsId() {
+    return null;
+  }
+
+  @Override
+  public void setEsId(String esId) {}
+
+  @Override
   public boolean isEnabled() {
     return false;
   }
@@ -23,7 +31,10 @@ public final class MinimalReevaluationMetrics implements ReevaluationMetrics {
   public void onReevaluationStart(String uiSourceIdentifier) {}
 
   @Override
-  public void onReevaluationStart(boolean isEnabledOverride) {}
+  public void onReevaluationStart(boolean isSave, boolean isUi) {}
+
+  @Override
+  public void onReevaluationStart(String uiSourceIdentifier, boolean isSave, boolean isUi) {}
 
   @Override
   public void onReevaluationStart(String uiSourceIdentifier, boolean enabledOverride) {}
@@ -47,7 +58,7 @@ public final class MinimalReevaluationMetrics implements ReevaluationMetrics {
   public void startParam(int argNumber, String keyword) {}
 
   @Override
-  public void startSynthetic(RtdMetricPathNode keyNode, List<RtdMetricPathNode> breadcrumbs, boolean subsumeChild) {}
+  public void startSynthetic(RecordsMetricPathNode keyNode, List<RecordsMetricPathNode> breadcrumbs, boolean subsumeChild) {}
 
   @Override
   public Snapshot stopParam(int argNumber, String keyword) {
@@ -70,7 +81,7 @@ public final class MinimalReevaluationMetrics implements ReevaluationMetrics {
   }
 
   @Override
-  public Snapshot stopSynthetic(RtdMetricPathNode keyNode) {
+  public Snapshot stopSynthetic(RecordsMetricPathNode keyNode) {
     return EMPTY_SNAPSHOT;
   }
 
@@ -84,7 +95,7 @@ public final class MinimalReevaluationMetrics implements ReevaluationMetrics {
   public void addBody(Snapshot snapshot) {}
 
   @Override
-  public void clearBody() {}
+  public void removeNonSyntheticMetricsFromBody() {}
 
   @Override
   public void clearParams() {}
@@ -135,7 +146,6 @@ public final class MinimalReevaluationMetrics implements ReevaluationMetrics {
     return false;
   }
 
-  @Override
   public void enableCircuitBreaker() {}
 
   @Override
@@ -147,12 +157,12 @@ public final class MinimalReevaluationMetrics implements ReevaluationMetrics {
    */
   private static class EmptySnapshot implements Snapshot {
     @Override
-    public Value<Dictionary> toValue() {
+    public Value<ImmutableDictionary> toValue() {
       return Type.DICTIONARY.nullValue();
     }
 
     @Override
-    public Value<Dictionary> toValueIgnoreDuration() {
+    public Value<ImmutableDictionary> toValueIgnoreDuration() {
       return Type.DICTIONARY.nullValue();
     }
 

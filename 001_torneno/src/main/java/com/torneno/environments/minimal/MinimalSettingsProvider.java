@@ -1,6 +1,7 @@
 package com.torneno.environments.minimal;
 
 import com.torneno.core.configuration.PortableSailConfiguration;
+import com.torneno.core.configuration.PortableTracingConfiguration;
 import com.torneno.core.expr.AppianScriptContext;
 import com.torneno.core.expr.portable.Value;
 import com.torneno.core.expr.portable.environment.SettingsProvider;
@@ -9,12 +10,11 @@ import com.torneno.suiteapi.portal.SiteLocaleSettings;
 
 /**
  * Only the flag, feature and folder queries answer. The locale, configuration, user agent, base
- * URI and link root getters throw UnsupportedOperationException.
+ * URI, context path and link root getters throw UnsupportedOperationException.
  */
 public class MinimalSettingsProvider implements SettingsProvider {
     private static final String USE_CLIENT_LOCALE_KEY = "USE_CLIENT_LOCALE";
 
-    @Override
     public SiteLocaleSettings getSiteLocaleSettings() {
         throw new UnsupportedOperationException();
     }
@@ -27,6 +27,26 @@ public class MinimalSettingsProvider implements SettingsProvider {
     @Override
     public boolean isSystemRulesEditingEnabled() {
         return false;
+    }
+
+    @Override
+    public PortableTracingConfiguration getTracingConfiguration() {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public boolean isDebugEvalErrorMessagesEnabled() {
+        return false;
+    }
+
+    @Override
+    public String getBaseUri() {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public String getContextPath() {
+        throw new UnsupportedOperationException();
     }
 
     @Override

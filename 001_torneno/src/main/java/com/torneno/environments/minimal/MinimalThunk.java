@@ -111,6 +111,12 @@ public class MinimalThunk implements Thunk {
     }
 
     @Override
+    public Long[] getValidDatatypeIds() {
+        // Ascending, like the ids of the serialized datatype list.
+        return datatypesById.keySet().stream().sorted().toArray(Long[]::new);
+    }
+
+    @Override
     public PortableDatatype getDatatype(QName qName) {
         // Wildcard names match only in the fixed namespace below, by local part.
         if ("!WILDCARD!".equals(qName.getNamespaceURI())) {

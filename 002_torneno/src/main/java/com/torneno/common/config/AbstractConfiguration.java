@@ -260,11 +260,11 @@ public abstract class AbstractConfiguration {
   }
 
   protected List<String> getList(String key) {
-    return getConfiguration().getList(key);
+    return (List) getConfiguration().getList(key);
   }
 
   protected List<String> getList(String key, List<String> defaultValue) {
-    return getConfiguration().getList(key, defaultValue);
+    return (List) getConfiguration().getList(key, defaultValue);
   }
 
   protected String getString(String key) {

@@ -4,6 +4,7 @@ import com.torneno.common.crypto.CryptoSpringConfig;
 import com.torneno.common.crypto.DecryptionAuditLogger;
 import com.torneno.common.crypto.DecryptionAuditLoggerImpl;
 import com.torneno.common.crypto.KeyStoreConfig;
+import com.torneno.core.crypto.ExecutionContext;
 import com.torneno.encryption.EncryptionServiceImpl;
 import com.torneno.services.spring.ServiceContextProvider;
 import com.torneno.suiteapi.encryption.EncryptionService;
@@ -28,6 +29,6 @@ public class EncryptionSpringConfig {
     public EncryptionService encryptionService(DecryptionAuditLogger decryptionAuditLogger, KeyStoreConfig keyStoreConfig) {
         // The service is fixed to the PUBLIC_API execution context and is given the audit logger
         // bean defined above.
-        return new EncryptionServiceImpl(EncryptionServiceImpl.ExecutionContext.PUBLIC_API, decryptionAuditLogger, keyStoreConfig);
+        return new EncryptionServiceImpl(ExecutionContext.PUBLIC_API, decryptionAuditLogger, keyStoreConfig);
     }
 }

@@ -20,6 +20,7 @@ import org.bouncycastle.openpgp.PGPException;
 import org.bouncycastle.openpgp.PGPObjectFactory;
 import org.bouncycastle.openpgp.PGPPBEEncryptedData;
 import org.bouncycastle.openpgp.operator.PBEDataDecryptorFactory;
+import org.bouncycastle.openpgp.operator.bc.BcKeyFingerprintCalculator;
 import org.bouncycastle.openpgp.operator.bc.BcPBEDataDecryptorFactory;
 import org.bouncycastle.openpgp.operator.bc.BcPGPDigestCalculatorProvider;
 
@@ -80,7 +81,7 @@ public class ByteEatingCryptographer implements Cryptographer {
       for (char[] charArray : generateAllCombinationsWithoutReplacementChars(utf8EncodedChars)) {
         // Each attempt consumes the packet stream, so it is parsed afresh from cipherBytes every
         // time.
-        PGPObjectFactory pgpFactory = new PGPObjectFactory(cipherBytes);
+        PGPObjectFactory pgpFactory = new PGPObjectFactory(cipherBytes, new BcKeyFingerprintCalculator());
         // Expects the first packet to be an encrypted-data list whose first entry is
         // password-based; anything else throws ClassCastException out of the method.
         PGPEncryptedDataList encryptedDataList = (PGPEncryptedDataList)pgpFactory.nextObject();

@@ -16,6 +16,7 @@ import org.bouncycastle.openpgp.PGPEncryptedDataList;
 import org.bouncycastle.openpgp.PGPObjectFactory;
 import org.bouncycastle.openpgp.PGPPBEEncryptedData;
 import org.bouncycastle.openpgp.operator.PBEDataDecryptorFactory;
+import org.bouncycastle.openpgp.operator.bc.BcKeyFingerprintCalculator;
 
 /**
  * This Cryptographer encrypts/decrypts data with a symmetric keys using the PGP protocol.
@@ -139,7 +140,7 @@ class PGPCryptographer implements Cryptographer {
         byte[] cipherBytes = getCodec(urlSafe).decode(ciphertext);
 
         // define a factory from high-level encryption/decryption
-        PGPObjectFactory pgpFactory = new PGPObjectFactory(cipherBytes);
+        PGPObjectFactory pgpFactory = new PGPObjectFactory(cipherBytes, new BcKeyFingerprintCalculator());
 
         PGPEncryptedDataList encryptedDataList = (PGPEncryptedDataList) pgpFactory.nextObject();
         PGPPBEEncryptedData pbeEncryptedData = (PGPPBEEncryptedData) encryptedDataList.get(0);

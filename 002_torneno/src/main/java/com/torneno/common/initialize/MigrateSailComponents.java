@@ -5,8 +5,8 @@ import com.torneno.services.ServiceContext;
 import com.torneno.suiteapi.common.ServiceLocator;
 import com.torneno.suiteapi.type.Datatype;
 import com.torneno.type.ExtendedTypeService;
-import com.torneno.type.cdt.ButtonLayout;
-import com.torneno.type.cdt.FormLayout;
+import com.torneno.core.expr.portable.cdt.ButtonLayoutConstants;
+import com.torneno.core.expr.portable.cdt.FormLayoutConstants;
 
 import org.apache.log4j.Logger;
 
@@ -33,8 +33,8 @@ public class MigrateSailComponents extends ConfigObject {
       ExtendedTypeService ets = (ExtendedTypeService) ServiceLocator.getService(adminSc, "extended-type-service");
 
       LOG.debug("Migrating FormLayout's buttons field to ButtonLayout type...");
-      Datatype formLayout = ets.getTypeByQualifiedName(FormLayout.QNAME);
-      Datatype buttonLayout = ets.getTypeByQualifiedName(ButtonLayout.QNAME);
+      Datatype formLayout = ets.getTypeByQualifiedName(FormLayoutConstants.QNAME);
+      Datatype buttonLayout = ets.getTypeByQualifiedName(ButtonLayoutConstants.QNAME);
       // Only the field named "buttons" on FormLayout is retyped.
       ets.migrateInstancePropertyType(formLayout.getId(), "buttons", buttonLayout.getId());
       LOG.debug("FormLayout migration complete");

@@ -1,6 +1,6 @@
 package com.torneno.common.initialize;
 
-import com.torneno.cache.persist.TransientTopic;
+import com.torneno.core.persist.TransientTopic;
 
 import java.net.InetAddress;
 import java.util.Date;

@@ -54,7 +54,7 @@ public class AnalyzerHelper {
         try {
             // The field name is empty, so an analyzer that varies its chain by field sees no field
             // name here. The stream is closed in the finally block whatever happens.
-            stream = analyzer.reusableTokenStream("", new StringReader(text));
+            stream = analyzer.tokenStream("", new StringReader(text));
 
             List<String> terms = new ArrayList<>();
             // The attribute instance is shared with the stream and overwritten by each
@@ -80,7 +80,7 @@ public class AnalyzerHelper {
             throw new IllegalStateException("Could not extract tokens from " +
                     "text. analyzer=" + analyzer + ", text=" + text);
         } finally {
-            // The stream is null only when reusableTokenStream itself threw.
+            // The stream is null only when tokenStream itself threw.
             if (stream != null) {
                 try {
                     stream.close();
@@ -113,7 +113,7 @@ public class AnalyzerHelper {
 
         TokenStream stream = null;
         try {
-            stream = analyzer.reusableTokenStream("", new StringReader(text));
+            stream = analyzer.tokenStream("", new StringReader(text));
             stream.reset();
 
             CharTermAttribute termAtt = stream.addAttribute(CharTermAttribute.class);

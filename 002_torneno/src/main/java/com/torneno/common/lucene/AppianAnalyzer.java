@@ -1,7 +1,5 @@
 package com.torneno.common.lucene;
 
-import com.appian.lucene.LoggingAnalyzerWrapper;
-import com.appian.lucene.ShinglesStandardAnalyzer;
 
 import org.apache.lucene.analysis.Analyzer;
 import org.apache.lucene.analysis.AnalyzerWrapper;

@@ -1,7 +1,5 @@
 package com.torneno.common.lucene;
 
-import com.appian.lucene.AnalyzerDriver;
-
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -27,8 +25,8 @@ public class AppianQueryParser {
   }
 
   private final List<String> fieldNames;
-  private final AnalyzerDriver queryAnalyzerDriver;
-  private final AnalyzerDriver phraseQueryAnalyzerDriver;
+  private final AnalyzerHelper queryAnalyzerDriver;
+  private final AnalyzerHelper phraseQueryAnalyzerDriver;
 
   /**
    * Appian query parser that can be used for building both PREFIX and PHRASE queries against one or many fields. Non-phrase queries are analyzed using the
@@ -43,8 +41,8 @@ public class AppianQueryParser {
 
   public AppianQueryParser(Analyzer queryAnalyzer, Analyzer phraseQueryAnalyzer, List<String> fieldNames) {
     this.fieldNames = fieldNames;
-    queryAnalyzerDriver = new AnalyzerDriver(queryAnalyzer);
-    phraseQueryAnalyzerDriver = new AnalyzerDriver(phraseQueryAnalyzer);
+    queryAnalyzerDriver = new AnalyzerHelper(queryAnalyzer);
+    phraseQueryAnalyzerDriver = new AnalyzerHelper(phraseQueryAnalyzer);
   }
 
   /**

@@ -9,8 +9,7 @@ import java.util.List;
 
 import org.apache.lucene.document.Document;
 import org.apache.lucene.document.Field;
-import org.apache.lucene.document.Fieldable;
-import org.apache.lucene.document.NumericField;
+import org.apache.lucene.index.IndexableField;
 
 /**
  * Utility class for dealing with Lucene Documents.
@@ -28,7 +27,7 @@ public final class Documents {
      * @param fields Field to add to the Document.
      * @return The Document.
      */
-    public static Document addFields(Document doc, Fieldable... fields) {
+    public static Document addFields(Document doc, IndexableField... fields) {
         // Arrays.asList wraps the varargs array, and a null array throws NullPointerException.
         return addFields(doc, Arrays.asList(fields));
     }
@@ -39,10 +38,10 @@ public final class Documents {
      * @param fields Field to add to the Document.
      * @return The Document.
      */
-    public static Document addFields(Document doc, Collection<? extends Fieldable> fields) {
+    public static Document addFields(Document doc, Collection<? extends IndexableField> fields) {
         // Each field is appended in iteration order. Adding a name twice makes a multi-valued
         // field; nothing is replaced.
-        for(Fieldable f : fields) {
+        for(IndexableField f : fields) {
             doc.add(f);
         }
         // The same document is returned so calls can be chained.
@@ -53,8 +52,8 @@ public final class Documents {
      * Creates a new Document, and adds the given Fields to it.
      * @param fields Field to add to the Document.
      */
-    public static Document doc(Fieldable... fields) {
-        // This resolves to doc(Collection, Fieldable...) with no additional fields.
+    public static Document doc(IndexableField... fields) {
+        // This resolves to doc(Collection, IndexableField...) with no additional fields.
         return doc(Arrays.asList(fields));
     }
 
@@ -62,7 +61,7 @@ public final class Documents {
      * Creates a new Document, and adds the given Fields to it.
      * @param fields Field to add to the Document.
      */
-    public static Document doc(Collection<? extends Fieldable> fields, Fieldable... additionalFields) {
+    public static Document doc(Collection<? extends IndexableField> fields, IndexableField... additionalFields) {
         Document doc = new Document();
         addFields(doc, fields);
         // Additional fields come after the collection's fields.
@@ -80,7 +79,7 @@ public final class Documents {
      */
     public static void addNumericField(Document doc, String fieldName, Number value,
                                        Field.Store store, boolean index) {
-        NumericField numericField = Fields.buildNumericField(fieldName, value, store, index);
+        Field numericField = Fields.buildNumericField(fieldName, value, store, index);
         doc.add(numericField);
     }
 

@@ -10,9 +10,13 @@ import com.google.common.collect.Lists;
 import java.util.Collection;
 import java.util.List;
 
+import org.apache.lucene.document.DoubleField;
 import org.apache.lucene.document.Field;
-import org.apache.lucene.document.Fieldable;
-import org.apache.lucene.document.NumericField;
+import org.apache.lucene.document.FieldType;
+import org.apache.lucene.document.FloatField;
+import org.apache.lucene.document.IntField;
+import org.apache.lucene.document.LongField;
+import org.apache.lucene.index.IndexableField;
 
 /**
  * Utility class for dealing with Lucene Fields.
@@ -26,32 +30,40 @@ public final class Fields {
     private Fields() {}
 
     /**
-     * Builds a NumericField.
+     * Builds a numeric Field.
      * @param fieldName Name of the field.
      * @param value Value of the field.
      * @param store Whether the field's value is stored.
      * @param index Whether the field is indexed for search.
      * @return The Field.
      */
-    public static NumericField buildNumericField(String fieldName, Number value, Field.Store store, boolean index) {
-        NumericField numericField = new NumericField(fieldName, store, index);
+    public static Field buildNumericField(String fieldName, Number value, Field.Store store, boolean index) {
+        Field numericField;
         // A null value throws NullPointerException here. The boxed types are final and Number is
         // abstract, so each branch matches only that exact class. Short, BigDecimal and other
         // Number types are rejected.
         Class<? extends Number> numericClass = value.getClass();
         if (numericClass.isAssignableFrom(Long.class)) {
-            numericField.setLongValue((Long)value);
+            numericField = new LongField(fieldName, (Long)value, numericType(LongField.TYPE_STORED, store, index));
         } else if (numericClass.isAssignableFrom(Integer.class)) {
-            numericField.setIntValue((Integer)value);
+            numericField = new IntField(fieldName, (Integer)value, numericType(IntField.TYPE_STORED, store, index));
         } else if (numericClass.isAssignableFrom(Double.class)) {
-            numericField.setDoubleValue((Double)value);
+            numericField = new DoubleField(fieldName, (Double)value, numericType(DoubleField.TYPE_STORED, store, index));
         } else if (numericClass.isAssignableFrom(Float.class)) {
-            numericField.setFloatValue((Float)value);
+            numericField = new FloatField(fieldName, (Float)value, numericType(FloatField.TYPE_STORED, store, index));
         } else {
             throw new IllegalArgumentException("Numeric values of type " +
                     numericClass + " are not supported. fieldName=" + fieldName + ", value=" + value);
         }
         return numericField;
+    }
+
+    private static FieldType numericType(FieldType base, Field.Store store, boolean index) {
+        FieldType type = new FieldType(base);
+        type.setStored(store == Field.Store.YES);
+        type.setIndexed(index);
+        type.freeze();
+        return type;
     }
 
     /**
@@ -95,49 +107,47 @@ public final class Fields {
      * and flags are equivalent whatever their other content. Equivalence handles nulls itself
      * before calling doEquivalent.
      */
-    private static final Equivalence<Fieldable> equalDataCheckForFieldable = new Equivalence<Fieldable>() {
+    private static final Equivalence<IndexableField> equalDataCheckForIndexableField = new Equivalence<IndexableField>() {
         @Override
-        protected boolean doEquivalent(Fieldable lhs, Fieldable rhs) {
+        protected boolean doEquivalent(IndexableField lhs, IndexableField rhs) {
             return Objects.equal(lhs.getClass(), rhs.getClass()) && Objects.equal(lhs.name(), rhs.name())
                     && Objects.equal(lhs.stringValue(), rhs.stringValue())
-                    && lhs.getBoost() == rhs.getBoost()
-                    && lhs.isStored() == rhs.isStored()
-                    && lhs.isStoreOffsetWithTermVector() == rhs.isStoreOffsetWithTermVector()
-                    && lhs.isStorePositionWithTermVector() == rhs.isStorePositionWithTermVector()
-                    && lhs.isIndexed() == rhs.isIndexed()
-                    && lhs.isTokenized() == rhs.isTokenized()
-                    && lhs.getOmitNorms() == rhs.getOmitNorms()
-                    && lhs.isTermVectorStored() == rhs.isTermVectorStored()
-                    && lhs.isBinary() == rhs.isBinary()
-                    && lhs.isLazy() == rhs.isLazy();
+                    && lhs.boost() == rhs.boost()
+                    && lhs.fieldType().stored() == rhs.fieldType().stored()
+                    && lhs.fieldType().storeTermVectorOffsets() == rhs.fieldType().storeTermVectorOffsets()
+                    && lhs.fieldType().storeTermVectorPositions() == rhs.fieldType().storeTermVectorPositions()
+                    && lhs.fieldType().indexed() == rhs.fieldType().indexed()
+                    && lhs.fieldType().tokenized() == rhs.fieldType().tokenized()
+                    && lhs.fieldType().omitNorms() == rhs.fieldType().omitNorms()
+                    && lhs.fieldType().storeTermVectors() == rhs.fieldType().storeTermVectors()
+                    && (lhs.binaryValue() != null) == (rhs.binaryValue() != null);
         }
 
         @Override
-        protected int doHash(Fieldable t) {
+        protected int doHash(IndexableField t) {
             // The hash uses the same members as doEquivalent, except the class. 1231 and 1237 are
             // the values Boolean.hashCode gives for true and false.
             final int prime = 31;
             int result = 1;
             result = prime * result + ((t.name() == null) ? 0 : t.name().hashCode());
             result = prime * result + ((t.stringValue() == null) ? 0 : t.stringValue().hashCode());
-            result = prime * result + Float.floatToIntBits(t.getBoost());
-            result = prime * result + (t.isStored() ? 1231 : 1237);
-            result = prime * result + (t.isStoreOffsetWithTermVector() ? 1231 : 1237);
-            result = prime * result + (t.isStorePositionWithTermVector() ? 1231 : 1237);
-            result = prime * result + (t.isIndexed() ? 1231 : 1237);
-            result = prime * result + (t.isTokenized() ? 1231 : 1237);
-            result = prime * result + (t.getOmitNorms() ? 1231 : 1237);
-            result = prime * result + (t.isTermVectorStored() ? 1231 : 1237);
-            result = prime * result + (t.isBinary() ? 1231 : 1237);
-            result = prime * result + (t.isLazy() ? 1231 : 1237);
+            result = prime * result + Float.floatToIntBits(t.boost());
+            result = prime * result + (t.fieldType().stored() ? 1231 : 1237);
+            result = prime * result + (t.fieldType().storeTermVectorOffsets() ? 1231 : 1237);
+            result = prime * result + (t.fieldType().storeTermVectorPositions() ? 1231 : 1237);
+            result = prime * result + (t.fieldType().indexed() ? 1231 : 1237);
+            result = prime * result + (t.fieldType().tokenized() ? 1231 : 1237);
+            result = prime * result + (t.fieldType().omitNorms() ? 1231 : 1237);
+            result = prime * result + (t.fieldType().storeTermVectors() ? 1231 : 1237);
+            result = prime * result + (t.binaryValue() != null ? 1231 : 1237);
             return result;
         }
     };
 
     /**
-     * Returns an equivalence relation that compares the data between two Fieldable values.
+     * Returns an equivalence relation that compares the data between two IndexableField values.
      */
-    public static Equivalence<Fieldable> equalDataCheckForFieldable() {
-        return equalDataCheckForFieldable;
+    public static Equivalence<IndexableField> equalDataCheckForIndexableField() {
+        return equalDataCheckForIndexableField;
     }
 }

@@ -1,25 +1,24 @@
 package com.torneno.common.lucene;
 
 import java.io.IOException;
-import java.io.Reader;
 import java.util.List;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 import org.apache.lucene.analysis.Analyzer;
+import org.apache.lucene.analysis.AnalyzerWrapper;
 import org.apache.lucene.analysis.TokenStream;
 
 /**
  * Wrapper that logs the terms generated when the analyzer is used.
  */
-public class LoggingAnalyzerWrapper extends Analyzer {
+public class LoggingAnalyzerWrapper extends AnalyzerWrapper {
     private final Analyzer delegate;
 
     private final Logger logger;
     /**
-     * The level is fixed at INFO and checked per call, so a level change affects only later
-     * streams.
+     * The level is fixed at INFO and checked when a stream is built and when it ends.
      */
     private final Level targetLevel = Level.INFO;
     private final int maxNumTermsToLog;
@@ -30,31 +29,26 @@ public class LoggingAnalyzerWrapper extends Analyzer {
     }
 
     public LoggingAnalyzerWrapper(Analyzer delegate, Logger logger, int maxNumTermsToLog) {
+        super(delegate.getReuseStrategy());
         this.delegate = delegate;
         this.logger = logger;
         this.maxNumTermsToLog = maxNumTermsToLog;
     }
 
     @Override
-    public TokenStream tokenStream(String fieldName, Reader reader) {
-        Object o = delegate.tokenStream(fieldName, reader);
-        if (logger.isEnabledFor(targetLevel)) {
-            // The delegate stream is wrapped only when INFO is enabled, so no terms are collected
-            // otherwise.
-            o = new TermLogger((TokenStream)o, maxNumTermsToLog);
-        }
-        return (TokenStream)o;
+    protected Analyzer getWrappedAnalyzer(String fieldName) {
+        return delegate;
     }
 
     @Override
-    public TokenStream reusableTokenStream(String fieldName, Reader reader)
-            throws IOException {
-        Object o = delegate.reusableTokenStream(fieldName, reader);
+    protected TokenStreamComponents wrapComponents(String fieldName, TokenStreamComponents components) {
         if (logger.isEnabledFor(targetLevel)) {
-            // Every call adds a new TermLogger around the delegate's reusable stream.
-            o = new TermLogger((TokenStream)o, maxNumTermsToLog);
+            // The delegate stream is wrapped only when INFO is enabled when the components are
+            // built, so no terms are collected otherwise.
+            return new TokenStreamComponents(components.getTokenizer(),
+                new TermLogger(components.getTokenStream(), maxNumTermsToLog));
         }
-        return (TokenStream)o;
+        return components;
     }
 
     private class TermLogger extends TermCollector {

@@ -12,7 +12,7 @@ import java.util.Map;
 import org.apache.log4j.Logger;
 import org.apache.lucene.analysis.Analyzer;
 import org.apache.lucene.index.CorruptIndexException;
-import org.apache.lucene.index.IndexReader;
+import org.apache.lucene.index.DirectoryReader;
 import org.apache.lucene.index.IndexWriter;
 import org.apache.lucene.index.IndexWriterConfig;
 import org.apache.lucene.search.IndexSearcher;
@@ -139,7 +139,7 @@ class LuceneManager implements Closeable {
   // When the index does not exist, a new empty one is created with this manager's Lucene version and analyzer.
   private void ensureIndexExists(String indexKey, Directory dir) throws CorruptIndexException, LockObtainFailedException, IOException {
     LOG.debug("[" + indexKey + "] Checking if index exists.");
-    if (!IndexReader.indexExists(dir)) {
+    if (!DirectoryReader.indexExists(dir)) {
       createEmptyIndex(indexKey, dir);
     }
   }

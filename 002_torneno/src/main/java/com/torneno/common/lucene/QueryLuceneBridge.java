@@ -239,7 +239,7 @@ public class QueryLuceneBridge {
 		Class<?> fieldClazz = getFieldType(field);
 		targetValue = toLuceneValue(fieldClazz).apply(targetValue);
 		if (isNumber(fieldClazz)) {
-			return Queries.numericEqualsFilter(field, fieldClazz, (Number)targetValue);
+			return Queries.numericEqualsFilter(field, (Class) fieldClazz, (Number)targetValue);
 		}
 		return Queries.equalsFilter(field, (String)targetValue, tokenToUseForNullValue);
 	}
@@ -254,7 +254,7 @@ public class QueryLuceneBridge {
 		// true and "true" collapse to one "true".
 		Set<?> targetValuesSet = Collections3.transformIntoNewLinkedHashSet(targetValues, toLuceneValue(fieldClazz));
 		if (isNumber(fieldClazz)) {
-			return Queries.numericInFilter(field, fieldClazz, targetValuesSet);
+			return Queries.numericInFilter(field, (Class) fieldClazz, (Set) targetValuesSet);
 		}
 		return Queries.inFilter(field, (Set<String>)targetValuesSet, tokenToUseForNullValue);
 	}
@@ -267,7 +267,7 @@ public class QueryLuceneBridge {
     	min = toLuceneValue(fieldClazz).apply(min);
     	max = toLuceneValue(fieldClazz).apply(max);
 		if (isNumber(fieldClazz)) {
-			return Queries.numericRangeFilter(field, fieldClazz, (Number)min, (Number)max, minInclusive, maxInclusive);
+			return Queries.numericRangeFilter(field, (Class) fieldClazz, (Number)min, (Number)max, minInclusive, maxInclusive);
 		}
 		return Queries.rangeFilter(field, (String)min, (String)max, minInclusive, maxInclusive);
 	}

@@ -1,8 +1,6 @@
 package com.torneno.common.lucene;
 
 import com.appian.core.collections.Maps2;
-import com.appian.lucene.IndexWriterManager;
-import com.appian.lucene.LuceneManager;
 import com.torneno.common.search.EntityMetadata;
 import com.torneno.common.search.SearchEngine;
 import com.torneno.common.search.SearchEngineException;

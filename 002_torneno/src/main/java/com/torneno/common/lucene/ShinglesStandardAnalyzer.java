@@ -3,17 +3,15 @@ package com.torneno.common.lucene;
 import java.io.IOException;
 import java.io.Reader;
 
-import org.apache.lucene.analysis.LowerCaseFilter;
-import org.apache.lucene.analysis.ReusableAnalyzerBase;
-import org.apache.lucene.analysis.StopAnalyzer;
-import org.apache.lucene.analysis.StopFilter;
-import org.apache.lucene.analysis.StopwordAnalyzerBase;
 import org.apache.lucene.analysis.TokenStream;
+import org.apache.lucene.analysis.commongrams.CommonGramsFilter;
+import org.apache.lucene.analysis.commongrams.CommonGramsQueryFilter;
+import org.apache.lucene.analysis.core.LowerCaseFilter;
+import org.apache.lucene.analysis.core.StopAnalyzer;
+import org.apache.lucene.analysis.core.StopFilter;
 import org.apache.lucene.analysis.standard.StandardFilter;
 import org.apache.lucene.analysis.standard.StandardTokenizer;
-import org.apache.lucene.util.Version;
-import org.apache.solr.analysis.CommonGramsFilter;
-import org.apache.solr.analysis.CommonGramsQueryFilter;
+import org.apache.lucene.analysis.util.StopwordAnalyzerBase;
 
 /**
  * Tokenizes, lowercases, composes common-gram shingles (in query form, depending on constructor parameter), and
@@ -23,8 +21,8 @@ public class ShinglesStandardAnalyzer extends StopwordAnalyzerBase {
   private final boolean queryShinglesFilter;
   private int maxTokenLength = 255;
 
-  public ShinglesStandardAnalyzer(Version version, boolean queryShinglesFilter) {
-    super(version, StopAnalyzer.ENGLISH_STOP_WORDS_SET);
+  public ShinglesStandardAnalyzer(boolean queryShinglesFilter) {
+    super(StopAnalyzer.ENGLISH_STOP_WORDS_SET);
     this.queryShinglesFilter = queryShinglesFilter;
   }
 
@@ -41,28 +39,28 @@ public class ShinglesStandardAnalyzer extends StopwordAnalyzerBase {
   }
 
   @Override
-  protected ReusableAnalyzerBase.TokenStreamComponents createComponents(final String fieldName, final Reader reader) {
+  protected TokenStreamComponents createComponents(final String fieldName, final Reader reader) {
     // Lowercasing comes before common grams so tokens match the lowercase English stop set.
     // CommonGramsFilter must still see stop words to join them with neighbours, so StopFilter runs
     // last. It drops lone stop words but keeps the joined grams.
-    final StandardTokenizer src = new StandardTokenizer(matchVersion, reader);
+    final StandardTokenizer src = new StandardTokenizer(reader);
     src.setMaxTokenLength(maxTokenLength);
-    TokenStream tok = new StandardFilter(matchVersion, src);
-    tok = new LowerCaseFilter(matchVersion, tok);
-    tok = new CommonGramsFilter(matchVersion, tok, stopwords);
+    TokenStream tok = new StandardFilter(src);
+    tok = new LowerCaseFilter(tok);
+    tok = new CommonGramsFilter(tok, stopwords);
     if (queryShinglesFilter) {
       // The cast holds because tok is the CommonGramsFilter built on the line above. The query
       // form keeps a gram in place of its single words where one was formed.
       tok = new CommonGramsQueryFilter((CommonGramsFilter) tok);
     }
-    tok = new StopFilter(matchVersion, tok, stopwords);
-    return new ReusableAnalyzerBase.TokenStreamComponents(src, tok){
+    tok = new StopFilter(tok, stopwords);
+    return new TokenStreamComponents(src, tok){
       @Override
-      protected boolean reset(final Reader reader) throws IOException {
+      protected void setReader(final Reader reader) throws IOException {
         // Reused components would otherwise keep the length from when they were built. This makes
         // setMaxTokenLength apply on the next reset.
         src.setMaxTokenLength(maxTokenLength);
-        return super.reset(reader);
+        super.setReader(reader);
       }
     };
   }

@@ -4,22 +4,22 @@ import org.apache.lucene.search.SortField;
 
 public class SortFieldTypeMapper {
   /**
-   * Any class not listed, such as Float or String, maps to SortField.STRING. A null class throws
+   * Any class not listed, such as Float or String, maps to SortField.Type.STRING. A null class throws
    * NullPointerException from isAssignableFrom.
    */
-  public int getSortFieldType(final Class<?> propertyClazz) {
+  public SortField.Type getSortFieldType(final Class<?> propertyClazz) {
      if (Integer.class.isAssignableFrom(propertyClazz)) {
-        return SortField.INT;
+        return SortField.Type.INT;
      } else if (Long.class.isAssignableFrom(propertyClazz)) {
-        return SortField.LONG;
+        return SortField.Type.LONG;
      } else if (Double.class.isAssignableFrom(propertyClazz)) {
-        return SortField.DOUBLE;
+        return SortField.Type.DOUBLE;
      } else if (Short.class.isAssignableFrom(propertyClazz)) {
-        return SortField.SHORT;
+        return SortField.Type.SHORT;
      } else if (Byte.class.isAssignableFrom(propertyClazz)) {
-        return SortField.BYTE;
+        return SortField.Type.BYTE;
      } else {
-        return SortField.STRING;
+        return SortField.Type.STRING;
      }
   }
 }

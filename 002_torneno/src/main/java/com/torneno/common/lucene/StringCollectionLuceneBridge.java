@@ -1,7 +1,5 @@
 package com.torneno.common.lucene;
 
-import com.appian.lucene.Documents;
-import com.appian.lucene.Fields;
 import com.google.common.base.Predicates;
 import com.google.common.collect.Collections2;
 
@@ -12,7 +10,7 @@ import org.apache.lucene.document.Field;
 
 public class StringCollectionLuceneBridge {
   public void set(String name, Collection<String> values, Document document, Field.Store storeStrategy,
-                  Fields.Analyzed analyzed) {
+                  Field.Index analyzed) {
     // Null values are filtered out before the multi-valued field is added
     values = Collections2.filter(values, Predicates.notNull());
     // Collections2.filter gives a lazy view, so nulls are skipped while the field is added.

@@ -5,7 +5,7 @@ import com.torneno.applications.ApplicationActionStats;
 import com.torneno.cache.CacheManager;
 import com.torneno.cache.CacheStats;
 import com.torneno.common.config.ApplicationContextHolder;
-import com.torneno.common.timer.AppianTimer;
+import com.torneno.core.timer.AppianTimer;
 import com.torneno.content.ContentStats;
 import com.torneno.content.ExtendedContentService;
 import com.torneno.ix.analysis.index.ObjectRelationshipsService;

@@ -1,6 +1,6 @@
 package com.torneno.common.monitoring;
 
-import com.torneno.common.timer.AppianTimer;
+import com.torneno.core.timer.AppianTimer;
 import com.torneno.suite.cfg.ConfigurationFactory;
 
 import java.util.List;

@@ -42,6 +42,20 @@ public class Stopwatch {
     return TimeUnit.NANOSECONDS.toMillis((System.nanoTime() - this.startTime));
   }
 
+  /**
+   * Nanoseconds from the start to now; the watch is not stopped.
+   */
+  public long measureNanos() {
+    return System.nanoTime() - this.startTime;
+  }
+
+  /**
+   * Milliseconds from the start to now, truncated; the watch is not stopped.
+   */
+  public long measureMillis() {
+    return TimeUnit.NANOSECONDS.toMillis(measureNanos());
+  }
+
   public long getTimeNs() {
     if (this.stopTime != STOPPED)
       return (this.stopTime - this.startTime);

@@ -1,6 +1,7 @@
 package com.torneno.common.timer;
 
 import com.torneno.common.config.ConfigurationLoader;
+import com.torneno.core.timer.AppianTimer;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -2,6 +2,7 @@ package com.torneno.common.timer;
 
 import com.torneno.common.ObjectSynchronizer;
 import com.torneno.core.CoreConfiguration;
+import com.torneno.core.timer.AppianTimer;
 import com.torneno.suite.cfg.ConfigurationFactory;
 
 public class ObjectSynchronizationTimer extends AppianTimer {

@@ -16,7 +16,7 @@ import com.torneno.services.ServiceContext;
 import com.torneno.suiteapi.common.exceptions.AppianRuntimeException;
 import com.torneno.suiteapi.common.exceptions.ErrorCode;
 import com.torneno.suiteapi.type.TypedValue;
-import com.torneno.type.json.JsonContext;
+import com.torneno.core.expr.portable.JsonContext;
 import com.torneno.type.json.JsonConverter;
 
 import java.io.IOException;

@@ -4,7 +4,7 @@ import com.torneno.core.Constants;
 import com.torneno.core.Data;
 import com.torneno.core.expr.portable.Type;
 import com.torneno.core.type.Cast;
-import com.torneno.services.Session;
+import com.torneno.core.expr.portable.common.Session;
 import com.torneno.util.TimeZoneUtils;
 
 import java.io.Serializable;

@@ -1,7 +1,7 @@
 package com.torneno.core.data;
 
 import com.torneno.core.Constants;
-import com.torneno.services.Session;
+import com.torneno.core.expr.portable.common.Session;
 
 import java.util.Locale;
 import java.util.TimeZone;

@@ -5,7 +5,7 @@ import com.torneno.core.Data;
 import com.torneno.core.expr.portable.Type;
 import com.torneno.core.expr.portable.Value;
 import com.torneno.core.services.converters.ValueParameterConverter;
-import com.torneno.services.Session;
+import com.torneno.core.expr.portable.common.Session;
 import com.torneno.suiteapi.common.Preview;
 import com.torneno.suiteapi.type.exceptions.InvalidTypeException;
 import com.torneno.util.AppianPropertyDescriptor;

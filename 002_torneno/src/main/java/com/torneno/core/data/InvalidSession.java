@@ -1,6 +1,6 @@
 package com.torneno.core.data;
 
-import com.torneno.services.Session;
+import com.torneno.core.expr.portable.common.Session;
 
 import java.util.Locale;
 import java.util.TimeZone;

@@ -1,12 +1,12 @@
 package com.torneno.core.data;
 
-import com.torneno.core.Value;
+import com.torneno.core.expr.portable.Value;
 import com.torneno.core.expr.AppianScriptContext;
 import com.torneno.core.expr.EvalPath;
 import com.torneno.core.expr.SaveRequest;
 import com.torneno.core.expr.SaveRequestListener;
 import com.torneno.core.expr.tree.SaveTree;
-import com.torneno.process.expression.ExpressionRuntimeException;
+import com.torneno.core.expr.exceptions.ExpressionRuntimeException;
 
 import javax.script.ScriptException;
 

@@ -3,7 +3,7 @@ package com.torneno.core.data;
 import com.torneno.core.expr.AppianScriptContext;
 import com.torneno.core.expr.portable.Type;
 import com.torneno.core.expr.portable.Value;
-import com.torneno.process.expression.ExpressionRuntimeException;
+import com.torneno.core.expr.exceptions.ExpressionRuntimeException;
 import com.torneno.suiteapi.common.exceptions.ErrorCode;
 
 /**

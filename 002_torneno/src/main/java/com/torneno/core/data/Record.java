@@ -6,7 +6,7 @@ import com.torneno.core.HasType;
 import com.torneno.core.expr.portable.Type;
 import com.torneno.core.expr.portable.Value;
 import com.torneno.core.services.converters.ValueParameterConverter;
-import com.torneno.services.Session;
+import com.torneno.core.expr.portable.common.Session;
 import com.torneno.suiteapi.type.exceptions.InvalidTypeException;
 import com.google.common.base.Objects;
 

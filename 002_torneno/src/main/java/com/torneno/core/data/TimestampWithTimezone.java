@@ -4,9 +4,9 @@ import com.torneno.core.Constants;
 import com.torneno.core.Data;
 import com.torneno.core.expr.portable.Type;
 import com.torneno.core.type.Cast;
-import com.torneno.services.Session;
+import com.torneno.core.expr.portable.common.Session;
 import com.torneno.util.TimeZoneUtils;
-import com.torneno.util.Tolerance;
+import com.torneno.core.expr.portable.common.Tolerance;
 import com.google.common.base.Objects;
 
 import java.io.Serializable;

@@ -4,7 +4,7 @@ import com.torneno.core.Data;
 import com.torneno.core.expr.portable.Type;
 import com.torneno.core.expr.portable.Value;
 import com.torneno.core.services.converters.ValueParameterConverter;
-import com.torneno.services.Session;
+import com.torneno.core.expr.portable.common.Session;
 import com.torneno.suiteapi.common.DeepCloneable;
 import com.torneno.suiteapi.type.exceptions.InvalidTypeException;
 

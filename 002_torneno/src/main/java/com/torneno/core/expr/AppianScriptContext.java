@@ -16,15 +16,15 @@ import com.torneno.core.expr.signal.SignalRegistry;
 import com.torneno.core.expr.tree.Variable;
 import com.torneno.core.type.Cast;
 import com.torneno.core.type.date.CastNumber;
-import com.torneno.process.expression.ServiceMatch;
+import com.torneno.core.expr.portable.ServiceMatch;
 import com.torneno.sail.ReevaluationMetrics;
 import com.torneno.sail.ValidationLifeCycle;
 import com.torneno.services.ServiceContext;
-import com.torneno.services.Session;
+import com.torneno.core.expr.portable.common.Session;
 import com.torneno.suiteapi.process.calendar.WorkingCalendar;
 import com.torneno.suiteapi.type.TypeService;
 import com.torneno.util.TimeZoneUtils;
-import com.torneno.util.WarningDetection;
+import com.torneno.core.expr.portable.common.WarningDetection;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.Maps;
 

@@ -3,14 +3,20 @@ package com.torneno.core.expr;
 import com.torneno.core.CastFactory;
 import com.torneno.core.expr.bind.AppianBindings;
 import com.torneno.core.expr.portable.Type;
+import com.torneno.core.expr.portable.Value;
+import com.torneno.core.expr.portable.environment.ExpressionEnvironment;
+import com.torneno.core.expr.portable.validation.ValidationLifeCycle;
 import com.torneno.core.expr.reaction.ExternalSideEffectListener;
-import com.torneno.core.expr.signal.ReactionActivationPointListener;
+import com.torneno.core.expr.tree.performancelog.PagePerformanceLogRowHolder;
+import com.torneno.core.monitoring.Diagnostics;
 import com.torneno.core.type.Cast;
 import com.torneno.services.ServiceContext;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.Random;
 
 import javax.script.Bindings;
 import javax.script.ScriptContext;
@@ -18,8 +24,8 @@ import javax.script.ScriptContext;
 /**
  * Fluent builder for script contexts. Parent, bindings, domain, service context and wrapped
  * context may each be set once; a second non-null setting throws IllegalArgumentException. Passing
- * null leaves the field unset, so a later call is still allowed. Name, performance log context and
- * listeners take the last value given.
+ * null leaves the field unset, so a later call is still allowed. Name takes the last value given;
+ * external side effect listeners accumulate.
  */
 public final class AppianScriptContextBuilder {
   private AppianScriptContext parent;
@@ -29,13 +35,29 @@ public final class AppianScriptContextBuilder {
   private ScriptContext wrapContext;
   private boolean castOverride;
   private CastFactory.Builder castFactoryBuilder;
-  private boolean lifted;
   private String name;
-  private String performanceLogContext;
-  private EvaluationResultHandler evaluationResultHandler;
-  private ExternalSideEffectListener externalSideEffectListener;
+  private List<ExternalSideEffectListener> externalSideEffectListeners;
   private boolean createBindingScope = false;
-  private ReactionActivationPointListener reactionActivationPointListener;
+  private boolean forceStatelessMode;
+  private boolean noEvaluationMetrics;
+  private boolean constantMode;
+  private boolean epexSupported;
+  private boolean annotationContext;
+  private EvalPathSegmentEncoder evalPathSegmentEncoder;
+  private Map<String, Value> literalObjectReferenceCacheOverride;
+  // Settings of a top context that no caller sets here: each context takes its default for them.
+  private ExpressionEnvironment expressionEnvironment;
+  private Long effectiveContextId;
+  private Random random;
+  private Object sourceSerializedBindings;
+  private AppianScriptContextObjectCache objectCache;
+  private Map<String, Value> literalObjectReferenceCache;
+  private Diagnostics diagnostics;
+  private ValidationLifeCycle validationLifeCycle;
+  private PagePerformanceLogRowHolder pagePerformanceLogRowHolder;
+  private boolean forceSerialEvaluation;
+  private String actorInvocationSuffix;
+  private String saveEncryptionSalt;
 
   public static AppianScriptContextBuilder init() {
     return new AppianScriptContextBuilder();
@@ -45,7 +67,6 @@ public final class AppianScriptContextBuilder {
     // Overrides start enabled, so a context with no explicit casts still inherits its parent's
     // cast factory.
     this.castOverride = true;
-    this.lifted = false;
   }
 
   AppianScriptContext getParent() {
@@ -66,6 +87,86 @@ public final class AppianScriptContextBuilder {
 
   public boolean areBindingsScoped() {
     return this.createBindingScope;
+  }
+
+  boolean isForceStatelessMode() {
+    return this.forceStatelessMode;
+  }
+
+  boolean isNoEvaluationMetrics() {
+    return this.noEvaluationMetrics;
+  }
+
+  boolean isConstantMode() {
+    return this.constantMode;
+  }
+
+  boolean isEPExSupported() {
+    return this.epexSupported;
+  }
+
+  boolean isAnnotationContext() {
+    return this.annotationContext;
+  }
+
+  EvalPathSegmentEncoder getEvalPathSegmentEncoder() {
+    return this.evalPathSegmentEncoder;
+  }
+
+  Map<String, Value> getLiteralObjectReferenceCacheOverride() {
+    return this.literalObjectReferenceCacheOverride;
+  }
+
+  ExpressionEnvironment getExpressionEnvironment() {
+    return this.expressionEnvironment;
+  }
+
+  Long getEffectiveContextId() {
+    return this.effectiveContextId;
+  }
+
+  Random getRandom() {
+    return this.random;
+  }
+
+  Object getSourceSerializedBindings() {
+    return this.sourceSerializedBindings;
+  }
+
+  AppianScriptContextObjectCache getObjectCache() {
+    return this.objectCache;
+  }
+
+  Map<String, Value> getLiteralObjectReferenceCache() {
+    return this.literalObjectReferenceCache;
+  }
+
+  Diagnostics getDiagnostics() {
+    return this.diagnostics;
+  }
+
+  List<ExternalSideEffectListener> getExternalSideEffectListeners() {
+    return this.externalSideEffectListeners;
+  }
+
+  ValidationLifeCycle getValidationLifeCycle() {
+    return this.validationLifeCycle;
+  }
+
+  PagePerformanceLogRowHolder getPagePerformanceLogRowHolder() {
+    return this.pagePerformanceLogRowHolder;
+  }
+
+  boolean shouldForceSerialEvaluation() {
+    return this.forceSerialEvaluation;
+  }
+
+  String getActorInvocationSuffix() {
+    return this.actorInvocationSuffix;
+  }
+
+  String getSaveEncryptionSalt() {
+    return this.saveEncryptionSalt;
   }
 
   /**
@@ -120,9 +221,13 @@ public final class AppianScriptContextBuilder {
       throw new IllegalArgumentException("Cannot set bindings more than once");
     }
     // An AppianBindings is kept as given, not copied, so entries merged in by wrapContext() are
-    // written into the caller's object.
-    this.bindings = bindings instanceof AppianBindings ?
-        (AppianBindings) bindings: AppianBindings.wrap(bindings);
+    // written into the caller's object. Other bindings are copied into new AppianBindings.
+    if (bindings instanceof AppianBindings) {
+      this.bindings = (AppianBindings) bindings;
+    } else {
+      this.bindings = new AppianBindings();
+      this.bindings.putAll(bindings);
+    }
     return this;
   }
 
@@ -139,6 +244,15 @@ public final class AppianScriptContextBuilder {
       throw new IllegalArgumentException("Cannot set domain more than once");
     }
     this.domain = domain;
+    return this;
+  }
+
+  /**
+   * The environment the context evaluates in; without one, a top context delegates to the
+   * process-wide evaluation environment.
+   */
+  public AppianScriptContextBuilder expressionEnvironment(ExpressionEnvironment expressionEnvironment) {
+    this.expressionEnvironment = expressionEnvironment;
     return this;
   }
 
@@ -163,18 +277,58 @@ public final class AppianScriptContextBuilder {
     return this;
   }
 
-  public AppianScriptContextBuilder performanceLogContext(String performanceLogContext) {
-    this.performanceLogContext = performanceLogContext;
-    return this;
-  }
-
   public AppianScriptContextBuilder createBindingScope() {
-    this.createBindingScope = true;
+    return createBindingScope(true);
+  }
+
+  public AppianScriptContextBuilder createBindingScope(boolean createBindingScope) {
+    this.createBindingScope = createBindingScope;
     return this;
   }
 
-  public AppianScriptContextBuilder saveIntoRegistrationListener(ReactionActivationPointListener saveIntoRegistrationListener) {
-    this.reactionActivationPointListener = saveIntoRegistrationListener;
+  public AppianScriptContextBuilder forceStatelessMode() {
+    this.forceStatelessMode = true;
+    return this;
+  }
+
+  public AppianScriptContextBuilder noEvaluationMetrics() {
+    this.noEvaluationMetrics = true;
+    return this;
+  }
+
+  /**
+   * A top context in constant mode evaluates only constant expressions.
+   */
+  public AppianScriptContextBuilder constantEvaluationOnly(boolean constantMode) {
+    this.constantMode = constantMode;
+    return this;
+  }
+
+  public AppianScriptContextBuilder enableEPEx() {
+    this.epexSupported = true;
+    return this;
+  }
+
+  public AppianScriptContextBuilder enableAnnotationContext(boolean annotationContext) {
+    this.annotationContext = annotationContext;
+    return this;
+  }
+
+  /**
+   * A child built with an encoder encodes its eval path segments through it rather than through
+   * its top context.
+   */
+  public AppianScriptContextBuilder evalPathSegmentEncoder(EvalPathSegmentEncoder evalPathSegmentEncoder) {
+    this.evalPathSegmentEncoder = evalPathSegmentEncoder;
+    return this;
+  }
+
+  /**
+   * A child built with this override reads and caches literal object references in the given map
+   * rather than in its top context's cache.
+   */
+  public AppianScriptContextBuilder literalObjectReferenceCacheOverride(Map<String, Value> literalObjectReferenceCacheOverride) {
+    this.literalObjectReferenceCacheOverride = literalObjectReferenceCacheOverride;
     return this;
   }
 
@@ -186,11 +340,6 @@ public final class AppianScriptContextBuilder {
   public AppianScriptContextChild buildChild() {
     if (parent == null) {
       throw new IllegalStateException("Cannot build Child when parent is not set");
-    }
-    // A child always takes its evaluation result handler from its parent, so one given here would
-    // be ignored.
-    if (evaluationResultHandler != null) {
-      throw new IllegalStateException("Cannot build child with evaluationResultHandler");
     }
     if (bindings == null) {
       bindings = new AppianBindings();
@@ -206,9 +355,18 @@ public final class AppianScriptContextBuilder {
       context.setWriter(wrapContext.getWriter());
     }
     context.setName(name);
-    if (externalSideEffectListener != null) {
-      context.addExternalSideEffectListener(externalSideEffectListener);
+    return context;
+  }
+
+  /**
+   * A child that is its own target for load() variables, rather than its parent's target.
+   */
+  public AppianScriptContextChildWithLoadStorage buildChildWithLoadStorage() {
+    if (parent == null) {
+      throw new IllegalStateException("Cannot build Child when parent is not set");
     }
+    AppianScriptContextChildWithLoadStorage context = new AppianScriptContextChildWithLoadStorage(this);
+    context.setName(name);
     return context;
   }
 
@@ -216,28 +374,25 @@ public final class AppianScriptContextBuilder {
     if (parent != null) {
       throw new IllegalStateException("Cannot build Top when parent is set");
     }
+    // Without given bindings each top context gets its own, so a builder that builds several
+    // contexts never shares bindings between them.
+    final AppianBindings givenBindings = bindings;
     if (bindings == null) {
       bindings = new AppianBindings();
     }
-    // Lifted top contexts need AppianBindingsTop for binding update notifications. Other bindings
-    // are replaced by a converted copy, so the caller's original object is no longer the one in
-    // use.
-    if (this.lifted && (!(bindings instanceof AppianBindingsTop))) {
-      bindings = AppianBindingsTop.fromAppianBindings(bindings);
-    }
-    // Runs after the conversion so merged entries land in the bindings the context actually uses.
     wrapContext();
-    AppianScriptContextTop context = new AppianScriptContextTop(this);
+    AppianScriptContextTop context;
+    try {
+      context = new AppianScriptContextTop(this);
+    } finally {
+      bindings = givenBindings;
+    }
     if (wrapContext != null) {
       context.setErrorWriter(wrapContext.getErrorWriter());
       context.setReader(wrapContext.getReader());
       context.setWriter(wrapContext.getWriter());
     }
     context.setName(name);
-    context.setPerformanceLogContext(performanceLogContext);
-    if (externalSideEffectListener != null) {
-      context.addExternalSideEffectListener(externalSideEffectListener);
-    }
     return context;
   }
 
@@ -268,36 +423,14 @@ public final class AppianScriptContextBuilder {
   }
 
   /**
-   * Within this builder only buildTop() reads this flag; buildChild() ignores it.
-   */
-  public AppianScriptContextBuilder lift() {
-    this.lifted = true;
-    return this;
-  }
-
-  boolean isLifted() {
-    return this.lifted;
-  }
-
-  public AppianScriptContextBuilder evaluationResultHandler(EvaluationResultHandler evaluationResultHandler) {
-    this.evaluationResultHandler = evaluationResultHandler;
-    return this;
-  }
-
-  EvaluationResultHandler getEvaluationResultHandler() {
-    return this.evaluationResultHandler;
-  }
-
-  final ReactionActivationPointListener getReactionActivationPointListener() {
-    return this.reactionActivationPointListener;
-  }
-
-  /**
-   * An empty Optional keeps any listener already set; the argument itself must not be null.
+   * An empty Optional adds no listener; the argument itself must not be null.
    */
   public AppianScriptContextBuilder externalSideEffectListeners(Optional<ExternalSideEffectListener> externalSideEffectListener) {
     if (externalSideEffectListener.isPresent()) {
-      this.externalSideEffectListener = externalSideEffectListener.get();
+      if (this.externalSideEffectListeners == null) {
+        this.externalSideEffectListeners = new ArrayList<>();
+      }
+      this.externalSideEffectListeners.add(externalSideEffectListener.get());
     }
     return this;
   }

@@ -1,15 +1,19 @@
 package com.torneno.core.expr;
 
 import com.torneno.core.Structure;
-import com.torneno.core.expr.bind.DiscoveryBindings;
 import com.torneno.core.expr.bind.StructureBindings;
+import com.torneno.core.expr.discovery.DiscoveryBindings;
 import com.torneno.core.expr.exceptions.ScriptException;
 import com.torneno.core.expr.exceptions.UncheckedScriptException;
 import com.torneno.core.expr.portable.Value;
+import com.torneno.core.expr.portable.environment.DefaultExpressionEnvironment;
+import com.torneno.core.expr.portable.environment.ExpressionEnvironment;
 
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.Reader;
+import java.util.Collections;
+import java.util.Set;
 
 import javax.script.AbstractScriptEngine;
 import javax.script.Bindings;
@@ -22,10 +26,19 @@ import javax.script.SimpleBindings;
  * through compile. Script syntax errors therefore reach javax.script callers as
  * UncheckedScriptException.
  */
-public class AppianScriptEngine extends AbstractScriptEngine implements Compilable {
+public class AppianScriptEngine extends AbstractScriptEngine implements Compilable, com.torneno.core.expr.Compilable {
   
   private AppianScriptEngineFactory factory;
   private static final boolean DEFAULT_MEASURE = true;
+  private static final AppianScriptEngine engine = new AppianScriptEngine();
+
+  /**
+   * The engine shared by callers that evaluate without javax.script; context and environment
+   * always arrive as arguments.
+   */
+  public static AppianScriptEngine get() {
+    return engine;
+  }
 
   public AppianScriptEngine(AppianScriptEngineFactory factory) {
     this.factory = factory;
@@ -76,6 +89,54 @@ public class AppianScriptEngine extends AbstractScriptEngine implements Compilab
     parse.discover(bindings); 
   }
   
+
+  public <T> Value<T> eval(final String script, final AppianScriptContext context,
+      EvaluationResultHandler evaluationResultHandler) throws ScriptException {
+    return compile(script, context.getExpressionEnvironment())
+        .eval(context, true, evaluationResultHandler);
+  }
+
+  public <T> Value<T> eval(final String script, final AppianScriptContext context, EvalPath evalPath)
+      throws ScriptException {
+    return compile(script, context.getExpressionEnvironment()).eval(evalPath, context);
+  }
+
+  public <T> Value<T> eval(final Expression script, final AppianScriptContext context) throws ScriptException {
+    return compile(script, context.getExpressionEnvironment())
+        .eval(context, DEFAULT_MEASURE);
+  }
+
+  /**
+   * The only eval that lets the caller pick the compile mode. No defined ids are passed.
+   */
+  public <T> Value<T> eval(final String script, final AppianScriptContext context, final boolean measure,
+      final boolean extern, CompileMode compileMode) throws ScriptException {
+    return compile(script, Collections.emptySet(), compileMode, context.getExpressionEnvironment())
+        .eval(context, measure, extern);
+  }
+
+  public <T> Value<T> eval(final String script, EvalPath evalPath, final AppianScriptContext context,
+      final boolean measure, final boolean extern) throws ScriptException {
+    return compile(script, context.getExpressionEnvironment())
+        .eval(evalPath, context, measure, extern);
+  }
+
+  public void discover(String script, DiscoveryBindings bindings, Set<Id> definedIds) throws ScriptException {
+    compile(script, definedIds).discover(bindings);
+  }
+
+  /**
+   * Expression input always compiles with NO_TRANSFORM, whereas the String overloads default to
+   * TRANSFORM_TO_STORED.
+   */
+  public void discover(Expression expression, DiscoveryBindings bindings, Set<Id> definedIds) throws ScriptException {
+    compile(expression, new DefaultExpressionEnvironment(), definedIds).discover(bindings);
+  }
+
+  public void discover(String script, DiscoveryBindings bindings, Set<Id> definedIds, CompileMode compileMode) throws ScriptException {
+    compile(script, definedIds, compileMode).discover(bindings);
+  }
+
   @Override
   public AppianScriptEngineFactory getFactory() {
     return factory;
@@ -115,6 +176,66 @@ public class AppianScriptEngine extends AbstractScriptEngine implements Compilab
   @Override
   public Parse compile(Reader script) {
     return compile(readerToString(script));
+  }
+
+
+  public Parse compile(String script, ExpressionEnvironment expressionEnvironment) {
+    return compile(script, Collections.emptySet(), CompileMode.TRANSFORM_TO_STORED, expressionEnvironment);
+  }
+
+  /**
+   * NO_TRANSFORM lexes without evo, with no defined ids and a default environment.
+   */
+  public Parse compileInternal(String script) {
+    return compile(script, Collections.emptySet(), CompileMode.NO_TRANSFORM);
+  }
+
+  @Override
+  public Parse compile(Expression expression) {
+    return compile(expression, new DefaultExpressionEnvironment(), Collections.emptySet());
+  }
+
+  public Parse compile(Expression expression, ExpressionEnvironment expressionEnvironment) {
+    return compile(expression, expressionEnvironment, Collections.emptySet());
+  }
+
+  public Parse compile(Expression expression, ExpressionEnvironment expressionEnvironment, Set<Id> definedIds) {
+    // A null expression is not rejected here. A null script is handed on to compilation.
+    String evaluableExpression = expression == null ? null : expression.getEvaluableExpression(expressionEnvironment);
+    return compile(evaluableExpression, definedIds, CompileMode.NO_TRANSFORM, expressionEnvironment);
+  }
+
+  private Parse compile(String script, Set<Id> definedIds) {
+    return compile(script, definedIds, CompileMode.TRANSFORM_TO_STORED);
+  }
+
+  private Parse compile(String script, Set<Id> definedIds, CompileMode compileMode) {
+    return compile(script, definedIds, compileMode, new DefaultExpressionEnvironment());
+  }
+
+  /**
+   * definedIds is used only by TRANSFORM_TO_STORED; NO_TRANSFORM ignores it. A null compileMode
+   * throws NullPointerException at the switch.
+   */
+  private Parse compile(String script, Set<Id> definedIds, CompileMode compileMode,
+      ExpressionEnvironment expressionEnvironment) {
+    try {
+      switch (compileMode) {
+        case TRANSFORM_TO_STORED:
+          return ParseFactory.create(script, definedIds, expressionEnvironment);
+        case NO_TRANSFORM:
+        // Any mode not listed falls through to the NO_TRANSFORM path.
+        default:
+          return ParseFactory.create(Lexer.lexWithoutEvo(script), expressionEnvironment);
+      }
+    } catch (ScriptException e) {
+      // Wrap the checked exception so compile() can stay unchecked
+      throw new UncheckedScriptException(e);
+    }
+  }
+
+  public enum CompileMode {
+    TRANSFORM_TO_STORED, NO_TRANSFORM
   }
 
 }

@@ -5,6 +5,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.torneno.core.expr.portable.environment.EvaluationEnvironment;
+import com.torneno.environments.core.DefaultSettingsProvider;
+import com.torneno.environments.minimal.MinimalEvaluationEnvironment;
+
 import javax.script.ScriptEngineFactory;
 
 /**
@@ -155,7 +159,22 @@ public class AppianScriptEngineFactory implements ScriptEngineFactory {
 
   @Override
   public AppianScriptEngine getScriptEngine() {
+    // A host that finds the engine through javax.script configures no evaluation environment; the
+    // minimal environment is then built when the engine first needs one. An environment installed
+    // by the host before that is used instead.
+    if (!EvaluationEnvironment.isConfigured()) {
+      EvaluationEnvironment.setEvaluationEnvironmentSupplier(AppianScriptEngineFactory::minimalEvaluationEnvironment);
+    }
     return new AppianScriptEngine(this);
+  }
+
+  /**
+   * The minimal environment, with the default settings in place of the minimal ones, which refuse
+   * to give the settings that parsing reads.
+   */
+  private static EvaluationEnvironment minimalEvaluationEnvironment() {
+    MinimalEvaluationEnvironment.configureWithOverrides(new DefaultSettingsProvider());
+    return EvaluationEnvironment.peekEvaluationEnvironment();
   }
 
 }

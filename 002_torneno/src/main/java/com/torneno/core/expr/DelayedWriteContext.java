@@ -1,6 +1,6 @@
 package com.torneno.core.expr;
 
-import com.torneno.process.expression.ExpressionRuntimeException;
+import com.torneno.core.expr.exceptions.ExpressionRuntimeException;
 import com.torneno.suiteapi.common.exceptions.ErrorCode;
 import com.torneno.suiteapi.common.exceptions.LocaleFormatter;
 import com.torneno.suiteapi.expression.Writer;

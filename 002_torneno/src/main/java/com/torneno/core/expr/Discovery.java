@@ -4,8 +4,8 @@ import com.torneno.core.Expression;
 import com.torneno.core.Structure;
 import com.torneno.core.data.DefaultSession;
 import com.torneno.core.expr.bind.DiscoveryBindings;
-import com.torneno.process.expression.ExpressionRuntimeException;
-import com.torneno.services.Session;
+import com.torneno.core.expr.exceptions.ExpressionRuntimeException;
+import com.torneno.core.expr.portable.common.Session;
 import com.torneno.suiteapi.common.exceptions.AppianRuntimeException;
 import com.torneno.suiteapi.common.exceptions.ErrorCode;
 

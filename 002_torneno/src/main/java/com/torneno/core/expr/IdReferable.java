@@ -5,7 +5,7 @@ import com.torneno.core.data.Referable;
 import com.torneno.core.expr.portable.Type;
 import com.torneno.core.expr.portable.Value;
 import com.torneno.core.expr.reaction.WriteOnlyContextReference;
-import com.torneno.process.expression.ExpressionRuntimeException;
+import com.torneno.core.expr.exceptions.ExpressionRuntimeException;
 import com.torneno.suite.cfg.ConfigurationFactory;
 import com.torneno.suite.cfg.FeatureToggleConfiguration;
 import com.torneno.suiteapi.common.exceptions.ErrorCode;

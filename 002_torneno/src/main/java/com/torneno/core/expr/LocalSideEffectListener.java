@@ -1,13 +1,14 @@
 package com.torneno.core.expr;
 
 import com.torneno.core.expr.portable.Value;
-import com.torneno.sail.DismissalEvent;
+import com.torneno.core.expr.exceptions.DismissalEvent;
 
 public interface LocalSideEffectListener {
   /**
-   * Called when a save occurs.
+   * Called when a save occurs, with whether a save request is current and the save request, if
+   * any.
    */
-  public Value<?> onSave(LocalSideEffect saveEvent);
+  public Value<?> onSave(LocalSideEffect saveEvent, boolean currentSaveRequestNotNull, SaveRequest saveRequest);
 
   /**
    * Called when a save request occurs.

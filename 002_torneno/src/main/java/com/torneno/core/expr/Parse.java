@@ -87,7 +87,7 @@ import com.torneno.core.expr.tree.Try;
 import com.torneno.core.expr.tree.TypeCall;
 import com.torneno.core.expr.tree.Variable;
 import com.torneno.core.expr.tree.With;
-import com.torneno.process.expression.ExpressionRuntimeException;
+import com.torneno.core.expr.exceptions.ExpressionRuntimeException;
 import com.torneno.suite.cfg.ConfigurationFactory;
 import com.torneno.suiteapi.common.exceptions.ErrorCode;
 import com.torneno.tempo.util.FeatureContext;

@@ -1,6 +1,6 @@
 package com.torneno.core.expr;
 
-import com.torneno.process.expression.SaveOperatorRuntimeException;
+import com.torneno.core.expr.exceptions.SaveOperatorRuntimeException;
 
 import java.util.Locale;
 

@@ -1,6 +1,6 @@
 package com.torneno.core.expr;
 
-import com.torneno.core.Value;
+import com.torneno.core.expr.portable.Value;
 import com.torneno.sail.DismissalEvent;
 
 /**

@@ -16,7 +16,7 @@ import com.torneno.core.expr.signal.LiftedTree;
 import com.torneno.core.expr.tree.Deferred;
 import com.torneno.core.structure.StructureValue;
 import com.torneno.exprdesigner.ParseModelTokenList;
-import com.torneno.process.expression.ExpressionRuntimeException;
+import com.torneno.core.expr.exceptions.ExpressionRuntimeException;
 import com.torneno.suiteapi.common.exceptions.InvalidStateException;
 import com.google.common.base.Preconditions;
 

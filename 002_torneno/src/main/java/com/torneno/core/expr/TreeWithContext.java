@@ -11,7 +11,7 @@ import com.torneno.core.expr.portable.Value;
 import com.torneno.core.expr.signal.LiftedTree;
 import com.torneno.core.expr.signal.Signal;
 import com.torneno.core.expr.tree.Literal;
-import com.torneno.process.expression.ExpressionRuntimeException;
+import com.torneno.core.expr.exceptions.ExpressionRuntimeException;
 
 import java.io.PrintStream;
 

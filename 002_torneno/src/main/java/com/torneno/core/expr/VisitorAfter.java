@@ -1,6 +1,6 @@
 package com.torneno.core.expr;
 
-import com.torneno.core.Value;
+import com.torneno.core.expr.portable.Value;
 
 /**
  * Receives a tree together with its value rValue and returns a Value.

@@ -1,6 +1,6 @@
 package com.torneno.core.expr;
 
-import com.torneno.core.Value;
+import com.torneno.core.expr.portable.Value;
 
 /**
  * Lets a visitor step in before a tree node is evaluated, either keeping the normal argument

@@ -7,7 +7,7 @@ import com.torneno.core.data.Record;
 import com.torneno.core.data.Variant;
 import com.torneno.core.expr.portable.Type;
 import com.torneno.core.expr.portable.Value;
-import com.torneno.services.Session;
+import com.torneno.core.expr.portable.common.Session;
 import com.torneno.suiteapi.type.NamedTypedValue;
 import com.torneno.suiteapi.type.exceptions.InvalidTypeException;
 import com.google.common.base.Optional;

@@ -8,7 +8,7 @@ import com.torneno.core.expr.portable.Type;
 import com.torneno.core.type.Cast;
 import com.torneno.core.type.PasswordCastException;
 import com.torneno.core.type.TypeCastException;
-import com.torneno.services.Session;
+import com.torneno.core.expr.portable.common.Session;
 import com.torneno.suiteapi.type.exceptions.InvalidTypeException;
 
 import java.lang.reflect.Array;

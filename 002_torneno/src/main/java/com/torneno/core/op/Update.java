@@ -15,8 +15,8 @@ import com.torneno.core.expr.tree.Div;
 import com.torneno.core.expr.tree.Mul;
 import com.torneno.core.expr.tree.Pow;
 import com.torneno.core.expr.tree.Sub;
-import com.torneno.process.expression.ExpressionRuntimeException;
-import com.torneno.services.Session;
+import com.torneno.core.expr.exceptions.ExpressionRuntimeException;
+import com.torneno.core.expr.portable.common.Session;
 import com.torneno.suiteapi.type.NamedTypedValue;
 import com.torneno.suiteapi.type.exceptions.InvalidTypeException;
 

@@ -77,11 +77,11 @@ import com.torneno.core.type.string.CastVariant;
 import com.torneno.core.type.variant.CastAny;
 import com.torneno.record.domain.CastRecordTypeUuid;
 import com.torneno.record.domain.RecordTypeManager;
-import com.torneno.services.Session;
+import com.torneno.core.expr.portable.common.Session;
 import com.torneno.suiteapi.type.exceptions.InvalidTypeException;
 import com.torneno.util.DateTimeUtils;
-import com.torneno.util.Tolerance;
-import com.torneno.util.WarningDetection;
+import com.torneno.core.expr.portable.common.Tolerance;
+import com.torneno.core.expr.portable.common.WarningDetection;
 
 import java.lang.reflect.Array;
 import java.sql.Time;

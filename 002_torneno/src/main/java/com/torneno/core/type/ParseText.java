@@ -6,7 +6,7 @@ import com.torneno.core.expr.fn.datetime.TimeConstructor;
 import com.torneno.core.expr.fn.datetime.TimestampConstructor;
 import com.torneno.core.expr.portable.Type;
 import com.torneno.core.expr.portable.Value;
-import com.torneno.services.Session;
+import com.torneno.core.expr.portable.common.Session;
 import com.google.common.collect.Lists;
 
 import java.util.List;

@@ -6,7 +6,7 @@ import com.torneno.suiteapi.type.NamedTypedValue;
 import com.torneno.suiteapi.type.TypedValue;
 import com.torneno.type.AppianTypeLong;
 import com.torneno.type.ExtendedDataTypeProvider;
-import com.torneno.type.config.xsd.XmlSchemaTypeMappings;
+import com.torneno.core.expr.portable.storage.StorageTypeXmlSchemaTypeMappings;
 import com.google.common.base.Function;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableSet;
@@ -158,7 +158,7 @@ public final class Datatypes {
     final Long dtId = dt.getId();
     // flag 8 marks types mapped to XSD
     if (dt.hasFlag(8)) {
-      dtQName = XmlSchemaTypeMappings.getXsType(dtId);
+      dtQName = StorageTypeXmlSchemaTypeMappings.getXsType(dtId);
       // A flagged type with no XSD mapping falls back to the two list aliases below or to its own
       // qualified name.
       if (dtQName == null) {
@@ -431,7 +431,7 @@ public final class Datatypes {
     // counts as atomic.
     return !datatype.isRecordType() &&
         !datatype.isListType() &&
-        XmlSchemaTypeMappings.getXsType(datatype.getFoundation()) != null;
+        StorageTypeXmlSchemaTypeMappings.getXsType(datatype.getFoundation()) != null;
   }
 
   public static boolean isLegacyWsUnionFault(Datatype datatype) {

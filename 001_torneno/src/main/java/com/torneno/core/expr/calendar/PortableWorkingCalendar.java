@@ -5,7 +5,7 @@ import com.torneno.core.expr.fn.datetime.DatetimeAddition;
 import com.torneno.core.expr.fn.datetime.ToGMT;
 import com.torneno.core.type.Cast;
 import com.torneno.util.ImmutableTimeZone;
-import com.torneno.util.Tolerance;
+import com.torneno.core.expr.portable.common.Tolerance;
 
 import java.util.ArrayList;
 import java.util.Calendar;

@@ -9,20 +9,28 @@ import com.torneno.core.expr.Expression;
 import com.torneno.core.expr.Id;
 import com.torneno.core.expr.IdChain;
 import com.torneno.core.expr.Parse;
+import com.torneno.core.expr.ParseFactory;
 import com.torneno.core.expr.Tree;
 import com.torneno.core.expr.exceptions.ExpressionRuntimeException;
+import com.torneno.core.expr.exceptions.ScriptException;
 import com.torneno.core.expr.monitoring.DiscoveryHistogramMetric;
 import com.torneno.core.expr.portable.Value;
 import com.torneno.core.expr.portable.common.Session;
 import com.torneno.core.expr.portable.environment.EvaluationEnvironment;
+import com.torneno.core.expr.rule.Rule;
+import com.torneno.core.expr.tree.FreeformRule;
 import com.torneno.core.expr.tree.Literal;
+import com.torneno.core.expr.tree.visitor.TreeContext;
+import com.torneno.core.expr.tree.visitor.TreeVisitor;
 import com.torneno.suiteapi.common.exceptions.AppianRuntimeException;
 import com.torneno.suiteapi.common.exceptions.ErrorCode;
 
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 
@@ -492,5 +500,49 @@ public final class Discovery {
     bindings.clearDefinitions();
 
     return bindings;
+  }
+
+  /**
+   * Counts the calls of designer rules in an expression, keyed by the lower-cased rule name.
+   * System rules are not counted.
+   */
+  public static Map<String, Long> getUserDefinedFunctionUsages(String expression) throws ScriptException {
+    final Map<String, Long> usages = new HashMap<>();
+    ParseFactory.create(expression).getParseTree().accept(new UserDefinedFunctionUsageVisitor(usages));
+    return usages;
+  }
+
+  /**
+   * Adds one usage for each call of a designer rule it visits; the same visitor visits the whole
+   * tree.
+   */
+  private static final class UserDefinedFunctionUsageVisitor implements TreeVisitor<Void> {
+    private final Map<String, Long> usages;
+
+    private UserDefinedFunctionUsageVisitor(Map<String, Long> usages) {
+      this.usages = usages;
+    }
+
+    @Override
+    public void visit(FreeformRule freeformRule) {
+      final Rule rule = freeformRule.getInitialRule();
+      if (rule != null && !rule.isSystem()) {
+        usages.merge(rule.getName().toLowerCase(), 1L, Long::sum);
+      }
+    }
+
+    @Override
+    public void visitChildResult(Void childResult) {
+    }
+
+    @Override
+    public Void getResult() {
+      return null;
+    }
+
+    @Override
+    public TreeVisitor<Void> createChildVisitor(TreeContext childTreeContext) {
+      return this;
+    }
   }
 }

@@ -2396,10 +2396,10 @@ public class Value<T> extends Number implements HasType, Nullable, Comparable<Va
         date = Cast.toJavaTimestamp((Double) this.getValue());
       } else if (Type.DATE_WITH_TZ.equals(getType())) {
         DateWithTimezone ts = (DateWithTimezone) this.getValue();
-        date = Cast.toJavaTimestamp(ts.doubleValue());
+        date = Cast.toJavaTimestamp(Double.valueOf(ts.doubleValue()));
       } else if (Type.TIMESTAMP_WITH_TZ.equals(getType())) {
         TimestampWithTimezone ts = (TimestampWithTimezone) this.getValue();
-        date = Cast.toJavaTimestamp(ts.doubleValue());
+        date = Cast.toJavaTimestamp(Double.valueOf(ts.doubleValue()));
       } else {
         // Any other type is read as Double timestamp storage; other storage throws
         // ClassCastException.

@@ -401,7 +401,6 @@ public class Rule extends RuleProperties implements Serializable, RuleEvaluableR
     return getRuleMetadata().getSupportedEvaluationEnvironmentTypes();
   }
 
-  @Override
   public boolean isSubstituted() {
     return false;
   }
@@ -826,19 +825,16 @@ public class Rule extends RuleProperties implements Serializable, RuleEvaluableR
     return eval(evalPath, (Tree) null, context, keywords, (Object[]) body);
   }
 
-  @Override
   public Parse getRuleExpressionParse() {
     return getRuleExpressionParse(null);
   }
 
-  @Override
   public Parse getRuleExpressionParse(ExpressionEnvironment expressionEnvironment) {
     // Only the first call builds the parse. The environment passed on later calls is ignored, and
     // a parse supplied to the builder always wins.
     return getMemoizedExpression(expressionEnvironment, ruleExpression, memoizedRuleExpression).getParse();
   }
 
-  @Override
   public Parse getAsyncPlaceholderExprParse(ExpressionEnvironment expressionEnvironment, final String ruleName)
       throws ExpressionRuntimeException {
     try {
@@ -915,7 +911,6 @@ public class Rule extends RuleProperties implements Serializable, RuleEvaluableR
     return ParseFactory.create(wrappedExpression, exprEnv);
   }
 
-  @Override
   public Set<Id> getProcessDataDependencies(RuleRepository ruleRepository) {
     return getProcessDataDependencies(ruleRepository, new HashSet<>());
   }
@@ -932,7 +927,6 @@ public class Rule extends RuleProperties implements Serializable, RuleEvaluableR
   /**
    * @return token text to retrieve line and character position in parent
    */
-  @Override
   public TokenText getTokenText() {
     // This reads the memo without triggering a parse.
     return memoizedRuleExpression.get().getTokenText();

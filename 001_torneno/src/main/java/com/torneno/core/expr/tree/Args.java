@@ -56,6 +56,13 @@ public final class Args {
     this.duplicateKeywordsIndex = duplicateKeywordsIndex;
   }
 
+  /**
+   * The same arguments with another body, as a copied tree with new children has.
+   */
+  Args withBody(Tree... body) {
+    return new Args(name, prependSource, appendSource, duplicateKeywordsIndex, keywords, mixesKeyedAndUnkeyed, body);
+  }
+
   public Tree[] getBody() {
     return body;
   }

@@ -208,7 +208,7 @@ public final class AsyncVariable extends PublicSpecialFunction {
           tree.isLiteral()
               ? tree.eval(evalPath, context)
               : tree.eval(evalPath.addKeyword(keyword), context).dereference();
-      return Type.BOOLEAN.cast(value, context);
+      return Type.BOOLEAN.cast(value, context).booleanValue();
     }
 
     /**
@@ -447,14 +447,19 @@ public final class AsyncVariable extends PublicSpecialFunction {
                 .isSailAsyncVariableFunctionForceSyncBehaviorDesignerEnabled();
     // Every condition must hold for async evaluation. Short-circuiting means client features are
     // only fetched once the flag, path and SAIL checks have passed.
+    // A client that does not report the feature does not evaluate asynchronously.
     return !forceSyncEnabled
         && !evalPath.isAsyncDisabled()
         && context.isSailEvaluation()
-        && context
+        && isClientFeatureEnabled(context
             .getExpressionEnvironment()
             .getSettingsProvider()
             .getClientFeatures(context)
-            .get("ASYNC_EVAL");
+            .get("ASYNC_EVAL"));
+  }
+
+  private static boolean isClientFeatureEnabled(Value<?> clientFeature) {
+    return clientFeature != null && clientFeature.booleanValue();
   }
 
   private void handleDependencies(

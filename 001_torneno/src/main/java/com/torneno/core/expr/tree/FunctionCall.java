@@ -805,7 +805,7 @@ public class FunctionCall extends TreeEvaluable implements ExpressionRuntimeExce
         // path decides sys-rule access rather than the path the call runs on.
         boolean inSysRule = lexicalPeekPath == null ? evalPath.isInsideSysRule() : lexicalPeekPath.isInsideSysRule();
         FunctionRepository.SearchMode searchMode = inSysRule ? FunctionRepository.SearchMode.ANY : FunctionRepository.SearchMode.PUBLIC;
-        Evaluable f = expressionEnvironment.getFunctionRepository().getFunction(currentId, searchMode);
+        Evaluable<?> f = expressionEnvironment.getFunctionRepository().getFunction(currentId, searchMode);
 
         if (f != null) {
           final EvalPath capturedEvalPath = maybeChildEvalPath;

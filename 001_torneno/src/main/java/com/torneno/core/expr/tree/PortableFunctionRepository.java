@@ -1,10 +1,28 @@
 package com.torneno.core.expr.tree;
 
+import com.torneno.core.Constants;
+import com.torneno.core.expr.fn.AsSystemFunction;
+import com.torneno.core.expr.fn.GetEvalState;
+import com.torneno.core.expr.fn.InternalProbeFunction;
+import com.torneno.core.expr.fn.TriggerIllegalStates;
+import com.torneno.core.expr.fn.modules.MinimalOnlyFunctions;
+import com.torneno.core.expr.fn.modules.core.ComponentFunctions;
+import com.torneno.core.expr.fn.modules.core.FontAwesomeFunctions;
+import com.torneno.core.expr.fn.modules.core.SailSettingsFunctions;
+import com.torneno.core.expr.fn.monitoring.NoOpChartFieldMonitoringFunction;
+import com.torneno.core.expr.fn.monitoring.NoOpGridFieldMonitoringFunction;
+import com.torneno.core.expr.fn.monitoring.NoOpLogProductMetricOnLoadFunction;
+import com.torneno.core.expr.fn.test.AppianAssertEquals;
+import com.torneno.core.expr.fn.test.AppianAssertFalse;
+import com.torneno.core.expr.fn.test.AppianAssertNotEquals;
+import com.torneno.core.expr.fn.test.AppianAssertTrue;
+import com.torneno.core.expr.fn.test.NormalizeUiExpression;
 import com.torneno.core.evaluationstatus.EvaluationStatusService;
 import com.torneno.core.expr.GetFeatureToggleAppianInternal;
 import com.torneno.core.expr.GetFunctionUsage;
 import com.torneno.core.expr.GetSailConfigurationAppianInternal;
 import com.torneno.core.expr.IdGridDataAppianInternal;
+import com.torneno.core.expr.LanguageVersionConfig;
 import com.torneno.core.expr.Parse;
 import com.torneno.core.expr.PortableFunctionEvaluator;
 import com.torneno.core.expr.fn.GetClientFeaturesAppianInternal;
@@ -147,6 +165,7 @@ import com.torneno.core.expr.fn.info.Hyperlink;
 import com.torneno.core.expr.fn.info.Identity;
 import com.torneno.core.expr.fn.info.Ignore;
 import com.torneno.core.expr.fn.info.Info;
+import com.torneno.core.expr.fn.info.TypenameForDisplay;
 import com.torneno.core.expr.fn.info.IsAnyNull;
 import com.torneno.core.expr.fn.info.IsBlank;
 import com.torneno.core.expr.fn.info.IsComponentTypeAppianInternal;
@@ -412,33 +431,73 @@ import com.torneno.core.expr.fn.vector.Where;
 import com.torneno.core.expr.fn.vector.WhereContains;
 import com.torneno.core.expr.fn.vector.WhereIn;
 import com.torneno.core.expr.portable.Type;
-import com.torneno.core.expr.portable.environment.CalendarProvider;
+import com.torneno.core.expr.portable.environment.EvaluationEnvironment;
+import com.torneno.core.expr.portable.environment.SettingsProvider;
+import com.torneno.core.expr.portable.environment.WorkingCalendarProvider;
+import com.torneno.core.expr.portable.validation.opaqueid.PortableOpaqueUrlBuilder;
 import com.torneno.core.type.enums.GetEnumValuesAppianInternal;
 import com.torneno.core.type.enums.IsEnumTypeAppianInternal;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
+import java.util.function.Supplier;
+
 public class PortableFunctionRepository extends GenericFunctionRepository {
 
-  public PortableFunctionRepository(CalendarProvider calendarProvider, PortableFunctionEvaluator portableEvaluator, EvaluationStatusService evaluationStatusService) {
-    super(calendarProvider, portableEvaluator, evaluationStatusService);
+  private final WorkingCalendarProvider calendarProvider;
+  private final EvaluationStatusService evaluationStatusService;
+
+  public PortableFunctionRepository(WorkingCalendarProvider calendarProvider, PortableFunctionEvaluator portableEvaluator, EvaluationStatusService evaluationStatusService) {
+    super(portableEvaluator);
+    this.calendarProvider = calendarProvider;
+    this.evaluationStatusService = evaluationStatusService;
+    init();
+  }
+
+  /**
+   * The settings and URL services are those of the evaluation environment, which is set only after
+   * this repository is built: each call goes to the environment's service at call time.
+   */
+  @SuppressWarnings("unchecked")
+  private static <T> T fromEvaluationEnvironment(Class<T> type, Supplier<T> service) {
+    return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> {
+      try {
+        return method.invoke(service.get(), args);
+      } catch (InvocationTargetException e) {
+        throw e.getCause();
+      }
+    });
+  }
+
+  static SettingsProvider settingsProvider() {
+    return fromEvaluationEnvironment(SettingsProvider.class, EvaluationEnvironment::getSettingsProvider);
+  }
+
+  static PortableOpaqueUrlBuilder opaqueUrlBuilder() {
+    return fromEvaluationEnvironment(PortableOpaqueUrlBuilder.class, EvaluationEnvironment::getPortableOpaqueUrlBuilder);
   }
 
   private void registerSpecialFunctions() {
     Parse.registerSpecialFunctions(this);
+    registerSpecialFunction(AsSystemFunction.FN_ID, AsSystemFunction.getSpecialFactory());
+    registerSpecialFunction(InternalProbeFunction.FN_ID, InternalProbeFunction.getSpecialFactory());
+    registerSpecialFunction(NoOpChartFieldMonitoringFunction.FN_ID, NoOpChartFieldMonitoringFunction.getSpecialFactory());
+    registerSpecialFunction(NoOpGridFieldMonitoringFunction.FN_ID, NoOpGridFieldMonitoringFunction.getSpecialFactory());
   }
 
   private void registerBaseFunctions() {
-    register("", new Bin2Dec());
-    register("", new Bin2Hex());
-    register("", new Bin2Oct());
-    register("", new Dec2Bin());
-    register("", new Dec2Hex());
-    register("", new Dec2Oct());
-    register("", new Hex2Bin());
-    register("", new Hex2Dec());
-    register("", new Hex2Oct());
-    register("", new Oct2Bin());
-    register("", new Oct2Dec());
-    register("", new Oct2Hex());
+    register("bin2dec", new Bin2Dec());
+    register("bin2hex", new Bin2Hex());
+    register("bin2oct", new Bin2Oct());
+    register("dec2bin", new Dec2Bin());
+    register("dec2hex", new Dec2Hex());
+    register("dec2oct", new Dec2Oct());
+    register("hex2bin", new Hex2Bin());
+    register("hex2dec", new Hex2Dec());
+    register("hex2oct", new Hex2Oct());
+    register("oct2bin", new Oct2Bin());
+    register("oct2dec", new Oct2Dec());
+    register("oct2hex", new Oct2Hex());
   }
 
   private void registerLoopingFunctions() {
@@ -476,7 +535,7 @@ public class PortableFunctionRepository extends GenericFunctionRepository {
     register("imcos", new ImCos());
     register("imdiv", new ImDiv());
     register("imexp", new ImExp());
-    register("", new ImLn());
+    register("imln", new ImLn());
     register("imlog10", new ImLog10());
     register("imlog2", new ImLog2());
     register("impower", new ImPower());
@@ -502,7 +561,6 @@ public class PortableFunctionRepository extends GenericFunctionRepository {
     register("todecimal", new Caster(Type.DOUBLE));
     register("tofloat", new Caster(Type.DOUBLE));
     register("todouble", new Caster(Type.DOUBLE));
-    register("", new Caster(Type.DOUBLE));
     register("toplaindate", new Caster(Type.DATE));
     register("totime", new Caster(Type.TIME));
     register("toplaintimestamp", new Caster(Type.TIMESTAMP));
@@ -552,16 +610,15 @@ public class PortableFunctionRepository extends GenericFunctionRepository {
     register("convert", new Convert());
     register("displayvalue", new DisplayValue());
 
-    Externalize eX = new Externalize();
-    register("externalize", eX);
-    register("do_externalize", eX);
-    register("externalize2", eX);
-    register("externalize1", eX);
+    // Each name gets its own instance: an instance is registered under one id only.
+    register("externalize", new Externalize(new TypenameForDisplay(Type::getType)));
+    register("do_externalize", new Externalize(new TypenameForDisplay(Type::getType)));
+    register("externalize2", new Externalize(new TypenameForDisplay(Type::getType)));
+    register("externalize1", new Externalize(new TypenameForDisplay(Type::getType)));
 
-    Internalize iX = new Internalize();
-    register("do_internalize", iX);
-    register("dbinternalize", iX);
-    register("internalize", iX);
+    register("do_internalize", new Internalize());
+    register("dbinternalize", new Internalize());
+    register("internalize", new Internalize());
 
     register("lookup", new Lookup());
     register("lookupindex", new Lookup());
@@ -593,7 +650,7 @@ public class PortableFunctionRepository extends GenericFunctionRepository {
     register("euros", new Euro());
     register("pound", new Pound());
     register("pounds", new Pound());
-    register("", new Yen());
+    register("yen", new Yen());
     register("yens", new Yen());
     register("currency", new Currency());
     register("cent", new Cent());
@@ -605,7 +662,7 @@ public class PortableFunctionRepository extends GenericFunctionRepository {
     register("pesetas", new Peseta());
     register("rupee", new Rupee());
     register("rupees", new Rupee());
-    register("", new Won());
+    register("won", new Won());
     register("wons", new Won());
     register("sheqel", new Sheqel());
     register("sheqels", new Sheqel());
@@ -615,7 +672,7 @@ public class PortableFunctionRepository extends GenericFunctionRepository {
     register("date", new DateConstructor());
     register("datedif", new DateDifference());
     register("datedifference", new DateDifference());
-    register("", new Weekday());
+    register("weekday", new Weekday());
     register("day", new Day());
     register("days", new Day());
     register("days360", new Days360());
@@ -655,17 +712,13 @@ public class PortableFunctionRepository extends GenericFunctionRepository {
     register("today", new Today());
     register("todaydate", new Today());
     register("local", new ToGMT());
-    register("", new ToGMT());
     register("gmtoffset", new ToGMT());
     register("fromlocal", new ToGMT());
     register("tolocal", new ToLocal());
     register("localoffset", new ToLocal());
-    register("", new ToLocal());
     register("gmt", new ToLocal());
-    register("", new WeekNumber());
-    register("", new WeekNumber());
+    register("weeknum", new WeekNumber());
     register("weeks", new WeekNumber());
-    register("", new WeekNumber());
     register("workday", new WorkDay());
     register("workdays", new WorkDay());
     register("year", new Year());
@@ -705,7 +758,7 @@ public class PortableFunctionRepository extends GenericFunctionRepository {
     register("exact", new Exact());
     register("hyperlink", new Hyperlink());
     register("ignore", new Ignore());
-    register("info", new Info());
+    register("info", new Info(new LanguageVersionConfig()));
     register("identity", new Identity());
     register("isanynull", new IsAnyNull());
     register("isanyna", new IsAnyNull());
@@ -733,11 +786,10 @@ public class PortableFunctionRepository extends GenericFunctionRepository {
     register("istext", new IsText());
     register("lasterror", new LastExceptionFunction());
     register("lastexception", new LastExceptionFunction());
-    register("listtype", new ListType());
+    register("listtype", new ListType(true));
     register("locale", new Locale());
     register("null", new Null());
-    register("", new Null());
-    register("", new Nvl());
+    register("nvl", new Nvl());
     register("runtimetypeof", new RuntimeTypeOf());
     register("containstypes_appian_internal", new ContainsTypes());
     register("self", new Self());
@@ -766,48 +818,48 @@ public class PortableFunctionRepository extends GenericFunctionRepository {
   }
 
   private void registerSystemUrlsAppianInternalFunctions() {
-    register("baseurl_appian_internal", new BaseUrlAppianInternal());
-    register("urlforadmin_appian_internal", new UrlForAdminAppianInternal());
-    register("urlforclouddatabase_appian_internal", new UrlForCloudDatabaseInternal());
-    register("urlfordesign_appian_internal", new UrlForDesignAppianInternal());
-    register("urlforsystemlogs_appian_internal", new UrlForSystemLogsInternal());
-    register("urlforquickapps_appian_internal", new UrlForQuickAppsAppianInternal());
-    register("urlfortempo_appian_internal", new UrlForTempoAppianInternal());
-    register(OpaqueProcessModel.ID, new OpaqueProcessModel());
+    register("baseurl_appian_internal", new BaseUrlAppianInternal(settingsProvider()));
+    register("urlforadmin_appian_internal", new UrlForAdminAppianInternal(settingsProvider()));
+    register("urlforclouddatabase_appian_internal", new UrlForCloudDatabaseInternal(settingsProvider()));
+    register("urlfordesign_appian_internal", new UrlForDesignAppianInternal(settingsProvider()));
+    register("urlforsystemlogs_appian_internal", new UrlForSystemLogsInternal(settingsProvider()));
+    register("urlforquickapps_appian_internal", new UrlForQuickAppsAppianInternal(settingsProvider()));
+    register("urlfortempo_appian_internal", new UrlForTempoAppianInternal(settingsProvider()));
+    register(OpaqueProcessModel.ID, new OpaqueProcessModel(opaqueUrlBuilder()));
     register("matchUri_appian_internal", new MatchUri());
   }
 
   private void registerLinkFunctions() {
-    register("linktodocument", new Link(Type.DOCUMENT, "/doc/", "fProcess"));
-    register("klinktodocument", new Link(Type.DOCUMENT, "/doc/", "fProcess"));
-    register("klinktodocument3", new Link(Type.DOCUMENT, "/doc/", "fProcess"));
-    register("linktofolder", new Link(Type.FOLDER, "/folder/"));
-    register("klinktofolder", new Link(Type.FOLDER, "/folder/"));
-    register("klinktofolder3", new Link(Type.FOLDER, "/folder/"));
-    register("linktoknowledgecenter", new Link(Type.KNOWLEDGE_CENTER, ""));
-    register("klinktoknowledgecenter", new Link(Type.KNOWLEDGE_CENTER, ""));
-    register("klinktoknowledgecenter3", new Link(Type.KNOWLEDGE_CENTER, ""));
-    register("linktocommunity", new Link(Type.COMMUNITY, "/community/"));
-    register("klinktocommunity", new Link(Type.COMMUNITY, "/community/"));
-    register("klinktocommunity3", new Link(Type.COMMUNITY, "/community/"));
-    register("linktouser", new LinkString(Type.USERID, "/user/"));
-    register("klinktouser", new LinkString(Type.USERID, "/user/"));
-    register("klinktouser3", new LinkString(Type.USERID, "/user/"));
-    register("linktogroup", new Link(Type.GROUP, "/group/"));
-    register("klinktogroup", new Link(Type.GROUP, "/group/"));
-    register("klinktogroup3", new Link(Type.GROUP, "/group/"));
-    register("linktoforum", new Link(Type.FORUM, "/forum/"));
-    register("klinktoforum", new Link(Type.FORUM, "/forum/"));
-    register("klinktoforum3", new Link(Type.FORUM, "/forum/"));
-    register("linktotopic", new Link(Type.DISCUSSION_THREAD, "/thread/"));
-    register("klinktotopic", new Link(Type.DISCUSSION_THREAD, "/thread/"));
-    register("klinktotopic3", new Link(Type.DISCUSSION_THREAD, "/thread/"));
-    register("linktoprocessdashboard", new Link(Type.PROCESS, "/proc/"));
-    register("klinktoprocessdashboard", new Link(Type.PROCESS, "/proc/"));
-    register("klinktoprocessdashboard3", new Link(Type.PROCESS, "/proc/"));
-    register("linktoprocessmodeldashboard", new Link(Type.PROCESS_MODEL, "/model/"));
-    register("klinktoprocessmodeldashboard", new Link(Type.PROCESS_MODEL, "/model/"));
-    register("klinktoprocessmodeldashboard3", new Link(Type.PROCESS_MODEL, "/model/"));
+    register("linktodocument", new Link(settingsProvider(), null, opaqueUrlBuilder(), Type.DOCUMENT, "/doc/", "fProcess"));
+    register("klinktodocument", new Link(settingsProvider(), null, opaqueUrlBuilder(), Type.DOCUMENT, "/doc/", "fProcess"));
+    register("klinktodocument3", new Link(settingsProvider(), null, opaqueUrlBuilder(), Type.DOCUMENT, "/doc/", "fProcess"));
+    register("linktofolder", new Link(settingsProvider(), null, opaqueUrlBuilder(), Type.FOLDER, "/folder/"));
+    register("klinktofolder", new Link(settingsProvider(), null, opaqueUrlBuilder(), Type.FOLDER, "/folder/"));
+    register("klinktofolder3", new Link(settingsProvider(), null, opaqueUrlBuilder(), Type.FOLDER, "/folder/"));
+    register("linktoknowledgecenter", new Link(settingsProvider(), null, opaqueUrlBuilder(), Type.KNOWLEDGE_CENTER, ""));
+    register("klinktoknowledgecenter", new Link(settingsProvider(), null, opaqueUrlBuilder(), Type.KNOWLEDGE_CENTER, ""));
+    register("klinktoknowledgecenter3", new Link(settingsProvider(), null, opaqueUrlBuilder(), Type.KNOWLEDGE_CENTER, ""));
+    register("linktocommunity", new Link(settingsProvider(), null, opaqueUrlBuilder(), Type.COMMUNITY, "/community/"));
+    register("klinktocommunity", new Link(settingsProvider(), null, opaqueUrlBuilder(), Type.COMMUNITY, "/community/"));
+    register("klinktocommunity3", new Link(settingsProvider(), null, opaqueUrlBuilder(), Type.COMMUNITY, "/community/"));
+    register("linktouser", new LinkString(settingsProvider(), Type.USERNAME, "/user/"));
+    register("klinktouser", new LinkString(settingsProvider(), Type.USERNAME, "/user/"));
+    register("klinktouser3", new LinkString(settingsProvider(), Type.USERNAME, "/user/"));
+    register("linktogroup", new Link(settingsProvider(), null, opaqueUrlBuilder(), Type.GROUP, "/group/"));
+    register("klinktogroup", new Link(settingsProvider(), null, opaqueUrlBuilder(), Type.GROUP, "/group/"));
+    register("klinktogroup3", new Link(settingsProvider(), null, opaqueUrlBuilder(), Type.GROUP, "/group/"));
+    register("linktoforum", new Link(settingsProvider(), null, opaqueUrlBuilder(), Type.FORUM, "/forum/"));
+    register("klinktoforum", new Link(settingsProvider(), null, opaqueUrlBuilder(), Type.FORUM, "/forum/"));
+    register("klinktoforum3", new Link(settingsProvider(), null, opaqueUrlBuilder(), Type.FORUM, "/forum/"));
+    register("linktotopic", new Link(settingsProvider(), null, opaqueUrlBuilder(), Type.DISCUSSION_THREAD, "/thread/"));
+    register("klinktotopic", new Link(settingsProvider(), null, opaqueUrlBuilder(), Type.DISCUSSION_THREAD, "/thread/"));
+    register("klinktotopic3", new Link(settingsProvider(), null, opaqueUrlBuilder(), Type.DISCUSSION_THREAD, "/thread/"));
+    register("linktoprocessdashboard", new Link(settingsProvider(), null, opaqueUrlBuilder(), Type.PROCESS, "/proc/"));
+    register("klinktoprocessdashboard", new Link(settingsProvider(), null, opaqueUrlBuilder(), Type.PROCESS, "/proc/"));
+    register("klinktoprocessdashboard3", new Link(settingsProvider(), null, opaqueUrlBuilder(), Type.PROCESS, "/proc/"));
+    register("linktoprocessmodeldashboard", new Link(settingsProvider(), null, opaqueUrlBuilder(), Type.PROCESS_MODEL, "/model/"));
+    register("klinktoprocessmodeldashboard", new Link(settingsProvider(), null, opaqueUrlBuilder(), Type.PROCESS_MODEL, "/model/"));
+    register("klinktoprocessmodeldashboard3", new Link(settingsProvider(), null, opaqueUrlBuilder(), Type.PROCESS_MODEL, "/model/"));
   }
 
   private void registerLogicalFunctions() {
@@ -833,7 +885,6 @@ public class PortableFunctionRepository extends GenericFunctionRepository {
     register("enum", new Enumerate());
     register("even", new Even());
     register("exp", new Exp());
-    register("", new Exp());
     register("fact", new Factorial());
     register("factdouble", new FactorialDouble());
     register("floor", new Floor());
@@ -841,14 +892,14 @@ public class PortableFunctionRepository extends GenericFunctionRepository {
     register("fraction", new Fraction());
     register("gestep", new GeStep());
     register("int", new Int());
-    register("", new Ln());
+    register("ln", new Ln());
     register("log", new Log());
     register("logbase", new Log());
     register("log10", new Log10());
     register("mod", new Mod());
     register("mround", new MRound());
     register("multinomial", new Multinomial());
-    register("", new Odd());
+    register("odd", new Odd());
     register("power", new Power());
     register("pred", new Predecessor());
     register("predecessor", new Predecessor());
@@ -870,27 +921,23 @@ public class PortableFunctionRepository extends GenericFunctionRepository {
     register("seriessum", new SeriesSum());
     register("sign", new Sign());
     register("sqrt", new Sqrt());
-    register("", new SqrtPi());
+    register("sqrtpi", new SqrtPi());
     register("succ", new Successor());
     register("successor", new Successor());
     register("sum", new Sum());
     register("sumproduct", new SumProduct());
     register("sumsq", new SumSquares());
-    register("", new SumX2MY2());
-    register("", new SumX2PY2());
-    register("", new SumXMY2());
+    register("sumx2my2", new SumX2MY2());
+    register("sumx2py2", new SumX2PY2());
+    register("sumxmy2", new SumXMY2());
     register("trunc", new Trunc());
     register("truncdigits", new Trunc());
     register(DistanceBetween.FN_ID, new DistanceBetween(), false);
   }
 
   private void registerMathConstantFunctions() {
-    register("", new DoubleConstant(1.08366));
-    register("", new DoubleConstant(1.9021605823));
-    register("", new DoubleConstant(0.87058838));
-    register("", new DoubleConstant(0.6601618158468696));
+    register("brun", new DoubleConstant(1.9021605823));
     register("catalan", new DoubleConstant(0.915965594177219));
-    register("", new DoubleConstant(-2.7e-9));
     register("embree_trefethen", new DoubleConstant(0.70258));
     register("erdos_borwein", new DoubleConstant(1.6066951524152917));
     register("euler_mascheroni", new DoubleConstant(0.5772156649015329));
@@ -898,11 +945,10 @@ public class PortableFunctionRepository extends GenericFunctionRepository {
     register("infinity", new DoubleConstant(Double.POSITIVE_INFINITY));
     register("landau_ramanujan", new DoubleConstant(0.7642236535892206));
     register("legendre", new DoubleConstant(1.08366));
-    register("", new DoubleConstant(0.26149721284764277));
     register("meiseel_mertens", new DoubleConstant(0.26149721284764277));
-    register("", new DoubleConstant(Double.NaN));
+    register("nan", new DoubleConstant(Double.NaN));
     register("negativeinfinity", new DoubleConstant(Double.NEGATIVE_INFINITY));
-    register("", new DoubleConstant(Math.PI));
+    register("pi", new DoubleConstant(Math.PI));
     register("positiveinfinity", new DoubleConstant(Double.POSITIVE_INFINITY));
     register("pythagoras", new DoubleConstant(1.4142135623730951));
     register("ramanujan_soldner", new DoubleConstant(1.451369234883381));
@@ -912,7 +958,7 @@ public class PortableFunctionRepository extends GenericFunctionRepository {
   }
 
   private void registerSecurityFunctions() {
-    register("", new Md5());
+    register("md5", new Md5());
     register("sha", new Sha());
     register("sha1", new Sha1());
     register("sha224", new Sha224());
@@ -924,7 +970,7 @@ public class PortableFunctionRepository extends GenericFunctionRepository {
   private void registerSetFunctions() {
     register("contains", new Contains());
     register("difference", new Difference());
-    register("", new In());
+    register("in", new In());
     register("intersection", new Intersection());
     register("symmetricdifference", new SymmetricDifference());
     register("union", new Union());
@@ -943,13 +989,9 @@ public class PortableFunctionRepository extends GenericFunctionRepository {
     register("countzeroonnull_appian_internal", new CountZeroOnNull());
     register("frequency", new Frequency());
     register("geomean", new GeometricMean());
-    register("", new GreatestCommonDenominator());
-    register("", new GreatestCommonDenominator());
-    register("", new GreatestCommonDenominator());
+    register("gcd", new GreatestCommonDenominator());
     register("harmean", new HarmonicMean());
-    register("", new LeastCommonMultiple());
-    register("", new LeastCommonMultiple());
-    register("", new LeastCommonMultiple());
+    register("lcm", new LeastCommonMultiple());
     register("max", new Max());
     register("maxa", new Max());
     register("median", new Median());
@@ -979,7 +1021,6 @@ public class PortableFunctionRepository extends GenericFunctionRepository {
     register("char", new Char());
     register("utf8", new Char());
     register("unicode", new Char());
-    register("", new Char());
     register("charat", new CharAt());
     register("clean", new Clean());
     register("cleanwith", new CleanWith());
@@ -988,17 +1029,16 @@ public class PortableFunctionRepository extends GenericFunctionRepository {
     register("codeat", new CodeAt());
     register("combine", new Combine());
     register("concat", new Concat());
-    register("", new Concat());
     register("string", new Concat());
-    register("aquote", new Concat('\u2039', '\u203A'));
-    register("copyright", new Concat('\u00A9'));
-    register("dquote", new Concat('\u201C', '\u201D')); // “ and ”
+    register("aquote", new Concat("\u2039", "\u203A"));
+    register("copyright", new Concat("\u00A9", null));
+    register("dquote", new Concat("\u201C", "\u201D")); // “ and ”
     register("rtrademark", new Concat(null, new String(new char[] {})));
-    register("squote", new Concat('\u2018', '\u2019')); // ‘ and ’
+    register("squote", new Concat("\u2018", "\u2019")); // ‘ and ’
     register("trademark", new Concat(null, new String(new char[] {})));
-    register("daquote", new Concat('\u00AB', '\u00BB')); // « and »
-    register("chevron", new Concat('\u00AB', '\u00BB'));
-    register("guillemet", new Concat('\u00AB', '\u00BB'));
+    register("daquote", new Concat("\u00AB", "\u00BB")); // « and »
+    register("chevron", new Concat("\u00AB", "\u00BB"));
+    register("guillemet", new Concat("\u00AB", "\u00BB"));
     register("concatenate", new Concatenate());
     register("extract", new Extract());
     register("extractvalues", new Extract());
@@ -1008,7 +1048,7 @@ public class PortableFunctionRepository extends GenericFunctionRepository {
     register("findindex", new Find());
     register("findall", new FindAll());
     register("findallindex", new FindAll());
-    register("", new FromHtml());
+    register("fromhtml", new FromHtml());
     register("fromhtmluniform", new FromHtmlUniform());
     register("initials", new Initials());
     register("input", new Input());
@@ -1069,10 +1109,9 @@ public class PortableFunctionRepository extends GenericFunctionRepository {
     register("substitutetext", new Substitute());
     register("substituteword_appian_internal", new SubstituteWord());
     register("text", new Text());
-    register("", new ToHtml());
+    register("tohtml", new ToHtml());
     register("tohtmluniform", new ToHtmlUniform());
     register("tostring", new ToString());
-    register("", new ToString());
     register("trim", new Trim());
     register("trimLeadingAndTrailingWhitespace_appian_internal", new TrimLeadingAndTrailingWhitespace());
     register("upper", new Upper());
@@ -1094,7 +1133,6 @@ public class PortableFunctionRepository extends GenericFunctionRepository {
     register("asinh", new Asinh());
     register("atan", new Atan());
     register("atan2", new Atan2());
-    register("", new Atan());
     register("atanh", new Atanh());
     register("cos", new Cos());
     register("cosh", new Cosh());
@@ -1140,13 +1178,13 @@ public class PortableFunctionRepository extends GenericFunctionRepository {
     register("property", new com.torneno.core.expr.fn.vector.Index());
 
     register("insert", new Insert());
-    register("", new Ins());
+    register("ins", new Ins());
 
     register("length", new Length(true));
     register("lengthnonull", new Length(true));
     register("lengthwithnull", new Length(false));
 
-    register("", new Lin());
+    register("lin", new Lin());
     register("maskin", new Lin());
 
     register("maskcontains", new MaskContains());
@@ -1200,15 +1238,16 @@ public class PortableFunctionRepository extends GenericFunctionRepository {
   }
 
   private void registerInternalTypeFunctions() {
-    register("", new Typename(true));
+    register("typenamei18n_appian_internal", new Typename(true));
     register("scalarToVectorType_appian_internal", new ListItemTypeConvertFunction(ListItemTypeConverter.SCALAR_TO_VECTOR));
     register("vectorToScalarType_appian_internal", new ListItemTypeConvertFunction(ListItemTypeConverter.VECTOR_TO_SCALAR));
 
   }
 
   private void registerRichTextFunctions() {
-    register(RichTextTypes.FN_ID, new RichTextTypes());
-    register(RichTextDisplayField.FN_ID, new RichTextDisplayField());
+    RichTextTypes richTextTypes = new RichTextTypes();
+    register(RichTextTypes.FN_ID, richTextTypes);
+    register(RichTextDisplayField.FN_ID, new RichTextDisplayField(richTextTypes));
   }
 
   private void registerSailDesignerFunctions() {
@@ -1237,38 +1276,34 @@ public class PortableFunctionRepository extends GenericFunctionRepository {
 
   private void registerFinancialFunctions() {
     unsupported("accrintm");
-    unsupported("");
-    unsupported("");
     unsupported("disc");
     unsupported("dollarde");
     unsupported("dollarfr");
     unsupported("effect");
-    unsupported("");
     unsupported("fvschedule");
     unsupported("intrate");
-    unsupported("");
-    unsupported("");
     unsupported("mirr");
     unsupported("nominal");
     unsupported("nper");
-    unsupported("");
-    unsupported("");
     unsupported("pricedisc");
-    unsupported("");
     unsupported("received");
-    unsupported("");
-    unsupported("");
     unsupported("tbilleq");
     unsupported("tbillprice");
     unsupported("tbillyield");
     unsupported("xirr");
-    unsupported("");
-    unsupported("");
   }
 
   private void registerInternalFunctions() {
     register(MockWithBindingsMemoryWeightFunction.FN_ID, new MockWithBindingsMemoryWeightFunction());
     register(GetFunctionUsage.FN_ID, new GetFunctionUsage());
+    register(GetEvalState.FN_ID, new GetEvalState());
+    register(TriggerIllegalStates.FN_ID, new TriggerIllegalStates());
+    register(NoOpLogProductMetricOnLoadFunction.FN_ID, new NoOpLogProductMetricOnLoadFunction());
+    register("assertEquals", new AppianAssertEquals());
+    register("assertNotEquals", new AppianAssertNotEquals());
+    register("assertTrue", new AppianAssertTrue());
+    register("assertFalse", new AppianAssertFalse());
+    register("normalizeUiExpression", new NormalizeUiExpression());
   }
 
   private void registerUnsupportedFunctions() {
@@ -1292,8 +1327,6 @@ public class PortableFunctionRepository extends GenericFunctionRepository {
     unsupported("besselj");
     unsupported("besselk");
     unsupported("bessely");
-    unsupported("");
-    unsupported("");
     unsupported("accrint");
     unsupported("amordegrc");
     unsupported("amorlinc");
@@ -1306,18 +1339,13 @@ public class PortableFunctionRepository extends GenericFunctionRepository {
     unsupported("cumipmt");
     unsupported("cumprinc");
     unsupported("duration");
-    unsupported("");
     unsupported("mduration");
     unsupported("oddfprice");
-    unsupported("");
     unsupported("oddlprice");
     unsupported("oddlyield");
-    unsupported("");
     unsupported("price");
     unsupported("pricemat");
     unsupported("rate");
-    unsupported("");
-    unsupported("");
     unsupported("yieldmat");
     unsupported("cell");
     unsupported("iserr");
@@ -1333,7 +1361,6 @@ public class PortableFunctionRepository extends GenericFunctionRepository {
     unsupported("row");
     unsupported("rows");
     unsupported("transpose");
-    unsupported("");
     unsupported("mdeterm");
     unsupported("minverse");
     unsupported("mmult");
@@ -1347,7 +1374,6 @@ public class PortableFunctionRepository extends GenericFunctionRepository {
     unsupported("correl");
     unsupported("covar");
     unsupported("critbinom");
-    unsupported("");
     unsupported("expondist");
     unsupported("fdist");
     unsupported("finv");
@@ -1377,7 +1403,6 @@ public class PortableFunctionRepository extends GenericFunctionRepository {
     unsupported("permut");
     unsupported("poisson");
     unsupported("prob");
-    unsupported("");
     unsupported("skew");
     unsupported("slope");
     unsupported("small");
@@ -1390,8 +1415,6 @@ public class PortableFunctionRepository extends GenericFunctionRepository {
     unsupported("ttest");
     unsupported("weibull");
     unsupported("ztest");
-    unsupported("");
-    unsupported("");
     unsupported("phonetic");
   }
 
@@ -1478,5 +1501,11 @@ public class PortableFunctionRepository extends GenericFunctionRepository {
     registerUnsupportedFunctions();
     //Variable bindings functions
     registerVariableBindingsFunctions();
+    // Families kept in function modules only
+    registerFunctionModules(
+        new ComponentFunctions(Type::getType, Constants.getDefaultAllowedProtocols()),
+        new FontAwesomeFunctions(),
+        new MinimalOnlyFunctions(),
+        new SailSettingsFunctions());
   }
 }

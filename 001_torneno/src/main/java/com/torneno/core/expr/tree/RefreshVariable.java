@@ -1,6 +1,7 @@
 package com.torneno.core.expr.tree;
 
 import com.torneno.core.Structure;
+import com.torneno.core.data.ContextReference;
 import com.torneno.core.expr.AppianScriptContext;
 import com.torneno.core.expr.Domain;
 import com.torneno.core.expr.EvalPath;
@@ -519,11 +520,11 @@ public final class RefreshVariable extends PublicSpecialFunction {
     // Implicit dependencies come from the value expression. They are collected only when
     // refreshOnReferencedVarChange is true, which is its default when absent.
     if (argumentConfig.valueTree != null && refreshAfterReferencedVarChange) {
-      final Set<Id> implicitDependencies = EffectiveInputsOfTree.findEffectiveInputs(context, argumentConfig.valueTree);
+      final List<ContextReference> implicitDependencies = EffectiveInputsOfTree.findEffectiveInputs(context, argumentConfig.valueTree);
       variableConfigBuilder.implicitDependencies(implicitDependencies);
     }
     if (argumentConfig.refreshOnVarChangeTree != null) {
-      final Set<Id> explicitDependencies = EffectiveInputsOfTree.findEffectiveInputs(context, argumentConfig.refreshOnVarChangeTree);
+      final List<ContextReference> explicitDependencies = EffectiveInputsOfTree.findEffectiveInputs(context, argumentConfig.refreshOnVarChangeTree);
       variableConfigBuilder.explicitDependencies(explicitDependencies);
     }
     // Stores the options on this instance so that later evaluations can reuse them.

@@ -37,7 +37,7 @@ import java.util.stream.Stream;
 /**
  * Represents the dot syntax operator in Appian Script.
  */
-public final class Select extends Tree implements IsSelect, InformsClearObjectCache, AnnotationProvider {
+public final class Select extends Tree implements IsSelect, InformsClearObjectCache, AnnotationProvider, ReferableProvider {
 
   /**
    * Always body[0]; indices below hold body[1..], so a Select must be built with at least one
@@ -796,7 +796,7 @@ public final class Select extends Tree implements IsSelect, InformsClearObjectCa
         return new SetValueResult<>(nestedSetValueResult.getTransformedNewValue(), this);
       } else {
         SelectReferable replacementSelectReferable = new SelectReferable(
-                nestedSetValueResult.getTransformedReferable(), this.indices,
+                (Referable) nestedSetValueResult.getTransformedReferable(), this.indices,
                 appianScriptContext, isInsideSysRule);
         return new SetValueResult<>(nestedSetValueResult.getTransformedNewValue(), replacementSelectReferable);
       }

@@ -104,7 +104,7 @@ public final class SingleThreaded extends PublicSpecialFunction implements Suppo
   public Value eval(EvalPath evalPath, AppianScriptContext context, Value[] body) {
     // Arguments cannot be pre-evaluated, since the clause must run under the single-threaded eval
     // path.
-    throw new ParseTreeException("Cannot evaluate the 'try' function with pre-evaluated parameters");
+    throw new ParseTreeException("Cannot evaluate the '" + FN_NAME + "' function with pre-evaluated parameters");
   }
 
 }

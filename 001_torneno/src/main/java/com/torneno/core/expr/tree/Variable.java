@@ -3,6 +3,7 @@ package com.torneno.core.expr.tree;
 import com.torneno.core.Structure;
 import com.torneno.core.data.ContextReference;
 import com.torneno.core.data.Referable;
+import com.torneno.core.data.ReferableProvider;
 import com.torneno.core.expr.AnnotationList;
 import com.torneno.core.expr.AppianScriptContext;
 import com.torneno.core.expr.Domain;
@@ -45,7 +46,7 @@ import org.slf4j.LoggerFactory;
  * Expression node for a bare identifier. It resolves the id against context bindings, constants,
  * rules, functions and types, and also drives structure analysis and discovery for that id.
  */
-public class Variable extends Tree implements IsVariable, InformsClearObjectCache, AnnotationProvider {
+public class Variable extends Tree implements IsVariable, InformsClearObjectCache, AnnotationProvider, ReferableProvider {
   private static final Logger LOG = LoggerFactory.getLogger(Variable.class);
 
   private static final String PARSE_EVAL_PATH = "evalpath";

@@ -1,5 +1,6 @@
 package com.torneno.environments.minimal.sax;
 
+import com.torneno.core.expr.Expression;
 import com.torneno.core.expr.TypeTransformation;
 import com.torneno.core.expr.portable.Type;
 import com.torneno.core.expr.portable.environment.EvaluationEnvironment;
@@ -111,10 +112,10 @@ public class RuleSAXHandler extends DefaultHandler {
             String ruleDefinition = accumulator.toString();
             String expression = EvaluationEnvironment.getStrictExpressionTransformer().toRetrievedForm(ruleDefinition,
                 TypeTransformation.TYPE_ID_TO_TYPE_NAMESPACE_CURRENT);
-            ruleBuilder.setExpression(expression);
+            ruleBuilder.setRuleExpression(Expression.fromStoredForm(expression));
             break;
         case METADATA_EXPR:
-            ruleBuilder.setMetadataExpr(accumulator.toString());
+            ruleBuilder.setMetadataExpr(Expression.fromStoredForm(accumulator.toString()));
             break;
         case NAMED_TYPED_VALUE:
             // Adding to both lists in one step keeps names and type ids index-aligned.

@@ -43,7 +43,7 @@ public class VisitorHelper<T> {
       Collection<Tree> parseTrees,
       boolean searchSystemRules,
       ExpressionEnvironment expressionEnvironment,
-      BiFunction<Boolean, ExpressionEnvironment, RuleTraversingTreeVisitor> visitorSupplier,
+      BiFunction<Boolean, ExpressionEnvironment, RuleTraversingTreeVisitor<T>> visitorSupplier,
       BiConsumer<Double, ExpressionsMonitor> observeDiscoveryTime) {
     this.parseTrees = parseTrees;
     this.expressionEnvironment = expressionEnvironment;

@@ -4,7 +4,7 @@ import com.torneno.core.data.Record;
 import com.torneno.core.expr.AppianScriptContext;
 import com.torneno.core.expr.portable.Value;
 import com.torneno.plugins.AnnotationUtils;
-import com.torneno.process.expression.ExpressionRuntimeException;
+import com.torneno.core.expr.exceptions.ExpressionRuntimeException;
 import com.torneno.suiteapi.common.exceptions.AppianRuntimeException;
 import com.torneno.suiteapi.common.exceptions.ErrorCode;
 import com.torneno.suiteapi.type.Datatype;

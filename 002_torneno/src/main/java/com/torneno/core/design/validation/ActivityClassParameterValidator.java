@@ -1,6 +1,6 @@
 package com.torneno.core.design.validation;
 
-import com.torneno.core.Type;
+import com.torneno.core.expr.portable.Type;
 import com.torneno.core.design.ValidationException;
 import com.torneno.core.design.validation.annotation.Validate;
 import com.torneno.core.type.CoreTypeLong;

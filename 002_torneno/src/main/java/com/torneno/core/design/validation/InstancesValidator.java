@@ -2,8 +2,8 @@ package com.torneno.core.design.validation;
 
 import com.torneno.core.Expression;
 import com.torneno.core.ServerProcessCommonConfiguration;
-import com.torneno.core.Type;
-import com.torneno.core.Value;
+import com.torneno.core.expr.portable.Type;
+import com.torneno.core.expr.portable.Value;
 import com.torneno.core.design.validation.annotation.Validate;
 import com.torneno.suite.cfg.ConfigurationFactory;
 import com.torneno.suiteapi.process.Instances;

@@ -1,8 +1,8 @@
 package com.torneno.core.design.validation;
 
 import com.torneno.core.API;
-import com.torneno.core.Type;
-import com.torneno.core.Value;
+import com.torneno.core.expr.portable.Type;
+import com.torneno.core.expr.portable.Value;
 import com.torneno.core.design.validation.annotation.Validate;
 import com.torneno.suiteapi.type.TypedValue;
 import com.torneno.type.util.DatatypeUtils;

@@ -2,7 +2,7 @@ package com.torneno.core.design.validation;
 
 import com.torneno.core.Expression;
 import com.torneno.core.Structure;
-import com.torneno.core.Type;
+import com.torneno.core.expr.portable.Type;
 import com.torneno.core.design.DependenciesTransformer;
 import com.torneno.core.design.Transformer;
 import com.torneno.core.design.ValidationException;

@@ -1,7 +1,7 @@
 package com.torneno.core.expr.a;
 
 import com.torneno.common.query.FilterOperator;
-import com.torneno.core.Type;
+import com.torneno.core.expr.portable.Type;
 import com.torneno.process.analytics2.config.PortalReportDataColumnDrilldownType;
 import com.torneno.process.analytics2.config.PortalReportDataTokenType;
 import com.torneno.process.analytics2.service.ReportResultPageRows;

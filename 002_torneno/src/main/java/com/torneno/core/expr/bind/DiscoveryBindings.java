@@ -25,7 +25,7 @@ import com.torneno.core.expr.tree.TypeCall;
 import com.torneno.core.op.TypeEvaluable;
 import com.torneno.core.structure.StructureType;
 import com.torneno.sail.SystemRulesBindings;
-import com.torneno.services.Session;
+import com.torneno.core.expr.portable.common.Session;
 import com.torneno.suiteapi.type.Datatype;
 import com.torneno.suiteapi.type.TypeService;
 import com.torneno.type.util.DatatypeUtils;

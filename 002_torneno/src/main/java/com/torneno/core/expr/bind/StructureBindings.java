@@ -7,7 +7,7 @@ import com.torneno.core.expr.portable.Type;
 import com.torneno.core.expr.portable.Value;
 import com.torneno.core.structure.StructureType;
 import com.torneno.core.structure.StructureValue;
-import com.torneno.services.Session;
+import com.torneno.core.expr.portable.common.Session;
 import com.torneno.suiteapi.common.ServiceLocator;
 import com.torneno.suiteapi.type.TypeService;
 
@@ -42,7 +42,7 @@ public class StructureBindings extends IdBindings<Structure> {
     return typeService;
   }
 
-  public com.torneno.services.Session getSession() {
+  public com.torneno.core.expr.portable.common.Session getSession() {
     return session;
   }
 

@@ -1,7 +1,6 @@
 package com.torneno.core.expr.exceptions;
 
 import com.torneno.core.expr.Id;
-import com.torneno.process.expression.ExpressionRuntimeException;
 
 public class AppianScriptException extends ExpressionRuntimeException {
   private static final long serialVersionUID = 1L;

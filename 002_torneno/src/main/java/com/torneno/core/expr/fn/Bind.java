@@ -15,7 +15,7 @@ import com.torneno.core.expr.portable.Value;
 import com.torneno.core.expr.reaction.SaveTree;
 import com.torneno.core.expr.tree.Args;
 import com.torneno.core.expr.tree.SpecialFunction;
-import com.torneno.process.expression.ExpressionRuntimeException;
+import com.torneno.core.expr.exceptions.ExpressionRuntimeException;
 import com.torneno.suiteapi.common.exceptions.ErrorCode;
 
 public final class Bind extends SpecialFunction {

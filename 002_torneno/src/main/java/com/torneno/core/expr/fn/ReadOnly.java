@@ -9,7 +9,7 @@ import com.torneno.core.expr.Id;
 import com.torneno.core.expr.a.InternalFunction;
 import com.torneno.core.expr.portable.Type;
 import com.torneno.core.expr.portable.Value;
-import com.torneno.process.expression.ExpressionRuntimeException;
+import com.torneno.core.expr.exceptions.ExpressionRuntimeException;
 import com.torneno.suiteapi.common.exceptions.ErrorCode;
 
 /**
@@ -39,8 +39,7 @@ public final class ReadOnly extends InternalFunction {
     ContextReference ctxRef = (ContextReference) v;
     // The original reference is wrapped rather than changed; the result is a new context-reference
     // value.
-    ReadOnlyContextReference readOnlyCtxRef = new ReadOnlyContextReference(ctxRef, context, null,
-        true);
+    ReadOnlyContextReference readOnlyCtxRef = new ReadOnlyContextReference(ctxRef, context, null);
     return Type.CONTEXT_REFERENCE.valueOf(readOnlyCtxRef);
   }
 

@@ -6,7 +6,7 @@ import com.torneno.core.expr.portable.Type;
 /**
  * The type arguments are Integer because boolean values here use Integer storage.
  */
-public abstract class UniformBoolean extends UniformFunction<Integer, Integer> implements Constants {
+public abstract class UniformBoolean extends PublicUniformFunction<Integer, Integer> implements Constants {
 
   public UniformBoolean() {
     // Boolean in, boolean out, for both the scalar and the list shape.

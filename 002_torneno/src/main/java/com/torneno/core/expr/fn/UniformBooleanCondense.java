@@ -7,7 +7,7 @@ import com.torneno.core.expr.portable.Type;
  * Subclass of {@link UniformFunction} handling the pattern where one or more lists of booleans are
  * reduced to a single boolean.
  */
-public abstract class UniformBooleanCondense extends UniformFunction implements Constants {
+public abstract class UniformBooleanCondense extends PublicUniformFunction implements Constants {
 
   public UniformBooleanCondense() {
     // The result stays a single BOOLEAN even for list input.

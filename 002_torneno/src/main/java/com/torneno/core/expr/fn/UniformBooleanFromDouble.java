@@ -8,7 +8,7 @@ import com.torneno.core.expr.portable.Type;
  * a uniform list of booleans. This subclass also supports scalars, which means that nesting
  * functions are easier to define.
  */
-public abstract class UniformBooleanFromDouble extends UniformFunction<Double, Integer> implements
+public abstract class UniformBooleanFromDouble extends PublicUniformFunction<Double, Integer> implements
     Constants {
 
   public UniformBooleanFromDouble() {

@@ -8,7 +8,7 @@ import com.torneno.core.expr.portable.Type;
  * a uniform list of booleans. This subclass also supports scalars, which means that nesting
  * functions are easier to define.
  */
-public abstract class UniformBooleanFromInteger extends UniformFunction<Integer, Integer> implements
+public abstract class UniformBooleanFromInteger extends PublicUniformFunction<Integer, Integer> implements
     Constants {
 
   public UniformBooleanFromInteger() {

@@ -9,7 +9,7 @@ import com.torneno.core.expr.portable.Type;
  * into a list of Complexs. This subclass also supports scalars, which means that nesting functions
  * are easier to define.
  */
-public abstract class UniformComplexFromComplex extends UniformFunction<Complex, Complex> implements
+public abstract class UniformComplexFromComplex extends PublicUniformFunction<Complex, Complex> implements
     Constants {
 
   public UniformComplexFromComplex() {

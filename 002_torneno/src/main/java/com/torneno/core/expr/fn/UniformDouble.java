@@ -8,7 +8,7 @@ import com.torneno.core.expr.portable.Type;
  * into a list of doubles. This subclass also supports scalars, which means that nesting functions
  * are easier to define.
  */
-public abstract class UniformDouble extends UniformFunction<Double, Double> implements Constants {
+public abstract class UniformDouble extends PublicUniformFunction<Double, Double> implements Constants {
 
   private static final long serialVersionUID = 1L;
 

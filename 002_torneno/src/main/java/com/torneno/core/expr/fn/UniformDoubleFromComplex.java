@@ -9,7 +9,7 @@ import com.torneno.core.expr.portable.Type;
  * into a list of doubles. This subclass also supports scalars, which means that nesting functions
  * are easier to define.
  */
-public abstract class UniformDoubleFromComplex extends UniformFunction<Complex, Double> implements
+public abstract class UniformDoubleFromComplex extends PublicUniformFunction<Complex, Double> implements
     Constants {
 
   public UniformDoubleFromComplex() {

@@ -8,7 +8,7 @@ import com.torneno.core.expr.portable.Type;
  *
  */
 
-public abstract class UniformIntegerCondense extends UniformFunction implements Constants {
+public abstract class UniformIntegerCondense extends PublicUniformFunction implements Constants {
   public UniformIntegerCondense() {
     // The return list type equals the return type, so analysis always reports a scalar integer.
     super(true, Type.INTEGER, Type.LIST_OF_INTEGER, Type.INTEGER,

@@ -8,7 +8,7 @@ import com.torneno.core.expr.portable.Type;
  * and returning an integer with no null checking
  *
  */
-public abstract class UniformIntegerFromDate extends UniformFunction<Integer, Integer> implements Constants {
+public abstract class UniformIntegerFromDate extends PublicUniformFunction<Integer, Integer> implements Constants {
   public UniformIntegerFromDate() {
     // Null checking is off. Dates map to integers, and a list gives a list of integers.
     super(false, Type.DATE, Type.LIST_OF_DATE, Type.INTEGER,

@@ -8,7 +8,7 @@ import com.torneno.core.expr.portable.Type;
  * and returning an integer
  *
  */
-public abstract class UniformIntegerFromDouble extends UniformFunction<Double, Integer> implements Constants {
+public abstract class UniformIntegerFromDouble extends PublicUniformFunction<Double, Integer> implements Constants {
   public UniformIntegerFromDouble() {
     // Null checking is on. Doubles map to integers, and a list gives a list.
     super(true, Type.DOUBLE, Type.LIST_OF_DOUBLE, Type.INTEGER,

@@ -8,7 +8,7 @@ import com.torneno.core.expr.portable.Type;
  * and returning an integer
  *
  */
-public abstract class UniformIntegerFromString extends UniformFunction<String, Integer> implements Constants {
+public abstract class UniformIntegerFromString extends PublicUniformFunction<String, Integer> implements Constants {
   public UniformIntegerFromString() {
     // Null checking is on. Strings map to integers, and a list gives a list.
     super(true, Type.STRING, Type.LIST_OF_STRING, Type.INTEGER,

@@ -8,7 +8,7 @@ import com.torneno.core.expr.portable.Type;
  * and returning an integer with no null checking
  *
  */
-public abstract class UniformIntegerFromStringNoNullCheck extends UniformFunction<String, Integer> implements Constants {
+public abstract class UniformIntegerFromStringNoNullCheck extends PublicUniformFunction<String, Integer> implements Constants {
   public UniformIntegerFromStringNoNullCheck() {
     // Same types as UniformIntegerFromString, but with null checking turned off by the first
     // argument.

@@ -8,7 +8,7 @@ import com.torneno.core.expr.portable.Type;
  * into a single string with no null checking
  *
  */
-public abstract class UniformStringCondenseNoNullCheck extends UniformFunction<String, String> implements Constants {
+public abstract class UniformStringCondenseNoNullCheck extends PublicUniformFunction<String, String> implements Constants {
   public UniformStringCondenseNoNullCheck() {
     // All four types are string, so analysis always reports a scalar string, and null checking is
     // off.

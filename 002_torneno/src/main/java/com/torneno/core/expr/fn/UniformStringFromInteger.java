@@ -8,7 +8,7 @@ import com.torneno.core.expr.portable.Type;
  * and returning a string
  *
  */
-public abstract class UniformStringFromInteger extends UniformFunction<Integer, String> implements Constants {
+public abstract class UniformStringFromInteger extends PublicUniformFunction<Integer, String> implements Constants {
   public UniformStringFromInteger() {
     // Null checking is on. Integers map to strings, and a list gives a list.
     super(true, Type.INTEGER, Type.LIST_OF_INTEGER, Type.STRING,

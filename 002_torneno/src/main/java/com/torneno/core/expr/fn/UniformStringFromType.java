@@ -8,7 +8,7 @@ import com.torneno.core.expr.portable.Type;
  * and returning a string
  *
  */
-public abstract class UniformStringFromType extends UniformFunction<Type, String> implements Constants {
+public abstract class UniformStringFromType extends PublicUniformFunction<Type, String> implements Constants {
   public UniformStringFromType() {
     // Null checking is on. Types map to strings, and a list gives a list.
     super(true, Type.TYPE, Type.LIST_OF_TYPE, Type.STRING,

@@ -8,7 +8,7 @@ import com.torneno.core.expr.portable.Type;
  * and returning a string with no null checking
  *
  */
-public abstract class UniformStringNoNullCheck extends UniformFunction<String, String> implements Constants {
+public abstract class UniformStringNoNullCheck extends PublicUniformFunction<String, String> implements Constants {
   public UniformStringNoNullCheck() {
     // Null checking is off. Strings map to strings, and a list gives a list.
     super(false, Type.STRING, Type.LIST_OF_STRING, Type.STRING,

@@ -2,7 +2,7 @@ package com.torneno.core.expr.reaction;
 
 import com.torneno.core.expr.portable.Type;
 import com.torneno.core.expr.portable.Value;
-import com.torneno.process.expression.ExpressionRuntimeException;
+import com.torneno.core.expr.exceptions.ExpressionRuntimeException;
 
 import java.io.IOException;
 import java.nio.charset.Charset;

@@ -9,7 +9,7 @@ import com.torneno.core.expr.SaveCompleted;
 import com.torneno.core.expr.SaveRequest;
 import com.torneno.core.expr.portable.Type;
 import com.torneno.core.expr.portable.Value;
-import com.torneno.process.expression.SaveOperatorRuntimeException;
+import com.torneno.core.expr.exceptions.SaveOperatorRuntimeException;
 
 import java.util.stream.Stream;
 

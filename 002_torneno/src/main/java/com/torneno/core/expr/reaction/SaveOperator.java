@@ -17,8 +17,8 @@ import com.torneno.core.expr.signal.LiftedSave;
 import com.torneno.core.expr.signal.LiftedTree;
 import com.torneno.core.expr.tree.InformsClearObjectCache;
 import com.torneno.core.expr.tree.IsSpecialFunction;
-import com.torneno.process.expression.ExpressionRuntimeException;
-import com.torneno.process.expression.SaveOperatorRuntimeException;
+import com.torneno.core.expr.exceptions.ExpressionRuntimeException;
+import com.torneno.core.expr.exceptions.SaveOperatorRuntimeException;
 import com.torneno.suiteapi.common.exceptions.ErrorCode;
 import com.google.common.base.Preconditions;
 

@@ -9,8 +9,8 @@ import com.torneno.core.expr.exceptions.ScriptException;
 import com.torneno.core.expr.portable.Type;
 import com.torneno.core.expr.portable.Value;
 import com.torneno.core.expr.signal.SignalIntegrityViolation;
-import com.torneno.process.expression.ExpressionRuntimeException;
-import com.torneno.process.expression.SaveOperatorRuntimeException;
+import com.torneno.core.expr.exceptions.ExpressionRuntimeException;
+import com.torneno.core.expr.exceptions.SaveOperatorRuntimeException;
 import com.torneno.tempo.util.FeatureContext;
 
 import java.util.function.BiFunction;

@@ -8,7 +8,7 @@ import com.torneno.core.expr.SaveRequest;
 import com.torneno.core.expr.exceptions.ScriptException;
 import com.torneno.core.expr.portable.Type;
 import com.torneno.core.expr.portable.Value;
-import com.torneno.process.expression.ExpressionRuntimeException;
+import com.torneno.core.expr.exceptions.ExpressionRuntimeException;
 
 /**
  * This class acts as a ContextReference to a reference for which it is applying any number

@@ -50,7 +50,7 @@ import com.torneno.core.services.Services;
 import com.torneno.core.structure.StructureValue;
 import com.torneno.kougar.mapper.ConversionMap;
 import com.torneno.process.engine.PublishedRule;
-import com.torneno.process.expression.ExpressionRuntimeException;
+import com.torneno.core.expr.exceptions.ExpressionRuntimeException;
 import com.torneno.sail.ReevaluationMetrics;
 import com.torneno.services.ServiceContextFactory;
 import com.torneno.suiteapi.common.paging.PagingInfo;

@@ -15,7 +15,7 @@ import com.torneno.core.expr.rule.DebuggerService;
 import com.torneno.core.expr.rule.Rule;
 import com.torneno.core.expr.signal.logging.Abbreviator;
 import com.torneno.core.expr.signal.logging.SignalLogger;
-import com.torneno.process.expression.ExpressionRuntimeException;
+import com.torneno.core.expr.exceptions.ExpressionRuntimeException;
 import com.google.common.base.Preconditions;
 
 import java.io.Serializable;

@@ -7,7 +7,7 @@ import com.torneno.core.expr.Tree;
 import com.torneno.core.expr.exceptions.ScriptException;
 import com.torneno.core.expr.portable.Value;
 import com.torneno.core.expr.signal.logging.SignalLogger;
-import com.torneno.process.expression.ExpressionRuntimeException;
+import com.torneno.core.expr.exceptions.ExpressionRuntimeException;
 import com.google.common.base.Preconditions;
 
 import java.util.HashSet;

@@ -1,12 +1,12 @@
 package com.torneno.core.expr.signal;
 
-import com.torneno.core.Value;
+import com.torneno.core.expr.portable.Value;
 import com.torneno.core.expr.AppianScriptContext;
 import com.torneno.core.expr.EvalPath;
 import com.torneno.core.expr.Id;
 import com.torneno.core.expr.Tree;
 import com.torneno.core.expr.tree.IsLambda;
-import com.torneno.process.expression.ExpressionRuntimeException;
+import com.torneno.core.expr.exceptions.ExpressionRuntimeException;
 
 import javax.script.ScriptException;
 

@@ -10,7 +10,7 @@ import com.torneno.core.expr.portable.Type;
 import com.torneno.core.expr.portable.Value;
 import com.torneno.core.expr.tree.IsSpecialFunction;
 import com.torneno.core.expr.tree.Load;
-import com.torneno.process.expression.ExpressionRuntimeException;
+import com.torneno.core.expr.exceptions.ExpressionRuntimeException;
 import com.google.common.collect.Lists;
 
 import java.util.List;

@@ -9,7 +9,7 @@ import com.torneno.core.expr.portable.Value;
 import com.torneno.core.expr.tree.FreeformRule;
 import com.torneno.core.expr.tree.IsFreeformRule;
 import com.torneno.core.expr.tree.SupportsProjection;
-import com.torneno.process.expression.ExpressionRuntimeException;
+import com.torneno.core.expr.exceptions.ExpressionRuntimeException;
 import com.google.common.annotations.VisibleForTesting;
 import com.google.common.collect.Lists;
 

@@ -5,7 +5,7 @@ import com.torneno.core.expr.EvalPath;
 import com.torneno.core.expr.exceptions.AppianScriptException;
 import com.torneno.core.expr.exceptions.ScriptException;
 import com.torneno.core.expr.portable.Value;
-import com.torneno.process.expression.ExpressionRuntimeException;
+import com.torneno.core.expr.exceptions.ExpressionRuntimeException;
 
 /**
  * Non-propagating signal for a save function; re-evaluation simply evaluates the update tree.

@@ -3,7 +3,7 @@ package com.torneno.core.expr.tree;
 import com.torneno.core.expr.TokenList;
 import com.torneno.core.expr.TokenText;
 import com.torneno.core.expr.Tree;
-import com.torneno.process.expression.ExpressionRuntimeException;
+import com.torneno.core.expr.exceptions.ExpressionRuntimeException;
 import com.torneno.suiteapi.common.exceptions.ErrorCode;
 
 public class Args {

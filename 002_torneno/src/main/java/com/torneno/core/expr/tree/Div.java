@@ -12,7 +12,7 @@ import com.torneno.core.expr.exceptions.ParseTreeException;
 import com.torneno.core.expr.exceptions.ScriptException;
 import com.torneno.core.expr.portable.Type;
 import com.torneno.core.expr.portable.Value;
-import com.torneno.services.Session;
+import com.torneno.core.expr.portable.common.Session;
 
 public final class Div extends Arithmetic {
   private static final String DIVIDE_BY_ZERO_MESSAGE = "Invalid division: Denominator may not be zero (0)";

@@ -24,12 +24,61 @@ public final class EvalWithBindings extends Eval {
   public static final String FN_NAME = "evalwithbindings";
   public static final Id FN_ID = new Id(Domain.SYS, FN_NAME);
 
+  public static SpecialFactory getSpecialFactory() {
+    return new SpecialFactory() {
+      @Override
+      public SpecialFunction newInstance() {
+        return new EvalWithBindings();
+      }
+
+      @Override
+      public SpecialFunction newInstance(TokenText source, Id id, Args args) {
+        return new EvalWithBindings(source, id, args);
+      }
+    };
+  }
+
   public EvalWithBindings() {
     super(new TokenText(FN_NAME), FN_ID, Args.newInstance(FN_NAME));
   }
 
   public EvalWithBindings(TokenText source, Id id, Args args) {
     super(source, id, args);
+  }
+
+  private EvalWithBindings(EvalPath lexicalEvalPath, AppianScriptContext lexicalContext, TokenText source, Id id, Args args) {
+    super(lexicalEvalPath, lexicalContext, source, id, args);
+  }
+
+  private EvalWithBindings(EvalWithBindings copy, Type castType) {
+    super(copy, castType);
+  }
+
+  private EvalWithBindings(EvalWithBindings copy, Tree[] body) {
+    super(copy, body);
+  }
+
+  @Override
+  public EvalWithBindings withChildren(Tree[] body) {
+    return new EvalWithBindings(this, body);
+  }
+
+  @Override
+  public EvalWithBindings withCastType(Type castType) {
+    if (sameCastType(castType)) {
+      return this;
+    }
+    return new EvalWithBindings(this, castType);
+  }
+
+  @Override
+  protected EvalWithBindings defer0(EvalPath lexicalEvalPath, AppianScriptContext lexicalContext) {
+    return new EvalWithBindings(lexicalEvalPath, lexicalContext, source, id, args);
+  }
+
+  @Override
+  protected String getFnName() {
+    return FN_NAME;
   }
 
   @Override
@@ -70,16 +119,16 @@ public final class EvalWithBindings extends Eval {
       //Using the field tags as they are the Domain names.
       //Keep in mind that we assume that there is a one-to-one mapping between the field tag and the Domain name.
       FieldAddressable domainToVariableNameMap = data.getValue();
-      String[] domains = domainToVariableNameMap.getFieldKeys();
+      String[] domains = domainToVariableNameMap.keys().getKeys();
       for(String domainName : domains) {
         // Each outer key names a domain; a key D whose value is {a: 1, b: 2} binds a and b in
         // domain D.
         Domain domain = Domain.getDomain(domainName);
         Dictionary fields = Type.DICTIONARY.castStorage(domainToVariableNameMap.getValue(domainName), context);
-        String[] fieldNames = fields.getFieldKeys();
+        String[] fieldNames = fields.keys().getKeys();
         for(String fieldName : fieldNames) {
           Value value = fields.getValue(fieldName);
-          bindings.put(domain, fieldName, value);
+          bindings.set(domain, fieldName, value);
         }
       }
     }

@@ -1,6 +1,6 @@
 package com.torneno.core.expr.tree;
 
-import com.torneno.core.Value;
+import com.torneno.core.expr.portable.Value;
 import com.torneno.core.expr.AppianScriptContext;
 import com.torneno.core.expr.AppianScriptContextTop;
 import com.torneno.core.expr.EvalPath;

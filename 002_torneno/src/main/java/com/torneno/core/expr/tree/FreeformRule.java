@@ -9,41 +9,123 @@ import com.torneno.core.expr.Id;
 import com.torneno.core.expr.Projection;
 import com.torneno.core.expr.TokenText;
 import com.torneno.core.expr.Tree;
-import com.torneno.core.expr.bind.DiscoveryBindings;
 import com.torneno.core.expr.bind.StructureBindings;
+import com.torneno.core.expr.discovery.Discovery;
+import com.torneno.core.expr.discovery.DiscoveryBindings;
 import com.torneno.core.expr.exceptions.AppianScriptException;
 import com.torneno.core.expr.exceptions.ScriptException;
+import com.torneno.core.expr.portable.Type;
 import com.torneno.core.expr.portable.Value;
 import com.torneno.core.expr.rule.Rule;
-import com.torneno.core.expr.signal.LiftedFreeformRule;
-import com.torneno.core.expr.signal.LiftedTree;
+import com.torneno.core.expr.tree.visitor.TreeVisitor;
 
 import java.util.Set;
+import java.util.function.Function;
 
 /**
  * A call to a rule; evaluation and analysis are delegated to the Rule together with the call's
- * keywords.
+ * keywords. The rule is looked up again by id when the call is evaluated, so a rule substituted in
+ * the evaluation's environment is the one called; the rule found at parse time is the fallback. A
+ * call bound to a rule always calls that rule.
  */
 public class FreeformRule extends DeferredTreeEvaluable implements IsFreeformRule {
 
   private final Rule rule;
+  private final boolean ruleBound;
 
   public FreeformRule(TokenText source, Rule rule, Args args) {
-    this(null, null, source, rule, args);
+    this(null, null, source, rule, args, false);
   }
 
-  private FreeformRule(EvalPath lexicalEvalPath, AppianScriptContext lexicalContext, TokenText source, Rule rule, Args args) {
+  private FreeformRule(EvalPath lexicalEvalPath, AppianScriptContext lexicalContext, TokenText source, Rule rule, Args args,
+      boolean ruleBound) {
     super(lexicalEvalPath, lexicalContext, source, rule.getId(), args);
     this.rule = rule;
+    this.ruleBound = ruleBound;
+  }
+
+  private FreeformRule(FreeformRule copy, Type castType) {
+    super(copy, castType);
+    this.rule = copy.rule;
+    this.ruleBound = copy.ruleBound;
+  }
+
+  private FreeformRule(FreeformRule copy, Tree[] body) {
+    super(copy, body);
+    this.rule = copy.rule;
+    this.ruleBound = copy.ruleBound;
+  }
+
+  @Override
+  public FreeformRule withCastType(Type castType) {
+    if (sameCastType(castType)) {
+      return this;
+    }
+    return new FreeformRule(this, castType);
+  }
+
+  @Override
+  public FreeformRule withChildren(Tree[] body) {
+    return new FreeformRule(this, body);
   }
 
   @Override
   protected FreeformRule defer0(EvalPath lexicalEvalPath, AppianScriptContext lexicalContext) {
-    return new FreeformRule(lexicalEvalPath, lexicalContext, source, rule, args);
+    return new FreeformRule(lexicalEvalPath, lexicalContext, source, rule, args, ruleBound);
   }
 
-  public Rule getRule() {
+  /**
+   * The same call, bound to the given rule.
+   */
+  public FreeformRule withBoundRule(Rule boundRule) {
+    return new FreeformRule(getLexicalEvalPath(), getLexicalContext(), source, boundRule, args, true);
+  }
+
+  /**
+   * The rule found when the call was parsed.
+   */
+  public Rule getInitialRule() {
     return rule;
+  }
+
+  /**
+   * The rule this call evaluates in the given context.
+   */
+  public Rule getRule(EvalPath evalPath, AppianScriptContext context) {
+    if (ruleBound) {
+      return rule;
+    }
+    Rule current = context.getExpressionEnvironment().getRuleRepository().getRuleById(id);
+    return current != null ? current : rule;
+  }
+
+  /**
+   * The ids of the rule parameters the arguments of this call are passed to, in the order of the
+   * arguments: by keyword when the call has keywords, otherwise by position.
+   */
+  public Id[] getParameterIds(Function<Id, Rule> ruleResolver) {
+    Rule resolved = ruleResolver.apply(id);
+    Id[] ruleParameterIds = (resolved != null ? resolved : rule).getParameterIds();
+    if (keywords == null) {
+      return ruleParameterIds;
+    }
+    Id[] parameterIds = new Id[keywords.length];
+    for (int i = 0; i < keywords.length; i++) {
+      String keyword = keywords[i];
+      if (keyword == null) {
+        parameterIds[i] = i < ruleParameterIds.length ? ruleParameterIds[i] : null;
+        continue;
+      }
+      Id parameterId = new Id(Domain.RI, keyword);
+      for (Id ruleParameterId : ruleParameterIds) {
+        if (ruleParameterId != null && keyword.equalsIgnoreCase(ruleParameterId.getKey())) {
+          parameterId = ruleParameterId;
+          break;
+        }
+      }
+      parameterIds[i] = parameterId;
+    }
+    return parameterIds;
   }
 
   @Override
@@ -71,19 +153,28 @@ public class FreeformRule extends DeferredTreeEvaluable implements IsFreeformRul
           return evalImmediate(evalPath, context, body);
         }
       }
-      return rule.eval(evalPath, keywords, body, context);
+      return getRule(evalPath, context).eval(evalPath, this, keywords, body, context);
     } catch (DefaultEvaluable.SwitchToProjection e) {
       return evalImmediate(evalPath, context, body);
     }
   }
 
-  private Value evalImmediate(EvalPath evalPath, AppianScriptContext context, Object[] body) throws ScriptException {
+  private Value evalImmediate(EvalPath evalPath, AppianScriptContext context, Tree[] body) throws ScriptException {
     // A non-null projected id replaces the rule call entirely.
     Value projectedId = Projection.supplementProjectedId(evalPath, context, id, body, keywords);
     if (projectedId != null) {
       return projectedId;
     }
-    return rule.eval(evalPath, keywords, body, context);
+    return getRule(evalPath, context).eval(evalPath, this, keywords, body, context);
+  }
+
+  private Value evalImmediate(EvalPath evalPath, AppianScriptContext context, Value[] body) throws ScriptException {
+    // A non-null projected id replaces the rule call entirely.
+    Value projectedId = Projection.supplementProjectedId(evalPath, context, id, body, keywords);
+    if (projectedId != null) {
+      return projectedId;
+    }
+    return getRule(evalPath, context).eval(evalPath, this, keywords, body, context);
   }
 
   @Override
@@ -116,9 +207,8 @@ public class FreeformRule extends DeferredTreeEvaluable implements IsFreeformRul
           .getImplicitBindingsForInput(i);
       // Each argument gets a fresh scope so one argument's implicit bindings do not reach its
       // siblings or the caller.
-      DiscoveryBindings localBindings = new DiscoveryBindings(bindings);
-      //set default domain
-      localBindings.setDefaultDomain(Domain.FV);
+      //with the default domain fv
+      DiscoveryBindings localBindings = Discovery.createChildBindings(bindings, Domain.FV);
 
       //set unknown ids derived from first pass on shallow copy (iterator initial pass,
       //rule-specific bindings, which have to be initially unknown)
@@ -148,16 +238,12 @@ public class FreeformRule extends DeferredTreeEvaluable implements IsFreeformRul
   }
 
   @Override
-  protected LiftedTree lift(LiftedTree[] body, Id withBindingId, Id loadBindingId) {
-    return new LiftedFreeformRule(this, body, withBindingId, loadBindingId);
+  protected <T> void visitSelf(TreeVisitor<T> treeVisitor) {
+    treeVisitor.visit(this);
   }
 
-  public FreeformRule liftRule() {
-    // The constructor does not copy withBindingId or loadBindingId, so they are carried over by
-    // hand.
-    FreeformRule fn = new FreeformRule(getLexicalEvalPath(), getLexicalContext(), source, rule.lift(), args);
-    fn.withBindingId = withBindingId;
-    fn.loadBindingId = loadBindingId;
-    return fn;
+  @Override
+  protected <T> void performPostVisitActions(TreeVisitor<T> treeVisitor) {
+    treeVisitor.postVisitActions(this);
   }
 }

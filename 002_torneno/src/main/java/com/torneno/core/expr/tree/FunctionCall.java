@@ -37,7 +37,7 @@ import com.torneno.core.expr.signal.SignalBuilder;
 import com.torneno.core.expr.signal.SignalFactory;
 import com.torneno.core.op.TypeEvaluable;
 import com.torneno.process.expression.ExpressionEvaluator;
-import com.torneno.process.expression.ExpressionRuntimeException;
+import com.torneno.core.expr.exceptions.ExpressionRuntimeException;
 import com.torneno.sail.ReevaluationMetrics;
 import com.torneno.suiteapi.common.exceptions.AppianRuntimeException;
 import com.torneno.suiteapi.common.exceptions.ErrorCode;

@@ -52,8 +52,6 @@ import com.torneno.core.expr.fn.convert.Cast;
 import com.torneno.core.expr.fn.convert.Caster;
 import com.torneno.core.expr.fn.convert.Convert;
 import com.torneno.core.expr.fn.convert.DisplayValue;
-import com.torneno.core.expr.fn.convert.Externalize;
-import com.torneno.core.expr.fn.convert.Internalize;
 import com.torneno.core.expr.fn.convert.Lookup;
 import com.torneno.core.expr.fn.convert.QueryFilterAppianInternal;
 import com.torneno.core.expr.fn.convert.ToExpressionAppianInternal;
@@ -168,6 +166,7 @@ import com.torneno.core.expr.fn.info.Self;
 import com.torneno.core.expr.fn.info.TestBean;
 import com.torneno.core.expr.fn.info.TypeFor;
 import com.torneno.core.expr.fn.info.TypeOf;
+import com.torneno.core.expr.fn.info.TypenameForDisplay;
 import com.torneno.core.expr.fn.info.Typename;
 import com.torneno.core.expr.fn.info.Types;
 import com.torneno.core.expr.fn.logical.False;
@@ -239,6 +238,8 @@ import com.torneno.core.expr.fn.ref.UpdateFileUploadMetadataAppianInternal;
 import com.torneno.core.expr.fn.sail.RichTextDisplayField;
 import com.torneno.core.expr.fn.sail.RichTextTypes;
 import com.torneno.core.expr.fn.security.Md5;
+import com.torneno.core.expr.fn.serialization.Externalize;
+import com.torneno.core.expr.fn.serialization.Internalize;
 import com.torneno.core.expr.fn.security.Sha;
 import com.torneno.core.expr.fn.security.Sha1;
 import com.torneno.core.expr.fn.security.Sha224;
@@ -383,6 +384,7 @@ import com.torneno.core.expr.fn.vector.Where;
 import com.torneno.core.expr.fn.vector.WhereContains;
 import com.torneno.core.expr.fn.vector.WhereIn;
 import com.torneno.core.expr.portable.Type;
+import com.torneno.core.expr.portable.environment.WorkingCalendarProvider;
 import com.torneno.core.expr.server.fn.designview.BindingsDictionaryToNestedChoiceFunction;
 import com.torneno.core.expr.server.fn.designview.GetFriendlyAddNameAppianInternal;
 import com.torneno.core.expr.server.fn.designview.GetFriendlyNameAppianInternal;
@@ -440,6 +442,7 @@ import com.torneno.core.expr.server.fn.viewmodel.PositionalViewModelCreatorAppia
 import com.torneno.core.expr.server.fn.viewmodel.RecordGridDesignViewViewModelCreatorAppianInternal;
 import com.torneno.core.expr.server.fn.webapi.WebApiProfileFunction;
 import com.torneno.core.type.enums.GetEnumValuesAppianInternal;
+import com.torneno.environments.core.BaseWorkingCalendarProvider;
 import com.torneno.core.type.enums.IsEnumTypeAppianInternal;
 import com.torneno.process.expression.ExpressionFunctionsConfig;
 import com.torneno.security.auth.ldap.LdapTestAuthenticationFunction;
@@ -468,23 +471,24 @@ public class FunctionRepository {
 
   private static final java.util.Map<Id, Evaluable> fns = new HashMap<Id, Evaluable>();
   private static final java.util.Map<Id, Evaluable> javaOnlyFns = new HashMap<Id, Evaluable>();
+  private static final WorkingCalendarProvider CALENDAR_PROVIDER = new BaseWorkingCalendarProvider();
 
   static {
     registerSpecialFunctions(Parse.SPECIAL_FUNCTION);
     registerSpecialFunctions(Parse.SPECIAL_FUNCTION_BY_ID);
 
-    register("", new Bin2Dec());
-    register("", new Bin2Hex());
-    register("", new Bin2Oct());
-    register("", new Dec2Bin());
-    register("", new Dec2Hex());
-    register("", new Dec2Oct());
-    register("", new Hex2Bin());
-    register("", new Hex2Dec());
-    register("", new Hex2Oct());
-    register("", new Oct2Bin());
-    register("", new Oct2Dec());
-    register("", new Oct2Hex());
+    register("bin2dec", new Bin2Dec());
+    register("bin2hex", new Bin2Hex());
+    register("bin2oct", new Bin2Oct());
+    register("dec2bin", new Dec2Bin());
+    register("dec2hex", new Dec2Hex());
+    register("dec2oct", new Dec2Oct());
+    register("hex2bin", new Hex2Bin());
+    register("hex2dec", new Hex2Dec());
+    register("hex2oct", new Hex2Oct());
+    register("oct2bin", new Oct2Bin());
+    register("oct2dec", new Oct2Dec());
+    register("oct2hex", new Oct2Hex());
 
     register("all", new All(), false);
     register("any", new Any(), false);
@@ -497,14 +501,14 @@ public class FunctionRepository {
     register("merge", new Merge(), false);
     register(Flatten.FN_ID, new Flatten(), false);
 
-    register("caladddays", new CalAddDays());
-    register("caladdhours", new CalAddHours());
-    register("calisworkday", new CalIsWorkDay());
-    register("calisworkdate", new CalIsWorkDay());
-    register("calisworktime", new CalIsWorkTime());
+    register("caladddays", new CalAddDays(CALENDAR_PROVIDER));
+    register("caladdhours", new CalAddHours(CALENDAR_PROVIDER));
+    register("calisworkday", new CalIsWorkDay(CALENDAR_PROVIDER));
+    register("calisworkdate", new CalIsWorkDay(CALENDAR_PROVIDER));
+    register("calisworktime", new CalIsWorkTime(CALENDAR_PROVIDER));
     register("caltimezoneid", new CalTimeZoneId());
-    register("calworkdays", new CalWorkDays());
-    register("calworkhours", new CalWorkHours());
+    register("calworkdays", new CalWorkDays(CALENDAR_PROVIDER));
+    register("calworkhours", new CalWorkHours(CALENDAR_PROVIDER));
 
     register("complex", new Complex());
 
@@ -515,7 +519,7 @@ public class FunctionRepository {
     register("imcos", new ImCos());
     register("imdiv", new ImDiv());
     register("imexp", new ImExp());
-    register("", new ImLn());
+    register("imln", new ImLn());
     register("imlog10", new ImLog10());
     register("imlog2", new ImLog2());
     register("impower", new ImPower());
@@ -542,7 +546,6 @@ public class FunctionRepository {
       register("todecimal", new Caster(Type.DOUBLE));
       register("tofloat", new Caster(Type.DOUBLE));
       register("todouble", new Caster(Type.DOUBLE));
-      register("", new Caster(Type.DOUBLE));
 
       register("toplaindate", new Caster(Type.DATE));
       register("totime", new Caster(Type.TIME));
@@ -604,7 +607,7 @@ public class FunctionRepository {
     register("convert", new Convert());
     register("displayvalue", new DisplayValue());
 
-    Externalize externalize = new Externalize();
+    Externalize externalize = new Externalize(new TypenameForDisplay(Type::getType));
     register("do_externalize", externalize);
     register("externalize", externalize);
     register("externalize2", externalize);
@@ -638,7 +641,7 @@ public class FunctionRepository {
     register("euros", new Euro());
     register("pound", new Pound());
     register("pounds", new Pound());
-    register("", new Yen());
+    register("yen", new Yen());
     register("yens", new Yen());
     register("currency", new Currency());
     register("cent", new Cent());
@@ -649,7 +652,7 @@ public class FunctionRepository {
     register("pesetas", new Peseta());
     register("rupee", new Rupee());
     register("rupees", new Rupee());
-    register("", new Won());
+    register("won", new Won());
     register("wons", new Won());
     register("sheqel", new Sheqel());
     register("sheqels", new Sheqel());
@@ -657,7 +660,7 @@ public class FunctionRepository {
     register("date", new DateConstructor());
     register("datedif", new DateDifference());
     register("datedifference", new DateDifference());
-    register("", new Weekday());
+    register("weekday", new Weekday());
     register("day", new Day());
     register("days", new Day());
     register("days360", new Days360());
@@ -697,18 +700,15 @@ public class FunctionRepository {
     register("timezone", new TimezoneMinutes());
     register("today", new Today());
     register("todaydate", new Today());
-    register("", new ToGMT());
+    register("local", new ToGMT());
     register("gmtoffset", new ToGMT());
     register("fromlocal", new ToGMT());
     register("local", new ToGMT());
     register("tolocal", new ToLocal());
     register("localoffset", new ToLocal());
-    register("", new ToLocal());
     register("gmt", new ToLocal());
-    register("", new WeekNumber());
-    register("", new WeekNumber());
+    register("weeknum", new WeekNumber());
     register("weeks", new WeekNumber());
-    register("", new WeekNumber());
     register("workday", new WorkDay());
     register("workdays", new WorkDay());
     register("year", new Year());
@@ -768,11 +768,10 @@ public class FunctionRepository {
     register("istext", new IsText());
     register("lasterror", new LastException());
     register("lastexception", new LastException());
-    register("listtype", new ListType());
+    register("listtype", new ListType(true));
     register("locale", new Locale());
     register("null", new Null());
-    register("", new Null());
-    register("", new Nvl());
+    register("nvl", new Nvl());
     register("runtimetypeof", new RuntimeTypeOf());
     register("containstypes_appian_internal", new ContainsTypes());
     register("self", new Self());
@@ -797,36 +796,36 @@ public class FunctionRepository {
     register("geticonnewseventid_appian_internal", new GetIconNewsEventIdAppianInternal());
     register("getsystemiconidforrecord_appian_internal", new GetSystemIconIdForRecordAppianInternal());
 
-    register("linktodocument", new Link(Type.DOCUMENT, "/doc/", "fProcess"));
-    register("klinktodocument", new Link(Type.DOCUMENT, "/doc/", "fProcess"));
-    register("klinktodocument3", new Link(Type.DOCUMENT, "/doc/", "fProcess"));
-    register("linktofolder", new Link(Type.FOLDER, "/folder/"));
-    register("klinktofolder", new Link(Type.FOLDER, "/folder/"));
-    register("klinktofolder3", new Link(Type.FOLDER, "/folder/"));
-    register("linktoknowledgecenter", new Link(Type.KNOWLEDGE_CENTER, ""));
-    register("klinktoknowledgecenter", new Link(Type.KNOWLEDGE_CENTER, ""));
-    register("klinktoknowledgecenter3", new Link(Type.KNOWLEDGE_CENTER, ""));
-    register("linktocommunity", new Link(Type.COMMUNITY, "/community/"));
-    register("klinktocommunity", new Link(Type.COMMUNITY, "/community/"));
-    register("klinktocommunity3", new Link(Type.COMMUNITY, "/community/"));
-    register("linktouser", new LinkString(Type.USER, "/user/"));
-    register("klinktouser", new LinkString(Type.USER, "/user/"));
-    register("klinktouser3", new LinkString(Type.USER, "/user/"));
-    register("linktogroup", new Link(Type.GROUP, "/group/"));
-    register("klinktogroup", new Link(Type.GROUP, "/group/"));
-    register("klinktogroup3", new Link(Type.GROUP, "/group/"));
-    register("linktoforum", new Link(Type.FORUM, "/forum/"));
-    register("klinktoforum", new Link(Type.FORUM, "/forum/"));
-    register("klinktoforum3", new Link(Type.FORUM, "/forum/"));
-    register("linktotopic", new Link(Type.DISCUSSION_THREAD, "/thread/"));
-    register("klinktotopic", new Link(Type.DISCUSSION_THREAD, "/thread/"));
-    register("klinktotopic3", new Link(Type.DISCUSSION_THREAD, "/thread/"));
-    register("linktoprocessdashboard", new Link(Type.PROCESS, "/proc/"));
-    register("klinktoprocessdashboard", new Link(Type.PROCESS, "/proc/"));
-    register("klinktoprocessdashboard3", new Link(Type.PROCESS, "/proc/"));
-    register("linktoprocessmodeldashboard", new Link(Type.PROCESS_MODEL, "/model/"));
-    register("klinktoprocessmodeldashboard", new Link(Type.PROCESS_MODEL, "/model/"));
-    register("klinktoprocessmodeldashboard3", new Link(Type.PROCESS_MODEL, "/model/"));
+    register("linktodocument", new Link(PortableFunctionRepository.settingsProvider(), null, PortableFunctionRepository.opaqueUrlBuilder(), Type.DOCUMENT, "/doc/", "fProcess"));
+    register("klinktodocument", new Link(PortableFunctionRepository.settingsProvider(), null, PortableFunctionRepository.opaqueUrlBuilder(), Type.DOCUMENT, "/doc/", "fProcess"));
+    register("klinktodocument3", new Link(PortableFunctionRepository.settingsProvider(), null, PortableFunctionRepository.opaqueUrlBuilder(), Type.DOCUMENT, "/doc/", "fProcess"));
+    register("linktofolder", new Link(PortableFunctionRepository.settingsProvider(), null, PortableFunctionRepository.opaqueUrlBuilder(), Type.FOLDER, "/folder/"));
+    register("klinktofolder", new Link(PortableFunctionRepository.settingsProvider(), null, PortableFunctionRepository.opaqueUrlBuilder(), Type.FOLDER, "/folder/"));
+    register("klinktofolder3", new Link(PortableFunctionRepository.settingsProvider(), null, PortableFunctionRepository.opaqueUrlBuilder(), Type.FOLDER, "/folder/"));
+    register("linktoknowledgecenter", new Link(PortableFunctionRepository.settingsProvider(), null, PortableFunctionRepository.opaqueUrlBuilder(), Type.KNOWLEDGE_CENTER, ""));
+    register("klinktoknowledgecenter", new Link(PortableFunctionRepository.settingsProvider(), null, PortableFunctionRepository.opaqueUrlBuilder(), Type.KNOWLEDGE_CENTER, ""));
+    register("klinktoknowledgecenter3", new Link(PortableFunctionRepository.settingsProvider(), null, PortableFunctionRepository.opaqueUrlBuilder(), Type.KNOWLEDGE_CENTER, ""));
+    register("linktocommunity", new Link(PortableFunctionRepository.settingsProvider(), null, PortableFunctionRepository.opaqueUrlBuilder(), Type.COMMUNITY, "/community/"));
+    register("klinktocommunity", new Link(PortableFunctionRepository.settingsProvider(), null, PortableFunctionRepository.opaqueUrlBuilder(), Type.COMMUNITY, "/community/"));
+    register("klinktocommunity3", new Link(PortableFunctionRepository.settingsProvider(), null, PortableFunctionRepository.opaqueUrlBuilder(), Type.COMMUNITY, "/community/"));
+    register("linktouser", new LinkString(PortableFunctionRepository.settingsProvider(), Type.USERNAME, "/user/"));
+    register("klinktouser", new LinkString(PortableFunctionRepository.settingsProvider(), Type.USERNAME, "/user/"));
+    register("klinktouser3", new LinkString(PortableFunctionRepository.settingsProvider(), Type.USERNAME, "/user/"));
+    register("linktogroup", new Link(PortableFunctionRepository.settingsProvider(), null, PortableFunctionRepository.opaqueUrlBuilder(), Type.GROUP, "/group/"));
+    register("klinktogroup", new Link(PortableFunctionRepository.settingsProvider(), null, PortableFunctionRepository.opaqueUrlBuilder(), Type.GROUP, "/group/"));
+    register("klinktogroup3", new Link(PortableFunctionRepository.settingsProvider(), null, PortableFunctionRepository.opaqueUrlBuilder(), Type.GROUP, "/group/"));
+    register("linktoforum", new Link(PortableFunctionRepository.settingsProvider(), null, PortableFunctionRepository.opaqueUrlBuilder(), Type.FORUM, "/forum/"));
+    register("klinktoforum", new Link(PortableFunctionRepository.settingsProvider(), null, PortableFunctionRepository.opaqueUrlBuilder(), Type.FORUM, "/forum/"));
+    register("klinktoforum3", new Link(PortableFunctionRepository.settingsProvider(), null, PortableFunctionRepository.opaqueUrlBuilder(), Type.FORUM, "/forum/"));
+    register("linktotopic", new Link(PortableFunctionRepository.settingsProvider(), null, PortableFunctionRepository.opaqueUrlBuilder(), Type.DISCUSSION_THREAD, "/thread/"));
+    register("klinktotopic", new Link(PortableFunctionRepository.settingsProvider(), null, PortableFunctionRepository.opaqueUrlBuilder(), Type.DISCUSSION_THREAD, "/thread/"));
+    register("klinktotopic3", new Link(PortableFunctionRepository.settingsProvider(), null, PortableFunctionRepository.opaqueUrlBuilder(), Type.DISCUSSION_THREAD, "/thread/"));
+    register("linktoprocessdashboard", new Link(PortableFunctionRepository.settingsProvider(), null, PortableFunctionRepository.opaqueUrlBuilder(), Type.PROCESS, "/proc/"));
+    register("klinktoprocessdashboard", new Link(PortableFunctionRepository.settingsProvider(), null, PortableFunctionRepository.opaqueUrlBuilder(), Type.PROCESS, "/proc/"));
+    register("klinktoprocessdashboard3", new Link(PortableFunctionRepository.settingsProvider(), null, PortableFunctionRepository.opaqueUrlBuilder(), Type.PROCESS, "/proc/"));
+    register("linktoprocessmodeldashboard", new Link(PortableFunctionRepository.settingsProvider(), null, PortableFunctionRepository.opaqueUrlBuilder(), Type.PROCESS_MODEL, "/model/"));
+    register("klinktoprocessmodeldashboard", new Link(PortableFunctionRepository.settingsProvider(), null, PortableFunctionRepository.opaqueUrlBuilder(), Type.PROCESS_MODEL, "/model/"));
+    register("klinktoprocessmodeldashboard3", new Link(PortableFunctionRepository.settingsProvider(), null, PortableFunctionRepository.opaqueUrlBuilder(), Type.PROCESS_MODEL, "/model/"));
 
     register("false", new False());
     register("not", new Not());
@@ -848,7 +847,6 @@ public class FunctionRepository {
     register("enum", new Enumerate());
     register("even", new Even());
     register("exp", new Exp());
-    register("", new Exp());
     register("fact", new Factorial());
     register("factdouble", new FactorialDouble());
     register("floor", new Floor());
@@ -856,14 +854,14 @@ public class FunctionRepository {
     register("fraction", new Fraction());
     register("gestep", new GeStep());
     register("int", new Int());
-    register("", new Ln());
+    register("ln", new Ln());
     register("log", new Log());
     register("logbase", new Log());
     register("log10", new Log10());
     register("mod", new Mod());
     register("mround", new MRound());
     register("multinomial", new Multinomial());
-    register("", new Odd());
+    register("odd", new Odd());
     register("power", new Power());
     register("pred", new Predecessor());
     register("predecessor", new Predecessor());
@@ -884,23 +882,19 @@ public class FunctionRepository {
     register("seriessum", new SeriesSum());
     register("sign", new Sign());
     register("sqrt", new Sqrt());
-    register("", new SqrtPi());
+    register("sqrtpi", new SqrtPi());
     register("succ", new Successor());
     register("successor", new Successor());
     register("sum", new Sum());
     register("sumproduct", new SumProduct());
     register("sumsq", new SumSquares());
-    register("", new SumX2MY2());
-    register("", new SumX2PY2());
-    register("", new SumXMY2());
+    register("sumx2my2", new SumX2MY2());
+    register("sumx2py2", new SumX2PY2());
+    register("sumxmy2", new SumXMY2());
     register("trunc", new Trunc());
     register("truncdigits", new Trunc());
-    register("", new DoubleConstant(1.08366));
-    register("", new DoubleConstant(1.9021605823));
-    register("", new DoubleConstant(0.87058838));
-    register("", new DoubleConstant(0.6601618158468696));
+    register("brun", new DoubleConstant(1.9021605823));
     register("catalan", new DoubleConstant(0.9159655941772190));
-    register("", new DoubleConstant(-2.7e-9));
     register("embree_trefethen", new DoubleConstant(0.70258));
     register("erdos_borwein", new DoubleConstant(1.6066951524152917));
     register("euler_mascheroni", new DoubleConstant(0.5772156649015329));
@@ -908,11 +902,10 @@ public class FunctionRepository {
     register("infinity", new DoubleConstant(Double.POSITIVE_INFINITY));
     register("landau_ramanujan", new DoubleConstant(0.7642236535892206));
     register("legendre", new DoubleConstant(1.08366));
-    register("", new DoubleConstant(0.26149721284764277));
     register("meiseel_mertens", new DoubleConstant(0.26149721284764277));
-    register("", new DoubleConstant(Double.NaN));
+    register("nan", new DoubleConstant(Double.NaN));
     register("negativeinfinity", new DoubleConstant(Double.NEGATIVE_INFINITY));
-    register("", new DoubleConstant(Math.PI));
+    register("pi", new DoubleConstant(Math.PI));
     register("positiveinfinity", new DoubleConstant(Double.POSITIVE_INFINITY));
     register("pythagoras", new DoubleConstant(Math.sqrt(2)));
     register("ramanujan_soldner", new DoubleConstant(1.451369234883381));
@@ -920,7 +913,7 @@ public class FunctionRepository {
     register("twin_prime_constant", new DoubleConstant(0.6601618158468696));
     register("viswanath", new DoubleConstant(1.13198824));
 
-    register("", new Md5());
+    register("md5", new Md5());
     register("sha", new Sha());
     register("sha1", new Sha1());
     register("sha224", new Sha224());
@@ -930,7 +923,7 @@ public class FunctionRepository {
 
     register("contains", new Contains());
     register("difference", new Difference());
-    register("", new In());
+    register("in", new In());
     register("intersection", new Intersection());
     register("symmetricdifference", new SymmetricDifference());
     register("union", new Union());
@@ -947,13 +940,9 @@ public class FunctionRepository {
     register("countzeroonnull_appian_internal", new CountZeroOnNull());
     register("frequency", new Frequency());
     register("geomean", new GeometricMean());
-    register("", new GreatestCommonDenominator());
-    register("", new GreatestCommonDenominator());
-    register("", new GreatestCommonDenominator());
+    register("gcd", new GreatestCommonDenominator());
     register("harmean", new HarmonicMean());
-    register("", new LeastCommonMultiple());
-    register("", new LeastCommonMultiple());
-    register("", new LeastCommonMultiple());
+    register("lcm", new LeastCommonMultiple());
     register("max", new Max());
     register("maxa", new Max());
     register("median", new Median());
@@ -983,7 +972,6 @@ public class FunctionRepository {
     register("char", new Char());
     register("utf8", new Char());
     register("unicode", new Char());
-    register("", new Char());
     register("charat", new CharAt());
     register("clean", new Clean());
     register("cleanwith", new CleanWith());
@@ -992,17 +980,16 @@ public class FunctionRepository {
     register("codeat", new CodeAt());
     register("combine", new Combine());
     register("concat", new Concat());
-    register("", new Concat());
     register("string", new Concat());
-    register("aquote", new Concat('\u2039', '\u203A'));
-    register("copyright", new Concat('\u00A9'));
-    register("dquote", new Concat('\u201C', '\u201D'));
+    register("aquote", new Concat("\u2039", "\u203A"));
+    register("copyright", new Concat("\u00A9", null));
+    register("dquote", new Concat("\u201C", "\u201D"));
     register("rtrademark", new Concat(null, new String(new char[] {})));
-    register("squote", new Concat('\u2018', '\u2019'));
+    register("squote", new Concat("\u2018", "\u2019"));
     register("trademark", new Concat(null, new String(new char[] {})));
-    register("daquote", new Concat('\u00AB', '\u00BB'));
-    register("chevron", new Concat('\u00AB', '\u00BB'));
-    register("guillemet", new Concat('\u00AB', '\u00BB'));
+    register("daquote", new Concat("\u00AB", "\u00BB"));
+    register("chevron", new Concat("\u00AB", "\u00BB"));
+    register("guillemet", new Concat("\u00AB", "\u00BB"));
     register("concatenate", new Concatenate());
     register("extract", new Extract());
     register("extractvalues", new Extract());
@@ -1012,7 +999,7 @@ public class FunctionRepository {
     register("findindex", new Find());
     register("findall", new FindAll());
     register("findallindex", new FindAll());
-    register("", new FromHtml());
+    register("fromhtml", new FromHtml());
     register("fromhtmluniform", new FromHtmlUniform());
     register("initials", new Initials());
     register("input", new Input());
@@ -1071,11 +1058,10 @@ public class FunctionRepository {
     register("substitutetext", new Substitute());
     register("substitute", new Substitute());
     register("text", new Text());
-    register("", new ToHtml());
+    register("tohtml", new ToHtml());
     register("tohtmluniform", new ToHtmlUniform());
     try {
       register("tostring", new ToString());
-      register("", new ToString());
     } catch (InvalidTypeException e) {
       LOG.error("Could not obtain list of type during ToString function registration.", e);
     }
@@ -1098,7 +1084,6 @@ public class FunctionRepository {
     register("asinh", new Asinh());
     register("atan", new Atan());
     register("atan2", new Atan2());
-    register("", new Atan());
     register("atanh", new Atanh());
     register("cos", new Cos());
     register("cosh", new Cosh());
@@ -1130,11 +1115,11 @@ public class FunctionRepository {
     register("index", new com.torneno.core.expr.fn.vector.Index());
     register("property", new com.torneno.core.expr.fn.vector.Index());
     register("insert", new Insert());
-    register("", new Ins());
+    register("ins", new Ins());
     register("length", new Length(true));
     register("lengthnonull", new Length(true));
     register("lengthwithnull", new Length(false));
-    register("", new Lin());
+    register("lin", new Lin());
     register("maskin", new Lin());
     register("maskcontains", new MaskContains());
     register("masknull", new MaskNull());
@@ -1226,13 +1211,14 @@ public class FunctionRepository {
         "designView_positionalViewModelCreator_appian_internal",
         new PositionalViewModelCreatorAppianInternal());
 
-    register("", new Typename(true));
+    register("typenamei18n_appian_internal", new Typename(true));
 
     register("scalarToVectorType_appian_internal", new ListItemTypeConvertFunction(ListItemTypeConverter.SCALAR_TO_VECTOR));
     register("vectorToScalarType_appian_internal", new ListItemTypeConvertFunction(ListItemTypeConverter.VECTOR_TO_SCALAR));
 
-    register(RichTextTypes.FUNCTION_ID, new RichTextTypes());
-    register(RichTextDisplayField.FUNCTION_ID, new RichTextDisplayField());
+    RichTextTypes richTextTypes = new RichTextTypes();
+    register(RichTextTypes.FN_ID, richTextTypes);
+    register(RichTextDisplayField.FN_ID, new RichTextDisplayField(richTextTypes));
 
     register(RuleInputDesignObjectTypeIdsConstant.FUNCTION_ID, new RuleInputDesignObjectTypeIdsConstant());
 
@@ -1265,33 +1251,21 @@ public class FunctionRepository {
 
     // Unsupported
     unsupported("accrintm");
-    unsupported("");
-    unsupported("");
     unsupported("disc");
     unsupported("dollarde");
     unsupported("dollarfr");
     unsupported("effect");
-    unsupported("");
     unsupported("fvschedule");
     unsupported("intrate");
-    unsupported("");
-    unsupported("");
     unsupported("mirr");
     unsupported("nominal");
     unsupported("nper");
-    unsupported("");
-    unsupported("");
     unsupported("pricedisc");
-    unsupported("");
     unsupported("received");
-    unsupported("");
-    unsupported("");
     unsupported("tbilleq");
     unsupported("tbillprice");
     unsupported("tbillyield");
     unsupported("xirr");
-    unsupported("");
-    unsupported("");
 
     unsupported("daverage");
     unsupported("dcount");
@@ -1315,8 +1289,6 @@ public class FunctionRepository {
     unsupported("besselj");
     unsupported("besselk");
     unsupported("bessely");
-    unsupported("");
-    unsupported("");
     unsupported("accrint");
     unsupported("amordegrc");
     unsupported("amorlinc");
@@ -1329,18 +1301,13 @@ public class FunctionRepository {
     unsupported("cumipmt");
     unsupported("cumprinc");
     unsupported("duration");
-    unsupported("");
     unsupported("mduration");
     unsupported("oddfprice");
-    unsupported("");
     unsupported("oddlprice");
     unsupported("oddlyield");
-    unsupported("");
     unsupported("price");
     unsupported("pricemat");
     unsupported("rate");
-    unsupported("");
-    unsupported("");
     unsupported("yieldmat");
 
     unsupported("cell");
@@ -1357,7 +1324,6 @@ public class FunctionRepository {
     unsupported("row");
     unsupported("rows");
     unsupported("transpose");
-    unsupported("");
 
     unsupported("mdeterm");
     unsupported("minverse");
@@ -1373,7 +1339,6 @@ public class FunctionRepository {
     unsupported("correl");
     unsupported("covar");
     unsupported("critbinom");
-    unsupported("");
     unsupported("expondist");
     unsupported("fdist");
     unsupported("finv");
@@ -1403,7 +1368,6 @@ public class FunctionRepository {
     unsupported("permut");
     unsupported("poisson");
     unsupported("prob");
-    unsupported("");
     unsupported("skew");
     unsupported("slope");
     unsupported("small");
@@ -1417,8 +1381,6 @@ public class FunctionRepository {
     unsupported("weibull");
     unsupported("ztest");
 
-    unsupported("");
-    unsupported("");
     unsupported("phonetic");
 
     registerKeywords();
@@ -1529,11 +1491,11 @@ public class FunctionRepository {
   }
 
   private static void registerSystemUrlsAppianInternalFunctions() {
-    register("baseurl_appian_internal", new BaseUrlAppianInternal());
-    register("urlforadmin_appian_internal", new UrlForAdminAppianInternal());
-    register("urlfordesign_appian_internal", new UrlForDesignAppianInternal());
-    register("urlforquickapps_appian_internal", new UrlForQuickAppsAppianInternal());
-    register("urlfortempo_appian_internal", new UrlForTempoAppianInternal());
+    register("baseurl_appian_internal", new BaseUrlAppianInternal(PortableFunctionRepository.settingsProvider()));
+    register("urlforadmin_appian_internal", new UrlForAdminAppianInternal(PortableFunctionRepository.settingsProvider()));
+    register("urlfordesign_appian_internal", new UrlForDesignAppianInternal(PortableFunctionRepository.settingsProvider()));
+    register("urlforquickapps_appian_internal", new UrlForQuickAppsAppianInternal(PortableFunctionRepository.settingsProvider()));
+    register("urlfortempo_appian_internal", new UrlForTempoAppianInternal(PortableFunctionRepository.settingsProvider()));
   }
 
 

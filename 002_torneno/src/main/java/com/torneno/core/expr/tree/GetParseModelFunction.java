@@ -1,7 +1,7 @@
 package com.torneno.core.expr.tree;
 
-import com.torneno.core.Type;
-import com.torneno.core.Value;
+import com.torneno.core.expr.portable.Type;
+import com.torneno.core.expr.portable.Value;
 import com.torneno.core.expr.AppianScriptContext;
 import com.torneno.core.expr.EvalPath;
 import com.torneno.core.expr.Parse;
@@ -9,7 +9,7 @@ import com.torneno.core.expr.ParseFactory;
 import com.torneno.core.expr.fn.Function;
 import com.torneno.exprdesigner.ParseModel;
 import com.torneno.exprdesigner.ParseModelFactory;
-import com.torneno.process.expression.ExpressionRuntimeException;
+import com.torneno.core.expr.exceptions.ExpressionRuntimeException;
 import com.torneno.suiteapi.common.exceptions.AppianRuntimeException;
 import com.torneno.suiteapi.common.exceptions.ErrorCode;
 import com.google.common.base.Preconditions;

@@ -16,7 +16,7 @@ import com.torneno.core.expr.portable.Value;
 import com.torneno.core.expr.rule.Rule;
 import com.torneno.core.expr.signal.LiftedLambdaAppianInternal;
 import com.torneno.core.expr.signal.LiftedTree;
-import com.torneno.process.expression.ExpressionRuntimeException;
+import com.torneno.core.expr.exceptions.ExpressionRuntimeException;
 import com.torneno.suiteapi.common.exceptions.ErrorCode;
 
 import java.util.HashSet;

@@ -1,7 +1,7 @@
 package com.torneno.core.expr.tree;
 
-import com.torneno.core.Type;
-import com.torneno.core.Value;
+import com.torneno.core.expr.portable.Type;
+import com.torneno.core.expr.portable.Value;
 import com.torneno.core.data.ContextReference;
 import com.torneno.core.data.Referable;
 import com.torneno.core.expr.AppianScriptContext;
@@ -10,7 +10,7 @@ import com.torneno.core.expr.Id;
 import com.torneno.core.expr.IdReferable;
 import com.torneno.core.expr.SaveRequest;
 import com.torneno.core.expr.Tree;
-import com.torneno.process.expression.ExpressionRuntimeException;
+import com.torneno.core.expr.exceptions.ExpressionRuntimeException;
 import com.torneno.sail.MetricsData;
 import com.torneno.sail.ReevaluationMetrics;
 

@@ -21,7 +21,7 @@ import com.torneno.core.structure.StructureList;
 import com.torneno.core.structure.StructureListUnknown;
 import com.torneno.core.structure.StructureTypeFieldAddressable;
 import com.torneno.core.structure.StructureTypeList;
-import com.torneno.process.expression.ExpressionRuntimeException;
+import com.torneno.core.expr.exceptions.ExpressionRuntimeException;
 import com.torneno.suiteapi.type.exceptions.InvalidTypeException;
 
 import java.lang.reflect.Array;

@@ -18,7 +18,7 @@ import com.torneno.core.expr.exceptions.ScriptException;
 import com.torneno.core.expr.portable.Type;
 import com.torneno.core.expr.portable.Value;
 import com.torneno.core.expr.rule.DebuggerService;
-import com.torneno.process.expression.ExpressionRuntimeException;
+import com.torneno.core.expr.exceptions.ExpressionRuntimeException;
 import com.torneno.sail.ReevaluationMetrics;
 import com.torneno.suiteapi.common.exceptions.ErrorCode;
 

@@ -9,7 +9,7 @@ import com.torneno.core.expr.TokenText;
 import com.torneno.core.expr.Tree;
 import com.torneno.core.expr.exceptions.ScriptException;
 import com.torneno.core.expr.portable.Value;
-import com.torneno.services.Session;
+import com.torneno.core.expr.portable.common.Session;
 
 /**
  * Binary multiplication; each numeric representation multiplies with its own op overload.

@@ -12,7 +12,7 @@ import com.torneno.core.expr.Tree;
 import com.torneno.core.expr.exceptions.ParseTreeException;
 import com.torneno.core.expr.portable.Type;
 import com.torneno.core.expr.portable.Value;
-import com.torneno.process.expression.ExpressionRuntimeException;
+import com.torneno.core.expr.exceptions.ExpressionRuntimeException;
 import com.torneno.suiteapi.type.exceptions.InvalidTypeException;
 
 public final class Pct extends Tree implements Constants {

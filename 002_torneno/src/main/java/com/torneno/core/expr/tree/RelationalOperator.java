@@ -12,11 +12,11 @@ import com.torneno.core.expr.exceptions.ParseTreeException;
 import com.torneno.core.expr.exceptions.ScriptException;
 import com.torneno.core.expr.portable.Type;
 import com.torneno.core.expr.portable.Value;
-import com.torneno.services.Session;
+import com.torneno.core.expr.portable.common.Session;
 import com.torneno.suiteapi.common.LocaleString;
 import com.torneno.suiteapi.type.exceptions.InvalidTypeException;
 import com.torneno.type.AppianTypeLong;
-import com.torneno.util.Tolerance;
+import com.torneno.core.expr.portable.common.Tolerance;
 
 import java.lang.reflect.Array;
 import java.util.Locale;

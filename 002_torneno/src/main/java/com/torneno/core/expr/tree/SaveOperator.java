@@ -1,7 +1,7 @@
 package com.torneno.core.expr.tree;
 
-import com.torneno.core.Type;
-import com.torneno.core.Value;
+import com.torneno.core.expr.portable.Type;
+import com.torneno.core.expr.portable.Value;
 import com.torneno.core.data.ContextReference;
 import com.torneno.core.data.LiveSave;
 import com.torneno.core.expr.AppianScriptContext;
@@ -21,8 +21,8 @@ import com.torneno.core.expr.signal.LiftedSave;
 import com.torneno.core.expr.signal.LiftedTree;
 import com.torneno.core.expr.signal.SignalIntegrityViolation;
 import com.torneno.core.expr.signal.SignalRegistry;
-import com.torneno.process.expression.ExpressionRuntimeException;
-import com.torneno.process.expression.SaveOperatorRuntimeException;
+import com.torneno.core.expr.exceptions.ExpressionRuntimeException;
+import com.torneno.core.expr.exceptions.SaveOperatorRuntimeException;
 import com.torneno.suiteapi.common.exceptions.AppianException;
 import com.torneno.suiteapi.common.exceptions.AppianRuntimeException;
 import com.torneno.suiteapi.common.exceptions.ErrorCode;

@@ -1,7 +1,7 @@
 package com.torneno.core.expr.tree;
 
-import com.torneno.core.Type;
-import com.torneno.core.Value;
+import com.torneno.core.expr.portable.Type;
+import com.torneno.core.expr.portable.Value;
 import com.torneno.core.expr.AppianScriptContext;
 import com.torneno.core.expr.DefaultEvaluable;
 import com.torneno.core.expr.EvalPath;
@@ -10,7 +10,7 @@ import com.torneno.core.expr.Id;
 import com.torneno.core.expr.InvalidVariableScriptException;
 import com.torneno.core.expr.Tree;
 import com.torneno.core.op.TypeEvaluable;
-import com.torneno.process.expression.ExpressionRuntimeException;
+import com.torneno.core.expr.exceptions.ExpressionRuntimeException;
 import com.torneno.suiteapi.common.exceptions.ErrorCode;
 
 import javax.script.ScriptException;

@@ -21,7 +21,7 @@ import com.torneno.core.expr.portable.Value;
 import com.torneno.core.expr.signal.LiftedSelect;
 import com.torneno.core.expr.signal.LiftedTree;
 import com.torneno.core.expr.signal.Signal;
-import com.torneno.process.expression.ExpressionRuntimeException;
+import com.torneno.core.expr.exceptions.ExpressionRuntimeException;
 import com.torneno.suiteapi.type.exceptions.InvalidTypeException;
 import com.google.common.collect.ObjectArrays;
 

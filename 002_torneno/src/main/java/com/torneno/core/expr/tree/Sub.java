@@ -10,7 +10,7 @@ import com.torneno.core.expr.Tree;
 import com.torneno.core.expr.exceptions.ScriptException;
 import com.torneno.core.expr.portable.Type;
 import com.torneno.core.expr.portable.Value;
-import com.torneno.services.Session;
+import com.torneno.core.expr.portable.common.Session;
 
 /**
  * Subtraction operator node: it supplies the per-type subtraction for Arithmetic and its own type

@@ -4,27 +4,33 @@ import com.torneno.core.API;
 import com.torneno.core.Structure;
 import com.torneno.core.expr.AppianScriptContext;
 import com.torneno.core.expr.AppianScriptContextBuilder;
+import com.torneno.core.expr.Domain;
 import com.torneno.core.expr.EvalPath;
 import com.torneno.core.expr.Evaluable;
 import com.torneno.core.expr.Id;
+import com.torneno.core.expr.ExpressionEvaluationContext;
 import com.torneno.core.expr.Projection;
 import com.torneno.core.expr.RuleEvaluable;
-import com.torneno.core.expr.TokenList;
+import com.torneno.core.expr.TokenCollection;
 import com.torneno.core.expr.TokenText;
 import com.torneno.core.expr.Tree;
-import com.torneno.core.expr.bind.DiscoveryBindings;
 import com.torneno.core.expr.bind.StructureBindings;
+import com.torneno.core.expr.discovery.DiscoveryBindings;
 import com.torneno.core.expr.exceptions.FunctionException;
 import com.torneno.core.expr.exceptions.ParseTreeException;
 import com.torneno.core.expr.exceptions.ScriptException;
+import com.torneno.core.expr.fn.ResourceBoundCategory;
+import com.torneno.core.expr.portable.PortableTypedValue;
+import com.torneno.core.expr.portable.ServiceMatch;
+import com.torneno.core.expr.portable.Type;
 import com.torneno.core.expr.portable.Value;
+import com.torneno.core.expr.rule.Rule;
+import com.torneno.core.monitoring.ReevaluationMetrics;
 import com.torneno.core.structure.StructureValue;
-import com.torneno.process.expression.ExpressionEvaluationContext;
-import com.torneno.process.expression.ServiceMatch;
-import com.torneno.sail.ReevaluationMetrics;
 import com.torneno.services.ServiceContext;
-import com.torneno.suiteapi.type.TypedValue;
 import com.google.common.base.Preconditions;
+
+import java.util.function.Function;
 
 /**
  * Base for function-like nodes identified by an Id. The node's body is the Args body, and its
@@ -41,6 +47,24 @@ public abstract class TreeEvaluable extends Tree implements Evaluable, RuleEvalu
         this.id = id;
         this.args = args;
         this.keywords = args.getKeywords();
+    }
+
+    protected TreeEvaluable(final TreeEvaluable copy, final Type castType) {
+        super(copy, castType);
+        this.id = copy.id;
+        this.args = copy.args;
+        this.keywords = copy.keywords;
+    }
+
+    /**
+     * The copy takes the given body in place of the original arguments, keeping their keywords and
+     * delimiters.
+     */
+    protected TreeEvaluable(final TreeEvaluable copy, final Tree[] body) {
+        super(copy, body);
+        this.id = copy.id;
+        this.args = copy.args.withBody(body);
+        this.keywords = copy.keywords;
     }
 
     public Args getArgs() {
@@ -76,6 +100,57 @@ public abstract class TreeEvaluable extends Tree implements Evaluable, RuleEvalu
     @Override
     public Id getId() {
         return id;
+    }
+
+    /**
+     * The ids of the parameters of the rule this node calls, as the resolver finds it; none when
+     * the resolver finds no rule.
+     */
+    public Id[] getParameterIds(Function<Id, Rule> ruleResolver) {
+        final Rule rule = ruleResolver.apply(getId());
+        return rule == null ? new Id[0] : rule.getParameterIds();
+    }
+
+    /**
+     * The ids of the rule inputs the arguments of this call are passed to, from its keywords.
+     */
+    public Id[] getParameterIds() {
+        final String[] keywords = getKeywords();
+        return getRuleParameterIdsFromKeywords(keywords == null ? new String[0] : keywords);
+    }
+
+    /**
+     * The rule input id of each keyword; null for an argument without a keyword.
+     */
+    protected Id[] getRuleParameterIdsFromKeywords(final String[] keywords) {
+        final Id[] parameterIds = new Id[keywords.length];
+        for (int i = 0; i < keywords.length; i++) {
+            parameterIds[i] = keywords[i] == null ? null : new Id(Domain.RI, keywords[i]);
+        }
+        return parameterIds;
+    }
+
+    /**
+     * The node's own category combined with its arguments' categories.
+     */
+    @Override
+    protected ResourceBoundCategory calculateResourceBoundCategory() {
+        return calculateResourceBoundCategoryOfFunction().combine(super.calculateResourceBoundCategory());
+    }
+
+    /**
+     * The category of the function itself, apart from its arguments.
+     */
+    protected ResourceBoundCategory calculateResourceBoundCategoryOfFunction() {
+        return ResourceBoundCategory.NON_IO_BOUND;
+    }
+
+    /**
+     * Checks the keywords and arguments of a call through the Evaluable entry points. Only calls
+     * without keywords are accepted.
+     */
+    protected void checkEvaluableArgument(final String[] keywords, final Object[] body) {
+        Preconditions.checkArgument(keywords == null);
     }
 
     @Override
@@ -124,7 +199,7 @@ public abstract class TreeEvaluable extends Tree implements Evaluable, RuleEvalu
     }
 
     @Override
-    public void appendBodyTokens(final TokenList tl, final Tree[] body) {
+    public void appendBodyTokens(final TokenCollection tl, final Tree[] body) {
         TokenText source = getSource();
         if (source != null) {
             tl.add(source);
@@ -145,12 +220,12 @@ public abstract class TreeEvaluable extends Tree implements Evaluable, RuleEvalu
     }
 
     @Override
-    protected TokenList getPrependedBodyTokens(final TokenList tl, final Tree[] body) {
+    protected TokenCollection getPrependedBodyTokens(final TokenCollection tl, final Tree[] body) {
         final TokenText prependArgs = args.getPrependSource();
         // When a source exists, only its prepended tokens are added and prependArgs is ignored.
         // prependArgs is used only when there is no source.
         if (source != null) {
-            final TokenList prepended = source.getPrepended();
+            final TokenCollection prepended = source.getPrepended();
             if (prepended != null) {
                 tl.addAll(prepended);
             }
@@ -161,7 +236,7 @@ public abstract class TreeEvaluable extends Tree implements Evaluable, RuleEvalu
     }
 
     @Override
-    protected TokenList getAppendedBodyTokens(final TokenList tl, final Tree[] body) {
+    protected TokenCollection getAppendedBodyTokens(final TokenCollection tl, final Tree[] body) {
         final TokenText appendArgs = args.getAppendSource();
         if (appendArgs != null) {
             tl.add(appendArgs);
@@ -227,7 +302,12 @@ public abstract class TreeEvaluable extends Tree implements Evaluable, RuleEvalu
     }
 
     @Override
-    public final boolean supportsKeywords() {
+    public boolean supportsKeywords() {
+        return false;
+    }
+
+    @Override
+    public boolean requiresKeywords() {
         return false;
     }
 
@@ -244,9 +324,9 @@ public abstract class TreeEvaluable extends Tree implements Evaluable, RuleEvalu
     @Override
     public final Value eval(final EvalPath evalPath, final String[] keywords, final Value[] value, final AppianScriptContext context)
             throws ScriptException {
-        // Checks that keywords is null, which supportsKeywords() == false requires. Any non-null
+        // By default keywords must be null, which supportsKeywords() == false requires. Any non-null
         // array, even an empty one, throws IllegalArgumentException.
-        Preconditions.checkArgument(keywords == null);
+        checkEvaluableArgument(keywords, value);
         return eval(evalPath, context, value);
     }
 
@@ -255,11 +335,11 @@ public abstract class TreeEvaluable extends Tree implements Evaluable, RuleEvalu
      * created when none is given.
      */
     @Override
-    public final TypedValue eval(final EvalPath evalPath, final String[] keywords, TypedValue[] functionParameters, ServiceContext serviceContext,
+    public final PortableTypedValue eval(final EvalPath evalPath, final String[] keywords, PortableTypedValue[] functionParameters, ServiceContext serviceContext,
             ExpressionEvaluationContext ctx, ServiceMatch serviceMatch, AppianScriptContext appianScriptContext) throws Exception {
         // A null parameter array is treated as a call with no arguments.
         if (functionParameters == null) {
-            functionParameters = new TypedValue[0];
+            functionParameters = new PortableTypedValue[0];
         }
 
         final int length = functionParameters.length;
@@ -277,7 +357,7 @@ public abstract class TreeEvaluable extends Tree implements Evaluable, RuleEvalu
         // A fresh context is built only when none is passed, and serviceContext is applied only to
         // that new context. A caller-supplied context keeps its own.
         if (appianScriptContext == null) {
-            appianScriptContext = AppianScriptContextBuilder.init().build();
+            appianScriptContext = AppianScriptContextBuilder.init().buildTop();
             appianScriptContext.setName("Evaluable.eval");
             appianScriptContext.setServiceContext(serviceContext);
         }
@@ -317,7 +397,7 @@ public abstract class TreeEvaluable extends Tree implements Evaluable, RuleEvalu
 
     @Override
     public final Value eval(EvalPath evalPath, String[] keywords, Object[] body, AppianScriptContext executionContext) throws ScriptException {
-        Preconditions.checkArgument(keywords == null);
+        checkEvaluableArgument(keywords, body);
         // Dispatch uses the array's runtime type. An Object[] that happens to hold trees is
         // neither Tree[] nor Value[] and is rejected.
         if (body instanceof Tree[]) {

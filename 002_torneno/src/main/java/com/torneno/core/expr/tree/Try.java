@@ -11,16 +11,30 @@ import com.torneno.core.expr.exceptions.ParseTreeException;
 import com.torneno.core.expr.exceptions.ScriptException;
 import com.torneno.core.expr.portable.Type;
 import com.torneno.core.expr.portable.Value;
-import com.torneno.process.expression.SaveOperatorRuntimeException;
+import com.torneno.core.expr.exceptions.SaveOperatorRuntimeException;
 
 /**
  * Evaluates the first argument and, only if it throws, evaluates the second argument with the
  * failure recorded as the context's last exception.
  */
-public final class Try extends SpecialFunction implements SupportsProjection {
+public final class Try extends PublicSpecialFunction implements SupportsProjection {
 
   public static final String FN_NAME = "try";
   public static final Id FN_ID = new Id(Domain.FN, FN_NAME);
+
+  public static SpecialFactory getSpecialFactory() {
+    return new SpecialFactory() {
+      @Override
+      public SpecialFunction newInstance() {
+        return new Try();
+      }
+
+      @Override
+      public SpecialFunction newInstance(TokenText source, Id id, Args args) {
+        return new Try(source, id, args);
+      }
+    };
+  }
 
   public Try() {
     this(null, null, new TokenText(FN_NAME), FN_ID, Args.newInstance(FN_NAME));
@@ -32,6 +46,27 @@ public final class Try extends SpecialFunction implements SupportsProjection {
 
   private Try(EvalPath lexicalEvalPath, AppianScriptContext lexicalContext, TokenText source, Id id, Args args) {
     super(lexicalEvalPath, lexicalContext, source, id, args);
+  }
+
+  private Try(Try copy, Type castType) {
+    super(copy, castType);
+  }
+
+  private Try(Try copy, Tree[] body) {
+    super(copy, body);
+  }
+
+  @Override
+  public Try withChildren(Tree[] body) {
+    return new Try(this, body);
+  }
+
+  @Override
+  public Try withCastType(Type castType) {
+    if (sameCastType(castType)) {
+      return this;
+    }
+    return new Try(this, castType);
   }
 
   @Override
@@ -51,10 +86,9 @@ public final class Try extends SpecialFunction implements SupportsProjection {
       }
     }
     Type outputType = getCastType();
-    Tree tryClause = body[0];
     // Both clauses get the same cast type, so the result has one output type whichever branch
     // runs.
-    tryClause.setCastType(outputType);
+    Tree tryClause = body[0].withCastType(outputType);
     try {
       return tryClause.eval(evalPath.addPosition(0), context);
     }
@@ -63,22 +97,14 @@ public final class Try extends SpecialFunction implements SupportsProjection {
     }
     catch (Throwable t) {
       // save operators need to be re-thrown
-      if (context.isSaveMode() && t instanceof SaveOperatorRuntimeException) {
+      if (evalPath.isSaveMode() && t instanceof SaveOperatorRuntimeException) {
         throw t;
       }
-      Tree catchClause = body[1];
-      catchClause.setCastType(outputType);
+      Tree catchClause = body[1].withCastType(outputType);
 
-      // The previous last exception is restored in the finally block, so nested try calls each see
-      // their own failure, even if the catch clause throws.
-      Throwable lastException = context.getExactLastException();
-      try {
-        context.setLastException(t);
-        return catchClause.eval(evalPath.addPosition(1), context);
-      }
-      finally {
-        context.setLastException(lastException);
-      }
+      // The failure travels on the catch clause's eval path, so nested try calls each see their
+      // own failure.
+      return catchClause.eval(evalPath.addPosition(1).lastException(t), context);
     }
   }
 

@@ -19,7 +19,7 @@ import com.torneno.core.expr.portable.Value;
 import com.torneno.core.expr.signal.LiftedFunction;
 import com.torneno.core.expr.signal.LiftedTree;
 import com.torneno.core.op.TypeEvaluable;
-import com.torneno.process.expression.ExpressionRuntimeException;
+import com.torneno.core.expr.exceptions.ExpressionRuntimeException;
 import com.torneno.sail.ReevaluationMetrics;
 import com.torneno.suiteapi.type.exceptions.InvalidTypeException;
 

@@ -28,7 +28,7 @@ import com.torneno.core.expr.signal.LiftedVariable;
 import com.torneno.core.structure.StructureType;
 import com.torneno.core.structure.StructureUnknownVariable;
 import com.torneno.core.structure.StructureValue;
-import com.torneno.process.expression.ExpressionRuntimeException;
+import com.torneno.core.expr.exceptions.ExpressionRuntimeException;
 import com.torneno.suiteapi.type.exceptions.InvalidTypeException;
 
 import org.apache.log4j.Logger;

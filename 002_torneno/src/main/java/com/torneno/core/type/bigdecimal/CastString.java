@@ -1,9 +1,9 @@
 package com.torneno.core.type.bigdecimal;
 
-import com.torneno.core.Type;
+import com.torneno.core.expr.portable.Type;
 import com.torneno.core.data.BigRational;
 import com.torneno.core.type.Cast;
-import com.torneno.services.Session;
+import com.torneno.core.expr.portable.common.Session;
 
 import java.math.BigDecimal;
 

@@ -3,7 +3,7 @@ package com.torneno.core.type.bigrational;
 import com.torneno.core.data.BigRational;
 import com.torneno.core.expr.portable.Type;
 import com.torneno.core.type.Cast;
-import com.torneno.services.Session;
+import com.torneno.core.expr.portable.common.Session;
 
 public class CastNumber extends Cast {
     @Override

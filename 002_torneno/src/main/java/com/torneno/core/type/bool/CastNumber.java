@@ -6,8 +6,8 @@ import com.torneno.core.data.Fraction;
 import com.torneno.core.data.TimestampWithTimezone;
 import com.torneno.core.expr.portable.Type;
 import com.torneno.core.type.Cast;
-import com.torneno.services.Session;
-import com.torneno.util.Tolerance;
+import com.torneno.core.expr.portable.common.Session;
+import com.torneno.core.expr.portable.common.Tolerance;
 
 public class CastNumber extends Cast {
     @Override

@@ -1,8 +1,8 @@
 package com.torneno.core.type.chart_color;
 
 import com.torneno.core.expr.portable.Type;
-import com.torneno.process.expression.ExpressionRuntimeException;
-import com.torneno.services.Session;
+import com.torneno.core.expr.exceptions.ExpressionRuntimeException;
+import com.torneno.core.expr.portable.common.Session;
 import com.torneno.suiteapi.common.exceptions.ErrorCode;
 import com.torneno.suiteapi.type.exceptions.InvalidTypeException;
 

@@ -3,7 +3,7 @@ package com.torneno.core.type.complex;
 import com.torneno.core.data.Complex;
 import com.torneno.core.expr.portable.Type;
 import com.torneno.core.type.Cast;
-import com.torneno.services.Session;
+import com.torneno.core.expr.portable.common.Session;
 
 /**
  * Converts a number into a Complex built from its double value.

@@ -4,7 +4,7 @@ import com.torneno.core.Data;
 import com.torneno.core.data.Complex;
 import com.torneno.core.expr.portable.Type;
 import com.torneno.core.type.Cast;
-import com.torneno.services.Session;
+import com.torneno.core.expr.portable.common.Session;
 import com.torneno.suiteapi.type.exceptions.InvalidTypeException;
 
 /**

@@ -3,9 +3,9 @@ package com.torneno.core.type.date;
 import com.torneno.core.data.TimestampWithTimezone;
 import com.torneno.core.expr.portable.Type;
 import com.torneno.core.type.Cast;
-import com.torneno.services.Session;
-import com.torneno.util.Tolerance;
-import com.torneno.util.WarningDetection;
+import com.torneno.core.expr.portable.common.Session;
+import com.torneno.core.expr.portable.common.Tolerance;
+import com.torneno.core.expr.portable.common.WarningDetection;
 
 public class CastNumber extends Cast {
 

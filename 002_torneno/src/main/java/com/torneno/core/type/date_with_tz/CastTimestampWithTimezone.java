@@ -4,7 +4,7 @@ import com.torneno.core.data.DateWithTimezone;
 import com.torneno.core.data.TimestampWithTimezone;
 import com.torneno.core.expr.portable.Type;
 import com.torneno.core.type.Cast;
-import com.torneno.services.Session;
+import com.torneno.core.expr.portable.common.Session;
 
 public class CastTimestampWithTimezone extends Cast {
 

@@ -3,7 +3,7 @@ package com.torneno.core.type.doublefp;
 import com.torneno.core.expr.portable.Type;
 import com.torneno.core.type.Cast;
 import com.torneno.core.type.UserId;
-import com.torneno.services.Session;
+import com.torneno.core.expr.portable.common.Session;
 
 /**
  * Cast User Name to ID

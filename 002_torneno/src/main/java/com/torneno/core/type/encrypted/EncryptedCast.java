@@ -1,7 +1,9 @@
 package com.torneno.core.type.encrypted;
 
+import com.torneno.core.crypto.EncryptionStringService;
+import com.torneno.core.crypto.ExecutionContext;
+import com.torneno.core.expr.portable.environment.EvaluationEnvironment;
 import com.torneno.core.type.Cast;
-import com.torneno.suiteapi.encryption.EncryptionService;
 
 /**
  * Casts between encrypted and null-encrypted versions of a field
@@ -9,25 +11,12 @@ import com.torneno.suiteapi.encryption.EncryptionService;
 public abstract class EncryptedCast extends Cast {
 
   /**
-   * The provider is kept only to build the service on first use.
+   * The service comes from the evaluation environment in force, for the SAIL component execution
+   * context, on every call.
    */
-  private EncryptionServiceProvider encryptionServiceProvider;
-  private EncryptionService         encryptionService;
-
-  /**
-   * constructor
-   */
-  public EncryptedCast(EncryptionServiceProvider encryptionServiceProvider) {
-    this.encryptionServiceProvider = encryptionServiceProvider;
-  }
-
-  protected EncryptionService getEncryptionService() {
-    // The service is created lazily on the first call and then reused by this instance for all
-    // later casts.
-    if (encryptionService == null) {
-      encryptionService = encryptionServiceProvider.get();
-    }
-    return encryptionService;
+  protected EncryptionStringService getEncryptionService() {
+    return EvaluationEnvironment.getEncryptionStringServiceProvider()
+        .getEncryptionStringService(ExecutionContext.SAIL_COMPONENT);
   }
 
 }

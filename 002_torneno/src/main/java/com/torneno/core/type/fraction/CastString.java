@@ -3,7 +3,7 @@ package com.torneno.core.type.fraction;
 import com.torneno.core.data.Fraction;
 import com.torneno.core.expr.portable.Type;
 import com.torneno.core.type.Cast;
-import com.torneno.services.Session;
+import com.torneno.core.expr.portable.common.Session;
 
 public class CastString extends Cast {
   private static final String INF  = "INF";

@@ -3,7 +3,7 @@ package com.torneno.core.type.id_reference;
 import com.torneno.core.expr.Id;
 import com.torneno.core.expr.portable.Type;
 import com.torneno.core.type.Cast;
-import com.torneno.services.Session;
+import com.torneno.core.expr.portable.common.Session;
 
 public class CastString extends Cast {
   public <T> T cast(Type<T> to, Type from, Object value, Session session) {

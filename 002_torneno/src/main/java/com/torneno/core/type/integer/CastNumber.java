@@ -2,7 +2,7 @@ package com.torneno.core.type.integer;
 
 import com.torneno.core.expr.portable.Type;
 import com.torneno.core.type.Cast;
-import com.torneno.services.Session;
+import com.torneno.core.expr.portable.common.Session;
 
 public class CastNumber extends Cast {
 

@@ -3,7 +3,7 @@ package com.torneno.core.type.integer;
 import com.torneno.core.expr.portable.Type;
 import com.torneno.core.type.Cast;
 import com.torneno.core.type.UserId;
-import com.torneno.services.Session;
+import com.torneno.core.expr.portable.common.Session;
 
 public class CastUserId extends Cast {
   public <T> T cast(Type<T> to, Type from, Object value, Session session) {

@@ -3,7 +3,7 @@ package com.torneno.core.type.integer_key;
 import com.torneno.core.expr.portable.Type;
 import com.torneno.core.type.Cast;
 import com.torneno.core.type.TypeCastException;
-import com.torneno.services.Session;
+import com.torneno.core.expr.portable.common.Session;
 import com.torneno.suiteapi.type.exceptions.InvalidTypeException;
 
 public class CastCompatible extends Cast  {

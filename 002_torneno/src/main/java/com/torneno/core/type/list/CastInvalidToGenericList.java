@@ -1,7 +1,7 @@
 package com.torneno.core.type.list;
 
 import com.torneno.core.expr.portable.Type;
-import com.torneno.services.Session;
+import com.torneno.core.expr.portable.common.Session;
 import com.torneno.suiteapi.type.exceptions.InvalidTypeException;
 
 public class CastInvalidToGenericList extends CastList {

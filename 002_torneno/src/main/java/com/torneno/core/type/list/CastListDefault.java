@@ -3,7 +3,7 @@ package com.torneno.core.type.list;
 import com.torneno.core.expr.portable.Type;
 import com.torneno.core.op.TypeCast;
 import com.torneno.core.type.Cast;
-import com.torneno.services.Session;
+import com.torneno.core.expr.portable.common.Session;
 import com.torneno.suiteapi.type.exceptions.InvalidTypeException;
 
 import java.lang.reflect.Array;

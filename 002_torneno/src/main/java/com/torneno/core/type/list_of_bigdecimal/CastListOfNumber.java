@@ -1,10 +1,10 @@
 package com.torneno.core.type.list_of_bigdecimal;
 
-import com.torneno.core.Type;
+import com.torneno.core.expr.portable.Type;
 import com.torneno.core.data.BigRational;
 import com.torneno.core.type.Cast;
 import com.torneno.core.type.bigdecimal.CastNumber;
-import com.torneno.services.Session;
+import com.torneno.core.expr.portable.common.Session;
 
 import java.lang.reflect.Array;
 

@@ -4,7 +4,7 @@ import com.torneno.core.data.BigRational;
 import com.torneno.core.expr.portable.Type;
 import com.torneno.core.type.Cast;
 import com.torneno.core.type.bigrational.CastNumber;
-import com.torneno.services.Session;
+import com.torneno.core.expr.portable.common.Session;
 
 import java.lang.reflect.Array;
 

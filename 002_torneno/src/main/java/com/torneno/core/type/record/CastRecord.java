@@ -1,11 +1,11 @@
 package com.torneno.core.type.record;
 
 import com.torneno.core.Data;
-import com.torneno.core.Type;
+import com.torneno.core.expr.portable.Type;
 import com.torneno.core.data.FieldAddressable;
 import com.torneno.core.data.Record;
 import com.torneno.core.type.Cast;
-import com.torneno.services.Session;
+import com.torneno.core.expr.portable.common.Session;
 
 /**
  * Casts a record of one type to another record type, matching fields by name.

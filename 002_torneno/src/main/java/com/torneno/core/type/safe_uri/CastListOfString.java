@@ -2,9 +2,9 @@ package com.torneno.core.type.safe_uri;
 
 import com.torneno.core.expr.portable.Type;
 import com.torneno.core.type.Cast;
-import com.torneno.process.expression.ExpressionRuntimeException;
+import com.torneno.core.expr.exceptions.ExpressionRuntimeException;
 import com.torneno.security.util.StringSecurityUtils;
-import com.torneno.services.Session;
+import com.torneno.core.expr.portable.common.Session;
 import com.torneno.suiteapi.common.exceptions.ErrorCode;
 
 /**

@@ -1,7 +1,7 @@
 package com.torneno.core.type.save;
 
-import com.torneno.core.Type;
-import com.torneno.core.Value;
+import com.torneno.core.expr.portable.Type;
+import com.torneno.core.expr.portable.Value;
 import com.torneno.core.data.ContextReference;
 import com.torneno.core.data.Referable;
 import com.torneno.core.expr.AppianScriptContext;
@@ -12,8 +12,8 @@ import com.torneno.core.expr.exceptions.AppianScriptException;
 import com.torneno.core.expr.tree.SaveOperator;
 import com.torneno.core.expr.tree.Select;
 import com.torneno.core.type.Cast;
-import com.torneno.process.expression.SaveOperatorRuntimeException;
-import com.torneno.services.Session;
+import com.torneno.core.expr.exceptions.SaveOperatorRuntimeException;
+import com.torneno.core.expr.portable.common.Session;
 import com.google.common.base.Strings;
 
 import java.util.ArrayList;

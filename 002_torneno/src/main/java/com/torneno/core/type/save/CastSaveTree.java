@@ -1,10 +1,10 @@
 package com.torneno.core.type.save;
 
-import com.torneno.core.Type;
+import com.torneno.core.expr.portable.Type;
 import com.torneno.core.data.SaveTree;
 import com.torneno.core.expr.exceptions.AppianScriptException;
 import com.torneno.core.type.Cast;
-import com.torneno.services.Session;
+import com.torneno.core.expr.portable.common.Session;
 
 import javax.script.ScriptException;
 

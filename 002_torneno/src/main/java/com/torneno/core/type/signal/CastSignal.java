@@ -1,12 +1,12 @@
 package com.torneno.core.type.signal;
 
-import com.torneno.core.Type;
-import com.torneno.core.Value;
+import com.torneno.core.expr.portable.Type;
+import com.torneno.core.expr.portable.Value;
 import com.torneno.core.expr.AppianScriptContext;
 import com.torneno.core.expr.EvalPath;
 import com.torneno.core.expr.signal.Signal;
 import com.torneno.core.type.Cast;
-import com.torneno.services.Session;
+import com.torneno.core.expr.portable.common.Session;
 
 public class CastSignal extends Cast {
 

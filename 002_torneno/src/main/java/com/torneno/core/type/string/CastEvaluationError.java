@@ -2,8 +2,8 @@ package com.torneno.core.type.string;
 
 import com.torneno.core.expr.portable.Type;
 import com.torneno.core.type.Cast;
-import com.torneno.process.expression.ExpressionRuntimeException;
-import com.torneno.services.Session;
+import com.torneno.core.expr.exceptions.ExpressionRuntimeException;
+import com.torneno.core.expr.portable.common.Session;
 import com.google.common.base.Preconditions;
 
 public class CastEvaluationError

@@ -3,7 +3,7 @@ package com.torneno.core.type.string;
 import com.torneno.core.data.FieldAddressable;
 import com.torneno.core.expr.portable.Type;
 import com.torneno.core.expr.portable.Value;
-import com.torneno.services.Session;
+import com.torneno.core.expr.portable.common.Session;
 import com.torneno.suiteapi.type.exceptions.InvalidTypeException;
 
 /**

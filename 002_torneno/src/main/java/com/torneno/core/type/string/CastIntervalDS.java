@@ -2,8 +2,8 @@ package com.torneno.core.type.string;
 
 import com.torneno.core.expr.portable.Type;
 import com.torneno.core.type.Cast;
-import com.torneno.services.Session;
-import com.torneno.util.Tolerance;
+import com.torneno.core.expr.portable.common.Session;
+import com.torneno.core.expr.portable.common.Tolerance;
 
 public class CastIntervalDS extends Cast
 {

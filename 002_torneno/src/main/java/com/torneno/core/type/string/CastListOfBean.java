@@ -2,7 +2,7 @@ package com.torneno.core.type.string;
 
 import com.torneno.core.expr.portable.Type;
 import com.torneno.core.type.Cast;
-import com.torneno.services.Session;
+import com.torneno.core.expr.portable.common.Session;
 import com.torneno.suiteapi.process.TypedVariable;
 import com.torneno.suiteapi.type.exceptions.InvalidTypeException;
 
@@ -11,7 +11,7 @@ import com.torneno.suiteapi.type.exceptions.InvalidTypeException;
  */
 public class CastListOfBean extends Cast
 {
-  public <T> T cast(Type<T> to, Type from, Object value, com.torneno.services.Session session) throws com.torneno.suiteapi.type.exceptions.InvalidTypeException
+  public <T> T cast(Type<T> to, Type from, Object value, com.torneno.core.expr.portable.common.Session session) throws com.torneno.suiteapi.type.exceptions.InvalidTypeException
   {
     if (value == null)
       return (T) "";

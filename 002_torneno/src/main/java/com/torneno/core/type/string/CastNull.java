@@ -2,7 +2,7 @@ package com.torneno.core.type.string;
 
 import com.torneno.core.expr.portable.Type;
 import com.torneno.core.type.Cast;
-import com.torneno.services.Session;
+import com.torneno.core.expr.portable.common.Session;
 import com.torneno.suiteapi.type.exceptions.InvalidTypeException;
 
 public class CastNull extends
@@ -25,7 +25,7 @@ public class CastNull extends
   }
 
   @Override
-  public <T> T cast(Type<T> to, Type from, Object value, com.torneno.services.Session session)
+  public <T> T cast(Type<T> to, Type from, Object value, com.torneno.core.expr.portable.common.Session session)
   {
 	  String nulltext = this.nulltext;
 	  // For targets other than NULL, the mask is read again on every call instead of using the

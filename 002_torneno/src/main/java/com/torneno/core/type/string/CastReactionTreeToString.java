@@ -3,7 +3,7 @@ package com.torneno.core.type.string;
 import com.torneno.core.expr.portable.Type;
 import com.torneno.core.expr.reaction.ReactionTree;
 import com.torneno.core.type.Cast;
-import com.torneno.services.Session;
+import com.torneno.core.expr.portable.common.Session;
 
 /**
  * Casts a reaction tree to its string form.

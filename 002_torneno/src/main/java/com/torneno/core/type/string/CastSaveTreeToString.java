@@ -1,9 +1,9 @@
 package com.torneno.core.type.string;
 
-import com.torneno.core.Type;
+import com.torneno.core.expr.portable.Type;
 import com.torneno.core.expr.tree.SaveTree;
 import com.torneno.core.type.Cast;
-import com.torneno.services.Session;
+import com.torneno.core.expr.portable.common.Session;
 
 public class CastSaveTreeToString extends Cast {
   @Override

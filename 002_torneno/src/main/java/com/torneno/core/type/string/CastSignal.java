@@ -3,7 +3,7 @@ package com.torneno.core.type.string;
 import com.torneno.core.expr.portable.Type;
 import com.torneno.core.expr.signal.Signal;
 import com.torneno.core.type.Cast;
-import com.torneno.services.Session;
+import com.torneno.core.expr.portable.common.Session;
 
 public final class CastSignal
   extends Cast

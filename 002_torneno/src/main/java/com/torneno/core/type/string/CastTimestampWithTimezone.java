@@ -5,7 +5,7 @@ import com.torneno.core.data.TimestampWithTimezone;
 import com.torneno.core.expr.fn.text.Text;
 import com.torneno.core.expr.portable.Type;
 import com.torneno.core.type.Cast;
-import com.torneno.services.Session;
+import com.torneno.core.expr.portable.common.Session;
 import com.torneno.suiteapi.type.exceptions.InvalidTypeException;
 
 public class CastTimestampWithTimezone

@@ -4,8 +4,8 @@ import com.torneno.core.expr.portable.Type;
 import com.torneno.core.expr.portable.Value;
 import com.torneno.core.type.Cast;
 import com.torneno.core.type.ParseText;
-import com.torneno.services.Session;
-import com.torneno.util.Tolerance;
+import com.torneno.core.expr.portable.common.Session;
+import com.torneno.core.expr.portable.common.Tolerance;
 
 public class CastString extends Cast {
 

@@ -3,8 +3,8 @@ package com.torneno.core.type.timestamp;
 import com.torneno.core.data.DateWithTimezone;
 import com.torneno.core.expr.portable.Type;
 import com.torneno.core.type.Cast;
-import com.torneno.services.Session;
-import com.torneno.util.WarningDetection;
+import com.torneno.core.expr.portable.common.Session;
+import com.torneno.core.expr.portable.common.WarningDetection;
 
 public class CastNumber extends Cast {
 

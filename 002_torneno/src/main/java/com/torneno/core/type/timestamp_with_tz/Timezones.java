@@ -1,7 +1,7 @@
 package com.torneno.core.type.timestamp_with_tz;
 
-import com.torneno.common.config.ApplicationContextHolder;
-import com.torneno.common.initialize.TimeZoneInfoProvider;
+import com.torneno.core.expr.portable.TimeZoneIdProvider;
+import com.torneno.core.expr.portable.environment.EvaluationEnvironment;
 import com.torneno.util.TimeZoneUtils;
 import com.google.common.collect.ImmutableSet;
 
@@ -29,7 +29,7 @@ public class Timezones {
   /**
    * Case-sensitive, unlike customIds, so built-in ids must match exactly.
    */
-  private static Set<String> builtInIds; // Set in init() from the TimeZoneInfoProvider bean
+  private static Set<String> builtInIds; // Set in init() from the environment's TimeZoneIdProvider
 
   /**
    * Returns a TimeZone object corresponding to the given id.
@@ -56,8 +56,8 @@ public class Timezones {
   }
 
   static {
-    // Runs when the class first loads, so the TimeZoneInfoProvider bean must already be obtainable
-    // then. Otherwise class initialization fails.
+    // Runs when the class first loads, so the evaluation environment must already be set up then.
+    // Otherwise class initialization fails.
     init();
   }
   
@@ -280,9 +280,9 @@ public class Timezones {
     // +14:00 is the largest offset registered here. The smallest are "y" and "idlw" at -12:00.
     register("lint", 14*60, "Line Islands Time (Kiribati)"); // Pacific/Kiritimati
     
-    TimeZoneInfoProvider timeZoneInfoProvider = ApplicationContextHolder.getBean(TimeZoneInfoProvider.class);
+    TimeZoneIdProvider timeZoneIdProvider = EvaluationEnvironment.getTimeZoneIdProvider();
     // Copied into an immutable set, so later changes to the provider's array are not seen.
-    builtInIds = ImmutableSet.copyOf(Arrays.asList(timeZoneInfoProvider.getAvailableTimeZoneIDs()));
+    builtInIds = ImmutableSet.copyOf(Arrays.asList(timeZoneIdProvider.getAvailableTimeZoneIDs()));
 
     // Must run after every register call. Ids registered later would resolve in getTimeZone but
     // fail isValidId.

@@ -2,9 +2,9 @@ package com.torneno.core.type.type;
 
 import com.torneno.core.expr.portable.Type;
 import com.torneno.core.type.Cast;
-import com.torneno.services.Session;
+import com.torneno.core.expr.portable.common.Session;
 import com.torneno.suiteapi.type.exceptions.InvalidTypeException;
-import com.torneno.util.Tolerance;
+import com.torneno.core.expr.portable.common.Tolerance;
 
 /**
  * Casts a number to the Type with that id. Null input, a null result from valueOf, or an unknown

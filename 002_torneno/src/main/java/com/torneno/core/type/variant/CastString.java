@@ -3,7 +3,7 @@ package com.torneno.core.type.variant;
 import com.torneno.core.data.Variant;
 import com.torneno.core.expr.portable.Type;
 import com.torneno.core.type.Cast;
-import com.torneno.services.Session;
+import com.torneno.core.expr.portable.common.Session;
 
 public class CastString extends Cast
 {

@@ -93,7 +93,7 @@ public class QueryFilterAppianInternal extends PublicFunction {
    * Uses a no-op tracer and keeps semantic search off, so "search" is rejected as an invalid
    * operator.
    */
-  QueryFilterAppianInternal () {
+  public QueryFilterAppianInternal () {
     this(NoOpSafeTracer.INSTANCE, () -> false);
   }
   

@@ -393,7 +393,7 @@ public final class UiTransformRequiredAppianInternal extends PublicFunction {
    */
   static boolean matchesValidationGroups(Set<String> componentValidationGroups, Value validationGroupsValue, Session session) {
     @SuppressWarnings("unchecked")
-    Dictionary<Value> d = (Dictionary<Value>)validationGroupsValue.getValue();
+    Dictionary d = (Dictionary) validationGroupsValue.getValue();
     // Without collected validation groups, no button can match.
     if (d == null || d.isNull()) {
       return false;

@@ -208,7 +208,7 @@ public class AddDateTime extends PublicFunction {
   }
 
   protected LocalDateTime calculateDateTimeNoWorkingCalendar(Double startDateTime, Map<DateTimeUnit, Integer> dateTimeUnitMap){
-    LocalDateTime localStartDateTime = LocalDateTime.ofInstant(Instant.ofEpochMilli(Cast.toJavaTimestamp(startDateTime)), ZoneOffset.UTC);
+    LocalDateTime localStartDateTime = LocalDateTime.ofInstant(Instant.ofEpochMilli(Cast.toJavaTimestamp(startDateTime.doubleValue())), ZoneOffset.UTC);
     // The limit comes from the original start, before any unit is added.
     LocalDateTime mostExtremeAllowableResult = localStartDateTime.plusYears(MAX_ALLOWABLE_YEAR_DIFF);
     for (Map.Entry<DateTimeUnit, Integer> entry : dateTimeUnitMap.entrySet()){

@@ -238,7 +238,7 @@ public abstract class DatetimeAddition extends PublicSignature {
    */
   private static Double addOrSubtract(double ts, int offsetMins, Operation operation) {
     Calendar cal = newGregorianCalendar();
-    cal.setTime(Cast.toJavaTimestamp(ts));
+    cal.setTime(Cast.toTimestamp(ts));
     cal.add(Calendar.MINUTE, getOffset(offsetMins, operation));
     return Cast.toKTimestamp(cal.getTime());
   }

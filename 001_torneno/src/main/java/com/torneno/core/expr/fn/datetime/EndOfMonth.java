@@ -44,7 +44,7 @@ public class EndOfMonth extends PublicSignature {
 
     if (idate == null || months == null)
     {
-      return Type.DATE.valueOf( (Object)null);
+      return Type.DATE.valueOf((Integer) null);
     }
 
     return Type.DATE.valueOf( eomonth(idate, months));

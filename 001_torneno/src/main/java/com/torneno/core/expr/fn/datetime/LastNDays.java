@@ -41,7 +41,7 @@ public class LastNDays extends PublicSignature {
     // A null date or a null day count gives a null boolean.
     if (before == null || numdays == null )
     {
-      return Type.BOOLEAN.valueOf( (Object) null);
+      return Type.BOOLEAN.valueOf((Integer) null);
     }
 
     // The window ends at the context's current date.

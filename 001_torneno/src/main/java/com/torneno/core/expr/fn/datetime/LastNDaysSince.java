@@ -40,7 +40,7 @@ public class LastNDaysSince extends PublicSignature {
     // A null in any argument gives a null boolean.
     if (before == null || numdays == null || sincedate == null )
     {
-      return Type.BOOLEAN.valueOf( (Object) null);
+      return Type.BOOLEAN.valueOf((Integer) null);
     }
 
     // This is the same test as LastNDays, but the caller supplies the since date in place of the

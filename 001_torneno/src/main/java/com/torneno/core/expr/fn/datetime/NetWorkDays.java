@@ -44,7 +44,7 @@ public class NetWorkDays extends PublicSignature {
     if (value.length == 2 || value[2] == null || value[2].isNull())
     {
       // holidays omitted or null then set to empty
-      newValue = new Value[] {value[0], value[1], Type.LIST_OF_DATE.valueOf(Type.LIST_OF_DATE.emptyOf())};
+      newValue = new Value[] {value[0], value[1], Type.LIST_OF_DATE.valueOf((Integer[]) Type.LIST_OF_DATE.emptyOf())};
     } else {
       newValue = value;
     }
@@ -60,7 +60,7 @@ public class NetWorkDays extends PublicSignature {
     startDate = startDate==null?Constants.INTEGER_NULL_OBJECT:startDate;
     endDate = endDate==null?Constants.INTEGER_NULL_OBJECT:endDate;
 
-    if ( startDate==null || endDate==null ) return Type.INTEGER.valueOf( (Object) null );
+    if ( startDate==null || endDate==null ) return Type.INTEGER.valueOf((Integer) null);
 
     Integer[] holidays = (Integer[])param[2].getValue();
 

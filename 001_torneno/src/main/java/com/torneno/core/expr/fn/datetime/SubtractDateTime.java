@@ -37,7 +37,7 @@ public class SubtractDateTime extends AddDateTime {
   @Override
   protected LocalDateTime calculateDateTimeNoWorkingCalendar(Double startDateTime, Map<DateTimeUnit, Integer> dateTimeUnitMap) {
     // The start is read as a UTC local date-time, so no zone rules affect the arithmetic.
-    LocalDateTime unchangedParameterDerivedOriginalDateTime = LocalDateTime.ofInstant(Instant.ofEpochMilli(Cast.toJavaTimestamp(startDateTime)), ZoneOffset.UTC);
+    LocalDateTime unchangedParameterDerivedOriginalDateTime = LocalDateTime.ofInstant(Instant.ofEpochMilli(Cast.toJavaTimestamp(startDateTime.doubleValue())), ZoneOffset.UTC);
 
     // this is the most extreme allowable result
     LocalDateTime mostExtremeAllowableResult = unchangedParameterDerivedOriginalDateTime.plusYears(-100L);

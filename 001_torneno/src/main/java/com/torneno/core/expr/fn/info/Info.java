@@ -156,7 +156,7 @@ public class Info extends PublicFunction {
     }
 
     private int getReleaseMicro() {
-        return appianVersionConfig.getReleaseMinor();
+        return appianVersionConfig.getReleaseMicro();
     }
 
     private String getReleaseQualifier() {

@@ -56,7 +56,7 @@ public class LastExceptionFunction extends PublicFunction {
     // ExpressionRuntimeException, so code, title and details are always available.
     AppianRuntimeException ae = getAppianRuntimeException(t);
     
-    Type<Record> errorType = (Type<Record>) Type.getType(ERROR_QNAME);
+    Type<Record> errorType = Type.getType(ERROR_QNAME);
     
     // error code, title and details come from the exception itself (wrapped if needed)
     String code = ae.getErrorCode().toString();

@@ -4,7 +4,7 @@ import com.torneno.core.expr.AppianScriptContext;
 import com.torneno.core.expr.EvalPath;
 import com.torneno.core.expr.exceptions.ExpressionRuntimeException;
 import com.torneno.core.expr.exceptions.ScriptException;
-import com.torneno.core.expr.fn.Function;
+import com.torneno.core.expr.fn.PublicFunction;
 import com.torneno.core.expr.portable.Value;
 
 import java.util.Arrays;
@@ -13,7 +13,7 @@ import java.util.Arrays;
  * Base for list-looping functions. Each call builds a fresh HigherOrderFunction that applies the
  * function argument at index 0 to the list.
  */
-public abstract class LoopingFunction extends Function {
+public abstract class LoopingFunction extends PublicFunction {
 
     // the index of the function that will be applied by a looping function
     private static final int APPLIED_FUNCTION_INDEX = 0;

@@ -183,7 +183,7 @@ public class ApplyValidations extends PublicFunction {
             Parse parse;
             try {
                 parse = ParseFactory.create(recordFieldReference);
-                Value<RecordField> field = (Value<RecordField>) parse.eval(rvContext);
+                Value<RecordField> field = (Value<RecordField>) (Value) parse.eval(rvContext);
                 Value val = parse.eval(rvContext);
                 // Only record field values give a type; any other result leaves fieldType null and
                 // the reference uncast.

@@ -142,7 +142,7 @@ public class MergeInto extends PublicFunction {
 
       Object cast = CastFieldAddressable.castFieldAddressable(mergeIntoType, Type.DICTIONARY, d,
           context, true);
-      merge = mergeIntoType.valueOf(cast);
+      merge = mergeIntoType.valueOf((com.torneno.core.data.Record) cast);
     } else
       throw new ExpressionRuntimeException("Can only mergeinto a dictionary or record");
 

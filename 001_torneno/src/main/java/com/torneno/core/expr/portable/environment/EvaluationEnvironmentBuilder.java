@@ -14,7 +14,7 @@ import com.torneno.core.evaluationstatus.EvaluationStatusService;
 import com.torneno.core.expr.ExpressionTransformer;
 import com.torneno.core.expr.FunctionCallProductMetricService;
 import com.torneno.core.expr.GlobalEvaluationMetrics;
-import com.torneno.core.expr.PluginsRegister;
+import com.torneno.environments.minimal.PluginsRegister;
 import com.torneno.core.expr.PortableFunctionEvaluator;
 import com.torneno.core.expr.monitoring.ExpressionsMonitor;
 import com.torneno.core.expr.portable.LogRecorder;
@@ -39,6 +39,7 @@ import com.torneno.core.expr.rule.RuleRepository;
 import com.torneno.core.monitoring.ReevaluationMetrics;
 import com.torneno.coverage.controllers.CodeCoverageController;
 import com.torneno.debugger.DebuggerService;
+import com.torneno.expr.server.environment.StatefulUiCacheAccessor;
 import com.torneno.tracing.SafeTracer;
 import com.torneno.type.formatter.PortableValueFormatter;
 

@@ -32,7 +32,7 @@ public abstract class AbstractDictionaryConverter extends WhitelistAwareExpressi
     
     // A null dictionary is written as a cast of null, and an empty one as a cast of {}.
     if (value == null) {
-      return displayCastExpression(Type.DICTIONARY, "null", simplifyMask);
+      return displayCastExpression(Type.DICTIONARY, "null", simplifyMask, null);
     }
     
     final Dictionary dictionary = (Dictionary) value;
@@ -40,7 +40,7 @@ public abstract class AbstractDictionaryConverter extends WhitelistAwareExpressi
     final int length = keys.length;
     
     if (length == 0) {
-      return displayCastExpression(Type.DICTIONARY, "{}", simplifyMask);
+      return displayCastExpression(Type.DICTIONARY, "{}", simplifyMask, null);
     }
     
     final StringBuilder stringBuilder = new StringBuilder("{");

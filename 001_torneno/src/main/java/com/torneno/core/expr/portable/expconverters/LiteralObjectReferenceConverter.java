@@ -25,7 +25,7 @@ public class LiteralObjectReferenceConverter extends ExpressionWriter {
   @Override
   public String convert(final Type type, final Object value, final Value expressionValue,
       final int simplifyMask, final Map<Type, String> typeToWrapperRuleMap,
-      final Map<Type, ExpressionWriter> customConverters, final AppianScriptContext context) {
+      final Map<Type, ExpressionWriter> customConverters, final AppianScriptContext context, final Type forcedCastType) {
     // The value must be the class matching its type, or the cast throws ClassCastException.
     if (type == Type.RECORD_TYPE_REFERENCE) {
       RecordTypeReference recordTypeReference = (RecordTypeReference) value;

@@ -1905,7 +1905,7 @@ public abstract class StorageArray<T> extends StorageComposite<T[]> {
 
   @Override
   public T[] fromJson(final Type type, JsonReader reader) throws IOException {
-    return fromJsonArray(type, reader, reader.next());
+    return (T[]) fromJsonArray(type, reader, reader.next());
   }
 
   public T[] fromJsonArray(final Type<T> type, JsonReader reader, Object jsonToken) throws IOException {

@@ -126,11 +126,11 @@ abstract class StorageCommonMapArray<T extends ImmutableDictionary> extends Stor
     Type<T[]> mapListType = value.getType();
     // If initial values are empty, initialize array with empty map
     if (maps.length == 0) {
-      validatedMaps[0] = getComponentStorage().createEmptyImmutableMap(mapListType.typeOf()).getValue();
+      validatedMaps[0] = (T) getComponentStorage().createEmptyImmutableMap(mapListType.typeOf()).getValue();
     } else {
       for (int i = 0; i < maps.length; i++) {
         if (maps[i] == null) {
-          validatedMaps[i] = getComponentStorage().createEmptyImmutableMap(mapListType.typeOf()).getValue();
+          validatedMaps[i] = (T) getComponentStorage().createEmptyImmutableMap(mapListType.typeOf()).getValue();
         } else {
           validatedMaps[i] = maps[i];
         }

@@ -173,7 +173,7 @@ public abstract class StorageFieldAddressable<T extends FieldAddressable> extend
     // serialize the values
     com.torneno.core.expr.portable.Value[] values = new com.torneno.core.expr.portable.Value[size];
     for (int i = 0; i < size; i++) {
-      values[i] = storage.getAtIndex(i);
+      values[i] = storage.getValueAtIndex(i);
     }
     valueSerializer.writeMultipleValues(values);
   }

@@ -856,7 +856,7 @@ public final class StorageRecordMap extends StorageCommonMap<RecordMap> implemen
     reader.expectKeyword(JsonReader.COLON);
 
     Object visibleMap = StorageFieldAddressable.fromJsonToImmutableDictionary(
-        reader, new StorageFieldAddressable.KeyToTypeSupplier(Type.VARIANT), ImmutableDictionary.DEFAULT_KEY_CONFIG);
+        reader, new KeyToTypeSupplier(Type.VARIANT), ImmutableDictionary.DEFAULT_KEY_CONFIG);
     // The visible part must parse to a dictionary before the hidden part is read.
     if (!(visibleMap instanceof ImmutableDictionary)) {
       throw JsonRuntimeException.receivedButExpected(visibleMap, ImmutableDictionary.class.getSimpleName());
@@ -868,7 +868,7 @@ public final class StorageRecordMap extends StorageCommonMap<RecordMap> implemen
     reader.expectKeyword(JsonReader.COLON);
 
     Object hiddenMap = StorageFieldAddressable.fromJsonToImmutableDictionary(
-        reader, new StorageFieldAddressable.KeyToTypeSupplier(Type.VARIANT), ImmutableDictionary.DEFAULT_KEY_CONFIG);
+        reader, new KeyToTypeSupplier(Type.VARIANT), ImmutableDictionary.DEFAULT_KEY_CONFIG);
     reader.expectKeyword(JsonReader.CLOSE_BRACE);
 
     return RecordMapJsonFriend.ofRecordMapFromJson((ImmutableDictionary) visibleMap, (ImmutableDictionary) hiddenMap);

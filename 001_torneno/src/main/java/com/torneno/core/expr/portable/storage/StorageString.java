@@ -739,7 +739,7 @@ public class StorageString
       Select.SelectIndex requestedIndex = key.getRequestedIndex();
       Value requestedIndexValue = requestedIndex.getIndexValue();
       Object requestedIndexObject = requestedIndexValue.getValue();
-      Box<String> stringAvailable = readDataProtocol.select(key.removeRequestedIndex(), type);
+      Box<String> stringAvailable = readDataProtocol.select(key.removeRequestedIndex(), (Type) type);
       String string = stringAvailable.openOrElse("");
       if (requestedIndexObject instanceof Integer) {
         int requestedIndexInteger = validateIndex(keyPrefs, string.length(), (Integer) requestedIndexObject) - keyPrefs.getIndexBase();
@@ -748,7 +748,7 @@ public class StorageString
         int[] requestedIndexIntegers = validateIndex(keyPrefs, string.length(), (Integer[]) requestedIndexObject);
         final int sourceLength = requestedIndexIntegers.length;
         if (sourceLength == 0) {
-          return type.valueOf("");
+          return type.valueOf((PT) "");
         }
         char[] array = new char[sourceLength];
         for (int i = 0; i < sourceLength; i++) {
@@ -765,7 +765,7 @@ public class StorageString
   private <PT> void upsertPiecemeal(WriteDataProtocol writeDataProtocol, KeyPrefs keyPrefs, DataProtocolKey key, Type<PT> type, Type castTo, PT value,
       AnnotationList annotationList, boolean isInsert) {
     // read the whole string stored at the key without the requested index
-    Box<String> stringAvailable = writeDataProtocol.select(key.removeRequestedIndex(), type);
+    Box<String> stringAvailable = writeDataProtocol.select(key.removeRequestedIndex(), (Type) type);
     String string = stringAvailable.isNullOrEmpty() ? null : stringAvailable.openNonNullable();
     int existingLength = string == null ? 0 : string.length();
     String newValue = (String) value;
@@ -814,9 +814,9 @@ public class StorageString
     }
     String upsertString = new String(allChars);
     if (stringAvailable.isEmpty()) {
-      writeDataProtocol.insert(key.removeRequestedIndex(), type, upsertString, annotationList);
+      writeDataProtocol.insert(key.removeRequestedIndex(), (Type) type, upsertString, annotationList);
     } else {
-      writeDataProtocol.update(key.removeRequestedIndex(), type, upsertString, annotationList);
+      writeDataProtocol.update(key.removeRequestedIndex(), (Type) type, upsertString, annotationList);
     }
   }
 

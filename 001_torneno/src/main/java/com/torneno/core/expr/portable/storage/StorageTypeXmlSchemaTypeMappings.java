@@ -18,7 +18,7 @@ import javax.xml.namespace.QName;
  *  - Binary types (http://www.w3.org/TR/xmlschema-2/#binary) are mapped to strings
  *  - The fully generic anySimpleType (http://www.w3.org/TR/xmlschema-2/#anySimpleType) is mapped to Variant
  */
-final class StorageTypeXmlSchemaTypeMappings {
+public final class StorageTypeXmlSchemaTypeMappings {
   private StorageTypeXmlSchemaTypeMappings() {/* no-instances */}
 
   static final String SCHEMA_FOR_SCHEMA_URI_2001 = "http://www.w3.org/2001/XMLSchema";

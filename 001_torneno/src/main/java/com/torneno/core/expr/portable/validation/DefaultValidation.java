@@ -9,7 +9,7 @@ import com.torneno.core.expr.portable.Type;
 import com.torneno.core.expr.portable.Value;
 import com.torneno.core.expr.portable.content.PortableContentVersionService;
 import com.torneno.core.expr.portable.environment.SettingsProvider;
-import com.torneno.core.expr.portable.environment.StatefulUiCacheAccessor;
+import com.torneno.expr.server.environment.StatefulUiCacheAccessor;
 import com.torneno.core.expr.portable.validation.opaqueid.DocumentImageOpaqueIdMaker;
 import com.torneno.core.expr.portable.validation.opaqueid.OpaqueIdMakerDriver;
 import com.torneno.core.expr.portable.validation.opaqueid.PortableOpaqueUrlBuilder;

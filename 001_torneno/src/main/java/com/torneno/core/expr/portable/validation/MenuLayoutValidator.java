@@ -168,7 +168,8 @@ public class MenuLayoutValidator extends Validator {
     return (String) Validators.value(input, "headerText").getValue();
   }
 
-  private static boolean isNull(Nullable element) {
+  @Override
+  protected boolean isNull(Nullable element) {
     return (null == element) || element.isNull();
   }
 

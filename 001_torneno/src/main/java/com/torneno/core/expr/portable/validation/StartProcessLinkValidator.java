@@ -6,7 +6,8 @@ import com.torneno.core.expr.bind.AppianBindings;
 import com.torneno.core.expr.portable.Type;
 import com.torneno.core.expr.portable.Value;
 import com.torneno.core.expr.portable.common.Session;
-import com.torneno.core.expr.portable.environment.StatefulUiCacheAccessor;
+import com.torneno.expr.server.environment.StartProcessLinkCacheAttributes;
+import com.torneno.expr.server.environment.StatefulUiCacheAccessor;
 
 import java.util.Collections;
 import java.util.Set;
@@ -27,7 +28,7 @@ public class StartProcessLinkValidator extends Validator {
   private Integer bannerMessageIndex = null;
 
   @Override
-  protected Record validate(final Record recordValue, final AppianScriptContext context) {
+  protected Record validate(Record recordValue, final AppianScriptContext context) {
     Object processParameters = recordValue.get("processParameters");
     Object bannerMessage = recordValue.get("bannerMessage");
     // The user name is cached alongside the parameters, so the entry records who built the link.

@@ -62,7 +62,9 @@ public final class Validators {
   }
 
   public static boolean isReactClient(AppianScriptContext context) {
-    return EvaluationEnvironment.getSettingsProvider().getClientFeatures(context).get(REACT_CLIENT);
+    // A client that does not report the feature is not a React client.
+    Value<?> reactClient = EvaluationEnvironment.getSettingsProvider().getClientFeatures(context).get(REACT_CLIENT);
+    return reactClient != null && reactClient.booleanValue();
   }
 
   public static boolean isImageKind(final HasType typed) {

@@ -187,6 +187,21 @@ public final class Match extends PublicSpecialFunction {
     return getImplicitBindingsMap().getOrDefault(input.toLowerCase(), Collections.emptySet());
   }
 
+  /**
+   * The ids of the arguments as rule inputs, one per body tree and named by its keyword; an
+   * argument without a keyword has a null id.
+   */
+  public Id[] getParameterIds() {
+    String[] keywords = getKeywords();
+    Tree[] body = getBody();
+    Id[] parameterIds = new Id[body.length];
+    for (int i = 0; i < body.length; i++) {
+      String keyword = keywords != null && keywords.length > i ? keywords[i] : null;
+      parameterIds[i] = keyword == null ? null : new Id(Domain.RI, keyword);
+    }
+    return parameterIds;
+  }
+
   @Override
   public Tree withCastType(Type castType) {
     if (sameCastType(castType)) {

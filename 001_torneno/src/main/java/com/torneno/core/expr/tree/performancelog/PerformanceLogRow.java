@@ -1,6 +1,6 @@
 package com.torneno.core.expr.tree.performancelog;
 
-import com.torneno.common.logging.HasCsvFields;
+import com.torneno.common.logging.CsvLayout.HasCsvFields;
 
 import java.util.ArrayList;
 import java.util.List;

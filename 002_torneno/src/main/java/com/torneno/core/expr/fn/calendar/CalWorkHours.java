@@ -1,14 +1,15 @@
 package com.torneno.core.expr.fn.calendar;
 
 import com.torneno.core.expr.AppianScriptContext;
+import com.torneno.core.expr.calendar.PortableWorkingCalendar;
 import com.torneno.core.expr.exceptions.ScriptException;
 import com.torneno.core.expr.fn.CalendarSignatureOneParameter;
 import com.torneno.core.expr.fn.CalendarSignatureTwoParameter;
-import com.torneno.core.expr.fn.Signature;
+import com.torneno.core.expr.fn.PublicSignature;
 import com.torneno.core.expr.portable.Type;
 import com.torneno.core.expr.portable.Value;
+import com.torneno.core.expr.portable.environment.WorkingCalendarProvider;
 import com.torneno.core.type.Cast;
-import com.torneno.suiteapi.process.calendar.WorkingCalendar;
 
 import java.util.Calendar;
 
@@ -18,7 +19,7 @@ import java.util.Calendar;
  */
 public class CalWorkHours extends CalendarSignatureTwoParameter {
 
-  public CalWorkHours() {
+  public CalWorkHours(WorkingCalendarProvider workingCalendarProvider) {
     super(Type.INTEGER, Type.TIMESTAMP, Type.TIMESTAMP, Type.STRING);
 
     setAlternateSignatures(
@@ -27,11 +28,11 @@ public class CalWorkHours extends CalendarSignatureTwoParameter {
       altSig(Type.TIMESTAMP, Type.DATE));
 
     // The calendar name falls back to the default calendar; the endpoints have no default.
-    setDefaultParameters(null, null, Type.STRING.valueOf(CalendarSignatureOneParameter.getDefaultCalendarName()));
+    setDefaultParameters(null, null, Type.STRING.valueOf(CalendarSignatureOneParameter.getDefaultCalendarName(workingCalendarProvider)));
   }
 
-  private Signature altSig(Type a, Type b) {
-    return new Signature(Type.INTEGER, new Type[]{a, b, Type.STRING}) {
+  private PublicSignature altSig(Type a, Type b) {
+    return new PublicSignature(Type.INTEGER, new Type[]{a, b, Type.STRING}) {
       // Scalar flags are ignored, and the shared op handles every signature.
       protected Value op(boolean[] scalar, Value[] value, AppianScriptContext asc) throws ScriptException {
         return CalWorkHours.this.op(value, asc);
@@ -43,7 +44,7 @@ public class CalWorkHours extends CalendarSignatureTwoParameter {
    * Timestamps keep their exact time so partial hours count, unlike the day count, which snaps to
    * midnight and 23:59.
    */
-  private Calendar buildCalendar(Value val, WorkingCalendar calendar) {
+  private Calendar buildCalendar(Value val, PortableWorkingCalendar calendar) {
     if (Type.TIMESTAMP.equals(val.getType())) {
       return val.calendarDateOf(calendar, Value.CalendarPosition.EXACT);
     } else {
@@ -57,7 +58,7 @@ public class CalWorkHours extends CalendarSignatureTwoParameter {
 
   @Override
   protected Value op(Value[] in, AppianScriptContext asc) throws ScriptException {
-    WorkingCalendar calendar = asc.getWorkingCalendar(in[2]);
+    PortableWorkingCalendar calendar = asc.getWorkingCalendar(in[2]);
     Calendar ldate = buildCalendar(in[0], calendar);
     Calendar rdate = buildCalendar(in[1], calendar);
     // Two null endpoints give 0, while a single null raises the error naming that side.

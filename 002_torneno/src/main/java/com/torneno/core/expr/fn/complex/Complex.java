@@ -1,10 +1,10 @@
 package com.torneno.core.expr.fn.complex;
 
-import com.torneno.core.expr.fn.Signature;
+import com.torneno.core.expr.fn.PublicSignature;
 import com.torneno.core.expr.portable.Type;
 import com.torneno.core.expr.portable.Value;
 
-public class Complex extends Signature {
+public class Complex extends PublicSignature {
 
   /**
    * The imaginary part defaults to 0.0, so a single argument builds a real value; 3 gives 3 + 0i.

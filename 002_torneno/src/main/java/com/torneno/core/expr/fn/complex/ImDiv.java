@@ -1,13 +1,13 @@
 package com.torneno.core.expr.fn.complex;
 
-import com.torneno.core.expr.fn.Signature;
+import com.torneno.core.expr.fn.PublicSignature;
 import com.torneno.core.expr.portable.Type;
 import com.torneno.core.expr.portable.Value;
 
 /**
  * Divides the first complex argument by the second, so argument order matters.
  */
-public class ImDiv extends Signature {
+public class ImDiv extends PublicSignature {
 
   public ImDiv() {
     super(Type.COMPLEX, new Type[]{Type.COMPLEX, Type.COMPLEX});

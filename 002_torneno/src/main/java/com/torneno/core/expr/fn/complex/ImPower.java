@@ -1,13 +1,13 @@
 package com.torneno.core.expr.fn.complex;
 
-import com.torneno.core.expr.fn.Signature;
+import com.torneno.core.expr.fn.PublicSignature;
 import com.torneno.core.expr.portable.Type;
 import com.torneno.core.expr.portable.Value;
 
 /**
  * Raises a complex base to a real exponent; the exponent is a double, not a complex value.
  */
-public class ImPower extends Signature {
+public class ImPower extends PublicSignature {
 
   public ImPower() {
     super(Type.COMPLEX, new Type[]{Type.COMPLEX, Type.DOUBLE});

@@ -1,13 +1,13 @@
 package com.torneno.core.expr.fn.complex;
 
-import com.torneno.core.expr.fn.Signature;
+import com.torneno.core.expr.fn.PublicSignature;
 import com.torneno.core.expr.portable.Type;
 import com.torneno.core.expr.portable.Value;
 
 /**
  * Multiplies two complex arguments and returns the product as a new complex value.
  */
-public class ImProduct extends Signature {
+public class ImProduct extends PublicSignature {
 
   public ImProduct() {
     super(Type.COMPLEX, new Type[]{Type.COMPLEX, Type.COMPLEX});

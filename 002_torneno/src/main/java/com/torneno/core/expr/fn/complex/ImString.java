@@ -1,13 +1,13 @@
 package com.torneno.core.expr.fn.complex;
 
-import com.torneno.core.expr.fn.Signature;
+import com.torneno.core.expr.fn.PublicSignature;
 import com.torneno.core.expr.portable.Type;
 import com.torneno.core.expr.portable.Value;
 
 /**
  * Renders a complex value as text using the value's own toString form.
  */
-public class ImString extends Signature {
+public class ImString extends PublicSignature {
 
   public ImString() {
     super(Type.STRING, new Type[]{Type.COMPLEX});

@@ -1,13 +1,13 @@
 package com.torneno.core.expr.fn.complex;
 
-import com.torneno.core.expr.fn.Signature;
+import com.torneno.core.expr.fn.PublicSignature;
 import com.torneno.core.expr.portable.Type;
 import com.torneno.core.expr.portable.Value;
 
 /**
  * Subtracts the second complex argument from the first, so argument order matters.
  */
-public class ImSub extends Signature {
+public class ImSub extends PublicSignature {
 
   public ImSub() {
     super(Type.COMPLEX, new Type[]{Type.COMPLEX, Type.COMPLEX});

@@ -1,13 +1,13 @@
 package com.torneno.core.expr.fn.complex;
 
-import com.torneno.core.expr.fn.Signature;
+import com.torneno.core.expr.fn.PublicSignature;
 import com.torneno.core.expr.portable.Type;
 import com.torneno.core.expr.portable.Value;
 
 /**
  * Adds two complex arguments and returns their sum as a complex value.
  */
-public class ImSum extends Signature {
+public class ImSum extends PublicSignature {
 
   public ImSum() {
     super(Type.COMPLEX, new Type[]{Type.COMPLEX, Type.COMPLEX});

@@ -1,7 +1,7 @@
 package com.torneno.core.expr.fn.convert;
 
 import com.torneno.core.expr.exceptions.FunctionException;
-import com.torneno.core.expr.fn.Signature;
+import com.torneno.core.expr.fn.PublicSignature;
 import com.torneno.core.expr.portable.Type;
 import com.torneno.core.expr.portable.Value;
 
@@ -12,7 +12,7 @@ import java.util.Map;
  * Converts a number between two units of the same dimension. The signature is (number, from unit,
  * to unit) and returns a double.
  */
-public class Convert extends Signature {
+public class Convert extends PublicSignature {
 
   public Convert() {
     super(Type.DOUBLE, new Type[] { Type.DOUBLE, Type.STRING, Type.STRING });

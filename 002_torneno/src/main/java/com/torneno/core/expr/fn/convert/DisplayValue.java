@@ -3,7 +3,7 @@ package com.torneno.core.expr.fn.convert;
 import com.torneno.core.Constants;
 import com.torneno.core.expr.AppianScriptContext;
 import com.torneno.core.expr.EvalPath;
-import com.torneno.core.expr.fn.Function;
+import com.torneno.core.expr.fn.PublicFunction;
 import com.torneno.core.expr.portable.Type;
 import com.torneno.core.expr.portable.Value;
 import com.torneno.suiteapi.type.exceptions.InvalidTypeException;
@@ -14,7 +14,7 @@ import java.lang.reflect.Array;
  * Finds the search value in the array and returns the replacement at the matching position, or the
  * default when nothing matches.
  */
-public class DisplayValue extends Function implements Constants {
+public class DisplayValue extends PublicFunction implements Constants {
   
   @Override
   public Value eval(EvalPath evalPath, Value[] value, AppianScriptContext context) {

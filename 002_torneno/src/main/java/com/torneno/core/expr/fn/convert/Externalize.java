@@ -11,7 +11,7 @@ import com.torneno.kougar.driver.ipc.IpcProtocolHandler;
 import com.torneno.kougar.driver.ipc.data.DataHandler;
 import com.torneno.kougar.mapper.parameters.ParameterPreparer;
 import com.torneno.suiteapi.type.exceptions.InvalidTypeException;
-import com.torneno.util.HexUtils;
+import com.torneno.core.expr.fn.serialization.HexUtils;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;

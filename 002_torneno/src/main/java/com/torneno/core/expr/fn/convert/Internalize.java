@@ -11,14 +11,14 @@ import com.torneno.core.expr.portable.Type;
 import com.torneno.core.expr.portable.Value;
 import com.torneno.kougar.driver.ipc.data.DataHandler;
 import com.torneno.kougar.mapper.returns.ReturnPreparer;
-import com.torneno.process.expression.ExpressionRuntimeException;
+import com.torneno.core.expr.exceptions.ExpressionRuntimeException;
 import com.torneno.suiteapi.common.ServiceLocator;
 import com.torneno.suiteapi.process.GenericTypedVariable;
 import com.torneno.suiteapi.process.TypedVariable;
 import com.torneno.suiteapi.type.TypeService;
 import com.torneno.suiteapi.type.TypedValue;
 import com.torneno.type.TypeClassResolver;
-import com.torneno.util.HexUtils;
+import com.torneno.core.expr.fn.serialization.HexUtils;
 
 import java.lang.reflect.Array;
 import java.nio.ByteBuffer;

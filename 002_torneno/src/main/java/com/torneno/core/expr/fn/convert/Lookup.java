@@ -3,7 +3,7 @@ package com.torneno.core.expr.fn.convert;
 import com.torneno.core.Constants;
 import com.torneno.core.expr.AppianScriptContext;
 import com.torneno.core.expr.EvalPath;
-import com.torneno.core.expr.fn.Function;
+import com.torneno.core.expr.fn.PublicFunction;
 import com.torneno.core.expr.portable.Type;
 import com.torneno.core.expr.portable.Value;
 import com.torneno.suiteapi.type.exceptions.InvalidTypeException;
@@ -14,7 +14,7 @@ import java.lang.reflect.Array;
  * Returns the 1-based position of the first match of the second argument in the first. Without a
  * match, it returns the default, which is -1 unless a third argument is given.
  */
-public class Lookup extends Function implements Constants {
+public class Lookup extends PublicFunction implements Constants {
 
   private static final int DEFAULT_LOOKUP_VALUE = -1;
 

@@ -13,8 +13,8 @@ import com.torneno.core.expr.portable.Type;
 import com.torneno.core.expr.portable.Value;
 import com.torneno.core.op.Select;
 import com.torneno.core.op.Update;
-import com.torneno.process.expression.ExpressionRuntimeException;
-import com.torneno.services.Session;
+import com.torneno.core.expr.exceptions.ExpressionRuntimeException;
+import com.torneno.core.expr.portable.common.Session;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -8,7 +8,7 @@ import com.torneno.core.expr.fn.Function;
 import com.torneno.core.expr.portable.Type;
 import com.torneno.core.expr.portable.Value;
 import com.torneno.core.op.Select;
-import com.torneno.services.Session;
+import com.torneno.core.expr.portable.common.Session;
 import com.google.common.base.Strings;
 
 import java.util.Arrays;

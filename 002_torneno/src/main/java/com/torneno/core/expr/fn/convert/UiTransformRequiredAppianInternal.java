@@ -10,10 +10,10 @@ import com.torneno.core.expr.portable.Type;
 import com.torneno.core.expr.portable.Value;
 import com.torneno.core.op.Select;
 import com.torneno.sail.ValidationLifeCycle;
-import com.torneno.services.Session;
-import com.torneno.type.cdt.ButtonWidget;
-import com.torneno.type.cdt.DynamicLink;
-import com.torneno.type.cdt.ValidateAfter;
+import com.torneno.core.expr.portable.common.Session;
+import com.torneno.core.expr.portable.cdt.ButtonWidgetConstants;
+import com.torneno.core.expr.portable.cdt.DynamicLinkConstants;
+import com.torneno.core.expr.portable.cdt.ValidateAfter;
 import com.torneno.util.BundleUtils;
 import com.google.common.base.Strings;
 
@@ -278,7 +278,7 @@ public final class UiTransformRequiredAppianInternal extends Function {
     }
     
     final QName dtQName = uiComponentRecord.getType().getQName();
-    return ButtonWidget.QNAME.equals(dtQName) || DynamicLink.QNAME.equals(dtQName);
+    return ButtonWidgetConstants.QNAME.equals(dtQName) || DynamicLinkConstants.QNAME.equals(dtQName);
   }
   
   /**

@@ -4,7 +4,7 @@ import com.torneno.core.Constants;
 import com.torneno.core.expr.fn.Signature;
 import com.torneno.core.expr.portable.Type;
 import com.torneno.core.expr.portable.Value;
-import com.torneno.util.Tolerance;
+import com.torneno.core.expr.portable.common.Tolerance;
 
 import java.sql.Date;
 import java.util.Calendar;

@@ -1,12 +1,12 @@
 package com.torneno.core.expr.fn.designview;
 
-import com.torneno.core.Type;
-import com.torneno.core.Value;
+import com.torneno.core.expr.portable.Type;
+import com.torneno.core.expr.portable.Value;
 import com.torneno.core.expr.AppianScriptContext;
 import com.torneno.core.expr.EvalPath;
 import com.torneno.core.expr.fn.Function;
 import com.torneno.exprdesigner.LazyParseModel;
-import com.torneno.exprdesigner.ParseModel;
+import com.torneno.core.data.parsemodel.ParseModel;
 import com.torneno.exprdesigner.sysrulemetadata.DesignViewOverrideParameterName;
 import com.torneno.exprdesigner.sysrulemetadata.RuleEntry;
 import com.torneno.exprdesigner.sysrulemetadata.RuleInputEntry;

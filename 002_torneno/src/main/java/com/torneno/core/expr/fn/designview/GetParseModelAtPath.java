@@ -1,13 +1,13 @@
 package com.torneno.core.expr.fn.designview;
 
-import com.torneno.core.Type;
-import com.torneno.core.Value;
+import com.torneno.core.expr.portable.Type;
+import com.torneno.core.expr.portable.Value;
 import com.torneno.core.data.Dictionary;
 import com.torneno.core.data.FieldAddressable;
 import com.torneno.core.expr.AppianScriptContext;
 import com.torneno.core.expr.EvalPath;
 import com.torneno.core.expr.fn.Function;
-import com.torneno.exprdesigner.ParseModelToValueCdtConverter;
+import com.torneno.core.data.parsemodel.ParseModelToValueCdtConverter;
 
 import javax.script.ScriptException;
 

@@ -1,7 +1,7 @@
 package com.torneno.core.expr.fn.designview;
 
-import com.torneno.core.Type;
-import com.torneno.core.Value;
+import com.torneno.core.expr.portable.Type;
+import com.torneno.core.expr.portable.Value;
 import com.torneno.core.data.Dictionary;
 import com.torneno.core.expr.AppianScriptContext;
 import com.torneno.core.expr.DefaultEvaluable;
@@ -13,8 +13,8 @@ import com.torneno.core.expr.fn.looping.HigherOrderFunction;
 import com.torneno.exprdesigner.EagerParseModel;
 import com.torneno.exprdesigner.ParseModelDetailsVisitor;
 import com.torneno.exprdesigner.ParseModelFactory;
-import com.torneno.exprdesigner.ParseModelToValueCdtConverter;
-import com.torneno.process.expression.ExpressionRuntimeException;
+import com.torneno.core.data.parsemodel.ParseModelToValueCdtConverter;
+import com.torneno.core.expr.exceptions.ExpressionRuntimeException;
 import com.torneno.suiteapi.common.exceptions.AppianRuntimeException;
 import com.torneno.suiteapi.common.exceptions.ErrorCode;
 import com.google.common.base.Strings;

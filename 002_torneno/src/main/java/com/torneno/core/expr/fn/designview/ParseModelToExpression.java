@@ -1,8 +1,8 @@
 package com.torneno.core.expr.fn.designview;
 
 import com.appian.core.base.Assume;
-import com.torneno.core.Type;
-import com.torneno.core.Value;
+import com.torneno.core.expr.portable.Type;
+import com.torneno.core.expr.portable.Value;
 import com.torneno.core.expr.AppianScriptContext;
 import com.torneno.core.expr.EvalPath;
 import com.torneno.core.expr.Lex;
@@ -10,7 +10,7 @@ import com.torneno.core.expr.TokenText;
 import com.torneno.core.expr.fn.Function;
 import com.torneno.exprdesigner.CdtToParseModelConverter;
 import com.torneno.exprdesigner.EagerParseModel;
-import com.torneno.exprdesigner.ParseModelToValueCdtConverter;
+import com.torneno.core.data.parsemodel.ParseModelToValueCdtConverter;
 import com.torneno.exprdesigner.ParseModelTokenList;
 import com.torneno.exprdesigner.ParseModelUtils;
 import com.torneno.exprdesigner.generation.BaseExpressionBuilder;

@@ -12,7 +12,7 @@ import com.torneno.core.expr.fn.Function;
 import com.torneno.core.expr.portable.Type;
 import com.torneno.core.expr.portable.Value;
 import com.torneno.core.op.TypeEvaluable;
-import com.torneno.process.expression.ExpressionRuntimeException;
+import com.torneno.core.expr.exceptions.ExpressionRuntimeException;
 import com.torneno.sail.ReevaluationMetrics;
 import com.torneno.suiteapi.common.exceptions.ErrorCode;
 

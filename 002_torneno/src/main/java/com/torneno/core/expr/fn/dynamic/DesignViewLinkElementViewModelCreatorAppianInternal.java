@@ -1,7 +1,7 @@
 package com.torneno.core.expr.fn.dynamic;
 
-import com.torneno.core.Type;
-import com.torneno.core.Value;
+import com.torneno.core.expr.portable.Type;
+import com.torneno.core.expr.portable.Value;
 import com.torneno.core.data.Dictionary;
 import com.torneno.core.data.Variant;
 import com.torneno.core.expr.AppianScriptContext;
@@ -10,7 +10,7 @@ import com.torneno.core.expr.fn.Function;
 import com.torneno.core.expr.rule.Rule;
 import com.torneno.core.expr.rule.RuleRepository;
 import com.torneno.exprdesigner.DictionaryToParseModelDeserializer;
-import com.torneno.exprdesigner.ParseModelNodeSubtype;
+import com.torneno.core.data.parsemodel.ParseModelNodeSubtype;
 import com.torneno.type.config.plugin.SystemDatatypeProvider;
 import com.google.common.annotations.VisibleForTesting;
 

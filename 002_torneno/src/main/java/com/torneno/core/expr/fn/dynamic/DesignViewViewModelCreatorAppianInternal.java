@@ -1,8 +1,8 @@
 package com.torneno.core.expr.fn.dynamic;
 
 import com.torneno.core.Data;
-import com.torneno.core.Type;
-import com.torneno.core.Value;
+import com.torneno.core.expr.portable.Type;
+import com.torneno.core.expr.portable.Value;
 import com.torneno.core.data.Dictionary;
 import com.torneno.core.data.Variant;
 import com.torneno.core.expr.AppianScriptContext;
@@ -12,7 +12,7 @@ import com.torneno.core.expr.exceptions.IssuedException;
 import com.torneno.core.expr.fn.Function;
 import com.torneno.core.expr.rule.Rule;
 import com.torneno.core.expr.rule.RuleRepository;
-import com.torneno.services.Session;
+import com.torneno.core.expr.portable.common.Session;
 
 import java.text.MessageFormat;
 import java.util.Arrays;

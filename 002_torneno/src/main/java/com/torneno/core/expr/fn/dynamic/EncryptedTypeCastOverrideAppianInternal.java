@@ -15,7 +15,7 @@ import com.torneno.core.expr.portable.Value;
 import com.torneno.core.expr.tree.Args;
 import com.torneno.core.expr.tree.SpecialFunction;
 import com.torneno.core.type.Cast;
-import com.torneno.services.Session;
+import com.torneno.core.expr.portable.common.Session;
 import com.torneno.suiteapi.encryption.EncryptionService;
 import com.torneno.suiteapi.type.exceptions.InvalidTypeException;
 import com.google.common.base.Strings;

@@ -1,8 +1,8 @@
 package com.torneno.core.expr.fn.dynamic;
 
 import com.torneno.common.config.ApplicationContextHolder;
-import com.torneno.core.Type;
-import com.torneno.core.Value;
+import com.torneno.core.expr.portable.Type;
+import com.torneno.core.expr.portable.Value;
 import com.torneno.core.expr.AppianScriptContext;
 import com.torneno.core.expr.EvalPath;
 import com.torneno.exceptions.InsufficientPrivilegesException;

@@ -1,8 +1,8 @@
 package com.torneno.core.expr.fn.dynamic;
 
 import com.torneno.core.Data;
-import com.torneno.core.Type;
-import com.torneno.core.Value;
+import com.torneno.core.expr.portable.Type;
+import com.torneno.core.expr.portable.Value;
 import com.torneno.core.data.Dictionary;
 import com.torneno.core.data.Record;
 import com.torneno.core.data.Variant;

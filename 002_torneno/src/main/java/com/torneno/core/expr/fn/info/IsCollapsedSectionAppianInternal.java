@@ -1,13 +1,13 @@
 package com.torneno.core.expr.fn.info;
 
-import com.torneno.core.Type;
-import com.torneno.core.Value;
+import com.torneno.core.expr.portable.Type;
+import com.torneno.core.expr.portable.Value;
 import com.torneno.core.expr.AppianScriptContext;
 import com.torneno.core.expr.EvalPath;
 import com.torneno.core.expr.exceptions.ParameterCountException;
 import com.torneno.core.expr.fn.Function;
 import com.torneno.core.op.Select;
-import com.torneno.type.cdt.SectionLayout;
+import com.torneno.core.expr.portable.cdt.SectionLayoutConstants;
 
 import java.util.Objects;
 
@@ -27,7 +27,7 @@ public class IsCollapsedSectionAppianInternal extends Function {
     final Value<?> value = values[0];
 
     // Only a section layout can be collapsed. Any other component type always evaluates to false.
-    if (Type.getType(SectionLayout.QNAME).equals(value.getType())) {
+    if (Type.getType(SectionLayoutConstants.QNAME).equals(value.getType())) {
       boolean isCollapsible = getBooleanForeignAttribute(value, "isCollapsible", context);
       boolean isInitiallyCollapsed = getBooleanForeignAttribute(value, "isInitiallyCollapsed", context);
       // Both flags must be true; a collapsible section that starts expanded is not collapsed.

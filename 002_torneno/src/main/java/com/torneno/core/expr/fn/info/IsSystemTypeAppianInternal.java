@@ -4,7 +4,7 @@ import com.torneno.core.expr.Domain;
 import com.torneno.core.expr.Id;
 import com.torneno.core.expr.fn.UniformBooleanFromInteger;
 import com.torneno.core.expr.portable.Type;
-import com.torneno.type.DataType;
+import com.torneno.core.type.PortableDatatype;
 
 public class IsSystemTypeAppianInternal
   extends UniformBooleanFromInteger {
@@ -20,7 +20,7 @@ public class IsSystemTypeAppianInternal
   public static Integer isSystemType(Integer param) {
     if (param == null) return BOOLEAN_FALSE;
     Type type = Type.getType(param);
-    DataType dt = type.getDatatype();
+    PortableDatatype dt = type.getDatatype();
     // system types carry flag bit 8
     return (dt.getFlags() & 8) == 8
         ? BOOLEAN_TRUE 

@@ -13,7 +13,7 @@ import com.torneno.core.expr.server.fn.test.AppianComparisonFailure;
 import com.torneno.core.type.TypeCastException;
 import com.torneno.core.util.FluentRecord;
 import com.torneno.exceptions.AppianError;
-import com.torneno.process.expression.ExpressionRuntimeException;
+import com.torneno.core.expr.exceptions.ExpressionRuntimeException;
 import com.torneno.suiteapi.common.exceptions.AppianException;
 import com.torneno.suiteapi.common.exceptions.AppianRuntimeException;
 

@@ -1,8 +1,8 @@
 package com.torneno.core.expr.fn.interfacedesigner;
 
 import com.torneno.common.config.LegacyServiceProvider;
-import com.torneno.core.Type;
-import com.torneno.core.Value;
+import com.torneno.core.expr.portable.Type;
+import com.torneno.core.expr.portable.Value;
 import com.torneno.core.data.Dictionary;
 import com.torneno.core.data.Record;
 import com.torneno.core.data.Variant;
@@ -11,8 +11,8 @@ import com.torneno.core.expr.EvalPath;
 import com.torneno.core.expr.fn.Function;
 import com.torneno.core.expr.rule.Rule;
 import com.torneno.core.expr.rule.RuleRepository;
-import com.torneno.exceptions.AppianException;
-import com.torneno.process.expression.ExpressionRuntimeException;
+import com.torneno.suiteapi.common.exceptions.AppianException;
+import com.torneno.core.expr.exceptions.ExpressionRuntimeException;
 import com.torneno.record.ui.ContentUuidWithType;
 import com.torneno.record.ui.OpaqueUrlBuilder;
 import com.torneno.sailapp.SailApplication;

@@ -1,8 +1,8 @@
 package com.torneno.core.expr.fn.interfacedesigner;
 
 import com.torneno.core.Expression;
-import com.torneno.core.Type;
-import com.torneno.core.Value;
+import com.torneno.core.expr.portable.Type;
+import com.torneno.core.expr.portable.Value;
 import com.torneno.core.data.Dictionary;
 import com.torneno.core.design.TypeTransformer;
 import com.torneno.suiteapi.common.exceptions.AppianRuntimeException;

@@ -5,7 +5,7 @@ import com.torneno.core.expr.EvalPath;
 import com.torneno.core.expr.exceptions.ScriptException;
 import com.torneno.core.expr.fn.Function;
 import com.torneno.core.expr.portable.Value;
-import com.torneno.process.expression.ExpressionRuntimeException;
+import com.torneno.core.expr.exceptions.ExpressionRuntimeException;
 
 import java.util.Arrays;
 

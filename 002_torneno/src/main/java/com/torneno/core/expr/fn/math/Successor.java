@@ -4,12 +4,12 @@ import com.torneno.core.Constants;
 import com.torneno.core.expr.AppianScriptContext;
 import com.torneno.core.expr.EvalPath;
 import com.torneno.core.expr.exceptions.FunctionException;
-import com.torneno.core.expr.fn.Function;
+import com.torneno.core.expr.fn.PublicFunction;
 import com.torneno.core.expr.portable.Type;
 import com.torneno.core.expr.portable.Value;
 import com.torneno.suiteapi.type.exceptions.InvalidTypeException;
 
-public class Successor extends Function implements Constants {
+public class Successor extends PublicFunction implements Constants {
 
     @Override
     public Value eval(EvalPath evalPath, Value[] value, AppianScriptContext context) {

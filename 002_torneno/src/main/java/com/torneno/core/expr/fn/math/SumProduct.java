@@ -1,14 +1,14 @@
 package com.torneno.core.expr.fn.math;
 
 import com.torneno.core.expr.exceptions.FunctionException;
-import com.torneno.core.expr.fn.Signature;
+import com.torneno.core.expr.fn.PublicSignature;
 import com.torneno.core.expr.portable.Type;
 import com.torneno.core.expr.portable.Value;
 
 /**
  * SUMPRODUCT( [1,2], [2,3] ) | 8
  */
-public class SumProduct extends Signature {
+public class SumProduct extends PublicSignature {
     public SumProduct () {
         super(Type.DOUBLE, new Type[] {Type.LIST_OF_DOUBLE, Type.LIST_OF_DOUBLE}, new boolean[] {true, true});
     }

@@ -1,14 +1,14 @@
 package com.torneno.core.expr.fn.math;
 
 import com.torneno.core.expr.exceptions.FunctionException;
-import com.torneno.core.expr.fn.Signature;
+import com.torneno.core.expr.fn.PublicSignature;
 import com.torneno.core.expr.portable.Type;
 import com.torneno.core.expr.portable.Value;
 
 /**
  * SUMX2MY2( [1,2], [3,4] ) | -20
  */
-public class SumX2MY2 extends Signature {
+public class SumX2MY2 extends PublicSignature {
     public SumX2MY2 () {
         super(Type.DOUBLE, new Type[] {Type.LIST_OF_DOUBLE, Type.LIST_OF_DOUBLE}, new boolean[] {true, true});
     }

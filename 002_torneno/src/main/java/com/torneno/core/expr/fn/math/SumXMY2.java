@@ -1,14 +1,14 @@
 package com.torneno.core.expr.fn.math;
 
 import com.torneno.core.expr.exceptions.FunctionException;
-import com.torneno.core.expr.fn.Signature;
+import com.torneno.core.expr.fn.PublicSignature;
 import com.torneno.core.expr.portable.Type;
 import com.torneno.core.expr.portable.Value;
 
 /**
  * SUMXMY2( [1,2], [3,4] ) | 8
  */
-public class SumXMY2 extends Signature {
+public class SumXMY2 extends PublicSignature {
     public SumXMY2 () {
         super(Type.DOUBLE, new Type[] {Type.LIST_OF_DOUBLE, Type.LIST_OF_DOUBLE}, new boolean[] {true, true});
     }

@@ -1,10 +1,10 @@
 package com.torneno.core.expr.fn.math;
 
-import com.torneno.core.expr.fn.Signature;
+import com.torneno.core.expr.fn.PublicSignature;
 import com.torneno.core.expr.portable.Type;
 import com.torneno.core.expr.portable.Value;
 
-public class Trunc extends Signature {
+public class Trunc extends PublicSignature {
     public Trunc () {
         super(Type.DOUBLE, new Type[] {Type.DOUBLE, Type.INTEGER});
         // The digit count defaults to 0, which truncates to a whole number.

@@ -1,14 +1,14 @@
 package com.torneno.core.expr.fn.object;
 
 import com.torneno.core.Constants;
-import com.torneno.core.Type;
-import com.torneno.core.Value;
+import com.torneno.core.expr.portable.Type;
+import com.torneno.core.expr.portable.Value;
 import com.torneno.core.data.Record;
 import com.torneno.core.data.Variant;
 import com.torneno.core.expr.AppianScriptContext;
 import com.torneno.core.expr.EvalPath;
 import com.torneno.core.expr.fn.Function;
-import com.torneno.process.expression.ExpressionRuntimeException;
+import com.torneno.core.expr.exceptions.ExpressionRuntimeException;
 import com.torneno.sail.ReevaluationMetrics;
 import com.torneno.suiteapi.common.exceptions.ErrorCode;
 import com.torneno.type.cdt.ObjectAction;

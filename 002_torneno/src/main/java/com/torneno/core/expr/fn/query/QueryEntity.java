@@ -1,8 +1,8 @@
 package com.torneno.core.expr.fn.query;
 
 import com.torneno.common.query.TypedValueQueryValidator;
-import com.torneno.core.Type;
-import com.torneno.core.Value;
+import com.torneno.core.expr.portable.Type;
+import com.torneno.core.expr.portable.Value;
 import com.torneno.core.expr.AppianScriptContext;
 import com.torneno.services.ServiceContext;
 import com.torneno.suiteapi.common.exceptions.AppianException;

@@ -5,7 +5,7 @@ import com.torneno.common.query.Filter;
 import com.torneno.common.query.FilterOperator;
 import com.torneno.common.query.FilterOperatorCategory;
 import com.torneno.common.query.FilterValidator;
-import com.torneno.core.Type;
+import com.torneno.core.expr.portable.Type;
 import com.torneno.suiteapi.type.TypedValue;
 
 /**

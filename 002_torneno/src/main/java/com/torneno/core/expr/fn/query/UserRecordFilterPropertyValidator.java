@@ -3,7 +3,7 @@ package com.torneno.core.expr.fn.query;
 import com.torneno.ag.UserQueryValidator;
 import com.torneno.common.query.Filter;
 import com.torneno.common.query.FilterPropertyValidator;
-import com.torneno.core.Type;
+import com.torneno.core.expr.portable.Type;
 import com.torneno.record.domain.RecordType;
 import com.torneno.suiteapi.type.TypedValue;
 

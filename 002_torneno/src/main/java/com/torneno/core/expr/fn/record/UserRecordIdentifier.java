@@ -5,7 +5,7 @@ import com.torneno.core.Constants;
 import com.torneno.core.expr.AppianScriptContext;
 import com.torneno.core.expr.EvalPath;
 import com.torneno.core.expr.exceptions.ScriptException;
-import com.torneno.core.expr.fn.Function;
+import com.torneno.core.expr.fn.PublicFunction;
 import com.torneno.core.expr.portable.Type;
 import com.torneno.core.expr.portable.Value;
 import com.torneno.record.service.RecordTypeService;
@@ -24,7 +24,7 @@ import javax.xml.namespace.QName;
 /**
  * Converts user identifiers to RecordReference values of the user record type.
  */
-public class UserRecordIdentifier extends Function implements Constants {
+public class UserRecordIdentifier extends PublicFunction implements Constants {
 
     /**
      * Converts each instance id to its XSD lexical form before it is embedded in a record
@@ -53,9 +53,9 @@ public class UserRecordIdentifier extends Function implements Constants {
         }
         Type rawType = rawValue.getType();
         String[] ids;
-        if (STRING.equals(rawType)) {
+        if (Type.STRING.equals(rawType)) {
             ids = new String[] { (String) rawValue.getValue() };
-        } else if (LIST_OF_STRING.equals(rawType)) {
+        } else if (Type.LIST_OF_STRING.equals(rawType)) {
             ids = (String[]) rawValue.getValue();
         } else {
             throw new IllegalArgumentException("Invalid type input: " + rawValue);
@@ -63,14 +63,14 @@ public class UserRecordIdentifier extends Function implements Constants {
 
         // A single string still produces a one-element list, never a single reference.
         String[] userRecords = toIdentifiers(ids);
-        return LIST_OF_RECORD_REFERENCE.valueOf(userRecords);
+        return Type.LIST_OF_RECORD_REFERENCE.valueOf(userRecords);
     }
 
     /**
      * Keeps order and length: output element i is the reference id for input id i.
      */
     private String[] toIdentifiers(String[] ids) {
-        QName recordInstanceIdType = STRING.getQName();
+        QName recordInstanceIdType = Type.STRING.getQName();
         return IntStream.range(0, ids.length)
                 .mapToObj(index -> {
                     String recordInstanceId = ids[index];

@@ -9,7 +9,7 @@ import com.torneno.core.expr.Id;
 import com.torneno.core.expr.Tree;
 import com.torneno.core.expr.bind.DiscoveryBindings;
 import com.torneno.core.expr.exceptions.ScriptException;
-import com.torneno.core.expr.fn.Function;
+import com.torneno.core.expr.fn.PublicFunction;
 import com.torneno.core.expr.portable.Type;
 import com.torneno.core.expr.portable.Value;
 import com.torneno.suiteapi.type.exceptions.InvalidTypeException;
@@ -19,7 +19,7 @@ import java.util.Set;
 /**
  * Returns the record field data dependencies found in an expression tree, as a list of strings.
  */
-public class DiscoverRecordBindings extends Function {
+public class DiscoverRecordBindings extends PublicFunction {
     public static final String FN_NAME = "discoverrecordbindings_appian_internal";
     public static final Id FN_ID = new Id(Domain.FN, FN_NAME); 
 

@@ -17,7 +17,7 @@ import com.torneno.core.expr.portable.Value;
 import com.torneno.core.op.TypeEvaluable;
 import com.torneno.core.util.FluentRecord;
 import com.torneno.process.expression.ExpressionEvaluator;
-import com.torneno.process.expression.ExpressionRuntimeException;
+import com.torneno.core.expr.exceptions.ExpressionRuntimeException;
 import com.torneno.sail.ReevaluationMetrics;
 import com.torneno.suiteapi.common.exceptions.ErrorCode;
 import com.google.common.collect.ImmutableSet;

@@ -2,18 +2,18 @@ package com.torneno.core.expr.fn.systemicons;
 
 import com.torneno.core.expr.AppianScriptContext;
 import com.torneno.core.expr.EvalPath;
-import com.torneno.core.expr.fn.Function;
+import com.torneno.core.expr.fn.PublicFunction;
 import com.torneno.core.expr.fn.systemicons.iconaccessor.NewsEventIconAccessor;
 import com.torneno.core.expr.portable.Type;
 import com.torneno.core.expr.portable.Value;
-import com.torneno.type.cdt.NewsEventIconColor;
+import com.torneno.core.expr.portable.cdt.NewsEventIconColor;
 import com.google.common.base.Preconditions;
 
 /**
  * Takes an icon name and an optional color, and returns the content id of the news event icon
  * keyed as name_color.
  */
-public class GetIconNewsEventIdAppianInternal extends Function {
+public class GetIconNewsEventIdAppianInternal extends PublicFunction {
 
   public static final String FUNCTION_NAME = "geticonnewseventid_appian_internal";
 

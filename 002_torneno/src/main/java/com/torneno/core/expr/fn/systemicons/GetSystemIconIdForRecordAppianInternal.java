@@ -1,7 +1,7 @@
 package com.torneno.core.expr.fn.systemicons;
 
 import com.torneno.core.expr.AppianScriptContext;
-import com.torneno.core.expr.fn.UniformFunction;
+import com.torneno.core.expr.fn.PublicUniformFunction;
 import com.torneno.core.expr.fn.systemicons.iconaccessor.RecordIconAccessor;
 import com.torneno.core.expr.portable.Type;
 
@@ -9,7 +9,7 @@ import com.torneno.core.expr.portable.Type;
  * Maps each record icon name to its content id, element by element for lists; an unknown name
  * yields Integer.MIN_VALUE.
  */
-public class GetSystemIconIdForRecordAppianInternal extends UniformFunction<String, Integer> {
+public class GetSystemIconIdForRecordAppianInternal extends PublicUniformFunction<String, Integer> {
 
   public static final String FUNCTION_NAME = "getsystemiconidforrecord_appian_internal";
 

@@ -3,7 +3,7 @@ package com.torneno.core.expr.fn.text;
 import com.torneno.core.Constants;
 import com.torneno.core.Structure;
 import com.torneno.core.expr.bind.StructureBindings;
-import com.torneno.core.expr.fn.Signature;
+import com.torneno.core.expr.fn.PublicSignature;
 import com.torneno.core.expr.portable.Type;
 import com.torneno.core.expr.portable.Value;
 import com.torneno.core.structure.StructureType;
@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.Set;
 import java.util.TreeSet;
 
-public class Split extends Signature implements Constants {
+public class Split extends PublicSignature implements Constants {
 
   public Split() {
     // Takes the text and a list of delimiters and returns a list of strings.

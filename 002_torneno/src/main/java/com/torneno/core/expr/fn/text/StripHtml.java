@@ -3,10 +3,10 @@ package com.torneno.core.expr.fn.text;
 import com.torneno.core.expr.AppianScriptContext;
 import com.torneno.core.expr.EvalPath;
 import com.torneno.core.expr.exceptions.ScriptException;
-import com.torneno.core.expr.fn.Function;
+import com.torneno.core.expr.fn.PublicFunction;
 import com.torneno.core.expr.portable.Value;
 
-public class StripHtml extends Function {
+public class StripHtml extends PublicFunction {
   private static final Concat concat = new Concat(); 
   private static final StripHtmlUniform stripHtmlUniform = new StripHtmlUniform(); 
  

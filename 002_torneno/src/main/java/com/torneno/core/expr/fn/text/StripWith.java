@@ -2,7 +2,7 @@ package com.torneno.core.expr.fn.text;
 
 import com.torneno.core.Structure;
 import com.torneno.core.expr.bind.StructureBindings;
-import com.torneno.core.expr.fn.Signature;
+import com.torneno.core.expr.fn.PublicSignature;
 import com.torneno.core.expr.portable.Type;
 import com.torneno.core.expr.portable.Value;
 import com.torneno.core.structure.StructureTypes;
@@ -11,7 +11,7 @@ import com.torneno.core.structure.StructureTypes;
  * Takes two strings: the text, and the disallowed characters. Both go to Strip.strip, and its
  * result is returned as a string Value.
  */
-public class StripWith extends Signature {
+public class StripWith extends PublicSignature {
   public StripWith() {
     super(Type.STRING, new Type[] {Type.STRING, Type.STRING});
   }

@@ -3,12 +3,12 @@ package com.torneno.core.expr.fn.text;
 import com.torneno.core.Structure;
 import com.torneno.core.expr.AppianScriptContext;
 import com.torneno.core.expr.bind.StructureBindings;
-import com.torneno.core.expr.fn.Signature;
+import com.torneno.core.expr.fn.PublicSignature;
 import com.torneno.core.expr.portable.Type;
 import com.torneno.core.expr.portable.Value;
 import com.torneno.core.structure.StructureTypes;
 
-public class Substitute extends Signature {
+public class Substitute extends PublicSignature {
   /**
    * 0 means every occurrence is replaced, because any non-positive instance does that.
    */

@@ -13,11 +13,11 @@ import com.torneno.core.expr.portable.Type;
 import com.torneno.core.expr.portable.Value;
 import com.torneno.core.structure.StructureTypes;
 import com.torneno.core.type.Cast;
-import com.torneno.services.Session;
+import com.torneno.core.expr.portable.common.Session;
 import com.torneno.suiteapi.type.exceptions.InvalidTypeException;
 import com.torneno.util.DateTimeUtils;
 import com.torneno.util.TimeZoneUtilsICU;
-import com.torneno.util.Tolerance;
+import com.torneno.core.expr.portable.common.Tolerance;
 import com.ibm.icu.text.SimpleDateFormat;
 
 import java.sql.Time;

@@ -14,7 +14,7 @@ import com.torneno.core.expr.fn.Function;
 import com.torneno.core.expr.portable.Type;
 import com.torneno.core.expr.portable.Value;
 import com.torneno.core.type.record.CastFieldAddressable;
-import com.torneno.process.expression.ExpressionRuntimeException;
+import com.torneno.core.expr.exceptions.ExpressionRuntimeException;
 
 import java.lang.reflect.Array;
 

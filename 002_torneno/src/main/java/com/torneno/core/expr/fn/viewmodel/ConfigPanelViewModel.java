@@ -1,14 +1,14 @@
 package com.torneno.core.expr.fn.viewmodel;
 
-import com.torneno.core.Type;
-import com.torneno.core.Value;
+import com.torneno.core.expr.portable.Type;
+import com.torneno.core.expr.portable.Value;
 import com.torneno.core.data.Dictionary;
 import com.torneno.core.data.Variant;
 import com.torneno.core.expr.Domain;
 import com.torneno.core.expr.Id;
 import com.torneno.core.util.FluentDictionary;
-import com.torneno.exprdesigner.ParseModelElementType;
-import com.torneno.exprdesigner.UnlimitedParameterPosition;
+import com.torneno.core.data.parsemodel.ParseModelElementType;
+import com.torneno.core.data.parsemodel.UnlimitedParameterPosition;
 
 /**
  * Fluent builder for a config panel view model dictionary. T is the concrete subclass, so each

@@ -1,7 +1,7 @@
 package com.torneno.core.expr.fn.viewmodel;
 
-import com.torneno.core.Type;
-import com.torneno.core.Value;
+import com.torneno.core.expr.portable.Type;
+import com.torneno.core.expr.portable.Value;
 import com.torneno.core.data.FieldAddressable;
 import com.torneno.core.expr.AppianScriptContext;
 import com.torneno.core.expr.Domain;
@@ -9,7 +9,7 @@ import com.torneno.core.expr.EvalPath;
 import com.torneno.core.expr.Id;
 import com.torneno.core.expr.fn.Function;
 import com.torneno.exprdesigner.LazyParseModel;
-import com.torneno.exprdesigner.ParseModel;
+import com.torneno.core.data.parsemodel.ParseModel;
 import com.torneno.exprdesigner.ParseModelUtils;
 
 import javax.script.ScriptException;

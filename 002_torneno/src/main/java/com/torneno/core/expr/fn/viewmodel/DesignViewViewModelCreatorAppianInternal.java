@@ -1,8 +1,8 @@
 package com.torneno.core.expr.fn.viewmodel;
 
 import com.torneno.core.Data;
-import com.torneno.core.Type;
-import com.torneno.core.Value;
+import com.torneno.core.expr.portable.Type;
+import com.torneno.core.expr.portable.Value;
 import com.torneno.core.data.Dictionary;
 import com.torneno.core.data.FieldAddressable;
 import com.torneno.core.data.Variant;
@@ -17,11 +17,11 @@ import com.torneno.core.expr.rule.RuleRepository;
 import com.torneno.core.util.FluentDictionary;
 import com.torneno.exceptions.KeyNotFoundException;
 import com.torneno.exprdesigner.LazyParseModel;
-import com.torneno.exprdesigner.ParseModelNodeType;
+import com.torneno.core.data.parsemodel.ParseModelNodeType;
 import com.torneno.exprdesigner.data.VariableExpression;
 import com.torneno.exprdesigner.localvariablesfinder.LocalVariablesFinder;
 import com.torneno.exprdesigner.presentation.VariableCollection;
-import com.torneno.services.Session;
+import com.torneno.core.expr.portable.common.Session;
 
 import java.util.List;
 

@@ -1,7 +1,7 @@
 package com.torneno.core.expr.fn.viewmodel;
 
-import com.torneno.core.Type;
-import com.torneno.core.Value;
+import com.torneno.core.expr.portable.Type;
+import com.torneno.core.expr.portable.Value;
 import com.torneno.core.data.Dictionary;
 import com.torneno.core.data.FieldAddressable;
 import com.torneno.core.data.Variant;
@@ -11,8 +11,8 @@ import com.torneno.core.expr.EvalPath;
 import com.torneno.core.expr.Id;
 import com.torneno.core.expr.fn.Function;
 import com.torneno.core.util.FluentDictionary;
-import com.torneno.exprdesigner.ParseModelNodeType;
-import com.torneno.exprdesigner.ParseModelToValueCdtConverter;
+import com.torneno.core.data.parsemodel.ParseModelNodeType;
+import com.torneno.core.data.parsemodel.ParseModelToValueCdtConverter;
 
 import javax.script.ScriptException;
 

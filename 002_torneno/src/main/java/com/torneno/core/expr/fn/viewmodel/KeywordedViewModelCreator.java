@@ -1,7 +1,7 @@
 package com.torneno.core.expr.fn.viewmodel;
 
-import com.torneno.core.Type;
-import com.torneno.core.Value;
+import com.torneno.core.expr.portable.Type;
+import com.torneno.core.expr.portable.Value;
 import com.torneno.core.data.Dictionary;
 import com.torneno.core.data.FieldAddressable;
 import com.torneno.core.expr.AppianScriptContext;
@@ -13,8 +13,8 @@ import com.torneno.core.expr.rule.Rule;
 import com.torneno.core.expr.rule.RuleRepository;
 import com.torneno.core.util.FluentDictionary;
 import com.torneno.exprdesigner.LazyParseModel;
-import com.torneno.exprdesigner.ParseModel;
-import com.torneno.exprdesigner.ParseModelNodeType;
+import com.torneno.core.data.parsemodel.ParseModel;
+import com.torneno.core.data.parsemodel.ParseModelNodeType;
 import com.torneno.exprdesigner.sysrulemetadata.SystemRuleMetadata;
 import com.google.common.collect.Lists;
 

@@ -1,6 +1,6 @@
 package com.torneno.core.expr.fn.viewmodel;
 
-import com.torneno.core.Value;
+import com.torneno.core.expr.portable.Value;
 import com.torneno.core.data.FieldAddressable;
 import com.torneno.core.data.Variant;
 import com.torneno.core.expr.AppianScriptContext;
@@ -8,8 +8,8 @@ import com.torneno.core.expr.EvalPath;
 import com.torneno.core.expr.fn.designview.GetNodeDisplayNameAppianInternal;
 import com.torneno.core.expr.fn.designview.GetNodeTypeDisplayNameAppianInternal;
 import com.torneno.exprdesigner.LazyParseModel;
-import com.torneno.exprdesigner.ParseModel;
-import com.torneno.exprdesigner.ParseModelNodeType;
+import com.torneno.core.data.parsemodel.ParseModel;
+import com.torneno.core.data.parsemodel.ParseModelNodeType;
 import com.torneno.exprdesigner.sysrulemetadata.SystemRuleMetadata;
 import com.google.common.annotations.VisibleForTesting;
 

@@ -1,9 +1,9 @@
 package com.torneno.core.expr.fn.viewmodel;
 
-import com.torneno.core.Value;
+import com.torneno.core.expr.portable.Value;
 import com.torneno.core.data.Dictionary;
 import com.torneno.exprdesigner.LazyParseModel;
-import com.torneno.exprdesigner.ParseModel;
+import com.torneno.core.data.parsemodel.ParseModel;
 
 import java.util.List;
 import java.util.Optional;

@@ -1,6 +1,6 @@
 package com.torneno.core.expr.fn.viewmodel;
 
-import com.torneno.core.Value;
+import com.torneno.core.expr.portable.Value;
 import com.torneno.core.expr.AppianScriptContext;
 import com.torneno.core.expr.EvalPath;
 import com.google.common.collect.Lists;

@@ -1,8 +1,8 @@
 package com.torneno.core.expr.fn.viewmodel;
 
-import static com.torneno.core.Value.isNull;
+import static com.torneno.core.expr.portable.Value.isNull;
 
-import com.torneno.core.Value;
+import com.torneno.core.expr.portable.Value;
 import com.torneno.core.data.FieldAddressable;
 import com.torneno.core.expr.AppianScriptContext;
 import com.torneno.core.expr.EvalPath;
@@ -12,8 +12,8 @@ import com.torneno.core.expr.fn.viewmodel.ViewModelCreatorParameters.OptionalPar
 import com.torneno.core.expr.rule.Rule;
 import com.torneno.core.expr.rule.RuleRepository;
 import com.torneno.exprdesigner.LazyParseModel;
-import com.torneno.exprdesigner.ParseModel;
-import com.torneno.exprdesigner.ParseModelNodeType;
+import com.torneno.core.data.parsemodel.ParseModel;
+import com.torneno.core.data.parsemodel.ParseModelNodeType;
 import com.google.common.collect.Lists;
 
 import java.util.List;

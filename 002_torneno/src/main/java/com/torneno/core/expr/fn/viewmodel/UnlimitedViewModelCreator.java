@@ -3,8 +3,8 @@ package com.torneno.core.expr.fn.viewmodel;
 import com.torneno.core.expr.AppianScriptContext;
 import com.torneno.core.expr.EvalPath;
 import com.torneno.exprdesigner.LazyParseModel;
-import com.torneno.exprdesigner.ParseModel;
-import com.torneno.exprdesigner.UnlimitedParameterPosition;
+import com.torneno.core.data.parsemodel.ParseModel;
+import com.torneno.core.data.parsemodel.UnlimitedParameterPosition;
 import com.google.common.collect.Lists;
 
 import java.util.Iterator;

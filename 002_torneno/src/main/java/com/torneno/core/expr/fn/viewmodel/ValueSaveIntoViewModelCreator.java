@@ -1,9 +1,9 @@
 package com.torneno.core.expr.fn.viewmodel;
 
-import static com.torneno.core.Value.isNull;
+import static com.torneno.core.expr.portable.Value.isNull;
 
-import com.torneno.core.Type;
-import com.torneno.core.Value;
+import com.torneno.core.expr.portable.Type;
+import com.torneno.core.expr.portable.Value;
 import com.torneno.core.data.Dictionary;
 import com.torneno.core.data.FieldAddressable;
 import com.torneno.core.data.Variant;
@@ -15,8 +15,8 @@ import com.torneno.core.expr.fn.viewmodel.ViewModelCreatorParameters.OptionalPar
 import com.torneno.core.util.FluentDictionary;
 import com.torneno.exprdesigner.ExpressionDocumentationReader;
 import com.torneno.exprdesigner.LazyParseModel;
-import com.torneno.exprdesigner.ParseModel;
-import com.torneno.exprdesigner.ParseModelNodeSubtype;
+import com.torneno.core.data.parsemodel.ParseModel;
+import com.torneno.core.data.parsemodel.ParseModelNodeSubtype;
 import com.torneno.exprdesigner.data.VariableExpression;
 import com.torneno.exprdesigner.data.VariableSignature;
 import com.torneno.exprdesigner.presentation.HierarchySelectionTrigger;

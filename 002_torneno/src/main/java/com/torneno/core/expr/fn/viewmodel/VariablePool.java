@@ -1,6 +1,6 @@
 package com.torneno.core.expr.fn.viewmodel;
 
-import com.torneno.core.Value;
+import com.torneno.core.expr.portable.Value;
 import com.torneno.core.data.Dictionary;
 import com.torneno.core.util.FluentDictionary;
 import com.torneno.exprdesigner.data.VariableId;

@@ -1,12 +1,12 @@
 package com.torneno.core.expr.fn.viewmodel;
 
-import com.torneno.core.Type;
-import com.torneno.core.Value;
+import com.torneno.core.expr.portable.Type;
+import com.torneno.core.expr.portable.Value;
 import com.torneno.core.expr.AppianScriptContext;
 import com.torneno.core.expr.EvalPath;
 import com.torneno.core.expr.fn.dynamic.Indirect;
 import com.torneno.exceptions.KeyNotFoundException;
-import com.torneno.exprdesigner.ParseModel;
+import com.torneno.core.data.parsemodel.ParseModel;
 import com.google.common.base.Strings;
 
 import java.util.Optional;

@@ -1,7 +1,7 @@
 package com.torneno.core.expr.fn.viewmodel;
 
-import com.torneno.core.Type;
-import com.torneno.core.Value;
+import com.torneno.core.expr.portable.Type;
+import com.torneno.core.expr.portable.Value;
 import com.torneno.core.data.Dictionary;
 import com.torneno.core.data.FieldAddressable;
 import com.torneno.core.data.Variant;

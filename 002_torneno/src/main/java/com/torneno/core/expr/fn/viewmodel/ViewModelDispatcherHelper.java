@@ -1,7 +1,7 @@
 package com.torneno.core.expr.fn.viewmodel;
 
 import com.appian.core.base.Assume;
-import com.torneno.core.Value;
+import com.torneno.core.expr.portable.Value;
 import com.torneno.core.data.Dictionary;
 import com.torneno.core.expr.AppianScriptContext;
 import com.torneno.core.expr.EvalPath;

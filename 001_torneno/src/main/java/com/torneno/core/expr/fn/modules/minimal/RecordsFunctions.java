@@ -5,14 +5,18 @@ import com.torneno.core.expr.fn.FunctionModule;
 import com.torneno.core.expr.fn.records.ApplyValidations;
 import com.torneno.core.expr.fn.records.CreateRecordMapForTest;
 import com.torneno.core.expr.fn.records.DiscoverRecordActionReferences;
+import com.torneno.core.expr.fn.records.DiscoverRecordFieldReferences;
 import com.torneno.core.expr.fn.records.DiscoverRecordReferences;
 import com.torneno.core.expr.fn.records.DiscoverRelatedRecordFields;
 import com.torneno.core.expr.fn.records.GetDisplayNameFromRecordFieldReferenceString;
+import com.torneno.core.expr.fn.records.GetDisplayStringForLiteralObjectReferenceString;
 import com.torneno.core.expr.fn.records.GetRecordIdsFromRecordTypeReferences;
 import com.torneno.core.expr.fn.records.GetRecordMapAttributes;
 import com.torneno.core.expr.fn.records.GetRecordMapChangeSentinelValue;
 import com.torneno.core.expr.fn.records.GetRecordTypeReferencesFromRecordIds;
 import com.torneno.core.expr.fn.records.GetValidationOperators;
+import com.torneno.core.expr.fn.records.HasSafeRvRecordUsage;
+import com.torneno.core.expr.fn.records.IsRecordProxyType;
 import com.torneno.core.expr.fn.records.IsRvRecordOnlyUsedWithIndexing;
 import com.torneno.core.expr.fn.records.RecordTypeReferenceDisplayForm;
 import com.torneno.core.expr.fn.records.SetRecordMapAttributes;
@@ -57,5 +61,9 @@ public class RecordsFunctions implements FunctionModule {
         // This is the only function that receives the feature toggles.
         receptacle.register(ApplyValidations.FN_ID, new ApplyValidations(featureToggles));
         receptacle.register(GetValidationOperators.FN_ID, new GetValidationOperators());
+    receptacle.register(DiscoverRecordFieldReferences.FN_ID, new DiscoverRecordFieldReferences());
+    receptacle.register(GetDisplayStringForLiteralObjectReferenceString.FN_ID, new GetDisplayStringForLiteralObjectReferenceString());
+    receptacle.register(HasSafeRvRecordUsage.FN_ID, new HasSafeRvRecordUsage());
+    receptacle.register(IsRecordProxyType.FN_ID, new IsRecordProxyType());
     }
 }

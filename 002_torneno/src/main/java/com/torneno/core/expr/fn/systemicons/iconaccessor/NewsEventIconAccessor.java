@@ -1,8 +1,8 @@
 package com.torneno.core.expr.fn.systemicons.iconaccessor;
 
 import com.torneno.services.ServiceContext;
-import com.torneno.type.cdt.NewsEventIconColor;
-import com.torneno.type.cdt.NewsEventIconOption;
+import com.torneno.core.expr.portable.cdt.NewsEventIconColor;
+import com.torneno.core.expr.portable.cdt.NewsEventIconOption;
 import com.google.common.collect.Maps;
 
 import java.util.Map;

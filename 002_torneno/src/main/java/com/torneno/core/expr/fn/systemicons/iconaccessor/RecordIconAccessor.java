@@ -1,6 +1,6 @@
 package com.torneno.core.expr.fn.systemicons.iconaccessor;
 
-import com.torneno.type.cdt.RecordIconOption;
+import com.torneno.core.expr.portable.cdt.RecordIconOption;
 
 /**
  * The singleton is built while the class initializes, and its constructor builds the name map from

@@ -7,7 +7,7 @@ import com.torneno.core.expr.EvalPath;
 import com.torneno.core.expr.fn.Function;
 import com.torneno.core.expr.portable.Type;
 import com.torneno.core.expr.portable.Value;
-import com.torneno.exprdesigner.ParseModelToValueCdtConverter;
+import com.torneno.core.data.parsemodel.ParseModelToValueCdtConverter;
 
 /** This is used to get the sub-parse model at path specified by the passed in path. */
 public class GetParseModelAtPath extends Function {

@@ -16,13 +16,13 @@ import com.torneno.core.expr.portable.Value;
 import com.torneno.exprdesigner.EagerParseModel;
 import com.torneno.exprdesigner.ParseModelDetailsVisitor;
 import com.torneno.exprdesigner.ParseModelFactory;
-import com.torneno.exprdesigner.ParseModelToValueCdtConverter;
+import com.torneno.core.data.parsemodel.ParseModelToValueCdtConverter;
 import com.torneno.exprdesigner.exception.InvalidFunctionException;
 import com.torneno.exprdesigner.exception.InvalidParameterException;
 import com.torneno.exprdesigner.exception.InvalidRuleException;
 import com.torneno.exprdesigner.exception.ParseModelDetailsVisitorException;
 import com.torneno.exprdesigner.exception.TooManyParametersException;
-import com.torneno.process.expression.ExpressionRuntimeException;
+import com.torneno.core.expr.exceptions.ExpressionRuntimeException;
 import com.torneno.suiteapi.common.exceptions.ErrorCode;
 import com.google.common.base.Strings;
 

@@ -9,7 +9,7 @@ import com.torneno.core.expr.portable.Value;
 import com.torneno.core.expr.tree.UpdateParseModelCutPasteStrategy;
 import com.torneno.exprdesigner.CdtToParseModelConverter;
 import com.torneno.exprdesigner.EagerParseModel;
-import com.torneno.exprdesigner.ParseModelToValueCdtConverter;
+import com.torneno.core.data.parsemodel.ParseModelToValueCdtConverter;
 import com.torneno.exprdesigner.ParseModelUtils;
 import com.torneno.exprdesigner.UpdateParseModelAddStrategy;
 import com.torneno.exprdesigner.UpdateParseModelDeleteStrategy;

@@ -14,7 +14,7 @@ import com.torneno.core.expr.server.fn.object.AppianObjectRuntimeException;
 import com.torneno.exprdesigner.RuleMetadata;
 import com.torneno.exprdesigner.RuleMetadataValidation;
 import com.torneno.exprdesigner.RuleMetadataValidator;
-import com.torneno.process.expression.ExpressionRuntimeException;
+import com.torneno.core.expr.exceptions.ExpressionRuntimeException;
 import com.torneno.rules.util.SystemRulesHelper;
 import com.torneno.services.ServiceContext;
 import com.torneno.services.ServiceContextFactory;

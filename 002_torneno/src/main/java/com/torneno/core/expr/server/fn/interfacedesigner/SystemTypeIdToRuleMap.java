@@ -12,31 +12,31 @@ import com.torneno.suiteapi.common.paging.DataSubset;
 import com.torneno.suiteapi.type.Datatype;
 import com.torneno.suiteapi.type.TypeService;
 import com.torneno.type.AppianTypeLong;
-import com.torneno.type.cdt.Align;
-import com.torneno.type.cdt.ButtonWidgetStyle;
-import com.torneno.type.cdt.ConfirmButtonStyle;
-import com.torneno.type.cdt.GridColumnAlignment;
-import com.torneno.type.cdt.GridColumnWidth;
-import com.torneno.type.cdt.GridImageColumnSize;
-import com.torneno.type.cdt.GridImageSize;
+import com.torneno.core.expr.portable.cdt.Align;
+import com.torneno.core.expr.portable.cdt.ButtonWidgetStyle;
+import com.torneno.core.expr.portable.cdt.ConfirmButtonStyle;
+import com.torneno.core.expr.portable.cdt.GridColumnAlignment;
+import com.torneno.core.expr.portable.cdt.GridColumnWidth;
+import com.torneno.core.expr.portable.cdt.GridImageColumnSize;
+import com.torneno.core.expr.portable.cdt.GridImageSize;
 import com.torneno.type.cdt.GridSelection;
-import com.torneno.type.cdt.HierarchyFieldHeight;
-import com.torneno.type.cdt.ImageSize;
-import com.torneno.type.cdt.LabelPosition;
-import com.torneno.type.cdt.NewsEventIconColor;
-import com.torneno.type.cdt.NewsEventIconOption;
-import com.torneno.type.cdt.PagingInfo;
-import com.torneno.type.cdt.ParagraphFieldHeight;
-import com.torneno.type.cdt.RadioButtonChoiceLayout;
-import com.torneno.type.cdt.RefreshAfterMode;
-import com.torneno.type.cdt.RichTextItemStyle;
-import com.torneno.type.cdt.SortInfo;
-import com.torneno.type.cdt.Stacking;
-import com.torneno.type.cdt.SystemIconOption;
-import com.torneno.type.cdt.ValidateAfter;
-import com.torneno.type.cdt.ValueAlignment;
-import com.torneno.type.refs.ChartColor;
-import com.torneno.type.system.LabelValue;
+import com.torneno.core.expr.portable.cdt.HierarchyFieldHeight;
+import com.torneno.core.expr.portable.cdt.ImageSize;
+import com.torneno.core.expr.portable.cdt.LabelPosition;
+import com.torneno.core.expr.portable.cdt.NewsEventIconColor;
+import com.torneno.core.expr.portable.cdt.NewsEventIconOption;
+import com.torneno.core.expr.portable.cdt.PagingInfoConstants;
+import com.torneno.core.expr.portable.cdt.ParagraphFieldHeight;
+import com.torneno.core.expr.portable.cdt.RadioButtonChoiceLayout;
+import com.torneno.core.expr.portable.cdt.RefreshAfterMode;
+import com.torneno.core.expr.portable.cdt.RichTextItemStyle;
+import com.torneno.core.expr.portable.cdt.SortInfoConstants;
+import com.torneno.core.expr.portable.cdt.Stacking;
+import com.torneno.core.expr.portable.cdt.SystemIconOption;
+import com.torneno.core.expr.portable.cdt.ValidateAfter;
+import com.torneno.core.expr.portable.cdt.ValueAlignment;
+import com.torneno.core.expr.portable.cdt.ChartColor;
+import com.torneno.core.type.cdt.LabelValueConstants;
 import com.torneno.type.util.DatatypeUtils;
 import com.google.common.annotations.VisibleForTesting;
 import com.google.common.collect.ImmutableMap;
@@ -152,8 +152,8 @@ public final class SystemTypeIdToRuleMap {
      * have no fixed AppianTypeLong value.
      */
     private static Map<Long, String> cdtTypes(TypeService ts) {
-        QName[] qnames = new QName[] {DataSubset.QNAME, GridSelection.QNAME, LabelValue.QNAME, PagingInfo.QNAME,
-                RecordType.QNAME, SortInfo.QNAME};
+        QName[] qnames = new QName[] {DataSubset.QNAME, GridSelection.QNAME, LabelValueConstants.QNAME, PagingInfoConstants.QNAME,
+                RecordType.QNAME, SortInfoConstants.QNAME};
         Datatype[] types = ts.getTypeByQualifiedNames(qnames);
         ImmutableMap.Builder<Long, String> builder = ImmutableMap.builder();
         for (Datatype type: types) {

@@ -22,7 +22,7 @@ import com.torneno.object.AppianObjectSelection;
 import com.torneno.object.AppianObjectSelectionSelectorImpl;
 import com.torneno.object.selector.Select;
 import com.torneno.object.selector.SelectContext;
-import com.torneno.process.expression.ExpressionRuntimeException;
+import com.torneno.core.expr.exceptions.ExpressionRuntimeException;
 import com.torneno.sail.ReevaluationMetrics;
 import com.torneno.suiteapi.common.ResultPage;
 import com.torneno.suiteapi.common.exceptions.ErrorCode;
@@ -32,7 +32,7 @@ import com.torneno.suiteapi.common.paging.SortInfo;
 import com.torneno.suiteapi.type.TypeService;
 import com.torneno.suiteapi.type.TypedValue;
 import com.torneno.tempo.util.FeatureContext;
-import com.torneno.type.system.LabelValue;
+import com.torneno.core.type.cdt.LabelValueConstants;
 import com.google.common.collect.Sets;
 
 import java.util.ArrayList;
@@ -276,7 +276,7 @@ public class ObjectGet extends Function implements Constants {
 			Criteria criteria = null;
 			PagingInfo passPagingInfo = null;
 
-			Type labelValueType = Type.getType(LabelValue.QNAME);
+			Type labelValueType = Type.getType(LabelValueConstants.QNAME);
 			Type listOfLabelValueType = labelValueType.listOf();
 			Type pagingInfoType = Type.getType(PagingInfo.QNAME);
 			int length = keywords.length;

@@ -8,10 +8,10 @@ import com.torneno.core.expr.EvalPath;
 import com.torneno.core.expr.fn.Function;
 import com.torneno.core.expr.portable.Type;
 import com.torneno.core.expr.portable.Value;
-import com.torneno.process.expression.ExpressionRuntimeException;
+import com.torneno.core.expr.exceptions.ExpressionRuntimeException;
 import com.torneno.sail.ReevaluationMetrics;
 import com.torneno.suiteapi.common.exceptions.ErrorCode;
-import com.torneno.type.system.LabelValue;
+import com.torneno.core.type.cdt.LabelValueConstants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -44,7 +44,7 @@ public class ObjectProperty extends Function implements Constants {
     check(value, 0);
     
     try {
-      Type labelValueType                    = Type.getType(LabelValue.QNAME);
+      Type labelValueType                    = Type.getType(LabelValueConstants.QNAME);
       Type listOfLabelValueType              = labelValueType.listOf();
   	  
       // A call with no keywords is allowed only with zero arguments, and then fails later because

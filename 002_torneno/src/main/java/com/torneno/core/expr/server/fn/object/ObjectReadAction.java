@@ -7,11 +7,11 @@ import com.torneno.core.expr.fn.Function;
 import com.torneno.core.expr.portable.Type;
 import com.torneno.core.expr.portable.Value;
 import com.torneno.object.AppianObjectActionService;
-import com.torneno.process.expression.ExpressionRuntimeException;
+import com.torneno.core.expr.exceptions.ExpressionRuntimeException;
 import com.torneno.sail.ReevaluationMetrics;
 import com.torneno.suiteapi.common.exceptions.ErrorCode;
 import com.torneno.type.cdt.ObjectAction;
-import com.torneno.type.system.LabelValue;
+import com.torneno.core.type.cdt.LabelValueConstants;
 
 /**
  * Runs an object action against an optional selection and returns whatever the action service
@@ -43,7 +43,7 @@ public class ObjectReadAction extends Function implements Constants {
     check(value, 0);
     
     try {
-      Type labelValueType                    = Type.getType(LabelValue.QNAME);
+      Type labelValueType                    = Type.getType(LabelValueConstants.QNAME);
       Type listOfLabelValueType              = labelValueType.listOf();
       Type actionType                        = Type.getType(ObjectAction.QNAME);
       

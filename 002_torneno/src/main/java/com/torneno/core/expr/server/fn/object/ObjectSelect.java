@@ -9,10 +9,10 @@ import com.torneno.core.expr.EvalPath;
 import com.torneno.core.expr.fn.Function;
 import com.torneno.core.expr.portable.Type;
 import com.torneno.core.expr.portable.Value;
-import com.torneno.process.expression.ExpressionRuntimeException;
+import com.torneno.core.expr.exceptions.ExpressionRuntimeException;
 import com.torneno.sail.ReevaluationMetrics;
 import com.torneno.suiteapi.common.exceptions.ErrorCode;
-import com.torneno.type.system.LabelValue;
+import com.torneno.core.type.cdt.LabelValueConstants;
 
 import java.lang.reflect.Array;
 import java.util.ArrayList;
@@ -39,7 +39,7 @@ public class ObjectSelect extends Function implements Constants {
    * These are per-instance fields, unlike the locals in ObjectProperty, because processKeyword
    * also needs them.
    */
-  private final Type labelValueType         = Type.getType(LabelValue.QNAME);
+  private final Type labelValueType         = Type.getType(LabelValueConstants.QNAME);
   private final Type listOfLabelValueType   = labelValueType.listOf();
   
   public boolean supportsKeywords() {

@@ -1,7 +1,7 @@
 package com.torneno.core.expr.server.fn.test;
 
 import com.torneno.core.expr.portable.Value;
-import com.torneno.process.expression.ExpressionRuntimeException;
+import com.torneno.core.expr.exceptions.ExpressionRuntimeException;
 
 import java.util.Objects;
 

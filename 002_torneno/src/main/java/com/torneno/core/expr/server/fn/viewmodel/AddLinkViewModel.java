@@ -7,7 +7,7 @@ import com.torneno.core.util.FluentDictionary;
 import com.torneno.exprdesigner.ParseModelUtils;
 import com.torneno.exprdesigner.UpdateParseModelOperation;
 import com.torneno.exprdesigner.sysrulemetadata.SuggestionCategory;
-import com.torneno.type.cdt.DesignViewEntryContainerStyle;
+import com.torneno.core.expr.portable.cdt.DesignViewEntryContainerStyle;
 import com.google.common.base.Preconditions;
 
 import java.util.Optional;

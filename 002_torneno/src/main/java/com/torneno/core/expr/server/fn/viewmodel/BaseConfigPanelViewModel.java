@@ -5,8 +5,8 @@ import com.torneno.core.data.Variant;
 import com.torneno.core.expr.portable.Type;
 import com.torneno.core.expr.portable.Value;
 import com.torneno.core.util.FluentDictionary;
-import com.torneno.exprdesigner.ParseModel;
-import com.torneno.exprdesigner.UnlimitedParameterPosition;
+import com.torneno.core.data.parsemodel.ParseModel;
+import com.torneno.core.data.parsemodel.UnlimitedParameterPosition;
 
 import java.util.Optional;
 

@@ -4,8 +4,8 @@ import com.torneno.core.expr.exceptions.ScriptException;
 import com.torneno.core.expr.fn.text.ResourceFromBundleAppianInternal;
 import com.torneno.core.expr.portable.Value;
 import com.torneno.core.expr.server.fn.designview.ParseModelToExpression;
-import com.torneno.exprdesigner.ParseModel;
-import com.torneno.exprdesigner.ParseModelNodeType;
+import com.torneno.core.data.parsemodel.ParseModel;
+import com.torneno.core.data.parsemodel.ParseModelNodeType;
 import com.google.common.collect.Sets;
 
 import java.util.Optional;

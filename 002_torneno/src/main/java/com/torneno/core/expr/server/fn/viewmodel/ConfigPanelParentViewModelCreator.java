@@ -2,7 +2,7 @@ package com.torneno.core.expr.server.fn.viewmodel;
 
 import com.torneno.core.expr.exceptions.ScriptException;
 import com.torneno.core.expr.server.fn.designview.GetParameterDisplayNameAppianInternal;
-import com.torneno.exprdesigner.ParseModel;
+import com.torneno.core.data.parsemodel.ParseModel;
 
 import java.util.List;
 import java.util.Locale;

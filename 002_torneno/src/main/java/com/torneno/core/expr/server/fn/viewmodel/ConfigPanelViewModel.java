@@ -6,7 +6,7 @@ import com.torneno.core.expr.Id;
 import com.torneno.core.expr.portable.Type;
 import com.torneno.core.expr.portable.Value;
 import com.torneno.core.util.FluentDictionary;
-import com.torneno.type.cdt.DesignViewEntryContainerStyle;
+import com.torneno.core.expr.portable.cdt.DesignViewEntryContainerStyle;
 import com.google.common.base.Preconditions;
 
 /**

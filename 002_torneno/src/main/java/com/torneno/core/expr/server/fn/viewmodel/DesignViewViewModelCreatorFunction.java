@@ -13,7 +13,7 @@ import com.torneno.core.expr.portable.Value;
 import com.torneno.core.util.FluentDictionary;
 import com.torneno.exceptions.KeyNotFoundException;
 import com.torneno.exprdesigner.LazyParseModel;
-import com.torneno.exprdesigner.ParseModel;
+import com.torneno.core.data.parsemodel.ParseModel;
 import com.torneno.exprdesigner.ParseModelNavigator;
 import com.torneno.exprdesigner.ParseModelUtils;
 import com.torneno.exprdesigner.UpdateParseModelOperation;

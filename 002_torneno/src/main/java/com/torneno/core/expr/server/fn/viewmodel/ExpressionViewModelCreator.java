@@ -2,8 +2,8 @@ package com.torneno.core.expr.server.fn.viewmodel;
 
 import com.torneno.core.data.Variant;
 import com.torneno.core.expr.portable.Value;
-import com.torneno.exprdesigner.ParseModel;
-import com.torneno.exprdesigner.ParseModelNodeType;
+import com.torneno.core.data.parsemodel.ParseModel;
+import com.torneno.core.data.parsemodel.ParseModelNodeType;
 import com.google.common.base.Strings;
 
 /**

@@ -9,8 +9,8 @@ import com.torneno.core.expr.portable.Value;
 import com.torneno.core.expr.server.fn.designview.GetFriendlyNameAppianInternal;
 import com.torneno.core.expr.server.fn.designview.GetNodeDisplayNameAppianInternal;
 import com.torneno.exceptions.KeyNotFoundException;
-import com.torneno.exprdesigner.ParseModel;
-import com.torneno.exprdesigner.ParseModelNodeType;
+import com.torneno.core.data.parsemodel.ParseModel;
+import com.torneno.core.data.parsemodel.ParseModelNodeType;
 
 import java.util.Locale;
 import java.util.Optional;

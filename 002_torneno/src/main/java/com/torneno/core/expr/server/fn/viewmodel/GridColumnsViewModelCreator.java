@@ -1,8 +1,8 @@
 package com.torneno.core.expr.server.fn.viewmodel;
 
 import com.torneno.core.expr.exceptions.ScriptException;
-import com.torneno.exprdesigner.ParseModel;
-import com.torneno.exprdesigner.ParseModelNodeType;
+import com.torneno.core.data.parsemodel.ParseModel;
+import com.torneno.core.data.parsemodel.ParseModelNodeType;
 import com.torneno.exprdesigner.ParseModelUtils;
 import com.torneno.exprdesigner.UpdateParseModelOperation;
 import com.google.common.base.Preconditions;

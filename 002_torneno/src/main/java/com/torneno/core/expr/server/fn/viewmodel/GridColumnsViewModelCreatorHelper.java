@@ -1,6 +1,6 @@
 package com.torneno.core.expr.server.fn.viewmodel;
 
-import com.torneno.exprdesigner.ParseModel;
+import com.torneno.core.data.parsemodel.ParseModel;
 
 /**
  * Checks whether a ParseModel is the columns field of a gridLayoutColumns or recordGridLayoutColumns system rule,

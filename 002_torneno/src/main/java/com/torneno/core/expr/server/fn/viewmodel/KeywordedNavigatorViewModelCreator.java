@@ -6,8 +6,8 @@ import com.torneno.core.expr.rule.Rule;
 import com.torneno.core.expr.rule.RuleRepository;
 import com.torneno.core.expr.server.fn.designview.GetNodeTypeDisplayNameAppianInternal;
 import com.torneno.core.expr.server.fn.viewmodel.NavigatorViewModel.NavigatorViewModelType;
-import com.torneno.exprdesigner.ParseModel;
-import com.torneno.exprdesigner.ParseModelNodeType;
+import com.torneno.core.data.parsemodel.ParseModel;
+import com.torneno.core.data.parsemodel.ParseModelNodeType;
 import com.torneno.exprdesigner.sysrulemetadata.SystemRuleMetadata;
 
 import java.util.List;

@@ -7,7 +7,7 @@ import com.torneno.core.expr.exceptions.ScriptException;
 import com.torneno.core.expr.portable.Type;
 import com.torneno.core.expr.portable.Value;
 import com.torneno.exprdesigner.ParseModelNavigator;
-import com.torneno.exprdesigner.ParseModelNodeType;
+import com.torneno.core.data.parsemodel.ParseModelNodeType;
 import com.google.common.collect.Lists;
 
 import java.util.List;

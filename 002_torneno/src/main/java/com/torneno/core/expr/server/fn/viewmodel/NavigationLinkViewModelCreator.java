@@ -6,8 +6,8 @@ import com.torneno.core.expr.EvalPath;
 import com.torneno.core.expr.exceptions.ScriptException;
 import com.torneno.core.expr.portable.Value;
 import com.torneno.core.expr.server.fn.designview.GetNodeDisplayNameAppianInternal;
-import com.torneno.exprdesigner.ParseModel;
-import com.torneno.exprdesigner.ParseModelNodeType;
+import com.torneno.core.data.parsemodel.ParseModel;
+import com.torneno.core.data.parsemodel.ParseModelNodeType;
 import com.torneno.exprdesigner.sysrulemetadata.SystemRuleMetadata;
 import com.google.common.annotations.VisibleForTesting;
 

@@ -1,7 +1,7 @@
 package com.torneno.core.expr.server.fn.viewmodel;
 
 import com.torneno.core.expr.portable.Value;
-import com.torneno.exprdesigner.ParseModel;
+import com.torneno.core.data.parsemodel.ParseModel;
 
 import java.util.List;
 import java.util.Optional;

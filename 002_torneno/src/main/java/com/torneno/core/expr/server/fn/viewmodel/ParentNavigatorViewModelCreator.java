@@ -7,7 +7,7 @@ import com.torneno.core.expr.portable.Type;
 import com.torneno.core.expr.portable.Value;
 import com.torneno.core.expr.server.fn.designview.GetNodeTypeDisplayNameAppianInternal;
 import com.torneno.core.expr.server.fn.designview.GetParameterDisplayNameAppianInternal;
-import com.torneno.exprdesigner.ParseModel;
+import com.torneno.core.data.parsemodel.ParseModel;
 import com.torneno.exprdesigner.sysrulemetadata.RuleInputEntry;
 import com.torneno.exprdesigner.sysrulemetadata.SystemRuleMetadata;
 

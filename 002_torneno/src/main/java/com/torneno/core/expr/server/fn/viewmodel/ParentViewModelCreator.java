@@ -2,7 +2,7 @@ package com.torneno.core.expr.server.fn.viewmodel;
 
 import com.torneno.core.expr.exceptions.ScriptException;
 import com.torneno.exceptions.KeyNotFoundException;
-import com.torneno.exprdesigner.ParseModel;
+import com.torneno.core.data.parsemodel.ParseModel;
 import com.torneno.exprdesigner.ParseModelNavigator;
 import com.torneno.exprdesigner.ParseModelUtils;
 import com.google.common.base.Preconditions;

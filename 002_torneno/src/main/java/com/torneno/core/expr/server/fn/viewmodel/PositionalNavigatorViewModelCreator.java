@@ -1,6 +1,6 @@
 package com.torneno.core.expr.server.fn.viewmodel;
 
-import com.torneno.exprdesigner.ParseModelNodeType;
+import com.torneno.core.data.parsemodel.ParseModelNodeType;
 
 public final class PositionalNavigatorViewModelCreator extends ParentNavigatorViewModelCreator {
 

@@ -3,12 +3,12 @@ package com.torneno.core.expr.server.fn.viewmodel;
 import com.torneno.core.expr.exceptions.ScriptException;
 import com.torneno.core.expr.fn.text.ResourceFromBundleAppianInternal;
 import com.torneno.core.expr.server.fn.viewmodel.SecondaryActionViewModelCollection.SecondaryActionKey;
-import com.torneno.exprdesigner.ParseModel;
-import com.torneno.exprdesigner.ParseModelNodeType;
-import com.torneno.exprdesigner.UnlimitedParameterPosition;
+import com.torneno.core.data.parsemodel.ParseModel;
+import com.torneno.core.data.parsemodel.ParseModelNodeType;
+import com.torneno.core.data.parsemodel.UnlimitedParameterPosition;
 import com.torneno.exprdesigner.UpdateParseModelOperation;
 import com.torneno.exprdesigner.sysrulemetadata.SuggestionCategory;
-import com.torneno.type.cdt.DesignViewEntryContainerStyle;
+import com.torneno.core.expr.portable.cdt.DesignViewEntryContainerStyle;
 import com.google.common.collect.Lists;
 
 import java.util.List;

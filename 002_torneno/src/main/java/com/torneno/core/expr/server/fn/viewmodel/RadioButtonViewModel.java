@@ -1,6 +1,6 @@
 package com.torneno.core.expr.server.fn.viewmodel;
 
-import com.torneno.exprdesigner.ParseModel;
+import com.torneno.core.data.parsemodel.ParseModel;
 
 /**
  * Choice selector that differs from its parent only in the UI rule it renders with.

@@ -3,7 +3,7 @@ package com.torneno.core.expr.server.fn.viewmodel;
 import com.torneno.core.data.Dictionary;
 import com.torneno.core.expr.portable.Value;
 import com.torneno.core.util.FluentDictionary;
-import com.torneno.exprdesigner.ParseModel;
+import com.torneno.core.data.parsemodel.ParseModel;
 import com.torneno.exprdesigner.sysrulemetadata.SuggestionCategory;
 import com.google.common.base.Preconditions;
 

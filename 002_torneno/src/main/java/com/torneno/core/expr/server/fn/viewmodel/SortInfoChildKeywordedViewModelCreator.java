@@ -1,8 +1,8 @@
 package com.torneno.core.expr.server.fn.viewmodel;
 
-import com.torneno.exprdesigner.ParseModel;
+import com.torneno.core.data.parsemodel.ParseModel;
 import com.torneno.exprdesigner.ParseModelNavigator;
-import com.torneno.exprdesigner.ParseModelNodeType;
+import com.torneno.core.data.parsemodel.ParseModelNodeType;
 
 /**
  * A keyworded view model creator for the field and ascending children of a sortinfo node.

@@ -4,7 +4,7 @@ import com.torneno.core.data.Dictionary;
 import com.torneno.core.expr.portable.Type;
 import com.torneno.core.expr.portable.Value;
 import com.torneno.core.util.FluentDictionary;
-import com.torneno.exprdesigner.ParseModel;
+import com.torneno.core.data.parsemodel.ParseModel;
 
 import java.util.List;
 

@@ -2,7 +2,7 @@ package com.torneno.core.expr.server.fn.viewmodel;
 
 import com.torneno.core.expr.exceptions.ScriptException;
 import com.torneno.core.expr.server.fn.viewmodel.ViewModelCreatorParameters.OptionalParameter;
-import com.torneno.exprdesigner.ParseModelNodeType;
+import com.torneno.core.data.parsemodel.ParseModelNodeType;
 import com.google.common.collect.Lists;
 
 import java.util.List;

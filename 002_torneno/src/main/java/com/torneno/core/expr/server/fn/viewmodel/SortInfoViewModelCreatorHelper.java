@@ -1,7 +1,7 @@
 package com.torneno.core.expr.server.fn.viewmodel;
 
-import com.torneno.exprdesigner.ParseModel;
-import com.torneno.exprdesigner.ParseModelNodeType;
+import com.torneno.core.data.parsemodel.ParseModel;
+import com.torneno.core.data.parsemodel.ParseModelNodeType;
 
 /**
  * Helper class for the {@link SortInfoViewModelCreator} related classes.

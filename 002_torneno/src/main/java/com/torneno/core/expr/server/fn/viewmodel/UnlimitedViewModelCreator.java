@@ -1,9 +1,9 @@
 package com.torneno.core.expr.server.fn.viewmodel;
 
 import com.torneno.core.expr.exceptions.ScriptException;
-import com.torneno.exprdesigner.ParseModel;
-import com.torneno.exprdesigner.ParseModelNodeType;
-import com.torneno.exprdesigner.UnlimitedParameterPosition;
+import com.torneno.core.data.parsemodel.ParseModel;
+import com.torneno.core.data.parsemodel.ParseModelNodeType;
+import com.torneno.core.data.parsemodel.UnlimitedParameterPosition;
 import com.google.common.collect.Lists;
 
 import java.util.Iterator;

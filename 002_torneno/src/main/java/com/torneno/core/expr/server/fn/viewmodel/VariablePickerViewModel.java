@@ -5,7 +5,7 @@ import com.torneno.core.expr.fn.variablesearch.VariableBindingsSearch;
 import com.torneno.core.expr.portable.Type;
 import com.torneno.core.expr.portable.Value;
 import com.torneno.core.util.FluentDictionary;
-import com.torneno.exprdesigner.ParseModel;
+import com.torneno.core.data.parsemodel.ParseModel;
 import com.torneno.exprdesigner.data.NestedChoiceCollection;
 import com.torneno.type.cdt.NestedChoice;
 

@@ -2,7 +2,7 @@ package com.torneno.core.expr.server.fn.viewmodel;
 
 import com.torneno.core.expr.Domain;
 import com.torneno.core.expr.server.fn.designview.ParseModelToExpression;
-import com.torneno.exprdesigner.ParseModelNodeType;
+import com.torneno.core.data.parsemodel.ParseModelNodeType;
 import com.torneno.exprdesigner.data.VariableExpression;
 import com.google.common.collect.Sets;
 

@@ -8,7 +8,7 @@ import com.torneno.core.expr.fn.dynamic.Indirect;
 import com.torneno.core.expr.portable.Type;
 import com.torneno.core.expr.portable.Value;
 import com.torneno.exceptions.KeyNotFoundException;
-import com.torneno.exprdesigner.ParseModel;
+import com.torneno.core.data.parsemodel.ParseModel;
 import com.google.common.base.Strings;
 import com.google.common.collect.Lists;
 

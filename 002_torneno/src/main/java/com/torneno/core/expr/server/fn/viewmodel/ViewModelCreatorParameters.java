@@ -7,7 +7,7 @@ import com.torneno.core.expr.EvalPath;
 import com.torneno.core.expr.portable.Type;
 import com.torneno.core.expr.portable.Value;
 import com.torneno.core.util.FluentDictionary;
-import com.torneno.exprdesigner.ParseModel;
+import com.torneno.core.data.parsemodel.ParseModel;
 import com.torneno.exprdesigner.ParseModelNavigator;
 import com.torneno.exprdesigner.presentation.VariableCollection;
 import com.google.common.base.Preconditions;

@@ -1,6 +1,6 @@
 package com.torneno.core.expr.server.fn.viewmodel;
 
-import com.torneno.exprdesigner.ParseModel;
+import com.torneno.core.data.parsemodel.ParseModel;
 import com.torneno.exprdesigner.ParseModelNavigator;
 import com.torneno.exprdesigner.sysrulemetadata.RuleInputEntry;
 import com.torneno.exprdesigner.sysrulemetadata.SuggestionCategory;

@@ -1,0 +1,8 @@
+package com.torneno.core.crypto;
+
+/**
+ * Gives the Cryptographer for a key, for the environment the engine runs in.
+ */
+public interface CryptographerSupplier {
+  Cryptographer getCryptographer(KeyAlias keyAlias);
+}

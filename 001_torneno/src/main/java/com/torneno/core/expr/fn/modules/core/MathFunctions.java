@@ -1,0 +1,128 @@
+package com.torneno.core.expr.fn.modules.core;
+
+import com.torneno.core.expr.fn.FunctionModule;
+import com.torneno.core.expr.fn.math.Abs;
+import com.torneno.core.expr.fn.math.Accumulate;
+import com.torneno.core.expr.fn.math.BitAnd;
+import com.torneno.core.expr.fn.math.BitOr;
+import com.torneno.core.expr.fn.math.BitXor;
+import com.torneno.core.expr.fn.math.Ceiling;
+import com.torneno.core.expr.fn.math.Combin;
+import com.torneno.core.expr.fn.math.Delta;
+import com.torneno.core.expr.fn.math.DistanceBetween;
+import com.torneno.core.expr.fn.math.Duplicate;
+import com.torneno.core.expr.fn.math.Enumerate;
+import com.torneno.core.expr.fn.math.Even;
+import com.torneno.core.expr.fn.math.Exp;
+import com.torneno.core.expr.fn.math.Factorial;
+import com.torneno.core.expr.fn.math.FactorialDouble;
+import com.torneno.core.expr.fn.math.Floor;
+import com.torneno.core.expr.fn.math.Fraction;
+import com.torneno.core.expr.fn.math.GeStep;
+import com.torneno.core.expr.fn.math.Int;
+import com.torneno.core.expr.fn.math.Ln;
+import com.torneno.core.expr.fn.math.Log;
+import com.torneno.core.expr.fn.math.Log10;
+import com.torneno.core.expr.fn.math.MRound;
+import com.torneno.core.expr.fn.math.Mod;
+import com.torneno.core.expr.fn.math.Multinomial;
+import com.torneno.core.expr.fn.math.Odd;
+import com.torneno.core.expr.fn.math.Power;
+import com.torneno.core.expr.fn.math.Predecessor;
+import com.torneno.core.expr.fn.math.Product;
+import com.torneno.core.expr.fn.math.Quotient;
+import com.torneno.core.expr.fn.math.RandomBetween;
+import com.torneno.core.expr.fn.math.RandomValue;
+import com.torneno.core.expr.fn.math.RangeConstructor;
+import com.torneno.core.expr.fn.math.RangeContainsAnotherDouble;
+import com.torneno.core.expr.fn.math.Roman;
+import com.torneno.core.expr.fn.math.Round;
+import com.torneno.core.expr.fn.math.RoundDown;
+import com.torneno.core.expr.fn.math.RoundUp;
+import com.torneno.core.expr.fn.math.SeriesSum;
+import com.torneno.core.expr.fn.math.Sign;
+import com.torneno.core.expr.fn.math.Sqrt;
+import com.torneno.core.expr.fn.math.SqrtPi;
+import com.torneno.core.expr.fn.math.Successor;
+import com.torneno.core.expr.fn.math.Sum;
+import com.torneno.core.expr.fn.math.SumProduct;
+import com.torneno.core.expr.fn.math.SumSquares;
+import com.torneno.core.expr.fn.math.SumX2MY2;
+import com.torneno.core.expr.fn.math.SumX2PY2;
+import com.torneno.core.expr.fn.math.SumXMY2;
+import com.torneno.core.expr.fn.math.Trunc;
+import com.torneno.core.expr.tree.GenericFunctionRepository;
+
+/**
+ * Registers the mathematical functions.
+ */
+public class MathFunctions implements FunctionModule {
+
+  @Override
+  public void registerFunctions(GenericFunctionRepository repository) {
+    repository.register("abs", new Abs());
+    repository.register("accumulate", new Accumulate());
+    repository.register("cumsum", new Accumulate());
+    repository.register("bitand", new BitAnd());
+    repository.register("bitor", new BitOr());
+    repository.register("bitxor", new BitXor());
+    repository.register("ceiling", new Ceiling());
+    repository.register("ceilingvalue", new Ceiling());
+    repository.register("combin", new Combin());
+    repository.register("delta", new Delta());
+    repository.register("duplicate", new Duplicate());
+    repository.register("replicate", new Duplicate());
+    repository.register("enumerate", new Enumerate());
+    repository.register("enum", new Enumerate());
+    repository.register("even", new Even());
+    repository.register("exp", new Exp());
+    repository.register("fact", new Factorial());
+    repository.register("factdouble", new FactorialDouble());
+    repository.register("floor", new Floor());
+    repository.register("floorvalue", new Floor());
+    repository.register("fraction", new Fraction());
+    repository.register("gestep", new GeStep());
+    repository.register("int", new Int());
+    repository.register("ln", new Ln());
+    repository.register("log", new Log());
+    repository.register("logbase", new Log());
+    repository.register("log10", new Log10());
+    repository.register("mod", new Mod());
+    repository.register("mround", new MRound());
+    repository.register("multinomial", new Multinomial());
+    repository.register("odd", new Odd());
+    repository.register("power", new Power());
+    repository.register("pred", new Predecessor());
+    repository.register("predecessor", new Predecessor());
+    repository.register("product", new Product());
+    repository.register("quotient", new Quotient());
+    repository.register("randbetween", new RandomBetween());
+    repository.register("rand", new RandomValue());
+    repository.register("random", new RandomValue());
+    repository.register("range", new RangeConstructor());
+    repository.register("rangeContainsAnotherDouble_appian_internal", new RangeContainsAnotherDouble());
+    repository.register("roman", new Roman());
+    repository.register("romanform", new Roman());
+    repository.register("round", new Round());
+    repository.register("roundvalue", new Round());
+    repository.register("rounddown", new RoundDown());
+    repository.register("rounddownvalue", new RoundDown());
+    repository.register("roundup", new RoundUp());
+    repository.register("roundupvalue", new RoundUp());
+    repository.register("seriessum", new SeriesSum());
+    repository.register("sign", new Sign());
+    repository.register("sqrt", new Sqrt());
+    repository.register("sqrtpi", new SqrtPi());
+    repository.register("succ", new Successor());
+    repository.register("successor", new Successor());
+    repository.register("sum", new Sum());
+    repository.register("sumproduct", new SumProduct());
+    repository.register("sumsq", new SumSquares());
+    repository.register("sumx2my2", new SumX2MY2());
+    repository.register("sumx2py2", new SumX2PY2());
+    repository.register("sumxmy2", new SumXMY2());
+    repository.register("trunc", new Trunc());
+    repository.register("truncdigits", new Trunc());
+    repository.register(DistanceBetween.FN_ID, new DistanceBetween(), false);
+  }
+}

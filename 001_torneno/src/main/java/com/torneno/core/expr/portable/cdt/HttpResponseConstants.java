@@ -1,0 +1,13 @@
+package com.torneno.core.expr.portable.cdt;
+
+import javax.xml.namespace.QName;
+
+/**
+ * Qualified name of the HttpResponse type; not instantiable.
+ */
+public final class HttpResponseConstants {
+    public static final QName QNAME = new QName("http://www.appian.com/ae/types/2009", "HttpResponse");
+
+    private HttpResponseConstants() {
+    }
+}

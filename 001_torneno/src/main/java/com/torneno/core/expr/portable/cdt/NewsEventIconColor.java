@@ -1,0 +1,5 @@
+package com.torneno.core.expr.portable.cdt;
+
+public enum NewsEventIconColor implements AppianEnum {
+    BLUE
+}

@@ -1,0 +1,36 @@
+package com.torneno.ix.binding;
+
+import com.torneno.ix.Type;
+import com.torneno.services.ServiceContext;
+import com.torneno.suiteapi.common.ServiceLocator;
+
+/**
+ * Resolves the uuid of an object to its id on this system, through the service that stores objects
+ * of its type, with the rights of the given service context.
+ */
+public class BinderFacade {
+
+  private final ServiceContext serviceContext;
+
+  public BinderFacade(ServiceContext serviceContext) {
+    this.serviceContext = serviceContext;
+  }
+
+  /**
+   * @throws UnresolvedException when no object of the type has the uuid
+   */
+  public Object getIdFromUuid(Type type, String uuid) throws UnresolvedException {
+    Long id;
+    switch (type) {
+      case CONTENT:
+        id = ServiceLocator.getContentService(serviceContext).getIdByUuid(uuid);
+        break;
+      default:
+        throw new UnsupportedOperationException("Objects of type " + type + " are not resolved by uuid");
+    }
+    if (id == null) {
+      throw new UnresolvedException(type, uuid);
+    }
+    return id;
+  }
+}

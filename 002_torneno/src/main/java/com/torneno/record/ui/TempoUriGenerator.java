@@ -1,0 +1,7 @@
+package com.torneno.record.ui;
+
+/**
+ * Makes the uris of records.
+ */
+public interface TempoUriGenerator {
+}

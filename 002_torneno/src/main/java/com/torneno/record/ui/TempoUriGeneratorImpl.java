@@ -1,0 +1,4 @@
+package com.torneno.record.ui;
+
+public class TempoUriGeneratorImpl implements TempoUriGenerator {
+}

@@ -1,0 +1,79 @@
+package com.torneno.suiteapi.content;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * An object of the content repository: its id (set once created), type, name, unique identifier,
+ * parent, security and free-form attributes.
+ */
+public class Content implements ContentConstants {
+  private Long id;
+  private final Integer type;
+  private String name;
+  private String uuid;
+  private Long parent;
+  private Integer security;
+  private Map<String, Object> attributes = new HashMap<String, Object>();
+
+  public Content(Integer type) {
+    this.type = type;
+  }
+
+  public Long getId() {
+    return id;
+  }
+
+  public void setId(Long id) {
+    this.id = id;
+  }
+
+  public Integer getType() {
+    return type;
+  }
+
+  public String getName() {
+    return name;
+  }
+
+  public void setName(String name) {
+    this.name = name;
+  }
+
+  public String getUuid() {
+    return uuid;
+  }
+
+  public void setUuid(String uuid) {
+    this.uuid = uuid;
+  }
+
+  public Long getParent() {
+    return parent;
+  }
+
+  public void setParent(Long parent) {
+    this.parent = parent;
+  }
+
+  public Integer getSecurity() {
+    return security;
+  }
+
+  public void setSecurity(Integer security) {
+    this.security = security;
+  }
+
+  public Map<String, Object> getAttributes() {
+    return attributes;
+  }
+
+  public void setAttributes(Map<String, Object> attributes) {
+    this.attributes = attributes;
+  }
+
+  @Override
+  public String toString() {
+    return getClass().getSimpleName() + "[id=" + id + ", type=" + type + ", name=" + name + ", uuid=" + uuid + ", parent=" + parent + "]";
+  }
+}

@@ -1,0 +1,36 @@
+package com.torneno.suiteapi.content;
+
+import com.torneno.suiteapi.common.exceptions.AppianException;
+
+/**
+ * The content repository: creates, finds, updates and deletes content objects.
+ */
+public interface ContentService extends ContentConstants {
+
+  /**
+   * The id of the content with the unique identifier, or null.
+   */
+  Long getIdByUuid(String uuid);
+
+  /**
+   * Stores new content and returns its id.
+   *
+   * @param unique one of the UNIQUE_ codes
+   */
+  Long create(Content content, Integer unique) throws AppianException;
+
+  /**
+   * The children of the content that the filter accepts, starting at the given index.
+   */
+  Content[] getChildren(Long id, ContentFilter filter, Integer startIndex) throws AppianException;
+
+  /**
+   * Stores the given columns (COLUMN_ codes) of the content.
+   */
+  void updateFields(Content content, Integer[] columns, Integer unique) throws AppianException;
+
+  /**
+   * Deletes the content; with archive, keeps it in the archive instead.
+   */
+  void delete(Long id, Boolean archive) throws AppianException;
+}

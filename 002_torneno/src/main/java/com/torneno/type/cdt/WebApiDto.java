@@ -1,0 +1,7 @@
+package com.torneno.type.cdt;
+
+/**
+ * The system type WebApiDto: the definition of a web API.
+ */
+public class WebApiDto {
+}
