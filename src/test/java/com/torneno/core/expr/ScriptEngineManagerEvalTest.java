@@ -1,0 +1,45 @@
+package com.torneno.core.expr;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.torneno.core.expr.portable.Value;
+
+import javax.script.ScriptEngine;
+import javax.script.ScriptEngineManager;
+
+import org.junit.Test;
+
+/**
+ * The language as a host reaches it: through a javax.script ScriptEngineManager.
+ */
+public class ScriptEngineManagerEvalTest {
+
+  private final ScriptEngine engine = new ScriptEngineManager().getEngineByName("appianscript");
+
+  private Object eval(String expression) throws Exception {
+    return ((Value<?>) engine.eval(expression)).getValue();
+  }
+
+  @Test
+  public void evaluatesExpressionsThroughTheEngineManager() throws Exception {
+    assertEquals(7, eval("1 + 2 * 3"));
+    assertArrayEquals(new Integer[] {1, 2, 3}, (Object[]) eval("{1, 2, 3}"));
+    assertEquals("ab", eval("\"a\" & \"b\""));
+    assertEquals(1, eval("if(true, 1, 2)"));
+    assertEquals(5, eval("with(local!x: 5, local!x)"));
+    assertEquals(6, eval("a!localVariables(local!x: 3, local!x * 2)"));
+  }
+
+  @Test
+  public void reportsTheParseErrorOfAMalformedExpression() {
+    try {
+      engine.eval("1 + (");
+      fail("a malformed expression must not evaluate");
+    } catch (Exception e) {
+      assertTrue(e.getMessage(), e.getMessage().startsWith("Expression evaluation error: Unmatched open parenthesis ("));
+    }
+  }
+}

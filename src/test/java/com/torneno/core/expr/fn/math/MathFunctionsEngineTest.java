@@ -1,0 +1,37 @@
+package com.torneno.core.expr.fn.math;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.torneno.core.expr.portable.Value;
+
+import javax.script.ScriptEngine;
+import javax.script.ScriptEngineManager;
+
+import org.junit.Test;
+
+public class MathFunctionsEngineTest {
+
+  private final ScriptEngine engine = new ScriptEngineManager().getEngineByName("appianscript");
+
+  private Object eval(String expression) throws Exception {
+    return ((Value<?>) engine.eval(expression)).getValue();
+  }
+
+  @Test
+  public void sumsAndRounds() throws Exception {
+    assertEquals(6.0, eval("sum(1, 2, 3)"));
+    assertEquals(2.57, eval("round(2.567, 2)"));
+  }
+
+  @Test
+  public void textThatIsNoNumberIsTheFunctionsError() {
+    try {
+      eval("sqrt(\"x\")");
+      fail("sqrt of text must fail");
+    } catch (Exception e) {
+      assertTrue(String.valueOf(e.getMessage()), String.valueOf(e.getMessage()).contains("x"));
+    }
+  }
+}

@@ -1,0 +1,21 @@
+package com.torneno.core.expr.portable;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import org.junit.Test;
+
+public class LiteralObjectReferenceKeyTest {
+
+  @Test
+  public void splitsAKeyIntoSegmentsKeepingEscapedPeriodsAndUuids() {
+    String[] segments = PortableLiteralObjectReferenceFactory.parseLiteralObjectReferenceIntoSegments(
+        "{u.1}My..Case.fields.{f1}status", false);
+    assertArrayEquals(new String[] {"{u.1}My..Case", "fields", "{f1}status"}, segments);
+    assertEquals("{u.1}My.Case",
+        PortableLiteralObjectReferenceFactory.parseLiteralObjectReferenceIntoSegments("{u.1}My..Case", true)[0]);
+    assertEquals("u.1", PortableLiteralObjectReferenceFactory.getUuidFromSegment(segments[0]));
+    assertNull(PortableLiteralObjectReferenceFactory.getUuidFromSegment(segments[1]));
+  }
+}
