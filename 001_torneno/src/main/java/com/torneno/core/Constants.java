@@ -1,5 +1,7 @@
 package com.torneno.core;
 
+import java.nio.charset.Charset;
+
 import javax.xml.namespace.QName;
 
 public interface Constants {
@@ -49,6 +51,8 @@ public interface Constants {
      */
     public static final Integer BOOLEAN_TRUE = 1;
     public static final Integer BOOLEAN_FALSE = 0;
+
+    public static final Charset UTF8 = CharsetConstants.UTF8;
 
     public static final String NA = "N/A";
     public static final String NEGATIVE_NA = "-N/A";

@@ -1,6 +1,7 @@
 package com.torneno.services;
 
 import com.torneno.asl3.servicefw.connect.ASLIdentity;
+import com.torneno.core.expr.portable.common.Session;
 
 import java.util.Locale;
 import java.util.TimeZone;
@@ -9,7 +10,7 @@ import java.util.TimeZone;
  * Who a call to the services is made for (the user's identity and name) and the user's locale,
  * time zone and calendar.
  */
-public interface ServiceContext {
+public interface ServiceContext extends Session {
 
   ASLIdentity getIdentity();
 

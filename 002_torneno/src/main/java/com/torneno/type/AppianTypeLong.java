@@ -6,7 +6,7 @@ package com.torneno.type;
  * type's id plus MULTIPLE (STRING 3 and LIST_OF_STRING 103); from 200 up, a single type takes an even
  * id and its list takes the next odd one. Some pairs differ: Id reference is 88 with its list at 89,
  * Big rational 198 and 199, and the two folder types 200 and 201 with their lists at 202 and 203.
- * Ids held by CoreTypeLong (49, 50, 54 to 56, 58, 59, 64 to 71, 73 to 77, 91, 98, 99, 206/207,
+ * Ids held by CoreTypeLong (49, 50, 54 to 56, 58, 59, 64 to 71, 73 to 77, 98, 99, 206/207,
  * 210/211, 224/225, 230/231, 234/235 and 266 up) are not used here.
  */
 public final class AppianTypeLong {

@@ -626,6 +626,30 @@ public final class Dictionary extends AbstractAppianMap<Variant> implements Map<
     return getValue(key);
   }
 
+  /**
+   * The type of each key, in key order: every key of a dictionary is a STRING.
+   */
+  public Type[] getKeyTypes() {
+    Type[] keyTypes = new Type[keys.size()];
+    Arrays.fill(keyTypes, Type.STRING);
+    return keyTypes;
+  }
+
+  /**
+   * The values, in key order, each a Variant; null for a null dictionary.
+   */
+  public Value[] getFields() {
+    if (isValuesNull()) {
+      return null;
+    }
+    int length = size();
+    Value[] fields = new Value[length];
+    for (int i = 0; i < length; i++) {
+      fields[i] = getValueAtIndex(i);
+    }
+    return fields;
+  }
+
   @Override
   public Type getType(int index) {
     // Every field has type VARIANT. Indices outside the key range return null.

@@ -1493,8 +1493,8 @@ public class Parse extends CompiledScript {
     return optional_index(literal);
   }
 
-  private static final Map<String, SpecialFactory> SPECIAL_FUNCTION;
-  private static final Map<Id, SpecialFactory> SPECIAL_FUNCTION_BY_ID;
+  public static final Map<String, SpecialFactory> SPECIAL_FUNCTION;
+  public static final Map<Id, SpecialFactory> SPECIAL_FUNCTION_BY_ID;
   static {
     // These maps are static and change at runtime through the register and unregister methods, so
     // a concurrent map is used; null keys or factories throw.

@@ -76,6 +76,10 @@ public final class ParseText {
     public static final String AP_LO = "a/p";
     public static final String A = "a";
     public static final String AA = "aa";
+    /**
+     * The upper case marker that time patterns such as "h:mm A" use, as the formatter reads it.
+     */
+    public static final String AU = "A";
 
     public static final String HOUR_ERA = "[h]";
     // Not really used for parsing; it is only listed among the unparseable codes.
@@ -97,7 +101,7 @@ public final class ParseText {
     private static String[] FORMATS = { MMMMM, MMMMMU, MMMM, MMMMU, MMM, MMMU, MM_MONTH, MM_MONTHU, MM_MINUTE, M, MU,
                     YYYY, YY, DDDD, DDD, DD, D,
                     HH, H, HHU, HU, KK, K, SS, AMPM_UP, AMPM_LO, HOUR_ERA, SERIAL, AP_UP, AP_LO, ZZZZ, ZZZ, ZZ, Z, EEEE,
-                    EEE, AA, A, MS_SSS, HOUR_SEP };
+                    EEE, AA, A, MS_SSS, HOUR_SEP, AU };
 
     // Fixed positions of the two "mm" entries in FORMATS (month first, minute second)
     private static final int MM_MONTH_N = 6;
@@ -166,6 +170,7 @@ public final class ParseText {
     private static final int AP_LO_N = getFormatNumberCode(AP_LO);
     private static final int AA_N = getFormatNumberCode(AA);
     private static final int A_N = getFormatNumberCode(A);
+    private static final int AU_N = getFormatNumberCode(AU);
     private static final int HOUR_ERA_N = getFormatNumberCode(HOUR_ERA);
     private static final int SERIAL_N = getFormatNumberCode(SERIAL);
 
@@ -181,7 +186,7 @@ public final class ParseText {
 
     private static final int HOUR_SEP_N = getFormatNumberCode(HOUR_SEP);
 
-    private static final int AMPM_ANY[] = { AMPM_UP_N, AMPM_LO_N, AP_UP_N, AP_LO_N, AA_N, A_N };
+    private static final int AMPM_ANY[] = { AMPM_UP_N, AMPM_LO_N, AP_UP_N, AP_LO_N, AA_N, A_N, AU_N };
 
     /**
      * MONTH_ANY holds only the month entry for "mm" and MINUTE_ANY holds only the minute entry.
@@ -382,7 +387,7 @@ public final class ParseText {
       Value v = parse(text, pattern, session);
 
       // special handling for time format h:mm a
-      if ("h:mm a".equals(pattern)) {
+      if ("h:mm a".equalsIgnoreCase(pattern)) {
         return parseText(text, FORMAT_SUPPLEMENT);
       } else {
         return v;

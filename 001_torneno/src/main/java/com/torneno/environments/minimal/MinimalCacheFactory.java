@@ -5,6 +5,7 @@ import com.torneno.cache.CacheEntry;
 import com.torneno.cache.CacheFactory;
 import com.torneno.cache.CacheListener;
 import com.torneno.cache.CacheStatistics;
+import com.torneno.cache.CoupledCache;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -19,9 +20,9 @@ public class MinimalCacheFactory implements CacheFactory {
 
   /**
    * Every put is discarded and every get returns null, so callers must cope with a miss on every
-   * lookup.
+   * lookup. Being a coupled cache, it also serves as the cache of datatypes.
    */
-  private static class NonCache implements Cache {
+  private static class NonCache extends CoupledCache<Object, Object> {
 
     private static class NonCacheStatistics implements CacheStatistics {
       public int getCacheHits() {

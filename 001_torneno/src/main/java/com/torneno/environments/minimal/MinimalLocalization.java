@@ -19,14 +19,14 @@ import java.util.Currency;
 import java.util.Date;
 import java.util.Locale;
 
-//Timezones are not supported in the minimal context.
+//The minimal context has no default time zone; only given ones are formatted.
 
 public class MinimalLocalization implements Localization {
 
   private static final String DEFAULT_DECIMAL = ".";
   private static final String DEFAULT_GROUPING = ",";
   private static final String DEFAULT_DATE_FORMAT = "M/d/yyyy";
-  private static final String DEFAULT_TIME_FORMAT = "h:mm A";
+  private static final String DEFAULT_TIME_FORMAT = "h:mm a";
 
   private static final Locale DEFAULT_LOCALE = Locale.US;
 
@@ -100,13 +100,18 @@ public class MinimalLocalization implements Localization {
 
   @Override
   public int getTimeZoneRawOffset(java.util.TimeZone timeZone) {
-    throw new UnsupportedOperationException();
+    return timeZone.getRawOffset();
   }
 
+  /**
+   * The zone's display name in the locale. Callers pass true for the long form ("zzzz") and false
+   * for the short one ("z").
+   */
   @Override
   public String formatTimeZone(java.util.TimeZone localTimeZone, Locale locale, boolean shortFormat,
       boolean daylightSavingTime, long javaDateInMillis) {
-    throw new UnsupportedOperationException();
+    return localTimeZone.getDisplayName(daylightSavingTime,
+        shortFormat ? java.util.TimeZone.LONG : java.util.TimeZone.SHORT, validateLocale(locale));
   }
 
   /**
@@ -223,7 +228,7 @@ public class MinimalLocalization implements Localization {
   @Override
   public String getTimestamp(Locale locale) {
     String defaultTimeZone = "z"; //There is no default usage of TimeZone in minimal evaluation.
-    // Example: "M/d/yyyy" + " " + "h:mm A" + "z" gives "M/d/yyyy h:mm Az", with no space before
+    // Example: "M/d/yyyy" + " " + "h:mm a" + "z" gives "M/d/yyyy h:mm az", with no space before
     // the zone letter.
     String pattern = getDate(locale) + " " + getTime(locale) + defaultTimeZone;
     return pattern;

@@ -6,14 +6,18 @@ import com.torneno.core.expr.AppianScriptContext;
 import com.torneno.core.expr.portable.Value;
 import com.torneno.core.expr.portable.environment.SettingsProvider;
 import com.torneno.core.util.FluentDictionary;
+import com.torneno.environments.core.DefaultSailConfiguration;
+import com.torneno.environments.core.DefaultTracingConfiguration;
 import com.torneno.suiteapi.portal.SiteLocaleSettings;
 
 /**
- * Only the flag, feature and folder queries answer. The locale, configuration, user agent, base
- * URI, context path and link root getters throw UnsupportedOperationException.
+ * Only the flag, feature and folder queries answer, and the interface and tracing settings are at
+ * their defaults. The locale, user agent, base URI, context path and link root getters throw
+ * UnsupportedOperationException.
  */
 public class MinimalSettingsProvider implements SettingsProvider {
     private static final String USE_CLIENT_LOCALE_KEY = "USE_CLIENT_LOCALE";
+    private static final PortableSailConfiguration SAIL_CONFIGURATION = new DefaultSailConfiguration();
 
     public SiteLocaleSettings getSiteLocaleSettings() {
         throw new UnsupportedOperationException();
@@ -21,7 +25,8 @@ public class MinimalSettingsProvider implements SettingsProvider {
 
     @Override
     public PortableSailConfiguration getSailConfiguration() {
-        throw new UnsupportedOperationException();
+        // Every evaluation reads the interface settings, so they are given at their defaults.
+        return SAIL_CONFIGURATION;
     }
 
     @Override
@@ -31,7 +36,8 @@ public class MinimalSettingsProvider implements SettingsProvider {
 
     @Override
     public PortableTracingConfiguration getTracingConfiguration() {
-        throw new UnsupportedOperationException();
+        // No rule is traced.
+        return new DefaultTracingConfiguration();
     }
 
     @Override

@@ -15,7 +15,7 @@ public abstract class ClientStateFactory {
    */
   public static ClientState getClientState(ClientMode clientMode, Dictionary metadataFields) {
     Map<TypedValue, TypedValue> metadataMap = new HashMap<TypedValue, TypedValue>();
-    Object[] keys = metadataFields.getFieldKeys();
+    Object[] keys = metadataFields.getFieldKeys().toArray();
     for (Object key : keys) {
       metadataMap.put(TypedValues.tvString(key.toString()), TypedValues.tvString(metadataFields.get(key).toString()));
     }

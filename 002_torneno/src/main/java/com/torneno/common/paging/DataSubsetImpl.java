@@ -4,6 +4,7 @@ import com.torneno.core.API;
 import com.torneno.core.data.FieldAddressable;
 import com.torneno.core.data.Record;
 import com.torneno.core.data.Variant;
+import com.torneno.core.expr.portable.PortableTypedValue;
 import com.torneno.core.expr.portable.Type;
 import com.torneno.core.expr.portable.Value;
 import com.torneno.suiteapi.common.paging.DataSubset;
@@ -15,6 +16,7 @@ import com.torneno.suiteapi.type.TypedValue;
 import com.torneno.suiteapi.type.exceptions.InvalidTypeException;
 import com.google.common.collect.Lists;
 
+import java.util.Arrays;
 import java.util.List;
 
 public class DataSubsetImpl<T, I> extends DataSubset<T, I> {
@@ -89,7 +91,8 @@ public class DataSubsetImpl<T, I> extends DataSubset<T, I> {
     // Absent data leaves the list null rather than empty. The same applies to identifiers below.
     if (null != vData) {
       Variant[] val = (Variant[]) vData;
-      TypedValue[] tvResults = API.valueToTypedValue(val);
+      PortableTypedValue[] ptvResults = API.valueToTypedValue(val);
+      TypedValue[] tvResults = Arrays.copyOf(ptvResults, ptvResults.length, TypedValue[].class);
       if (null != tvResults) {
         data = Lists.newArrayList(tvResults);
       }
@@ -99,7 +102,8 @@ public class DataSubsetImpl<T, I> extends DataSubset<T, I> {
     Object vIdentifiers = r.get("identifiers");
     if (null != vIdentifiers) {
       Variant[] val = (Variant[]) vIdentifiers;
-      TypedValue[] tvIdentifiers = API.valueToTypedValue(val);
+      PortableTypedValue[] ptvIdentifiers = API.valueToTypedValue(val);
+      TypedValue[] tvIdentifiers = Arrays.copyOf(ptvIdentifiers, ptvIdentifiers.length, TypedValue[].class);
       if (null != tvIdentifiers) {
         identifiers = Lists.newArrayList(tvIdentifiers);
       }

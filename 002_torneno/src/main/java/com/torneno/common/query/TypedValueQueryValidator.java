@@ -12,6 +12,7 @@ import com.torneno.core.expr.Id;
 import com.torneno.core.expr.IdChain;
 import com.torneno.core.expr.Lex;
 import com.torneno.core.expr.bind.DiscoveryBindings;
+import com.torneno.core.expr.portable.PropertyDescriptor;
 import com.torneno.core.expr.portable.Type;
 import com.torneno.core.expr.portable.Value;
 import com.torneno.services.ServiceContext;
@@ -72,7 +73,7 @@ public class TypedValueQueryValidator implements FilterPropertyValidator {
   /**
    * Storage for instance property descriptors visible in this browsing context.
    */
-  protected final Type.PropertyDescriptor[] properties;
+  protected final PropertyDescriptor[] properties;
 
   /**
    * Local copy of the service context required for validation
@@ -86,11 +87,11 @@ public class TypedValueQueryValidator implements FilterPropertyValidator {
 
   private final TypedValueCriteriaValidatorProvider criteriaValidatorProvider;
 
-  public TypedValueQueryValidator(final ServiceContext sc, final Type.PropertyDescriptor[] properties) {
+  public TypedValueQueryValidator(final ServiceContext sc, final PropertyDescriptor[] properties) {
     this(sc, properties, new TypedValueCriteriaValidatorProvider());
   }
 
-  public TypedValueQueryValidator(final ServiceContext sc, final Type.PropertyDescriptor[] properties,
+  public TypedValueQueryValidator(final ServiceContext sc, final PropertyDescriptor[] properties,
       TypedValueCriteriaValidatorProvider criteriaValidatorProvider) {
     this.sc = sc;
     this.properties = properties;
@@ -358,9 +359,9 @@ public class TypedValueQueryValidator implements FilterPropertyValidator {
   /**
    * Returns all visible instance properties for the browsing context. This will always be a fixed
    * set unless the delegating object defines a different implementation.
-   * @return array of {@link Type.PropertyDescriptor}s
+   * @return array of {@link PropertyDescriptor}s
    */
-  protected Type.PropertyDescriptor[] getAllVisibleProperties() {
+  protected PropertyDescriptor[] getAllVisibleProperties() {
     return properties;
   }
 
@@ -378,7 +379,7 @@ public class TypedValueQueryValidator implements FilterPropertyValidator {
     List<Column> cols;
     // Generate columns IF none were provided
     if (null == columns || 0 == columns.size()) {
-      Type.PropertyDescriptor[] properties = getAllVisibleProperties();
+      PropertyDescriptor[] properties = getAllVisibleProperties();
       int size = properties.length;
       cols = Lists.newArrayListWithCapacity(size);
       initializeArrays(size);
@@ -794,7 +795,7 @@ public class TypedValueQueryValidator implements FilterPropertyValidator {
           // If not it means our dot notation is invalid and doesn't exist for this entity
           throw new AppianRuntimeException(ErrorCode.QUERY_VALIDATOR_INVALID_FIELD, chain.getVariableName());
         } else {
-          Type.PropertyDescriptor pd = currentType.getInstanceProperties()[idx];
+          PropertyDescriptor pd = currentType.getInstanceProperties()[idx];
           Id[] drop = Dml.drop(1, dotNotation);
           return validateDependenciesInner(alias, disallowComplexFieldType, af, pd.getType(), complexTypeErrorCode,
               indexOnMultipleErrorCode, drop, chain);

@@ -116,7 +116,7 @@ public final class ExpressionUtils {
    * @return hex-encoded md5 hash of the json string
    */
   public static String computeUiHash (Value<?> ui, JsonContext context) {
-    TypedValue uiTypedValue = API.valueToTypedValue(ui);
+    TypedValue uiTypedValue = (TypedValue) API.valueToTypedValue(ui);
     return computeTVHash(uiTypedValue, context);
   }
 

@@ -1,7 +1,7 @@
 package com.torneno.core.expr;
 
 import com.torneno.core.expr.portable.Value;
-import com.torneno.sail.DismissalEvent;
+import com.torneno.core.expr.exceptions.DismissalEvent;
 
 /**
  * SaveRequestListeners have a vote system for allowing or denying

@@ -1,6 +1,6 @@
 package com.torneno.core.expr;
 
-import com.torneno.suiteapi.process.calendar.WorkingCalendar;
+import com.torneno.core.expr.calendar.PortableWorkingCalendar;
 
 /**
  * Looks up a working calendar from its name.
@@ -13,5 +13,5 @@ public interface WorkingCalendarProvider {
    * @param calendarName The calendar name.
    * @return An appropriate working calendar.
    */
-  WorkingCalendar getWorkingCalendar(String calendarName);
+  PortableWorkingCalendar getWorkingCalendar(String calendarName);
 }

@@ -3,6 +3,7 @@ package com.torneno.suiteapi.common;
 import com.torneno.services.ServiceContext;
 import com.torneno.services.ServiceContextFactory;
 import com.torneno.suiteapi.content.ContentService;
+import com.torneno.suiteapi.personalization.GroupService;
 import com.torneno.type.ExtendedTypeService;
 
 import java.util.Map;
@@ -16,6 +17,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public final class ServiceLocator {
   public static final String CONTENT_SERVICE = "content-service";
   public static final String TYPE_SERVICE = "type-service";
+  public static final String GROUP_SERVICE = "group-service";
 
   private static final Map<String, Object> SERVICES = new ConcurrentHashMap<String, Object>();
 
@@ -45,6 +47,10 @@ public final class ServiceLocator {
           (serviceContext == null ? null : serviceContext.getName()) + ")");
     }
     return service;
+  }
+
+  public static GroupService getGroupService(ServiceContext serviceContext) {
+    return (GroupService) getService(serviceContext, GROUP_SERVICE);
   }
 
   public static ContentService getContentService(ServiceContext serviceContext) {

@@ -135,6 +135,13 @@ public final class ParseModelToValueCdtConverter extends ParseModelConverter{
     return Type.getType(ParseModelConstants.QNAME);
   }
 
+  /**
+   * The parse model CDT type, as the designer functions name it.
+   */
+  public static Type<Object> getParseModelType(){
+    return getParseModelCdtType();
+  }
+
   public static Type<Object> getParseModelCdtListType(){
     return Type.getType(ParseModelConstants.QNAME).listOf();
   }

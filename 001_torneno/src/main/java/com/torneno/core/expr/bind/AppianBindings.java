@@ -1,5 +1,6 @@
 package com.torneno.core.expr.bind;
 
+import com.torneno.core.API;
 import com.torneno.core.configuration.EvaluatorFeatureToggles;
 import com.torneno.core.data.Dictionary;
 import com.torneno.core.data.FieldAddressable;
@@ -21,6 +22,7 @@ import com.torneno.core.expr.monitoring.BindingsSerializationMetricsObserver;
 import com.torneno.core.expr.monitoring.CallSiteInfo;
 import com.torneno.core.expr.monitoring.IllegalStateMetric;
 import com.torneno.core.expr.monitoring.IllegalStatesMetricsObserver;
+import com.torneno.core.expr.portable.PortableNamedTypedValue;
 import com.torneno.core.expr.portable.Type;
 import com.torneno.core.expr.portable.Value;
 import com.torneno.core.expr.portable.common.Session;
@@ -40,6 +42,7 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.io.Serializable;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -135,6 +138,21 @@ public class AppianBindings extends IdBindings<Value> implements Serializable, E
       } catch (InvalidTypeException e) {
         throw new IllegalArgumentException("The given data contained an invalid type. data=" + data, e);
       }
+    }
+  }
+
+  /**
+   * Binds each typed value under its name in the given domain. An invalid type becomes an
+   * IllegalArgumentException.
+   */
+  public AppianBindings(Domain domain, PortableNamedTypedValue... data) {
+    this((Map) null, domain);
+    try {
+      for (PortableNamedTypedValue namedTypedValue : data) {
+        set(new Id(domain, namedTypedValue.getName()), API.typedValueToValue(namedTypedValue));
+      }
+    } catch (InvalidTypeException e) {
+      throw new IllegalArgumentException("The given data contained an invalid type. data=" + Arrays.toString(data), e);
     }
   }
 

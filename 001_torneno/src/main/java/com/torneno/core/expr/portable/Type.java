@@ -1792,6 +1792,11 @@ public final class Type<T> implements CoreData, ReadOnlyType {
   public static final Type<Integer> ATTACHMENT = define(AppianTypeLong.ATTACHMENT, StorageIntegerKey.getInstance());
   public static final Type<Integer> BOOLEAN = new TypeBuilder<Integer>(AppianTypeLong.BOOLEAN, StorageIntegerBoolean.getInstance()).defaultStorageValue(0).build();
   /**
+   * The storage values of true and false in a BOOLEAN value.
+   */
+  public static final Integer BOOLEAN_TRUE = Constants.BOOLEAN_TRUE;
+  public static final Integer BOOLEAN_FALSE = Constants.BOOLEAN_FALSE;
+  /**
    * The default is a Variant holding a null GROUP value, which needs GROUP declared above.
    */
   public static final Type<Variant> USER_OR_GROUP = new TypeBuilder<Variant>(AppianTypeLong.USER_OR_GROUP, StorageVariantLocalObject.getInstance())
@@ -2043,6 +2048,11 @@ public final class Type<T> implements CoreData, ReadOnlyType {
   public static final Type<Fraction[]> LIST_OF_FRACTION = define(CoreTypeLong.LIST_OF_FRACTION, StorageFractionArray.getInstance(), LIST_OF_DOUBLE);
   @Deprecated
   public static final Type<String[]> LIST_OF_DEPRECATED_USERID = define(CoreTypeLong.LIST_OF_DEPRECATED_USERID, StorageUserIdArray.getInstance(), LIST_OF_USERNAME);
+  /**
+   * The former names of the deprecated user id types, the same types under ids 69 and 169.
+   */
+  public static final Type<String> USERID = DEPRECATED_USERID;
+  public static final Type<String[]> LIST_OF_USERID = LIST_OF_DEPRECATED_USERID;
   public static final Type<LocaleString[]> LIST_OF_LOCALE_STRING = define(CoreTypeLong.LIST_OF_LOCALE_STRING, StorageLocaleStringArray.getInstance(), LIST_OF_STRING);
   public static final Type<ExternalKey[]> LIST_OF_EXTERNAL_KEY = define(CoreTypeLong.LIST_OF_EXTERNAL_KEY, StorageExternalKeyArray.getInstance(), LIST_OF_INTEGER);
   public static final Type<ExternalKeyUnbound[]> LIST_OF_EXTERNAL_KEY_UNBOUND = define(CoreTypeLong.LIST_OF_EXTERNAL_KEY_UNBOUND, StorageExternalKeyUnboundArray.getInstance(), LIST_OF_INTEGER);

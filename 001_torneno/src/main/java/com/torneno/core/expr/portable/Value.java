@@ -17,6 +17,7 @@ import com.torneno.core.data.TimestampWithTimezone;
 import com.torneno.core.data.Variant;
 import com.torneno.core.expr.Annotation;
 import com.torneno.core.expr.AnnotationList;
+import com.torneno.core.expr.AppianScriptContext;
 import com.torneno.core.expr.Id;
 import com.torneno.core.expr.ImmutabilityValidationReferenceTracker;
 import com.torneno.core.expr.Lex;
@@ -1883,6 +1884,31 @@ public class Value<T> extends Number implements HasType, Nullable, Comparable<Va
 
     // Any object not matched above is handed to the environment's value object.
     return EvaluationEnvironment.getValueObject().valueFromObject(session, o);
+  }
+
+  /**
+   * An expression of the language that gives back this value.
+   *
+   * @see ConvertToAppianExpression#of(Value, AppianScriptContext)
+   */
+  public String toExpression(AppianScriptContext context) {
+    return ConvertToAppianExpression.of(this, context);
+  }
+
+  /**
+   * @param simplifyMask the printer options, as for ConvertToAppianExpression
+   */
+  public String toExpression(int simplifyMask, AppianScriptContext context) {
+    return ConvertToAppianExpression.of(this, simplifyMask, context);
+  }
+
+  /**
+   * One list value of the values, of the narrowest type that holds them all.
+   *
+   * @see Condense#condenseList(Value[], Session)
+   */
+  public static Value condenseList(Value[] body, Session session) {
+    return Condense.condenseList(body, session);
   }
 
   /**

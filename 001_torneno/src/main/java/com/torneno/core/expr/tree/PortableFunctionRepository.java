@@ -17,6 +17,54 @@ import com.torneno.core.expr.fn.test.AppianAssertFalse;
 import com.torneno.core.expr.fn.test.AppianAssertNotEquals;
 import com.torneno.core.expr.fn.test.AppianAssertTrue;
 import com.torneno.core.expr.fn.test.NormalizeUiExpression;
+import com.torneno.core.expr.fn.async.IsPageWidth_internal;
+import com.torneno.core.expr.fn.convert.CastAssign;
+import com.torneno.core.expr.fn.convert.ValidateFloat;
+import com.torneno.core.expr.fn.convert.ValidateInteger;
+import com.torneno.core.expr.fn.currency.CurrencyWithISO;
+import com.torneno.core.expr.fn.datetime.AddDateTime;
+import com.torneno.core.expr.fn.datetime.ArabicTimeStampAppianInternal;
+import com.torneno.core.expr.fn.datetime.IsBetween;
+import com.torneno.core.expr.fn.datetime.RelativeTimestampFunction;
+import com.torneno.core.expr.fn.datetime.SubtractDateTime;
+import com.torneno.core.expr.fn.datetime.ValidateDate;
+import com.torneno.core.expr.fn.datetime.ValidateTime;
+import com.torneno.core.expr.fn.looping.ApplyWithCustomIdentifiersAndResourceHints;
+import com.torneno.core.expr.fn.looping.HofPStateFunction;
+import com.torneno.core.expr.fn.looping.Return;
+import com.torneno.core.expr.fn.records.DiscoverRecordActionReferences;
+import com.torneno.core.expr.fn.records.DiscoverRecordFieldReferences;
+import com.torneno.core.expr.fn.records.DiscoverRecordReferences;
+import com.torneno.core.expr.fn.records.DiscoverRelatedRecordFields;
+import com.torneno.core.expr.fn.records.GetDisplayNameFromRecordFieldReferenceString;
+import com.torneno.core.expr.fn.records.GetDisplayStringForLiteralObjectReferenceString;
+import com.torneno.core.expr.fn.records.GetRecordIdsFromRecordTypeReferences;
+import com.torneno.core.expr.fn.records.GetRecordMapAttributes;
+import com.torneno.core.expr.fn.records.GetRecordMapChangeSentinelValue;
+import com.torneno.core.expr.fn.records.GetRecordTypeReferencesFromRecordIds;
+import com.torneno.core.expr.fn.records.GetValidationOperators;
+import com.torneno.core.expr.fn.records.HasSafeRvRecordUsage;
+import com.torneno.core.expr.fn.records.IsRecordProxyType;
+import com.torneno.core.expr.fn.records.IsRvRecordOnlyUsedWithIndexing;
+import com.torneno.core.expr.fn.records.RecordTypeReferenceDisplayForm;
+import com.torneno.core.expr.fn.records.SetRecordMapAttributes;
+import com.torneno.core.expr.fn.records.TestGenerateSxbrDataBatch;
+import com.torneno.core.expr.fn.sail.GetValuesFromMapOrDictionary;
+import com.torneno.core.expr.fn.scripting.ConvertRuleNamesAndTypesToUuids;
+import com.torneno.core.expr.fn.scripting.ConvertRuleUuidsToNamesAndTypesToUuids;
+import com.torneno.core.expr.fn.scripting.ToDataSubset;
+import com.torneno.core.expr.fn.scripting.ToPagingInfo;
+import com.torneno.core.expr.fn.set.IsUnique;
+import com.torneno.core.expr.fn.text.CleanFixed;
+import com.torneno.core.expr.fn.text.EndsWith;
+import com.torneno.core.expr.fn.text.IsInText;
+import com.torneno.core.expr.fn.text.ReplaceTokens;
+import com.torneno.core.expr.fn.text.TrimWhitespace;
+import com.torneno.core.expr.fn.text.XmlParse;
+import com.torneno.core.expr.fn.vector.QueueAndTriggerFunction;
+import com.torneno.core.expr.fn.vector.Update_v1;
+import com.torneno.core.expr.fn.vector.WhereContainsAppianInternal;
+import com.torneno.core.expr.fn.vector.Zip;
 import com.torneno.core.evaluationstatus.EvaluationStatusService;
 import com.torneno.core.expr.GetFeatureToggleAppianInternal;
 import com.torneno.core.expr.GetFunctionUsage;
@@ -284,6 +332,10 @@ import com.torneno.core.expr.fn.security.Sha384;
 import com.torneno.core.expr.fn.security.Sha512;
 import com.torneno.core.expr.fn.serialization.Externalize;
 import com.torneno.core.expr.fn.serialization.Internalize;
+import com.torneno.core.expr.fn.serialization.IsSerializable;
+import com.torneno.core.expr.fn.serialization.ValueFromJson;
+import com.torneno.core.expr.fn.serialization.ValueToJson;
+import com.torneno.core.expr.fn.serialization.ValueToJsonTransientQName;
 import com.torneno.core.expr.fn.set.Contains;
 import com.torneno.core.expr.fn.set.Difference;
 import com.torneno.core.expr.fn.set.In;
@@ -513,6 +565,9 @@ public class PortableFunctionRepository extends GenericFunctionRepository {
     register(Flatten.FN_ID, new Flatten(), false);
     register("loopingIdentifiers_appian_internal", new LoopingIdentifiers(), false);
     register("updateIdentifiersMap_appian_internal", new UpdateIdentifiersMap(), false);
+    register(ApplyWithCustomIdentifiersAndResourceHints.FN_ID, new ApplyWithCustomIdentifiersAndResourceHints(), false);
+    register(HofPStateFunction.FN_ID, new HofPStateFunction(), false);
+    register(Return.FN_ID, new Return(), false);
   }
 
   private void registerCalendarFunctions() {
@@ -619,6 +674,10 @@ public class PortableFunctionRepository extends GenericFunctionRepository {
     register("do_internalize", new Internalize());
     register("dbinternalize", new Internalize());
     register("internalize", new Internalize());
+    register(IsSerializable.FN_ID, new IsSerializable());
+    register(ValueToJson.FN_ID, new ValueToJson());
+    register(ValueToJsonTransientQName.FN_ID, new ValueToJsonTransientQName());
+    register(ValueFromJson.FN_ID, new ValueFromJson());
 
     register("lookup", new Lookup());
     register("lookupindex", new Lookup());
@@ -640,6 +699,13 @@ public class PortableFunctionRepository extends GenericFunctionRepository {
     register(Hash.FN_ID, new Hash());
 
     register("queryfilter_appian_internal", new QueryFilterAppianInternal());
+    register(CastAssign.FN_ID, new CastAssign());
+    register("validate_float_appian_internal", new ValidateFloat());
+    register("validate_integer_appian_internal", new ValidateInteger());
+    register("convertRuleNamesAndTypesToUuids_appian_internal", new ConvertRuleNamesAndTypesToUuids());
+    register("convertRuleUuidsToNamesAndTypesToUuids_appian_internal", new ConvertRuleUuidsToNamesAndTypesToUuids());
+    register("todatasubset", new ToDataSubset(() -> true));
+    register(ToPagingInfo.FN_ID, new ToPagingInfo());
   }
 
   private void registerCurrencyFunctions() {
@@ -666,6 +732,7 @@ public class PortableFunctionRepository extends GenericFunctionRepository {
     register("wons", new Won());
     register("sheqel", new Sheqel());
     register("sheqels", new Sheqel());
+    register(CurrencyWithISO.FN_ID, new CurrencyWithISO());
   }
 
   private void registerDateTimeFunctions() {
@@ -725,6 +792,13 @@ public class PortableFunctionRepository extends GenericFunctionRepository {
     register("years", new Year());
     register("yearfrac", new YearFraction());
     register("yearfraction", new YearFraction());
+    register(AddDateTime.FN_ID, new AddDateTime());
+    register(SubtractDateTime.FN_ID, new SubtractDateTime());
+    register(IsBetween.FN_ID, new IsBetween());
+    register(RelativeTimestampFunction.FN_ID, new RelativeTimestampFunction());
+    register(ArabicTimeStampAppianInternal.FN_ID, new ArabicTimeStampAppianInternal());
+    register("validatedate_appian_internal", new ValidateDate());
+    register("validatetime_appian_internal", new ValidateTime());
   }
 
   private void registerEnumFunctions() {
@@ -977,6 +1051,7 @@ public class PortableFunctionRepository extends GenericFunctionRepository {
     register("unique", new Union());
     register("distinct", new Union());
     register("removeduplicates", new Union());
+    register("isUnique_appian_internal", new IsUnique());
   }
 
   private void registerStatisticalFunctions() {
@@ -1119,6 +1194,16 @@ public class PortableFunctionRepository extends GenericFunctionRepository {
     register("ucase", new Upper());
     register("value", new ValueOf());
     register("replacenamedtokens_appian_internal", new ReplaceNamedTokensAppianInternal());
+    register("clean_fixed_appian_internal", new CleanFixed());
+    register(EndsWith.FN_ID, new EndsWith());
+    register(IsInText.FN_ID, new IsInText());
+    register(ReplaceTokens.FN_ID, new ReplaceTokens());
+    register(TrimWhitespace.FN_ID, new TrimWhitespace());
+    register("xmlparse", new XmlParse());
+    register("parsexml", new XmlParse());
+    register("xml", new XmlParse());
+    register("xmlvalue", new XmlParse());
+    register("xmlattr", new XmlParse());
   }
 
   private void registerKeysFunctions() {
@@ -1222,6 +1307,10 @@ public class PortableFunctionRepository extends GenericFunctionRepository {
     register("idgriddata_appian_internal", new IdGridDataAppianInternal());
 
     register(RejectNull.FN_ID, new RejectNull());
+    register("whereContains_appian_internal", new WhereContainsAppianInternal());
+    register(Update_v1.FN_ID, new Update_v1());
+    register(QueueAndTriggerFunction.FN_ID, new QueueAndTriggerFunction());
+    register(Zip.FN_ID, new Zip());
   }
 
   private void registerReferenceFunctions() {
@@ -1248,6 +1337,7 @@ public class PortableFunctionRepository extends GenericFunctionRepository {
     RichTextTypes richTextTypes = new RichTextTypes();
     register(RichTextTypes.FN_ID, richTextTypes);
     register(RichTextDisplayField.FN_ID, new RichTextDisplayField(richTextTypes));
+    register(GetValuesFromMapOrDictionary.FN_ID, new GetValuesFromMapOrDictionary());
   }
 
   private void registerSailDesignerFunctions() {
@@ -1261,6 +1351,23 @@ public class PortableFunctionRepository extends GenericFunctionRepository {
 
   private void registerRecordsFunctions() {
     register("discovervariablebindings_appian_internal", new DiscoverVariableBindings());
+    register(DiscoverRecordReferences.FN_ID, new DiscoverRecordReferences());
+    register(DiscoverRecordActionReferences.FN_ID, new DiscoverRecordActionReferences());
+    register(DiscoverRecordFieldReferences.FN_ID, new DiscoverRecordFieldReferences());
+    register(DiscoverRelatedRecordFields.FN_ID, new DiscoverRelatedRecordFields());
+    register(IsRvRecordOnlyUsedWithIndexing.FN_ID, new IsRvRecordOnlyUsedWithIndexing());
+    register(HasSafeRvRecordUsage.FN_ID, new HasSafeRvRecordUsage());
+    register(IsRecordProxyType.FN_ID, new IsRecordProxyType());
+    register(GetDisplayNameFromRecordFieldReferenceString.FN_ID, new GetDisplayNameFromRecordFieldReferenceString());
+    register(GetDisplayStringForLiteralObjectReferenceString.FN_ID, new GetDisplayStringForLiteralObjectReferenceString());
+    register(GetRecordIdsFromRecordTypeReferences.FN_ID, new GetRecordIdsFromRecordTypeReferences());
+    register(GetRecordTypeReferencesFromRecordIds.FN_ID, new GetRecordTypeReferencesFromRecordIds());
+    register(RecordTypeReferenceDisplayForm.FN_ID, new RecordTypeReferenceDisplayForm());
+    register(GetRecordMapAttributes.FN_ID, new GetRecordMapAttributes());
+    register(SetRecordMapAttributes.FN_ID, new SetRecordMapAttributes());
+    register(GetRecordMapChangeSentinelValue.FN_ID, new GetRecordMapChangeSentinelValue());
+    register(TestGenerateSxbrDataBatch.FN_ID, new TestGenerateSxbrDataBatch());
+    register(GetValidationOperators.FN_ID, new GetValidationOperators());
   }
 
   private void registerVariableBindingsFunctions(){
@@ -1272,6 +1379,7 @@ public class PortableFunctionRepository extends GenericFunctionRepository {
 
   private void registerAsyncFunctions() {
     register(WithSchedulableTimers.FN_ID, new WithSchedulableTimers());
+    register(IsPageWidth_internal.FN_ID, new IsPageWidth_internal());
   }
 
   private void registerFinancialFunctions() {

@@ -1,5 +1,6 @@
 package com.torneno.core.design.validation;
 
+import com.torneno.core.expr.portable.PropertyDescriptor;
 import com.torneno.core.expr.portable.Type;
 import com.torneno.core.design.ValidationException;
 import com.torneno.core.design.validation.annotation.Validate;
@@ -382,9 +383,9 @@ public class ActivityClassParameterValidator extends Validator<ActivityClassPara
     } else
       drill = new Type[] { type };
 
-    Type.PropertyDescriptor[] iprops = typeof.getInstanceProperties();
+    PropertyDescriptor[] iprops = typeof.getInstanceProperties();
     if (iprops == null) {
-      iprops = new Type.PropertyDescriptor[0];
+      iprops = new PropertyDescriptor[0];
     }
 
     // Collect the instance property names
@@ -419,7 +420,7 @@ public class ActivityClassParameterValidator extends Validator<ActivityClassPara
     }
 
     if (useIprops) {
-      Type.PropertyDescriptor[] typeofIProps = typeof.getInstanceProperties();
+      PropertyDescriptor[] typeofIProps = typeof.getInstanceProperties();
       drill = new Type[typeofIProps.length];
       if (listType) {
         for (int i = 0; i < drill.length; i++)

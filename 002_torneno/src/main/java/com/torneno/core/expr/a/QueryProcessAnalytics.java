@@ -7,6 +7,7 @@ import com.torneno.common.query.TypedValueQueryValidator;
 import com.torneno.common.xml.JaxbConversionException;
 import com.torneno.common.xml.JaxbConverter;
 import com.torneno.core.API;
+import com.torneno.core.expr.portable.PropertyDescriptor;
 import com.torneno.core.expr.portable.Type;
 import com.torneno.core.expr.portable.Value;
 import com.torneno.core.expr.AppianScriptContext;
@@ -283,7 +284,7 @@ public class QueryProcessAnalytics extends InternalFunction {
       rrp.setResults(null);
     }
     return (PortalReportDataSubset)bridge.reportResultToDataSubset(new TypedValueQueryValidator(serviceContext, 
-                                                         new Type.PropertyDescriptor[]{}), report.getData(), rrp);
+                                                         new PropertyDescriptor[]{}), report.getData(), rrp);
   }
   
   protected void validateFunctionParameters(Value vReportId, Value vGroupContext, Value vUserContext, Value vProcessContext, Value vProcessModelContext, TypedValueQuery query) throws AppianException {

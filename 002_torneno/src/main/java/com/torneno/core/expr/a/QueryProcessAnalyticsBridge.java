@@ -1,6 +1,7 @@
 package com.torneno.core.expr.a;
 
 import com.torneno.common.query.FilterOperator;
+import com.torneno.core.expr.portable.PropertyDescriptor;
 import com.torneno.core.expr.portable.Type;
 import com.torneno.process.analytics2.config.PortalReportDataColumnDrilldownType;
 import com.torneno.process.analytics2.config.PortalReportDataTokenType;
@@ -152,7 +153,7 @@ public class QueryProcessAnalyticsBridge extends AbstractQueryBridge<Integer> {
   }
 
   @Override
-  protected void addLocalInstanceProperties(List<Type.PropertyDescriptor> props) {
+  protected void addLocalInstanceProperties(List<PropertyDescriptor> props) {
     return;
   }
 

@@ -5,6 +5,7 @@ import com.torneno.core.expr.EvalPath;
 import com.torneno.core.expr.TokenText;
 import com.torneno.core.expr.Tree;
 import com.torneno.core.expr.exceptions.ScriptException;
+import com.torneno.core.expr.portable.Type;
 import com.torneno.core.expr.portable.Value;
 import com.torneno.core.expr.rule.Rule;
 
@@ -16,6 +17,29 @@ public class DecisionTable extends TreeEvaluable {
     // The rule must be non-null because the id is taken from it.
     super(null, null, source, rule.getId(), args);
     this.rule = rule;
+  }
+
+  private DecisionTable(final DecisionTable copy, final Type castType) {
+    super(copy, castType);
+    this.rule = copy.rule;
+  }
+
+  private DecisionTable(final DecisionTable copy, final Tree[] body) {
+    super(copy, body);
+    this.rule = copy.rule;
+  }
+
+  @Override
+  public DecisionTable withCastType(final Type castType) {
+    if (sameCastType(castType)) {
+      return this;
+    }
+    return new DecisionTable(this, castType);
+  }
+
+  @Override
+  public DecisionTable withChildren(final Tree[] body) {
+    return new DecisionTable(this, body);
   }
 
   @Override

@@ -7,6 +7,7 @@ import com.torneno.core.expr.Evaluable;
 import com.torneno.core.expr.GetFeatureToggleAppianInternal;
 import com.torneno.core.expr.Id;
 import com.torneno.core.expr.IdGridDataAppianInternal;
+import com.torneno.core.expr.LanguageVersionConfig;
 import com.torneno.core.expr.Parse;
 import com.torneno.core.expr.fn.ReadOnly;
 import com.torneno.core.expr.fn.Unsupported;
@@ -458,7 +459,6 @@ import com.torneno.uidesigner.ValidateNewUserPasswordFunction;
 import com.google.common.annotations.VisibleForTesting;
 import com.google.common.base.Joiner;
 
-import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -591,7 +591,7 @@ public class FunctionRepository {
       register("tocontentitem", new Caster(Type.CONTENT_ITEM));
       register("tocontentdocument", new Caster(Type.CONTENT_DOCUMENT));
       register("tocontentfolder", new Caster(Type.CONTENT_FOLDER));
-      register("tocontentkc", new Caster(Type.CONTENT_KC));
+      register("tocontentkc", new Caster(Type.CONTENT_KNOWLEDGE_CENTER));
       register("tocontentcommunity", new Caster(Type.CONTENT_COMMUNITY));
       register("tocontentrule", new Caster(Type.CONTENT_RULE));
       register("tocontentconstant", new Caster(Type.CONTENT_CONSTANT));
@@ -742,7 +742,7 @@ public class FunctionRepository {
     register("exact", new Exact());
     register("hyperlink", new Hyperlink());
     register("ignore", new Ignore());
-    register("info", new Info());
+    register("info", new Info(new LanguageVersionConfig()));
     register("identity", new Identity());
     register("isanynull", new IsAnyNull());
     register("isanyna", new IsAnyNull());
@@ -789,7 +789,7 @@ public class FunctionRepository {
     register("iscomponenttype_appian_internal", new IsComponentTypeAppianInternal());
     register(RecentRequestDataFunction.FUNCTION_ID, new RecentRequestDataFunction());
     register("getfeaturetoggle_appian_internal", new GetFeatureToggleAppianInternal());
-    register(DictionaryOf.FUNCTION_ID, new DictionaryOf());
+    register(DictionaryOf.FN_ID, new DictionaryOf());
 
     registerSystemUrlsAppianInternalFunctions();
     register("geticonindicatorid_appian_internal", new GetIconIndicatorIdAppianInternal());
@@ -1136,7 +1136,7 @@ public class FunctionRepository {
     register("updatearray", new UpdateArray());
     register("mergeinto_appian_internal", new MergeInto());
     register("idgriddata_appian_internal", new IdGridDataAppianInternal());
-    register(RejectNull.FUNCTION_ID, new RejectNull());
+    register(RejectNull.FN_ID, new RejectNull());
 
     register("dereference", new com.torneno.core.expr.fn.ref.Dereference(), true);
     register("devariant_appian_internal", new com.torneno.core.expr.fn.ref.Devariant(), true);
@@ -1220,7 +1220,7 @@ public class FunctionRepository {
     register(RichTextTypes.FN_ID, richTextTypes);
     register(RichTextDisplayField.FN_ID, new RichTextDisplayField(richTextTypes));
 
-    register(RuleInputDesignObjectTypeIdsConstant.FUNCTION_ID, new RuleInputDesignObjectTypeIdsConstant());
+    register(RuleInputDesignObjectTypeIdsConstant.FN_ID, new RuleInputDesignObjectTypeIdsConstant());
 
     register("incrementCounter", new IncrementCounter());
 
@@ -1468,17 +1468,10 @@ public class FunctionRepository {
   }
 
   @SuppressWarnings("unchecked")
-  private static <T> void registerSpecialFunctions(java.util.Map<T, Constructor<SpecialFunction>> specialFnMap) {
-    for (java.util.Map.Entry<T, Constructor<SpecialFunction>> entry : specialFnMap.entrySet()) {
+  private static <T> void registerSpecialFunctions(java.util.Map<T, SpecialFactory> specialFnMap) {
+    for (java.util.Map.Entry<T, SpecialFactory> entry : specialFnMap.entrySet()) {
       T fnId = entry.getKey();
-      Class<? extends SpecialFunction> fnClass = entry.getValue().getDeclaringClass();
-
-      SpecialFunction fn;
-      try {
-        fn = fnClass.newInstance();
-      } catch (Exception e) {
-        throw new UnsupportedOperationException(String.format("%s must define a no-arg constructor", fnClass.getName()));
-      }
+      SpecialFunction fn = entry.getValue().newInstance();
 
       if (fnId instanceof Id) {
         register((Id) fnId, fn);

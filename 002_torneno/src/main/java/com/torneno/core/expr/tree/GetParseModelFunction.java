@@ -7,7 +7,7 @@ import com.torneno.core.expr.EvalPath;
 import com.torneno.core.expr.Parse;
 import com.torneno.core.expr.ParseFactory;
 import com.torneno.core.expr.fn.Function;
-import com.torneno.exprdesigner.ParseModel;
+import com.torneno.core.data.parsemodel.ParseModel;
 import com.torneno.exprdesigner.ParseModelFactory;
 import com.torneno.core.expr.exceptions.ExpressionRuntimeException;
 import com.torneno.suiteapi.common.exceptions.AppianRuntimeException;

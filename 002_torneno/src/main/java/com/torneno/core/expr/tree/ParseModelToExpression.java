@@ -10,7 +10,7 @@ import com.torneno.core.expr.Lex;
 import com.torneno.core.expr.TokenText;
 import com.torneno.core.expr.fn.Function;
 import com.torneno.exprdesigner.DictionaryToParseModelDeserializer;
-import com.torneno.exprdesigner.ParseModel;
+import com.torneno.core.data.parsemodel.ParseModel;
 import com.torneno.exprdesigner.ParseModelTokenList;
 import com.torneno.exprdesigner.ParseModelUtils;
 import com.torneno.exprdesigner.generation.BaseExpressionBuilder;

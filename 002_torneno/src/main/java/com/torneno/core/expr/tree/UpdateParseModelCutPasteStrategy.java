@@ -3,7 +3,7 @@ package com.torneno.core.expr.tree;
 import com.appian.core.base.Assume;
 import com.torneno.exceptions.KeyNotFoundException;
 import com.torneno.exprdesigner.EagerParseModel;
-import com.torneno.exprdesigner.ParseModel;
+import com.torneno.core.data.parsemodel.ParseModel;
 import com.torneno.exprdesigner.ParseModelNavigator;
 import com.torneno.exprdesigner.UpdateParseModelAddStrategy;
 import com.torneno.exprdesigner.UpdateParseModelDeleteStrategy;

@@ -8,7 +8,7 @@ import com.torneno.core.expr.AppianScriptContext;
 import com.torneno.core.expr.EvalPath;
 import com.torneno.core.expr.fn.Function;
 import com.torneno.exprdesigner.DictionaryToParseModelDeserializer;
-import com.torneno.exprdesigner.ParseModel;
+import com.torneno.core.data.parsemodel.ParseModel;
 import com.torneno.exprdesigner.ParseModelUtils;
 import com.torneno.exprdesigner.UpdateParseModelAddStrategy;
 import com.torneno.exprdesigner.UpdateParseModelDeleteStrategy;

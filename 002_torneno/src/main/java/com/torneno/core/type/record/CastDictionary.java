@@ -1,6 +1,7 @@
 package com.torneno.core.type.record;
 
 import com.torneno.core.Data;
+import com.torneno.core.expr.portable.PropertyDescriptor;
 import com.torneno.core.expr.portable.Type;
 import com.torneno.core.data.FieldAddressable;
 import com.torneno.core.data.Record;
@@ -19,7 +20,7 @@ public class CastDictionary extends Cast {
     if (value == null) { return null; }
     FieldAddressable fromFieldAddressable = (FieldAddressable) value;
   
-    Type.PropertyDescriptor[] instanceProperties = to.getInstanceProperties();
+    PropertyDescriptor[] instanceProperties = to.getInstanceProperties();
   
     int length = instanceProperties.length;
     Object[] fields = new Object[length];

@@ -1,6 +1,7 @@
 package com.torneno.core.type.record;
 
 import com.torneno.core.Data;
+import com.torneno.core.expr.portable.PropertyDescriptor;
 import com.torneno.core.expr.portable.Type;
 import com.torneno.core.data.FieldAddressable;
 import com.torneno.core.data.Record;
@@ -18,8 +19,8 @@ public class CastRecord extends Cast {
     if (value == null) { return null; }
     FieldAddressable fromFieldAddressable = (FieldAddressable) value;
 
-    Type.PropertyDescriptor[] toInstanceProperties = to.getInstanceProperties();
-    Type.PropertyDescriptor[] fromInstanceProperties = from.getInstanceProperties();
+    PropertyDescriptor[] toInstanceProperties = to.getInstanceProperties();
+    PropertyDescriptor[] fromInstanceProperties = from.getInstanceProperties();
 
     int length = toInstanceProperties.length;
     Object[] fields = new Object[length];

@@ -20,7 +20,7 @@ public class PagingInfo implements Serializable {
   private final List<SortInfo> sort;
 
   public PagingInfo(int startIndex, int batchSize) {
-    this(startIndex, batchSize, null);
+    this(startIndex, batchSize, (List<SortInfo>) null);
   }
 
   /**

@@ -1,6 +1,7 @@
 package com.torneno.core.expr.fn.dynamic;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.torneno.core.expr.portable.Value;
@@ -30,7 +31,7 @@ public class ConditionalAggregateEngineTest {
       eval("sumif({1, 5}, null)");
       fail("null criteria must fail");
     } catch (Exception e) {
-      assertEquals(true, String.valueOf(e.getMessage()).contains("sumif"));
+      assertTrue(String.valueOf(e.getMessage()), String.valueOf(e.getMessage()).contains("A null parameter has been passed"));
     }
   }
 }

@@ -1,6 +1,7 @@
 package com.torneno.core.expr.fn.info;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.torneno.core.expr.portable.Value;
@@ -33,7 +34,7 @@ public class TypeInfoFunctionsEngineTest {
       eval("typeof()");
       fail("typeof without its argument must fail");
     } catch (Exception e) {
-      assertEquals(true, String.valueOf(e.getMessage()).contains("typeof"));
+      assertTrue(String.valueOf(e.getMessage()), String.valueOf(e.getMessage()).contains("Too few parameters"));
     }
   }
 }

@@ -26,12 +26,12 @@ public class MathFunctionsEngineTest {
   }
 
   @Test
-  public void textThatIsNoNumberIsTheFunctionsError() {
+  public void squareRootOfTextIsTheFunctionsError() {
     try {
       eval("sqrt(\"x\")");
-      fail("sqrt of text must fail");
+      fail("the square root of text must fail");
     } catch (Exception e) {
-      assertTrue(String.valueOf(e.getMessage()), String.valueOf(e.getMessage()).contains("x"));
+      assertTrue(String.valueOf(e.getMessage()), String.valueOf(e.getMessage()).contains("at function 'sqrt'"));
     }
   }
 }

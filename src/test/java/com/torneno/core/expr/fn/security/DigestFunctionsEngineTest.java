@@ -1,6 +1,7 @@
 package com.torneno.core.expr.fn.security;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.torneno.core.expr.portable.Value;
@@ -30,7 +31,7 @@ public class DigestFunctionsEngineTest {
       eval("sha256()");
       fail("sha256 without its argument must fail");
     } catch (Exception e) {
-      assertEquals(true, String.valueOf(e.getMessage()).contains("sha256"));
+      assertTrue(String.valueOf(e.getMessage()), String.valueOf(e.getMessage()).contains("Too few parameters"));
     }
   }
 }

@@ -31,7 +31,7 @@ public class TextFunctionsEngineTest {
       eval("like(\"abc\", \"[a\")");
       fail("a pattern with an unclosed [ must not match");
     } catch (Exception e) {
-      assertTrue(String.valueOf(e.getMessage()), String.valueOf(e.getMessage()).contains("ClassMatch"));
+      assertTrue(String.valueOf(e.getMessage()), String.valueOf(e.getMessage()).contains("ClassMatch not terminated"));
     }
   }
 }

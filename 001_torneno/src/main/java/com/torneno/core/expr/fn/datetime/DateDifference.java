@@ -111,7 +111,7 @@ public class DateDifference extends PublicSignature {
     int ym = (ye - ys - 1) * 12;
 
     if (ye == ys) {
-      return ym + (month(end) - month(start));
+      return month(end) - month(start);
     } else {
       // This is whole years between, plus the months left in the start year, plus the months into
       // the end year. Nov 2020 to Feb 2021 gives 0 + 1 + 2 = 3.

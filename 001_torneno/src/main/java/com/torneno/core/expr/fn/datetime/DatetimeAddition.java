@@ -139,7 +139,7 @@ public abstract class DatetimeAddition extends PublicSignature {
   }
 
   public static Double addOrSubtract(double ts, TimeZone timeZone, Operation operation) {
-    return addOrSubtract(Cast.toJavaTimestamp(ts), timeZone, operation);
+    return addOrSubtract(Cast.toTimestamp(ts), timeZone, operation);
   }
 
   public static Double add(double ts, TimeZone timeZone) {

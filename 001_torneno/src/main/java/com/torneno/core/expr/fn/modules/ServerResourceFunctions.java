@@ -1,7 +1,6 @@
 package com.torneno.core.expr.fn.modules;
 
 import com.torneno.core.expr.fn.FunctionModule;
-import com.torneno.core.expr.fn.record.UserRecordIdentifier;
 import com.torneno.core.expr.fn.records.DiscoverRecordBindings;
 import com.torneno.core.expr.fn.systemicons.GetIconIndicatorIdAppianInternal;
 import com.torneno.core.expr.fn.systemicons.GetIconNewsEventIdAppianInternal;
@@ -9,7 +8,7 @@ import com.torneno.core.expr.fn.systemicons.GetSystemIconIdForRecordAppianIntern
 import com.torneno.core.expr.tree.GenericFunctionRepository;
 
 /**
- * Registers the functions that look up icons and records stored on the server.
+ * Registers the functions that look up icons and record bindings kept on the server.
  */
 public class ServerResourceFunctions implements FunctionModule {
 
@@ -18,7 +17,6 @@ public class ServerResourceFunctions implements FunctionModule {
     repository.register("geticonindicatorid_appian_internal", new GetIconIndicatorIdAppianInternal());
     repository.register("geticonnewseventid_appian_internal", new GetIconNewsEventIdAppianInternal());
     repository.register("getsystemiconidforrecord_appian_internal", new GetSystemIconIdForRecordAppianInternal());
-    repository.register("userrecordidentifier_appian_internal", new UserRecordIdentifier());
     repository.register("discoverrecordbindings_appian_internal", new DiscoverRecordBindings());
   }
 }

@@ -19,6 +19,7 @@ import javax.xml.xpath.XPathFactory;
 import org.w3c.dom.Document;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
+import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * Reads values out of XML text: for the text and an XPath expression, the text content of every
@@ -55,6 +56,8 @@ public class XmlParse extends PublicSignature {
       factory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
       factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
       DocumentBuilder builder = factory.newDocumentBuilder();
+      // Parse errors reach the caller as the exception below instead of being printed.
+      builder.setErrorHandler(new DefaultHandler());
       Document document = builder.parse(new InputSource(new StringReader(xml)));
       NodeList nodes = (NodeList) XPathFactory.newInstance().newXPath()
           .evaluate(xpath == null ? "" : xpath, document, XPathConstants.NODESET);

@@ -1,6 +1,7 @@
 package com.torneno.core.expr.fn.query;
 
 import com.torneno.common.query.TypedValueQueryValidator;
+import com.torneno.core.expr.portable.PropertyDescriptor;
 import com.torneno.core.expr.portable.Type;
 import com.torneno.core.expr.portable.Value;
 import com.torneno.core.expr.AppianScriptContext;
@@ -67,7 +68,7 @@ public class QueryEntity extends AbstractQueryExecutor {
      */
     @VisibleForTesting
     TypedValueQueryValidator getTypedValueQueryValidator(ServiceContext sc, TypeService ts, PersistedEntity persistedEntity) {
-        Type.PropertyDescriptor[] properties = getInstanceProperties(ts, persistedEntity);
+        PropertyDescriptor[] properties = getInstanceProperties(ts, persistedEntity);
         TypedValueQueryValidator rqv = new TypedValueQueryValidator(sc, properties);
         return rqv;
     }
@@ -80,7 +81,7 @@ public class QueryEntity extends AbstractQueryExecutor {
         return DictionaryNormalizer.getInstance();
     }
 
-    private Type.PropertyDescriptor[] getInstanceProperties(TypeService ts, PersistedEntity entity) {
+    private PropertyDescriptor[] getInstanceProperties(TypeService ts, PersistedEntity entity) {
         return Type.getType(entity.getTypeRef().getId()).getInstanceProperties();
     }
 

@@ -2,12 +2,12 @@ package com.torneno.core.expr.fn.records;
 
 import com.torneno.core.data.DefaultSession;
 import com.torneno.core.expr.AppianScriptContext;
-import com.torneno.core.expr.Discovery;
+import com.torneno.core.expr.discovery.Discovery;
 import com.torneno.core.expr.Domain;
 import com.torneno.core.expr.EvalPath;
 import com.torneno.core.expr.Id;
 import com.torneno.core.expr.Tree;
-import com.torneno.core.expr.bind.DiscoveryBindings;
+import com.torneno.core.expr.discovery.TopLevelDiscoveryBindings;
 import com.torneno.core.expr.exceptions.ScriptException;
 import com.torneno.core.expr.fn.PublicFunction;
 import com.torneno.core.expr.portable.Type;
@@ -33,7 +33,7 @@ public class DiscoverRecordBindings extends PublicFunction {
             String expression = getExpressionFromTree(evalTree, sb).toString();
 
             // Discovery runs against the default session, not the caller's context.
-            DiscoveryBindings discoveryBindings = Discovery.discover(true, true, DefaultSession.getDefaultSession(), Domain.RECORD_FIELD, null, expression);
+            TopLevelDiscoveryBindings discoveryBindings = Discovery.discover(true, true, DefaultSession.getDefaultSession(), Domain.RECORD_FIELD, null, expression);
             Set<String> rfDataDependencies = discoveryBindings.getDataDependenciesForDomain(Domain.RECORD_FIELD);
             return Type.LIST_OF_STRING.valueOf(rfDataDependencies.toArray(new String[rfDataDependencies.size()]));
         } catch(ClassCastException e){

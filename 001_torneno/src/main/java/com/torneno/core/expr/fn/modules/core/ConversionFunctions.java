@@ -79,7 +79,6 @@ public class ConversionFunctions implements FunctionModule {
     repository.register("toplaindate", new Caster(Type.DATE));
     repository.register("totime", new Caster(Type.TIME));
     repository.register("toplaintimestamp", new Caster(Type.TIMESTAMP));
-    repository.register("tobean", new Caster(Type.BEAN));
     repository.register("toportlet", new Caster(Type.PORTLET));
     repository.register("topage", new Caster(Type.PAGE));
     repository.register("toforum", new Caster(Type.FORUM));

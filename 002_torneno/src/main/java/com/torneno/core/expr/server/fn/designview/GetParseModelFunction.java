@@ -50,7 +50,7 @@ public class GetParseModelFunction extends Function {
 
     // If expr is blank, return a null ParseModelDetails value
     if (Strings.isNullOrEmpty(expr)) {
-      return ParseModelToValueCdtConverter.getParseModelType().nullValue();
+      return ParseModelToValueCdtConverter.getParseModelCdtType().nullValue();
     }
 
     // This will parse the expression string into the expression tree

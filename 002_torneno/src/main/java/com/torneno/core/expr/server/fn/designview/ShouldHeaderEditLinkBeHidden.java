@@ -1,5 +1,6 @@
 package com.torneno.core.expr.server.fn.designview;
 
+import com.torneno.core.Constants;
 import com.torneno.core.data.Variant;
 import com.torneno.core.expr.AppianScriptContext;
 import com.torneno.core.expr.EvalPath;
@@ -24,8 +25,8 @@ public class ShouldHeaderEditLinkBeHidden extends Function {
   public static final String PARSE_MODEL_CANNOT_BE_NULL = "The parse model for " + FN_NAME + " cannot be null.";
   public static final String PATH_CANNOT_BE_NULL = "The path for " + FN_NAME + " cannot be null.";
 
-  private static final Value FALSE = Type.BOOLEAN.valueOf(Type.BOOLEAN_FALSE);
-  private static final Value TRUE = Type.BOOLEAN.valueOf(Type.BOOLEAN_TRUE);
+  private static final Value FALSE = Type.BOOLEAN.valueOf(Constants.BOOLEAN_FALSE);
+  private static final Value TRUE = Type.BOOLEAN.valueOf(Constants.BOOLEAN_TRUE);
   private static final String RECORD_GRID_LAYOUT_COLUMNS = "recordGridLayoutColumns";
   private static final String RICH_TEXT_DISPLAY_FIELD = "recordGrid_richTextDisplayField";
   private static final String DEFAULT_SORT = "defaultsort";

@@ -1,5 +1,6 @@
 package com.torneno.core.expr.server.fn.designview;
 
+import com.torneno.core.Constants;
 import com.torneno.core.data.Variant;
 import com.torneno.core.expr.AppianScriptContext;
 import com.torneno.core.expr.EvalPath;
@@ -62,13 +63,13 @@ public class UpdateParseModelFunction extends Function {
 		}
 		String operationString = Type.STRING.cast(value[0], context).getValue();
 
-		Value<Object> rootParseModelValue = getCastValue(value[1], ParseModelToValueCdtConverter.getParseModelType(), context);
+		Value<Object> rootParseModelValue = getCastValue(value[1], ParseModelToValueCdtConverter.getParseModelCdtType(), context);
 		Value<Variant[]> path = Type.LIST_OF_VARIANT.cast(value[2], context);
 
 		Value<Object> newParseModelValue = null;
 		// With fewer than four arguments the new parse model stays null.
 		if (value.length >= 4) {
-			newParseModelValue = getCastValue(value[3], ParseModelToValueCdtConverter.getParseModelType(), context);
+			newParseModelValue = getCastValue(value[3], ParseModelToValueCdtConverter.getParseModelCdtType(), context);
 		}
 
 		Value<Variant[]> cutPath = null;
@@ -80,7 +81,7 @@ public class UpdateParseModelFunction extends Function {
 		if (value.length == 6) {
 			// Only an explicit true enables stripping; false or any other value leaves the path as
 			// is.
-			shouldStripRootPath = Type.BOOLEAN_TRUE.equals(getCastValue(value[5], Type.BOOLEAN, context).getValue());
+			shouldStripRootPath = Constants.BOOLEAN_TRUE.equals(getCastValue(value[5], Type.BOOLEAN, context).getValue());
 		}
 
 		EagerParseModel rootParseModel = CdtToParseModelConverter.getInstance().create(rootParseModelValue);

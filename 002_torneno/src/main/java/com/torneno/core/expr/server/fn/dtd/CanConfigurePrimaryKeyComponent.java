@@ -8,7 +8,8 @@ import com.torneno.core.expr.Id;
 import com.torneno.core.expr.fn.Function;
 import com.torneno.core.expr.portable.Type;
 import com.torneno.core.expr.portable.Value;
-import com.torneno.sail.ReevaluationMetrics;
+import com.torneno.core.expr.portable.environment.EvaluationEnvironment;
+import com.torneno.core.monitoring.ReevaluationMetrics;
 
 public class CanConfigurePrimaryKeyComponent extends Function implements Constants {
 
@@ -24,7 +25,7 @@ public class CanConfigurePrimaryKeyComponent extends Function implements Constan
   public Value eval(EvalPath evalPath, Value[] value, AppianScriptContext context) {
     // The metrics timer started here is stopped in the finally block below, even when the argument
     // check or evaluation throws.
-    ReevaluationMetrics.start(ReevaluationMetrics.Kind.BODY);
+    EvaluationEnvironment.getReevaluationMetrics().start(ReevaluationMetrics.Kind.BODY);
     check(value, 2, 2);
 
     try {
@@ -32,7 +33,7 @@ public class CanConfigurePrimaryKeyComponent extends Function implements Constan
       // Integer or a Type.
       return Type.BOOLEAN.valueOf(canConfigurePrimaryKeyComponent(value[0].booleanValue(), value[1].getValue()) ? BOOLEAN_TRUE : BOOLEAN_FALSE);
     } finally {
-      ReevaluationMetrics.stop(ReevaluationMetrics.Kind.BODY);
+      EvaluationEnvironment.getReevaluationMetrics().stop(ReevaluationMetrics.Kind.BODY);
     }
   }
 

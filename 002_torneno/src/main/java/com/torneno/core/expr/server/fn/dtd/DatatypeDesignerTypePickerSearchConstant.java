@@ -8,7 +8,8 @@ import com.torneno.core.expr.Id;
 import com.torneno.core.expr.fn.Function;
 import com.torneno.core.expr.portable.Type;
 import com.torneno.core.expr.portable.Value;
-import com.torneno.sail.ReevaluationMetrics;
+import com.torneno.core.expr.portable.environment.EvaluationEnvironment;
+import com.torneno.core.monitoring.ReevaluationMetrics;
 
 public class DatatypeDesignerTypePickerSearchConstant extends Function implements Constants {
 
@@ -39,14 +40,14 @@ public class DatatypeDesignerTypePickerSearchConstant extends Function implement
 
   @Override
   public Value eval(EvalPath evalPath, Value[] value, AppianScriptContext context) {
-    ReevaluationMetrics.start(ReevaluationMetrics.Kind.BODY);
+    EvaluationEnvironment.getReevaluationMetrics().start(ReevaluationMetrics.Kind.BODY);
     // Takes no arguments; a call with any arguments fails this check.
     check(value, 0, 0);
 
     try {
       return INCLUDE_IN_SEARCH_CONSTANT;
     } finally {
-      ReevaluationMetrics.stop(ReevaluationMetrics.Kind.BODY);
+      EvaluationEnvironment.getReevaluationMetrics().stop(ReevaluationMetrics.Kind.BODY);
     }
   }
 }

@@ -1,5 +1,6 @@
 package com.torneno.core.expr.server.fn.dtd;
 
+import com.torneno.core.Constants;
 import com.torneno.core.data.Dictionary;
 import com.torneno.core.data.DictionaryBuilder;
 import com.torneno.core.expr.portable.Type;
@@ -51,7 +52,7 @@ class XsdElementGridDataAdapter {
    * BOOLEAN_FALSE, which is why the return type is Value<Integer>.
    */
   private Value<Integer> booleanValue(boolean b) {
-    return Type.BOOLEAN.valueOf(b ? Type.BOOLEAN_TRUE : Type.BOOLEAN_FALSE);
+    return Type.BOOLEAN.valueOf(b ? Constants.BOOLEAN_TRUE : Constants.BOOLEAN_FALSE);
   }
 
   private Value<Integer> intValue(int i) {

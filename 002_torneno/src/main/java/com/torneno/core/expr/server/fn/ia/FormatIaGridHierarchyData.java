@@ -9,11 +9,12 @@ import com.torneno.core.expr.EvalPath;
 import com.torneno.core.expr.fn.Function;
 import com.torneno.core.expr.portable.Type;
 import com.torneno.core.expr.portable.Value;
+import com.torneno.core.expr.portable.environment.EvaluationEnvironment;
 import com.torneno.core.expr.server.fn.object.AppianObjectRuntimeException;
 import com.torneno.core.expr.server.fn.object.ObjectPropertyName;
 import com.torneno.object.AppianObjectListFacade;
 import com.torneno.core.expr.exceptions.ExpressionRuntimeException;
-import com.torneno.sail.ReevaluationMetrics;
+import com.torneno.core.monitoring.ReevaluationMetrics;
 import com.torneno.suiteapi.common.exceptions.ErrorCode;
 import com.google.common.collect.Lists;
 
@@ -59,7 +60,7 @@ public class FormatIaGridHierarchyData extends Function implements Constants {
 
   @Override
   public Value eval0(EvalPath evalPath, String[] keywords, Value[] value, AppianScriptContext context) {
-    ReevaluationMetrics.start(ReevaluationMetrics.Kind.BODY);
+    EvaluationEnvironment.getReevaluationMetrics().start(ReevaluationMetrics.Kind.BODY);
 
     check(value, 0);
 
@@ -122,7 +123,7 @@ public class FormatIaGridHierarchyData extends Function implements Constants {
       List<Dictionary> mergedChildData = mergeData(impactAnalysisData, objectData, indent, isBulk);
       return insertData(index, gridData, mergedChildData);
     } finally {
-      ReevaluationMetrics.stop(ReevaluationMetrics.Kind.BODY);
+      EvaluationEnvironment.getReevaluationMetrics().stop(ReevaluationMetrics.Kind.BODY);
     }
   }
 

@@ -9,9 +9,10 @@ import com.torneno.core.expr.EvalPath;
 import com.torneno.core.expr.fn.Function;
 import com.torneno.core.expr.portable.Type;
 import com.torneno.core.expr.portable.Value;
+import com.torneno.core.expr.portable.environment.EvaluationEnvironment;
 import com.torneno.core.expr.server.fn.object.AppianObjectRuntimeException;
 import com.torneno.core.expr.exceptions.ExpressionRuntimeException;
-import com.torneno.sail.ReevaluationMetrics;
+import com.torneno.core.monitoring.ReevaluationMetrics;
 import com.torneno.suiteapi.common.exceptions.ErrorCode;
 
 import java.util.ArrayList;
@@ -46,7 +47,7 @@ public class RemoveIaGridHierarchyData extends Function implements Constants {
 
   @Override
   public Value eval0(EvalPath evalPath, String[] keywords, Value[] value, AppianScriptContext context) {
-    ReevaluationMetrics.start(ReevaluationMetrics.Kind.BODY);
+    EvaluationEnvironment.getReevaluationMetrics().start(ReevaluationMetrics.Kind.BODY);
 
     check(value, 0);
 
@@ -89,7 +90,7 @@ public class RemoveIaGridHierarchyData extends Function implements Constants {
 
       return removeData(gridData, numExpandedObjects, index, indent);
     } finally {
-      ReevaluationMetrics.stop(ReevaluationMetrics.Kind.BODY);
+      EvaluationEnvironment.getReevaluationMetrics().stop(ReevaluationMetrics.Kind.BODY);
     }
   }
 

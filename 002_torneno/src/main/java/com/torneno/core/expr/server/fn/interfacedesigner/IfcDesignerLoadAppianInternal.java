@@ -1,6 +1,7 @@
 package com.torneno.core.expr.server.fn.interfacedesigner;
 
 import com.torneno.common.config.LegacyServiceProvider;
+import com.torneno.core.Constants;
 import com.torneno.core.data.Dictionary;
 import com.torneno.core.data.Record;
 import com.torneno.core.data.Variant;
@@ -234,11 +235,11 @@ public class IfcDesignerLoadAppianInternal extends Function {
     Value[] uiStateValues = {Type.DICTIONARY.getNull(),
           Type.DICTIONARY.getNull(),
           Type.STRING.nullValue(),
-          Type.BOOLEAN.valueOf(Type.BOOLEAN_FALSE),
+          Type.BOOLEAN.valueOf(Constants.BOOLEAN_FALSE),
           defaultInputsVariant,
           defaultInputs,
           defaultInputs,
-          Type.BOOLEAN.valueOf(Type.BOOLEAN_FALSE)};
+          Type.BOOLEAN.valueOf(Constants.BOOLEAN_FALSE)};
     values.add(Type.DICTIONARY.valueOf(new Dictionary(uiStateAttrs, uiStateValues)));
 
     return Type.DICTIONARY.valueOf(new Dictionary(attributes.toArray(new String[0]), values.toArray(new Value[0])));

@@ -214,7 +214,7 @@ public class IfcDesignerSaveAppianInternal extends Function implements Constants
     List<String> keys = Lists.newArrayList(metadataTv.getFieldKeys());
     List<Object> values = Lists.newArrayList(metadataTv.getFieldStorageValues());
     int persistIdx = keys.indexOf("isPersisted");
-    Variant newFlag = new Variant(Type.BOOLEAN.valueOf(Type.BOOLEAN_TRUE));
+    Variant newFlag = new Variant(Type.BOOLEAN.valueOf(Constants.BOOLEAN_TRUE));
     if (persistIdx == -1) {
       keys.add("isPersisted");
       values.add(newFlag);

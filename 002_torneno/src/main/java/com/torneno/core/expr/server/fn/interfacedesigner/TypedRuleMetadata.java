@@ -1,8 +1,8 @@
 package com.torneno.core.expr.server.fn.interfacedesigner;
 
 import static com.torneno.core.expr.portable.Type.BOOLEAN;
-import static com.torneno.core.expr.portable.Type.BOOLEAN_FALSE;
-import static com.torneno.core.expr.portable.Type.BOOLEAN_TRUE;
+import static com.torneno.core.Constants.BOOLEAN_FALSE;
+import static com.torneno.core.Constants.BOOLEAN_TRUE;
 import static com.torneno.core.expr.portable.Type.DICTIONARY;
 import static com.torneno.core.expr.portable.Type.INTEGER;
 import static com.torneno.core.expr.portable.Type.LIST_OF_DICTIONARY;

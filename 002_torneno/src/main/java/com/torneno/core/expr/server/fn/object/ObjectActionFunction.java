@@ -9,7 +9,8 @@ import com.torneno.core.expr.fn.Function;
 import com.torneno.core.expr.portable.Type;
 import com.torneno.core.expr.portable.Value;
 import com.torneno.core.expr.exceptions.ExpressionRuntimeException;
-import com.torneno.sail.ReevaluationMetrics;
+import com.torneno.core.expr.portable.environment.EvaluationEnvironment;
+import com.torneno.core.monitoring.ReevaluationMetrics;
 import com.torneno.suiteapi.common.exceptions.ErrorCode;
 import com.torneno.type.cdt.ObjectAction;
 
@@ -30,7 +31,7 @@ public class ObjectActionFunction extends Function implements Constants {
 
   @Override
   public Value eval0(EvalPath evalPath, String[] keywords, Value[] value, AppianScriptContext context) {
-    ReevaluationMetrics.start(ReevaluationMetrics.Kind.BODY);
+    EvaluationEnvironment.getReevaluationMetrics().start(ReevaluationMetrics.Kind.BODY);
     check(value, 0);
     // Metrics stop in finally, so they are closed even when validation throws.
     try {
@@ -83,7 +84,7 @@ public class ObjectActionFunction extends Function implements Constants {
       );
       return actionType.valueOf(action);
     } finally {
-      ReevaluationMetrics.stop(ReevaluationMetrics.Kind.BODY);
+      EvaluationEnvironment.getReevaluationMetrics().stop(ReevaluationMetrics.Kind.BODY);
     }
   }
 

@@ -18,12 +18,13 @@ import com.torneno.core.expr.EvalPath;
 import com.torneno.core.expr.fn.Function;
 import com.torneno.core.expr.portable.Type;
 import com.torneno.core.expr.portable.Value;
+import com.torneno.core.expr.portable.environment.EvaluationEnvironment;
 import com.torneno.object.AppianObjectSelection;
 import com.torneno.object.AppianObjectSelectionSelectorImpl;
 import com.torneno.object.selector.Select;
 import com.torneno.object.selector.SelectContext;
 import com.torneno.core.expr.exceptions.ExpressionRuntimeException;
-import com.torneno.sail.ReevaluationMetrics;
+import com.torneno.core.monitoring.ReevaluationMetrics;
 import com.torneno.suiteapi.common.ResultPage;
 import com.torneno.suiteapi.common.exceptions.ErrorCode;
 import com.torneno.suiteapi.common.paging.DataSubset;
@@ -238,7 +239,7 @@ public class ObjectGet extends Function implements Constants {
 
 	@Override
 	public Value eval0(EvalPath evalPath, String[] keywords, Value[] value, AppianScriptContext context) {
-		ReevaluationMetrics.start(ReevaluationMetrics.Kind.BODY);
+		EvaluationEnvironment.getReevaluationMetrics().start(ReevaluationMetrics.Kind.BODY);
 		check(value, 0);
 		FeatureContext.beginMethod(LOG_CLASS, "eval");
 		Type queryType = Type.getType(Query.QNAME);
@@ -414,7 +415,7 @@ public class ObjectGet extends Function implements Constants {
 			return resultPageValue;
 		} finally {
 			FeatureContext.endMethod();
-			ReevaluationMetrics.stop(ReevaluationMetrics.Kind.BODY);
+			EvaluationEnvironment.getReevaluationMetrics().stop(ReevaluationMetrics.Kind.BODY);
 		}
 	}
 

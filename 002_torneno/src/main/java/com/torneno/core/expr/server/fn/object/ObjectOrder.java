@@ -8,9 +8,10 @@ import com.torneno.core.expr.EvalPath;
 import com.torneno.core.expr.fn.Function;
 import com.torneno.core.expr.portable.Type;
 import com.torneno.core.expr.portable.Value;
+import com.torneno.core.expr.portable.environment.EvaluationEnvironment;
 import com.torneno.object.AppianObjectListFacade;
 import com.torneno.core.expr.exceptions.ExpressionRuntimeException;
-import com.torneno.sail.ReevaluationMetrics;
+import com.torneno.core.monitoring.ReevaluationMetrics;
 import com.torneno.suiteapi.common.exceptions.ErrorCode;
 import com.torneno.tempo.util.FeatureContext;
 import com.google.common.collect.Maps;
@@ -41,7 +42,7 @@ public class ObjectOrder extends Function implements Constants {
 
 	@Override
 	public Value eval0(EvalPath evalPath, String[] keywords, Value[] value, AppianScriptContext context) {
-		ReevaluationMetrics.start(ReevaluationMetrics.Kind.BODY);
+		EvaluationEnvironment.getReevaluationMetrics().start(ReevaluationMetrics.Kind.BODY);
 		check(value, 0);
 		FeatureContext.beginMethod(LOG_CLASS, "eval");
 
@@ -86,7 +87,7 @@ public class ObjectOrder extends Function implements Constants {
 			}
 		} finally {
 			FeatureContext.endMethod();
-			ReevaluationMetrics.stop(ReevaluationMetrics.Kind.BODY);
+			EvaluationEnvironment.getReevaluationMetrics().stop(ReevaluationMetrics.Kind.BODY);
 		}
 	}
 

@@ -9,7 +9,8 @@ import com.torneno.core.expr.fn.Function;
 import com.torneno.core.expr.portable.Type;
 import com.torneno.core.expr.portable.Value;
 import com.torneno.core.expr.exceptions.ExpressionRuntimeException;
-import com.torneno.sail.ReevaluationMetrics;
+import com.torneno.core.expr.portable.environment.EvaluationEnvironment;
+import com.torneno.core.monitoring.ReevaluationMetrics;
 import com.torneno.suiteapi.common.exceptions.ErrorCode;
 import com.torneno.core.type.cdt.LabelValueConstants;
 
@@ -39,7 +40,7 @@ public class ObjectProperty extends Function implements Constants {
    */
   public Value eval0(EvalPath evalPath, String[] keywords, Value[] value, AppianScriptContext context) {
     // The finally block stops this timer on every exit, including the validation exceptions below.
-    ReevaluationMetrics.start(ReevaluationMetrics.Kind.BODY);
+    EvaluationEnvironment.getReevaluationMetrics().start(ReevaluationMetrics.Kind.BODY);
     
     check(value, 0);
     
@@ -148,7 +149,7 @@ public class ObjectProperty extends Function implements Constants {
   	  
     }
     finally {
-      ReevaluationMetrics.stop(ReevaluationMetrics.Kind.BODY);
+      EvaluationEnvironment.getReevaluationMetrics().stop(ReevaluationMetrics.Kind.BODY);
     }
     
   }

@@ -6,9 +6,10 @@ import com.torneno.core.expr.EvalPath;
 import com.torneno.core.expr.fn.Function;
 import com.torneno.core.expr.portable.Type;
 import com.torneno.core.expr.portable.Value;
+import com.torneno.core.expr.portable.environment.EvaluationEnvironment;
 import com.torneno.object.AppianObjectActionService;
 import com.torneno.core.expr.exceptions.ExpressionRuntimeException;
-import com.torneno.sail.ReevaluationMetrics;
+import com.torneno.core.monitoring.ReevaluationMetrics;
 import com.torneno.suiteapi.common.exceptions.ErrorCode;
 import com.torneno.type.cdt.ObjectAction;
 import com.torneno.core.type.cdt.LabelValueConstants;
@@ -38,7 +39,7 @@ public class ObjectReadAction extends Function implements Constants {
                       String[] keywords,
                       Value[] value,
                       AppianScriptContext context ) {
-    ReevaluationMetrics.start(ReevaluationMetrics.Kind.BODY);
+    EvaluationEnvironment.getReevaluationMetrics().start(ReevaluationMetrics.Kind.BODY);
     
     check(value, 0);
     
@@ -102,7 +103,7 @@ public class ObjectReadAction extends Function implements Constants {
              
     }
     finally {
-      ReevaluationMetrics.stop(ReevaluationMetrics.Kind.BODY);
+      EvaluationEnvironment.getReevaluationMetrics().stop(ReevaluationMetrics.Kind.BODY);
     }
     
   }

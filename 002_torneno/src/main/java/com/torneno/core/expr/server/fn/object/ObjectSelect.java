@@ -10,7 +10,8 @@ import com.torneno.core.expr.fn.Function;
 import com.torneno.core.expr.portable.Type;
 import com.torneno.core.expr.portable.Value;
 import com.torneno.core.expr.exceptions.ExpressionRuntimeException;
-import com.torneno.sail.ReevaluationMetrics;
+import com.torneno.core.expr.portable.environment.EvaluationEnvironment;
+import com.torneno.core.monitoring.ReevaluationMetrics;
 import com.torneno.suiteapi.common.exceptions.ErrorCode;
 import com.torneno.core.type.cdt.LabelValueConstants;
 
@@ -47,7 +48,7 @@ public class ObjectSelect extends Function implements Constants {
   }
   
   public Value eval0(EvalPath evalPath, String[] keywords, Value[] value, AppianScriptContext context) {
-    ReevaluationMetrics.start(ReevaluationMetrics.Kind.BODY);
+    EvaluationEnvironment.getReevaluationMetrics().start(ReevaluationMetrics.Kind.BODY);
     
     check(value, 0);
     
@@ -131,7 +132,7 @@ public class ObjectSelect extends Function implements Constants {
   	  
     }
     finally {
-      ReevaluationMetrics.stop(ReevaluationMetrics.Kind.BODY);
+      EvaluationEnvironment.getReevaluationMetrics().stop(ReevaluationMetrics.Kind.BODY);
     }
     
   }

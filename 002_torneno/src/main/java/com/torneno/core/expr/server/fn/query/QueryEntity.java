@@ -3,6 +3,7 @@ package com.torneno.core.expr.server.fn.query;
 import com.torneno.common.query.Query;
 import com.torneno.common.query.TypedValueQueryValidator;
 import com.torneno.core.expr.AppianScriptContext;
+import com.torneno.core.expr.portable.PropertyDescriptor;
 import com.torneno.core.expr.portable.Type;
 import com.torneno.core.expr.portable.Value;
 import com.torneno.services.ServiceContext;
@@ -62,7 +63,7 @@ public class QueryEntity extends AbstractQueryExecutor {
    */
   @VisibleForTesting
   TypedValueQueryValidator getTypedValueQueryValidator(ServiceContext sc, TypeService ts, PersistedEntity persistedEntity) {
-    Type.PropertyDescriptor[] properties = getInstanceProperties(ts, persistedEntity);
+    PropertyDescriptor[] properties = getInstanceProperties(ts, persistedEntity);
     final TypedValueQueryValidator rqv = new TypedValueQueryValidator(sc, properties);
     return rqv;
   }
@@ -75,7 +76,7 @@ public class QueryEntity extends AbstractQueryExecutor {
     return DictionaryNormalizer.getInstance();
   }
 
-  private Type.PropertyDescriptor[] getInstanceProperties(TypeService ts, PersistedEntity entity) {
+  private PropertyDescriptor[] getInstanceProperties(TypeService ts, PersistedEntity entity) {
     return Type.getType(entity.getTypeRef().getId()).getInstanceProperties();
   }
 

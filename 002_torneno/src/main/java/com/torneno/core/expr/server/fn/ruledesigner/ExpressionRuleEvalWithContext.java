@@ -1,5 +1,6 @@
 package com.torneno.core.expr.server.fn.ruledesigner;
 
+import com.torneno.core.Constants;
 import com.torneno.core.expr.AppianScriptContext;
 import com.torneno.core.expr.AppianScriptContextBuilder;
 import com.torneno.core.expr.EvalPath;
@@ -46,7 +47,7 @@ public class ExpressionRuleEvalWithContext extends Function {
     // success is always true here. If the evaluation throws a ScriptException, it propagates
     // instead of producing a record.
     return FluentRecord.create(getRuleTestResultType())
-        .put("success", Type.BOOLEAN.valueOf(Type.BOOLEAN_TRUE))
+        .put("success", Type.BOOLEAN.valueOf(Constants.BOOLEAN_TRUE))
         .put("value", result)
         .put("type", type)
         .put("runtimeType", runtimeType)

@@ -7,7 +7,8 @@ import com.torneno.core.expr.exceptions.ScriptException;
 import com.torneno.core.expr.fn.Function;
 import com.torneno.core.expr.fn.dynamic.EvalWithContextAppianInternal;
 import com.torneno.core.expr.portable.Value;
-import com.torneno.sail.ReevaluationMetrics;
+import com.torneno.core.expr.portable.environment.EvaluationEnvironment;
+import com.torneno.core.monitoring.ReevaluationMetrics;
 
 public class ExpressionRuleProfileFunction extends Function {
   private static final long serialVersionUID = 1L;
@@ -21,13 +22,13 @@ public class ExpressionRuleProfileFunction extends Function {
 
     EvalWithContextAppianInternal evalWithContext = new EvalWithContextAppianInternal();
     try {
-      ReevaluationMetrics.onReevaluationStart("expressionrule");
+      EvaluationEnvironment.getReevaluationMetrics().onReevaluationStart("expressionrule");
       // The evaluation result is discarded; only the metrics snapshot is returned.
       evalWithContext.eval(evalPath, value, context);
-      return ReevaluationMetrics.getSnapshot().toValue();
+      return EvaluationEnvironment.getReevaluationMetrics().getSnapshot().toValue();
     } finally {
       // Runs even when evaluation throws, so every start is paired with an end.
-      ReevaluationMetrics.onReevaluationEnd("expressionrule");
+      EvaluationEnvironment.getReevaluationMetrics().onReevaluationEnd("expressionrule");
       topContext.setPerformanceLogContext(previousPerformanceLogContext);
     }
   }

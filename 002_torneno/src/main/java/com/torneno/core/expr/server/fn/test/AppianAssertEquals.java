@@ -1,5 +1,6 @@
 package com.torneno.core.expr.server.fn.test;
 
+import com.torneno.core.Constants;
 import com.torneno.core.expr.AppianScriptContext;
 import com.torneno.core.expr.EvalPath;
 import com.torneno.core.expr.exceptions.ScriptException;
@@ -36,11 +37,11 @@ public final class AppianAssertEquals extends Function {
 
     // Reference identity shortcut; otherwise value equality in assertEquals decides.
     if (normalizedExpected == normalizedActual)
-      return Type.BOOLEAN.valueOf(Type.BOOLEAN_TRUE);
+      return Type.BOOLEAN.valueOf(Constants.BOOLEAN_TRUE);
 
     assertEquals(message, normalizedExpected, normalizedActual);
 
-    return Type.BOOLEAN.valueOf(Type.BOOLEAN_TRUE);
+    return Type.BOOLEAN.valueOf(Constants.BOOLEAN_TRUE);
   }
 
   private void assertEquals(String message, Value expected, Value actual) {

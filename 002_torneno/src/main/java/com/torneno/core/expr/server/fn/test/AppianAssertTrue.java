@@ -1,5 +1,6 @@
 package com.torneno.core.expr.server.fn.test;
 
+import com.torneno.core.Constants;
 import com.torneno.core.expr.AppianScriptContext;
 import com.torneno.core.expr.EvalPath;
 import com.torneno.core.expr.exceptions.ScriptException;
@@ -20,15 +21,15 @@ public final class AppianAssertTrue extends Function {
     
     if (value.length == 1) {
       // Passes only when the normalized value casts to BOOLEAN_TRUE. Any other value fails.
-      isTrue = Type.BOOLEAN_TRUE.equals(Type.BOOLEAN.castStorage(normalize(value[0], context), context));
+      isTrue = Constants.BOOLEAN_TRUE.equals(Type.BOOLEAN.castStorage(normalize(value[0], context), context));
     } else {
-      isTrue = Type.BOOLEAN_TRUE.equals(Type.BOOLEAN.castStorage(normalize(value[1], context), context));
+      isTrue = Constants.BOOLEAN_TRUE.equals(Type.BOOLEAN.castStorage(normalize(value[1], context), context));
       // With two arguments the first is the message and the second is the value tested.
       message = Type.STRING.castStorage(value[0], context);  
     }
 
     if (isTrue) {
-      return Type.BOOLEAN.valueOf(Type.BOOLEAN_TRUE);
+      return Type.BOOLEAN.valueOf(Constants.BOOLEAN_TRUE);
     }
     
     // Failure throws instead of returning false, e.g. "Assertion Failed: value was false".

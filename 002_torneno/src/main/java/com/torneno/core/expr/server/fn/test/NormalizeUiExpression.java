@@ -1,6 +1,7 @@
 package com.torneno.core.expr.server.fn.test;
 
 import com.torneno.core.API;
+import com.torneno.core.Constants;
 import com.torneno.core.expr.AppianScriptContext;
 import com.torneno.core.expr.AppianScriptContextBuilder;
 import com.torneno.core.expr.Domain;
@@ -31,7 +32,7 @@ public final class NormalizeUiExpression extends Function {
     if (value.length == 2)
       bindings.put(ignoreAttrs, value[1]);
     else
-      bindings.put(ignoreAttrs, Type.BOOLEAN.valueOf(Type.BOOLEAN_FALSE));
+      bindings.put(ignoreAttrs, Type.BOOLEAN.valueOf(Constants.BOOLEAN_FALSE));
     
     // The parent is the caller's context, while the ri! names resolve from the bindings above.
     AppianScriptContext evalContext = AppianScriptContextBuilder.init()

@@ -1,5 +1,6 @@
 package com.torneno.core.expr.server.fn.test;
 
+import com.torneno.core.Constants;
 import com.torneno.core.data.Dictionary;
 import com.torneno.core.expr.AppianScriptContext;
 import com.torneno.core.expr.AppianScriptContextBuilder;
@@ -50,7 +51,7 @@ public class StartExprDesigner extends Function {
     // Defaults describe a new, unsaved rule: version -1, ruleId 1, a fresh random UUID on each
     // call, and no folder. Any keyword below overrides them.
     Value name = Type.STRING.valueOf("Unnamed Interface");
-    Value readOnly = Type.BOOLEAN.valueOf(Type.BOOLEAN_FALSE);
+    Value readOnly = Type.BOOLEAN.valueOf(Constants.BOOLEAN_FALSE);
     Value description = Type.STRING.valueOf("");
     Value expression = Type.STRING.valueOf("");
     Value inputs = Type.LIST_OF_DICTIONARY.valueOf(new Dictionary[0]);
@@ -58,13 +59,13 @@ public class StartExprDesigner extends Function {
     Value ruleId = Type.INTEGER.valueOf(1);
     Value ruleUuid = Type.STRING.valueOf(UUID.randomUUID().toString());
     Value folderId = Type.INTEGER.nullValue();
-    Value isPersisted = Type.BOOLEAN.valueOf(Type.BOOLEAN_FALSE);
-    Value isOfflineEnabled = Type.BOOLEAN.valueOf(Type.BOOLEAN_FALSE);
+    Value isPersisted = Type.BOOLEAN.valueOf(Constants.BOOLEAN_FALSE);
+    Value isOfflineEnabled = Type.BOOLEAN.valueOf(Constants.BOOLEAN_FALSE);
     Value saveErrors = Type.NULL.nullValue();
     // Both flags are stored as INTEGER values built from BOOLEAN_FALSE.
     Value<Dictionary> uiState = new FluentDictionary()
-        .put(FluentDictionary.path("isDirty"), Type.INTEGER.valueOf(Type.BOOLEAN_FALSE))
-        .put(FluentDictionary.path("runProfiler"), Type.INTEGER.valueOf(Type.BOOLEAN_FALSE))
+        .put(FluentDictionary.path("isDirty"), Type.INTEGER.valueOf(Constants.BOOLEAN_FALSE))
+        .put(FluentDictionary.path("runProfiler"), Type.INTEGER.valueOf(Constants.BOOLEAN_FALSE))
         .toValue();
 
     // keywords and values are matched by index. Unrecognized keywords are ignored, and a repeated

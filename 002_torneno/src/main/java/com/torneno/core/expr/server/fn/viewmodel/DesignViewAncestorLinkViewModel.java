@@ -1,5 +1,6 @@
 package com.torneno.core.expr.server.fn.viewmodel;
 
+import com.torneno.core.Constants;
 import com.torneno.core.data.Variant;
 import com.torneno.core.expr.portable.Type;
 import com.torneno.core.expr.portable.Value;
@@ -37,7 +38,7 @@ public class DesignViewAncestorLinkViewModel {
             .put(LABEL_KEY, Type.STRING.valueOf(this.label))
             .put(SECONDARY_LABEL_KEY, Type.STRING.valueOf(this.secondaryLabel))
             .put(PATH_KEY, this.path)
-            .put(IS_SELECTED_KEY, Type.BOOLEAN.valueOf(isSelected ? Type.BOOLEAN_TRUE : Type.BOOLEAN_FALSE))
+            .put(IS_SELECTED_KEY, Type.BOOLEAN.valueOf(isSelected ? Constants.BOOLEAN_TRUE : Constants.BOOLEAN_FALSE))
             .toValue();
   }
 

@@ -1,5 +1,6 @@
 package com.torneno.core.expr.server.fn.viewmodel;
 
+import com.torneno.core.Constants;
 import com.torneno.core.data.Dictionary;
 import com.torneno.core.data.Variant;
 import com.torneno.core.expr.AppianScriptContext;
@@ -80,7 +81,7 @@ public abstract class DesignViewViewModelCreatorFunction extends Function {
         Value<Variant[]> path = Type.LIST_OF_VARIANT.cast(value[1], context.getSession());
         // Read-only only when the runtime value equals boolean true; null or any other value means
         // editable.
-        boolean readOnly = Type.BOOLEAN.valueOf(Type.BOOLEAN_TRUE).equals(value[2].getRuntimeValue());
+        boolean readOnly = Type.BOOLEAN.valueOf(Constants.BOOLEAN_TRUE).equals(value[2].getRuntimeValue());
         Value<Dictionary> variables = value[3].getRuntimeValue();
         Value<Variant[]> selected = Type.LIST_OF_VARIANT.cast(value[4], context.getSession());
         Value<String> ruleName = value[5];

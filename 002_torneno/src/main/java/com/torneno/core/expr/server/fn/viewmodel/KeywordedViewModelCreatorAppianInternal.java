@@ -1,5 +1,6 @@
 package com.torneno.core.expr.server.fn.viewmodel;
 
+import com.torneno.core.Constants;
 import com.torneno.core.data.Variant;
 import com.torneno.core.expr.AppianScriptContext;
 import com.torneno.core.expr.EvalPath;
@@ -26,7 +27,7 @@ public class KeywordedViewModelCreatorAppianInternal extends Function {
     ParseModel parentParseModel = new LazyParseModel(args[0]);
     // Only an exact boolean true enables optional parameters; null or any other value leaves them
     // out.
-    boolean includeOptionalParameters = Type.BOOLEAN.valueOf(Type.BOOLEAN_TRUE).equals(args[1].getRuntimeValue());
+    boolean includeOptionalParameters = Type.BOOLEAN.valueOf(Constants.BOOLEAN_TRUE).equals(args[1].getRuntimeValue());
     Value<Variant[]> parentPath = args[2].getRuntimeValue();
     return new KeywordedViewModelCreator(ConfigPanelChildViewModelDispatcher.getInstance())
         .getKeywordedViewModel(evalPath, context, new ParseModelNavigator(parentParseModel), includeOptionalParameters, parentPath);

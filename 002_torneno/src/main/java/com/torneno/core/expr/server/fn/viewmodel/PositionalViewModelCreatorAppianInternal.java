@@ -1,5 +1,6 @@
 package com.torneno.core.expr.server.fn.viewmodel;
 
+import com.torneno.core.Constants;
 import com.torneno.core.expr.AppianScriptContext;
 import com.torneno.core.expr.EvalPath;
 import com.torneno.core.expr.exceptions.ScriptException;
@@ -52,7 +53,7 @@ public class PositionalViewModelCreatorAppianInternal extends Function {
         Type.LIST_OF_VARIANT.nullValue(),
         evalPath,
         context,
-        Type.BOOLEAN.valueOf(Type.BOOLEAN_TRUE).equals(value[3].getRuntimeValue()),
+        Type.BOOLEAN.valueOf(Constants.BOOLEAN_TRUE).equals(value[3].getRuntimeValue()),
         value[4].getRuntimeValue());
     PositionalViewModelCreator positionalViewModelCreator = new PositionalViewModelCreator(ConfigPanelChildViewModelDispatcher.getInstance());
     List<? extends ConfigPanelViewModel> createConfigPanelViewModel = positionalViewModelCreator.createConfigPanelViewModel(params);

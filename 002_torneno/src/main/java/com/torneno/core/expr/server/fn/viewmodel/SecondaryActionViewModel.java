@@ -1,5 +1,6 @@
 package com.torneno.core.expr.server.fn.viewmodel;
 
+import com.torneno.core.Constants;
 import com.torneno.core.data.Dictionary;
 import com.torneno.core.expr.portable.Type;
 import com.torneno.core.expr.portable.Value;
@@ -81,7 +82,7 @@ abstract class SecondaryActionViewModel {
 
     return FluentDictionary.create()
         .put(VALUE_KEY, valueDictionary)
-        .put(IS_ADD_ACTION_KEY, Type.BOOLEAN.valueOf(actionKey.isAddAction() ? Type.BOOLEAN_TRUE : Type.BOOLEAN_FALSE))
+        .put(IS_ADD_ACTION_KEY, Type.BOOLEAN.valueOf(actionKey.isAddAction() ? Constants.BOOLEAN_TRUE : Constants.BOOLEAN_FALSE))
         .toValue();
   }
   

@@ -1,0 +1,20 @@
+package com.torneno.uidesigner;
+
+import com.torneno.core.expr.AppianScriptContext;
+import com.torneno.core.expr.EvalPath;
+import com.torneno.core.expr.exceptions.FunctionException;
+import com.torneno.core.expr.exceptions.ScriptException;
+import com.torneno.core.expr.fn.PublicFunction;
+import com.torneno.core.expr.portable.Value;
+
+/**
+ * Validates the password chosen for a new user against the password policy of the sign-in service.
+ * This program has no sign-in service to ask, so the function reports that it is not available.
+ */
+public class ValidateNewUserPasswordFunction extends PublicFunction {
+
+  @Override
+  public Value eval(EvalPath evalPath, Value[] value, AppianScriptContext context) throws ScriptException {
+    throw new FunctionException("Validating a new user's password is not available: no sign-in service is configured");
+  }
+}

@@ -1,0 +1,37 @@
+package com.torneno.core.expr.fn.complex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.torneno.core.expr.portable.Value;
+
+import javax.script.ScriptEngine;
+import javax.script.ScriptEngineManager;
+
+import org.junit.Test;
+
+public class ComplexFunctionsEngineTest {
+
+  private final ScriptEngine engine = new ScriptEngineManager().getEngineByName("appianscript");
+
+  private Object eval(String expression) throws Exception {
+    return ((Value<?>) engine.eval(expression)).getValue();
+  }
+
+  @Test
+  public void computesWithComplexNumbers() throws Exception {
+    assertEquals(5.0, eval("imabs(\"3+4i\")"));
+    assertEquals("-5+10i", eval("imstring(improduct(\"1+2i\", \"3+4i\"))"));
+  }
+
+  @Test
+  public void missingPartsAreTheComplexError() {
+    try {
+      eval("complex()");
+      fail("complex without its parts must fail");
+    } catch (Exception e) {
+      assertTrue(String.valueOf(e.getMessage()), String.valueOf(e.getMessage()).contains("at function 'complex'"));
+    }
+  }
+}

@@ -1,0 +1,49 @@
+package com.torneno.core.expr.fn.datetime;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.torneno.core.expr.portable.Value;
+
+import javax.script.ScriptEngine;
+import javax.script.ScriptEngineManager;
+
+import org.junit.Test;
+
+public class DateTimeFunctionsEngineTest {
+
+  private final ScriptEngine engine = new ScriptEngineManager().getEngineByName("appianscript");
+
+  private Object eval(String expression) throws Exception {
+    return ((Value<?>) engine.eval(expression)).getValue();
+  }
+
+  @Test
+  public void buildsAndFormatsDates() throws Exception {
+    assertEquals("2024-02-29", eval("text(date(2024, 2, 29), \"yyyy-mm-dd\")"));
+    assertEquals(29, eval("day(date(2024, 2, 29))"));
+  }
+
+  @Test
+  public void countsWholeMonthsWithinAYear() throws Exception {
+    assertEquals(2, eval("datedif(date(2024, 1, 1), date(2024, 3, 1), \"m\")"));
+    assertEquals(14, eval("datedif(date(2023, 1, 1), date(2024, 3, 1), \"m\")"));
+  }
+
+  @Test
+  public void knowsLeapYears() throws Exception {
+    assertEquals(1, eval("isleapyear(2024)"));
+    assertEquals(0, eval("isleapyear(1900)"));
+  }
+
+  @Test
+  public void monthOutOfRangeIsTheDatetimeError() {
+    try {
+      eval("datetime(2024, 13, 1, 0, 0, 0)");
+      fail("month 13 must fail");
+    } catch (Exception e) {
+      assertTrue(String.valueOf(e.getMessage()), String.valueOf(e.getMessage()).contains("Invalid month"));
+    }
+  }
+}

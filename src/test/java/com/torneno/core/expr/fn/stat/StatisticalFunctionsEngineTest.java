@@ -1,0 +1,37 @@
+package com.torneno.core.expr.fn.stat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.torneno.core.expr.portable.Value;
+
+import javax.script.ScriptEngine;
+import javax.script.ScriptEngineManager;
+
+import org.junit.Test;
+
+public class StatisticalFunctionsEngineTest {
+
+  private final ScriptEngine engine = new ScriptEngineManager().getEngineByName("appianscript");
+
+  private Object eval(String expression) throws Exception {
+    return ((Value<?>) engine.eval(expression)).getValue();
+  }
+
+  @Test
+  public void averagesAndFindsCommonDivisors() throws Exception {
+    assertEquals(2.0, eval("average(1, 2, 3)"));
+    assertEquals(6, eval("gcd(12, 18)"));
+  }
+
+  @Test
+  public void missingArgumentIsTheFunctionsError() {
+    try {
+      eval("rank()");
+      fail("rank without arguments must fail");
+    } catch (Exception e) {
+      assertTrue(String.valueOf(e.getMessage()), String.valueOf(e.getMessage()).contains("at function 'rank'"));
+    }
+  }
+}

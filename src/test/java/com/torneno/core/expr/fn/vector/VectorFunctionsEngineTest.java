@@ -1,0 +1,37 @@
+package com.torneno.core.expr.fn.vector;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.torneno.core.expr.portable.Value;
+
+import javax.script.ScriptEngine;
+import javax.script.ScriptEngineManager;
+
+import org.junit.Test;
+
+public class VectorFunctionsEngineTest {
+
+  private final ScriptEngine engine = new ScriptEngineManager().getEngineByName("appianscript");
+
+  private Object eval(String expression) throws Exception {
+    return ((Value<?>) engine.eval(expression)).getValue();
+  }
+
+  @Test
+  public void appendsAndSortsDescending() throws Exception {
+    assertArrayEquals(new Integer[] {1, 2}, (Object[]) eval("append({1}, 2)"));
+    assertArrayEquals(new Integer[] {3, 2, 1}, (Object[]) eval("dsort({3, 1, 2})"));
+  }
+
+  @Test
+  public void negativeDropCountIsTheFunctionsError() {
+    try {
+      eval("ldrop({1, 2, 3}, -1)");
+      fail("a negative drop count must fail");
+    } catch (Exception e) {
+      assertTrue(String.valueOf(e.getMessage()), String.valueOf(e.getMessage()).contains("cannot be <0"));
+    }
+  }
+}

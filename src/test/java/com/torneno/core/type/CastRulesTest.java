@@ -1,0 +1,56 @@
+package com.torneno.core.type;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.torneno.core.expr.portable.Value;
+
+import javax.script.ScriptEngine;
+import javax.script.ScriptEngineManager;
+
+import org.junit.Test;
+
+/**
+ * The rules the casts to numbers follow at their edges.
+ */
+public class CastRulesTest {
+
+  private final ScriptEngine engine = new ScriptEngineManager().getEngineByName("appianscript");
+
+  private Object eval(String expression) throws Exception {
+    return ((Value<?>) engine.eval(expression)).getValue();
+  }
+
+  private boolean evalsToNull(String expression) throws Exception {
+    return ((Value<?>) engine.eval(expression)).isNull();
+  }
+
+  @Test
+  public void textToIntegerStopsAtTheDecimalPointAndClampsOverflow() throws Exception {
+    assertEquals(3, eval("tointeger(\"3.9\")"));
+    assertEquals(Integer.MAX_VALUE, eval("tointeger(\"99999999999\")"));
+    assertEquals(-Integer.MAX_VALUE, eval("tointeger(\"-99999999999\")"));
+  }
+
+  @Test
+  public void textWithoutDigitsCastsToNull() throws Exception {
+    assertTrue(evalsToNull("tointeger(\"\")"));
+    assertTrue(evalsToNull("tointeger(\"x\")"));
+    assertTrue(evalsToNull("tointeger(null)"));
+  }
+
+  @Test
+  public void textToTimeReadsTheMorningAndAfternoonMarker() throws Exception {
+    assertEquals(eval("time(22, 30)"), eval("totime(\"10:30 PM\")"));
+    assertEquals(eval("time(0, 30)"), eval("totime(\"12:30 AM\")"));
+    assertEquals(eval("time(13, 0, 5)"), eval("totime(\"1:00:05 PM\")"));
+    assertEquals(eval("datetime(2020, 1, 15, 22, 30)"), eval("todatetime(\"1/15/2020 10:30 PM\")"));
+  }
+
+  @Test
+  public void decimalToIntegerRoundsHalfUpAndClampsOverflow() throws Exception {
+    assertEquals(3, eval("tointeger(2.5)"));
+    assertEquals(-2, eval("tointeger(-2.5)"));
+    assertEquals(Integer.MAX_VALUE, eval("tointeger(1e12)"));
+  }
+}
