@@ -34,9 +34,11 @@ import com.torneno.core.expr.portable.LogRecorder;
 import com.torneno.core.expr.portable.MinimalLiteralObjectReferenceFactory;
 import com.torneno.core.expr.portable.PortableDateTimeFormatter;
 import com.torneno.core.expr.portable.PortableLiteralObjectReferenceFactory;
+import com.torneno.core.expr.portable.PortableValueObject;
 import com.torneno.core.expr.portable.Thunk;
 import com.torneno.core.expr.portable.TimeZoneIdProvider;
 import com.torneno.core.expr.portable.UserUuidProvider;
+import com.torneno.core.expr.portable.ValueObject;
 import com.torneno.core.expr.portable.environment.CacheRuleProvider;
 import com.torneno.core.expr.portable.environment.CalendarProvider;
 import com.torneno.core.expr.portable.environment.DefaultRuleRepository;
@@ -164,6 +166,7 @@ public final class MinimalEvaluationEnvironment {
         .setThunk(thunk)
         .setUserUuidProvider(get(UserUuidProvider.class, overrides, new MinimalUserUuidProvider()))
         .setValidationOverride(get(Validation.class, overrides, new MinimalValidation()))
+        .setValueObject(get(ValueObject.class, overrides, new PortableValueObject()))
         .build();
 
     // Replaces the bootstrap environment with the complete one; this must stay the last step.

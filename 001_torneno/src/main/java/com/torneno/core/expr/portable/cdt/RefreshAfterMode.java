@@ -1,5 +1,5 @@
 package com.torneno.core.expr.portable.cdt;
 
 public enum RefreshAfterMode implements AppianEnum {
-    ENTER, PAUSE
+    UNFOCUS, ENTER, PAUSE
 }
