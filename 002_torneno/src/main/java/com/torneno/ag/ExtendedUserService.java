@@ -1,11 +1,12 @@
 package com.torneno.ag;
 
 import com.torneno.common.query.Query;
+import com.torneno.services.ContextSensitiveSingletonService;
 
 /**
  * The user service as the server itself uses it: queries over the users.
  */
-public interface ExtendedUserService {
+public interface ExtendedUserService extends ContextSensitiveSingletonService {
 
   /**
    * The page of users the query selects, each user a map of the queried properties, with the

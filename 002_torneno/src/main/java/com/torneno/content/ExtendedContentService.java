@@ -7,6 +7,7 @@ import com.torneno.suiteapi.common.exceptions.InvalidUserException;
 import com.torneno.suiteapi.common.exceptions.PrivilegeException;
 import com.torneno.suiteapi.content.ContentRoleMap;
 import com.torneno.suiteapi.content.exceptions.InvalidContentException;
+import com.torneno.suiteapi.knowledge.Document;
 
 /**
  * The content engine's service as the server itself uses it: keeping the engine in step with the
@@ -39,4 +40,9 @@ public interface ExtendedContentService extends LoadPropertiesSupport {
    */
   void setRoleMapForAllVersions(Long id, ContentRoleMap roleMap, int inheritance)
       throws PrivilegeException, InvalidContentException, InvalidUserException;
+
+  /**
+   * The latest version of each document, in the order of the ids; null for an id that has none.
+   */
+  Document[] getLatestDocumentVersions(Long[] ids);
 }

@@ -2,6 +2,9 @@ package com.torneno.services;
 
 import com.torneno.asl3.servicefw.connect.ASLIdentity;
 
+import java.util.Locale;
+import java.util.TimeZone;
+
 /**
  * Creates service contexts: the context of the system administrator, whom server-side work runs
  * as, and contexts of named users.
@@ -17,6 +20,15 @@ public final class ServiceContextFactory {
    */
   public static ServiceContext getAdministratorServiceContext() {
     return getServiceContext(ADMIN_USERNAME);
+  }
+
+  /**
+   * A new context that calls services as the administrator on behalf of the effective user, in the
+   * locale, time zone and calendar of the given context.
+   */
+  public static EscalatedServiceContext createEscalatedServiceContext(final ServiceContext serviceContext,
+      final String effectiveUsername) {
+    return new EscalatedServiceContext(serviceContext, effectiveUsername);
   }
 
   /**
@@ -36,5 +48,19 @@ public final class ServiceContextFactory {
         return identity;
       }
     };
+  }
+
+  /**
+   * Gives the context the system's locale and time zone (the JVM's default locale, GMT) where it
+   * has none, and returns it.
+   */
+  public static ServiceContext populateServiceContextI18nSettings(final ServiceContext serviceContext) {
+    if (serviceContext.getLocale() == null) {
+      serviceContext.setLocale(Locale.getDefault());
+    }
+    if (serviceContext.getTimeZone() == null) {
+      serviceContext.setTimeZone(TimeZone.getTimeZone("GMT"));
+    }
+    return serviceContext;
   }
 }

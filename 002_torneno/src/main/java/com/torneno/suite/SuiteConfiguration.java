@@ -107,4 +107,12 @@ public class SuiteConfiguration extends AbstractConfiguration {
   public int getWeblogicSessionAttributeFilterClassloaderCacheExpireSec() {
     return getInt("WEBLOGIC_SESSION_ATTRIBUTE_FILTER_CLASSLOADER_CACHE_EXPIRE_SEC", 3600);
   }
+
+  /**
+   * The name of the WorkManager to use where the application server offers none: SERIAL or
+   * PARALLEL (conf.suite.defaultWorkManager); null when not set.
+   */
+  public String getDefaultWorkManager() {
+    return getString("defaultWorkManager", null);
+  }
 }

@@ -1,13 +1,14 @@
 package com.torneno.type;
 
 import com.torneno.process.design.TypeStats;
+import com.torneno.services.ContextSensitiveSingletonService;
 import com.torneno.suiteapi.type.Datatype;
 
 /**
  * The type service with the operations reserved to the server: versions of types, type statistics,
  * the data type editor switches, migration, and the cache of types.
  */
-public interface ExtendedTypeService extends ExtendedDataTypeProvider {
+public interface ExtendedTypeService extends ExtendedDataTypeProvider, ContextSensitiveSingletonService {
 
   /**
    * For each id, the latest version of the same type (the type itself when it is the latest).

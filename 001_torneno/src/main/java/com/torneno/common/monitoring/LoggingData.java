@@ -5,7 +5,7 @@ package com.torneno.common.monitoring;
  * is known.
  */
 public abstract class LoggingData {
-  private final long totalTime;
+  private long totalTime;
 
   protected LoggingData() {
     this(-1L);
@@ -20,5 +20,12 @@ public abstract class LoggingData {
    */
   public long getTotalTime() {
     return totalTime;
+  }
+
+  /**
+   * For times worked out after the record was made, such as a sum of its phases.
+   */
+  protected void setTotalTime(long totalTime) {
+    this.totalTime = totalTime;
   }
 }

@@ -636,6 +636,15 @@ public final class Dictionary extends AbstractAppianMap<Variant> implements Map<
   }
 
   /**
+   * The type id of each key, in key order.
+   */
+  public Long[] getKeyTypesLong() {
+    Long[] keyTypes = new Long[keys.size()];
+    Arrays.fill(keyTypes, Type.STRING.getTypeId());
+    return keyTypes;
+  }
+
+  /**
    * The values, in key order, each a Variant; null for a null dictionary.
    */
   public Value[] getFields() {

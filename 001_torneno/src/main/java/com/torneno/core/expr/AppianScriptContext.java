@@ -1,5 +1,6 @@
 package com.torneno.core.expr;
 
+import com.torneno.suiteapi.type.TypeService;
 import com.torneno.asl3.servicefw.connect.ASLIdentity;
 import com.torneno.core.CastFactory;
 import com.torneno.core.configuration.ParallelKeys;
@@ -1017,6 +1018,14 @@ public abstract class AppianScriptContext implements ServiceMatch, Session, HasE
   @Override
   public final <T> T findServiceMatch(ServiceContext serviceContext, Class<T> serviceInterface) {
     return findServiceMatch(serviceContext, null, serviceInterface);
+  }
+
+  /**
+   * The datatype service for this context's user: the one the contexts up to the root match for
+   * {@link TypeService}, or null when none does.
+   */
+  public TypeService getTypeService() {
+    return findServiceMatch(getServiceContext(), TypeService.class);
   }
 
   /**

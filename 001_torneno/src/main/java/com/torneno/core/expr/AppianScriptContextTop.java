@@ -741,11 +741,28 @@ public class AppianScriptContextTop extends AppianScriptContext implements Servi
         new FunctionCallDelegate.InternalFunctionCallWithContext(evalPath, acx, id, keywords, body, evaluable, stackPosition), this);
   }
 
+  private Value[] preload;
+  private int preloadCount;
+
+  /**
+   * Results handed to the next external function calls, in order, in place of evaluating them.
+   * Replacing the preload discards any values not yet consumed and restarts the count at zero.
+   */
+  public void preload(Value[] preloadResults) {
+    this.preload = preloadResults;
+    preloadCount = 0;
+  }
+
   @Override
   public final Value evalExternalFunction(EvalPath evalPath, Id id, String[] keywords, Value[] body, AppianScriptContext acx, int stackPosition)
       throws AppianScriptException, ScriptException {
-    Value value = functionCallDelegate.evalFunctionCall(
-        new FunctionCallDelegate.ExternalFunctionCallWithContext(evalPath, acx, id, keywords, body, stackPosition), this);
+    Value value;
+    if (preload != null && preloadCount < preload.length) {
+      value = preload[preloadCount++];
+    } else {
+      value = functionCallDelegate.evalFunctionCall(
+          new FunctionCallDelegate.ExternalFunctionCallWithContext(evalPath, acx, id, keywords, body, stackPosition), this);
+    }
     // External call results get a UI component id assigned from the eval path. Internal calls do
     // not.
     return TypeEvaluable.assignUiComponentId(evalPath, value, acx);

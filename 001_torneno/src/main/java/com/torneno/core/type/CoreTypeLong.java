@@ -42,6 +42,7 @@ public final class CoreTypeLong {
    */
   public static final Long OPERATION = MULTIPLE * 0 + 74;
   public static final Long INTERNAL_KEY = MULTIPLE * 0 + 76;
+  public static final Long ENUM = MULTIPLE * 0 + 91;
   public static final Long IGNORE = MULTIPLE * 0 + 77;
   public static final Long TREE = MULTIPLE * 0 + 98;
   public static final Long WEAK = MULTIPLE * 0 + 99;

@@ -12,13 +12,13 @@ import com.torneno.suiteapi.portal.BackendTimeZoneSimple;
 import com.torneno.suiteapi.portal.GlobalizationService;
 
 import java.sql.Timestamp;
-import java.text.ParseException;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
 import org.apache.log4j.Logger;
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -61,7 +61,7 @@ public class InitializeTimeZone extends ConfigObject {
         return json.put("names", names).toString();
 
       }
-    } catch (ParseException e) {
+    } catch (JSONException e) {
       LOG.warn("There was a problem while retrieving the time zone information for the timeZoneId: " + timeZoneId);
     }
 

@@ -12,7 +12,6 @@ import com.google.common.base.Preconditions;
 import com.google.common.collect.Maps;
 import com.ibm.icu.util.TimeZone;
 
-import java.text.ParseException;
 import java.util.Arrays;
 import java.util.Locale;
 import java.util.Map;
@@ -22,6 +21,7 @@ import javax.annotation.PostConstruct;
 
 import org.apache.log4j.Logger;
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class TimeZoneInfoProvider {
@@ -93,7 +93,7 @@ public final class TimeZoneInfoProvider {
         return json.put("names", names).toString();
       }
     }
-    catch (ParseException e) {
+    catch (JSONException e) {
       LOG.warn("There was a problem while retrieving the time zone information for the timeZoneId: " + timeZoneId);
     }
     return idToJson.get(timeZoneId);

@@ -229,6 +229,8 @@ public class EngineDiskUsageMetricsCollector extends DiskUsageMetricsCollector {
     DirectoryScanner ds = new DirectoryScanner();
     ds.setBasedir(baseDirPath);
     ds.setCaseSensitive(true);
+    // A missing conf folder matches no file, so the caller logs it instead of failing the class.
+    ds.setErrorOnMissingDir(false);
     ds.setIncludes(new String[]{overridePattern});
     ds.scan();
     

@@ -8,5 +8,11 @@ public enum AggregationFunction {
   SUM,
   AVG,
   MIN,
-  MAX
+  MAX,
+  /**
+   * Groups date-times by day, hour or week; only queries against the search server support these.
+   */
+  INTERVAL_DAY,
+  INTERVAL_HOUR,
+  INTERVAL_WEEK
 }

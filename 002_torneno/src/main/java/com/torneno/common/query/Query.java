@@ -38,6 +38,13 @@ public abstract class Query<T> {
   }
 
   /**
+   * True when the query selects columns without grouping them.
+   */
+  public boolean isProjection() {
+    return projection != null && !isGrouping();
+  }
+
+  /**
    * True when the query groups its rows, that is when its projection is an aggregation.
    */
   public boolean isGrouping() {

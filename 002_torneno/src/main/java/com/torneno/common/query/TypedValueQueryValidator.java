@@ -847,7 +847,7 @@ public class TypedValueQueryValidator implements FilterPropertyValidator {
       AppianScriptContext scriptContext = AppianScriptContextBuilder.init().serviceContext(sc).build();
       Value<?> value = appianScriptEngine.eval(valueExpression, scriptContext);
 
-      TypedValue expressionResult = API.valueToTypedValue(value);
+      TypedValue expressionResult = (TypedValue) API.valueToTypedValue(value);
       return expressionResult;
     } catch (Exception e) {
       // Any evaluation failure is reported as an invalid filter expression carrying the cause's

@@ -5,7 +5,7 @@ import com.torneno.core.expr.Dependency;
 import com.torneno.core.expr.Domain;
 import com.torneno.core.expr.Id;
 import com.torneno.core.expr.rule.Rule;
-import com.torneno.process.validation.Location;
+import com.torneno.core.design.validation.Location;
 import com.torneno.suiteapi.process.ProcessVariable;
 import com.torneno.type.util.DatatypeUtils;
 import com.google.common.base.Optional;

@@ -1,7 +1,7 @@
 package com.torneno.core.design;
 
-import com.torneno.process.validation.ValidateProcessModel;
-import com.torneno.process.validation.ValidationContext;
+import com.torneno.core.design.validation.ValidateProcessModel;
+import com.torneno.core.design.validation.ValidationContext;
 import com.torneno.services.ServiceContext;
 import com.torneno.suiteapi.common.ServiceLocator;
 import com.torneno.suiteapi.process.ProcessModel;

@@ -1,6 +1,6 @@
 package com.torneno.core.design;
 
-import com.torneno.process.validation.Location;
+import com.torneno.core.design.validation.Location;
 import com.torneno.suiteapi.process.ProcessVariable;
 import com.torneno.suiteapi.type.Datatype;
 

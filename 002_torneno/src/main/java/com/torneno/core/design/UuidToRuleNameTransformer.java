@@ -1,7 +1,7 @@
 package com.torneno.core.design;
 
 import com.torneno.core.Expression;
-import com.torneno.process.validation.Location;
+import com.torneno.core.design.validation.Location;
 import com.torneno.suiteapi.process.ProcessVariable;
 
 import java.util.Set;

@@ -30,8 +30,10 @@ import com.torneno.suiteapi.cfg.ConfigurationLoader;
 import com.torneno.suiteapi.common.ServiceLocator;
 import com.torneno.suiteapi.common.exceptions.InvalidUserException;
 import com.torneno.suiteapi.common.paging.PagingInfo;
-import com.torneno.suiteapi.process.calendar.WorkingCalendar;
+import com.torneno.core.expr.calendar.CoreWorkingCalendar;
 import com.torneno.suiteapi.type.Datatype;
+import com.torneno.core.type.PortableDatatype;
+import com.torneno.core.expr.portable.environment.EvaluationEnvironment;
 import com.torneno.type.ExtendedTypeService;
 import com.torneno.core.expr.fn.serialization.HexUtils;
 import com.torneno.util.TimeZoneUtils;
@@ -144,7 +146,7 @@ public class CompareExpressions {
       Type[] added = new Type[paramTypes.length + 1];
       System.arraycopy(paramTypes, 0, added, 0, paramTypes.length);
       added[paramTypes.length] = PAGING_INFO_TYPE;
-      builder.setParameterType(added);
+      builder.setParameterTypes(added);
       int newNumParams = 1;
       String[] added2 = null;
       if (paramNames != null && paramNames.length != 0) {
@@ -157,7 +159,7 @@ public class CompareExpressions {
         // parameter types.
         added2 = new String[] { "paginginfo" };
       }
-      builder.setParameterName(added2);
+      builder.setParameterNames(added2);
     }
 
     return builder;
@@ -438,6 +440,10 @@ public class CompareExpressions {
     public Replay(boolean maskData, boolean maskDetails) {
       this.maskData = maskData;
       this.maskDetails = maskDetails;
+      // The rules and calendars of an init record go to the engine's evaluation environment, which
+      // is set up when the engine is first asked for.
+      Expression.getAppianScriptEngineFactory().getScriptEngine();
+      EvaluationEnvironment.configure();
     }
 
     /**
@@ -804,7 +810,7 @@ public class CompareExpressions {
       }
       if (t instanceof ExpressionRuntimeException) {
         ExpressionRuntimeException ere = (ExpressionRuntimeException) t;
-        m = m + " (" + ere.getContext(Locale.ENGLISH, this.maskData) + ")";
+        m = m + " (" + mask(String.valueOf(ere.getContext(Locale.ENGLISH))) + ")";
       }
       return m;
     }
@@ -915,17 +921,17 @@ public class CompareExpressions {
       throw new NumberFormatException();
     }
 
-    private final Map<String, WorkingCalendar> calendars = new HashMap<String, WorkingCalendar>();
+    private final Map<String, CoreWorkingCalendar> calendars = new HashMap<String, CoreWorkingCalendar>();
     private static final String DEFAULT_CALENDAR = "Default Calendar";
 
     @SuppressWarnings("unchecked")
     private void initCalendars(Object cal) {
       try {
-        WorkingCalendar[] calendars = (WorkingCalendar[]) ReturnPreparer.prepareReturn(WorkingCalendar[].class, cal);
+        CoreWorkingCalendar[] calendars = (CoreWorkingCalendar[]) ReturnPreparer.prepareReturn(CoreWorkingCalendar[].class, cal);
         if (calendars != null) {
           int length = calendars.length;
           for (int i = 0; i < length; i++) {
-            WorkingCalendar calendar = calendars[i];
+            CoreWorkingCalendar calendar = calendars[i];
             String name = calendar.getName();
             // A calendar with no name is stored as the default calendar. A later calendar with the
             // same name replaces the earlier one, and a conversion error leaves the map as far as
@@ -935,6 +941,8 @@ public class CompareExpressions {
             }
             this.calendars.put(name, calendar);
           }
+          // The engine looks calendars up through its environment's calendar provider.
+          EvaluationEnvironment.getCalendarProvider().addCalendars(calendars);
         }
       } catch (Exception e) {
       }
@@ -944,7 +952,7 @@ public class CompareExpressions {
      * An empty name means the default calendar. An unknown name gives null.
      */
     @Override
-    public WorkingCalendar getWorkingCalendar(String name) {
+    public CoreWorkingCalendar getWorkingCalendar(String name) {
       if (name == null || name.length() == 0) {
         name = DEFAULT_CALENDAR;
       }
@@ -1143,7 +1151,7 @@ public class CompareExpressions {
                 // The name is stored in lower case for lookup and in its original case for
                 // display. A rule without a name throws here and is skipped.
                 builder.setOriginalName(ruleName).setName(krule.getNcase().toLowerCase())
-                       .setUuid(krule.getUuid()).setParameterName(paramNames);
+                       .setUuid(krule.getUuid()).setParameterNames(paramNames);
 
                 Integer[] ptypes = krule.getParamstypes();
                 if (ptypes != null) {
@@ -1155,7 +1163,7 @@ public class CompareExpressions {
                       paramTypes[i] = Type.getType(ptype.longValue());
                     }
                   }
-                  builder.setParameterType(paramTypes);
+                  builder.setParameterTypes(paramTypes);
                 } else {
                   paramTypes = null;
                 }
@@ -1167,7 +1175,7 @@ public class CompareExpressions {
                   // A constant's def is a [value, type id] pair. Every other rule type's def is
                   // its expression text.
                   if (krule.getType().intValue() != RuleType.CONSTANT.getValue()) {
-                    builder.setExpression((String) krule.getDef());
+                    builder.setRuleExpression(com.torneno.core.expr.Expression.fromStoredForm((String) krule.getDef()));
                   } else {
                     // For consts we need to set the value
                     // def : [value, type id]
@@ -1193,7 +1201,7 @@ public class CompareExpressions {
                 RuleType type = ruleType == null ? null : RuleType.getRuleType(ruleType.intValue());
                 builder = fixQueryRule(builder, type, paramTypes, paramNames);
 
-                RuleRepository.setRule(builder.build());
+                EvaluationEnvironment.getRuleRepository().setRule(builder.build());
               }
 
             } catch (Throwable t) {
@@ -2116,7 +2124,7 @@ public class CompareExpressions {
         }
         else {
           Type<?> argType = args[i].getType();
-          Datatype argDt = argType.getDatatype();
+          PortableDatatype argDt = argType.getDatatype();
           // For a Variant argument, the key uses the datatype of the value inside it.
           if (args[i].getValue() instanceof Variant) {
             Variant valueInsideVariant = (Variant) args[i].getValue();
@@ -2207,7 +2215,6 @@ public class CompareExpressions {
                                                                                                 .bindings(bindings)
                                                                                                 .domain(Domain.PV)
                                                                                                 .build();
-      scriptContext.setWorkingCalendarProvider(this);
       UserServiceContext sc = new UserServiceContext(u);
       scriptContext.setServiceContext(sc);
 
@@ -2218,7 +2225,7 @@ public class CompareExpressions {
         return null;
       }
 
-      Evaluable evaluable = DefaultEvaluable.resolve(new Id(fnName));
+      Evaluable evaluable = DefaultEvaluable.resolve(new Id(fnName), scriptContext);
 
       TimeZone timeZone = null;
       if (tzid == null || tzid.length() == 0) {
@@ -2255,7 +2262,7 @@ public class CompareExpressions {
 
         // A run that used the random capability cannot be compared, so it passes without a
         // comparison.
-        if (scriptContext.isCapabilityUsed("random")) {
+        if (scriptContext.isCapabilityUsed(Capability.RANDOM)) {
           return null;
         }
 
@@ -2496,7 +2503,7 @@ public class CompareExpressions {
                     ruleType = RuleType.FREEFORM;
                     break;
                   case 2:
-                    ruleType = RuleType.DECISION_TABLE;
+                    ruleType = RuleType.DECISION;
                     break;
                   case 3:
                     ruleType = RuleType.QUERY_RULE;
@@ -2527,16 +2534,16 @@ public class CompareExpressions {
             Type consType = Type.getType((Number) consTypeId);
             Value constantDefinition = valueOf(consType, consValue, out);
             builder.setValue(constantDefinition);
-            RuleRepository.setRule(builder.build());
+            EvaluationEnvironment.getRuleRepository().setRule(builder.build());
             break;
           case FREEFORM:
           case QUERY_RULE:
-            builder.setExpression(stringOf(def));
+            builder.setRuleExpression(com.torneno.core.expr.Expression.fromStoredForm(stringOf(def)));
 
             Type[] paramTypes = null;
             if (paramNames != null && paramNames.length > 0) {
               int paramCount = paramNames.length;
-              builder.setParameterName(paramNames);
+              builder.setParameterNames(paramNames);
               paramTypes = new Type[paramCount];
               // Parameter type ids must be at least as many as the names. Without type ids, every
               // parameter type stays null.
@@ -2545,9 +2552,9 @@ public class CompareExpressions {
                   paramTypes[i] = Type.getType((Number) paramTypeIds[i]);
                 }
               }
-              builder.setParameterType(paramTypes);
+              builder.setParameterTypes(paramTypes);
             }
-            RuleRepository.setRule(fixQueryRule(builder, ruleType, paramTypes, paramNames).build());
+            EvaluationEnvironment.getRuleRepository().setRule(fixQueryRule(builder, ruleType, paramTypes, paramNames).build());
             break;
           default:
             break;
@@ -2638,7 +2645,6 @@ public class CompareExpressions {
                                                                                                 .domain(Domain.PV)
                                                                                                 .build();
 
-      scriptContext.setWorkingCalendarProvider(this);
 
       UserServiceContext sc = new UserServiceContext(u);
       scriptContext.setServiceContext(sc);
@@ -2696,7 +2702,7 @@ public class CompareExpressions {
 
         // A run that used the random capability cannot be compared, so it passes without a
         // comparison.
-        if (scriptContext.isCapabilityUsed("random")) {
+        if (scriptContext.isCapabilityUsed(Capability.RANDOM)) {
           return null;
         }
 

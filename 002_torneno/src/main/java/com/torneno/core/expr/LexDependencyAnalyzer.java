@@ -100,7 +100,7 @@ public final class LexDependencyAnalyzer {
         // A dot id with no open chain, for example one after a local or a function call, is
         // dropped rather than reported.
         if (idChain != null) {
-          idChain.add(current);
+          idChain.appendId(current);
         }
       }
     }
@@ -183,7 +183,7 @@ public final class LexDependencyAnalyzer {
     final List<IdChain> fullVariables = new ArrayList<>();
     Rule rule = null;
 
-    TokenList tokens = lex.getTokens();
+    TokenCollection tokens = lex.getTokens();
     int length = tokens.size();
     IdChain idChain = null;
     // we push a new local scope onto the stack that holds the locally defined
@@ -313,7 +313,7 @@ public final class LexDependencyAnalyzer {
                     if (id.getDomain().isDomain(Domain.SYS)) {
                       rule = RuleRepository.getSysRuleByFoldedName(id.getKey());
                     } else {
-                      rule = RuleRepository.getRuleByName(id.getKey());
+                      rule = RuleRepository.getRuleByFoldedName(id.getKey());
                     }
 
                     if (rule == null) {
@@ -445,8 +445,8 @@ public final class LexDependencyAnalyzer {
         if (rules.add(r)) {
           // Constants have no expression to scan, but they stay in the rule set.
           if (r.getType() != RuleType.CONSTANT) {
-            Lex lex = new Lex(r.getExpression());
-            String[] paramNames = r.getParameterName();
+            Lex lex = Lexer.lexWithoutEvo(r.getRuleExpression().getEvaluableExpression());
+            String[] paramNames = r.getParameterNames();
 
             // Each rule is scanned with its own parameter names ignored, and its results are
             // merged into the top-level Dependency's sets.
@@ -492,7 +492,7 @@ public final class LexDependencyAnalyzer {
         return null;
       }
 
-      Rule rule = id.getDomain().isDomain(Domain.SYS) ? RuleRepository.getSysRuleByFoldedName(id.getKey()) : RuleRepository.getRuleByName(id.getKey());
+      Rule rule = id.getDomain().isDomain(Domain.SYS) ? RuleRepository.getSysRuleByFoldedName(id.getKey()) : RuleRepository.getRuleByFoldedName(id.getKey());
 
       if ((rule != null) && (rule.getType() == RuleType.CONSTANT)) {
         return rule;

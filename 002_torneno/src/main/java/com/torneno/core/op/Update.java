@@ -7,6 +7,8 @@ import com.torneno.core.data.Variant;
 import com.torneno.core.expr.AppianScriptContext;
 import com.torneno.core.expr.AppianScriptContextBuilder;
 import com.torneno.core.expr.TokenText;
+import com.torneno.core.expr.portable.Condense;
+import com.torneno.core.expr.portable.PropertyDescriptor;
 import com.torneno.core.expr.portable.Type;
 import com.torneno.core.expr.portable.Value;
 import com.torneno.core.expr.tree.Add;
@@ -17,7 +19,7 @@ import com.torneno.core.expr.tree.Pow;
 import com.torneno.core.expr.tree.Sub;
 import com.torneno.core.expr.exceptions.ExpressionRuntimeException;
 import com.torneno.core.expr.portable.common.Session;
-import com.torneno.suiteapi.type.NamedTypedValue;
+import com.torneno.core.type.CoreTypeLong;
 import com.torneno.suiteapi.type.exceptions.InvalidTypeException;
 
 import java.lang.reflect.Array;
@@ -61,7 +63,7 @@ public class Update implements Constants {
     }
 
     Object[] values = (dictionary == null ? null
-        : dictionary.getFieldStorageValues());
+        : dictionary.getFieldStorageValues().toArray());
     if (values == null) {
       values = new Object[0];
     }
@@ -139,7 +141,7 @@ public class Update implements Constants {
     Type type = value.getType();
     String name = stringIndex.toLowerCase();
 
-    NamedTypedValue[] iprops = type.getDatatype().getInstanceProperties();
+    PropertyDescriptor[] iprops = type.getDatatype().getInstanceProperties();
     int ipropsLength = iprops.length;
     // A null record becomes one with every field null, so a single field can be set.
     if (value == null || value.getValue() == null) {
@@ -179,7 +181,7 @@ public class Update implements Constants {
   }
 
   private static Value updateRecord(Value value,
-                                    NamedTypedValue[] iprops, String stringIndex, int index, Value[] idx,
+                                    PropertyDescriptor[] iprops, String stringIndex, int index, Value[] idx,
                                     Value assign, boolean preserveVariants, Session session)
       throws InvalidTypeException {
     Type type = value.getType();
@@ -196,7 +198,7 @@ public class Update implements Constants {
       throw new IllegalArgumentException("Invalid index: Cannot index property '" + stringIndex + "' into type " + type);
     }
     index--;
-    Type datatype = Type.getType(iprops[index].getInstanceType());
+    Type datatype = iprops[index].getType();
     Record record = (Record) value.getValue();
     if (record == null) {
       record = new Record(type, new Object[iprops.length]);
@@ -206,7 +208,7 @@ public class Update implements Constants {
     current = update(current, idx, assign, preserveVariants, session);
 
     return type
-        .valueOf(new Record(record, index,
+        .valueOf(record.setStorage(index,
             datatype.castStorage(current, session)));
   }
 
@@ -299,7 +301,7 @@ public class Update implements Constants {
     // ******************
     // LIST of RECORDS
     // ******************
-    NamedTypedValue[] iprops = typeof.getDatatype().getInstanceProperties();
+    PropertyDescriptor[] iprops = typeof.getDatatype().getInstanceProperties();
     if (iprops == null || iprops.length == 0) {
       throw new IllegalArgumentException("Invalid index: Cannot index property '" + stringIndex + "' into type " + type);
     }
@@ -347,7 +349,7 @@ public class Update implements Constants {
       throw new IllegalArgumentException("Invalid index: Cannot index property '" + stringIndex + "' into type " + type);
     }
 
-    Type inner_typeof = Type.getType(iprops[index].getInstanceType());
+    Type inner_typeof = iprops[index].getType();
     if (inner_typeof == null) {
       throw new IllegalArgumentException("Invalid index: Cannot index property '" + stringIndex + "' into type " + type);
     }
@@ -374,7 +376,7 @@ public class Update implements Constants {
     if (array.length > 0 && assignObject != null) {
       int examine = array.length;
       for (int i = 0; i < examine; i++) {
-        array[i] = new Record(array[i], index, inner_typeof.castStorage(
+        array[i] = array[i].setStorage(index, inner_typeof.castStorage(
             assign, session));
       }
     }
@@ -640,7 +642,7 @@ public class Update implements Constants {
         // For variant or union lists, the item types are condensed. When they agree on one
         // concrete type, new slots hold Variants wrapping that type's null, so the list stays
         // homogeneous.
-        t = Type.condenseType((Value[]) (Value[]) array);
+        t = Condense.condenseType((Value[]) (Value[]) array);
         if (!Type.VARIANT.equals(t) && !Type.UNION.equals(t)) {
           Object[] temp = (Object[]) typeof.newArray(size);
           System.arraycopy(array, 0, temp, 0, array.length);
@@ -717,7 +719,7 @@ public class Update implements Constants {
     // or variants are preserved. This lets the index expand it. Null records and dictionaries are
     // left for their own handlers.
     if ((idx.length > 0 || preserveVariants) && value.isNull()
-        && !value.getType().isRecordType() && !value.getType().isDictionaryType()) {
+        && !value.getType().isRecordType() && !Type.DICTIONARY.equals(value.getType())) {
       Type type = value.getType();
       if (type.isListType()) {
         value = type.valueOf(type.typeOf().newArray(0));
@@ -780,7 +782,7 @@ public class Update implements Constants {
           + type + "'");
     }
 
-    if (Type.ENUM.equals(base)) {
+    if (CoreTypeLong.ENUM.equals(base.getTypeId())) {
       throw new IllegalArgumentException("Cannot index into enum");
     }
 

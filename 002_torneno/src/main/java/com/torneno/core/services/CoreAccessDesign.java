@@ -4,7 +4,7 @@ import com.torneno.core.expr.rule.Rule;
 import com.torneno.core.expr.rule.RuleProperties;
 import com.torneno.kougar.mapper.parameters.UuidParameterConverter;
 import com.torneno.kougar.mapper.parameters.annotations.ConvertWith;
-import com.torneno.process.validation.ValidationContext;
+import com.torneno.core.design.validation.ValidationContext;
 import com.torneno.services.ContextSensitiveService;
 import com.torneno.suiteapi.common.exceptions.DuplicateUuidException;
 import com.torneno.suiteapi.common.exceptions.InvalidFolderException;

@@ -2,7 +2,10 @@ package com.torneno.ix.binding;
 
 import com.torneno.ix.Type;
 import com.torneno.services.ServiceContext;
+import com.torneno.services.spring.ServiceContextProvider;
 import com.torneno.suiteapi.common.ServiceLocator;
+
+import java.util.function.Supplier;
 
 /**
  * Resolves the uuid of an object to its id on this system, through the service that stores objects
@@ -10,10 +13,17 @@ import com.torneno.suiteapi.common.ServiceLocator;
  */
 public class BinderFacade {
 
-  private final ServiceContext serviceContext;
+  private final Supplier<ServiceContext> serviceContext;
 
   public BinderFacade(ServiceContext serviceContext) {
-    this.serviceContext = serviceContext;
+    this.serviceContext = () -> serviceContext;
+  }
+
+  /**
+   * Resolves with the service context of the current request, taken at each call.
+   */
+  public BinderFacade(ServiceContextProvider serviceContextProvider) {
+    this.serviceContext = serviceContextProvider::get;
   }
 
   /**
@@ -23,7 +33,7 @@ public class BinderFacade {
     Long id;
     switch (type) {
       case CONTENT:
-        id = ServiceLocator.getContentService(serviceContext).getIdByUuid(uuid);
+        id = ServiceLocator.getContentService(serviceContext.get()).getIdByUuid(uuid);
         break;
       default:
         throw new UnsupportedOperationException("Objects of type " + type + " are not resolved by uuid");

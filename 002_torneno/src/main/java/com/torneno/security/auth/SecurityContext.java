@@ -1,5 +1,7 @@
 package com.torneno.security.auth;
 
+import com.torneno.type.refs.UserRef;
+
 /**
  * Who the current work runs for: the user's name and whether the user is a system administrator.
  */
@@ -7,4 +9,9 @@ public interface SecurityContext {
   String getName();
 
   boolean isSysAdmin();
+
+  /**
+   * A reference to the user.
+   */
+  UserRef getUserRef();
 }

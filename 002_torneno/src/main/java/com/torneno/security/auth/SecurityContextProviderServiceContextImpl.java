@@ -2,6 +2,8 @@ package com.torneno.security.auth;
 
 import com.torneno.services.ServiceContext;
 import com.torneno.services.ServiceContextFactory;
+import com.torneno.type.refs.UserRef;
+import com.torneno.type.refs.UserRefImpl;
 
 /**
  * The security context of a service context's user. The system administrator is the user with
@@ -26,6 +28,14 @@ public class SecurityContextProviderServiceContextImpl implements SecurityContex
       @Override
       public boolean isSysAdmin() {
         return ServiceContextFactory.ADMIN_USERNAME.equals(name);
+      }
+
+      /**
+       * No user directory is kept here: a user is known by name alone, which stands for its uuid.
+       */
+      @Override
+      public UserRef getUserRef() {
+        return new UserRefImpl(null, name);
       }
 
       @Override

@@ -1,13 +1,19 @@
 package com.torneno.suiteapi.common;
 
 import com.torneno.services.ServiceContext;
+import com.torneno.services.ProcessKougarServiceConfig;
 import com.torneno.services.ServiceContextFactory;
+import com.torneno.services.ServiceManager;
+import com.torneno.suiteapi.applications.ApplicationService;
 import com.torneno.suiteapi.content.ContentService;
 import com.torneno.suiteapi.personalization.GroupService;
+import com.torneno.suiteapi.personalization.UserProfileService;
+import com.torneno.suiteapi.personalization.UserService;
+import com.torneno.suiteapi.portal.GlobalizationService;
+import com.torneno.suiteapi.process.ProcessDesignService;
+import com.torneno.suiteapi.process.ProcessExecutionService;
+import com.torneno.suiteapi.process.analytics2.ProcessAnalyticsService;
 import com.torneno.type.ExtendedTypeService;
-
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Finds the services of the server by their service name (such as "content-service"). The
@@ -18,8 +24,28 @@ public final class ServiceLocator {
   public static final String CONTENT_SERVICE = "content-service";
   public static final String TYPE_SERVICE = "type-service";
   public static final String GROUP_SERVICE = "group-service";
+  public static final String USER_SERVICE = "user-service";
+  public static final String USER_PROFILE_SERVICE = "user-profile-service";
+  public static final String PROCESS_ANALYTICS_SERVICE = "process-analytics-service";
+  public static final String PROCESS_EXECUTION_SERVICE = "process-execution-service";
+  public static final String APPLICATION_SERVICE = "application-service";
+  public static final String GLOBALIZATION_SERVICE = "globalization-service";
 
-  private static final Map<String, Object> SERVICES = new ConcurrentHashMap<String, Object>();
+  private static final Server PRIMARY = new Server();
+
+  /**
+   * A server of the system and its services.
+   */
+  public static final class Server {
+    private final ServiceManager serviceManager = new ServiceManager();
+
+    private Server() {
+    }
+
+    public ServiceManager getServiceManager() {
+      return serviceManager;
+    }
+  }
 
   private ServiceLocator() {
   }
@@ -28,7 +54,25 @@ public final class ServiceLocator {
    * Makes a service available under its name, replacing any earlier one.
    */
   public static void register(String serviceName, Object service) {
-    SERVICES.put(serviceName, service);
+    getServiceManager().register(serviceName, service);
+  }
+
+  /**
+   * Whether a service is registered under the name.
+   */
+  public static boolean hasService(String serviceName) {
+    return getServiceManager().hasService(serviceName);
+  }
+
+  /**
+   * The server this program runs, whose services this class finds.
+   */
+  public static Server getPrimary() {
+    return PRIMARY;
+  }
+
+  public static ServiceManager getServiceManager() {
+    return PRIMARY.getServiceManager();
   }
 
   public static ServiceContext getAdministratorServiceContext() {
@@ -41,7 +85,7 @@ public final class ServiceLocator {
    * @throws IllegalStateException when no service has that name
    */
   public static Object getService(ServiceContext serviceContext, String serviceName) {
-    Object service = SERVICES.get(serviceName);
+    Object service = getServiceManager().getService(serviceName);
     if (service == null) {
       throw new IllegalStateException("The service " + serviceName + " is not available (asked for " +
           (serviceContext == null ? null : serviceContext.getName()) + ")");
@@ -59,5 +103,33 @@ public final class ServiceLocator {
 
   public static ExtendedTypeService getTypeService(ServiceContext serviceContext) {
     return (ExtendedTypeService) getService(serviceContext, TYPE_SERVICE);
+  }
+
+  public static UserService getUserService(ServiceContext serviceContext) {
+    return (UserService) getService(serviceContext, USER_SERVICE);
+  }
+
+  public static UserProfileService getUserProfileService(ServiceContext serviceContext) {
+    return (UserProfileService) getService(serviceContext, USER_PROFILE_SERVICE);
+  }
+
+  public static ProcessAnalyticsService getProcessAnalyticsService2(ServiceContext serviceContext) {
+    return (ProcessAnalyticsService) getService(serviceContext, PROCESS_ANALYTICS_SERVICE);
+  }
+
+  public static ProcessExecutionService getProcessExecutionService(ServiceContext serviceContext) {
+    return (ProcessExecutionService) getService(serviceContext, PROCESS_EXECUTION_SERVICE);
+  }
+
+  public static ApplicationService getApplicationService(ServiceContext serviceContext) {
+    return (ApplicationService) getService(serviceContext, APPLICATION_SERVICE);
+  }
+
+  public static ProcessDesignService getProcessDesignService(ServiceContext serviceContext) {
+    return (ProcessDesignService) getService(serviceContext, ProcessKougarServiceConfig.PROCESS_DESIGN_SERVICE);
+  }
+
+  public static GlobalizationService getGlobalizationService(ServiceContext serviceContext) {
+    return (GlobalizationService) getService(serviceContext, GLOBALIZATION_SERVICE);
   }
 }

@@ -1,9 +1,11 @@
 package com.torneno.suiteapi.personalization;
 
+import com.torneno.services.ContextSensitiveSingletonService;
+
 /**
  * Reads the groups of the system and the group memberships of the current user.
  */
-public interface GroupService {
+public interface GroupService extends ContextSensitiveSingletonService {
 
   /**
    * The group with the given id.

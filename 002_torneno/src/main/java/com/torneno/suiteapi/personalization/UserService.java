@@ -1,12 +1,13 @@
 package com.torneno.suiteapi.personalization;
 
+import com.torneno.services.ContextSensitiveSingletonService;
 import com.torneno.suiteapi.common.ResultPage;
 import com.torneno.suiteapi.common.exceptions.InvalidUserException;
 
 /**
  * Reads the users of the system.
  */
-public interface UserService {
+public interface UserService extends ContextSensitiveSingletonService {
 
   /**
    * The user with the given user name.

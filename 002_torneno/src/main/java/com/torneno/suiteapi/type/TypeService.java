@@ -43,4 +43,11 @@ public interface TypeService {
    * @throws InvalidTypeException if no type has that id
    */
   DatatypeProperties getDatatypeProperties(Long id) throws InvalidTypeException;
+
+  /**
+   * The instance properties (the fields, for a record type) of the type with the given id.
+   */
+  default NamedTypedValue[] getInstanceProperties(Long id) throws InvalidTypeException {
+    return getType(id).getInstanceProperties();
+  }
 }

@@ -72,6 +72,13 @@ public class RuleProperties extends DefaultEvaluable {
   }
 
   /**
+   * The editor the rule opens in: "interface" for an interface, else "legacy".
+   */
+  public String getPreferredEditor() {
+    return RuleType.getPreferredEditorByType(type);
+  }
+
+  /**
    * Calculates a rule ID based on this rule's domain and name.
    */
   public Id getId() {

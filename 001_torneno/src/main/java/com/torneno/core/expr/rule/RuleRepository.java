@@ -2,6 +2,7 @@ package com.torneno.core.expr.rule;
 
 import com.torneno.core.expr.Domain;
 import com.torneno.core.expr.Id;
+import com.torneno.core.expr.portable.environment.EvaluationEnvironment;
 import com.torneno.core.expr.portable.environment.EvaluatorFeatureTogglesProvider;
 
 import java.io.File;
@@ -51,6 +52,29 @@ public interface RuleRepository {
   }
 
   Rule getRuleByUuid(String uuid);
+
+  /**
+   * The rule of the uuid in the current evaluation environment's repository.
+   */
+  static Rule getRuleByUUID(String uuid) {
+    return EvaluationEnvironment.getRuleRepository().getRuleByUuid(uuid);
+  }
+
+  /**
+   * The designer rule (rule!name) of the name, which must already be lowercased, in the current
+   * evaluation environment's repository.
+   */
+  static Rule getRuleByFoldedName(String foldedName) {
+    return EvaluationEnvironment.getRuleRepository().getRuleById(new Id(Domain.RULE, foldedName));
+  }
+
+  /**
+   * The system rule (a!name) of the name, which must already be lowercased, in the current
+   * evaluation environment's repository.
+   */
+  static Rule getSysRuleByFoldedName(String foldedName) {
+    return EvaluationEnvironment.getRuleRepository().getRuleById(new Id(Domain.SYS, foldedName));
+  }
 
   /**
    * The default ignores retryLimit, timeout and timeoutUnit and does a plain lookup, so it never

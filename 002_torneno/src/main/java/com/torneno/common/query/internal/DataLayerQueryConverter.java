@@ -68,7 +68,7 @@ public class DataLayerQueryConverter implements Function<Query, com.appian.dl.qu
       return new TvFilter(typedValueFilter.getField(),
           convertFilterOperator(typedValueFilter.getOperator()), typedValueFilter.getValueExpression(), typedValueFilter.getValue());
     } else if (commonCriteria instanceof GenericLogicalExpression) {
-      GenericLogicalExpression commonGenericLogicalExpression = (GenericLogicalExpression) commonCriteria;
+      GenericLogicalExpression<?> commonGenericLogicalExpression = (GenericLogicalExpression<?>) commonCriteria;
       List<Criteria> dlCriterias = new ArrayList<Criteria>();
       for (com.torneno.common.query.Criteria cCriteria : commonGenericLogicalExpression.getConditions()) {
         dlCriterias.add(convertCriteria(genericBuilder, cCriteria));

@@ -83,7 +83,7 @@ class DictionaryConverter extends TypeConverter {
     keyTypes = dictionary.getKeyTypesLong();
     if (keyTypes == null) return null;
 
-    values = dictionary.getFieldStorageValues();
+    values = dictionary.getFieldStorageValues().toArray();
     if (values == null)  return null;
     
     keysLength = Array.getLength(keys);

@@ -55,7 +55,7 @@ class RecordConverter extends TypeConverter {
 
     Object fields[];
     if (value instanceof Record) {
-      fields = ((Record) value).getFieldStorageValues();
+      fields = ((Record) value).getFieldStorageValuesAsArray();
     } else {
       // Any value that is not a Record is turned into an Object[] here before the length check.
       fields = Record.objectArrayOf(value);

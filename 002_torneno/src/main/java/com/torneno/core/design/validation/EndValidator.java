@@ -37,7 +37,7 @@ public class EndValidator extends Validator<Recurrence.End> {
       if (endDateTimeExpr == null || "".equals(endDateTimeExpr)) {
         vc.pm_val_amsg("Must specify DateTime Expression if \"Repeat Until date and time\" is selected.");
       }
-      objectToValidate.setEndTimeExpr(vc.vex(endDateTimeExpr, msg.copyWith("End condition date time expression")));
+      objectToValidate.setEndDateTimeExpr(vc.vex(endDateTimeExpr, msg.copyWith("End condition date time expression")));
       break;
     // end when an expression is true
     case 2:

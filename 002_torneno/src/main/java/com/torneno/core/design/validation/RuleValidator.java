@@ -4,8 +4,9 @@ import com.torneno.core.Expression;
 import com.torneno.core.design.validation.annotation.Validate;
 import com.torneno.core.expr.Id;
 import com.torneno.core.expr.Lex;
+import com.torneno.core.expr.Lexer;
 import com.torneno.core.expr.Parse;
-import com.torneno.core.expr.TokenList;
+import com.torneno.core.expr.TokenCollection;
 import com.torneno.core.expr.TokenText;
 import com.torneno.suiteapi.process.events.Rule;
 
@@ -57,8 +58,8 @@ public class RuleValidator extends Validator<Rule> {
         // A right operand that lexes to exactly one identifier, string, integer or double token is
         // accepted without evaluation. Anything else, such as "1+2" (three tokens), is parsed and
         // evaluated, and any exception is reported as invalid.
-        Lex lex = new Lex(right);
-        TokenList tokens = lex.getTokens();
+        Lex lex = Lexer.lex(right);
+        TokenCollection tokens = lex.getTokens();
         boolean idOrLiteral = false;
         if (tokens.size() == 1) {
           TokenText tokenText = tokens.get(0);

@@ -67,6 +67,7 @@ public class ValidateProcessModel {
         new MonthlyValidator();
         new MultipleInstanceValidator();
         new NoteMetadataValidator();
+        new PriorityValidator();
         new ProcessModelFolderValidator();
         new ProcessModelNotificationSettingsValidator();
         new ProcessModelValidator();

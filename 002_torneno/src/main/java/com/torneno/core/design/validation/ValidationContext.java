@@ -7,11 +7,11 @@ import com.torneno.core.design.DependenciesTransformer;
 import com.torneno.core.design.Transformer;
 import com.torneno.core.design.ValidationException;
 import com.torneno.core.expr.AppianScriptEngine;
-import com.torneno.core.expr.Dependency;
 import com.torneno.core.expr.Domain;
 import com.torneno.core.expr.Evaluable;
 import com.torneno.core.expr.Id;
-import com.torneno.core.expr.bind.DiscoveryBindings;
+import com.torneno.core.expr.discovery.Discovery;
+import com.torneno.core.expr.discovery.TopLevelDiscoveryBindings;
 import com.torneno.core.expr.exceptions.InvalidRuleUUIDException;
 import com.torneno.core.services.Services;
 import com.torneno.kougar.mapper.exceptions.UndeclaredException;
@@ -829,7 +829,7 @@ public class ValidationContext {
             // The first failure here or in discovery records one message and returns the
             // expression untransformed, so none of the later reference checks run. Invalid rule
             // UUIDs are also passed to every DependenciesTransformer.
-            Dependency.validateAndPrepareExpression(expression, pvs);
+            Expression.validateExpression(expression);
         } catch(InvalidRuleUUIDException e) {
             String emsg = vexPREFIX + msg + "@" + e.getMessage();
             pm_val_amsg(emsg, false);
@@ -847,8 +847,7 @@ public class ValidationContext {
         }
         // Each known process variable name is bound as an unknown structure, so discovery treats
         // it as defined rather than reporting it as missing.
-        DiscoveryBindings bindings = new DiscoveryBindings(ServiceLocator.getAdministratorServiceContext(), true);
-        bindings.setDefaultDomain(Domain.PV);
+        TopLevelDiscoveryBindings bindings = Discovery.createTopLevelBindings(ServiceLocator.getAdministratorServiceContext(), Domain.PV, true, Discovery.Limit.ALL);
         bindings.loadDefaults();
         for (String name : pvs) {
             bindings.put(new Id(Domain.PV, name), Structure.unknown());
@@ -1002,7 +1001,7 @@ public class ValidationContext {
             TypeService typeService = ServiceLocator.getTypeService(adminSc);
             for (String type : types) {
                 try {
-                    Type.getType(type, typeService);
+                    Type.getType(type);
                 } catch (AppianRuntimeException e) {
                     pm_val_amsg(vexPREFIX + msg + "@Variable(s) not found: type!" + type + " ("
                         + e.getErrorCode() + ")");

@@ -1,6 +1,6 @@
 package com.torneno.core.timer.timers;
 
-import com.torneno.core.expr.rule.RuleRepository;
+import com.torneno.core.expr.rule.Repository;
 import com.torneno.core.persist.TransientTopic;
 import com.torneno.core.timer.AppianTimer;
 
@@ -175,7 +175,7 @@ public class TransientTopicHeartbeat extends AppianTimer {
     }
     LOG.error(logMessage(secs, lastAck) + ", forcing rules cache to be cleared now.");
     lastClear = now;
-    RuleRepository.clear();
+    Repository.clear();
   }
 
   private static final String logMessage(long seconds, long last) {

@@ -24,7 +24,7 @@ import com.torneno.suiteapi.process.ProcessProperties;
 import com.torneno.suiteapi.process.TaskProperties;
 import com.torneno.suiteapi.process.framework.ActivityExecutionMetadata;
 import com.torneno.suiteapi.type.NamedTypedValue;
-import com.torneno.suiteapi.type.TypedValue;
+import com.torneno.core.expr.portable.PortableTypedValue;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -137,7 +137,7 @@ public class SmartServiceBridgeReaction implements ReactionFunction {
     int i = 0;
     for (final String paramName : params.getKeys()) {
       final Value value = params.getValue(paramName);
-      final TypedValue typedValue = API.valueToTypedValue(value);
+      final PortableTypedValue typedValue = API.valueToTypedValue(value);
       final NamedTypedValue namedTypedValue = new NamedTypedValue(paramName, typedValue.getInstanceType(), typedValue.getValue());
       activityClassParameters[i++] = new ActivityClassParameter(namedTypedValue);
     }

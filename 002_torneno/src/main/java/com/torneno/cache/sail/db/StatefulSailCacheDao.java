@@ -1,0 +1,4 @@
+package com.torneno.cache.sail.db;
+
+public interface StatefulSailCacheDao {
+}

@@ -1,0 +1,7 @@
+package com.torneno.cache.spring;
+
+import org.springframework.context.annotation.Configuration;
+
+@Configuration
+public class CacheSpringConfig {
+}

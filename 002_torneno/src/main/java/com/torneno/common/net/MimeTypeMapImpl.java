@@ -1,0 +1,4 @@
+package com.torneno.common.net;
+
+public class MimeTypeMapImpl implements MimeTypeMap {
+}

@@ -1,0 +1,7 @@
+package com.torneno.connectors.http;
+
+import org.springframework.context.annotation.Configuration;
+
+@Configuration
+public class HttpConnectorSpringConfig {
+}

@@ -1,0 +1,4 @@
+package com.torneno.content;
+
+public interface FileDownloadService {
+}

@@ -1,0 +1,4 @@
+package com.torneno.embedded.backend;
+
+public interface EmbeddedSailThemeDao {
+}

@@ -1,0 +1,4 @@
+package com.torneno.embedded.backend.derivedStyles;
+
+public class FieldLabelFontSizeDerivedStylesPopulator extends DerivedStylesPopulator {
+}

@@ -1,0 +1,4 @@
+package com.torneno.forms;
+
+public interface LegacyFormService {
+}

@@ -1,0 +1,4 @@
+package com.torneno.ix.graph;
+
+public class GraphCalculatorIxImpl implements GraphCalculator {
+}

@@ -1,0 +1,7 @@
+package com.torneno.object.test;
+
+import org.springframework.context.annotation.Configuration;
+
+@Configuration
+public class ObjectTestDataSpringConfig {
+}

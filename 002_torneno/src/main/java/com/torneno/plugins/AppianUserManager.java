@@ -1,0 +1,4 @@
+package com.torneno.plugins;
+
+public class AppianUserManager {
+}

@@ -1,0 +1,4 @@
+package com.torneno.plugins.cfg;
+
+public interface PluginConfigurationService {
+}

@@ -1,0 +1,7 @@
+package com.torneno.plugins.rest.filters;
+
+import org.springframework.context.annotation.Configuration;
+
+@Configuration
+public class RestFilterSpringConfig {
+}

@@ -1,0 +1,4 @@
+package com.torneno.process.background;
+
+public class EngineWorkControllerFactory {
+}

@@ -1,0 +1,7 @@
+package com.torneno.process.background;
+
+/**
+ * The background work service of one engine server.
+ */
+public interface EngineWorkService {
+}

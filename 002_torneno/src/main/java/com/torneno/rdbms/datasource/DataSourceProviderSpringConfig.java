@@ -1,0 +1,12 @@
+package com.torneno.rdbms.datasource;
+
+import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Configuration;
+
+@Configuration
+public class DataSourceProviderSpringConfig {
+  @Bean
+  public ThreadLocalPendingDataSourceProvider threadLocalPendingDataSourceProvider() {
+    return new ThreadLocalPendingDataSourceProvider();
+  }
+}

@@ -1,0 +1,4 @@
+package com.torneno.rdbms.hb.track;
+
+public interface RdbmsTxnMetadataService {
+}

@@ -1,0 +1,4 @@
+package com.torneno.sail;
+
+public interface TransactionalEvaluator {
+}

@@ -1,0 +1,4 @@
+package com.torneno.sail;
+
+public class UiStateSerializerFactoryImpl implements UiStateSerializerFactory {
+}

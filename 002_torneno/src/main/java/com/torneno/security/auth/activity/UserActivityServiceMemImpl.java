@@ -1,0 +1,4 @@
+package com.torneno.security.auth.activity;
+
+public class UserActivityServiceMemImpl implements UserActivityService {
+}

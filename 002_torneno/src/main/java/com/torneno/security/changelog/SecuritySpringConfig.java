@@ -1,0 +1,14 @@
+package com.torneno.security.changelog;
+
+import com.torneno.security.auth.SecurityContextProvider;
+
+import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Configuration;
+
+@Configuration
+public class SecuritySpringConfig {
+  @Bean
+  public SecurityAuditLogger securityAuditLogger(SecurityContextProvider securityContextProvider) {
+    return new SecurityAuditLogger(securityContextProvider);
+  }
+}

@@ -1,0 +1,7 @@
+package com.torneno.security.external;
+
+import org.springframework.context.annotation.Configuration;
+
+@Configuration
+public class ExternalSystemSpringConfig {
+}

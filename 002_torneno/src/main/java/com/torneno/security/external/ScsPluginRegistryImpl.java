@@ -1,0 +1,4 @@
+package com.torneno.security.external;
+
+public class ScsPluginRegistryImpl implements ScsPluginRegistry {
+}

@@ -1,0 +1,4 @@
+package com.torneno.security.user.persistence;
+
+public interface RecordFollowerCfgDao {
+}

@@ -1,0 +1,4 @@
+package com.torneno.security.user.service;
+
+public interface GroupService {
+}

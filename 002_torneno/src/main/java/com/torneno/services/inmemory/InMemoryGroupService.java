@@ -1,0 +1,35 @@
+package com.torneno.services.inmemory;
+
+import com.torneno.suiteapi.personalization.Group;
+import com.torneno.suiteapi.personalization.GroupService;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * The groups of the system, held in memory by id, and the page every user starts on. No user
+ * belongs to a group here.
+ */
+public class InMemoryGroupService implements GroupService {
+  private final Map<Long, Group> groups = new ConcurrentHashMap<Long, Group>();
+  private volatile String globalHomePage;
+
+  @Override
+  public Group getGroup(Long groupId) {
+    return groups.get(groupId);
+  }
+
+  @Override
+  public Long[] getCachedCredentials() {
+    return new Long[0];
+  }
+
+  @Override
+  public void setGlobalHomePage(String url) {
+    globalHomePage = url;
+  }
+
+  public String getGlobalHomePage() {
+    return globalHomePage;
+  }
+}

@@ -1,0 +1,4 @@
+package com.torneno.sites.backend;
+
+public interface SiteDao {
+}

@@ -1,0 +1,4 @@
+package com.torneno.sites.backend.derivedStyles;
+
+public class HeaderBarBackgroundColorPopulator extends SiteStylesPopulator {
+}

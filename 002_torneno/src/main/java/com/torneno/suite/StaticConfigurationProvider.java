@@ -1,0 +1,7 @@
+package com.torneno.suite;
+
+public interface StaticConfigurationProvider {
+
+  class StaticConfigurationProviderImpl implements StaticConfigurationProvider {
+  }
+}

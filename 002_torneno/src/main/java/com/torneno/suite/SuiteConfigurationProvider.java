@@ -1,0 +1,7 @@
+package com.torneno.suite;
+
+public interface SuiteConfigurationProvider {
+
+  class SuiteConfigurationProviderImpl implements SuiteConfigurationProvider {
+  }
+}

@@ -1,0 +1,7 @@
+package com.torneno.suite.cfg;
+
+public interface ConfigurationProvider {
+
+  class ConfigurationProviderImpl implements ConfigurationProvider {
+  }
+}

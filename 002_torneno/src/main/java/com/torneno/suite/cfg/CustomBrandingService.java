@@ -1,0 +1,4 @@
+package com.torneno.suite.cfg;
+
+public interface CustomBrandingService {
+}

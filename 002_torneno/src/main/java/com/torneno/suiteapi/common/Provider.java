@@ -1,0 +1,8 @@
+package com.torneno.suiteapi.common;
+
+/**
+ * Supplies an instance of T when asked.
+ */
+public interface Provider<T> {
+  T get();
+}

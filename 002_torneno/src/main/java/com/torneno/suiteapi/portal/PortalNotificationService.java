@@ -1,0 +1,6 @@
+package com.torneno.suiteapi.portal;
+
+import com.torneno.services.ContextSensitiveSingletonService;
+
+public interface PortalNotificationService extends ContextSensitiveSingletonService {
+}

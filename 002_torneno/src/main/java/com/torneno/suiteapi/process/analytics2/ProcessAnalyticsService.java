@@ -1,0 +1,7 @@
+package com.torneno.suiteapi.process.analytics2;
+
+/**
+ * The process analytics engines' service: reports over the processes and tasks.
+ */
+public interface ProcessAnalyticsService {
+}

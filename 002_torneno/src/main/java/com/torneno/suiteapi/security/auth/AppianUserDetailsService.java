@@ -1,0 +1,4 @@
+package com.torneno.suiteapi.security.auth;
+
+public class AppianUserDetailsService {
+}

@@ -1,0 +1,4 @@
+package com.torneno.tempo.rdbms;
+
+public interface FeedSubscriptionDao {
+}

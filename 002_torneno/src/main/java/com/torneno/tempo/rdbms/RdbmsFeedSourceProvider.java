@@ -1,0 +1,7 @@
+package com.torneno.tempo.rdbms;
+
+public interface RdbmsFeedSourceProvider {
+
+  class RdbmsFeedSourceProviderImpl implements RdbmsFeedSourceProvider {
+  }
+}

@@ -1,0 +1,4 @@
+package com.torneno.tempo.urlrewrite;
+
+public interface CustomLandingPagesFacade {
+}

@@ -1,0 +1,7 @@
+package com.torneno.tempo.util;
+
+public interface StaticUriPrefixBuilder {
+
+  class StaticUriPrefixBuilderImpl implements StaticUriPrefixBuilder {
+  }
+}

@@ -1,0 +1,4 @@
+package com.torneno.uicontainer.service;
+
+public interface TaskReportService {
+}

@@ -1,0 +1,9 @@
+package com.torneno.uidesigner.conf.validation;
+
+public class DateFieldValidator {
+  private final CanonicalHasAlignValidator canonicalHasAlignValidator;
+
+  public DateFieldValidator(CanonicalHasAlignValidator canonicalHasAlignValidator) {
+    this.canonicalHasAlignValidator = canonicalHasAlignValidator;
+  }
+}

@@ -1,0 +1,11 @@
+package com.torneno.uidesigner.conf.validation;
+
+import com.torneno.uidesigner.conf.validation.opaqueid.OpaqueIdMakerDriver;
+
+public class ImageWrapperValidator {
+  private final OpaqueIdMakerDriver opaqueIdMakerDriver;
+
+  public ImageWrapperValidator(OpaqueIdMakerDriver opaqueIdMakerDriver) {
+    this.opaqueIdMakerDriver = opaqueIdMakerDriver;
+  }
+}

@@ -1,0 +1,9 @@
+package com.torneno.uidesigner.conf.validation;
+
+public class LabelValidator {
+  private final CanonicalHasAlignValidator canonicalHasAlignValidator;
+
+  public LabelValidator(CanonicalHasAlignValidator canonicalHasAlignValidator) {
+    this.canonicalHasAlignValidator = canonicalHasAlignValidator;
+  }
+}

@@ -1,0 +1,9 @@
+package com.torneno.uidesigner.conf.validation;
+
+public class LineChartValidator {
+  private final HasLabelPositionValidator hasLabelPositionValidator;
+
+  public LineChartValidator(HasLabelPositionValidator hasLabelPositionValidator) {
+    this.hasLabelPositionValidator = hasLabelPositionValidator;
+  }
+}

@@ -1,0 +1,11 @@
+package com.torneno.uidesigner.conf.validation;
+
+import com.torneno.uidesigner.conf.validation.opaqueid.OpaqueIdMakerDriver;
+
+public class LinkedItemValidator {
+  private final OpaqueIdMakerDriver opaqueIdMakerDriver;
+
+  public LinkedItemValidator(OpaqueIdMakerDriver opaqueIdMakerDriver) {
+    this.opaqueIdMakerDriver = opaqueIdMakerDriver;
+  }
+}

@@ -1,0 +1,11 @@
+package com.torneno.uidesigner.conf.validation;
+
+import com.torneno.uidesigner.conf.validation.opaqueid.OpaqueIdMakerDriver;
+
+public class PickerSuggestionValidator {
+  private final OpaqueIdMakerDriver opaqueIdMakerDriver;
+
+  public PickerSuggestionValidator(OpaqueIdMakerDriver opaqueIdMakerDriver) {
+    this.opaqueIdMakerDriver = opaqueIdMakerDriver;
+  }
+}

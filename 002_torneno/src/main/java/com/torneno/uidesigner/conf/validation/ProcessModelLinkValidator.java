@@ -1,0 +1,11 @@
+package com.torneno.uidesigner.conf.validation;
+
+import com.torneno.record.ui.OpaqueUrlBuilder;
+
+public class ProcessModelLinkValidator {
+  private final OpaqueUrlBuilder opaqueUrlBuilder;
+
+  public ProcessModelLinkValidator(OpaqueUrlBuilder opaqueUrlBuilder) {
+    this.opaqueUrlBuilder = opaqueUrlBuilder;
+  }
+}

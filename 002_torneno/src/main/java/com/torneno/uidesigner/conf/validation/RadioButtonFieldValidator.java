@@ -1,0 +1,11 @@
+package com.torneno.uidesigner.conf.validation;
+
+public class RadioButtonFieldValidator {
+  private final HasLabelPositionValidator hasLabelPositionValidator;
+  private final HasChoiceLayoutValidator hasChoiceLayoutValidator;
+
+  public RadioButtonFieldValidator(HasLabelPositionValidator hasLabelPositionValidator, HasChoiceLayoutValidator hasChoiceLayoutValidator) {
+    this.hasLabelPositionValidator = hasLabelPositionValidator;
+    this.hasChoiceLayoutValidator = hasChoiceLayoutValidator;
+  }
+}

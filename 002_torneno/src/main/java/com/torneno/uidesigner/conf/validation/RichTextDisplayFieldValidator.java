@@ -1,0 +1,4 @@
+package com.torneno.uidesigner.conf.validation;
+
+public class RichTextDisplayFieldValidator {
+}

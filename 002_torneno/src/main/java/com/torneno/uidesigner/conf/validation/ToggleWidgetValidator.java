@@ -1,0 +1,11 @@
+package com.torneno.uidesigner.conf.validation;
+
+import com.torneno.uidesigner.conf.validation.opaqueid.OpaqueIdMakerDriver;
+
+public class ToggleWidgetValidator {
+  private final OpaqueIdMakerDriver opaqueIdMakerDriver;
+
+  public ToggleWidgetValidator(OpaqueIdMakerDriver opaqueIdMakerDriver) {
+    this.opaqueIdMakerDriver = opaqueIdMakerDriver;
+  }
+}

@@ -1,0 +1,4 @@
+package com.torneno.uidesigner.conf.validation.opaqueid;
+
+public class OpaqueIdMakerDriver {
+}

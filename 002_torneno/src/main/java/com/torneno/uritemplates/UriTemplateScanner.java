@@ -1,0 +1,4 @@
+package com.torneno.uritemplates;
+
+public interface UriTemplateScanner {
+}

@@ -1,0 +1,7 @@
+package com.torneno.webapi;
+
+import org.springframework.context.annotation.Configuration;
+
+@Configuration
+public class WebApiSpringConfig {
+}

@@ -1,0 +1,4 @@
+package com.torneno.ws;
+
+public class WebServiceInvokerFactoryImpl implements CallWebServiceHandler.WebServiceInvokerFactory {
+}

@@ -1,0 +1,33 @@
+package com.torneno.common.config;
+
+import static org.junit.Assert.assertEquals;
+
+import com.torneno.services.inmemory.InMemoryServices;
+
+import java.io.File;
+import java.util.TimeZone;
+
+import org.junit.Test;
+
+public class AppianSpringConfigStandaloneTest {
+  @Test
+  public void toolsReachTheStoredConfigurationThroughTheStandaloneContext() {
+    TimeZone original = TimeZone.getDefault();
+    TimeZone.setDefault(TimeZone.getTimeZone("GMT"));
+    try {
+      InMemoryServices.register();
+      ConfigObjectRepository.create(new String[] { "WEB-INF/conf/dataload/config.xml" }, new File("002_torneno/src/main/webapp"));
+      ApplicationContextHolder.clearContext();
+      assertEquals(true, ApplicationContextHolder.isCreateIfNeededContext(ApplicationContextHolder.getContextCreateIfNeeded()));
+      // a value written through the configuration is stored, within a transaction, and read back
+      ReadWriteConfiguration configuration = ApplicationContextHolder.getBean(ReadWriteConfiguration.class);
+      configuration.setProperty("conf.standalone.KEY", "value");
+      assertEquals("value", configuration.getString("conf.standalone.KEY"));
+      configuration.clearProperty("conf.standalone.KEY");
+      assertEquals(null, configuration.getString("conf.standalone.KEY"));
+    } finally {
+      ConfigObjectRepository.shutdownInstance();
+      TimeZone.setDefault(original);
+    }
+  }
+}
