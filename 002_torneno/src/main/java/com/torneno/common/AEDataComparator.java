@@ -1,12 +1,12 @@
 package com.torneno.common;
 
 import com.torneno.core.API;
+import com.torneno.core.expr.portable.PortableTypedValue;
 import com.torneno.core.expr.portable.Type;
 import com.torneno.core.expr.portable.Value;
 import com.torneno.kougar.mapper.Converter;
 import com.torneno.suiteapi.common.LocalObject;
 import com.torneno.suiteapi.common.ObjectTypeMapping;
-import com.torneno.suiteapi.type.TypedValue;
 import com.torneno.type.AppianTypeLong;
 
 import java.util.Comparator;
@@ -205,8 +205,8 @@ public abstract class AEDataComparator<T> implements Comparator<T> {
     if (null == v1) v1 = Type.NULL.valueOf(null);
     if (null == v2) v2 = Type.NULL.valueOf(null);
     // Both sides are unwrapped to plain Java values and ordered by the Object dispatch.
-    TypedValue tv1 = API.valueToTypedValue(v1);
-    TypedValue tv2 = API.valueToTypedValue(v2);
+    PortableTypedValue tv1 = API.valueToTypedValue(v1);
+    PortableTypedValue tv2 = API.valueToTypedValue(v2);
     return valueCompareTo(tv1.getValue(), tv2.getValue());
   }
 

@@ -126,8 +126,8 @@ public class DynamicValue extends Value{
   }
 
   @Override
-  public Value select(Session session, Value... indices) throws InvalidTypeException {
-    return getStoredValue().select(session, indices);
+  public Value select(Value[] indices, Session session) throws InvalidTypeException {
+    return getStoredValue().select(indices, session);
   }
 
   private boolean useIndex(Evaluable evaluable) {

@@ -34,7 +34,7 @@ public class AppianActionServletWebTest {
       for (String path : new String[] { "/suite/config-objects.do", "/suite/config-objects" }) {
         HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:" + port + path).openConnection();
         assertEquals(200, connection.getResponseCode());
-        assertEquals(Arrays.asList("struts", "bundles", "locales", "smart-services"),
+        assertEquals(Arrays.asList("struts", "tiles", "bundles", "locales", "smart-services"),
             IOUtils.readLines(connection.getInputStream(), StandardCharsets.UTF_8));
       }
       // the listener's Spring context is the one the holder hands out

@@ -23,13 +23,14 @@ public class CompareExpressionsReplayTest {
   public TemporaryFolder folder = new TemporaryFolder();
 
   /**
-   * An expression record: code 3, the session settings, two numbers, [script, bindings, preloaded
-   * values, rules], no datatypes, success code 0 and the recorded [value, type id].
+   * An expression record: code 3, the user settings (user, locale, time zone), two numbers,
+   * [script, bindings, preloaded values, rules], no datatypes, success code 0 and the recorded
+   * [value, type id], after the 8-byte header (byte order, message type, index, version, length).
    */
   private static String expressionRecord(String script, Object expected, int typeId) {
-    List<Object[]> session = Arrays.asList(new Object[] {"U", "admin"}, new Object[] {"LOCALE", "en_US"},
+    List<Object[]> settings = Arrays.asList(new Object[] {"U", "admin"}, new Object[] {"LOCALE", "en_US"},
         new Object[] {"TZID", "GMT"});
-    Object[] record = {3, session, 0.0, 0, new Object[] {script, null, null, null}, null, 0,
+    Object[] record = {3, settings, 0.0, 0, new Object[] {script, null, null, null}, null, 0,
         new Object[] {expected, typeId}};
     int size = DataHandler.size(record);
     ByteBuffer buffer = ByteBuffer.allocate(8 + size);

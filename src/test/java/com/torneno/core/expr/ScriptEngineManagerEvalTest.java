@@ -36,10 +36,10 @@ public class ScriptEngineManagerEvalTest {
   @Test
   public void reportsTheParseErrorOfAMalformedExpression() {
     try {
-      engine.eval("1 + (");
+      engine.eval("1 +");
       fail("a malformed expression must not evaluate");
     } catch (Exception e) {
-      assertTrue(e.getMessage(), e.getMessage().startsWith("Expression evaluation error: Unmatched open parenthesis ("));
+      assertTrue(e.getMessage(), e.getMessage().startsWith("Expression evaluation error: The Expression is missing"));
     }
   }
 }

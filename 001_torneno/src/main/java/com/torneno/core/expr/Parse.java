@@ -556,11 +556,11 @@ public class Parse extends CompiledScript {
         }
       }
       // The binary operator methods stop when fewer than two tokens remain, so a trailing
-      // assignment operator is left unconsumed; it is reported here as a missing expression.
+      // operator is left unconsumed; it is reported here as a missing expression.
       if(tokens != null && tokens.size() == 1){
         TokenText tokenText = tokens.getFirst();
         Object token = tokenText.getToken();
-        if (token instanceof Token && ((Token) token).isAssignment()) {
+        if (token instanceof Token) {
           throw new ParseException("The Expression is missing");
         }
       }

@@ -2,6 +2,9 @@ package com.torneno.cache.spring;
 
 import org.springframework.context.annotation.Configuration;
 
+/**
+ * Spring configuration of the spring beans.
+ */
 @Configuration
 public class CacheSpringConfig {
 }

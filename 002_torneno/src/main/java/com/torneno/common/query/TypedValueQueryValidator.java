@@ -6,12 +6,12 @@ import com.torneno.core.Expression;
 import com.torneno.core.expr.AppianScriptContext;
 import com.torneno.core.expr.AppianScriptContextBuilder;
 import com.torneno.core.expr.AppianScriptEngine;
-import com.torneno.core.expr.Discovery;
 import com.torneno.core.expr.Domain;
 import com.torneno.core.expr.Id;
 import com.torneno.core.expr.IdChain;
 import com.torneno.core.expr.Lex;
-import com.torneno.core.expr.bind.DiscoveryBindings;
+import com.torneno.core.expr.discovery.Discovery;
+import com.torneno.core.expr.discovery.TopLevelDiscoveryBindings;
 import com.torneno.core.expr.portable.PropertyDescriptor;
 import com.torneno.core.expr.portable.Type;
 import com.torneno.core.expr.portable.Value;
@@ -691,7 +691,7 @@ public class TypedValueQueryValidator implements FilterPropertyValidator {
 
     try {
       // Otherwise our expression now must resolve to an IdChain
-      DiscoveryBindings discoveryBindings = Discovery.discover(sc, DEFAULT_DOMAIN, definedIds, expr);
+      TopLevelDiscoveryBindings discoveryBindings = Discovery.discover(sc, DEFAULT_DOMAIN, definedIds, expr);
       // The expression must reference exactly one variable
       Set<IdChain> idChains = discoveryBindings.getIdChains();
       // An expression such as "a + b" binds two variables and a constant binds none; both are

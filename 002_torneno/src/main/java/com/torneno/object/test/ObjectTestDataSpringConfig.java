@@ -2,6 +2,9 @@ package com.torneno.object.test;
 
 import org.springframework.context.annotation.Configuration;
 
+/**
+ * Spring configuration of the test beans.
+ */
 @Configuration
 public class ObjectTestDataSpringConfig {
 }

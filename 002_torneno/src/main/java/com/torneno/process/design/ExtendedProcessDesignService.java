@@ -1,12 +1,14 @@
 package com.torneno.process.design;
 
+import com.torneno.common.LoadPropertiesSupport;
+import com.torneno.common.monitoring.EngineObjectSynchronization;
 import com.torneno.suiteapi.portal.BackendTimeZoneSimple;
 import com.torneno.suiteapi.process.ProcessDesignService;
 
 /**
  * The process design service as the server itself uses it.
  */
-public interface ExtendedProcessDesignService extends ProcessDesignService {
+public interface ExtendedProcessDesignService extends ProcessDesignService, LoadPropertiesSupport {
   /**
    * The version of the time zone data the design engine holds.
    */
@@ -23,4 +25,20 @@ public interface ExtendedProcessDesignService extends ProcessDesignService {
    * Releases the process models the user holds locked for editing.
    */
   void unlockProcessModels(String username);
+
+  /**
+   * Makes the engine read again the rules and types it is missing.
+   */
+  void catchupForce();
+
+  /**
+   * What the engine holds of the given kinds of objects (e.g. "userCount", "userList"), to be
+   * compared with what the server holds.
+   */
+  EngineObjectSynchronization determineObjectSynchronization(String[] objectKinds);
+
+  /**
+   * Tells the engine of users it has not yet seen, as the server's Java side knows them.
+   */
+  void notifyUsersCreationByJava(String[] usernames);
 }

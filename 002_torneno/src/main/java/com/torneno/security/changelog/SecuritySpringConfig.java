@@ -5,6 +5,9 @@ import com.torneno.security.auth.SecurityContextProvider;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 
+/**
+ * Spring configuration of the changelog beans.
+ */
 @Configuration
 public class SecuritySpringConfig {
   @Bean

@@ -10,7 +10,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * The discussion engine's metadata service, held in memory: the time zones it was given and the
  * version of their data.
  */
-public class InMemoryDiscussionMetadataService implements ExtendedDiscussionMetadataService {
+public class InMemoryDiscussionMetadataService extends InMemoryEngineService implements ExtendedDiscussionMetadataService {
   private final Map<String, BackendTimeZoneSimple> timeZones = new ConcurrentHashMap<String, BackendTimeZoneSimple>();
   private volatile String timezoneVersion = "";
 

@@ -1,28 +1,35 @@
 package com.torneno.services.inmemory;
 
+import com.torneno.common.monitoring.EngineObjectSynchronization;
 import com.torneno.globalization.BackendTimeZoneMultiple;
 import com.torneno.globalization.TimezoneVersion;
 import com.torneno.process.analytics2.service.OceanService;
 import com.torneno.process.execution.service.ExtendedProcessExecutionService;
 import com.torneno.suiteapi.portal.BackendTimeZoneSimple;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
 
 /**
  * The service of an engine that runs as several numbered servers (process execution, process
- * analytics), held in memory: each server's time zones and the version of their data.
+ * analytics), held in memory: each server's time zones, the version of their data and the users
+ * it was told of. The servers hold no types or rules.
  */
-public class InMemoryEngineServers implements ExtendedProcessExecutionService, OceanService {
+public class InMemoryEngineServers extends InMemoryEngineService implements ExtendedProcessExecutionService, OceanService {
   private final TimezoneVersion[] timezoneVersions;
   private final Map<Integer, Map<String, BackendTimeZoneSimple>> timeZones = new HashMap<Integer, Map<String, BackendTimeZoneSimple>>();
+  private final Map<Integer, Set<String>> users = new HashMap<Integer, Set<String>>();
 
   public InMemoryEngineServers(int numberOfServers) {
     timezoneVersions = new TimezoneVersion[numberOfServers];
     for (int serverId = 0; serverId < numberOfServers; serverId++) {
       timezoneVersions[serverId] = new TimezoneVersion(serverId, "");
       timeZones.put(serverId, new HashMap<String, BackendTimeZoneSimple>());
+      users.put(serverId, new TreeSet<String>());
     }
   }
 
@@ -47,5 +54,43 @@ public class InMemoryEngineServers implements ExtendedProcessExecutionService, O
     for (Integer serverId : timeZone.getServerIds()) {
       timeZones.get(serverId).put(timeZone.getTimeZone().getId(), timeZone.getTimeZone());
     }
+  }
+
+  @Override
+  public synchronized void notifyUsersCreationByShardId(int shardId, String[] usernames) {
+    users.get(shardId).addAll(Arrays.asList(usernames));
+  }
+
+  /**
+   * Nothing is missing here: the servers hold no types or rules.
+   */
+  @Override
+  public void catchupForce(int shardId) {
+  }
+
+  /**
+   * One entry a server, from the first, chained through getNext.
+   */
+  @Override
+  public synchronized EngineObjectSynchronization determineObjectSynchronization(String[] objectKinds) {
+    EngineObjectSynchronization first = null;
+    EngineObjectSynchronization last = null;
+    for (int shardId = 0; shardId < timezoneVersions.length; shardId++) {
+      EngineObjectSynchronization server = new EngineObjectSynchronization();
+      Set<String> serverUsers = users.get(shardId);
+      server.setShardId(shardId);
+      server.setSupported(objectKinds);
+      server.setUserCount(serverUsers.size());
+      server.setUserList(serverUsers.toArray(new String[serverUsers.size()]));
+      server.setTypeList(new int[0]);
+      server.setRuleList(new String[0]);
+      if (last == null) {
+        first = server;
+      } else {
+        last.setNext(server);
+      }
+      last = server;
+    }
+    return first;
   }
 }

@@ -1,5 +1,7 @@
 package com.torneno.services.inmemory;
 
+import com.torneno.common.config.ConfigObjectRepository;
+import com.torneno.process.admin.LoadSmartNodeACSchemas;
 import com.torneno.process.design.ExtendedProcessDesignService;
 import com.torneno.suiteapi.common.ResultList;
 import com.torneno.suiteapi.common.exceptions.InvalidProcessModelException;
@@ -8,16 +10,15 @@ import com.torneno.suiteapi.process.ActivityClassSchema;
 import com.torneno.suiteapi.process.ProcessModel;
 import com.torneno.suiteapi.process.exceptions.InvalidActivityClassSchemaException;
 
-import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * The process design engine's service, held in memory: the time zones it was given, the version
- * of their data. Process models are not designed here, so none is ever locked for editing, and no
- * process model or activity class schema is found.
+ * The process design engine's service, held in memory: the time zones it was given and the
+ * version of their data. Its activity class schemas are those of the smart services configuration
+ * object. No process model is designed here, so none is found or locked for editing.
  */
-public class InMemoryProcessDesignService implements ExtendedProcessDesignService {
+public class InMemoryProcessDesignService extends InMemoryEngineService implements ExtendedProcessDesignService {
   private final Map<String, BackendTimeZoneSimple> timeZones = new ConcurrentHashMap<String, BackendTimeZoneSimple>();
   private volatile String timezoneVersion = "";
 
@@ -41,6 +42,18 @@ public class InMemoryProcessDesignService implements ExtendedProcessDesignServic
     // no process model is locked here
   }
 
+  /**
+   * Nothing is missing here: the engine holds no types or rules.
+   */
+  @Override
+  public void catchupForce() {
+  }
+
+  @Override
+  public void notifyUsersCreationByJava(String[] usernames) {
+    notifyUsersCreation(usernames);
+  }
+
   @Override
   public ProcessModel getProcessModel(Long id) throws InvalidProcessModelException {
     throw new InvalidProcessModelException("No process model has the id " + id);
@@ -53,13 +66,28 @@ public class InMemoryProcessDesignService implements ExtendedProcessDesignServic
 
   @Override
   public ActivityClassSchema getActivityClassSchema(Long id) throws InvalidActivityClassSchemaException {
+    for (ActivityClassSchema schema : schemas().getAcSchemas()) {
+      if (id != null && id.equals(schema.getId())) {
+        return schema;
+      }
+    }
     throw new InvalidActivityClassSchemaException("No activity class schema has the id " + id);
   }
 
   @Override
   public ResultList getACInstanceIdsForLocalIds(String[] localIds) {
+    Long[] ids = new Long[localIds.length];
     Integer[] resultCodes = new Integer[localIds.length];
-    Arrays.fill(resultCodes, Integer.valueOf(0));
-    return new ResultList(new Long[localIds.length], resultCodes);
+    LoadSmartNodeACSchemas schemas = schemas();
+    for (int i = 0; i < localIds.length; i++) {
+      ActivityClassSchema schema = schemas.getAcSchema(localIds[i]);
+      ids[i] = schema == null ? null : schema.getId();
+      resultCodes[i] = schema == null ? 0 : 1;
+    }
+    return new ResultList(ids, resultCodes);
+  }
+
+  private static LoadSmartNodeACSchemas schemas() {
+    return ConfigObjectRepository.getConfigObject(LoadSmartNodeACSchemas.class);
   }
 }

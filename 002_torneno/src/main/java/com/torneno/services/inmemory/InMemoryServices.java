@@ -16,27 +16,34 @@ public final class InMemoryServices {
   }
 
   /**
+   * Registers each service whose name no service is registered under yet.
+   *
    * @throws IllegalStateException when a service cannot be registered
    */
   public static synchronized void register() {
-    if (ServiceLocator.hasService(ServiceLocator.TYPE_SERVICE)) {
-      return;
-    }
-    ServiceLocator.register(ServiceLocator.TYPE_SERVICE, new MapBackedTypeService());
-    ServiceLocator.register(ServiceLocator.CONTENT_SERVICE, new InMemoryContentService());
-    ServiceLocator.register(ServiceLocator.GROUP_SERVICE, new InMemoryGroupService());
-    ServiceLocator.register("group-binding-service", new BindingService() {
+    registerIfAbsent(ServiceLocator.TYPE_SERVICE, new MapBackedTypeService());
+    registerIfAbsent(ServiceLocator.CONTENT_SERVICE, new InMemoryContentService());
+    registerIfAbsent(ServiceLocator.GROUP_SERVICE, new InMemoryGroupService());
+    registerIfAbsent("group-binding-service", new BindingService() {
     });
-    ServiceLocator.register("personalization-extended-user-profile-service", new InMemoryUserProfileService());
-    ServiceLocator.register(ProcessKougarServiceConfig.PROCESS_DESIGN_SERVICE, new InMemoryProcessDesignService());
-    ServiceLocator.register("extended-process-execution-service", new InMemoryEngineServers(1));
-    ServiceLocator.register(ServiceLocator.PROCESS_ANALYTICS_SERVICE, new InMemoryEngineServers(1));
-    ServiceLocator.register("extended-discussion-metadata-service", new InMemoryDiscussionMetadataService());
-    try {
-      ServiceLocator.getServiceManager().register("process-design-service-kougar",
-          ServiceInfo.forConstructor(InMemoryEngineWorkService.class));
-    } catch (NoSuchMethodException e) {
-      throw new IllegalStateException(e);
+    registerIfAbsent("personalization-extended-user-profile-service", new InMemoryUserProfileService());
+    registerIfAbsent(ProcessKougarServiceConfig.PROCESS_DESIGN_SERVICE, new InMemoryProcessDesignService());
+    registerIfAbsent("extended-process-execution-service", new InMemoryEngineServers(1));
+    registerIfAbsent(ServiceLocator.PROCESS_ANALYTICS_SERVICE, new InMemoryEngineServers(1));
+    registerIfAbsent("extended-discussion-metadata-service", new InMemoryDiscussionMetadataService());
+    if (!ServiceLocator.hasService("process-design-service-kougar")) {
+      try {
+        ServiceLocator.getServiceManager().register("process-design-service-kougar",
+            ServiceInfo.forConstructor(InMemoryEngineWorkService.class));
+      } catch (NoSuchMethodException e) {
+        throw new IllegalStateException(e);
+      }
+    }
+  }
+
+  private static void registerIfAbsent(String serviceName, Object service) {
+    if (!ServiceLocator.hasService(serviceName)) {
+      ServiceLocator.register(serviceName, service);
     }
   }
 }

@@ -10,20 +10,15 @@ public class ResultList implements Serializable {
 
   private static final long serialVersionUID = 1L;
 
-  private Object results;
-  private Integer[] resultCodes;
-
-  public Object getResults() { return results; }
-  public void setResults(Object results) { this.results = results; }
-
-  public Integer[] getResultCodes() { return resultCodes; }
-  public void setResultCodes(Integer[] resultCodes) { this.resultCodes = resultCodes; }
-
-  public ResultList() {
-  }
+  private final Object results;
+  private final Integer[] resultCodes;
 
   public ResultList(Object results, Integer[] resultCodes) {
     this.results = results;
     this.resultCodes = resultCodes;
   }
+
+  public Object getResults() { return results; }
+
+  public Integer[] getResultCodes() { return resultCodes; }
 }

@@ -27,6 +27,13 @@ public class ResultPage implements Serializable {
     this.results = results;
   }
 
+  /**
+   * The number of results on this page.
+   */
+  public int getNumResults() {
+    return results == null ? 0 : results.length;
+  }
+
   public int getAvailableItems() {
     return availableItems;
   }

@@ -13,12 +13,7 @@ public class RoleMap implements Serializable {
 
   private static final long serialVersionUID = 1L;
 
-
   private final Map<String, LocalObject[]> roles = new LinkedHashMap<String, LocalObject[]>();
-
-  public LocalObject[] get(String role) {
-    return roles.get(role);
-  }
 
   public void put(String role, LocalObject[] holders) {
     roles.put(role, holders);

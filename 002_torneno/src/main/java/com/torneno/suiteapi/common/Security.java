@@ -9,7 +9,6 @@ public class Security implements Serializable {
 
   private static final long serialVersionUID = 1L;
 
-
   private RoleMap nativeRoleMap;
 
   /**

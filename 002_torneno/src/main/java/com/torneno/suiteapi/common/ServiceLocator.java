@@ -5,6 +5,8 @@ import com.torneno.services.ProcessKougarServiceConfig;
 import com.torneno.services.ServiceContextFactory;
 import com.torneno.services.ServiceManager;
 import com.torneno.suiteapi.applications.ApplicationService;
+import com.torneno.suiteapi.collaboration.DocumentService;
+import com.torneno.suiteapi.collaboration.FolderService;
 import com.torneno.suiteapi.content.ContentService;
 import com.torneno.suiteapi.personalization.GroupService;
 import com.torneno.suiteapi.personalization.UserProfileService;
@@ -30,6 +32,8 @@ public final class ServiceLocator {
   public static final String PROCESS_EXECUTION_SERVICE = "process-execution-service";
   public static final String APPLICATION_SERVICE = "application-service";
   public static final String GLOBALIZATION_SERVICE = "globalization-service";
+  public static final String FOLDER_SERVICE = "folder-service";
+  public static final String DOCUMENT_SERVICE = "document-service";
 
   private static final Server PRIMARY = new Server();
 
@@ -131,5 +135,13 @@ public final class ServiceLocator {
 
   public static GlobalizationService getGlobalizationService(ServiceContext serviceContext) {
     return (GlobalizationService) getService(serviceContext, GLOBALIZATION_SERVICE);
+  }
+
+  public static FolderService getFolderService(ServiceContext serviceContext) {
+    return (FolderService) getService(serviceContext, FOLDER_SERVICE);
+  }
+
+  public static DocumentService getDocumentService(ServiceContext serviceContext) {
+    return (DocumentService) getService(serviceContext, DOCUMENT_SERVICE);
   }
 }

@@ -13,5 +13,4 @@ public class Mapping extends NamedTypedValue {
 
   public String getExpression() { return expression; }
   public void setExpression(String expression) { this.expression = expression; }
-
 }

@@ -10,4 +10,8 @@ public interface GlobalizationService extends ContextSensitiveSingletonService {
    * Registers the time zone, replacing one registered with the same id.
    */
   void setTimeZone(BackendTimeZoneSimple timeZone);
+
+  SiteTimeZoneSettings getSiteTimeZoneSettings();
+
+  void setSiteTimeZoneSettings(SiteTimeZoneSettings siteTimeZoneSettings);
 }

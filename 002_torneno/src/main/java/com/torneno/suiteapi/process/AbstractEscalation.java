@@ -2,6 +2,7 @@ package com.torneno.suiteapi.process;
 
 import com.torneno.suiteapi.process.events.EventProducer;
 import com.torneno.suiteapi.process.events.EventTrigger;
+
 import java.io.Serializable;
 
 /**
@@ -28,5 +29,4 @@ public abstract class AbstractEscalation implements Serializable {
 
   public EventProducer getEventProducer() { return eventProducer; }
   public void setEventProducer(EventProducer eventProducer) { this.eventProducer = eventProducer; }
-
 }

@@ -3,6 +3,7 @@ package com.torneno.suiteapi.process;
 import com.torneno.suiteapi.common.LocaleString;
 import com.torneno.suiteapi.process.forms.FormConfigMap;
 import com.torneno.suiteapi.process.gui.Lane;
+
 import java.io.Serializable;
 
 /**
@@ -41,5 +42,4 @@ public abstract class AbstractProcessModel implements Serializable {
 
   public FormConfigMap getFormConfigMap() { return formConfigMap; }
   public void setFormConfigMap(FormConfigMap formConfigMap) { this.formConfigMap = formConfigMap; }
-
 }

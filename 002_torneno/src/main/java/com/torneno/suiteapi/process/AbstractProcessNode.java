@@ -4,6 +4,7 @@ import com.torneno.suiteapi.common.LocaleString;
 import com.torneno.suiteapi.common.Security;
 import com.torneno.suiteapi.process.events.EventProducer;
 import com.torneno.suiteapi.process.events.EventTrigger;
+
 import java.io.Serializable;
 
 /**
@@ -98,5 +99,4 @@ public abstract class AbstractProcessNode implements Serializable {
 
   public boolean isLingering() { return lingering; }
   public void setLingering(boolean lingering) { this.lingering = lingering; }
-
 }

@@ -26,5 +26,4 @@ public abstract class AbstractSchedule implements Serializable {
 
   public Interval getRelativeInterval() { return relativeInterval; }
   public void setRelativeInterval(Interval relativeInterval) { this.relativeInterval = relativeInterval; }
-
 }

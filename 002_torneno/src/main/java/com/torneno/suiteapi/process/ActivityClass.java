@@ -1,6 +1,7 @@
 package com.torneno.suiteapi.process;
 
 import com.torneno.suiteapi.process.forms.FormConfigMap;
+
 import java.io.Serializable;
 
 /**
@@ -40,5 +41,4 @@ public class ActivityClass implements Serializable {
 
   public FormConfigMap getFormConfigMap() { return formConfigMap; }
   public void setFormConfigMap(FormConfigMap formConfigMap) { this.formConfigMap = formConfigMap; }
-
 }

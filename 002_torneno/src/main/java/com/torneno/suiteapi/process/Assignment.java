@@ -14,7 +14,6 @@ public class Assignment implements Serializable {
   public Assignee[] getAssignees() { return assignees; }
   public void setAssignees(Assignee[] assignees) { this.assignees = assignees; }
 
-
   /**
    * One assignee: its type says what the value is (4 a username; 3, 28 and 29 an activity class
    * whose parameters give the assignees).
@@ -31,6 +30,5 @@ public class Assignment implements Serializable {
 
     public Object getValue() { return value; }
     public void setValue(Object value) { this.value = value; }
-
   }
 }

@@ -1,6 +1,7 @@
 package com.torneno.suiteapi.process;
 
 import com.torneno.suiteapi.common.LocalObject;
+
 import java.io.Serializable;
 
 /**
@@ -23,22 +24,11 @@ public class Attachment implements Serializable {
   public NamedUrl getAttachedUrl() { return attachedUrl; }
   public void setAttachedUrl(NamedUrl attachedUrl) { this.attachedUrl = attachedUrl; }
 
-
   /**
    * A url with the name it is shown under.
    */
   public static class NamedUrl implements Serializable {
 
     private static final long serialVersionUID = 1L;
-
-    private String name;
-    private String url;
-
-    public String getName() { return name; }
-    public void setName(String name) { this.name = name; }
-
-    public String getUrl() { return url; }
-    public void setUrl(String url) { this.url = url; }
-
   }
 }

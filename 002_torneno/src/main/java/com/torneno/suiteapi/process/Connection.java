@@ -18,5 +18,4 @@ public class Connection implements Serializable {
 
   public Long getEndNodeGuiId() { return endNodeGuiId; }
   public void setEndNodeGuiId(Long endNodeGuiId) { this.endNodeGuiId = endNodeGuiId; }
-
 }

@@ -26,5 +26,4 @@ public class Deadline implements Serializable {
 
   public String getAbsoluteExpression() { return absoluteExpression; }
   public void setAbsoluteExpression(String absoluteExpression) { this.absoluteExpression = absoluteExpression; }
-
 }

@@ -6,6 +6,4 @@ package com.torneno.suiteapi.process;
 public class EscalationInstance extends AbstractEscalation {
 
   private static final long serialVersionUID = 1L;
-
-
 }

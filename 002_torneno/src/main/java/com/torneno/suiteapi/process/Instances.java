@@ -19,5 +19,4 @@ public class Instances implements Serializable {
 
   public String getExpression() { return expression; }
   public void setExpression(String expression) { this.expression = expression; }
-
 }

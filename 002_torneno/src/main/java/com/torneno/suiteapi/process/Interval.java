@@ -57,5 +57,4 @@ public class Interval implements Serializable {
 
   public String getMinIntervalExpr() { return minIntervalExpr; }
   public void setMinIntervalExpr(String minIntervalExpr) { this.minIntervalExpr = minIntervalExpr; }
-
 }

@@ -17,5 +17,4 @@ public class MultipleInstance implements Serializable {
 
   public Spawning getSpawning() { return spawning; }
   public void setSpawning(Spawning spawning) { this.spawning = spawning; }
-
 }

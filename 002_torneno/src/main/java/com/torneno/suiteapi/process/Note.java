@@ -1,19 +1,15 @@
 package com.torneno.suiteapi.process;
 
 import com.torneno.core.design.validation.annotation.Validate;
+
 import java.io.Serializable;
 
 /**
- * A note on a node of a process model: its text and who wrote it.
+ * A note on a node of a process model, with its metadata (who wrote it).
  */
 public class Note implements Serializable {
 
   private static final long serialVersionUID = 1L;
-
-  private String text;
-
-  public String getText() { return text; }
-  public void setText(String text) { this.text = text; }
 
   private NoteMetadata metadata;
 

@@ -13,5 +13,4 @@ public class NoteMetadata implements Serializable {
 
   public String getAuthor() { return author; }
   public void setAuthor(String author) { this.author = author; }
-
 }

@@ -13,5 +13,4 @@ public class Priority implements Serializable {
 
   public Long getId() { return id; }
   public void setId(Long id) { this.id = id; }
-
 }

@@ -15,5 +15,4 @@ public class ProcessModel extends AbstractProcessModel {
 
   public ProcessNode[] getProcessNodes() { return processNodes; }
   public void setProcessNodes(ProcessNode[] processNodes) { this.processNodes = processNodes; }
-
 }

@@ -1,6 +1,7 @@
 package com.torneno.suiteapi.process;
 
 import com.torneno.suiteapi.common.LocalObject;
+
 import java.io.Serializable;
 
 /**
@@ -18,5 +19,4 @@ public class ProcessModelNotificationSettings implements Serializable {
 
   public String getRecipientsExpression() { return recipientsExpression; }
   public void setRecipientsExpression(String recipientsExpression) { this.recipientsExpression = recipientsExpression; }
-
 }

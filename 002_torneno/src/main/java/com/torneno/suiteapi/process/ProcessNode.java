@@ -15,5 +15,4 @@ public class ProcessNode extends AbstractProcessNode {
 
   public Schedule getSchedule() { return schedule; }
   public void setSchedule(Schedule schedule) { this.schedule = schedule; }
-
 }

@@ -26,7 +26,6 @@ public class Recurrence implements Serializable {
   public End getEnd() { return end; }
   public void setEnd(End end) { this.end = end; }
 
-
   /**
    * When a recurrence ends: after a number of occurrences (end type 0), at a date and time (1), or
    * once an expression is true (2).
@@ -51,6 +50,5 @@ public class Recurrence implements Serializable {
 
     public String getEndExpression() { return endExpression; }
     public void setEndExpression(String endExpression) { this.endExpression = endExpression; }
-
   }
 }

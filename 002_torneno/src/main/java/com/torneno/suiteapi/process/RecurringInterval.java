@@ -44,7 +44,6 @@ public class RecurringInterval implements Serializable {
   public Yearly getYearly() { return yearly; }
   public void setYearly(Yearly yearly) { this.yearly = yearly; }
 
-
   /**
    * Every weekday, or every so many days.
    */
@@ -64,7 +63,6 @@ public class RecurringInterval implements Serializable {
 
     public String getDayIntervalExpr() { return dayIntervalExpr; }
     public void setDayIntervalExpr(String dayIntervalExpr) { this.dayIntervalExpr = dayIntervalExpr; }
-
   }
 
   /**
@@ -86,7 +84,6 @@ public class RecurringInterval implements Serializable {
 
     public Integer[] getDaysOfWeek() { return daysOfWeek; }
     public void setDaysOfWeek(Integer[] daysOfWeek) { this.daysOfWeek = daysOfWeek; }
-
   }
 
   /**
@@ -124,7 +121,6 @@ public class RecurringInterval implements Serializable {
 
     public Integer getWeekType() { return weekType; }
     public void setWeekType(Integer weekType) { this.weekType = weekType; }
-
   }
 
   /**
@@ -154,6 +150,5 @@ public class RecurringInterval implements Serializable {
 
     public Integer getWeekType() { return weekType; }
     public void setWeekType(Integer weekType) { this.weekType = weekType; }
-
   }
 }

@@ -15,5 +15,4 @@ public class RuntimeProcessNode extends AbstractProcessNode {
 
   public ScheduleInstance getSchedule() { return schedule; }
   public void setSchedule(ScheduleInstance schedule) { this.schedule = schedule; }
-
 }

@@ -6,6 +6,4 @@ package com.torneno.suiteapi.process;
 public class Schedule extends AbstractSchedule {
 
   private static final long serialVersionUID = 1L;
-
-
 }

@@ -25,5 +25,4 @@ public class Spawning implements Serializable {
 
   public Instances getInstances() { return instances; }
   public void setInstances(Instances instances) { this.instances = instances; }
-
 }

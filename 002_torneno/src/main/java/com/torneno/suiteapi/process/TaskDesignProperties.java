@@ -8,6 +8,4 @@ import java.io.Serializable;
 public class TaskDesignProperties implements Serializable {
 
   private static final long serialVersionUID = 1L;
-
-
 }

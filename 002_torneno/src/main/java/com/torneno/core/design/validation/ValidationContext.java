@@ -40,6 +40,7 @@ import com.torneno.suiteapi.process.exceptions.InvalidActivityClassSchemaExcepti
 import com.torneno.suiteapi.type.Datatype;
 import com.torneno.suiteapi.type.TypeService;
 import com.torneno.suiteapi.type.exceptions.InvalidTypeException;
+import com.google.common.collect.Sets;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -920,7 +921,7 @@ public class ValidationContext {
                     errors.put(dom, append(current, var));
                 }
             }
-            for (Id var : bindings.getInvalid()) {
+            for (Id var : Sets.union(bindings.getInvalid(), bindings.getInvalidEvaluable())) {
                 Domain dom = var.getDomain();
                 if (disallowedDomains.contains(dom)) {
                     StringBuilder current = errors.get(dom);
@@ -943,7 +944,7 @@ public class ValidationContext {
             }
         }
 
-        for (Id var : bindings.getInvalid()) {
+        for (Id var : Sets.union(bindings.getInvalid(), bindings.getInvalidEvaluable())) {
             Domain dom = var.getDomain();
             if (dom == Domain.DEFAULT) {
                 defaultNotFound = append(defaultNotFound, var);

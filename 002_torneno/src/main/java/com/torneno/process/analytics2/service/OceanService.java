@@ -1,5 +1,7 @@
 package com.torneno.process.analytics2.service;
 
+import com.torneno.common.LoadPropertiesSupport;
+import com.torneno.common.monitoring.EngineObjectSynchronization;
 import com.torneno.globalization.BackendTimeZoneMultiple;
 import com.torneno.globalization.TimezoneVersion;
 import com.torneno.suiteapi.process.analytics2.ProcessAnalyticsService;
@@ -9,7 +11,7 @@ import java.util.List;
 /**
  * The process analytics service as the server itself uses it.
  */
-public interface OceanService extends ProcessAnalyticsService {
+public interface OceanService extends ProcessAnalyticsService, LoadPropertiesSupport {
   /**
    * The version of the time zone data each analytics server holds.
    */
@@ -24,4 +26,15 @@ public interface OceanService extends ProcessAnalyticsService {
    * Gives the time zone to the servers it names.
    */
   void setTimeZone(BackendTimeZoneMultiple timeZone);
+
+  /**
+   * What each server holds of the given kinds of objects, one entry a server chained through
+   * getNext.
+   */
+  EngineObjectSynchronization determineObjectSynchronization(String[] objectKinds);
+
+  /**
+   * Tells the server with the shard id of users it has not yet seen.
+   */
+  void notifyUsersCreationByShardId(int shardId, String[] usernames);
 }

@@ -2,6 +2,9 @@ package com.torneno.process.runtime.processmodels;
 
 import org.springframework.context.annotation.Configuration;
 
+/**
+ * Spring configuration of the processmodels beans.
+ */
 @Configuration
 public class ProcessSpringConfig {
 }

@@ -9,12 +9,12 @@ public class Event implements Serializable {
 
   private static final long serialVersionUID = 1L;
 
+  public static final Long RULE_EVENT_TRIGGER = Long.valueOf(0L);
+  public static final Long MESSAGE_EVENT_TRIGGER = Long.valueOf(1L);
+  public static final Long TIMER_EVENT_TRIGGER = Long.valueOf(2L);
+
   private Long type;
 
   public Long getType() { return type; }
   public void setType(Long type) { this.type = type; }
-
-  public static final Long RULE_EVENT_TRIGGER = Long.valueOf(0L);
-  public static final Long MESSAGE_EVENT_TRIGGER = Long.valueOf(1L);
-  public static final Long TIMER_EVENT_TRIGGER = Long.valueOf(2L);
 }

@@ -6,6 +6,4 @@ package com.torneno.suiteapi.process.events;
 public class EventProducer extends Event {
 
   private static final long serialVersionUID = 1L;
-
-
 }

@@ -16,5 +16,4 @@ public class EventTrigger extends Event {
 
   public String[] getOutputs() { return outputs; }
   public void setOutputs(String[] outputs) { this.outputs = outputs; }
-
 }

@@ -13,5 +13,4 @@ public class MessageEventProducer extends EventProducer {
 
   public Mapping[] getPropertyMappings() { return propertyMappings; }
   public void setPropertyMappings(Mapping[] propertyMappings) { this.propertyMappings = propertyMappings; }
-
 }

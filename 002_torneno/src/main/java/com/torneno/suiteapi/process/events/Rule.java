@@ -10,6 +10,9 @@ public class Rule implements Serializable {
 
   private static final long serialVersionUID = 1L;
 
+  public static final Long SIMPLE_RULE = Long.valueOf(0L);
+  public static final Long COMPLEX_RULE = Long.valueOf(1L);
+
   private Long type;
   private String expression;
   private String leftOperand;
@@ -30,7 +33,4 @@ public class Rule implements Serializable {
 
   public String getRightOperand() { return rightOperand; }
   public void setRightOperand(String rightOperand) { this.rightOperand = rightOperand; }
-
-  public static final Long SIMPLE_RULE = Long.valueOf(0L);
-  public static final Long COMPLEX_RULE = Long.valueOf(1L);
 }

@@ -18,5 +18,4 @@ public class TimerEventTrigger extends EventTrigger {
 
   public Recurrence getRecurrence() { return recurrence; }
   public void setRecurrence(Recurrence recurrence) { this.recurrence = recurrence; }
-
 }

@@ -13,5 +13,4 @@ public class DynamicForm implements Serializable {
 
   public FormElement[] getElements() { return elements; }
   public void setElements(FormElement[] elements) { this.elements = elements; }
-
 }

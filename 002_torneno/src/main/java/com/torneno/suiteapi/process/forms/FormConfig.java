@@ -34,5 +34,4 @@ public class FormConfig implements Serializable {
 
   public UiExpressionForm getUiExpressionForm() { return uiExpressionForm; }
   public void setUiExpressionForm(UiExpressionForm uiExpressionForm) { this.uiExpressionForm = uiExpressionForm; }
-
 }

@@ -9,6 +9,4 @@ import java.util.Locale;
 public class FormConfigMap extends HashMap<Locale, FormConfig> {
 
   private static final long serialVersionUID = 1L;
-
-
 }

@@ -1,6 +1,7 @@
 package com.torneno.suiteapi.process.forms;
 
 import com.torneno.suiteapi.process.TypedVariable;
+
 import java.io.Serializable;
 
 /**
@@ -39,5 +40,4 @@ public class FormElement implements Serializable {
 
   public boolean getRequired() { return required; }
   public void setRequired(boolean required) { this.required = required; }
-
 }

@@ -9,13 +9,8 @@ public class InternalForm implements Serializable {
 
   private static final long serialVersionUID = 1L;
 
-  private String name;
   private FormElementBinding[] formElementBindings;
-
-  public String getName() { return name; }
-  public void setName(String name) { this.name = name; }
 
   public FormElementBinding[] getFormElementBindings() { return formElementBindings; }
   public void setFormElementBindings(FormElementBinding[] formElementBindings) { this.formElementBindings = formElementBindings; }
-
 }

@@ -13,5 +13,4 @@ public class JSPForm implements Serializable {
 
   public String getPath() { return path; }
   public void setPath(String path) { this.path = path; }
-
 }

@@ -2,6 +2,7 @@ package com.torneno.suiteapi.process.gui;
 
 import com.torneno.suiteapi.common.LocaleString;
 import com.torneno.suiteapi.process.Assignment;
+
 import java.io.Serializable;
 
 /**
@@ -28,5 +29,4 @@ public class Lane implements Serializable {
 
   public Assignment getAssign() { return assign; }
   public void setAssign(Assignment assign) { this.assign = assign; }
-
 }

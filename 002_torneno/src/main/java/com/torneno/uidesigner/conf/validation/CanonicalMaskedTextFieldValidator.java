@@ -1,5 +1,8 @@
 package com.torneno.uidesigner.conf.validation;
 
+/**
+ * Validates the masked text field components of an interface.
+ */
 public class CanonicalMaskedTextFieldValidator {
   private final HasLabelPositionValidator hasLabelPositionValidator;
 

@@ -1,5 +1,8 @@
 package com.torneno.uidesigner.conf.validation;
 
+/**
+ * Validates the date field components of an interface.
+ */
 public class DateFieldValidator {
   private final CanonicalHasAlignValidator canonicalHasAlignValidator;
 

@@ -1,5 +1,8 @@
 package com.torneno.uidesigner.conf.validation;
 
+/**
+ * Validates the date picker field components of an interface.
+ */
 public class DatePickerFieldValidator {
   private final HasLabelPositionValidator hasLabelPositionValidator;
   private final CanonicalHasAlignValidator canonicalHasAlignValidator;

@@ -1,5 +1,8 @@
 package com.torneno.uidesigner.conf.validation;
 
+/**
+ * Validates the dropdown field components of an interface.
+ */
 public class DropdownFieldValidator {
   private final HasLabelPositionValidator hasLabelPositionValidator;
   private final CanonicalHasAlignValidator canonicalHasAlignValidator;

@@ -1,5 +1,8 @@
 package com.torneno.uidesigner.conf.validation;
 
+/**
+ * Validates the expression editor field components of an interface.
+ */
 public class ExpressionEditorFieldValidator {
   private final HasLabelPositionValidator hasLabelPositionValidator;
 

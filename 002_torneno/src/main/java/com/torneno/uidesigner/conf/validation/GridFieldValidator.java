@@ -1,5 +1,8 @@
 package com.torneno.uidesigner.conf.validation;
 
+/**
+ * Validates the grid field components of an interface.
+ */
 public class GridFieldValidator {
   private final HasLabelPositionValidator hasLabelPositionValidator;
 

@@ -1,5 +1,8 @@
 package com.torneno.uidesigner.conf.validation;
 
+/**
+ * Validates the hierarchy field components of an interface.
+ */
 public class HierarchyFieldValidator {
   private final HasLabelPositionValidator hasLabelPositionValidator;
 

@@ -1,5 +1,8 @@
 package com.torneno.uidesigner.conf.validation;
 
+/**
+ * Validates the label components of an interface.
+ */
 public class LabelValidator {
   private final CanonicalHasAlignValidator canonicalHasAlignValidator;
 

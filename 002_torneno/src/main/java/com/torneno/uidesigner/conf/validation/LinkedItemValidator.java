@@ -2,6 +2,9 @@ package com.torneno.uidesigner.conf.validation;
 
 import com.torneno.uidesigner.conf.validation.opaqueid.OpaqueIdMakerDriver;
 
+/**
+ * Validates the linked item components of an interface.
+ */
 public class LinkedItemValidator {
   private final OpaqueIdMakerDriver opaqueIdMakerDriver;
 

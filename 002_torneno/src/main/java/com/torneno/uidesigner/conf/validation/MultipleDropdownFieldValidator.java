@@ -1,5 +1,8 @@
 package com.torneno.uidesigner.conf.validation;
 
+/**
+ * Validates the multiple dropdown field components of an interface.
+ */
 public class MultipleDropdownFieldValidator {
   private final HasLabelPositionValidator hasLabelPositionValidator;
 

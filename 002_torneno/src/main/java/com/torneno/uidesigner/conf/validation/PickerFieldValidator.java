@@ -2,6 +2,9 @@ package com.torneno.uidesigner.conf.validation;
 
 import com.torneno.uidesigner.conf.validation.opaqueid.OpaqueIdMakerDriver;
 
+/**
+ * Validates the picker field components of an interface.
+ */
 public class PickerFieldValidator {
   private final HasLabelPositionValidator hasLabelPositionValidator;
   private final OpaqueIdMakerDriver opaqueIdMakerDriver;

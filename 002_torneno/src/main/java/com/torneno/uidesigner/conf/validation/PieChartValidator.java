@@ -1,5 +1,8 @@
 package com.torneno.uidesigner.conf.validation;
 
+/**
+ * Validates the pie chart components of an interface.
+ */
 public class PieChartValidator {
   private final HasLabelPositionValidator hasLabelPositionValidator;
 

@@ -2,6 +2,9 @@ package com.torneno.uidesigner.conf.validation;
 
 import com.torneno.record.ui.OpaqueUrlBuilder;
 
+/**
+ * Validates the record link components of an interface.
+ */
 public class RecordLinkValidator {
   private final OpaqueUrlBuilder opaqueUrlBuilder;
 

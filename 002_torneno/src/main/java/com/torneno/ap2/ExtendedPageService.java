@@ -1,0 +1,21 @@
+package com.torneno.ap2;
+
+import com.torneno.common.LoadPropertiesSupport;
+import com.torneno.common.monitoring.EngineObjectSynchronization;
+
+/**
+ * The portal engine's page service as the server itself uses it.
+ */
+public interface ExtendedPageService extends LoadPropertiesSupport {
+
+  /**
+   * What the engine holds of the given kinds of objects (e.g. "userCount", "userList"), to be
+   * compared with what the server holds.
+   */
+  EngineObjectSynchronization determineObjectSynchronization(String[] objectKinds);
+
+  /**
+   * Tells the engine of users it has not yet seen.
+   */
+  void notifyUsersCreation(String[] usernames);
+}
