@@ -47,6 +47,15 @@ public class AppianTimerSystem extends Thread {
   }
 
   /**
+   * Makes the timer system ready for the timers of a new start of the web application: timers left
+   * from an earlier start in the same JVM are canceled and forgotten, so that their ids can be
+   * registered again.
+   */
+  public static void initialize() {
+    shutdown();
+  }
+
+  /**
    * Constructor for this class
    * 
    */

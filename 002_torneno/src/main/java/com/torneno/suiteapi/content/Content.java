@@ -4,11 +4,12 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * An object of the content repository: its id (set once created), type, name, unique identifier,
- * parent, security and free-form attributes.
+ * An object of the content repository: its id (set once created), version, type, name, unique
+ * identifier, parent, security and free-form attributes.
  */
 public class Content implements ContentConstants {
   private Long id;
+  private Integer versionId = VERSION_CURRENT;
   private final Integer type;
   private String name;
   private String uuid;
@@ -26,6 +27,17 @@ public class Content implements ContentConstants {
 
   public void setId(Long id) {
     this.id = id;
+  }
+
+  /**
+   * The version of the content this object holds; VERSION_CURRENT for the current one.
+   */
+  public Integer getVersionId() {
+    return versionId;
+  }
+
+  public void setVersionId(Integer versionId) {
+    this.versionId = versionId;
   }
 
   public Integer getType() {

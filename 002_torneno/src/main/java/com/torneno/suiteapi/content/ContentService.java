@@ -1,5 +1,6 @@
 package com.torneno.suiteapi.content;
 
+import com.torneno.suiteapi.common.ResultPage;
 import com.torneno.suiteapi.common.exceptions.AppianException;
 
 /**
@@ -33,4 +34,17 @@ public interface ContentService extends ContentConstants {
    * Deletes the content; with archive, keeps it in the archive instead.
    */
   void delete(Long id, Boolean archive) throws AppianException;
+
+  /**
+   * One page of the children of the content, every version of each, that the filter accepts: from
+   * startIndex on, at most batchSize of them, sorted by the column (a COLUMN_ code) in the order
+   * (a Constants.SORT_ORDER_ code).
+   */
+  ResultPage getAllChildrenAndVersionsPaging(Long id, ContentFilter filter, int startIndex, int batchSize, Integer sort,
+      int order) throws AppianException;
+
+  /**
+   * Stores the given columns (COLUMN_ codes) of one version of the content.
+   */
+  void updateVersionFields(Content content, Integer versionId, Integer[] columns, Integer unique) throws AppianException;
 }

@@ -15,6 +15,9 @@ import java.util.concurrent.ConcurrentHashMap;
 import javax.xml.namespace.QName;
 
 /**
+ * Stand-in for the engines' services, which are not rebuilt here: a plain in-memory form that
+ * lets the server's code run.
+ *
  * A type service that holds its datatypes in memory, keyed by id. The built-in datatypes it is
  * created with stay; the types registered later with {@link #recreateType(Datatype)} and
  * {@link #recreateTypesMinimal(Long[], Long[], Long[], int[])} are forgotten by {@link #clearCache()}.

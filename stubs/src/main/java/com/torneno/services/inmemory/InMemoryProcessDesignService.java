@@ -14,6 +14,9 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
+ * Stand-in for the engines' services, which are not rebuilt here: a plain in-memory form that
+ * lets the server's code run.
+ *
  * The process design engine's service, held in memory: the time zones it was given and the
  * version of their data. Its activity class schemas are those of the smart services configuration
  * object. No process model is designed here, so none is found or locked for editing.

@@ -7,6 +7,9 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
+ * Stand-in for the engines' services, which are not rebuilt here: a plain in-memory form that
+ * lets the server's code run.
+ *
  * The discussion engine's metadata service, held in memory: the time zones it was given and the
  * version of their data.
  */

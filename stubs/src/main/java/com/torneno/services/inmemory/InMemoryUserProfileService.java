@@ -14,6 +14,9 @@ import java.util.TimeZone;
 import java.util.TreeMap;
 
 /**
+ * Stand-in for the engines' services, which are not rebuilt here: a plain in-memory form that
+ * lets the server's code run.
+ *
  * The user profiles, held in memory by user name: those whose time zone was set. No photos are
  * uploaded here, so no user has a thumbnail.
  */

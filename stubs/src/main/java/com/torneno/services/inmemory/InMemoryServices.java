@@ -7,6 +7,9 @@ import com.torneno.suiteapi.common.ServiceLocator;
 import com.torneno.type.MapBackedTypeService;
 
 /**
+ * Stand-in for the engines' services, which are not rebuilt here: a plain in-memory form that
+ * lets the server's code run.
+ *
  * Registers, for the server to find, the in-memory forms of the services a deployment gets from
  * its engines (type, content, groups, user profiles, process design, execution and analytics,
  * discussion metadata). Each engine of several servers runs here as a single server.

@@ -1,5 +1,7 @@
 package com.torneno.services.inmemory;
 
+import com.torneno.suiteapi.common.Constants;
+import com.torneno.suiteapi.common.ResultPage;
 import com.torneno.suiteapi.common.exceptions.AppianException;
 import com.torneno.suiteapi.content.Content;
 import com.torneno.suiteapi.content.ContentFilter;
@@ -8,6 +10,7 @@ import com.torneno.suiteapi.content.exceptions.InsufficientNameUniquenessExcepti
 import com.torneno.suiteapi.content.exceptions.InvalidContentException;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -15,8 +18,11 @@ import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
+ * Stand-in for the engines' services, which are not rebuilt here: a plain in-memory form that
+ * lets the server's code run.
+ *
  * The content repository, held in memory: content objects by id, numbered from 1 in the order
- * they are created.
+ * they are created. Only the current version of each is kept.
  */
 public class InMemoryContentService implements ContentService {
   private final Map<Long, Content> contents = new ConcurrentSkipListMap<Long, Content>();
@@ -70,6 +76,38 @@ public class InMemoryContentService implements ContentService {
         stored.setAttributes(content.getAttributes());
       }
     }
+  }
+
+  /**
+   * The children in id order (any sort column but the name sorts by id), reversed for a descending
+   * order; each child has one version, its current one.
+   */
+  @Override
+  public ResultPage getAllChildrenAndVersionsPaging(Long id, ContentFilter filter, int startIndex, int batchSize, Integer sort,
+      int order) throws AppianException {
+    List<Content> children = new ArrayList<Content>();
+    for (Content content : contents.values()) {
+      if (Objects.equals(content.getParent(), id) && filter.accepts(content)) {
+        children.add(content);
+      }
+    }
+    if (COLUMN_NAME.equals(sort)) {
+      children.sort((a, b) -> String.valueOf(a.getName()).compareTo(String.valueOf(b.getName())));
+    }
+    if (order == Constants.SORT_ORDER_DESCENDING) {
+      Collections.reverse(children);
+    }
+    int end = batchSize < 0 ? children.size() : Math.min(children.size(), startIndex + batchSize);
+    List<Content> page = startIndex >= end ? Collections.<Content>emptyList() : children.subList(startIndex, end);
+    return new ResultPage(page.toArray(new Content[page.size()]), children.size());
+  }
+
+  /**
+   * The current version is the only one kept, so the columns are stored on it.
+   */
+  @Override
+  public void updateVersionFields(Content content, Integer versionId, Integer[] columns, Integer unique) throws AppianException {
+    updateFields(content, columns, unique);
   }
 
   @Override

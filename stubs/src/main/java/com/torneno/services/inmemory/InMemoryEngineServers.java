@@ -15,6 +15,9 @@ import java.util.Set;
 import java.util.TreeSet;
 
 /**
+ * Stand-in for the engines' services, which are not rebuilt here: a plain in-memory form that
+ * lets the server's code run.
+ *
  * The service of an engine that runs as several numbered servers (process execution, process
  * analytics), held in memory: each server's time zones, the version of their data and the users
  * it was told of. The servers hold no types or rules.

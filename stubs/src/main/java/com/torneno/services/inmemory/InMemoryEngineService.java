@@ -15,6 +15,9 @@ import java.util.TreeSet;
 import org.apache.log4j.Logger;
 
 /**
+ * Stand-in for the engines' services, which are not rebuilt here: a plain in-memory form that
+ * lets the server's code run.
+ *
  * An engine's service held in memory, with the properties it was told to load (the default file,
  * then the custom files, which override it) and the users it was told of. It holds no types or
  * rules.
