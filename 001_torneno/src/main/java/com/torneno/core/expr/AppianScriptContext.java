@@ -1223,4 +1223,19 @@ public abstract class AppianScriptContext implements ServiceMatch, Session, HasE
   public boolean isFeatureFlagEnabled(String featureFlag) {
     return getAppianTopParent().isFeatureFlagEnabled(featureFlag);
   }
+
+  /**
+   * Marks the start of a synthetic function evaluation. Only a signal registry (partial evaluation)
+   * records these frames, and this context has none, so there is nothing to record.
+   */
+  public final void pushSyntheticFunctionEval(Id syntheticFunctionId) {
+  }
+
+  /**
+   * Ends the synthetic function evaluation begun by pushSyntheticFunctionEval. Without a signal
+   * registry no frame was recorded, so null is returned.
+   */
+  public final Id popSyntheticFunctionEval() {
+    return null;
+  }
 }

@@ -111,6 +111,7 @@ public class AppianScriptContextTop extends AppianScriptContext implements Servi
 
   private volatile boolean evaluationWasConstantModeCompatible = true;
   private volatile Map<Throwable, Boolean> enrichedExceptions = new IdentityHashMap<>();
+  private String performanceLogContext;
 
   /**
    * Thread lock to synchronize loads and storage operations within the context of an evaluation.
@@ -1113,5 +1114,20 @@ public class AppianScriptContextTop extends AppianScriptContext implements Servi
   public void disableExceptionEnrichment() {
     // A threshold of -1 is what this context uses to turn exception enrichment off.
     this.enrichExceptionMaxHeapThreshold = -1;
+  }
+
+  public String getPerformanceLogContext() {
+    return performanceLogContext;
+  }
+
+  /**
+   * Overrides the existing performance log context, and returns the old one.
+   * @param performanceLogContext the new performance log context
+   * @return the previous performance log context
+   */
+  public String setPerformanceLogContext(String performanceLogContext) {
+    String previousPerformanceLogContext = this.performanceLogContext;
+    this.performanceLogContext = performanceLogContext;
+    return previousPerformanceLogContext;
   }
 }

@@ -16,8 +16,7 @@ public final class LocalVariablesFinder {
 
   public static Set<Id> getScopedLocalVariablesUpToExpressionIndex(String expression, int index) {
     // Lex errors are ignored so that an expression cut off at the index still yields tokens.
-    Lex lex = new Lex(expression, new TokenList(), Lex.LexExceptionHandler.IGNORE_LEX_EXCEPTION);
-    lex.lexToExpressionIndex(expression, index);
+    Lex lex = new Lex(expression, false, Lex.LexExceptionHandler.IGNORE_LEX_EXCEPTION, index);
     Deque<Set<Id>> localVarStack = new ArrayDeque<>();
     LexDependencyAnalyzer.determineLocalDependencies(lex, Collections.emptySet(), Collections.emptySet(), new String[0], true, localVarStack);
     // The head is the innermost scope still open at the index, and it already holds every

@@ -41,4 +41,24 @@ public interface ExtendedProcessDesignService extends ProcessDesignService, Load
    * Tells the engine of users it has not yet seen, as the server's Java side knows them.
    */
   void notifyUsersCreationByJava(String[] usernames);
+
+  /**
+   * Makes the members of the group the ones allowed to create process models.
+   */
+  void activateProcessModelCreatorsGroup(Long groupId);
+
+  /**
+   * Makes the members of the group the ones allowed to create quick apps.
+   */
+  void activateQuickAppCreatorsGroup(Long groupId);
+
+  /**
+   * How many users marked each process model as a favorite, in the order of the ids.
+   */
+  int[] getProcessModelFavoritedCounts(Long[] processModelIds);
+
+  /**
+   * Whether each process model may be started offline on mobile devices, in the order of the ids.
+   */
+  boolean[] checkActionsOfflineEnabled(Long[] processModelIds);
 }

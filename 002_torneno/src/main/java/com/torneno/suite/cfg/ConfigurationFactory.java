@@ -31,4 +31,16 @@ public final class ConfigurationFactory {
     }
     return configurationClass.cast(configuration);
   }
+
+  /**
+   * The class names of the configurations created so far.
+   */
+  public static synchronized String[] getConfigurationNames() {
+    String[] names = new String[CONFIGURATIONS.size()];
+    int i = 0;
+    for (Class<?> configurationClass : CONFIGURATIONS.keySet()) {
+      names[i++] = configurationClass.getName();
+    }
+    return names;
+  }
 }

@@ -7,6 +7,7 @@ package com.torneno.suiteapi.collaboration;
 public class Document {
   private Long id;
   private String name;
+  private String description;
   private String extension;
   private long size;
   private Long folderId;
@@ -27,6 +28,14 @@ public class Document {
 
   public void setName(String name) {
     this.name = name;
+  }
+
+  public String getDescription() {
+    return description;
+  }
+
+  public void setDescription(String description) {
+    this.description = description;
   }
 
   public String getExtension() {

@@ -4,7 +4,13 @@ package com.torneno.suiteapi.collaboration;
  * A folder of the document management, in a knowledge center.
  */
 public class Folder {
+  /**
+   * Sorts folders by their name.
+   */
+  public static final int SORT_BY_NAME = 1;
+
   private Long id;
+  private Long parentFolderId;
   private String name;
   private boolean searchable;
   private boolean inheritSecurityFromParent;
@@ -17,6 +23,14 @@ public class Folder {
 
   public void setId(Long id) {
     this.id = id;
+  }
+
+  public Long getParentFolderId() {
+    return parentFolderId;
+  }
+
+  public void setParentFolderId(Long parentFolderId) {
+    this.parentFolderId = parentFolderId;
   }
 
   public String getName() {

@@ -9,9 +9,14 @@ import com.torneno.suiteapi.collaboration.DocumentService;
 import com.torneno.suiteapi.collaboration.FolderService;
 import com.torneno.suiteapi.content.ContentService;
 import com.torneno.suiteapi.personalization.GroupService;
+import com.torneno.suiteapi.personalization.User;
 import com.torneno.suiteapi.personalization.UserProfileService;
 import com.torneno.suiteapi.personalization.UserService;
+import com.torneno.suiteapi.portal.AdministrationService;
 import com.torneno.suiteapi.portal.GlobalizationService;
+import com.torneno.suiteapi.portal.NavigationService;
+import com.torneno.suiteapi.portal.PageService;
+import com.torneno.suiteapi.portal.PortletService;
 import com.torneno.suiteapi.process.ProcessDesignService;
 import com.torneno.suiteapi.process.ProcessExecutionService;
 import com.torneno.suiteapi.process.analytics2.ProcessAnalyticsService;
@@ -34,6 +39,10 @@ public final class ServiceLocator {
   public static final String GLOBALIZATION_SERVICE = "globalization-service";
   public static final String FOLDER_SERVICE = "folder-service";
   public static final String DOCUMENT_SERVICE = "document-service";
+  public static final String PORTAL_ADMINISTRATION_SERVICE = "portal-administration-service";
+  public static final String PAGE_SERVICE = "page-service";
+  public static final String PORTLET_SERVICE = "portlet-service";
+  public static final String NAVIGATION_SERVICE = "navigation-service";
 
   private static final Server PRIMARY = new Server();
 
@@ -97,6 +106,15 @@ public final class ServiceLocator {
     return service;
   }
 
+  /**
+   * The service registered under the name, asked for without a service context.
+   *
+   * @throws IllegalStateException when no service has that name
+   */
+  public static Object getService(String serviceName) {
+    return getService(null, serviceName);
+  }
+
   public static GroupService getGroupService(ServiceContext serviceContext) {
     return (GroupService) getService(serviceContext, GROUP_SERVICE);
   }
@@ -143,5 +161,30 @@ public final class ServiceLocator {
 
   public static DocumentService getDocumentService(ServiceContext serviceContext) {
     return (DocumentService) getService(serviceContext, DOCUMENT_SERVICE);
+  }
+
+  public static AdministrationService getPortalAdministrationService(ServiceContext serviceContext) {
+    return (AdministrationService) getService(serviceContext, PORTAL_ADMINISTRATION_SERVICE);
+  }
+
+  public static PageService getPageService(ServiceContext serviceContext) {
+    return (PageService) getService(serviceContext, PAGE_SERVICE);
+  }
+
+  public static PortletService getPortletService(ServiceContext serviceContext) {
+    return (PortletService) getService(serviceContext, PORTLET_SERVICE);
+  }
+
+  public static NavigationService getNavigationService(ServiceContext serviceContext) {
+    return (NavigationService) getService(serviceContext, NAVIGATION_SERVICE);
+  }
+
+  /**
+   * The system administrator, whom the administrator service context acts as.
+   */
+  public static User getAdministratorUser() {
+    User administrator = new User();
+    administrator.setUsername(ServiceContextFactory.ADMIN_USERNAME);
+    return administrator;
   }
 }

@@ -11,6 +11,7 @@ public class Content implements ContentConstants {
   private Long id;
   private Integer versionId = VERSION_CURRENT;
   private final Integer type;
+  private Integer subtype;
   private String name;
   private String uuid;
   private Long parent;
@@ -42,6 +43,14 @@ public class Content implements ContentConstants {
 
   public Integer getType() {
     return type;
+  }
+
+  public Integer getSubtype() {
+    return subtype;
+  }
+
+  public void setSubtype(Integer subtype) {
+    this.subtype = subtype;
   }
 
   public String getName() {

@@ -2,6 +2,7 @@ package com.torneno.suiteapi.content;
 
 import com.torneno.suiteapi.common.ResultPage;
 import com.torneno.suiteapi.common.exceptions.AppianException;
+import com.torneno.suiteapi.content.exceptions.InvalidContentException;
 
 /**
  * The content repository: creates, finds, updates and deletes content objects.
@@ -47,4 +48,46 @@ public interface ContentService extends ContentConstants {
    * Stores the given columns (COLUMN_ codes) of one version of the content.
    */
   void updateVersionFields(Content content, Integer versionId, Integer[] columns, Integer unique) throws AppianException;
+
+  /**
+   * The version (or VERSION_CURRENT) of the content with the unique identifier.
+   */
+  Content getVersion(String uuid, Integer versionId) throws AppianException;
+
+  /**
+   * The file that holds the bytes of the content.
+   */
+  String getInternalFilename(Long id) throws AppianException;
+
+  /**
+   * The given version (a version id, or VERSION_CURRENT) of the content.
+   */
+  Content getVersion(Long id, Integer versionId) throws AppianException;
+
+  /**
+   * Whether the caller may change the content.
+   */
+  boolean canEdit(Long id) throws AppianException;
+
+  /**
+   * The id of the content found by following the path of names ("/a/b") down from the content.
+   */
+  Long getIdByPath(Long id, String path) throws InvalidContentException;
+
+  /**
+   * Stores the content as a new version of the content with its id.
+   *
+   * @param unique one of the UNIQUE_ codes
+   */
+  Approval createVersion(Content content, Integer unique) throws AppianException;
+
+  /**
+   * Moves the content into another parent.
+   */
+  void move(Long id, Long newParent) throws AppianException;
+
+  /**
+   * Who holds which role on the content; with inherited, also the roles it takes from its parents.
+   */
+  ContentRoleMap getRoleMap(Long id, boolean inherited) throws AppianException;
 }

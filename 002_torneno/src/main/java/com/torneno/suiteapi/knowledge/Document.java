@@ -9,6 +9,8 @@ import com.torneno.suiteapi.content.Content;
 public class Document extends Content {
   private Long currentContentId;
   private long numberOfVersions;
+  private String extension;
+  private String internalFilename;
 
   public Document(Integer type) {
     super(type);
@@ -28,5 +30,27 @@ public class Document extends Content {
 
   public void setNumberOfVersions(long numberOfVersions) {
     this.numberOfVersions = numberOfVersions;
+  }
+
+  /**
+   * The extension of the uploaded file (such as "xsd"), without the dot.
+   */
+  public String getExtension() {
+    return extension;
+  }
+
+  public void setExtension(String extension) {
+    this.extension = extension;
+  }
+
+  /**
+   * The file in the content store that holds the bytes of the current content.
+   */
+  public String getInternalFilename() {
+    return internalFilename;
+  }
+
+  public void setInternalFilename(String internalFilename) {
+    this.internalFilename = internalFilename;
   }
 }

@@ -1,14 +1,20 @@
 package com.torneno.services.inmemory;
 
+import com.torneno.suite.SuiteConfiguration;
+import com.torneno.suite.cfg.ConfigurationFactory;
 import com.torneno.suiteapi.common.Constants;
 import com.torneno.suiteapi.common.ResultPage;
 import com.torneno.suiteapi.common.exceptions.AppianException;
+import com.torneno.suiteapi.common.exceptions.InvalidVersionException;
+import com.torneno.suiteapi.content.Approval;
 import com.torneno.suiteapi.content.Content;
 import com.torneno.suiteapi.content.ContentFilter;
+import com.torneno.suiteapi.content.ContentRoleMap;
 import com.torneno.suiteapi.content.ContentService;
 import com.torneno.suiteapi.content.exceptions.InsufficientNameUniquenessException;
 import com.torneno.suiteapi.content.exceptions.InvalidContentException;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -114,6 +120,102 @@ public class InMemoryContentService implements ContentService {
   public void delete(Long id, Boolean archive) throws AppianException {
     get(id);
     contents.remove(id);
+  }
+
+  /**
+   * The current version is the only one kept, so it is returned whatever version is asked for.
+   */
+  @Override
+  public Content getVersion(String uuid, Integer versionId) throws AppianException {
+    return get(getIdByUuid(uuid));
+  }
+
+  /**
+   * The file of the content in the content store, the folder _admin/content under the base path
+   * of the installation, named after its id.
+   */
+  @Override
+  public String getInternalFilename(Long id) throws AppianException {
+    get(id);
+    SuiteConfiguration suiteConfiguration = ConfigurationFactory.getConfiguration(SuiteConfiguration.class);
+    return new File(new File(suiteConfiguration.getBasePath(), "_admin/content"), String.valueOf(id)).getPath();
+  }
+
+  /**
+   * Only the current version is kept: asking for another version fails.
+   */
+  @Override
+  public Content getVersion(Long id, Integer versionId) throws AppianException {
+    Content content = get(id);
+    if (versionId != null && !VERSION_CURRENT.equals(versionId) && !versionId.equals(content.getVersionId())) {
+      throw new InvalidVersionException("The content " + id + " has no version " + versionId);
+    }
+    return content;
+  }
+
+  /**
+   * No rights are kept: anyone may change content that exists.
+   */
+  @Override
+  public boolean canEdit(Long id) throws AppianException {
+    get(id);
+    return true;
+  }
+
+  @Override
+  public Long getIdByPath(Long id, String path) throws InvalidContentException {
+    Content current = get(id);
+    for (String name : path.split("/")) {
+      if (name.isEmpty()) {
+        continue;
+      }
+      Content child = null;
+      for (Content content : contents.values()) {
+        if (Objects.equals(content.getParent(), current.getId()) && name.equals(content.getName())) {
+          child = content;
+          break;
+        }
+      }
+      if (child == null) {
+        throw new InvalidContentException("No content is at the path " + path);
+      }
+      current = child;
+    }
+    return current.getId();
+  }
+
+  /**
+   * The new version replaces the current one, which is the only one kept.
+   */
+  @Override
+  public synchronized Approval createVersion(Content content, Integer unique) throws AppianException {
+    Content stored = get(content.getId());
+    for (Content other : contents.values()) {
+      boolean sameScope = UNIQUE_FOR_PARENT.equals(unique) ? Objects.equals(other.getParent(), content.getParent())
+          : UNIQUE_FOR_TYPE.equals(unique) && Objects.equals(other.getType(), content.getType());
+      if (other != stored && sameScope && Objects.equals(other.getName(), content.getName())) {
+        throw new InsufficientNameUniquenessException("The name " + content.getName() + " is already taken");
+      }
+    }
+    Integer storedVersion = stored.getVersionId() == null || VERSION_CURRENT.equals(stored.getVersionId()) ? 0 : stored.getVersionId();
+    content.setVersionId(storedVersion + 1);
+    contents.put(content.getId(), content);
+    return new Approval(new Long[] {content.getId()});
+  }
+
+  @Override
+  public void move(Long id, Long newParent) throws AppianException {
+    get(newParent);
+    get(id).setParent(newParent);
+  }
+
+  /**
+   * No rights are kept: every content has an empty role map.
+   */
+  @Override
+  public ContentRoleMap getRoleMap(Long id, boolean inherited) throws AppianException {
+    get(id);
+    return new ContentRoleMap();
   }
 
   private Content get(Long id) throws InvalidContentException {

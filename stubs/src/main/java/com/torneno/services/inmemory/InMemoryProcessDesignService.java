@@ -18,12 +18,15 @@ import java.util.concurrent.ConcurrentHashMap;
  * lets the server's code run.
  *
  * The process design engine's service, held in memory: the time zones it was given and the
- * version of their data. Its activity class schemas are those of the smart services configuration
- * object. No process model is designed here, so none is found or locked for editing.
+ * version of their data, and the groups of process model and quick app creators. Its activity
+ * class schemas are those of the smart services configuration object. No process model is
+ * designed here, so none is found or locked for editing.
  */
 public class InMemoryProcessDesignService extends InMemoryEngineService implements ExtendedProcessDesignService {
   private final Map<String, BackendTimeZoneSimple> timeZones = new ConcurrentHashMap<String, BackendTimeZoneSimple>();
   private volatile String timezoneVersion = "";
+  private volatile Long processModelCreatorsGroupId;
+  private volatile Long quickAppCreatorsGroupId;
 
   @Override
   public String getTimezoneVersion() {
@@ -55,6 +58,40 @@ public class InMemoryProcessDesignService extends InMemoryEngineService implemen
   @Override
   public void notifyUsersCreationByJava(String[] usernames) {
     notifyUsersCreation(usernames);
+  }
+
+  @Override
+  public void activateProcessModelCreatorsGroup(Long groupId) {
+    processModelCreatorsGroupId = groupId;
+  }
+
+  @Override
+  public void activateQuickAppCreatorsGroup(Long groupId) {
+    quickAppCreatorsGroupId = groupId;
+  }
+
+  public Long getProcessModelCreatorsGroupId() {
+    return processModelCreatorsGroupId;
+  }
+
+  public Long getQuickAppCreatorsGroupId() {
+    return quickAppCreatorsGroupId;
+  }
+
+  /**
+   * No process model is designed here, so none is anyone's favorite.
+   */
+  @Override
+  public int[] getProcessModelFavoritedCounts(Long[] processModelIds) {
+    return new int[processModelIds.length];
+  }
+
+  /**
+   * No process model is designed here, so none may be started offline.
+   */
+  @Override
+  public boolean[] checkActionsOfflineEnabled(Long[] processModelIds) {
+    return new boolean[processModelIds.length];
   }
 
   @Override

@@ -25,6 +25,8 @@ public final class InMemoryServices {
    */
   public static synchronized void register() {
     registerIfAbsent(ServiceLocator.TYPE_SERVICE, new MapBackedTypeService());
+    // The type service is asked for under both of its names.
+    registerIfAbsent("extended-type-service", ServiceLocator.getService(null, ServiceLocator.TYPE_SERVICE));
     registerIfAbsent(ServiceLocator.CONTENT_SERVICE, new InMemoryContentService());
     registerIfAbsent(ServiceLocator.GROUP_SERVICE, new InMemoryGroupService());
     registerIfAbsent("group-binding-service", new BindingService() {

@@ -10,7 +10,7 @@ import com.torneno.suiteapi.type.exceptions.InvalidTypeException;
 
 import java.lang.reflect.Array;
 
-import javax.script.ScriptException;
+import com.torneno.core.expr.exceptions.ScriptException;
 
 /**
  *  SignatureAlternate is an extension of the Function class which is intended for 

@@ -8,7 +8,7 @@ import com.torneno.core.expr.EvalPath;
 
 import java.lang.reflect.Array;
 
-import javax.script.ScriptException;
+import com.torneno.core.expr.exceptions.ScriptException;
 
 /**
  * Prototype for functions that take in a uniform list of doubles and return a

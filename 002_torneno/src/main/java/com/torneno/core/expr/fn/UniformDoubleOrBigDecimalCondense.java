@@ -7,7 +7,7 @@ import com.torneno.core.data.BigRational;
 import com.torneno.core.expr.AppianScriptContext;
 import com.torneno.core.expr.EvalPath;
 
-import javax.script.ScriptException;
+import com.torneno.core.expr.exceptions.ScriptException;
 
 public abstract class UniformDoubleOrBigDecimalCondense extends DynamicUniformFunction implements Constants
 {

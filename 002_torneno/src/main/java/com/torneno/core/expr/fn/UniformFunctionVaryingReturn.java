@@ -9,7 +9,7 @@ import com.torneno.suiteapi.type.exceptions.InvalidTypeException;
 
 import java.lang.reflect.Array;
 
-import javax.script.ScriptException;
+import com.torneno.core.expr.exceptions.ScriptException;
 
 /**
  *  Implements a function that operates on a single homogenous type and

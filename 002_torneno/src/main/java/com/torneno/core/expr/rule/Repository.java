@@ -80,7 +80,7 @@ public class Repository {
       return null;
     }
 
-    Rule rule = getCoreAccessDesign().getRuleByName(name);
+    Rule rule = getCoreAccessDesign().getRuleByName(name, false);
 
     // A miss is cached as false even when the name was previously cached as true.
     if (rule == null) {

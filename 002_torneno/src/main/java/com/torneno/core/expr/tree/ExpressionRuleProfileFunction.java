@@ -8,7 +8,7 @@ import com.torneno.core.expr.fn.Function;
 import com.torneno.core.expr.fn.dynamic.EvalWithContextAppianInternal;
 import com.torneno.sail.ReevaluationMetrics;
 
-import javax.script.ScriptException;
+import com.torneno.core.expr.exceptions.ScriptException;
 
 /**
  * Evaluates the expression only to collect reevaluation metrics. The evaluation result is

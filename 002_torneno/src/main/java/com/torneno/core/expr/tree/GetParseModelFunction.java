@@ -15,7 +15,7 @@ import com.torneno.suiteapi.common.exceptions.ErrorCode;
 import com.google.common.base.Preconditions;
 import com.google.common.base.Strings;
 
-import javax.script.ScriptException;
+import com.torneno.core.expr.exceptions.ScriptException;
 
 import org.apache.log4j.Logger;
 

@@ -24,7 +24,7 @@ import com.google.common.base.Strings;
 
 import java.util.List;
 
-import javax.script.ScriptException;
+import com.torneno.core.expr.exceptions.ScriptException;
 
 public class ParseModelToExpression extends Function {
 

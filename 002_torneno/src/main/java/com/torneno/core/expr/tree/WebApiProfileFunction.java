@@ -12,7 +12,7 @@ import com.torneno.webapi.WebApiConversionHelper;
 import com.torneno.webapi.WebApiEvaluator;
 import com.google.common.base.Preconditions;
 
-import javax.script.ScriptException;
+import com.torneno.core.expr.exceptions.ScriptException;
 
 public class WebApiProfileFunction extends Function {
 

@@ -6,21 +6,27 @@ import com.torneno.core.expr.AppianScriptContext;
 import com.torneno.core.expr.AppianScriptContextBuilder;
 import com.torneno.core.expr.AppianScriptContextTop;
 import com.torneno.core.expr.DefaultEvaluable;
+import com.torneno.core.expr.Domain;
 import com.torneno.core.expr.EvalPath;
 import com.torneno.core.expr.Evaluable;
 import com.torneno.core.expr.HigherOrderFunctionSchedule;
 import com.torneno.core.expr.HigherOrderParallelMode;
+import com.torneno.core.expr.Id;
 import com.torneno.core.expr.ScheduledResult;
 import com.torneno.core.expr.ScheduledResults;
 import com.torneno.core.expr.exceptions.AppianScriptException;
 import com.torneno.core.expr.exceptions.ScriptException;
 import com.torneno.core.expr.monitoring.CallSiteInfo;
 import com.torneno.core.expr.portable.Type;
+import com.torneno.core.type.PortableDatatype;
 import com.torneno.core.expr.portable.Value;
 import com.torneno.core.expr.tree.MemoryWeightTracker;
 import com.torneno.core.monitoring.ReevaluationMetrics;
 import com.torneno.suiteapi.common.exceptions.AppianException;
 import com.torneno.suiteapi.common.exceptions.ErrorCode;
+import com.torneno.suiteapi.type.Datatype;
+import com.torneno.suiteapi.type.TypeService;
+import com.torneno.type.AppianTypeLong;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -636,5 +642,35 @@ public final class HigherOrderFunction {
           + "customKeywords=" + customKeywords + ']';
     }
 
+  }
+
+  /**
+   * Resolves the id of the function to apply.
+   *
+   * @param function
+   *          an id reference, a type or a datatype id
+   * @param ts
+   * @return an IdReference object OR an id representation of an Appian type (<code>null</code> if not a representation of a type or IdReference)
+   */
+  public static Id toIdReference(Value<?> function, TypeService ts) {
+    if (function == null) {
+      return null;
+    }
+
+    final Long instanceType = function.getLongType();
+    if (AppianTypeLong.ID_REFERENCE.equals(instanceType)) {
+      return (Id) function.getValue();
+    }
+    else if (AppianTypeLong.TYPE.equals(instanceType)) {
+      final Type<?> type = (Type<?>) function.getValue();
+      final PortableDatatype datatype = type.getDatatype();
+      return new Id(Domain.TYPE, "{" + datatype.getNamespace() + "}" + datatype.getNameWithinNamespace());
+    }
+    else if (AppianTypeLong.DATATYPE.equals(instanceType)) {
+      final Long datatypeId = (Long) function.getValue();
+      final Datatype datatype = ts.getType(datatypeId);
+      return new Id(Domain.TYPE, datatype.getName());
+    }
+    return null;
   }
 }

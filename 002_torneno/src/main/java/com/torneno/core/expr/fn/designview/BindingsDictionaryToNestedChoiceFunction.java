@@ -18,7 +18,7 @@ import com.google.common.collect.Lists;
 import java.util.List;
 import java.util.Optional;
 
-import javax.script.ScriptException;
+import com.torneno.core.expr.exceptions.ScriptException;
 
 /**
  * Expression function that takes a bindings object and converts the variables in it to

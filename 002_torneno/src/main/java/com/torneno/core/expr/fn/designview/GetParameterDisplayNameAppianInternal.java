@@ -16,7 +16,7 @@ import com.google.common.base.Preconditions;
 import java.util.Locale;
 import java.util.Optional;
 
-import javax.script.ScriptException;
+import com.torneno.core.expr.exceptions.ScriptException;
 
 /**
  * Expression function to get a node and return a friendly parameter name to be displayed on the

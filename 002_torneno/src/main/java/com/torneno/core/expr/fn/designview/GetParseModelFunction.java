@@ -19,7 +19,7 @@ import com.torneno.suiteapi.common.exceptions.AppianRuntimeException;
 import com.torneno.suiteapi.common.exceptions.ErrorCode;
 import com.google.common.base.Strings;
 
-import javax.script.ScriptException;
+import com.torneno.core.expr.exceptions.ScriptException;
 
 import org.apache.log4j.Logger;
 

@@ -10,7 +10,7 @@ import com.torneno.core.expr.Id;
 import com.torneno.core.expr.fn.Function;
 import com.torneno.sail.ReevaluationMetrics;
 
-import javax.script.ScriptException;
+import com.torneno.core.expr.exceptions.ScriptException;
 
 /**
  * Expression function taking whether the CDT already has a primary key and the field's type, given

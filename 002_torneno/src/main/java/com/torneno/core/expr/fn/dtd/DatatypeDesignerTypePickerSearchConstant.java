@@ -10,7 +10,7 @@ import com.torneno.core.expr.Id;
 import com.torneno.core.expr.fn.Function;
 import com.torneno.sail.ReevaluationMetrics;
 
-import javax.script.ScriptException;
+import com.torneno.core.expr.exceptions.ScriptException;
 
 public class DatatypeDesignerTypePickerSearchConstant extends Function implements Constants {
   private static final long serialVersionUID = 1L;

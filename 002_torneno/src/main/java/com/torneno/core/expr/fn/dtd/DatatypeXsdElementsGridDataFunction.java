@@ -13,7 +13,7 @@ import com.google.common.collect.Maps;
 
 import java.util.Map;
 
-import javax.script.ScriptException;
+import com.torneno.core.expr.exceptions.ScriptException;
 
 /**
  * Given an array of XsdElements, returns an array of additional grid data for

@@ -16,7 +16,7 @@ import com.google.common.annotations.VisibleForTesting;
 
 import java.util.TreeSet;
 
-import javax.script.ScriptException;
+import com.torneno.core.expr.exceptions.ScriptException;
 
 import org.apache.commons.lang.StringUtils;
 

@@ -18,7 +18,7 @@ import java.text.MessageFormat;
 import java.util.Arrays;
 import java.util.ResourceBundle;
 
-import javax.script.ScriptException;
+import com.torneno.core.expr.exceptions.ScriptException;
 
 public class DesignViewViewModelCreatorAppianInternal extends Function
 {

@@ -13,7 +13,7 @@ import com.torneno.core.expr.fn.Function;
 import java.util.Locale;
 import java.util.ResourceBundle;
 
-import javax.script.ScriptException;
+import com.torneno.core.expr.exceptions.ScriptException;
 
 /**
  * Maps a design-view model's "type" entry to the id of the system rule that builds the view model

@@ -10,7 +10,7 @@ import com.torneno.core.expr.fn.Function;
 import com.torneno.core.expr.rule.Rule;
 import com.torneno.suiteapi.type.exceptions.InvalidTypeException;
 
-import javax.script.ScriptException;
+import com.torneno.core.expr.exceptions.ScriptException;
 
 /**
  * Evaluates an expression, optionally with named parameters.

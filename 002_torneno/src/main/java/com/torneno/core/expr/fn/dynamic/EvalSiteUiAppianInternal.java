@@ -12,7 +12,7 @@ import com.torneno.suiteapi.common.exceptions.ErrorCode;
 import com.torneno.uicontainer.UiContainer;
 import com.torneno.uicontainer.service.UiContainerService;
 
-import javax.script.ScriptException;
+import com.torneno.core.expr.exceptions.ScriptException;
 
 /**
  * Resolves a UI object from its type code and UUID, then evaluates that object's expression

@@ -13,7 +13,7 @@ import com.torneno.suiteapi.type.exceptions.InvalidTypeException;
 import java.lang.reflect.Array;
 import java.util.List;
 
-import javax.script.ScriptException;
+import com.torneno.core.expr.exceptions.ScriptException;
 
 public class Filter
     extends Dynamic

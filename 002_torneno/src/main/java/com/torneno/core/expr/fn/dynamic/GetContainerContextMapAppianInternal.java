@@ -14,7 +14,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-import javax.script.ScriptException;
+import com.torneno.core.expr.exceptions.ScriptException;
 
 /**
 * An internal-only class that returns a dictionary that can be used to assist 

@@ -9,7 +9,7 @@ import com.torneno.core.expr.fn.Function;
 import com.torneno.exprdesigner.DictionaryToParseModelDeserializer;
 import com.torneno.exprdesigner.sysrulemetadata.SystemRuleMetadata;
 
-import javax.script.ScriptException;
+import com.torneno.core.expr.exceptions.ScriptException;
 
 /**
  * Expression function that gives the label to show for a parse-model node, given the node and its

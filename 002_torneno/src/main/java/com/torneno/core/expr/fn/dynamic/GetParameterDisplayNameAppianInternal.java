@@ -14,7 +14,7 @@ import com.torneno.exprdesigner.sysrulemetadata.SystemRuleMetadata;
 
 import java.util.Locale;
 
-import javax.script.ScriptException;
+import com.torneno.core.expr.exceptions.ScriptException;
 
 /**
  * This function returns the parameter display names. For special functions like a!with,

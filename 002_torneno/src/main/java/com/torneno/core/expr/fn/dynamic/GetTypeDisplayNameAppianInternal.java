@@ -16,7 +16,7 @@ import com.torneno.exprdesigner.sysrulemetadata.SystemRuleMetadata;
 
 import java.util.Locale;
 
-import javax.script.ScriptException;
+import com.torneno.core.expr.exceptions.ScriptException;
 
 /**
  * This function returns the display type name for a parameter.

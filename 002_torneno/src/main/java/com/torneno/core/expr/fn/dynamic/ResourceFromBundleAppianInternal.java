@@ -13,7 +13,7 @@ import java.text.MessageFormat;
 import java.util.ResourceBundle;
 import java.util.Set;
 
-import javax.script.ScriptException;
+import com.torneno.core.expr.exceptions.ScriptException;
 
 import org.apache.log4j.Logger;
 

@@ -9,7 +9,7 @@ import com.torneno.core.expr.EvalPath;
 import com.torneno.core.expr.fn.Function;
 import com.torneno.core.op.Update;
 
-import javax.script.ScriptException;
+import com.torneno.core.expr.exceptions.ScriptException;
 
 /**
  * This function sets the value of attributes._iddesign_selectedPath on a UI

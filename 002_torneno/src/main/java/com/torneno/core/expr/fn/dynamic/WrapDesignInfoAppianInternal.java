@@ -18,7 +18,7 @@ import com.google.common.collect.Sets;
 
 import java.util.Set;
 
-import javax.script.ScriptException;
+import com.torneno.core.expr.exceptions.ScriptException;
 
 /**
  * Wraps a UI component, or a list of them, with design attributes: path id, label, component type,

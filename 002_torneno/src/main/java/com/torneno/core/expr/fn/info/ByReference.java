@@ -5,7 +5,7 @@ import com.torneno.core.expr.portable.Value;
 import com.torneno.core.expr.exceptions.FunctionException;
 import com.torneno.core.expr.fn.Function;
 
-import javax.script.ScriptException;
+import com.torneno.core.expr.exceptions.ScriptException;
 
 /**
  * Stub for the byreference function; always throws, since the function is only

@@ -6,7 +6,7 @@ import com.torneno.core.expr.AppianScriptContext;
 import com.torneno.core.expr.exceptions.FunctionException;
 import com.torneno.core.expr.fn.Function;
 
-import javax.script.ScriptException;
+import com.torneno.core.expr.exceptions.ScriptException;
 
 /**
  * Returns the argument selected by a one-based index given as the first argument.

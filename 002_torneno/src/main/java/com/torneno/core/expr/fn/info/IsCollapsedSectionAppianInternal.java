@@ -11,7 +11,7 @@ import com.torneno.core.expr.portable.cdt.SectionLayoutConstants;
 
 import java.util.Objects;
 
-import javax.script.ScriptException;
+import com.torneno.core.expr.exceptions.ScriptException;
 
 public class IsCollapsedSectionAppianInternal extends Function {
   public static final String FN_NAME = "iscollapsedsection_appian_internal";

@@ -21,7 +21,7 @@ public class TestBean extends Function implements Constants {
    * bean.
    */
   @Override
-  public Value eval(EvalPath path, Value<?>[] args, AppianScriptContext context) {
+  public Value eval(EvalPath path, Value[] args, AppianScriptContext context) {
     if (args.length == 1) {
       Object arg = args[0].getValue();
       if ("inMap".equals(arg)) {

@@ -14,7 +14,7 @@ import com.google.common.collect.Lists;
 
 import java.util.List;
 
-import javax.script.ScriptException;
+import com.torneno.core.expr.exceptions.ScriptException;
 
 /**
  * Turns variable bindings into one nested choice collection value, with one entry per variable, in

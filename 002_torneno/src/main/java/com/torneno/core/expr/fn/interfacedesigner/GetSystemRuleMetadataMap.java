@@ -7,7 +7,7 @@ import com.torneno.core.expr.EvalPath;
 import com.torneno.core.expr.fn.Function;
 import com.torneno.exprdesigner.sysrulemetadata.SystemRuleMetadata;
 
-import javax.script.ScriptException;
+import com.torneno.core.expr.exceptions.ScriptException;
 
 public final class GetSystemRuleMetadataMap extends Function {
   public static final String FN_NAME = "getSystemRuleMetadataMap_appian_internal";

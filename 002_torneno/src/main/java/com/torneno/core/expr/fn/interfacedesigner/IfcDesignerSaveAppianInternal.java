@@ -45,7 +45,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
-import javax.script.ScriptException;
+import com.torneno.core.expr.exceptions.ScriptException;
 
 /**
  * Saves the interface in the form of a freeform rule.

@@ -44,7 +44,7 @@ import com.google.common.collect.Lists;
 import java.util.List;
 import java.util.Map;
 
-import javax.script.ScriptException;
+import com.torneno.core.expr.exceptions.ScriptException;
 import javax.xml.namespace.QName;
 
 /**

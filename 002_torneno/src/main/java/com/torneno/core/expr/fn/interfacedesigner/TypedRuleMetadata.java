@@ -16,7 +16,7 @@ import com.google.common.collect.Lists;
 
 import java.util.List;
 
-import javax.script.ScriptException;
+import com.torneno.core.expr.exceptions.ScriptException;
 
 /**
  * Wraps a free-form rule's content with a read-only flag and a persisted flag, and renders them as

@@ -6,7 +6,7 @@ import com.torneno.core.expr.portable.Value;
 import com.torneno.core.expr.AppianScriptContext;
 import com.torneno.core.expr.fn.UniformBooleanCondense;
 
-import javax.script.ScriptException;
+import com.torneno.core.expr.exceptions.ScriptException;
 
 /**
  * Implements the Nand function for both scalar and list values.

@@ -16,7 +16,7 @@ import com.torneno.type.cdt.ObjectAction;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.script.ScriptException;
+import com.torneno.core.expr.exceptions.ScriptException;
 
 /**
  * Builds an ObjectAction value from keyword arguments: "name" picks the action and every other

@@ -24,7 +24,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
-import javax.script.ScriptException;
+import com.torneno.core.expr.exceptions.ScriptException;
 
 /**
  * Renders a value as display text: strings, dates, times, timestamps, users, groups, and lists of

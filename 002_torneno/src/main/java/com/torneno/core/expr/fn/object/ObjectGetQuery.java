@@ -29,7 +29,7 @@ import com.google.common.collect.Sets;
 import java.util.List;
 import java.util.Set;
 
-import javax.script.ScriptException;
+import com.torneno.core.expr.exceptions.ScriptException;
 
 /**
  * Runs a query against objects and returns a DataSubset record. Only the keyword form of the call

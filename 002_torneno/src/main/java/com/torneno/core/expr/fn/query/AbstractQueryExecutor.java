@@ -67,7 +67,7 @@ abstract class AbstractQueryExecutor extends Signature {
         TypeService ts = context.findServiceMatch(sc, TypeService.class);
         com.torneno.common.query.Query<TypedValue> query;
         try {
-            TypedValue tv = API.valueToTypedValue(vQuery);
+            TypedValue tv = (TypedValue) API.valueToTypedValue(vQuery);
             query = (TypedValueQuery)JaxbConverter.toObject(tv, TypedValueQuery.class, ts);
         } catch (JaxbConversionException e) {
             throw new ExpressionRuntimeException(e, "Invalid Query Parameter");

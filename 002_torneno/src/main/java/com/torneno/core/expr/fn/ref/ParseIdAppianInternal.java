@@ -8,7 +8,7 @@ import com.torneno.core.expr.AppianScriptContext;
 import com.torneno.core.expr.fn.Function;
 import com.torneno.core.type.save.CastContextReference;
 
-import javax.script.ScriptException;
+import com.torneno.core.expr.exceptions.ScriptException;
 
 import org.apache.log4j.Logger;
 

@@ -10,7 +10,7 @@ import com.torneno.core.expr.Id;
 import com.torneno.core.expr.fn.Function;
 import com.torneno.sail.ReevaluationMetrics;
 
-import javax.script.ScriptException;
+import com.torneno.core.expr.exceptions.ScriptException;
 
 /**
  * Returns the fixed list of types included in the data type designer's type picker search.

@@ -10,7 +10,7 @@ import com.google.common.base.Strings;
 
 import java.util.List;
 
-import javax.script.ScriptException;
+import com.torneno.core.expr.exceptions.ScriptException;
 
 /**
  * Picks the first creator from generateCreatorList that handles the current parse model's type and

@@ -7,7 +7,7 @@ import com.google.common.collect.Lists;
 
 import java.util.List;
 
-import javax.script.ScriptException;
+import com.torneno.core.expr.exceptions.ScriptException;
 
 /**
  * Class to dispatch panel (forms) view model creation requests.

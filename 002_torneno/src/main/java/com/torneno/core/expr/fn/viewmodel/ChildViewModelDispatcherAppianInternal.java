@@ -5,7 +5,7 @@ import com.torneno.core.expr.AppianScriptContext;
 import com.torneno.core.expr.EvalPath;
 import com.torneno.core.expr.fn.Function;
 
-import javax.script.ScriptException;
+import com.torneno.core.expr.exceptions.ScriptException;
 
 /**
  * Script function that hands its arguments to ChildViewModelDispatcher.

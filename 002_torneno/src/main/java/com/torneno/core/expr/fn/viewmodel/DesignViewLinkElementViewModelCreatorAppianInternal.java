@@ -12,7 +12,7 @@ import com.torneno.exprdesigner.LazyParseModel;
 import com.torneno.core.data.parsemodel.ParseModel;
 import com.torneno.exprdesigner.ParseModelUtils;
 
-import javax.script.ScriptException;
+import com.torneno.core.expr.exceptions.ScriptException;
 
 public class DesignViewLinkElementViewModelCreatorAppianInternal extends Function {
   public static final String FN_NAME = "designView_linkElement_viewModelCreator_appian_internal";

@@ -25,7 +25,7 @@ import com.torneno.core.expr.portable.common.Session;
 
 import java.util.List;
 
-import javax.script.ScriptException;
+import com.torneno.core.expr.exceptions.ScriptException;
 
 import org.apache.commons.lang3.ArrayUtils;
 
@@ -61,12 +61,12 @@ public class DesignViewViewModelCreatorAppianInternal extends Function {
   @Override
   public Value eval(EvalPath evalPath, Value[] value, AppianScriptContext context) throws ScriptException {
     try {
-      // The push and pop bracket evaluation so the higher-order function stack stays balanced even
+      // The push and pop bracket evaluation so the synthetic function stack stays balanced even
       // when evalPrivate throws.
-      context.pushHigherOrderFunctionEval(FN_ID);
+      context.pushSyntheticFunctionEval(FN_ID);
       return evalPrivate(evalPath, value, context);
     } finally {
-      context.popHigherOrderFunctionEval();
+      context.popSyntheticFunctionEval();
     }
   }
 

@@ -14,7 +14,7 @@ import com.torneno.core.util.FluentDictionary;
 import com.torneno.core.data.parsemodel.ParseModelNodeType;
 import com.torneno.core.data.parsemodel.ParseModelToValueCdtConverter;
 
-import javax.script.ScriptException;
+import com.torneno.core.expr.exceptions.ScriptException;
 
 /**
  * Creates CONFIG_PANEL and NAVIGATOR view models for EXPRESSION compound nodes.

@@ -21,7 +21,7 @@ import com.google.common.collect.Lists;
 import java.util.List;
 import java.util.Optional;
 
-import javax.script.ScriptException;
+import com.torneno.core.expr.exceptions.ScriptException;
 
 /**
  * Creates CONFIG_PANEL and NAVIGATOR view models for KEYWORDED compound nodes.

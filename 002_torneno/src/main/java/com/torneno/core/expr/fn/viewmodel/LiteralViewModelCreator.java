@@ -38,7 +38,7 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 
-import javax.script.ScriptException;
+import com.torneno.core.expr.exceptions.ScriptException;
 import javax.xml.namespace.QName;
 
 /**

@@ -15,7 +15,7 @@ import com.google.common.annotations.VisibleForTesting;
 
 import java.util.Optional;
 
-import javax.script.ScriptException;
+import com.torneno.core.expr.exceptions.ScriptException;
 
 /**
  * A {@link ConfigPanelViewModelCreator} which creates a 'viewmodel' which displays a standard link with no context

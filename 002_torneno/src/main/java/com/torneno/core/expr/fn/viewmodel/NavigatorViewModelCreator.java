@@ -3,7 +3,7 @@ package com.torneno.core.expr.fn.viewmodel;
 import com.torneno.core.expr.AppianScriptContext;
 import com.torneno.core.expr.EvalPath;
 
-import javax.script.ScriptException;
+import com.torneno.core.expr.exceptions.ScriptException;
 
 /**
  * View model creator designed for processing any {@code ParseModel} based expression into a series of view models

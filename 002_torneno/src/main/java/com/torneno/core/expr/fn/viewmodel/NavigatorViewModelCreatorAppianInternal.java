@@ -14,7 +14,7 @@ import com.google.common.collect.Lists;
 
 import java.util.ArrayList;
 
-import javax.script.ScriptException;
+import com.torneno.core.expr.exceptions.ScriptException;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -43,12 +43,12 @@ public class NavigatorViewModelCreatorAppianInternal extends Function {
     @Override
     public Value eval(EvalPath evalPath, Value[] value, AppianScriptContext context) throws ScriptException {
         try {
-            // The pop in finally keeps the higher-order function stack balanced even when
+            // The pop in finally keeps the synthetic function stack balanced even when
             // evaluation throws.
-            context.pushHigherOrderFunctionEval(FN_ID);
+            context.pushSyntheticFunctionEval(FN_ID);
             return this.evalPrivate(evalPath, value, context);
         } finally {
-            context.popHigherOrderFunctionEval();
+            context.popSyntheticFunctionEval();
         }
     }
 

@@ -13,7 +13,7 @@ import com.torneno.exprdesigner.sysrulemetadata.SystemRuleMetadata;
 import java.util.List;
 import java.util.Optional;
 
-import javax.script.ScriptException;
+import com.torneno.core.expr.exceptions.ScriptException;
 
 import org.apache.commons.lang3.ArrayUtils;
 

@@ -13,7 +13,7 @@ import com.google.common.collect.Lists;
 import java.util.List;
 import java.util.Locale;
 
-import javax.script.ScriptException;
+import com.torneno.core.expr.exceptions.ScriptException;
 
 /**
  * Private helper class for {@code ParentViewModelCreator}s.

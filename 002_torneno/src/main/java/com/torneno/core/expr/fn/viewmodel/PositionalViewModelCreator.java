@@ -18,7 +18,7 @@ import com.google.common.collect.Lists;
 
 import java.util.List;
 
-import javax.script.ScriptException;
+import com.torneno.core.expr.exceptions.ScriptException;
 
 /**
  * Standard ViewModelCreator for nodes within the Expression Designer.

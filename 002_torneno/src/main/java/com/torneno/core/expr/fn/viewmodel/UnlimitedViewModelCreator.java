@@ -10,7 +10,7 @@ import com.google.common.collect.Lists;
 import java.util.Iterator;
 import java.util.List;
 
-import javax.script.ScriptException;
+import com.torneno.core.expr.exceptions.ScriptException;
 
 /**
  * ViewModelCreator for the represtentation of functions with Unlimited parameters within the Expression Designer.

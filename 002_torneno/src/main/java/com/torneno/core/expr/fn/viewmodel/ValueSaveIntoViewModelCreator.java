@@ -29,7 +29,7 @@ import com.google.common.collect.Lists;
 
 import java.util.List;
 
-import javax.script.ScriptException;
+import com.torneno.core.expr.exceptions.ScriptException;
 
 public class ValueSaveIntoViewModelCreator implements ConfigPanelViewModelCreator {
 

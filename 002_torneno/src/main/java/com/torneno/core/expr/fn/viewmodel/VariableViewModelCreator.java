@@ -7,7 +7,7 @@ import com.torneno.core.expr.fn.designview.ParseModelToExpression;
 import com.torneno.exprdesigner.data.VariableExpression;
 import com.google.gwt.regexp.shared.RegExp;
 
-import javax.script.ScriptException;
+import com.torneno.core.expr.exceptions.ScriptException;
 
 public final class VariableViewModelCreator implements NavigatorViewModelCreator {
 	private final static VariableViewModelCreator INSTANCE = new VariableViewModelCreator();

@@ -11,7 +11,7 @@ import com.google.common.base.Strings;
 
 import java.util.Optional;
 
-import javax.script.ScriptException;
+import com.torneno.core.expr.exceptions.ScriptException;
 
 final class ViewModelCreatorHelper {
     /**

@@ -3,7 +3,7 @@ package com.torneno.core.expr.fn.viewmodel;
 import com.torneno.core.expr.AppianScriptContext;
 import com.torneno.core.expr.EvalPath;
 
-import javax.script.ScriptException;
+import com.torneno.core.expr.exceptions.ScriptException;
 
 /**
  * Dispatches the creation of a view model for the given parameters.

@@ -11,7 +11,7 @@ import com.google.common.collect.Lists;
 
 import java.util.List;
 
-import javax.script.ScriptException;
+import com.torneno.core.expr.exceptions.ScriptException;
 
 /**
  * Sends a parse model to the first creator whose handles() accepts it. When none accepts it, the

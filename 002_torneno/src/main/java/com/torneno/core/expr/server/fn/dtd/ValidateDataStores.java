@@ -121,7 +121,7 @@ public class ValidateDataStores extends Function {
     final TypeService typeService = context.getTypeService();
 
     if (datatypeXsdSchemaType.equals(schemaOrDocIdValue.getType())) {
-      DatatypeXsdSchema datatypeXsdSchema = new DatatypeXsdSchema(API.valueToTypedValue(
+      DatatypeXsdSchema datatypeXsdSchema = new DatatypeXsdSchema((TypedValue) API.valueToTypedValue(
           schemaOrDocIdValue), typeService);
       DatatypeXsdSchemaUpdateProcessor datatypeXsdSchemaUpdateProcessor = ApplicationContextHolder
           .getBean(DatatypeXsdSchemaUpdateProcessor.class);

@@ -188,8 +188,8 @@ public class FormatIaGridHierarchyData extends Function implements Constants {
           // Object data that is not a child of this row, or beyond the number of children, is ignored
           continue;
         }
-        String[] keys = childrenRowData.getFieldKeys();
-        Value[] values = (Value[]) childrenRowData.getFieldStorageValues();
+        String[] keys = childrenRowData.getFieldKeys().toArray(new String[0]);
+        Value[] values = childrenRowData.getFieldStorageValuesAsArray();
         // The child's own keys are kept, but data and indent replace any values it already had.
         Dictionary mergedChildRow = DictionaryBuilder
           .builder()

@@ -233,9 +233,8 @@ public class IfcDesignerSaveAppianInternal extends Function implements Constants
   }
 
   private Dictionary updateVersionToLatest(Dictionary ruleMetadata, AppianScriptContext context) {
-    // This changes the given dictionary in place and returns that same instance.
+    // Dictionaries do not change: the result is a new dictionary with the version replaced.
     int idx = ruleMetadata.getIndex("version");
-    ruleMetadata.setValueAtIndex(context, Type.INTEGER.valueOf(ContentConstants.VERSION_CURRENT), idx);
-    return ruleMetadata;
+    return ruleMetadata.set(context, idx, Type.INTEGER.valueOf(ContentConstants.VERSION_CURRENT));
   }
 }

@@ -63,7 +63,7 @@ public class ObjectGet extends Function implements Constants {
 	}
 
 	public static TypedValueQuery from(Value queryValue, TypeService typeService) throws JaxbConversionException {
-		TypedValue tv = API.valueToTypedValue(queryValue);
+		TypedValue tv = (TypedValue) API.valueToTypedValue(queryValue);
 		return from(tv, typeService);
 	}
 

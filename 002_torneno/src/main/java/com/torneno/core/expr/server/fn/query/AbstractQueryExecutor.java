@@ -63,7 +63,7 @@ abstract class AbstractQueryExecutor extends Signature {
     TypeService ts = context.findServiceMatch(sc, TypeService.class);
     Query<TypedValue> query;
     try {
-      TypedValue tv = API.valueToTypedValue(vQuery);
+      TypedValue tv = (TypedValue) API.valueToTypedValue(vQuery);
       // A value that cannot be converted to a query is reported as an expression error "Invalid
       // Query Parameter".
       query = JaxbConverter.toObject(tv, TypedValueQuery.class, ts);

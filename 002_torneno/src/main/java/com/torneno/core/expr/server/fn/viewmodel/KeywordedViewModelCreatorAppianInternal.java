@@ -8,6 +8,7 @@ import com.torneno.core.expr.exceptions.ScriptException;
 import com.torneno.core.expr.fn.Function;
 import com.torneno.core.expr.portable.Type;
 import com.torneno.core.expr.portable.Value;
+import com.torneno.core.util.FluentDictionary;
 import com.torneno.exprdesigner.LazyParseModel;
 import com.torneno.core.data.parsemodel.ParseModel;
 import com.torneno.exprdesigner.ParseModelNavigator;
@@ -29,7 +30,9 @@ public class KeywordedViewModelCreatorAppianInternal extends Function {
     // out.
     boolean includeOptionalParameters = Type.BOOLEAN.valueOf(Constants.BOOLEAN_TRUE).equals(args[1].getRuntimeValue());
     Value<Variant[]> parentPath = args[2].getRuntimeValue();
+    // The creator takes an editable view and the optional parameters dictionary; this function has
+    // no bindings to offer, so the dictionary is empty either way.
     return new KeywordedViewModelCreator(ConfigPanelChildViewModelDispatcher.getInstance())
-        .getKeywordedViewModel(evalPath, context, new ParseModelNavigator(parentParseModel), includeOptionalParameters, parentPath);
+        .getKeywordedViewModel(evalPath, context, new ParseModelNavigator(parentParseModel), false, FluentDictionary.create().toValue());
   }
 }

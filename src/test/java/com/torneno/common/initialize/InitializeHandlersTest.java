@@ -1,0 +1,80 @@
+package com.torneno.common.initialize;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.torneno.security.authz.SystemRole;
+import com.torneno.services.inmemory.InMemoryProcessDesignService;
+import com.torneno.services.inmemory.InMemoryServices;
+import com.torneno.suiteapi.common.ServiceLocator;
+import com.torneno.suiteapi.portal.NavigationButton;
+import com.torneno.suiteapi.portal.NavigationService;
+
+import java.lang.management.ManagementFactory;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.management.MBeanServer;
+import javax.management.ObjectName;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class InitializeHandlersTest {
+  @BeforeClass
+  public static void registerServices() {
+    InMemoryServices.register();
+  }
+
+  @Test
+  public void systemGroupsHandlerActivatesTheCreatorGroupsOnTheDesignEngine() throws Exception {
+    new InitializeSystemGroups().finish();
+
+    InMemoryProcessDesignService design = (InMemoryProcessDesignService) ServiceLocator.getService(
+        ServiceLocator.getAdministratorServiceContext(), "extended-process-design-service");
+    assertEquals(SystemRole.PROCESS_MODEL_CREATOR.getGroupId(), design.getProcessModelCreatorsGroupId());
+    assertEquals(SystemRole.QUICK_APP_CREATOR.getGroupId(), design.getQuickAppCreatorsGroupId());
+  }
+
+  @Test
+  public void jmxHandlerRegistersTheConfigurationWithThePlatformServer() throws Exception {
+    MBeanServer platform = ManagementFactory.getPlatformMBeanServer();
+    new InitializeJMX().prepare();
+
+    assertTrue(platform.isRegistered(
+        new ObjectName("com.torneno.suite.cfg:type=CompositeConfiguration")));
+  }
+
+  @Test
+  public void designerTabsAreRemovedOnceAndTheOtherTabsKept() throws Exception {
+    final List<List<String>> updates = new ArrayList<List<String>>();
+    NavigationService navigation = new NavigationService() {
+      @Override
+      public NavigationButton[] getAllNavigationButtons() {
+        return new NavigationButton[] {tab("/forums/viewAllForums.do"), tab("/tempo"),
+            tab(MigrateNavigationConfig.TABS_TO_REMOVE.get(0)), tab("/forums/viewAllForums.do")};
+      }
+
+      @Override
+      public void updateNavigationButtons(NavigationButton[] buttons) {
+        List<String> paths = new ArrayList<String>();
+        for (NavigationButton button : buttons) {
+          paths.add(button.getPath());
+        }
+        updates.add(paths);
+      }
+    };
+
+    new MigrateNavigationConfig().removeDesignerTabs(navigation);
+    new MigrateNavigationConfig().removeDesignerTabs(navigation);
+
+    assertEquals(Arrays.asList(Arrays.asList("/tempo")), updates);
+  }
+
+  private static NavigationButton tab(String path) {
+    NavigationButton button = new NavigationButton();
+    button.setPath(path);
+    return button;
+  }
+}
