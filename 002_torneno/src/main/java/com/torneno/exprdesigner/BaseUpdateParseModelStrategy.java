@@ -51,7 +51,7 @@ abstract class BaseUpdateParseModelStrategy implements UpdateParseModelStrategy 
    */
   static void replaceChild(EagerParseModel parent, EagerParseModel oldChild, EagerParseModel newChild) {
     if (parent.getChildrenList() != null) {
-      parent.getChildrenList().set(parent.getChildrenList().indexOf(oldChild), newChild);
+      parent.getChildrenList().set(indexOf(parent.getChildrenList(), oldChild), newChild);
     } else {
       for (Map.Entry<String, EagerParseModel> entry : parent.getChildrenMap().entrySet()) {
         if (entry.getValue() == oldChild) {
@@ -62,6 +62,18 @@ abstract class BaseUpdateParseModelStrategy implements UpdateParseModelStrategy 
     newChild.setElementType(oldChild.getElementType());
     newChild.setElementName(oldChild.getElementName());
     newChild.setElementIndex(oldChild.getElementIndex());
+  }
+
+  /**
+   * The position of the node itself in the list (an equal node elsewhere in it does not count).
+   */
+  static int indexOf(List<EagerParseModel> children, EagerParseModel child) {
+    for (int i = 0; i < children.size(); i++) {
+      if (children.get(i) == child) {
+        return i;
+      }
+    }
+    return -1;
   }
 
   /**
@@ -81,6 +93,11 @@ abstract class BaseUpdateParseModelStrategy implements UpdateParseModelStrategy 
       List<String> prepended = children.get(i).getTokens().get(0);
       if (i > 0 && (prepended.isEmpty() || !prepended.get(0).startsWith(" ") && !prepended.get(0).startsWith("\n"))) {
         prepended.add(0, " ");
+      } else if (i == 0) {
+        // the space that followed a separator does not go before the first item
+        while (!prepended.isEmpty() && prepended.get(0).equals(" ")) {
+          prepended.remove(0);
+        }
       }
     }
     List<List<String>> tokens = parent.getTokens();

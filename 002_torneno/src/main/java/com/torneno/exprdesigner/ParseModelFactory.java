@@ -8,8 +8,10 @@ import com.torneno.core.data.parsemodel.ParseModelNodeType;
 import com.torneno.core.expr.Domain;
 import com.torneno.core.expr.Id;
 import com.torneno.core.expr.Parse;
+import com.torneno.core.expr.ParseFactory;
 import com.torneno.core.expr.TokenCollection;
 import com.torneno.core.expr.Tree;
+import com.torneno.core.expr.exceptions.ScriptException;
 import com.torneno.core.expr.portable.Type;
 import com.torneno.core.expr.portable.Value;
 import com.torneno.core.expr.tree.IsLiteral;
@@ -39,6 +41,14 @@ public class ParseModelFactory {
 
   public EagerParseModel createModel(Parse parse, ParseModelDetailsVisitor... detailsVisitors) {
     return createModel(parse.getParseTree(), new Object[0], null, null, detailsVisitors);
+  }
+
+  /**
+   * The parse model of the expression, parsed as at design time.
+   */
+  public EagerParseModel createModelFromExpression(String expression, ParseModelDetailsVisitor... detailsVisitors)
+      throws ScriptException {
+    return createModel(ParseFactory.createForDesignTime(expression), detailsVisitors);
   }
 
   private EagerParseModel createModel(Tree tree, Object[] path, ParseModelElementType elementType, Object element,

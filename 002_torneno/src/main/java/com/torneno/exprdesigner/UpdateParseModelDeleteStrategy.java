@@ -15,10 +15,10 @@ public class UpdateParseModelDeleteStrategy extends BaseUpdateParseModelStrategy
     EagerParseModel parent = nodeAt(root, parentPath(path));
     EagerParseModel node = nodeAt(root, path);
     if (parent.getChildrenList() != null) {
-      parent.getChildrenList().remove(node);
+      parent.getChildrenList().remove(indexOf(parent.getChildrenList(), node));
       tidyList(parent);
     } else {
-      parent.getChildrenMap().values().remove(node);
+      parent.getChildrenMap().values().removeIf(child -> child == node);
       parent.updatePath(parent.getPath());
     }
     return root;

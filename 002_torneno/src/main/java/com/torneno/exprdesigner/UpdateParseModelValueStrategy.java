@@ -5,7 +5,8 @@ import java.util.List;
 
 /**
  * Changes the value of the node at the path to the new node, which keeps the old node's place in
- * the expression: the tokens before and after it (its keyword, separator and whitespace).
+ * the expression: the tokens before and after it (its keyword, separator and whitespace) go around
+ * the new node's own.
  */
 public class UpdateParseModelValueStrategy extends UpdateParseModelReplaceStrategy {
   @Override
@@ -14,10 +15,15 @@ public class UpdateParseModelValueStrategy extends UpdateParseModelReplaceStrate
     while (tokens.size() < 2) {
       tokens.add(new ArrayList<>());
     }
-    List<String> oldPrepended = old.getPrependedTokens();
-    List<String> oldAppended = old.getAppendedTokens();
-    tokens.set(0, oldPrepended == null ? new ArrayList<>() : new ArrayList<>(oldPrepended));
-    tokens.set(tokens.size() - 1, oldAppended == null ? new ArrayList<>() : new ArrayList<>(oldAppended));
+    List<String> first = old.getPrependedTokens() == null ? new ArrayList<>() : new ArrayList<>(old.getPrependedTokens());
+    first.addAll(tokens.get(0) == null ? new ArrayList<>() : tokens.get(0));
+    tokens.set(0, first);
+    int lastIndex = tokens.size() - 1;
+    List<String> last = tokens.get(lastIndex) == null ? new ArrayList<>() : new ArrayList<>(tokens.get(lastIndex));
+    if (old.getAppendedTokens() != null) {
+      last.addAll(old.getAppendedTokens());
+    }
+    tokens.set(lastIndex, last);
     node.setTokens(tokens);
     return node;
   }

@@ -1522,7 +1522,7 @@ public class Parse extends CompiledScript {
     SPECIAL_FUNCTION.put("syncstate_appian_internal", SyncState.getSpecialFactory());
     SPECIAL_FUNCTION.put("collecttimingdata_appian_internal", CollectTimingData.getSpecialFactory());
     SPECIAL_FUNCTION.put("encryptedtypecastoverride_appian_internal",  EncryptedTypeCastOverrideAppianInternal.getSpecialFactory());
-    SPECIAL_FUNCTION.put("toExpressionType_appian_internal", ToExpressionTypeAppianInternal.getSpecialFactory());
+    SPECIAL_FUNCTION.put("toexpressiontype_appian_internal", ToExpressionTypeAppianInternal.getSpecialFactory());
     
     SPECIAL_FUNCTION_BY_ID = new ConcurrentHashMap<Id, SpecialFactory>();
     SPECIAL_FUNCTION_BY_ID.put(Save.FN_ID, Save.getSpecialFactory());

@@ -87,6 +87,13 @@ public class TypedValueQueryValidator implements FilterPropertyValidator {
 
   private final TypedValueCriteriaValidatorProvider criteriaValidatorProvider;
 
+  /**
+   * A validator that knows no properties.
+   */
+  public TypedValueQueryValidator(final ServiceContext sc) {
+    this(sc, new PropertyDescriptor[0]);
+  }
+
   public TypedValueQueryValidator(final ServiceContext sc, final PropertyDescriptor[] properties) {
     this(sc, properties, new TypedValueCriteriaValidatorProvider());
   }

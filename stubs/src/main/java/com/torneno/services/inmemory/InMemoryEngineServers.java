@@ -4,8 +4,11 @@ import com.torneno.common.monitoring.EngineObjectSynchronization;
 import com.torneno.globalization.BackendTimeZoneMultiple;
 import com.torneno.globalization.TimezoneVersion;
 import com.torneno.process.analytics2.service.OceanService;
+import com.torneno.process.analytics2.service.ReportResultPageRows;
 import com.torneno.process.execution.service.ExtendedProcessExecutionService;
 import com.torneno.suiteapi.portal.BackendTimeZoneSimple;
+import com.torneno.suiteapi.process.analytics2.ProcessReport;
+import com.torneno.suiteapi.process.analytics2.ReportData;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -20,7 +23,7 @@ import java.util.TreeSet;
  *
  * The service of an engine that runs as several numbered servers (process execution, process
  * analytics), held in memory: each server's time zones, the version of their data and the users
- * it was told of. The servers hold no types or rules.
+ * it was told of. The servers hold no types or rules, no reports and no processes.
  */
 public class InMemoryEngineServers extends InMemoryEngineService implements ExtendedProcessExecutionService, OceanService {
   private final TimezoneVersion[] timezoneVersions;
@@ -69,6 +72,22 @@ public class InMemoryEngineServers extends InMemoryEngineService implements Exte
    */
   @Override
   public void catchupForce(int shardId) {
+  }
+
+  /**
+   * None: the servers hold no reports.
+   */
+  @Override
+  public ProcessReport getProcessReport(long reportId) {
+    return null;
+  }
+
+  /**
+   * An empty page: the servers hold no processes, so a report matches no rows.
+   */
+  @Override
+  public ReportResultPageRows getOceanReportPage(ReportData reportData, boolean countAll) {
+    return new ReportResultPageRows();
   }
 
   /**

@@ -182,7 +182,7 @@ public class QueryProcessAnalytics extends InternalFunction {
   }
 
   protected TypedValueQuery getQueryFromValue(TypeService ts, Value vQuery) throws AppianException {
-    TypedValue tvQuery = API.valueToTypedValue(vQuery);
+    TypedValue tvQuery = (TypedValue) API.valueToTypedValue(vQuery);
     TypedValueQuery query = null;
     try {
       query = JaxbConverter.toObject(tvQuery, TypedValueQuery.class, ts);

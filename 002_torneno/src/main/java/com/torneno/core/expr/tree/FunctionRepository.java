@@ -456,6 +456,10 @@ import com.torneno.suiteapi.expression.FunctionCategory;
 import com.torneno.suiteapi.expression.FunctionParameter;
 import com.torneno.suiteapi.type.exceptions.InvalidTypeException;
 import com.torneno.uidesigner.ValidateNewUserPasswordFunction;
+import com.torneno.core.expr.portable.environment.EvaluationEnvironment;
+import com.torneno.environments.core.DefaultSettingsProvider;
+import com.torneno.environments.core.DefaultThunkWithSystemCdts;
+import com.torneno.environments.minimal.MinimalEvaluationEnvironment;
 import com.google.common.annotations.VisibleForTesting;
 import com.google.common.base.Joiner;
 
@@ -474,6 +478,11 @@ public class FunctionRepository {
   private static final WorkingCalendarProvider CALENDAR_PROVIDER = new BaseWorkingCalendarProvider();
 
   static {
+    // Run on its own (the command-line main), the class finds no evaluation environment set up by
+    // a host: it sets up the minimal one, with the system types that the functions read.
+    if (!EvaluationEnvironment.isConfigured() && !EvaluationEnvironment.bootstrapIsConfigured()) {
+      MinimalEvaluationEnvironment.configureWithOverrides(new DefaultSettingsProvider(), new DefaultThunkWithSystemCdts());
+    }
     registerSpecialFunctions(Parse.SPECIAL_FUNCTION);
     registerSpecialFunctions(Parse.SPECIAL_FUNCTION_BY_ID);
 
@@ -703,7 +712,6 @@ public class FunctionRepository {
     register("local", new ToGMT());
     register("gmtoffset", new ToGMT());
     register("fromlocal", new ToGMT());
-    register("local", new ToGMT());
     register("tolocal", new ToLocal());
     register("localoffset", new ToLocal());
     register("gmt", new ToLocal());

@@ -5,6 +5,7 @@ import com.torneno.common.monitoring.EngineObjectSynchronization;
 import com.torneno.globalization.BackendTimeZoneMultiple;
 import com.torneno.globalization.TimezoneVersion;
 import com.torneno.suiteapi.process.analytics2.ProcessAnalyticsService;
+import com.torneno.suiteapi.process.analytics2.ReportData;
 
 import java.util.List;
 
@@ -37,4 +38,10 @@ public interface OceanService extends ProcessAnalyticsService, LoadPropertiesSup
    * Tells the server with the shard id of users it has not yet seen.
    */
   void notifyUsersCreationByShardId(int shardId, String[] usernames);
+
+  /**
+   * Runs the report on its context and filters and returns the page of rows its data asks for;
+   * with countAll, the total count holds every row the report matches, not only those of the page.
+   */
+  ReportResultPageRows getOceanReportPage(ReportData reportData, boolean countAll);
 }

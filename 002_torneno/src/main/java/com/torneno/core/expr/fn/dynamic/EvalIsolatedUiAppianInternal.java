@@ -7,19 +7,20 @@ import com.torneno.core.data.Variant;
 import com.torneno.core.expr.AppianScriptContext;
 import com.torneno.core.expr.Domain;
 import com.torneno.core.expr.EvalPath;
+import com.torneno.core.expr.Expression;
 import com.torneno.core.expr.Id;
 import com.torneno.core.expr.SaveCompleted;
 import com.torneno.core.expr.SaveFailedEvent;
 import com.torneno.core.expr.SaveRequest;
 import com.torneno.core.expr.SaveRequestEvent;
 import com.torneno.core.expr.bind.AppianBindings;
+import com.torneno.core.expr.exceptions.DismissalEvent;
 import com.torneno.core.expr.fn.convert.Traversal;
 import com.torneno.core.expr.portable.Type;
 import com.torneno.core.expr.portable.Value;
 import com.torneno.core.expr.reaction.ExternalSideEffectListener;
 import com.torneno.core.expr.reaction.smartservicebridge.SmartServiceReactionErrorRecorder;
 import com.torneno.process.runtime.forms.LegacyDesignerForm;
-import com.torneno.sail.DismissalEvent;
 import com.torneno.sail.EmbeddedUiSource;
 import com.torneno.sail.StatelessUiState;
 import com.torneno.sail.TransactionalEvaluator;
@@ -54,7 +55,7 @@ public class EvalIsolatedUiAppianInternal extends EvalWithContextAppianInternal 
   @Override
   protected final Value eval0(
       EvalPath evalPath,
-      String expression,
+      Expression expression,
       Domain defaultDomain,
       AppianBindings parentBindings,
       AppianScriptContext parentContext,
@@ -71,11 +72,12 @@ public class EvalIsolatedUiAppianInternal extends EvalWithContextAppianInternal 
           smartServiceErrorsTarget == null
           ? null
           : new SmartServiceReactionErrorRecorder(
-              errors -> smartServiceErrorsTarget.setValue(asValue(errors)));
-      uiSource = new ExpressionUiSource(evalPath, expression, parentBindings, defaultDomain,
+              errors -> smartServiceErrorsTarget.setValue(asValue(errors), evalPath.getCurrentSaveRequestNotNull(),
+                  evalPath.getLocalSideEffectListener(), evalPath.getSaveRequest()));
+      uiSource = new ExpressionUiSource(evalPath, expression.getDisplayExpression(), parentBindings, defaultDomain,
           parentContext, interfaceName, smartServiceReactionErrorRecorder);
     } else {
-      uiSource = new ExpressionUiSource(evalPath, expression, parentBindings, defaultDomain,
+      uiSource = new ExpressionUiSource(evalPath, expression.getDisplayExpression(), parentBindings, defaultDomain,
           parentContext);
     }
     uiSource.fallbackToFullEvaluation();
@@ -142,11 +144,11 @@ public class EvalIsolatedUiAppianInternal extends EvalWithContextAppianInternal 
     }
     try {
       // Marks the UI component by setting the isolated-UI dynamic attribute to true.
-      ui = ui.update(context, Type.BOOLEAN.valueOf(1), Traversal.ISOLATED_UI_DYNAMIC_ATTRIBUTE);
+      ui = ui.update(context, Type.BOOLEAN.valueOf(1), Traversal.getIsolatedUiDynamicAttribute());
     } catch (Exception e) {
       throw new IllegalStateException(
           String.format("Could not set %s attribute in UI component %s",
-              Arrays.toString(Traversal.ISOLATED_UI_DYNAMIC_ATTRIBUTE), ui), e);
+              Arrays.toString(Traversal.getIsolatedUiDynamicAttribute()), ui), e);
     }
     return ui;
   }
@@ -190,7 +192,7 @@ public class EvalIsolatedUiAppianInternal extends EvalWithContextAppianInternal 
      * Returns null outside a save, so the UI is evaluated without updates.
      */
     UiConfig getEmbeddedUiConfig(EvalPath evalPath) {
-      SaveRequest currentUpdate = parentContext.getSaveRequest();
+      SaveRequest currentUpdate = evalPath.getSaveRequest();
       if (currentUpdate == null)
         return null;
       List<SaveRequest> updates = new ArrayList<>();
@@ -200,13 +202,13 @@ public class EvalIsolatedUiAppianInternal extends EvalWithContextAppianInternal 
        * long as their paths start with the initial eval path of this expression eval (meaning the updates of the
        * nested expression eval)
        */
-      List<SaveRequest> currentParentBatch = parentContext.getCurrentSaveRequestBatch();
+      List<SaveRequest> currentParentBatch = evalPath.getCurrentSaveRequestBatch();
       // Starts at the update that triggered this evaluation and stops at the first one outside
       // evalPath. Only a contiguous run is collected. If the triggering update is itself outside,
       // the list stays empty.
       for (int i = indexOf(currentParentBatch, currentUpdate); i < currentParentBatch.size(); i++) {
         SaveRequest saveRequest = currentParentBatch.get(i);
-        if (!isEvalIsolatedUpdate(saveRequest, evalPath))
+        if (!isEvalIsolatedUpdate(saveRequest, evalPath.toCodedString(parentContext)))
           break;
         updates.add(saveRequest);
       }
@@ -216,15 +218,14 @@ public class EvalIsolatedUiAppianInternal extends EvalWithContextAppianInternal 
       return uiConfig;
     }
 
-    private static boolean isEvalIsolatedUpdate(SaveRequest update, EvalPath evalIsolatedPath) {
+    private static boolean isEvalIsolatedUpdate(SaveRequest update, String evalIsolatedCodedPath) {
       Object evalPathOrBinding = update.getTrapId();
-      // Updates whose trap id is a binding rather than an EvalPath never belong to this
-      // evaluation.
-      if (!(evalPathOrBinding instanceof EvalPath))
+      // Updates that save into a binding have no trap id (coded eval path) and never belong to
+      // this evaluation.
+      if (evalPathOrBinding == null)
         return false;
   
-      EvalPath evalPath = (EvalPath) evalPathOrBinding;
-      return evalPath.startsWith(evalIsolatedPath);
+      return update.doesTrapIdStartWith(evalIsolatedCodedPath);
     }
   
     /**

@@ -39,7 +39,7 @@ public final class EvalSiteUiAppianInternal extends EvalIsolatedUiAppianInternal
   }
 
   private static <T> T getParameter(Type<T> type, Value value, EvalPath evalPath, AppianScriptContext context) {
-    return type.castStorage(value.dereference(evalPath, context), context);
+    return type.castStorage(value.dereference(), context);
   }
 
   private static String getTaskReportExpression(String reportUuid) {

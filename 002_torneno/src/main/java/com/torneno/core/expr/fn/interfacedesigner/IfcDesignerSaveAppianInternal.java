@@ -239,9 +239,8 @@ public class IfcDesignerSaveAppianInternal extends Function implements Constants
 
   @SuppressWarnings("unchecked")
   private Dictionary updateVersionToLatest(Dictionary ruleMetadata, AppianScriptContext session) {
-    // Update the version to VERSION_CURRENT.
+    // Update the version to VERSION_CURRENT (dictionaries do not change: a new one is returned).
     int idx = ruleMetadata.getIndex("version");
-    ruleMetadata.setValueAtIndex(session, Type.INTEGER.valueOf(ContentConstants.VERSION_CURRENT), idx);
-    return ruleMetadata;
+    return ruleMetadata.set(session, idx, Type.INTEGER.valueOf(ContentConstants.VERSION_CURRENT));
   }
 }

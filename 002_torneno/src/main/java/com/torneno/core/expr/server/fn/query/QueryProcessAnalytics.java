@@ -132,7 +132,7 @@ public class QueryProcessAnalytics extends InternalFunction {
    * Converts TypedValue query parameter to TypedValueQuery
    */
   protected TypedValueQuery getQueryFromValue(TypeService ts, Value vQuery) throws AppianException {
-    TypedValue tvQuery = API.valueToTypedValue(vQuery);
+    TypedValue tvQuery = (TypedValue) API.valueToTypedValue(vQuery);
     TypedValueQuery query = null;
     try {
       query = JaxbConverter.toObject(tvQuery, TypedValueQuery.class, ts);
