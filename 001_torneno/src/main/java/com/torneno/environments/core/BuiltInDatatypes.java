@@ -617,6 +617,8 @@ public final class BuiltInDatatypes {
     ARRAY = type(AppianTypeLong.ARRAY, "Array", "Array", null);
     LIST = type(AppianTypeLong.LIST, "List", "List", null);
     DICTIONARY = type(AppianTypeLong.DICTIONARY, "Dictionary", "Dictionary", AppianTypeLong.LIST_OF_DICTIONARY);
+    // The values of a dictionary are of any type.
+    DICTIONARY.setTypeof(AppianTypeLong.VARIANT);
     RECORD = type(AppianTypeLong.RECORD, "Record", "Record", AppianTypeLong.LIST_OF_RECORD);
     UNION = type(AppianTypeLong.UNION, "Union", "Union", AppianTypeLong.LIST_OF_UNION);
     ANY_TYPE = type(AppianTypeLong.VARIANT, "Variant", "Any Type", AppianTypeLong.LIST_OF_VARIANT);

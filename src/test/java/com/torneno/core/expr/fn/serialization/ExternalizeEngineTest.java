@@ -24,6 +24,7 @@ public class ExternalizeEngineTest {
   public void valuesSurviveExternalizing() throws Exception {
     assertArrayEquals(new Integer[] {1, 2, 3}, (Object[]) eval("internalize(externalize({1, 2, 3}))"));
     assertEquals("a b", eval("internalize(externalize(\"a b\"))"));
+    assertEquals("x", eval("tostring(internalize(externalize({a: 1, b: \"x\"})).b)"));
     assertEquals("fallback", eval("internalize(\"zz\", \"fallback\")"));
   }
 
