@@ -1827,12 +1827,6 @@ public final class Type<T> implements CoreData, ReadOnlyType {
   public static final Type<Integer> CONTENT_FOLDER = define(AppianTypeLong.CONTENT_FOLDER, StorageIntegerKey.getInstance(), INTEGER);
   public static final Type<Integer> CONTENT_KNOWLEDGE_CENTER = define(AppianTypeLong.CONTENT_KNOWLEDGE_CENTER, StorageIntegerKey.getInstance(), INTEGER);
   public static final Type<Integer> CONTENT_COMMUNITY = define(AppianTypeLong.CONTENT_COMMUNITY, StorageIntegerKey.getInstance(), INTEGER);
-  /**
-   * Null is a Range with Integer.MIN_VALUE as its first two arguments, not Java null; the default
-   * is Range(0, 0, 1).
-   */
-  public static final Type<Range> RANGE = new TypeBuilder<Range>(AppianTypeLong.RANGE, StorageRange.getInstance()).externalType(INTEGER)
-        .nullStorageValue(new Range(Integer.MIN_VALUE, Integer.MIN_VALUE, 1)).defaultStorageValue(new Range(0, 0, 1)).build();
 
   public static final Type<Integer> PROCESS_MODEL_FOLDER = define(AppianTypeLong.PROCESS_MODEL_FOLDER, StorageIntegerKey.getInstance());
   public static final Type<Integer> LINKS_CHANNEL_FOLDER = define(AppianTypeLong.LINKS_CHANNEL_FOLDER, StorageIntegerKey.getInstance());
@@ -1919,6 +1913,12 @@ public final class Type<T> implements CoreData, ReadOnlyType {
    */
   public static final Type<Object[]> LIST_OF_DEFERRED = define(AppianTypeLong.LIST_OF_DEFERRED, StorageObjectArray.getInstance());
   public static final Type<Integer[]> LIST_OF_INTEGER = define(AppianTypeLong.LIST_OF_INTEGER, StorageIntegerArray.getInstance());
+  /**
+   * Null is a Range with Integer.MIN_VALUE as its first two arguments, not Java null; the default
+   * is Range(0, 0, 1). It is defined after LIST_OF_INTEGER, its external type.
+   */
+  public static final Type<Range> RANGE = new TypeBuilder<Range>(AppianTypeLong.RANGE, StorageRange.getInstance()).externalType(LIST_OF_INTEGER)
+        .nullStorageValue(new Range(Integer.MIN_VALUE, Integer.MIN_VALUE, 1)).defaultStorageValue(new Range(0, 0, 1)).build();
   public static final Type<Double[]> LIST_OF_DOUBLE = define(AppianTypeLong.LIST_OF_DOUBLE, StorageDoubleArray.getInstance());
   public static final Type<String[]> LIST_OF_STRING = new TypeBuilder<String[]>(AppianTypeLong.LIST_OF_STRING, StorageStringArray.getInstance())
         .numericClass(NumericClass.DOUBLE).build();

@@ -8,8 +8,8 @@ import com.torneno.core.type.Cast;
 import java.util.ArrayList;
 
 /**
- * Expands a Range into its integers from start, stepping by stride, with finish excluded. For
- * example, start 1, finish 7 and stride 2 give 1, 3, 5.
+ * Expands a Range into its integers from start, stepping by stride, with finish included. For
+ * example, start 1, finish 7 and stride 2 give 1, 3, 5, 7.
  */
 public class CastRange extends Cast {
   @Override
@@ -21,7 +21,7 @@ public class CastRange extends Cast {
     final Range range = (Range) value;
 
     final ArrayList<Integer> list = new ArrayList<Integer>();
-    for (int i = range.getStart(); i < range.getFinish(); i += range.getStride()) {
+    for (int i = range.getStart(); i <= range.getFinish(); i += range.getStride()) {
       list.add(i);
     }
 

@@ -1,5 +1,6 @@
 package com.torneno.core.expr.fn.math;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -23,6 +24,15 @@ public class MathFunctionsEngineTest {
   public void sumsAndRounds() throws Exception {
     assertEquals(6.0, eval("sum(1, 2, 3)"));
     assertEquals(2.57, eval("round(2.567, 2)"));
+  }
+
+  @Test
+  public void stepsCombinationsAndRangesOfNumbers() throws Exception {
+    assertEquals(1, eval("gestep(5, 4)"));
+    assertEquals(0, eval("gestep(-1)"));
+    assertEquals(10.0, eval("combin(5.2, 2.7)"));
+    assertEquals(120.0, eval("combin(10, 3.9)"));
+    assertArrayEquals(new Integer[] {1, 2, 3, 4, 5}, (Object[]) eval("range(1, 5)"));
   }
 
   @Test

@@ -26,7 +26,7 @@ public class Combin extends PublicSignature {
     if (number == null || numberChosen == null) { return null; }
 
     // intValue truncates toward zero, so fractional inputs are cut. Example: combin(5.7, 2.3) uses
-    // 5! and 2!, and the floored difference 3, giving 120/(2*6) = 10.
+    // 5!, 2! and (5 - 2)!, giving 120/(2*6) = 10.
     int ni = number.intValue();
     // Double-to-int conversion clamps very large negative inputs to MIN_VALUE, so those give null.
     if (ni == Integer.MIN_VALUE) { return null; } //overflow check
@@ -39,9 +39,8 @@ public class Combin extends PublicSignature {
     Double d1 = Factorial.factorial(nc);
     if (d1 == null) { return null; }
 
-    // The difference is taken from the unconverted doubles and then floored, not from ni - nc.
-    double s = number-numberChosen;
-    int sint = (int) Math.floor(s);
+    // The difference is taken from the truncated numbers, not from the unconverted doubles.
+    int sint = ni - nc;
     Double d2 = Factorial.factorial(sint);
     if (d2 == null) { return null; }
 

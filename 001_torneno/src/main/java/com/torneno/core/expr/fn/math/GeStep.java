@@ -16,13 +16,13 @@ public class GeStep extends PublicSignature {
      */
     public GeStep() {
         super(Type.INTEGER, new Type[] {Type.DOUBLE, Type.DOUBLE});
-        setDefaultParameters(null, Type.INTEGER.valueOf(0));
+        setDefaultParameters(null, Type.DOUBLE.valueOf(Double.valueOf(0.0)));
     }
 
     @Override
     protected Value op(boolean[] scalar, Value[] params) {
         Double number = (Double) params[0].getValue();
-        Integer step = (Integer) params[1].getValue();
+        Double step = (Double) params[1].getValue();
         // Both values are unboxed for the comparison, so a null argument throws
         // NullPointerException.
         return number >= step ? Type.INTEGER.valueOf(Integer.valueOf(1)) : Type.INTEGER.valueOf(Integer.valueOf(0));
