@@ -26,6 +26,22 @@ public class VectorFunctionsEngineTest {
   }
 
   @Test
+  public void sortIndicesCountFromOne() throws Exception {
+    assertArrayEquals(new Integer[] {2, 3, 1}, (Object[]) eval("asortindex({30, 10, 20})"));
+    assertArrayEquals(new Integer[] {1, 3, 2}, (Object[]) eval("dsortindex({30, 10, 20})"));
+  }
+
+  @Test
+  public void rotateWithoutItsAmountIsTheCountError() {
+    try {
+      eval("rotate({1, 2, 3})");
+      fail("rotate needs the amount and the list");
+    } catch (Exception e) {
+      assertTrue(String.valueOf(e.getMessage()), String.valueOf(e.getMessage()).contains("expected 2 parameters"));
+    }
+  }
+
+  @Test
   public void negativeDropCountIsTheFunctionsError() {
     try {
       eval("ldrop({1, 2, 3}, -1)");

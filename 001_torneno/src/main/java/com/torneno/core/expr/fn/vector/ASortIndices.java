@@ -102,12 +102,16 @@ public class ASortIndices extends PublicFunction {
   }
 
   /**
-   * Sorts the single joined list and returns its indices as an integer list.
+   * Sorts the single joined list and returns its 1-based indices as an integer list.
    */
   public Value evalList(Value value, AppianScriptContext context) {
     Object[] array = (Object[]) value.getValue();
     SortIndexList list = new SortIndexList(array);
-    return Type.LIST_OF_INTEGER.valueOf(sorted(list.sortIntegerArray()));
+    Integer[] indices = list.sortIntegerArray();
+    for (int i = 0; i < indices.length; i++) {
+      indices[i] = indices[i] + 1;
+    }
+    return Type.LIST_OF_INTEGER.valueOf(sorted(indices));
   }
 
   /**

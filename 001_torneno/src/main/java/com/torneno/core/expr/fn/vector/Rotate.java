@@ -14,7 +14,7 @@ public class Rotate extends PublicFunction {
   @Override
   public Value eval(EvalPath evalPath, Value[] value, AppianScriptContext context) {
 
-    check(value, 1, 2);
+    check(value, 2, 2);
 
     // The rotation amount is the first argument and the list is the second.
     Value source = value[1];
