@@ -35,6 +35,7 @@ public class CastFunctionsEngineTest {
     assertEquals(-7, eval("tointeger(\" -7 \")"));
     assertEquals(1.5, eval("todecimal(\"1.5\")"));
     assertEquals(-0.25, eval("todecimal(\"-0.25\")"));
+    assertEquals(1.23, eval("todecimal(\"1.2.3\")"));
     assertEquals(eval("date(2020, 1, 15)"), eval("toplaindate(todate(\"1/15/2020\"))"));
     assertEquals(eval("date(1999, 12, 31)"), eval("toplaindate(todate(\"31-12-1999\"))"));
     assertEquals("1; 2; 3", eval("tostring({1, 2, 3})"));

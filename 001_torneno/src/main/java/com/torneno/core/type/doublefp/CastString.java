@@ -37,7 +37,7 @@ public class CastString extends Cast {
       // do the fancy stuff
     }
 
-    // only digits and periods are copied; a minus anywhere makes the result negative
+    // only digits and the first period are copied; a minus anywhere makes the result negative
     StringBuilder sb = new StringBuilder();
     int length = string.length();
     boolean negative = false;
@@ -50,6 +50,7 @@ public class CastString extends Cast {
       } else if (ch == '.') {
         if (!containsDecimal) {
           sb.append(ch);
+          containsDecimal = true;
         }
       } else if (ch == '-') {
         negative = true;

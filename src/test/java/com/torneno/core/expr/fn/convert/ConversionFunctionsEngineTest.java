@@ -6,6 +6,9 @@ import static org.junit.Assert.fail;
 
 import com.torneno.core.expr.portable.Value;
 
+import java.util.ListResourceBundle;
+import java.util.Locale;
+import java.util.ResourceBundle;
 import javax.script.ScriptEngine;
 import javax.script.ScriptEngineManager;
 
@@ -23,6 +26,35 @@ public class ConversionFunctionsEngineTest {
   public void convertsTextToNumbers() throws Exception {
     assertEquals(12, eval("tointeger(\"12\")"));
     assertEquals(1.5, eval("todecimal(\"1.5\")"));
+  }
+
+  @Test
+  public void convertsLengthForceAndMassUnits() throws Exception {
+    assertEquals(0.1, (Double) eval("convert(1, \"ang\", \"nm\")"), 1e-12);
+    assertEquals(100000.0, (Double) eval("convert(1, \"N\", \"dyn\")"), 1e-6);
+    assertEquals(0.45359237, (Double) eval("convert(1, \"lbm\", \"kg\")"), 1e-12);
+    assertEquals(1.0, (Double) eval("convert(16, \"ozm\", \"lbm\")"), 1e-12);
+    assertEquals(14.5939, (Double) eval("convert(1, \"sg\", \"kg\")"), 1e-4);
+    assertEquals(1.66054e-24, (Double) eval("convert(1, \"u\", \"g\")"), 1e-29);
+  }
+
+  @Test
+  public void validatesIntegersUpToTheLargestInteger() {
+    ResourceBundle.Control messages = new ResourceBundle.Control() {
+      @Override
+      public ResourceBundle newBundle(String name, Locale locale, String format, ClassLoader loader, boolean reload) {
+        return new ListResourceBundle() {
+          @Override
+          protected Object[][] getContents() {
+            return new Object[][] {{ValidateInteger.TOO_LARGE_KEY, "too large"}, {ValidateInteger.TOO_SMALL_KEY, "too small"}};
+          }
+        };
+      }
+    };
+    assertEquals(Integer.valueOf(Integer.MAX_VALUE), ValidateInteger.validateInteger("2147483647", Locale.US, messages).getInteger());
+    assertEquals(Integer.valueOf(-Integer.MAX_VALUE), ValidateInteger.validateInteger("-2147483647", Locale.US, messages).getInteger());
+    assertEquals("too large", ValidateInteger.validateInteger("2147483648", Locale.US, messages).getMessage());
+    assertEquals("too small", ValidateInteger.validateInteger("-2147483648", Locale.US, messages).getMessage());
   }
 
   @Test

@@ -134,13 +134,13 @@ public class ValidateInteger extends PublicFunction {
         parsedDouble = parsedDouble * (-1);
       }
 
-      // Both bounds are exclusive of Integer.MAX_VALUE in magnitude, so the accepted range is
-      // -2147483646 to 2147483646.
-      if (parsedDouble >= Integer.MAX_VALUE) {
+      // Both bounds are Integer.MAX_VALUE in magnitude, so the accepted range is -2147483647 to
+      // 2147483647.
+      if (parsedDouble > Integer.MAX_VALUE) {
         return new IntegerParsingResult(null, BundleUtils.getText(bundle, TOO_LARGE_KEY));
       }
 
-      if (parsedDouble <= -Integer.MAX_VALUE) {
+      if (parsedDouble < -Integer.MAX_VALUE) {
         return new IntegerParsingResult(null, BundleUtils.getText(bundle, TOO_SMALL_KEY));
       }
       // A negative zero such as "-0" or "(0)" is reported as invalid rather than returned as 0.

@@ -122,15 +122,15 @@ public class Convert extends PublicSignature {
 
     // Mass factors are relative to "g" = 1.
     TYPE.put("sg", "g");
-    CONVERSION.put("sg", 6.852177964766101e-5);
+    CONVERSION.put("sg", 14593.90294);
     TYPE.put("lbm", "g");
-    CONVERSION.put("lbm", 0.0022046224760379584);
+    CONVERSION.put("lbm", 453.59237);
     // This "u" is a mass unit key in TYPE. It is separate from the "u" prefix key in PREFIX_MULT
     // because the maps are independent.
     TYPE.put("u", "g");
-    CONVERSION.put("u", 6.022144630234298e+29);
+    CONVERSION.put("u", 1.6605390666e-24);
     TYPE.put("ozm", "g");
-    CONVERSION.put("ozm", 3.527396583786957e-2);
+    CONVERSION.put("ozm", 28.349523125);
     TYPE.put("dwt", "g");
     CONVERSION.put("dwt", 1.555174);
     TYPE.put("Eg", "g");
@@ -179,7 +179,7 @@ public class Convert extends PublicSignature {
     TYPE.put("yd", "m");
     CONVERSION.put("yd", 0.9144d);
     TYPE.put("ang", "m");
-    CONVERSION.put("ang", 1.0e-9d);
+    CONVERSION.put("ang", 1.0e-10d);
     TYPE.put("Pica", "m");
     CONVERSION.put("Pica", 0.0042175);
     TYPE.put("Em", "m");
@@ -278,7 +278,7 @@ public class Convert extends PublicSignature {
     TYPE.put("aPa", "Pa");
     CONVERSION.put("aPa", 0.000000000000000001d);
     TYPE.put("dyn", "N");
-    CONVERSION.put("dyn", 1e6);
+    CONVERSION.put("dyn", 1e-5);
     TYPE.put("lbh", "N");
     CONVERSION.put("lbh", 4.4475);
     TYPE.put("EN", "N");
