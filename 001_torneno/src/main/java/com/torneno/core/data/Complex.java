@@ -151,7 +151,7 @@ public final class Complex extends Number implements Comparable, CoreData,
    *
    */
   public double argument() {
-    return Math.atan(imaginary / real);
+    return Math.atan2(imaginary, real);
   }
 
   /**
@@ -197,7 +197,7 @@ public final class Complex extends Number implements Comparable, CoreData,
    */
   public Complex ln() {
     double r0 = Math.log(Math.sqrt(Math.pow(real, 2) + Math.pow(imaginary, 2)));
-    double j0 = Math.atan(imaginary / real);
+    double j0 = Math.atan2(imaginary, real);
     return new Complex(r0, j0);
   }
 
@@ -207,7 +207,7 @@ public final class Complex extends Number implements Comparable, CoreData,
    */
   public Complex log10() {
     final double r0 = Math.log(Math.sqrt(Math.pow(real, 2) + Math.pow(imaginary, 2)));
-    final double j0 = Math.atan(imaginary / real);
+    final double j0 = Math.atan2(imaginary, real);
     return new Complex(0.4342944819032518 * r0, 0.4342944819032518 * j0);
   }
 
@@ -217,7 +217,7 @@ public final class Complex extends Number implements Comparable, CoreData,
    */
   public Complex log2() {
     final double r0 = Math.log(Math.sqrt(Math.pow(real, 2) + Math.pow(imaginary, 2)));
-    final double j0 = Math.atan(imaginary / real);
+    final double j0 = Math.atan2(imaginary, real);
     return new Complex(1.4426950408889634 * r0, 1.4426950408889634 * j0);
   }
 
@@ -237,7 +237,7 @@ public final class Complex extends Number implements Comparable, CoreData,
    */
   public Complex sqrt() {
     final double r = Math.sqrt(Math.pow(real, 2) + Math.pow(imaginary, 2));
-    final double th = Math.atan(imaginary / real);
+    final double th = Math.atan2(imaginary, real);
     final double rsqrt = Math.sqrt(r);
     final double rr = rsqrt * Math.cos(th / 2);
     final double jj = rsqrt * Math.sin(th / 2);
@@ -330,7 +330,7 @@ public final class Complex extends Number implements Comparable, CoreData,
    */
   public Complex pow(double n) {
     final double r = Math.sqrt(Math.pow(real, 2) + Math.pow(imaginary, 2));
-    final double th = Math.atan(imaginary / real);
+    final double th = Math.atan2(imaginary, real);
 
     final double pow = Math.pow(r, n);
     final double rr = pow * Math.cos(n * th);

@@ -26,6 +26,13 @@ public class ComplexFunctionsEngineTest {
   }
 
   @Test
+  public void anglesKeepTheirQuadrant() throws Exception {
+    assertEquals(3 * Math.PI / 4, (Double) eval("imargument(complex(-1, 1))"), 1e-12);
+    assertEquals(0.0, (Double) eval("imreal(imsqrt(complex(-4, 0)))"), 1e-12);
+    assertEquals(2.0, (Double) eval("imaginary(imsqrt(complex(-4, 0)))"), 1e-12);
+  }
+
+  @Test
   public void missingPartsAreTheComplexError() {
     try {
       eval("complex()");
