@@ -151,8 +151,7 @@ public final class ProcessWorkQueue {
           count++;
           UnattendedRequest request = workItem.getRequest();
           if (request == null) {
-            // An item without a request ends the drain instead of moving on to the next item.
-            return count;
+            continue;
           }
 
           ContinuationResponse response = request.execute();

@@ -3,15 +3,22 @@ package com.torneno.common.lucene;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.torneno.common.query.Criteria;
+import com.torneno.common.query.FilterOperator;
+import com.torneno.common.query.GenericFilter;
+import com.torneno.common.query.Query;
 import com.torneno.common.search.EntityMetadata;
 import com.torneno.common.search.LastModifiedProperty;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.ImmutableSet;
+import com.torneno.suiteapi.common.paging.PagingInfo;
 
 import java.util.Arrays;
+import java.util.HashSet;
 
 import org.apache.lucene.document.Document;
 import org.apache.lucene.document.Field;
+import org.apache.lucene.document.IntField;
 import org.apache.lucene.document.StringField;
 import org.apache.lucene.document.TextField;
 import org.apache.lucene.util.Version;
@@ -26,6 +33,7 @@ public class SearchEngineLuceneImplTest {
   public static class Note {
     final String id;
     final String text;
+    int n;
     @LastModifiedProperty
     long modified;
 
@@ -40,6 +48,7 @@ public class SearchEngineLuceneImplTest {
     public void set(Note note, Document document) {
       document.add(new StringField("id", note.id, Field.Store.YES));
       document.add(new TextField("text", note.text, Field.Store.NO));
+      document.add(new IntField("n", note.n, Field.Store.NO));
     }
 
     @Override
@@ -48,11 +57,15 @@ public class SearchEngineLuceneImplTest {
     }
   };
 
-  @Test
-  public void indexedDocumentIsFoundByParsedQuery() throws Exception {
-    SearchEngineLuceneImpl engine = new SearchEngineLuceneImpl(folder.getRoot().getPath(), Version.LATEST,
+  private SearchEngineLuceneImpl newEngine() {
+    return new SearchEngineLuceneImpl(folder.getRoot().getPath(), Version.LATEST,
         new AppianAnalyzer(), false, ImmutableSet.of(BRIDGE.getEntityMetadata()),
         ImmutableMap.<Class<?>, LuceneBridge>of(Note.class, BRIDGE));
+  }
+
+  @Test
+  public void indexedDocumentIsFoundByParsedQuery() throws Exception {
+    SearchEngineLuceneImpl engine = newEngine();
     String entity = Note.class.getName();
     engine.initialize(Arrays.asList(entity));
     engine.index(entity, Arrays.asList(new Note("1", "The quick brown fox"), new Note("2", "A lazy dog sleeps")));
@@ -65,5 +78,42 @@ public class SearchEngineLuceneImplTest {
     assertTrue(engine.search(entity, new LuceneQueryData(parser.parse("dog"), null, 0, 10), "id").getResults().isEmpty());
     assertEquals(2, engine.getIndexSize(entity));
     engine.close();
+  }
+
+  @Test
+  public void rangeFiltersOfQueriesIncludeTheirBounds() throws Exception {
+    SearchEngineLuceneImpl engine = newEngine();
+    String entity = Note.class.getName();
+    engine.initialize(Arrays.asList(entity));
+    for (int i = 1; i <= 5; i++) {
+      Note note = new Note(String.valueOf(i), "note");
+      note.n = i;
+      engine.index(note);
+    }
+    engine.commitChanges(entity);
+
+    QueryLuceneBridge bridge = new QueryLuceneBridge(Version.LATEST, ImmutableMap.<String, Class<?>>of("n", Integer.class),
+        "null", Arrays.asList("text"));
+    assertEquals(5, find(engine, bridge, FilterOperator.BETWEEN, Arrays.asList(1, 5)).size());
+    assertEquals(new HashSet<>(Arrays.asList("2", "3", "4")), find(engine, bridge, FilterOperator.BETWEEN, Arrays.asList(2, 4)));
+    assertEquals(5, find(engine, bridge, FilterOperator.GREATER_EQUALS_THAN, 1).size());
+    assertEquals(new HashSet<>(Arrays.asList("5")), find(engine, bridge, FilterOperator.GREATER_THAN, 4));
+    engine.close();
+  }
+
+  private static HashSet<String> find(SearchEngineLuceneImpl engine, QueryLuceneBridge bridge, FilterOperator op, Object value)
+      throws Exception {
+    final Criteria filter = new GenericFilter<Object>("n", op, value);
+    Query<Object> query = new Query<Object>(null, filter, new PagingInfo(0, 10)) {
+      @Override
+      public Criteria getCriteria() {
+        return filter;
+      }
+
+      @Override
+      protected void setCriteria(Criteria criteria) {
+      }
+    };
+    return new HashSet<>(engine.search(Note.class.getName(), bridge.internalizeQuery(query), "id").getResults());
   }
 }

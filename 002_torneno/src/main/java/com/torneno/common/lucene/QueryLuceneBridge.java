@@ -176,13 +176,13 @@ public class QueryLuceneBridge {
     	// use tokenToUseForNullValue.
     	case IS_NULL: return luceneEquals(field, null);
     	case NOT_NULL: return luceneNot(luceneEquals(field, null));
-    	// A null bound leaves that end open. Only the _EQUALS operators include their bound.
-    	// BETWEEN excludes both ends, so BETWEEN [1, 5] on integers matches 2 through 4.
+    	// A null bound leaves that end open. The _EQUALS operators include their bound, and
+    	// BETWEEN includes both ends, so BETWEEN [1, 5] on integers matches 1 through 5.
     	case LESS_THAN: return luceneRange(field, null, targetValue, false, false);
     	case LESS_EQUALS_THAN: return luceneRange(field, null, targetValue, false, true);
     	case GREATER_THAN: return luceneRange(field, targetValue, null, false, false);
     	case GREATER_EQUALS_THAN: return luceneRange(field, targetValue, null, true, false);
-    	case BETWEEN: return luceneRange(field, getMinFromRange(targetValue), getMaxFromRange(targetValue), false, false);
+    	case BETWEEN: return luceneRange(field, getMinFromRange(targetValue), getMaxFromRange(targetValue), true, true);
     	}
     	throw new UnsupportedOperationException("Unsupported filter operator: "+filterOp);
 	}
