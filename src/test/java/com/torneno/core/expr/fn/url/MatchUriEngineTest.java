@@ -21,12 +21,15 @@ public class MatchUriEngineTest {
   }
 
   @Test
-  public void matchesThePathAgainstTheFirstTemplateThatParses() throws Exception {
+  public void matchesThePathAgainstTheFirstTemplateThatParsesAndMatches() throws Exception {
     ImmutableDictionary match = (ImmutableDictionary) eval(
         "matchUri_appian_internal({\"records\", \"12\", \"view\"}, {\"/a/{b\", \"/records/{id}/{page}\"})").getValue();
     assertEquals("12", match.getValue("id").getValue());
     assertEquals("view", match.getValue("page").getValue());
     assertTrue(eval("matchUri_appian_internal({\"other\"}, {\"/records/{id}\"})").isNull());
+    ImmutableDictionary second = (ImmutableDictionary) eval(
+        "matchuri_appian_internal({\"records\", \"12\"}, {\"/other/{x}\", \"/records/{id}\"})").getValue();
+    assertEquals("12", second.getValue("id").getValue());
   }
 
   @Test

@@ -86,8 +86,8 @@ public class Dereference extends Function {
       q.addLast(arg);
       arg = dereferenceToValue(arg.getValue());
     }
-    // The counter ends one past the number of references walked, because the failing loop check
-    // also increments it.
+    // The failing loop check also increments the counter: take that step back.
+    currentDereferenceIndex--;
     if (currentDereferenceIndex + negativeIndex >= 0) {
       return q.peekFirst();
     }

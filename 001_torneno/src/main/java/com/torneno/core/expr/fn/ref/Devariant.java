@@ -87,7 +87,7 @@ public class Devariant  extends PublicFunction {
           while (variant.getValue() instanceof Variant) {
             variant = (Variant) variant.getValue();
           }
-          variant = (Variant) variant.getType().valueOf(variant.getValue());
+          variant = Variant.toVariant(variant.getType().valueOf(variant.getValue()));
           if (!variant.getType().equals(targetComponentType)) {
             return value;
           }

@@ -62,14 +62,14 @@ public class MatchUri extends PublicFunction {
   public Map<String, Object> match(String path, List<String> uriTemplates) {
     for (String uriTemplate : uriTemplates) {
       try {
-        // The first template that parses decides the result, whatever match returns. Later
-        // templates are tried only after a UriParseException.
         Map<String, Object> match = uriTemplateFactory.build(uriTemplate).match(path);
-        return match;
+        if (match != null) {
+          return match;
+        }
       } catch (UriParseException e) { // swallow and try the next template
       }
     }
-    // Reached when the list is empty or every template throws UriParseException.
+    // Reached when no template parses and matches.
     return null;
   }
 
