@@ -663,8 +663,9 @@ public class CompareExpressions {
             return;
         }
       } catch (Exception e) {
-        // A dispatch error, such as a first element that is not a Number, also counts as a read
-        // failure. The read success counted above for the same line stays counted.
+        // A dispatch error, such as a first element that is not a Number, counts as a read failure
+        // instead of the read success counted above for the same line.
+        readSuccess--;
         readFail++;
         return;
       }
@@ -1740,9 +1741,6 @@ public class CompareExpressions {
                              mask(expectedValue, valueOf(to, actualStorageValue, out)) + " To:[" + to +
                              "] From:[" + from + "] Value:[" + mask(valueOf(from, fromStorageValue, out)) + "]" +
                              sessionString));
-            } else {
-              // This is the standard case, so return null.
-              return null;
             }
           }
         } catch (Throwable t) {
