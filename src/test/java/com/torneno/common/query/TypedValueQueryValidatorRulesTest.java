@@ -14,6 +14,7 @@ import com.torneno.suiteapi.common.paging.SortInfo;
 import com.torneno.suiteapi.type.TypedValue;
 
 import java.util.Arrays;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 
@@ -37,6 +38,16 @@ public class TypedValueQueryValidatorRulesTest {
         .groupBy(QueryBuilderTools.Aggregator.group("size"))
         .aggregate(QueryBuilderTools.Aggregator.aggregation("name", "avg", true, AggregationFunction.AVG))
         .page(0, 10).build());
+  }
+
+  @Test
+  public void withoutSelectionTheColumnsFollowThePropertiesAndTheFirstSorts() {
+    Query<TypedValue> query = new TypedValueQueryValidator(ServiceContextFactory.getAdministratorServiceContext(),
+        new PropertyDescriptor[] {new PropertyDescriptor(Type.STRING, "name"), new PropertyDescriptor(Type.INTEGER, "size"),
+            new PropertyDescriptor(Type.DOUBLE, "price")})
+        .validate(TypedValueQuery.builder().page(0, 10).build());
+    assertEquals("name,size,price", query.getProjection().getColumns().stream().map(Column::getField).collect(Collectors.joining(",")));
+    assertEquals("name", query.getPagingInfo().getSort().get(0).getField());
   }
 
   private void assertRejected(ErrorCode expectedCode, Query<TypedValue> query) {

@@ -14,6 +14,8 @@ import com.torneno.type.MapBackedTypeService;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 import javax.xml.namespace.QName;
 
@@ -87,5 +89,9 @@ public class DatatypesTest {
     assertEquals(AppianTypeLong.TIMESTAMP, Datatypes.condenseType(Arrays.asList(AppianTypeLong.DATE, AppianTypeLong.TIMESTAMP, AppianTypeLong.NULL)));
     assertEquals(AppianTypeLong.STRING, Datatypes.condenseType(Arrays.asList(AppianTypeLong.STRING, AppianTypeLong.NULL)));
     assertEquals(AppianTypeLong.VARIANT, Datatypes.condenseType(Arrays.asList(AppianTypeLong.STRING, AppianTypeLong.INTEGER)));
+    assertEquals(AppianTypeLong.DOUBLE, Datatypes.condenseType(Set.of(AppianTypeLong.INTEGER, AppianTypeLong.DOUBLE)));
+    Set<Long> given = new HashSet<>(Arrays.asList(AppianTypeLong.STRING, AppianTypeLong.NULL));
+    assertEquals(AppianTypeLong.STRING, Datatypes.condenseType(given));
+    assertEquals(2, given.size());
   }
 }

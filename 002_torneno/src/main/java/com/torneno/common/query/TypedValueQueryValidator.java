@@ -390,9 +390,9 @@ public class TypedValueQueryValidator implements FilterPropertyValidator {
       int size = properties.length;
       cols = Lists.newArrayListWithCapacity(size);
       initializeArrays(size);
-      // Properties are walked from last to first, so for properties [a, b, c] the columns are c,
-      // b, a with indexes c=0, b=1, a=2. The default sort therefore prefers the last property.
-      for (int i = properties.length; i-- > 0;) {
+      // Properties are walked in their order, so for properties [a, b, c] the columns are a, b, c
+      // with indexes a=0, b=1, c=2. The default sort therefore prefers the first property.
+      for (int i = 0; i < properties.length; i++) {
         final String cName = properties[i].getName();
         final String alias = validateAlias(null, properties[i].getName());
         validateFieldDefinitionWithComplexTypeSupportForSelection(alias, cName);

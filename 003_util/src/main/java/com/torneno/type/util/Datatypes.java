@@ -212,16 +212,11 @@ public final class Datatypes {
    *  - otherwise, retun VARIANT
    */
   public static Long condenseType(final Iterable<Long> types) {
-    Set<Long> utypes;
-    // A Set input is used directly without copying; any other Iterable is collapsed into a new
-    // HashSet of distinct ids.
-    if (types instanceof Set) {
-      utypes = (Set<Long>) types;
-    } else {
-      utypes = new HashSet<>();
-      for (Long type : types) {
-        utypes.add(type);
-      }
+    // Any Iterable, a Set too, is copied into a new HashSet of distinct ids, so the caller's set is
+    // left as it is.
+    Set<Long> utypes = new HashSet<>();
+    for (Long type : types) {
+      utypes.add(type);
     }
 
     // A single distinct type is returned as is, even when that type is NULL.
