@@ -82,6 +82,8 @@ public class AppServerSystemMetricsCollector extends SystemMetricsCollector {
   private static final String WEBLOGIC_OBJECT_NAME_ATTRIBUTE = "Name";
   private static final String WEBLOGIC_OBJECT_TYPE_ATTRIBUTE = "Type";
 
+  private static final String WEBSPHERE_JMX_DOMAIN_NAME = "WebSphere";
+
   static {
     // Runs once when the class loads, so the server type is fixed by the JMX domains registered at
     // that moment.
@@ -95,7 +97,7 @@ public class AppServerSystemMetricsCollector extends SystemMetricsCollector {
       isJBoss = true;
     } else if (ArrayUtils.contains(domains, WEBLOGIC_JMX_DOMAIN_NAME)) {
       isWebLogic = true;
-    } else if (ArrayUtils.contains(domains, JBOSS_JMX_DOMAIN_NAME)) {
+    } else if (ArrayUtils.contains(domains, WEBSPHERE_JMX_DOMAIN_NAME)) {
       isWebSphere = true;
     }
 

@@ -12,8 +12,8 @@ public class MetricsUtil {
   }
 
   protected static double roundToThreeDecimals(double value) {
-    // floor rounds toward negative infinity, so 1.23456 becomes 1.234 and -1.2345 becomes -1.235.
-    return Math.floor(value * 1000) / 1000;
+    // Rounds half up at the third decimal, so 1.23456 becomes 1.235 and 0.9996 becomes 1.0.
+    return Math.round(value * 1000) / 1000.0;
   }
 
 }

@@ -28,7 +28,7 @@ public class LdapAggregatedData extends AggregatedData<LdapLoggingData> {
   }
 
   public LdapAggregatedData() {
-    this.execution = new Metric();
+    this.execution = new Metric(true);
     this.successfulAuthentications = new AtomicLong();
   }
 
@@ -49,7 +49,7 @@ public class LdapAggregatedData extends AggregatedData<LdapLoggingData> {
 
   @Override
   protected void reset() {
-    execution = new Metric();
+    execution = new Metric(true);
     successfulAuthentications = new AtomicLong();
   }
 
