@@ -8,8 +8,6 @@ import com.torneno.core.expr.portable.Type;
 import com.torneno.core.expr.portable.Value;
 import com.torneno.core.structure.StructureType;
 
-import java.util.regex.Pattern;
-
 /**
  * finds all occurrences of a string within another string<br/>
  * This method returns the offsets of all literal occurrences of strToFind in strToSearch,
@@ -44,9 +42,7 @@ public class FindAll extends PublicSignature {
     String findText = (String) params[0].getValue();
     String withinText = (String) params[1].getValue();
     int start = (Integer) params[2].getValue();
-    // Quoted so the text matches literally in the pattern-based search: "a.c" finds only "a.c",
-    // not "abc".
-    findText = Pattern.quote(findText);
+    // SearchAll quotes the text itself, so "a.c" finds only "a.c", not "abc".
 
     return Type.LIST_OF_INTEGER.valueOf(SearchAll.searchAll(findText, withinText, start));
   }
