@@ -2,6 +2,8 @@ package com.torneno.core.expr.fn.text;
 
 import java.util.Iterator;
 import java.util.LinkedList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Formats numbers with spreadsheet-style text formats. A format has up to three ';'-separated
@@ -382,11 +384,11 @@ public final class SimpleText
             whole += 1;
         }
 
-        if(c == null && fright != null)
+        if(c == null)
         {
-            // Two digits beyond the placeholder count are formatted. formatRight then takes one
-            // digit per placeholder, so the extra digits are dropped rather than rounded in.
-            int rdigits = countOfRightNumberFormatChars(fright) + 2;
+            // The fraction is rounded to the placeholder count, and with no fraction placeholders
+            // it rounds into the whole part: 1.678 with "0.00" gives "1.68", 2.5 with "0" gives "3".
+            int rdigits = null == fright ? 0 : countOfRightNumberFormatChars(fright);
             c = "";
             // use the digit formatters only when they cover the required precision
             boolean small = rdigits < 10;
@@ -395,9 +397,7 @@ public final class SimpleText
             {
                 if(rdigits == 0)
                 {
-                    String c0 = numberFormatter.format("#.#", remainder);
-
-                    if(1 < c0.length() && c0.startsWith("1."))
+                    if(numberFormatter.getCriteria().get(remainder, 0.5))
                         whole += 1;
                 }
                 else // 1 <= rdigits
@@ -439,10 +439,14 @@ public final class SimpleText
                 {
                     f += 1;
                     String ca = numberFormatter.format("#", f);
-                    if (ca.length() > c.length())
+                    if (ca.length() > rdigits)
                     {
                         whole += 1;
                         c = "0";
+                    }
+                    else
+                    {
+                        c = ca;
                     }
                 }
                 if (c.length() < rdigits)
@@ -458,6 +462,15 @@ public final class SimpleText
                     c = stringBuilder.append(c).toString();
                 }
             }
+        }
+
+        // Digits beyond the placeholders get a '#' each before the leftmost placeholder, with a
+        // separator every three digits when the format groups: 1234567 with "$#,##0" gives
+        // "$1,234,567".
+        Matcher lead = Pattern.compile("(\"[^\"]*\"|[^\"#0*])*[#0*]").matcher(fleft);
+        int first = lead.lookingAt() ? lead.end() - 1 : -1;
+        for(int places = fleft.replaceAll("\"[^\"]*\"|[^#0*]", "").length(), n = numberFormatter.format("#", whole).length(); -1 != first && places < n; places++) {
+            fleft = fleft.substring(0, first) + (-1 != fleft.indexOf(',') && 0 == places % 3 ? "#," : "#") + fleft.substring(first);
         }
 
         // Format left portion
@@ -522,8 +535,8 @@ public final class SimpleText
 
     /**
      * Consumes the reversed format one character per call and recurses before appending, so output
-     * is built from the most significant end. Whole digits left over when the format runs out are
-     * printed all at once: 1234 with "0" prints "1234".
+     * is built from the most significant end. formatTextNumeric gives the format a placeholder for
+     * every whole digit; with no placeholder at all, the number is printed where the format runs out.
      */
     private static void formatLeft(NumberFormatter numberFormatter, double number, String form, boolean negative, StringBuilder sb)
     {
