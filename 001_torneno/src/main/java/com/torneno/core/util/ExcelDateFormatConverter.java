@@ -144,8 +144,8 @@ public final class ExcelDateFormatConverter {
             // charAt(i) is the character after '['. Reading the ']' needs i + 1 in range.
             if (i + 1 < pattern.length() && pattern.charAt(i) == 'h' && pattern.charAt(i + 1) == ']') {
               if (fill != null) {
-                // Skip both the 'h' and the ']'
-                i += 2;
+                // Together with the loop's i++, this moves past the 'h' and the ']'.
+                i++;
                 hourFound = true;
                 // Add that many hours
                 if (!isTime) {

@@ -233,9 +233,9 @@ public class Text extends PublicSignature {
 
   // rounds milliseconds to the nearest second
   private static long round(long ts) {
-    // Adds half a second, then truncates to a multiple of 1000: 1499 gives 1000 and 1500 gives
-    // 2000.
-    return 1000 * ((ts + 500) / 1000);
+    // Adds half a second, then floors to a multiple of 1000: 1499 gives 1000, 1500 gives 2000 and
+    // -500 gives 0.
+    return 1000 * Math.floorDiv(ts + 500, 1000);
   }
 
   /**
