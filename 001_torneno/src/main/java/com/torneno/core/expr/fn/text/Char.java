@@ -9,7 +9,7 @@ import java.util.Set;
 public class Char extends PublicUniformFunction<Integer,String> {
   public static final String FN_NAME = "char";
   private static final int MIN_CODE = 0;
-  private static final int MAX_CODE = 0x100000;
+  private static final int MAX_CODE = 0x10FFFF;
 
   public Char() {
     super(false, Type.INTEGER, Type.LIST_OF_INTEGER, Type.STRING, Type.LIST_OF_STRING, CharAt.INVALID_STRING);

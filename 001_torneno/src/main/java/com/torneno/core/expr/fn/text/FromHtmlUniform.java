@@ -48,12 +48,8 @@ public class FromHtmlUniform extends UniformStringNoNullCheck {
     // remove NL, which is only whitespace in html
     x = x.replaceAll(NL, "");
 
-    // carriage returns are removed when stripping, otherwise replaced with an angle bracket
-    if (strip) {
-      x = x.replaceAll(CR, "");
-    } else {
-      x = x.replaceAll(CR, "<");
-    }
+    // remove CR as well, which is only whitespace in html too
+    x = x.replaceAll(CR, "");
 
     // Source newlines are already gone, so only <br>, <p> and <div> produce line breaks:
     // "a\n<br>b" becomes "a\nb".

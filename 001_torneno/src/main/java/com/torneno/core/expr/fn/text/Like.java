@@ -53,7 +53,7 @@ public class Like extends PublicSignature {
    */
   public static String smPattern(String pattern) {
     final StringBuilder sb = new StringBuilder();
-    final String escapees = "()+\\^$.{}";
+    final String escapees = "()+\\^$.{}|";
     final int patternLength = pattern.length();
     for(int i = 0; i < patternLength; i++)
     {

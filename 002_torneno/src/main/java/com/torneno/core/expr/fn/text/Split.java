@@ -82,9 +82,11 @@ public class Split extends PublicSignature implements Constants {
 
     String[] split;
 
-    // When the text starts with a delimiter, results are stored one slot later.
+    // When the text starts with a delimiter, the first slot is an empty string and results are
+    // stored one slot later.
     if (delimiterAtZero) {
       split = new String[listLength + 1];
+      split[0] = "";
     }
     else {
       split = new String[listLength];
