@@ -992,9 +992,9 @@ public class FunctionRepository {
     register("aquote", new Concat("\u2039", "\u203A"));
     register("copyright", new Concat("\u00A9", null));
     register("dquote", new Concat("\u201C", "\u201D"));
-    register("rtrademark", new Concat(null, new String(new char[] {})));
+    register("rtrademark", new Concat(null, "\u00AE"));
     register("squote", new Concat("\u2018", "\u2019"));
-    register("trademark", new Concat(null, new String(new char[] {})));
+    register("trademark", new Concat(null, "\u2122"));
     register("daquote", new Concat("\u00AB", "\u00BB"));
     register("chevron", new Concat("\u00AB", "\u00BB"));
     register("guillemet", new Concat("\u00AB", "\u00BB"));

@@ -40,12 +40,12 @@ public class Concat extends PublicUniformFunction<String, String> {
   }
 
   /**
-   * A scalar is returned unchanged, so open and close are applied only on the list path.
+   * A scalar is concatenated as a list of that one string, so open and close are applied to it too.
    */
   @Override
   public Value evalScalar(Value value, AppianScriptContext context,
       UniformFunctionParameters args) {
-    return value;
+    return evalList(Type.LIST_OF_STRING.valueOf(new String[] {(String) value.getValue()}), context, args);
   }
 
   @Override

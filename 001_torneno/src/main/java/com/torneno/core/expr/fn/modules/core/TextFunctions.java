@@ -88,9 +88,9 @@ public class TextFunctions implements FunctionModule {
     repository.register("aquote", new Concat("\u2039", "\u203A"));
     repository.register("copyright", new Concat("\u00A9", null));
     repository.register("dquote", new Concat("\u201C", "\u201D"));
-    repository.register("rtrademark", new Concat(null, new String(new char[] {})));
+    repository.register("rtrademark", new Concat(null, "\u00AE"));
     repository.register("squote", new Concat("\u2018", "\u2019"));
-    repository.register("trademark", new Concat(null, new String(new char[] {})));
+    repository.register("trademark", new Concat(null, "\u2122"));
     repository.register("daquote", new Concat("\u00AB", "\u00BB"));
     repository.register("chevron", new Concat("\u00AB", "\u00BB"));
     repository.register("guillemet", new Concat("\u00AB", "\u00BB"));
