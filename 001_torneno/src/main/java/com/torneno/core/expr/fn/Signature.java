@@ -140,6 +140,12 @@ public abstract class Signature extends Function {
       Type[] paramType = new Type[length];
       int listLength = -1;
 
+      // Checked after defaults were filled in, so the count seen here includes defaulted
+      // positions, and before the loop below reads a flag per position.
+      if (sig.length != paramType.length) {
+        throw new FunctionException("Signature length (" + sig.length + ") does not match parameter length (" + paramType.length + ")");
+      }
+
       // Determine the list length and scalar type if some are mixed.
       boolean[] asScalar = getListAsScalar();
       // Null arguments and non-list arguments are scalar. A list argument is iterated unless its
@@ -176,12 +182,6 @@ public abstract class Signature extends Function {
           scalar[i] = true;
           paramType[i] = v.getType();
         }
-      }
-
-      // Checked after defaults were filled in, so the count seen here includes defaulted
-      // positions.
-      if (sig.length != paramType.length) {
-        throw new FunctionException("Signature length (" + sig.length + ") does not match parameter length (" + paramType.length + ")");
       }
 
       // The memory weight tracker reports and removes any additional value memory weight outside the ones
