@@ -30,7 +30,7 @@ public class WriteDataProtocolStringChunker implements WriteDataProtocol {
     protected static final int DEFAULT_MAXIMUM_STRING_LENGTH = 8192;
 
     /**
-     * Upper bound applied to the configured maximum string length.
+     * Lower bound applied to the configured maximum string length.
      */
     public static final int DEFAULT_MINIMUM_STRING_LENGTH = 100;
 
@@ -70,9 +70,9 @@ public class WriteDataProtocolStringChunker implements WriteDataProtocol {
         }
 
         this.chain = chain;
-        // The stored length is never above DEFAULT_MINIMUM_STRING_LENGTH (100), whatever larger
-        // value is passed in. With the default of 8192 it becomes 100.
-        this.maximumStringLength = Math.min(DEFAULT_MINIMUM_STRING_LENGTH, maximumStringLength);
+        // The stored length is never below DEFAULT_MINIMUM_STRING_LENGTH (100), whatever smaller
+        // value is passed in. The default of 8192 stays 8192.
+        this.maximumStringLength = Math.max(DEFAULT_MINIMUM_STRING_LENGTH, maximumStringLength);
 
         // A negative chunk count together with an unbounded string length disables chunking;
         // otherwise the chunk count is kept so that the total length fits in an int.

@@ -1876,9 +1876,9 @@ public abstract class Storage<T> implements Serializable {
   protected int[] validateIndex(KeyPrefs keyPrefs, int length, Integer[] index) {
     // Get index base
     int indexBase = keyPrefs.getIndexBase();
-    // Each array element is accepted from indexBase through indexBase + length. Example: base 1
-    // and length 3 accept 1 to 4.
-    int to = indexBase + length;
+    // Each array element is accepted from indexBase through indexBase + length - 1, as a single
+    // index is. Example: base 1 and length 3 accept 1 to 3.
+    int to = indexBase + length - 1;
 
     // Special cases if index array is null
     if (index == null) {

@@ -1325,11 +1325,11 @@ public abstract class StorageArray<T> extends StorageComposite<T[]> {
   }
 
   /**
-   * Indices are zero-based here, so the message speaks of one, the user-facing base.
+   * Indices are zero-based here, so the message names the one-based index the user gave.
    */
   protected static void validateIndex(int index) {
     if (index < 0) {
-      throw new ExpressionRuntimeException(String.format("An invalid index is present (%s). Indices must be greater than or equal to one", index));
+      throw new ExpressionRuntimeException(String.format("An invalid index is present (%s). Indices must be greater than or equal to one", index + 1));
     }
   }
 

@@ -326,7 +326,7 @@ public final class StorageDictionary extends StorageFieldAddressable<Dictionary>
     KeysOptimized keys = dictionary.keys();
     Variant[] values = dictionary.getFieldStorageValuesAsArray();
 
-    if (currentIndexType != null) {
+    if (Type.STRING.equals(currentIndexType)) {
       for (int i = 0; i < keys.size(); i++) {
         // TODO - add helper method to determine if Type is Dictionary-like
         if (currentIndexType.equals(Type.STRING)) {
@@ -376,7 +376,7 @@ public final class StorageDictionary extends StorageFieldAddressable<Dictionary>
       return Type.DICTIONARY.valueOf(new Dictionary(newKeys, newValues, keys.isKeySharingAllowed()));
     }
 
-    // A non-typed index falls back to list-of-dictionary insertion, with the current index moved
+    // Any other index falls back to list-of-dictionary insertion, with the current index moved
     // to the end. For example, indices [x, y, z] become [y, z, x].
     Value[] newIndices = PortableArrayUtils.appendElementInto(idx, currentIndex, new Value[idx.length + 1]);
     return Type.LIST_OF_DICTIONARY.cast(value, session)
@@ -396,8 +396,8 @@ public final class StorageDictionary extends StorageFieldAddressable<Dictionary>
   protected Value doSelect(Value<Dictionary> value, Select.SelectIndex[] indices, Value defaultValue, Session session,
       boolean isInsideSysRule) {
     Dictionary dictionary = value.getValue();
-    // A null dictionary, a missing key and a null entry all give a NULL value. defaultValue is
-    // only handed on to deeper selects.
+    // A null dictionary and a null entry give a NULL value; a missing key gives defaultValue when
+    // one is given. defaultValue is also handed on to deeper selects.
     if (dictionary == null) {
       return Type.NULL.valueOf(null);
     }
@@ -431,7 +431,7 @@ public final class StorageDictionary extends StorageFieldAddressable<Dictionary>
         }
       }
     }
-    return Type.NULL.valueOf(null);
+    return defaultValue == null ? Type.NULL.valueOf(null) : defaultValue;
   }
 
   /***************

@@ -248,12 +248,12 @@ public final class StorageRecordArray extends StorageFieldAddressableArray<Recor
    * @return
    */
   private Record[] allocateStorageValue(Record[] storageValue, int assignValueObjectLength) {
-    // The length of the array is the max(current length, assigned length - 1).
+    // The length of the array is the max(current length, assigned length).
     int existingLength = (storageValue != null)?(storageValue.length):(0);
-    // The length is max(existing, assigned - 1). For example, 2 existing records with 5 assigned
-    // values gives 4 slots, and no records with 0 values gives 0. The storage value itself is
-    // copied, never mutated.
-    int length = Math.max(existingLength, Math.max(0, (assignValueObjectLength - 1)));
+    // The length is max(existing, assigned): one slot a value. For example, 2 existing records with
+    // 5 assigned values gives 5 slots, and no records with 0 values gives 0. The storage value
+    // itself is copied, never mutated.
+    int length = Math.max(existingLength, Math.max(0, assignValueObjectLength));
     Record[] temp = new Record[length];
     if (storageValue != null) {
       System.arraycopy(storageValue, 0, temp, 0, existingLength);

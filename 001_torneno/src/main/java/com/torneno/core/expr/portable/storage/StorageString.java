@@ -525,7 +525,7 @@ public class StorageString
       int lastIndex = 0;
       StringBuilder sb = new StringBuilder();
       for (int index : sortedIndices) {
-        if (index >= length && lastIndex != 0) {
+        if (index >= length && lastIndex == length) {
           sb.append(assignString);
         } else {
           sb.append(storageValue.substring(lastIndex, index));
