@@ -5,7 +5,6 @@ import com.torneno.core.expr.fn.datetime.DatetimeAddition;
 import com.torneno.core.expr.fn.datetime.ToGMT;
 import com.torneno.core.type.Cast;
 import com.torneno.util.ImmutableTimeZone;
-import com.torneno.core.expr.portable.common.Tolerance;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -204,8 +203,9 @@ public abstract class PortableWorkingCalendar {
             calDate++;
         }
 
-        // Day fraction to minute of day: 09:30 is 0.3958 of a day, times 1440 gives 570.
-        return Tolerance.floor(calDate * MINS_PER_DAY);
+        // Day fraction to minute of day, rounded since the fraction is inexact (10:00 comes back
+        // as 599.9999...): 09:30 is 0.3958 of a day, times 1440 gives 570.
+        return (int) Math.round(calDate * MINS_PER_DAY);
     }
 
     private int minutesSurroundingTime(Calendar start, Calendar end) {
@@ -413,8 +413,8 @@ public abstract class PortableWorkingCalendar {
     oneMinuteBeforeMidnight(end);
 
     double
-        tzoff1 = DatetimeAddition.add(start.getTime(), getTimeZone()),
-        tzoff2 = DatetimeAddition.add(end.getTime(), getTimeZone());
+        tzoff1 = ToGMT.toGMTOffset(start.getTime(), getTimeZone()),
+        tzoff2 = ToGMT.toGMTOffset(end.getTime(), getTimeZone());
     boolean nothingTime=false,doubleTime=false;
     if (tzoff1 != tzoff2) {
         nothingTime = tzoff1 < tzoff2;

@@ -68,10 +68,9 @@ public class WorkDay extends PublicSignature {
     // adjust advance when starting on a non-workday
     if (!isworkday(idate, holidays)) {
       // Starting on Saturday with advance 1, advance drops to 0. The roll forward then stops on
-      // Monday, which is returned.
+      // Monday, which is returned. A negative advance is kept: stepping back from Saturday with -1
+      // stops on Friday.
       if (advance > 0) {
-        advance--;
-      } else if (advance < 0) {
         advance--;
       }
     }
