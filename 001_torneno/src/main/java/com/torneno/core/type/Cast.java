@@ -532,7 +532,7 @@ public abstract class Cast {
       register(INTEGER,   CHARSTRING,     string);
       register(INTEGER,   EMAIL_ADDRESS,     string);
       register(INTEGER,   DATE_WITH_TZ,   castNumber);
-      register(INTEGER,   TIMESTAMP_WITH_TZ,     castNumber);
+      register(INTEGER,   TIMESTAMP_WITH_TZ,     castDateNumber);
       register(INTEGER,   DEPRECATED_USERID,      new CastUserId());
       register(INTEGER,   LIST,          head);
       register(INTEGER,   TYPE,          castType);

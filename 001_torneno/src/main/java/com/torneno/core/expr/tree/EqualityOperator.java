@@ -106,16 +106,15 @@ public abstract class EqualityOperator extends RelationalOperator {
 
         Type xType = xValue.getType();
         Type yType = yValue.getType();
-        // The base evaluation always runs first, so its exceptions surface even when one side has
-        // the null type. Its result is then discarded in that case.
-        Value base = super.eval(evalPath, context, body);
+        // A side of the null type is answered before the base evaluation, which cannot compare
+        // it with the other side's type.
         if (Type.NULL.equals(xType)) {
             return handleNullBug(yValue);
         }
         if (Type.NULL.equals(yType)) {
             return handleNullBug(xValue);
         }
-        return base;
+        return super.eval(evalPath, context, body);
     }
 
     @Override
