@@ -341,8 +341,12 @@ public class Parse extends CompiledScript {
     return isLiteral;
   }
 
+  /**
+   * A parse compiled by a javax.script engine evaluates in the engine's context, as
+   * CompiledScript.eval() does; one made another way has no engine and gets a new top context.
+   */
   public Value eval() {
-    return eval(AppianScriptContextBuilder.init().buildTop());
+    return scriptEngine != null ? eval(scriptEngine.getContext()) : eval(AppianScriptContextBuilder.init().buildTop());
   }
 
   /**

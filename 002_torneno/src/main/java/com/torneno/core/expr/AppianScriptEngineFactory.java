@@ -45,7 +45,7 @@ public class AppianScriptEngineFactory implements ScriptEngineFactory {
   private static final Map<String, Object> PARAMETERS = new HashMap<String, Object>();
   
   static {
-    EXTENSIONS.add(".appianscript");
+    EXTENSIONS.add("appianscript");
     
     MIME.add("application/appianscript");
     
