@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 
 import com.torneno.core.expr.portable.Value;
 
+import javax.script.Compilable;
 import javax.script.ScriptEngine;
 import javax.script.ScriptEngineManager;
 
@@ -41,5 +42,18 @@ public class ScriptEngineManagerEvalTest {
     } catch (Exception e) {
       assertTrue(e.getMessage(), e.getMessage().startsWith("Expression evaluation error: The Expression is missing"));
     }
+  }
+
+  @Test
+  public void comparesWithNullOnEitherSide() throws Exception {
+    assertEquals(0, eval("1 = null"));
+    assertEquals(1, eval("null <> 1"));
+  }
+
+  @Test
+  public void isFoundByExtensionAndRunsACompiledScriptInItsContext() throws Exception {
+    assertTrue(new ScriptEngineManager().getEngineByExtension("appianscript") instanceof AppianScriptEngine);
+    engine.put("x", 5);
+    assertEquals(50, ((Value<?>) ((Compilable) engine).compile("x * 10").eval()).getValue());
   }
 }

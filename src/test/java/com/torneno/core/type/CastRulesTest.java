@@ -53,4 +53,9 @@ public class CastRulesTest {
     assertEquals(-2, eval("tointeger(-2.5)"));
     assertEquals(Integer.MAX_VALUE, eval("tointeger(1e12)"));
   }
+
+  @Test
+  public void timestampWithZoneToIntegerFloorsAsATimestampDoes() throws Exception {
+    assertEquals(eval("tointeger(datetime(2024, 3, 15, 18, 0, 0))"), eval("tointeger(todatetime(\"3/15/2024 6:00 PM\"))"));
+  }
 }

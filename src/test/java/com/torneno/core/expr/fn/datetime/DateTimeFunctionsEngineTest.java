@@ -46,4 +46,10 @@ public class DateTimeFunctionsEngineTest {
       assertTrue(String.valueOf(e.getMessage()), String.valueOf(e.getMessage()).contains("Invalid month"));
     }
   }
+
+  @Test
+  public void workdayFromAWeekendStopsOnTheFirstWorkingDay() throws Exception {
+    assertEquals(eval("date(2024, 3, 15)"), eval("workday(date(2024, 3, 16), -1)"));
+    assertEquals(eval("date(2024, 3, 18)"), eval("workday(date(2024, 3, 16), 1)"));
+  }
 }
