@@ -1,8 +1,8 @@
 package com.torneno.ac;
 
-import com.torneno.suite.SuiteConfiguration;
-import com.torneno.suite.cfg.ConfigurationFactory;
 import com.torneno.suiteapi.collaboration.Document;
+import com.torneno.suiteapi.common.ServiceLocator;
+import com.torneno.suiteapi.common.exceptions.AppianException;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -13,8 +13,8 @@ import java.io.OutputStream;
 import org.apache.commons.io.IOUtils;
 
 /**
- * Stores the files of documents in the document store, the folder _admin/documents under the base
- * path of the installation, one file a document named after its id and extension.
+ * Stores the files of documents: each document's bytes are the file of its content in the content
+ * service (a document's id is that of its content).
  */
 public final class FileUploader {
   private FileUploader() {
@@ -25,7 +25,7 @@ public final class FileUploader {
    *
    * @param closeStream whether to close the stream once it is read
    */
-  public static void uploadFile(InputStream in, Document document, boolean closeStream) throws IOException {
+  public static void uploadFile(InputStream in, Document document, boolean closeStream) throws IOException, AppianException {
     try {
       File file = getFile(document);
       file.getParentFile().mkdirs();
@@ -40,11 +40,10 @@ public final class FileUploader {
   }
 
   /**
-   * The file of the document in the document store.
+   * The file of the document's content.
    */
-  public static File getFile(Document document) {
-    SuiteConfiguration suiteConfiguration = ConfigurationFactory.getConfiguration(SuiteConfiguration.class);
-    return new File(new File(suiteConfiguration.getBasePath(), "_admin/documents"),
-        document.getId() + (document.getExtension() == null ? "" : "." + document.getExtension()));
+  public static File getFile(Document document) throws AppianException {
+    return new File(ServiceLocator.getContentService(ServiceLocator.getAdministratorServiceContext())
+        .getInternalFilename(document.getId()));
   }
 }

@@ -4,6 +4,7 @@ import com.torneno.services.ServiceContext;
 import com.torneno.services.ProcessKougarServiceConfig;
 import com.torneno.services.ServiceContextFactory;
 import com.torneno.services.ServiceManager;
+import com.torneno.services.inmemory.InMemoryServices;
 import com.torneno.suiteapi.applications.ApplicationService;
 import com.torneno.suiteapi.collaboration.DocumentService;
 import com.torneno.suiteapi.collaboration.FolderService;
@@ -24,7 +25,8 @@ import com.torneno.type.ExtendedTypeService;
 
 /**
  * Finds the services of the server by their service name (such as "content-service"). The
- * services are registered by the program that hosts them; asking for one that no host registered
+ * engines' services are there from the start, in every program (their in-memory forms, as this
+ * program runs no engines); a program may register others. Asking for one that is not registered
  * fails.
  */
 public final class ServiceLocator {
@@ -45,6 +47,10 @@ public final class ServiceLocator {
   public static final String NAVIGATION_SERVICE = "navigation-service";
 
   private static final Server PRIMARY = new Server();
+
+  static {
+    InMemoryServices.register();
+  }
 
   /**
    * A server of the system and its services.

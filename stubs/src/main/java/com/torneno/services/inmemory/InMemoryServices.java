@@ -1,20 +1,33 @@
 package com.torneno.services.inmemory;
 
+import com.torneno.core.expr.portable.cdt.ButtonLayoutConstants;
+import com.torneno.core.expr.portable.cdt.FormLayoutConstants;
 import com.torneno.ix.binding.BindingService;
 import com.torneno.services.ProcessKougarServiceConfig;
 import com.torneno.services.ServiceInfo;
 import com.torneno.suiteapi.common.ServiceLocator;
+import com.torneno.suiteapi.type.Datatype;
+import com.torneno.suiteapi.type.NamedTypedValue;
+import com.torneno.type.AppianTypeLong;
 import com.torneno.type.MapBackedTypeService;
+
+import java.util.Arrays;
+import java.util.List;
+
+import javax.xml.namespace.QName;
 
 /**
  * Stand-in for the engines' services, which are not rebuilt here: a plain in-memory form that
  * lets the server's code run.
  *
  * Registers, for the server to find, the in-memory forms of the services a deployment gets from
- * its engines (type, content, groups, user profiles, process design, execution and analytics,
+ * its engines (type, content, folders and documents, groups, users and their profiles, the
+ * portal's pages, portlets, navigation and time zones, process design, execution and analytics,
  * discussion metadata). Each engine of several servers runs here as a single server.
  */
 public final class InMemoryServices {
+  private static final int SYSTEM_FLAG = 8;
+
   private InMemoryServices() {
   }
 
@@ -24,14 +37,29 @@ public final class InMemoryServices {
    * @throws IllegalStateException when a service cannot be registered
    */
   public static synchronized void register() {
-    registerIfAbsent(ServiceLocator.TYPE_SERVICE, new MapBackedTypeService());
+    registerIfAbsent(ServiceLocator.TYPE_SERVICE, new MapBackedTypeService(systemTypes()));
     // The type service is asked for under both of its names.
     registerIfAbsent("extended-type-service", ServiceLocator.getService(null, ServiceLocator.TYPE_SERVICE));
     registerIfAbsent(ServiceLocator.CONTENT_SERVICE, new InMemoryContentService());
+    if (!ServiceLocator.hasService(ServiceLocator.FOLDER_SERVICE)) {
+      InMemoryCollaborationService collaboration = new InMemoryCollaborationService(
+          ServiceLocator.getContentService(null));
+      registerIfAbsent(ServiceLocator.FOLDER_SERVICE, collaboration);
+      registerIfAbsent(ServiceLocator.DOCUMENT_SERVICE, collaboration);
+    }
+    if (!ServiceLocator.hasService(ServiceLocator.PAGE_SERVICE)) {
+      InMemoryPortalService portal = new InMemoryPortalService();
+      for (String name : new String[] {ServiceLocator.PORTAL_ADMINISTRATION_SERVICE, ServiceLocator.PAGE_SERVICE,
+          ServiceLocator.PORTLET_SERVICE, ServiceLocator.NAVIGATION_SERVICE, ServiceLocator.GLOBALIZATION_SERVICE}) {
+        registerIfAbsent(name, portal);
+      }
+    }
     registerIfAbsent(ServiceLocator.GROUP_SERVICE, new InMemoryGroupService());
     registerIfAbsent("group-binding-service", new BindingService() {
     });
     registerIfAbsent("personalization-extended-user-profile-service", new InMemoryUserProfileService());
+    // The user profiles are asked for under both names.
+    registerIfAbsent(ServiceLocator.USER_SERVICE, ServiceLocator.getService(null, "personalization-extended-user-profile-service"));
     registerIfAbsent(ProcessKougarServiceConfig.PROCESS_DESIGN_SERVICE, new InMemoryProcessDesignService());
     registerIfAbsent("extended-process-execution-service", new InMemoryEngineServers(1));
     registerIfAbsent(ServiceLocator.PROCESS_ANALYTICS_SERVICE, new InMemoryEngineServers(1));
@@ -44,6 +72,28 @@ public final class InMemoryServices {
         throw new IllegalStateException(e);
       }
     }
+  }
+
+  /**
+   * The system types of the type engine that the server's start asks for by name: FormLayout, whose
+   * buttons are a ButtonLayout, and ButtonLayout. The engine numbers them after the built-in types.
+   */
+  private static List<Datatype> systemTypes() {
+    Datatype buttonLayout = systemType(1001L, ButtonLayoutConstants.QNAME);
+    Datatype formLayout = systemType(1002L, FormLayoutConstants.QNAME);
+    formLayout.setInstanceProperties(new NamedTypedValue[] {new NamedTypedValue("buttons", buttonLayout.getId())});
+    return Arrays.asList(buttonLayout, formLayout);
+  }
+
+  private static Datatype systemType(Long id, QName qualifiedName) {
+    Datatype datatype = new Datatype();
+    datatype.setId(id);
+    datatype.setFoundation(AppianTypeLong.RECORD);
+    datatype.setFlags(SYSTEM_FLAG);
+    datatype.setNamespace(qualifiedName.getNamespaceURI());
+    datatype.setNameWithinNamespace(qualifiedName.getLocalPart());
+    datatype.setName(qualifiedName.getLocalPart());
+    return datatype;
   }
 
   private static void registerIfAbsent(String serviceName, Object service) {

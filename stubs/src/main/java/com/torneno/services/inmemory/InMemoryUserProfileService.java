@@ -4,7 +4,10 @@ import com.torneno.ag.ExtendedUserProfileService;
 import com.torneno.ag.util.UserPhotos;
 import com.torneno.suiteapi.common.Constants;
 import com.torneno.suiteapi.common.ResultPage;
+import com.torneno.suiteapi.common.exceptions.InvalidUserException;
+import com.torneno.suiteapi.personalization.User;
 import com.torneno.suiteapi.personalization.UserProfile;
+import com.torneno.suiteapi.personalization.UserService;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -18,9 +21,9 @@ import java.util.TreeMap;
  * lets the server's code run.
  *
  * The user profiles, held in memory by user name: those whose time zone was set. No photos are
- * uploaded here, so no user has a thumbnail.
+ * uploaded here, so no user has a thumbnail, and no user is deactivated.
  */
-public class InMemoryUserProfileService implements ExtendedUserProfileService {
+public class InMemoryUserProfileService implements ExtendedUserProfileService, UserService {
   private final Map<String, UserProfile> profiles = new TreeMap<String, UserProfile>();
 
   @Override
@@ -66,5 +69,19 @@ public class InMemoryUserProfileService implements ExtendedUserProfileService {
       }
       profile.setTimeZone(TimeZone.getTimeZone(timeZoneIds[i]));
     }
+  }
+
+  @Override
+  public synchronized User getUser(String username) throws InvalidUserException {
+    UserProfile profile = profiles.get(username);
+    if (profile == null) {
+      throw new InvalidUserException("No user has the name " + username);
+    }
+    return profile;
+  }
+
+  @Override
+  public ResultPage getDeactivatedUsersPaging(int startIndex, int batchSize, Integer sort, Integer order) {
+    return new ResultPage(new UserProfile[0], 0);
   }
 }
