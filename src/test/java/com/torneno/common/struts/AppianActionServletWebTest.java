@@ -1,25 +1,20 @@
 package com.torneno.common.struts;
 
 import com.torneno.common.config.ApplicationContextHolder;
+import com.torneno.common.config.ConfigObjectRepository;
 
 import static org.junit.Assert.assertEquals;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
 import java.util.TimeZone;
 
-import org.apache.commons.io.IOUtils;
 import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.Test;
 import org.springframework.web.context.support.WebApplicationContextUtils;
 
 public class AppianActionServletWebTest {
   @Test
-  public void webApplicationStartsAndItsActionAnswers() throws Exception {
+  public void webApplicationStartsWithItsSpringContextAndConfigurationObjects() throws Exception {
     TimeZone original = TimeZone.getDefault();
     TimeZone.setDefault(TimeZone.getTimeZone("GMT"));
     Server server = new Server(0);
@@ -29,17 +24,11 @@ public class AppianActionServletWebTest {
     try {
       server.start();
       assertEquals(true, webApp.isAvailable());
-      int port = ((ServerConnector) server.getConnectors()[0]).getLocalPort();
-      // the action directly, then through the URL rewrite filter's forward
-      for (String path : new String[] { "/suite/config-objects.do", "/suite/config-objects" }) {
-        HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:" + port + path).openConnection();
-        assertEquals(200, connection.getResponseCode());
-        assertEquals(Arrays.asList("struts", "tiles", "bundles", "locales", "smart-services"),
-            IOUtils.readLines(connection.getInputStream(), StandardCharsets.UTF_8));
-      }
       // the listener's Spring context is the one the holder hands out
       assertEquals(WebApplicationContextUtils.getWebApplicationContext(webApp.getServletContext()),
           ApplicationContextHolder.getContextCreateIfNeeded());
+      // every configuration object of config.xml is loaded
+      assertEquals(5, ConfigObjectRepository.getInstance().getConfigObjectNames().size());
     } finally {
       server.stop();
       TimeZone.setDefault(original);

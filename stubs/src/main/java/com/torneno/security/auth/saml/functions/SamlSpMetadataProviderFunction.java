@@ -8,8 +8,9 @@ import com.torneno.core.expr.fn.PublicFunction;
 import com.torneno.core.expr.portable.Value;
 
 /**
- * Generates the SAML service provider metadata of this installation for single sign-on.
- * This program has no single sign-on service to ask, so the function reports that it is not available.
+ * Stand-in for the sign-in service's single sign-on (SAML), which this program does not host: the
+ * function that generates this installation's SAML service provider metadata reports that it is
+ * not available.
  */
 public class SamlSpMetadataProviderFunction extends PublicFunction {
 

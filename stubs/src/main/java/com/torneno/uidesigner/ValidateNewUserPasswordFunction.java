@@ -8,8 +8,8 @@ import com.torneno.core.expr.fn.PublicFunction;
 import com.torneno.core.expr.portable.Value;
 
 /**
- * Validates the password chosen for a new user against the password policy of the sign-in service.
- * This program has no sign-in service to ask, so the function reports that it is not available.
+ * Stand-in for the sign-in service's password policy, which this program does not host: the
+ * function that validates the password chosen for a new user reports that it is not available.
  */
 public class ValidateNewUserPasswordFunction extends PublicFunction {
 

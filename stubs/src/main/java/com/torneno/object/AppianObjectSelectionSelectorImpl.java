@@ -13,9 +13,9 @@ import com.google.common.collect.ImmutableList;
 import java.util.List;
 
 /**
- * Selects objects and their properties: the objects that the selectors name, or that match the
- * criteria. The objects live in the design object repository of the engines, which this program
- * does not host, so reading a selection is refused as not available.
+ * Stand-in for the design object repository of the engines, which this program does not host:
+ * selects objects and their properties (the objects that the selectors name, or that match the
+ * criteria), and refuses reading a selection as not available.
  */
 public class AppianObjectSelectionSelectorImpl implements AppianObjectSelection {
   /**

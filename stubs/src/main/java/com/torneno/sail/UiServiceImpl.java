@@ -18,8 +18,8 @@ import com.torneno.suiteapi.type.TypeService;
 import com.torneno.type.cdt.UiConfig;
 
 /**
- * A plain stand-in for the interface server, which is not rebuilt here: it evaluates an
- * interface's expression and hands back its value, so the functions that embed interfaces run.
+ * Stand-in for the interface server, which is not rebuilt here: it evaluates an interface's
+ * expression and hands back its value, so the functions that embed interfaces run.
  */
 public class UiServiceImpl implements UiService {
   private static final String UI_FIELD = "ui";

@@ -8,8 +8,9 @@ import com.torneno.core.expr.fn.PublicFunction;
 import com.torneno.core.expr.portable.Value;
 
 /**
- * Tests a directory configuration by signing in to the directory server with it.
- * This program has no directory server to ask, so the function reports that it is not available.
+ * Stand-in for the sign-in service's directory (LDAP) test, which this program does not host: the
+ * function that tests a directory configuration by signing in to the directory server with it
+ * reports that it is not available.
  */
 public class LdapTestAuthenticationFunction extends PublicFunction {
 

@@ -8,8 +8,9 @@ import com.torneno.core.expr.fn.PublicFunction;
 import com.torneno.core.expr.portable.Value;
 
 /**
- * Validates the metadata of a SAML identity provider for single sign-on.
- * This program has no single sign-on service to ask, so the function reports that it is not available.
+ * Stand-in for the sign-in service's single sign-on (SAML), which this program does not host: the
+ * function that validates the metadata of a SAML identity provider reports that it is not
+ * available.
  */
 public class SamlIdpMetadataValidatorFunction extends PublicFunction {
 

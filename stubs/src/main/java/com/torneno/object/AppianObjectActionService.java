@@ -7,9 +7,9 @@ import com.torneno.core.expr.server.fn.object.AppianObjectRuntimeException;
 import com.torneno.core.expr.server.fn.object.ObjectActionName;
 
 /**
- * Performs the actions on design objects (create, update, delete, add to application...) that an
- * object action record names. The actions run in the design object repository of the engines,
- * which this program does not host, so each known action is refused as not available.
+ * Stand-in for the design object repository of the engines, which this program does not host:
+ * performs the actions on design objects (create, update, delete, add to application...) that an
+ * object action record names by refusing each known action as not available.
  */
 public class AppianObjectActionService {
   /** Position of the action name among the fields of an object action record. */
