@@ -66,6 +66,8 @@ public class InitializeHandlersTest {
       }
     };
 
+    // a start that ran the navigation migration has recorded it already
+    new MigrationFlag(MigrateNavigationConfig.MIGRATION_FLAG_NAME).unSetMigrationOccurred();
     new MigrateNavigationConfig().removeDesignerTabs(navigation);
     new MigrateNavigationConfig().removeDesignerTabs(navigation);
 

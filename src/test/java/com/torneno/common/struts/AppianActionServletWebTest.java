@@ -2,6 +2,7 @@ package com.torneno.common.struts;
 
 import com.torneno.common.config.ApplicationContextHolder;
 import com.torneno.common.config.ConfigObjectRepository;
+import com.torneno.common.initialize.InitializeTimer;
 
 import static org.junit.Assert.assertEquals;
 
@@ -21,17 +22,22 @@ public class AppianActionServletWebTest {
     WebAppContext webApp = new WebAppContext("002_torneno/src/main/webapp", "/suite");
     webApp.setParentLoaderPriority(true);
     server.setHandler(webApp);
+    InitializeTimer timer;
     try {
       server.start();
       assertEquals(true, webApp.isAvailable());
       // the listener's Spring context is the one the holder hands out
       assertEquals(WebApplicationContextUtils.getWebApplicationContext(webApp.getServletContext()),
           ApplicationContextHolder.getContextCreateIfNeeded());
-      // every configuration object of config.xml is loaded
-      assertEquals(5, ConfigObjectRepository.getInstance().getConfigObjectNames().size());
+      // every configuration object of config.xml is loaded, the server's initialize handlers included
+      assertEquals(21, ConfigObjectRepository.getInstance().getConfigObjectNames().size());
+      timer = ConfigObjectRepository.getConfigObject(InitializeTimer.class);
+      assertEquals(true, timer.isInitialized());
     } finally {
       server.stop();
       TimeZone.setDefault(original);
     }
+    // the stop shuts the configuration objects down
+    assertEquals(false, timer.isInitialized());
   }
 }

@@ -19,4 +19,13 @@ public class InitializeTimer extends ConfigObject {
   public void prepare() throws Exception {
     AppianTimerSystem.initialize();
   }
+
+  /**
+   * Stops the timers of the timer system when the configuration objects shut down.
+   */
+  @Override
+  protected void shutdown() throws Exception {
+    AppianTimerSystem.shutdown();
+    super.shutdown();
+  }
 }
