@@ -8,7 +8,7 @@ import java.io.File;
 /**
  * Settings of the whole installation, from the "conf.suite" bundle (or custom.properties keys
  * prefixed "conf.suite.", or system properties "apn.conf.suite.KEY"): the folders under AE_HOME,
- * the administrator's name, the version, the public address of the web application and a few
+ * the database, the administrator's name, the version, the public address of the web application and a few
  * tuning values.
  */
 public class SuiteConfiguration extends AbstractConfiguration {
@@ -49,6 +49,14 @@ public class SuiteConfiguration extends AbstractConfiguration {
    */
   public String getEngineServerConfPath() {
     return getString("ENGINE_SERVER_CONF", new File(getEngineServer(), "conf").getPath());
+  }
+
+  /**
+   * The JDBC address of the database the stored configuration values are kept in, an embedded H2
+   * database in AE_HOME/_admin/db unless DATABASE_URL is set.
+   */
+  public String getDatabaseUrl() {
+    return getString("DATABASE_URL", "jdbc:h2:" + new File(getAeHome(), "_admin/db/appian").getAbsolutePath());
   }
 
   /**

@@ -1,28 +1,54 @@
 package com.torneno.common.crypto;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 
 import com.torneno.common.config.FatalConfigurationException;
-import com.torneno.common.config.persistence.ConfigDaoFileImpl;
+import com.torneno.common.config.persistence.Config;
+import com.torneno.common.config.persistence.ConfigDaoJpaImpl;
 import com.torneno.common.config.persistence.ConfigService;
 import com.torneno.common.config.persistence.ConfigServiceImpl;
 import com.torneno.common.config.persistence.ReadWriteConfigurationDaoImpl;
 import com.torneno.plugins.charset.CharsetRegistry;
+import com.torneno.rdbms.hb.DaoContext;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
+import org.springframework.security.core.context.SecurityContextHolder;
 
 public class KeyStoreConfigTest {
   @Rule
   public TemporaryFolder folder = new TemporaryFolder();
 
-  /** The settings as the program keeps them, in a file read again at each start. */
+  private final List<DaoContext> daoContexts = new ArrayList<>();
+  private ConfigService settings;
+
+  @Before
+  public void signIn() {
+    SecurityContextHolder.getContext().setAuthentication(new UsernamePasswordAuthenticationToken("jane", null, Collections.emptyList()));
+  }
+
+  @After
+  public void signOutAndClose() {
+    SecurityContextHolder.clearContext();
+    daoContexts.forEach(DaoContext::close);
+  }
+
+  /** The settings as the program keeps them, in a database opened again at each start. */
   private EncryptionConfiguration configuration(File keystore) {
-    ConfigService settings = new ConfigServiceImpl(new ConfigDaoFileImpl(new File(folder.getRoot(), "config.properties")));
+    DaoContext daoContext = new DaoContext("jdbc:h2:" + new File(folder.getRoot(), "db/appian").getPath());
+    daoContexts.add(daoContext);
+    settings = new ConfigServiceImpl(new ConfigDaoJpaImpl(daoContext));
     EncryptionConfiguration configuration = new EncryptionConfiguration(new ReadWriteConfigurationDaoImpl(settings));
     configuration.setProperty(EncryptionConfiguration.KEYSTORE_FILE, keystore.getPath());
     return configuration;
@@ -40,6 +66,9 @@ public class KeyStoreConfigTest {
     assertEquals("hello w\u00f6rld", restarted.getCryptographer(Cryptographer.KeyAlias.PASSWORD).decrypt(ciphertext));
     Cryptographer saveValue = restarted.getCryptographer(Cryptographer.KeyAlias.SAVE_VALUE);
     assertEquals(first.getCryptographer(Cryptographer.KeyAlias.SAVE_VALUE).encrypt("same"), saveValue.encrypt("same"));
+    Config password = settings.get("conf.encryption.internal." + EncryptionConfiguration.KEYSTORE_PASSWORD);
+    assertEquals("jane", password.getUpdatedBy().getUuid());
+    assertNotNull(password.getUpdatedTs());
   }
 
   @Test

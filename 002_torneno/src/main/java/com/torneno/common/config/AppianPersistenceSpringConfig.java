@@ -4,10 +4,11 @@ import appserver.transaction.LocalTransactionManager;
 
 import com.torneno.cache.sail.db.StatefulSailCacheDao;
 import com.torneno.common.config.persistence.ConfigDao;
-import com.torneno.common.config.persistence.ConfigDaoFileImpl;
+import com.torneno.common.config.persistence.ConfigDaoJpaImpl;
 import com.torneno.common.config.persistence.ConfigService;
 import com.torneno.common.config.persistence.ConfigServiceImpl;
 import com.torneno.embedded.backend.EmbeddedSailThemeDao;
+import com.torneno.rdbms.hb.DaoContext;
 import com.torneno.rdbms.hb.track.RdbmsTxnMetadataDao;
 import com.torneno.record.domain.RecordType;
 import com.torneno.record.persistence.RecordTypeDao;
@@ -21,7 +22,6 @@ import com.torneno.tempo.rdbms.FeedSubscriptionDao;
 import com.torneno.uicontainer.UiContainer;
 import com.torneno.uicontainer.service.impl.UiContainerDao;
 
-import java.io.File;
 import java.util.Collections;
 import java.util.List;
 
@@ -34,8 +34,9 @@ import org.springframework.transaction.jta.JtaTransactionManager;
 
 /**
  * Spring configuration of the stores the services keep their data in, within the transactions of a
- * local transaction manager. The configuration values are kept in AE_HOME/_admin/shared; the other
- * stores are read and written by nothing in this program, so they hold nothing.
+ * local transaction manager. The configuration values are kept in the database of the suite setting
+ * DATABASE_URL; the other stores are read and written by nothing in this program, so they hold
+ * nothing.
  */
 @Configuration
 public class AppianPersistenceSpringConfig {
@@ -50,8 +51,13 @@ public class AppianPersistenceSpringConfig {
   }
 
   @Bean
-  public ConfigDao configDao(SuiteConfiguration suiteConfiguration) {
-    return new ConfigDaoFileImpl(new File(suiteConfiguration.getAeHome(), "_admin/shared/config.properties"));
+  public DaoContext daoContext(SuiteConfiguration suiteConfiguration) {
+    return new DaoContext(suiteConfiguration.getDatabaseUrl());
+  }
+
+  @Bean
+  public ConfigDao configDao(DaoContext daoContext) {
+    return new ConfigDaoJpaImpl(daoContext);
   }
 
   @Bean
