@@ -179,11 +179,11 @@ public class LoadSystemReports extends ConfigObject {
     String reportFolderUuid = REPORT_NAME_TO_UUID.get(next);
 
     // A mapped folder that already exists by UUID is returned at once, without descending into the
-    // remaining segments.
+    // remaining segments; the UUID gives its content id, from which its folder id is taken.
     if(StringUtils.isNotBlank(reportFolderUuid)) {
       Long reportFolderId = cs.getIdByUuid(reportFolderUuid);
       if(reportFolderId != null) {
-        return reportFolderId;
+        return fs.getFolderIdForContentId(reportFolderId);
       }
     }
 

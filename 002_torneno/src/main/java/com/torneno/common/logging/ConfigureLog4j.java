@@ -211,7 +211,7 @@ public class ConfigureLog4j implements ServletContextListener {
       File logsDir = new File(aeLogs);
       if (!logsDir.exists()) {
         boolean mkdirsSucceeded = logsDir.mkdirs();
-        if (mkdirsSucceeded && !logsDir.exists()) {
+        if (!mkdirsSucceeded && !logsDir.exists()) {
           if (showInitializationMessage) {
             log("Unable to create or read from log folder [" + logsDir + "].");
           }

@@ -131,7 +131,7 @@ public abstract class BaseAction extends Action {
             			try {
 							// A value whose encoding is unsupported is logged and dropped, so that
 							// field's array is shorter by one.
-							values.add(fileItem.getString(encoding));
+							values.add(encoding == null ? fileItem.getString() : fileItem.getString(encoding));
 						} catch (UnsupportedEncodingException uee) {
 							LOG.error(uee);
 						}
