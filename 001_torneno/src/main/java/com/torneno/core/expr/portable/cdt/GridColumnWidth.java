@@ -1,5 +1,5 @@
 package com.torneno.core.expr.portable.cdt;
 
 public enum GridColumnWidth implements AppianEnum {
-    DISTRIBUTE
+    DISTRIBUTE, NARROW
 }
