@@ -12,7 +12,7 @@ import java.util.Collections;
 import java.util.Set;
 
 /**
- * Checks label position and checks that the value is null, a list of text or a timestamp.
+ * Checks label position and checks that the value is null, text or a timestamp.
  */
 public class DateTimePickerFieldValidator extends Validator {
 
@@ -50,8 +50,7 @@ public class DateTimePickerFieldValidator extends Validator {
   private boolean isTextOrDateTime(Value value) {
     Variant variant = (Variant) value.getValue();
     Type type = variant.getType();
-    // A list of strings is accepted here, not a single string.
-    return Type.LIST_OF_STRING.equals(type) || Type.TIMESTAMP.equals(type) || Type.NULL.equals(type);
+    return Type.STRING.equals(type) || Type.TIMESTAMP.equals(type) || Type.NULL.equals(type);
   }
 
   @Override

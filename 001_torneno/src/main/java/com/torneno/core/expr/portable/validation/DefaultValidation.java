@@ -121,6 +121,7 @@ public final class DefaultValidation implements Validation {
                 new ProgressBarFieldValidator(hasLabelPositionValidator),
                 new RichTextDisplayFieldValidator(hasLabelPositionValidator),
                 new SectionLayoutValidator(childExaminer),
+                new SectionLayout2Validator(childExaminer),
                 new ImageWrapperValidator(documentImageOpaqueIdMaker),
                 new AnyLinkFieldValidator(opaqueIdMakerDriver, hasLabelPositionValidator, canonicalHasAlignValidator),
                 new TimeFieldValidator(hasLabelPositionValidator),

@@ -387,6 +387,7 @@ public class GridFieldValidator extends Validator {
 
   private Variant validateGridTextColumn(Variant column, String gridLabel) {
     column = Validators.validateColumnAlignment(column, gridLabel);
+    validateColumnLink(column, gridLabel, GridColumnWithLinksValidationMeta.GRID_TEXT_COLUMN);
     return column;
   }
 

@@ -193,14 +193,13 @@ public class GridLayoutValidator extends Validator {
         Value[] rowLayoutContents = (Value[]) rowLayoutAsRecord.getValue(CONTENTS).getValue();
         if (expectedNumberOfColumns == -1) {
           expectedNumberOfColumns = rowLayoutContents.length;
+        } else if (hasSelection && indexOneBased == 1) {
+          // With a selection, a count fixed by the header row drops by one on the first row and
+          // stays lowered. For example, a header with 4 cells requires 3 cells in every row.
+          expectedNumberOfColumns--;
         }
 
         int actualColumns = rowLayoutContents.length;
-        // With a selection, the count drops by one on the first row and stays lowered. For
-        // example, a header with 4 cells requires 3 cells in every row.
-        expectedNumberOfColumns = hasSelection && 
-                              indexOneBased == 1 ? expectedNumberOfColumns - 1 : expectedNumberOfColumns;
-        
         if (actualColumns != expectedNumberOfColumns) {
           throw Validators.fail(ErrorCode.TYPE_VALIDATION_GRIDLAYOUT_INVALID_ROW_SIZE, label, indexOneBased, rowLayoutContents.length,
                   expectedNumberOfColumns);
@@ -219,7 +218,8 @@ public class GridLayoutValidator extends Validator {
 
           if (ImageGalleryFieldConstants.QNAME.equals(childQName)) {
             imageGalleryField.validateInGrid(cellAsRecord, columnImageSizes, indexOneBased, rowIndex, label);
-            if (ImageGalleryFieldValidator.isSlideshowInGrid(cellAsRecord)) {
+            // Without column configs no column is narrow, so a slideshow passes.
+            if (ImageGalleryFieldValidator.isSlideshowInGrid(cellAsRecord) && !gridColumnConfigurationsAsValue.isNull()) {
               // This reads the configs from the original value, not the width-validated array
               // stored in the record above.
               Record[] gridColumnConfigurations = (Record[]) gridColumnConfigurationsAsValue.getValue();

@@ -63,12 +63,13 @@ public class ImageGalleryFieldValidator extends Validator {
     }
 
     /**
-     * True when size is THUMBNAIL or isThumbnail is TRUE. A null isThumbnail counts as false.
+     * True when size is THUMBNAIL or isThumbnail is true, stored as Integer 1. A null isThumbnail
+     * counts as false.
      */
     public static boolean isSlideshowInGrid(Record record) {
         final Object size = record.get("size");
         final Object isThumbnail = record.get("isThumbnail");
-        return ImageSize.THUMBNAIL.name().equals(size) || Boolean.TRUE.equals(isThumbnail);
+        return ImageSize.THUMBNAIL.name().equals(size) || Integer.valueOf(1).equals(isThumbnail);
     }
 
     private Record validateLabelPosition(Record gallery) {

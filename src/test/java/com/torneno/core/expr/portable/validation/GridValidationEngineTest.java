@@ -1,0 +1,108 @@
+package com.torneno.core.expr.portable.validation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.torneno.core.expr.AppianScriptContext;
+import com.torneno.core.expr.AppianScriptContextBuilder;
+import com.torneno.core.expr.AppianScriptEngine;
+import com.torneno.core.expr.AppianScriptEngineFactory;
+import com.torneno.core.expr.portable.Thunk;
+import com.torneno.core.expr.portable.environment.DefaultExpressionEnvironment;
+import com.torneno.core.expr.portable.environment.EvaluationEnvironment;
+import com.torneno.environments.core.DefaultSettingsProvider;
+import com.torneno.environments.core.DefaultThunkWithSystemCdts;
+import com.torneno.environments.core.ExpressionEnvironmentBuilder;
+import com.torneno.environments.minimal.MinimalEvaluationEnvironment;
+
+import javax.script.ScriptEngineManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+public class GridValidationEngineTest {
+  private static final String PAGING = "value: 'type!PagingInfo'(startIndex: 1, batchSize: 10)";
+  private static final String SELECTABLE = "rowConfigs: {'type!GridRowLayoutConfig'(selection: true)}";
+
+  private final EvaluationEnvironment previous = EvaluationEnvironment.peekEvaluationEnvironment();
+  private AppianScriptContext context;
+  private AppianScriptEngine engine;
+
+  @Before
+  public void startEngine() {
+    Thunk thunk = new DefaultThunkWithSystemCdts();
+    MinimalEvaluationEnvironment.configureWithOverrides(thunk, new DefaultSettingsProvider());
+    context = AppianScriptContextBuilder.init()
+        .expressionEnvironment(ExpressionEnvironmentBuilder.init(new DefaultExpressionEnvironment())
+            .setValidationOverride(new DefaultValidation(null, null, null, null, null))
+            .build())
+        .buildTop();
+    engine = (AppianScriptEngine) new ScriptEngineManager()
+        .getEngineByName(new AppianScriptEngineFactory().getNames().get(0));
+  }
+
+  @After
+  public void restoreEnvironment() {
+    if (previous != null) {
+      EvaluationEnvironment.setEvaluationEnvironment(previous);
+    }
+  }
+
+  @Test
+  public void selectableGridLayoutRowsMatchTheHeaderLessTheSelectionColumn() throws Exception {
+    assertEquals(2, engine.eval("length('type!GridLayout'(label: \"G\", " + SELECTABLE
+        + ", contents: {" + row(1, "a") + ", " + row(2, "b") + "}).contents)", context).getValue());
+    assertEquals(1, engine.eval("length('type!GridLayout'(label: \"G\", columnHeaders: {" + row(0, "x", "y")
+        + "}, " + SELECTABLE + ", contents: {" + row(1, "a") + "}).contents)", context).getValue());
+    assertRefused("'type!GridLayout'(label: \"G\", columnHeaders: {" + row(0, "x", "y") + "}, " + SELECTABLE
+        + ", contents: {" + row(1, "a", "b") + "})", "gridlayout invalid row size: G, 1, 2, 1");
+  }
+
+  @Test
+  public void textColumnLinksAreCheckedLikeLinkColumnLinks() throws Exception {
+    assertRefused("'type!GridField'(label: \"G\", " + PAGING
+        + ", columns: {'type!GridLinkColumn'(label: \"C\", data: {'type!SafeLink'(label: \"L\")})})",
+        "grid link null uri: G, C, 1");
+    assertRefused("'type!GridField'(label: \"G\", " + PAGING
+        + ", columns: {'type!GridTextColumn'(label: \"C\", data: {\"t\"}, links: {'type!SafeLink'(label: \"L\")})})",
+        "grid link null uri: G, C, 1");
+    assertRefused("'type!GridField'(label: \"G\", " + PAGING
+        + ", columns: {'type!GridTextColumn'(label: \"C\", data: {\"t\"}, links: {'type!LabelValue'(label: \"L\")})})",
+        "grid text column invalid data");
+  }
+
+  @Test
+  public void slideshowGalleriesMayNotStandInANarrowColumn() throws Exception {
+    String narrow = "columnConfigs: {'type!GridLayoutColumnConfig'(width: \"NARROW\")}, ";
+    assertRefused("'type!GridLayout'(label: \"G\", " + narrow + "contents: {" + galleryRow("isThumbnail: true") + "})",
+        "gridlayout invalid gridcolumnwidth for gallery: G");
+    assertEquals(1, engine.eval("length('type!GridLayout'(label: \"G\", " + narrow + "contents: {"
+        + galleryRow("isThumbnail: false") + "}).contents)", context).getValue());
+    assertEquals(1, engine.eval("length('type!GridLayout'(label: \"G\", contents: {"
+        + galleryRow("isThumbnail: true") + "}).contents)", context).getValue());
+  }
+
+  private static String row(int id, String... cells) {
+    StringBuilder contents = new StringBuilder();
+    for (String cell : cells) {
+      contents.append(contents.length() == 0 ? "" : ", ").append("'type!TextField'(label: \"").append(cell).append("\")");
+    }
+    return "'type!RowLayout'(id: " + id + ", contents: {" + contents + "})";
+  }
+
+  private static String galleryRow(String thumbnail) {
+    return "'type!RowLayout'(id: 1, contents: {'type!ImageGalleryField'(label: \"I\", size: \"GALLERY\", "
+        + thumbnail + ")})";
+  }
+
+  private void assertRefused(String expression, String message) {
+    try {
+      engine.eval(expression, context);
+      fail(expression + " must be refused");
+    } catch (Exception e) {
+      assertTrue(e.getMessage(), e.getMessage().contains(message));
+    }
+  }
+}
