@@ -12,9 +12,12 @@ import com.torneno.suiteapi.common.ServiceLocator;
 import com.torneno.suiteapi.process.ActivityClass;
 import com.torneno.suiteapi.process.ActivityClassParameter;
 import com.torneno.suiteapi.process.Connection;
+import com.torneno.suiteapi.process.MultipleInstance;
 import com.torneno.suiteapi.process.ProcessModel;
 import com.torneno.suiteapi.process.ProcessNode;
 import com.torneno.suiteapi.process.ProcessVariable;
+import com.torneno.suiteapi.process.Recurrence;
+import com.torneno.suiteapi.process.RecurringInterval;
 import com.torneno.type.AppianTypeLong;
 
 import java.io.File;
@@ -69,6 +72,28 @@ public class ProcessModelDesignValidationTest {
     List<String> messages = Arrays.asList(ValidateProcessModel.validate(sc, pm, null, false, true));
     assertTrue(messages.toString(), messages.contains("Flow error: Two or more nodes are in a loop and will not be started."));
     assertTrue(messages.toString(), messages.contains("There must be at least one end event."));
+  }
+
+  @Test
+  public void monthIntervalExpressionOfAWeekdayBasedMonthlyRepeatIsChecked() throws Exception {
+    RecurringInterval.Monthly monthly = new RecurringInterval.Monthly();
+    monthly.setWeekdayBased(true);
+    monthly.setWeekType(1);
+    monthly.setDayOfWeek(2);
+    monthly.setMonthIntervalExpr("=rule!missingRule(1)");
+    RecurringInterval interval = new RecurringInterval();
+    interval.setIntervalType(3);
+    interval.setTimeExpr("=time(9, 0, 0)");
+    interval.setMonthly(monthly);
+    Recurrence recurrence = new Recurrence();
+    recurrence.setTimeZoneId("GMT");
+    recurrence.setRecurringInterval(interval);
+    MultipleInstance mni = new MultipleInstance();
+    mni.setRecurrence(recurrence);
+    ProcessModel pm = model();
+    pm.getProcessNodes()[0].setMultipleInstance(mni);
+    List<String> messages = Arrays.asList(ValidateProcessModel.validate(sc, pm, null, false, true));
+    assertTrue(messages.toString(), messages.stream().anyMatch(m -> m.contains("Rule(s) not found: missingrule")));
   }
 
   private static List<String> validate(ProcessVariable... variables) throws Exception {

@@ -69,11 +69,11 @@ public class MonthlyValidator extends Validator<RecurringInterval.Monthly>
         // If months or days are expressions, validate their expression validity.
         if (!objectToValidate.getWeekdayBased())
         {
-            // This runs even after earlier messages. Both expressions are replaced by their vex
-            // results, and weekday-based schedules are left untouched.
+            // This runs even after earlier messages. The expressions are replaced by their vex
+            // results; a weekday-based schedule has no day of month expression to check.
             objectToValidate.setDayOfMonthExpr(vc.vex(objectToValidate.getDayOfMonthExpr(), msg));
-            objectToValidate.setMonthIntervalExpr(vc.vex(objectToValidate.getMonthIntervalExpr(), msg));
         }
+        objectToValidate.setMonthIntervalExpr(vc.vex(objectToValidate.getMonthIntervalExpr(), msg));
         return null;
     }
 }
