@@ -27,7 +27,7 @@ public class InitializeServerTest {
     File webApp = new File("002_torneno/src/main/webapp");
     ConfigObjectRepository.create(new String[] {"WEB-INF/conf/dataload/config.xml"}, new FileSystemResourceLoader(webApp));
 
-    assertEquals(Arrays.asList("struts", "tiles", "bundles", "locales", "smart-services", "jmx", "timer", "time-zones",
+    assertEquals(Arrays.asList("struts", "tiles", "file-cleaning-tracker", "bundles", "locales", "smart-services", "jmx", "timer", "time-zones",
         "system-groups", "system-home-page", "navigation", "indicator-icons", "priority-icons", "email-templates",
         "system-reports", "dashboards", "migrate-data-store-jndi-names", "migrate-invalid-time-zones",
         "migrate-navigation-config", "migrate-sail-components", "migrate-system-reports-62"),

@@ -30,7 +30,7 @@ public class AppianActionServletWebTest {
       assertEquals(WebApplicationContextUtils.getWebApplicationContext(webApp.getServletContext()),
           ApplicationContextHolder.getContextCreateIfNeeded());
       // every configuration object of config.xml is loaded, the server's initialize handlers included
-      assertEquals(21, ConfigObjectRepository.getInstance().getConfigObjectNames().size());
+      assertEquals(22, ConfigObjectRepository.getInstance().getConfigObjectNames().size());
       timer = ConfigObjectRepository.getConfigObject(InitializeTimer.class);
       assertEquals(true, timer.isInitialized());
     } finally {
