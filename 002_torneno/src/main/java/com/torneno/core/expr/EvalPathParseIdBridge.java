@@ -56,7 +56,8 @@ public final class EvalPathParseIdBridge {
                                         AppianScriptContext context) {
     // While USE_PARTIAL_SAVES is false, this always returns false.
     if (USE_PARTIAL_SAVES) {
-      return !evalPath.isMatch(context);
+      return !(evalPath.getCurrentSaveRequestNotNull() || evalPath.getSaveRequest().getTrapId() == null
+          || evalPath.isOnSavePath());
     } else {
       return false;
     }

@@ -100,7 +100,7 @@ class AppianBindingsOverBindings extends AppianBindings {
   }
 
   @Override
-  public Value get(Object key) {
+  protected Value getLocal(Object key, boolean crossedContextBoundary) {
     return valueOf(bindings.get(key));
   }
 

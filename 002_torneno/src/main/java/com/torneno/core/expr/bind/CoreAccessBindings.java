@@ -44,11 +44,11 @@ class CoreAccessBindings extends AppianBindings {
   }
 
   @Override
-  public Value get(Object key) {
+  protected Value getLocal(Object key, boolean crossedContextBoundary) {
     Id id = checkKey(key);
     // A locally bound entry shadows the CoreAccess fetch for the same Id.
     if (super.containsKey(id)) {
-      return super.get(key);
+      return super.getLocal(key, crossedContextBoundary);
     } else {
       try {
         return ca.getData(context, id);

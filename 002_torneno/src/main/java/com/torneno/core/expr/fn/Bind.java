@@ -35,6 +35,28 @@ public final class Bind extends SpecialFunction {
     super(lexicalEvalPath, lexicalContext, source, id, args);
   }
 
+  private Bind(Bind copy, Type castType) {
+    super(copy, castType);
+  }
+
+  private Bind(Bind copy, Tree[] body) {
+    super(copy, body);
+  }
+
+  @Override
+  public Bind withChildren(Tree[] body) {
+    return new Bind(this, body);
+  }
+
+  @Override
+  public Bind withCastType(Type castType) {
+    if (sameCastType(castType)) {
+      return this;
+    } else {
+      return new Bind(this, castType);
+    }
+  }
+
   @Override
   protected Value eval0(
       final EvalPath evalPath,

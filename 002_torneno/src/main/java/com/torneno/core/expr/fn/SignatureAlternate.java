@@ -5,6 +5,7 @@ import com.torneno.core.Constants;
 import com.torneno.core.expr.portable.Type;
 import com.torneno.core.expr.portable.Value;
 import com.torneno.core.expr.AppianScriptContext;
+import com.torneno.core.expr.EvalPath;
 import com.torneno.core.expr.exceptions.FunctionException;
 import com.torneno.suiteapi.type.exceptions.InvalidTypeException;
 
@@ -114,7 +115,7 @@ public abstract class SignatureAlternate extends Function implements Constants {
   }
   
   @Override
-  public Value eval(Value[] value, AppianScriptContext context) throws ScriptException {
+  public Value eval(EvalPath evalPath, Value[] value, AppianScriptContext context) throws ScriptException {
     try {
       // Defaults fill only the trailing missing positions. For example, with a signature of 3 and
       // two arguments, position 2 takes defaultParameters[2], and the call fails if that entry is

@@ -6,7 +6,7 @@ import com.torneno.core.expr.AppianScriptContext;
 import com.torneno.core.expr.EvalPath;
 import com.torneno.core.expr.exceptions.ParameterCountException;
 import com.torneno.core.expr.fn.Function;
-import com.torneno.core.op.Select;
+import com.torneno.core.Data;
 import com.torneno.core.expr.portable.cdt.SectionLayoutConstants;
 
 import java.util.Objects;
@@ -44,7 +44,7 @@ public class IsCollapsedSectionAppianInternal extends Function {
     };
     // Reads the named foreign attribute through @attributes, then @anyAttribute, then the name,
     // with Value.FALSE passed as the default for the select.
-    final Value booleanValue = Select.select(component, index, Value.FALSE, context.getSession());
+    final Value booleanValue = Data.select(component, index, Value.FALSE, context.getSession());
     return booleanValue.booleanValue();
   }
 

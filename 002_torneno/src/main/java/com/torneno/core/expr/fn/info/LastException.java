@@ -18,7 +18,7 @@ import com.torneno.suiteapi.common.exceptions.AppianException;
 import com.torneno.suiteapi.common.exceptions.AppianRuntimeException;
 
 /**
- * Expression function that returns the exception last recorded on the script context as an
+ * Expression function that returns the exception last recorded on the evaluation path as an
  * AppianError record, or a null value when nothing has been recorded.
  */
 public class LastException extends Function implements Constants {
@@ -34,7 +34,7 @@ public class LastException extends Function implements Constants {
     public Value eval(EvalPath evalPath, Value[] value, AppianScriptContext context) {
         // Takes no arguments.
         check(value, 0, 0);
-        Throwable t = context.getLastException();
+        Throwable t = evalPath.getLastException();
         if (t == null) {
           return Type.NULL.valueOf(null);
         }

@@ -9,8 +9,9 @@ import com.torneno.core.data.FieldAddressable;
 import com.torneno.core.data.Variant;
 import com.torneno.core.expr.AppianScriptContext;
 import com.torneno.core.expr.EvalPath;
-import com.torneno.core.expr.fn.designview.BindingsDictionaryToNestedChoiceFunction;
+import com.torneno.core.expr.server.fn.designview.BindingsDictionaryToNestedChoiceFunction;
 import com.torneno.core.expr.fn.designview.GetParameterDisplayNameAppianInternal;
+import com.torneno.core.expr.fn.variablesearch.VariableBindingsSearch.FilterType;
 import com.torneno.core.expr.fn.viewmodel.ViewModelCreatorParameters.OptionalParameter;
 import com.torneno.core.util.FluentDictionary;
 import com.torneno.exprdesigner.ExpressionDocumentationReader;
@@ -28,6 +29,7 @@ import com.google.common.base.Preconditions;
 import com.google.common.collect.Lists;
 
 import java.util.List;
+import java.util.Optional;
 
 import com.torneno.core.expr.exceptions.ScriptException;
 
@@ -85,7 +87,8 @@ public class ValueSaveIntoViewModelCreator implements ConfigPanelViewModelCreato
     VariableCollection[] variableCollections = params.getVariableCollections();
     VariablePool variablePool = new VariablePool(variableCollections);
 
-    Value<?> nestedChoices = BINDINGS_TO_NESTED_CHOICE_FN.convertToNestedChoice(variableCollections, typeFilterId.longValue(), scriptContext);
+    Value<?> nestedChoices = BINDINGS_TO_NESTED_CHOICE_FN.convertToNestedChoice(variableCollections, FilterType.SPECIFIED,
+        Optional.of(typeFilterId.longValue()), false, scriptContext.getTypeService()).toValue();
 
     ParseModel parentParseModel = new LazyParseModel(params.getParentParseModel());
     ParseModel currentParseModel = new LazyParseModel(params.getCurrentParseModel());
