@@ -6,9 +6,10 @@ import com.torneno.core.data.DefaultSession;
 import com.torneno.core.data.ImmutableDictionary;
 import com.torneno.core.data.RecordFieldData;
 import com.torneno.core.data.RecordRelationshipData;
-import com.torneno.core.data.SelectableInQuery;
+import com.torneno.core.data.SupportsQueryInfo;
 import com.torneno.core.expr.bind.AppianBindings;
-import com.torneno.core.expr.bind.DiscoveryBindings;
+import com.torneno.core.expr.discovery.DiscoveryBindings;
+import com.torneno.core.expr.discovery.TopLevelDiscoveryBindings;
 import com.torneno.core.expr.exceptions.ExpressionRuntimeException;
 import com.torneno.core.expr.exceptions.ScriptException;
 import com.torneno.core.expr.monitoring.DiscoveryHistogramMetric;
@@ -343,7 +344,8 @@ public final class Discovery {
   public static DiscoveryBindings discoverInDesignerRules(Session session, Domain defaultDomain,
       Expression... expressions) {
     // Unlike prepareDefaultBindings, this takes no defined ids, so none are set to unknown.
-    final DiscoveryBindings bindings = DiscoveryBindings.designerRuleDiscoveryBindings(session, defaultDomain, Limit.ALL);
+    final DiscoveryBindings bindings = com.torneno.core.expr.discovery.Discovery.createDesignerRuleDiscoveryBindings(
+        session, defaultDomain, com.torneno.core.expr.discovery.Discovery.Limit.ALL);
     prepareBindings(bindings, null);
     addBindingsFromExpressions(bindings, null, expressions);
     return bindings;
@@ -414,7 +416,7 @@ public final class Discovery {
   public static Set<VariableInfo> discoverFreeVariables(boolean inRules, Session session, Domain defaultDomain,
       Tree tree) {
     // Limit.VARIABLE with no loadDefaults, so only variables are tracked.
-    final DiscoveryBindings bindings = prepareDefaultBindingsForVariables(inRules, false, session, defaultDomain);
+    final TopLevelDiscoveryBindings bindings = prepareDefaultBindingsForVariables(inRules, false, session, defaultDomain);
     discoverWithTree(tree, bindings);
 
     final Set<IdChain> idChains = bindings.getIdChains();
@@ -476,7 +478,8 @@ public final class Discovery {
    */
   private static DiscoveryBindings prepareDefaultBindings(boolean inRules, boolean collectDeferredTreeEvaluable,
       Session session, Domain domain, Id[] definedIds) {
-    final DiscoveryBindings bindings = new DiscoveryBindings(session, domain, true, inRules, collectDeferredTreeEvaluable, Limit.ALL);
+    final DiscoveryBindings bindings = com.torneno.core.expr.discovery.Discovery.createTopLevelBindings(session, domain, true,
+        inRules, collectDeferredTreeEvaluable, com.torneno.core.expr.discovery.Discovery.Limit.ALL);
     prepareBindings(bindings, definedIds);
 
     return bindings;
@@ -503,11 +506,11 @@ public final class Discovery {
    * @param session  Optional session
    * @param domain   Optional domain name
    */
-  private static DiscoveryBindings prepareDefaultBindingsForVariables(boolean inRules, boolean collectDeferredTreeEvaluable,
+  private static TopLevelDiscoveryBindings prepareDefaultBindingsForVariables(boolean inRules, boolean collectDeferredTreeEvaluable,
       Session session, Domain domain) {
     // Skips loadDefaults and defined ids, unlike prepareDefaultBindings.
-    final DiscoveryBindings discoveryBindings = new DiscoveryBindings(session, domain, true, inRules, collectDeferredTreeEvaluable,
-        Limit.VARIABLE);
+    final TopLevelDiscoveryBindings discoveryBindings = com.torneno.core.expr.discovery.Discovery.createTopLevelBindings(session, domain,
+        true, inRules, collectDeferredTreeEvaluable, com.torneno.core.expr.discovery.Discovery.Limit.VARIABLE);
     discoveryBindings.clearDefinitions();
     return discoveryBindings;
   }
@@ -551,7 +554,7 @@ public final class Discovery {
     // Times discovery and the reads of the record maps. The nanoseconds are divided by 1,000,000
     // to report milliseconds, for example 2,500,000 ns gives 2.5 ms.
     final Stopwatch stopwatch = new Stopwatch();
-    DiscoveryBindings discoveryBindings;
+    TopLevelDiscoveryBindings discoveryBindings;
     try {
       discoveryBindings = discoverBindingsInNonSystemRules(parsedExpression, null);
     } catch (AppianRuntimeException are) {
@@ -583,13 +586,13 @@ public final class Discovery {
   /*
    * Discovers with designer rule bindings limited to evaluables, so variables and types are not tracked.
    */
-  private static DiscoveryBindings discoverBindingsInNonSystemRules(Parse parsedExpression, Domain defaultDomain) {
+  private static TopLevelDiscoveryBindings discoverBindingsInNonSystemRules(Parse parsedExpression, Domain defaultDomain) {
     // A non-Appian exception is wrapped as EXPRESSION_INVALID with the parsed expression. The
     // session is always null here.
     try {
       Tree tree = parsedExpression.getParseTree();
-      final DiscoveryBindings discoveryBindings = DiscoveryBindings.designerRuleDiscoveryBindings(null, defaultDomain,
-          Limit.EVALUABLE);
+      final TopLevelDiscoveryBindings discoveryBindings = com.torneno.core.expr.discovery.Discovery.createDesignerRuleDiscoveryBindings(
+          null, defaultDomain, com.torneno.core.expr.discovery.Discovery.Limit.EVALUABLE);
       tree.discover(discoveryBindings);
       return discoveryBindings;
     } catch (AppianRuntimeException are) {
@@ -610,19 +613,19 @@ public final class Discovery {
     return metricsObserver;
   }
 
-  public static ImmutableDictionary getRecordFieldsDictionary(DiscoveryBindings discoveryBindings) {
+  public static ImmutableDictionary getRecordFieldsDictionary(TopLevelDiscoveryBindings discoveryBindings) {
     Map<String, Set<RecordFieldData>> recordFields = discoveryBindings.getRecordFields();
     FluentImmutableDictionary builder = new FluentImmutableDictionary();
     recordFields.forEach((key, value) -> {
       // Each key maps to a list of the query info strings of its fields. The list order follows
       // the set's iteration order.
-      String[] fieldUuids = (value).stream().map(SelectableInQuery::getQueryInfo).toArray(String[]::new);
+      String[] fieldUuids = (value).stream().map(SupportsQueryInfo::getQueryInfo).toArray(String[]::new);
       builder.put(key, Type.LIST_OF_STRING.valueOf(fieldUuids));
     });
     return builder.toImmutableDictionary();
   }
 
-  public static ImmutableDictionary getRecordRelationshipsDictionary(DiscoveryBindings discoveryBindings) {
+  public static ImmutableDictionary getRecordRelationshipsDictionary(TopLevelDiscoveryBindings discoveryBindings) {
     Map<String, Set<RecordRelationshipData>> recordRelationships = discoveryBindings.getRecordRelationships();
     FluentImmutableDictionary builder = new FluentImmutableDictionary();
     recordRelationships.forEach((key, value) -> {

@@ -20,6 +20,7 @@ import com.torneno.core.expr.bind.ObjsWithLines.RuleUuidWithLine;
 import com.torneno.core.expr.bind.ObjsWithLines.TypeIdWithLine;
 import com.torneno.core.expr.bind.ObjsWithLines.TypeInfoWithLine;
 import com.torneno.core.expr.bind.ObjsWithLines.TypeWithLine;
+import com.torneno.core.expr.discovery.TopLevelDiscoveryBindings;
 import com.torneno.core.expr.portable.Type;
 import com.torneno.core.expr.portable.TypeDeactivation;
 import com.torneno.core.expr.portable.collections.ImmutableSet;
@@ -892,7 +893,7 @@ public final class DiscoveryBindings extends StructureBindings {
     if (limit.includeType() || limit.includeEvaluable()) {
       // Type infos from type objs.
       for (TypeWithLine typeWithLine : typeWithLines) {
-        typeInfosWithLines.add(ObjsWithLines.typeInfo(new TypeInfo(typeWithLine.get(), false), typeWithLine.line()));
+        typeInfosWithLines.add(ObjsWithLines.typeInfo(new TopLevelDiscoveryBindings.TypeInfo(typeWithLine.get(), false), typeWithLine.line()));
       }
       // Type infos from evaluable objs.
       for (EvaluableWithLine evaluableWithLine : evaluablesWithLine) {
@@ -900,7 +901,7 @@ public final class DiscoveryBindings extends StructureBindings {
           TypeEvaluable typeEvaluable = (TypeEvaluable) evaluableWithLine.get();
           Type type = typeEvaluable.getType();
           if (type != null) {
-            typeInfosWithLines.add(ObjsWithLines.typeInfo(new TypeInfo(type, true), evaluableWithLine.line()));
+            typeInfosWithLines.add(ObjsWithLines.typeInfo(new TopLevelDiscoveryBindings.TypeInfo(type, true), evaluableWithLine.line()));
           }
         }
       }
@@ -927,7 +928,7 @@ public final class DiscoveryBindings extends StructureBindings {
                                      .collect(Collectors.toList());
         if (id != null && Domain.TYPE.equals(id.getDomain())) {
           for (Integer line : lines) {
-            invalidTypeInfosWithLines.add(ObjsWithLines.typeInfo(new TypeInfo(id, false), line));
+            invalidTypeInfosWithLines.add(ObjsWithLines.typeInfo(new TopLevelDiscoveryBindings.TypeInfo(id, false), line));
           }
         }
       }
@@ -937,7 +938,7 @@ public final class DiscoveryBindings extends StructureBindings {
       for (IdWithLine idWithLine : invalidEvaluable) {
         Id id = idWithLine.get();
         if (id != null && Domain.TYPE.equals(id.getDomain())) {
-          invalidTypeInfosWithLines.add(ObjsWithLines.typeInfo(new TypeInfo(id, true), idWithLine.line()));
+          invalidTypeInfosWithLines.add(ObjsWithLines.typeInfo(new TopLevelDiscoveryBindings.TypeInfo(id, true), idWithLine.line()));
         }
       }
     }
@@ -983,7 +984,7 @@ public final class DiscoveryBindings extends StructureBindings {
     if (limit.includeType()) {
       Set<TypeInfoWithLine> typeInfosWithLines = getAllTypeInfosWithLines();
       for (TypeInfoWithLine typeInfoWithLine : typeInfosWithLines) {
-        TypeInfo typeInfo = typeInfoWithLine.get();
+        TopLevelDiscoveryBindings.TypeInfo typeInfo = typeInfoWithLine.get();
         Type type = typeInfo.getType();
         Integer line = typeInfoWithLine.line();
         Long typeId;
@@ -1044,8 +1045,8 @@ public final class DiscoveryBindings extends StructureBindings {
     Set<TypeIdWithLine> typeIdsWithLines = new HashSet<>(typeInfosWithLines.size());
     if (limit.includeType()) {
       for (TypeInfoWithLine typeInfoWithLine : typeInfosWithLines) {
-        TypeInfo typeInfo = typeInfoWithLine.get();
-        Type type = typeInfoWithLine.get().type;
+        TopLevelDiscoveryBindings.TypeInfo typeInfo = typeInfoWithLine.get();
+        Type type = typeInfoWithLine.get().getType();
         Long typeId;
         if (type != null) {
           typeId = type.getTypeId();
