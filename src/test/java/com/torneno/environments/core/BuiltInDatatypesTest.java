@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.torneno.core.type.PortableDatatype;
+import com.torneno.environments.minimal.MinimalThunk;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -25,6 +26,16 @@ public class BuiltInDatatypesTest {
         assertEquals(datatype.getId(), listType.getTypeof());
         assertEquals(datatype.getName() + "?list", listType.getName());
       }
+    }
+  }
+
+  @Test
+  public void datatypesSerIsMadeFromTheBuiltInDatatypes() {
+    MinimalThunk thunk = new MinimalThunk();
+    for (PortableDatatype datatype : BuiltInDatatypes.ALL_DATATYPES) {
+      PortableDatatype read = thunk.getDatatype(datatype.getId());
+      assertEquals(datatype.getName(), datatype.getBase(), read.getBase());
+      assertEquals(datatype.getName(), datatype.getFoundation(), read.getFoundation());
     }
   }
 }

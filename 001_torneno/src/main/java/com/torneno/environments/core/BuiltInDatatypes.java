@@ -876,11 +876,25 @@ public final class BuiltInDatatypes {
     LIST_OF_ACTOR_RESULT = listOf(CoreTypeLong.LIST_OF_ACTOR_RESULT, ACTOR_RESULT);
     RECORD_SEARCH_RESULT = type(CoreTypeLong.RECORD_SEARCH_RESULT, "RecordSearchResult", "Record Search Result", CoreTypeLong.LIST_OF_RECORD_SEARCH_RESULT);
     LIST_OF_RECORD_SEARCH_RESULT = listOf(CoreTypeLong.LIST_OF_RECORD_SEARCH_RESULT, RECORD_SEARCH_RESULT);
+    // The key types are kept as integer or text keys: Integer Key or String Key is their base, and
+    // Integer or Text, the base of those two, is their foundation.
+    keys(KEY_INTEGER, NUMBER_INTEGER, GROUP, FOLDER, DOCUMENT, PORTLET, PAGE, FORUM, DISCUSSION_THREAD, MESSAGE,
+        KNOWLEDGE_CENTER, COMMUNITY, TASK, PROCESS, PROCESS_MODEL, ATTACHMENT, NOTE, CONTENT_RULE, CONTENT,
+        CONTENT_CUSTOM, CONTENT_RULE_FREEFORM, CONTENT_CONSTANT, GROUP_TYPE, KEY_INTEGER_OPAQUE, CONTENT_DOCUMENT,
+        CONTENT_FOLDER, CONTENT_KNOWLEDGE_CENTER, CONTENT_COMMUNITY, OPAQUE_PROCESS, REFERENCE, DATA_TYPE, DATA_STORE,
+        QUERY_RULE, DECISION_TABLE, RULE_FOLDER, APPLICATION, FEED, FOLDER_PROCESS_MODEL, FOLDER_LINKS_CHANNEL,
+        TASK_REPORT, REPORT, RECORD_TYPE, WEBAPIENDPOINTDESIGNOBJECT, SITE, QUICK_APP, EXTERNAL_SYSTEM, DATA_SOURCE,
+        DECISION, OUTBOUND_INTEGRATION, EMBEDDED_SAIL_THEME, CONNECTED_SYSTEM, INTERFACE, UNIFORM_FOLDER,
+        FEATURE_FLAG, PROCESS_DELETED, TASK_MODEL, DESIGN_OBJECT_REFERENCE_IMPLEMENTATION, PORTAL, AI_SKILL,
+        ROBOTIC_TASK_DESIGN_OBJECT, ROBOT_POOL_DESIGN_OBJECT, TRANSLATION_SET_DESIGN_OBJECT,
+        TRANSLATION_STRING_DESIGN_OBJECT, TRANSLATION_VARIABLE_DESIGN_OBJECT);
+    keys(KEY_STRING, TEXT, USER, EVENT, EMAIL_ADDRESS, KEY_STRING_OPAQUE, DATA_STORE_ENTITY, ADMINISTERED_PROPERTY);
     ALL_DATATYPES = getDatatypes();
   }
 
   /**
-   * A system type whose base and foundation are the type itself, named in the system namespace.
+   * A system type named in the system namespace, its own base and foundation until keys gives a key
+   * type others.
    */
   private static PortableDatatypeImpl type(Long id, String name, String description, Long list) {
     PortableDatatypeImpl datatype = new PortableDatatypeImpl();
@@ -904,6 +918,19 @@ public final class BuiltInDatatypes {
     datatype.setTypeProperties(new PropertyDescriptorValue[0]);
     datatype.setDefault(new DefaultThunk.MinimalTypedValue(id, null));
     datatype.setNull(new DefaultThunk.MinimalTypedValue(id, null));
+  }
+
+  /**
+   * Makes the foundation the base of the key type, and the key type the base of each of the others,
+   * so that their base chains end in the foundation.
+   */
+  private static void keys(PortableDatatypeImpl key, PortableDatatypeImpl foundation, PortableDatatypeImpl... keyTypes) {
+    key.setBase(foundation.getId());
+    key.setFoundation(foundation.getId());
+    for (PortableDatatypeImpl keyType : keyTypes) {
+      keyType.setBase(key.getId());
+      keyType.setFoundation(foundation.getId());
+    }
   }
 
   /**
