@@ -4,6 +4,7 @@ import com.torneno.core.expr.calendar.CoreWorkingCalendar;
 import com.torneno.core.expr.calendar.PortableCalendarDateElement;
 import com.torneno.core.expr.calendar.PortableCalendarElement;
 import com.torneno.core.expr.calendar.PortableWorkingCalendar;
+import com.torneno.core.expr.portable.environment.EvaluationEnvironment;
 import com.torneno.core.expr.portable.environment.WorkingCalendarProvider;
 import com.torneno.services.ServiceContext;
 
@@ -39,14 +40,21 @@ public class BaseWorkingCalendarProvider implements WorkingCalendarProvider {
     return DEFAULT_WORKING_CALENDAR;
   }
 
+  /**
+   * An evaluation with no user, such as one through javax.script, has no service context and so no
+   * calendar id.
+   */
   @Override
   public String getCalendarId(ServiceContext serviceContext) {
-    return serviceContext.getCalendarID();
+    return serviceContext == null ? null : serviceContext.getCalendarID();
   }
 
+  /**
+   * With no service context, the default locale of the environment's localization.
+   */
   @Override
   public Locale getUserLocale(ServiceContext sc) {
-    return sc.getLocale();
+    return sc == null ? EvaluationEnvironment.getLocalization().validateLocale((Locale) null) : sc.getLocale();
   }
 
   @Override

@@ -8,10 +8,15 @@ import com.torneno.core.expr.portable.Value;
 import com.torneno.core.expr.portable.environment.SettingsProvider;
 import com.torneno.core.sail.UiSourceBindings;
 import com.torneno.core.util.FluentDictionary;
+import com.torneno.suite.SuiteConfiguration;
+import com.torneno.suite.cfg.ConfigurationFactory;
+
+import java.net.URI;
 
 /**
- * Settings for a minimal environment. Boolean settings return false, and the URI, link root,
- * context path and user agent lookups throw UnsupportedOperationException.
+ * Settings for a minimal environment. Boolean settings return false; the addresses come from the
+ * suite configuration (its configuration files, else this machine); the context path and user
+ * agent lookups throw UnsupportedOperationException.
  */
 public class DefaultSettingsProvider implements SettingsProvider
 {
@@ -87,16 +92,23 @@ public class DefaultSettingsProvider implements SettingsProvider
     throw new UnsupportedOperationException();
   }
 
+  /**
+   * The address of the web application, such as http://localhost:8080/suite.
+   */
   @Override
   public String getSuiteBaseUri()
   {
-    throw new UnsupportedOperationException();
+    return ConfigurationFactory.getConfiguration(SuiteConfiguration.class).getBaseUri();
   }
 
+  /**
+   * The address of the server that the web application runs on, such as http://localhost:8080.
+   */
   @Override
   public String getBaseUri()
   {
-    throw new UnsupportedOperationException();
+    URI suiteBaseUri = URI.create(getSuiteBaseUri());
+    return suiteBaseUri.getScheme() + "://" + suiteBaseUri.getRawAuthority();
   }
 
   @Override
@@ -105,10 +117,13 @@ public class DefaultSettingsProvider implements SettingsProvider
     return false;
   }
 
+  /**
+   * Links start at the address of the web application.
+   */
   @Override
   public String getLinkRoot()
   {
-    throw new UnsupportedOperationException();
+    return getSuiteBaseUri();
   }
 
   @Override

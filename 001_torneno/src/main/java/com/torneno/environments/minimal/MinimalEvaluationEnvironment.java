@@ -35,12 +35,14 @@ import com.torneno.core.expr.portable.MinimalLiteralObjectReferenceFactory;
 import com.torneno.core.expr.portable.PortableDateTimeFormatter;
 import com.torneno.core.expr.portable.PortableLiteralObjectReferenceFactory;
 import com.torneno.core.expr.portable.PortableValueObject;
+import com.torneno.core.expr.portable.PreparedBundle;
 import com.torneno.core.expr.portable.Thunk;
 import com.torneno.core.expr.portable.TimeZoneIdProvider;
 import com.torneno.core.expr.portable.UserUuidProvider;
 import com.torneno.core.expr.portable.ValueObject;
 import com.torneno.core.expr.portable.environment.CacheRuleProvider;
 import com.torneno.core.expr.portable.environment.CalendarProvider;
+import com.torneno.core.expr.portable.environment.DateTimeValidator;
 import com.torneno.core.expr.portable.environment.DefaultRuleRepository;
 import com.torneno.core.expr.portable.environment.EnumProvider;
 import com.torneno.core.expr.portable.environment.EvaluationEnvironment;
@@ -72,6 +74,7 @@ import com.torneno.tracing.SafeTracer;
 import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.ResourceBundle;
 
 /**
  * Installs a process-wide evaluation environment built from minimal defaults. Any component can be
@@ -88,7 +91,8 @@ public final class MinimalEvaluationEnvironment {
    * Every default below is constructed even when an override replaces it, because the argument is
    * built before get runs. Derived components such as the function repository and the evolution
    * providers receive whichever instance get returned, so one override reaches everything built
-   * from it.
+   * from it. The date and time validator, the prepared bundle and the resource bundle control have
+   * no minimal form: they are set only when given.
    */
   public static void configureWithOverrides(Object... overrides) {
     Thunk thunk = get(Thunk.class, overrides, new MinimalThunk());
@@ -136,6 +140,7 @@ public final class MinimalEvaluationEnvironment {
         .setCalendarProvider(calendarProvider)
         .setCodeCoverageController(get(CodeCoverageController.class, overrides, new CodeCoverageNoOpController()))
         .setCryptographerSupplier(get(CryptographerSupplier.class, overrides, new NonEncryptingCryptographerSupplier()))
+        .setDateTimeValidator(get(DateTimeValidator.class, overrides, null))
         .setDebuggerService(get(DebuggerService.class, overrides, new NoOpDebuggerService()))
         .setEncryptionStringServiceProvider(get(EncryptionStringServiceProvider.class, overrides, new MinimalEncryptionServiceProvider()))
         .setEnumProvider(get(EnumProvider.class, overrides, new MinimalEnumProvider()))
@@ -155,8 +160,10 @@ public final class MinimalEvaluationEnvironment {
         .setPluginsRegister(get(PluginsRegister.class, overrides, new MinimalPluginsRegister()))
         .setPortableDateTimeFormatter(get(PortableDateTimeFormatter.class, overrides, new MinimalDateTimeFormatter()))
         .setPortableFunctionEvaluator(get(PortableFunctionEvaluator.class, overrides, new MinimalFunctionEvaluator()))
+        .setPreparedBundle(get(PreparedBundle.class, overrides, null))
         .setProductMetricsRecorder(get(ProductMetricsRecorder.class, overrides, new NoopProductMetricsRecorder()))
         .setReevaluationMetrics(get(ReevaluationMetrics.class, overrides, new MinimalReevaluationMetrics()))
+        .setResourceBundleControl(get(ResourceBundle.Control.class, overrides, null))
         .setRuleRepository(ruleRepository)
         .setSettingsProvider(get(SettingsProvider.class, overrides, new MinimalSettingsProvider()))
         .setStatefulUiCacheAccessor(get(StatefulUiCacheAccessor.class, overrides, new MinimalStatefulUiCacheAccessor()))

@@ -25,6 +25,7 @@ public class MinimalLocalization implements Localization {
 
   private static final String DEFAULT_DECIMAL = ".";
   private static final String DEFAULT_GROUPING = ",";
+  private static final String DEFAULT_LIST = ",";
   private static final String DEFAULT_DATE_FORMAT = "M/d/yyyy";
   private static final String DEFAULT_TIME_FORMAT = "h:mm a";
 
@@ -83,14 +84,13 @@ public class MinimalLocalization implements Localization {
 
   @Override
   public int getGroupingSize(Locale locale) {
-    // Grouping size, list separator, time zone and display-format setting all throw
-    // UnsupportedOperationException.
+    // Grouping size, time zone and display-format setting all throw UnsupportedOperationException.
     throw new UnsupportedOperationException();
   }
 
   @Override
   public String getList(Locale locale) {
-    throw new UnsupportedOperationException();
+    return DEFAULT_LIST;
   }
 
   @Override

@@ -9,6 +9,7 @@ import com.torneno.core.expr.portable.validation.ValidationLifeCycle;
 import com.torneno.core.expr.reaction.ExternalSideEffectListener;
 import com.torneno.core.expr.tree.performancelog.PagePerformanceLogRowHolder;
 import com.torneno.core.monitoring.Diagnostics;
+import com.torneno.core.monitoring.DiagnosticsImpl;
 import com.torneno.core.type.Cast;
 import com.torneno.services.ServiceContext;
 
@@ -141,8 +142,12 @@ public final class AppianScriptContextBuilder {
     return this.literalObjectReferenceCache;
   }
 
+  /**
+   * A context collects no diagnostics unless some are enabled for it: by default it has diagnostics
+   * of its own with none enabled.
+   */
   Diagnostics getDiagnostics() {
-    return this.diagnostics;
+    return this.diagnostics != null ? this.diagnostics : new DiagnosticsImpl();
   }
 
   List<ExternalSideEffectListener> getExternalSideEffectListeners() {

@@ -5,8 +5,12 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.torneno.core.expr.portable.PreparedBundleImpl;
 import com.torneno.core.expr.portable.environment.EvaluationEnvironment;
+import com.torneno.environments.core.ClientDateTimeValidator;
+import com.torneno.environments.core.DefaultResourceBundleControl;
 import com.torneno.environments.core.DefaultSettingsProvider;
+import com.torneno.environments.core.DefaultThunkWithSystemCdts;
 import com.torneno.environments.minimal.MinimalEvaluationEnvironment;
 
 import javax.script.ScriptEngineFactory;
@@ -170,10 +174,13 @@ public class AppianScriptEngineFactory implements ScriptEngineFactory {
 
   /**
    * The minimal environment, with the default settings in place of the minimal ones, which refuse
-   * to give the settings that parsing reads.
+   * to give the settings that parsing reads, the system types beside the built-in ones, and the
+   * resource bundles and the date and time validator that functions read.
    */
   private static EvaluationEnvironment minimalEvaluationEnvironment() {
-    MinimalEvaluationEnvironment.configureWithOverrides(new DefaultSettingsProvider());
+    DefaultResourceBundleControl control = new DefaultResourceBundleControl();
+    MinimalEvaluationEnvironment.configureWithOverrides(new DefaultSettingsProvider(), new DefaultThunkWithSystemCdts(),
+        control, new PreparedBundleImpl(control), new ClientDateTimeValidator());
     return EvaluationEnvironment.peekEvaluationEnvironment();
   }
 
