@@ -6,7 +6,6 @@ import static org.junit.Assert.fail;
 
 import com.torneno.core.expr.portable.Value;
 
-import java.util.ListResourceBundle;
 import java.util.Locale;
 import java.util.ResourceBundle;
 import javax.script.ScriptEngine;
@@ -40,21 +39,12 @@ public class ConversionFunctionsEngineTest {
 
   @Test
   public void validatesIntegersUpToTheLargestInteger() {
-    ResourceBundle.Control messages = new ResourceBundle.Control() {
-      @Override
-      public ResourceBundle newBundle(String name, Locale locale, String format, ClassLoader loader, boolean reload) {
-        return new ListResourceBundle() {
-          @Override
-          protected Object[][] getContents() {
-            return new Object[][] {{ValidateInteger.TOO_LARGE_KEY, "too large"}, {ValidateInteger.TOO_SMALL_KEY, "too small"}};
-          }
-        };
-      }
-    };
+    // the shipped messages of validate_integer_appian_internal
+    ResourceBundle.Control messages = ResourceBundle.Control.getControl(ResourceBundle.Control.FORMAT_DEFAULT);
     assertEquals(Integer.valueOf(Integer.MAX_VALUE), ValidateInteger.validateInteger("2147483647", Locale.US, messages).getInteger());
     assertEquals(Integer.valueOf(-Integer.MAX_VALUE), ValidateInteger.validateInteger("-2147483647", Locale.US, messages).getInteger());
-    assertEquals("too large", ValidateInteger.validateInteger("2147483648", Locale.US, messages).getMessage());
-    assertEquals("too small", ValidateInteger.validateInteger("-2147483648", Locale.US, messages).getMessage());
+    assertEquals("The number is too large.", ValidateInteger.validateInteger("2147483648", Locale.US, messages).getMessage());
+    assertEquals("The number is too small.", ValidateInteger.validateInteger("-2147483648", Locale.US, messages).getMessage());
   }
 
   @Test
