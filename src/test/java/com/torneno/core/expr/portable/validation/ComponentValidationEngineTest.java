@@ -22,7 +22,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-public class GridValidationEngineTest {
+public class ComponentValidationEngineTest {
   private static final String PAGING = "value: 'type!PagingInfo'(startIndex: 1, batchSize: 10)";
   private static final String SELECTABLE = "rowConfigs: {'type!GridRowLayoutConfig'(selection: true)}";
 
@@ -82,6 +82,22 @@ public class GridValidationEngineTest {
         + galleryRow("isThumbnail: false") + "}).contents)", context).getValue());
     assertEquals(1, engine.eval("length('type!GridLayout'(label: \"G\", contents: {"
         + galleryRow("isThumbnail: true") + "}).contents)", context).getValue());
+  }
+
+  @Test
+  public void dateTimePickerTakesATextValueButNotAListOfText() throws Exception {
+    assertEquals("1/2/2020 3:04 AM", engine.eval(
+        "'type!DateTimePickerField'(label: \"DT\", value: \"1/2/2020 3:04 AM\").value", context).getValue().toString());
+    assertRefused("'type!DateTimePickerField'(label: \"DT\", value: {\"1/2/2020\", \"3:04 AM\"})",
+        "datetimepickerfield invalid value type: DT");
+  }
+
+  @Test
+  public void sectionLayout2NestsOnlyWhenAllowed() throws Exception {
+    assertEquals("T", engine.eval("'type!SectionLayout2'(label: \"S\", allowNesting: true,"
+        + " contents: {'type!SectionLayout2'(label: \"T\")}).contents[1].label", context).getValue());
+    assertRefused("'type!SectionLayout2'(label: \"S\", contents: {'type!SectionLayout2'(label: \"T\")})",
+        "section layout contains section layout");
   }
 
   private static String row(int id, String... cells) {
