@@ -11,6 +11,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Supplier;
 
 import javax.xml.namespace.QName;
 
@@ -19,8 +20,9 @@ import javax.xml.namespace.QName;
  * lets the server's code run.
  *
  * A type service that holds its datatypes in memory, keyed by id. The built-in datatypes it is
- * created with stay; the types registered later with {@link #recreateType(Datatype)} and
- * {@link #recreateTypesMinimal(Long[], Long[], Long[], int[])} are forgotten by {@link #clearCache()}.
+ * created with, or asks for when first used, stay; the types registered later with
+ * {@link #recreateType(Datatype)} and {@link #recreateTypesMinimal(Long[], Long[], Long[], int[])}
+ * are forgotten by {@link #clearCache()}.
  *
  * A deactivated type (flag 0x80) keeps its name with a caret and a version appended, for example
  * "Person^1"; the active type with the same qualified name is the latest version.
@@ -37,6 +39,7 @@ public class MapBackedTypeService implements ExtendedTypeService {
 
   private final Map<Long, Datatype> builtInTypes = new ConcurrentHashMap<Long, Datatype>();
   private final Map<Long, Datatype> types = new ConcurrentHashMap<Long, Datatype>();
+  private Supplier<? extends Collection<Datatype>> builtInDatatypes;
   private boolean dteEnabledForDataTypes;
   private boolean dteEnabledForDataStores;
   private boolean dteEnabledForProcessModels;
@@ -51,9 +54,28 @@ public class MapBackedTypeService implements ExtendedTypeService {
     types.putAll(builtInTypes);
   }
 
+  /**
+   * A service that asks for its built-in datatypes when it is first used.
+   */
+  public MapBackedTypeService(Supplier<? extends Collection<Datatype>> builtInDatatypes) {
+    this.builtInDatatypes = builtInDatatypes;
+  }
+
+  private synchronized Map<Long, Datatype> types() {
+    if (builtInDatatypes != null) {
+      Supplier<? extends Collection<Datatype>> supplier = builtInDatatypes;
+      builtInDatatypes = null;
+      for (Datatype datatype : supplier.get()) {
+        builtInTypes.put(datatype.getId(), datatype);
+      }
+      types.putAll(builtInTypes);
+    }
+    return types;
+  }
+
   @Override
   public Datatype getType(Long id) {
-    return id == null ? null : types.get(id);
+    return id == null ? null : types().get(id);
   }
 
   @Override
@@ -81,7 +103,7 @@ public class MapBackedTypeService implements ExtendedTypeService {
   public Datatype getTypeByQualifiedName(QName qualifiedName) {
     boolean anyNamespace = qualifiedName.getNamespaceURI() == null || qualifiedName.getNamespaceURI().isEmpty();
     Datatype found = null;
-    for (Datatype datatype : types.values()) {
+    for (Datatype datatype : types().values()) {
       QName name = datatype.getQualifiedName();
       if (name == null || datatype.hasFlag(FLAG_DEACTIVATED)) {
         continue;
@@ -109,7 +131,7 @@ public class MapBackedTypeService implements ExtendedTypeService {
   @Override
   public Datatype getLastVersionOfDeactivatedTypeByQualifiedName(QName qualifiedName) {
     Datatype last = null;
-    for (Datatype datatype : types.values()) {
+    for (Datatype datatype : types().values()) {
       if (datatype.hasFlag(FLAG_DEACTIVATED) && datatype.getQualifiedName() != null
           && qualifiedName.equals(originalQualifiedName(datatype))
           && (last == null || datatype.getId() > last.getId())) {
@@ -146,7 +168,7 @@ public class MapBackedTypeService implements ExtendedTypeService {
   @Override
   public Long[] getAllDeactivatedNonSystemTypeIds() {
     Set<Long> ids = new HashSet<Long>();
-    for (Datatype datatype : types.values()) {
+    for (Datatype datatype : types().values()) {
       if (datatype.hasFlag(FLAG_DEACTIVATED) && !datatype.hasFlag(FLAG_SYSTEM)) {
         ids.add(datatype.getId());
       }
@@ -158,7 +180,7 @@ public class MapBackedTypeService implements ExtendedTypeService {
   public TypeStats getTypeStats() {
     TypeStats stats = new TypeStats();
     Set<String> namespaces = new HashSet<String>();
-    for (Datatype datatype : types.values()) {
+    for (Datatype datatype : types().values()) {
       stats.setTotalTypes(stats.getTotalTypes() + 1);
       namespaces.add(String.valueOf(datatype.getNamespace()));
       if (datatype.hasFlag(FLAG_TEMPORARY)) {
@@ -236,7 +258,7 @@ public class MapBackedTypeService implements ExtendedTypeService {
 
   @Override
   public void clearCache() {
-    types.clear();
+    types().clear();
     types.putAll(builtInTypes);
   }
 
@@ -248,11 +270,11 @@ public class MapBackedTypeService implements ExtendedTypeService {
       datatype.setBase(bases[i]);
       datatype.setTypeof(typeofs[i]);
       datatype.setFlags(flags[i]);
-      types.put(typeIds[i], datatype);
+      types().put(typeIds[i], datatype);
     }
     // The foundation is the root of the base chain, so it is set once every base is known.
     for (Long typeId : typeIds) {
-      Datatype datatype = types.get(typeId);
+      Datatype datatype = types().get(typeId);
       datatype.setFoundation(foundationOf(datatype));
     }
   }
@@ -261,7 +283,7 @@ public class MapBackedTypeService implements ExtendedTypeService {
     Set<Long> seen = new HashSet<Long>();
     Datatype current = datatype;
     while (current.getBase() != null && !current.getBase().equals(current.getId()) && seen.add(current.getId())) {
-      Datatype base = types.get(current.getBase());
+      Datatype base = types().get(current.getBase());
       if (base == null) {
         return current.getBase();
       }
@@ -272,6 +294,6 @@ public class MapBackedTypeService implements ExtendedTypeService {
 
   @Override
   public void recreateType(Datatype datatype) {
-    types.put(datatype.getId(), datatype);
+    types().put(datatype.getId(), datatype);
   }
 }

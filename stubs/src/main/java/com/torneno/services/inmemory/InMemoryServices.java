@@ -1,17 +1,17 @@
 package com.torneno.services.inmemory;
 
-import com.torneno.core.expr.portable.cdt.ButtonLayoutConstants;
-import com.torneno.core.expr.portable.cdt.FormLayoutConstants;
+import com.torneno.core.expr.portable.PropertyDescriptor;
+import com.torneno.core.type.PortableDatatype;
+import com.torneno.environments.core.DefaultThunkWithSystemCdts;
 import com.torneno.ix.binding.BindingService;
 import com.torneno.services.ProcessKougarServiceConfig;
 import com.torneno.services.ServiceInfo;
 import com.torneno.suiteapi.common.ServiceLocator;
 import com.torneno.suiteapi.type.Datatype;
 import com.torneno.suiteapi.type.NamedTypedValue;
-import com.torneno.type.AppianTypeLong;
 import com.torneno.type.MapBackedTypeService;
 
-import java.util.Arrays;
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.xml.namespace.QName;
@@ -26,8 +26,6 @@ import javax.xml.namespace.QName;
  * discussion metadata). Each engine of several servers runs here as a single server.
  */
 public final class InMemoryServices {
-  private static final int SYSTEM_FLAG = 8;
-
   private InMemoryServices() {
   }
 
@@ -37,7 +35,7 @@ public final class InMemoryServices {
    * @throws IllegalStateException when a service cannot be registered
    */
   public static synchronized void register() {
-    registerIfAbsent(ServiceLocator.TYPE_SERVICE, new MapBackedTypeService(systemTypes()));
+    registerIfAbsent(ServiceLocator.TYPE_SERVICE, new MapBackedTypeService(InMemoryServices::systemTypes));
     // The type service is asked for under both of its names.
     registerIfAbsent("extended-type-service", ServiceLocator.getService(null, ServiceLocator.TYPE_SERVICE));
     registerIfAbsent(ServiceLocator.CONTENT_SERVICE, new InMemoryContentService());
@@ -75,24 +73,39 @@ public final class InMemoryServices {
   }
 
   /**
-   * The system types of the type engine that the server's start asks for by name: FormLayout, whose
-   * buttons are a ButtonLayout, and ButtonLayout. The engine numbers them after the built-in types.
+   * The system types of the type engine, with the ids of the engine's type registry: the built-in
+   * types and those of the system type XSDs, as the evaluation environment of every start holds
+   * them (FormLayout, ButtonLayout and PagingInfo among them).
    */
   private static List<Datatype> systemTypes() {
-    Datatype buttonLayout = systemType(1001L, ButtonLayoutConstants.QNAME);
-    Datatype formLayout = systemType(1002L, FormLayoutConstants.QNAME);
-    formLayout.setInstanceProperties(new NamedTypedValue[] {new NamedTypedValue("buttons", buttonLayout.getId())});
-    return Arrays.asList(buttonLayout, formLayout);
+    List<Datatype> datatypes = new ArrayList<Datatype>();
+    for (PortableDatatype portable : new DefaultThunkWithSystemCdts().getDatatypes()) {
+      datatypes.add(datatype(portable));
+    }
+    return datatypes;
   }
 
-  private static Datatype systemType(Long id, QName qualifiedName) {
+  private static Datatype datatype(PortableDatatype portable) {
     Datatype datatype = new Datatype();
-    datatype.setId(id);
-    datatype.setFoundation(AppianTypeLong.RECORD);
-    datatype.setFlags(SYSTEM_FLAG);
-    datatype.setNamespace(qualifiedName.getNamespaceURI());
-    datatype.setNameWithinNamespace(qualifiedName.getLocalPart());
-    datatype.setName(qualifiedName.getLocalPart());
+    datatype.setId(portable.getId());
+    datatype.setBase(portable.getBase());
+    datatype.setFoundation(portable.getFoundation());
+    datatype.setTypeof(portable.getTypeof());
+    datatype.setList(portable.getList());
+    datatype.setFlags(portable.getFlags());
+    datatype.setName(portable.getName());
+    datatype.setDescription(portable.getDescription());
+    QName qualifiedName = portable.getQualifiedName();
+    if (qualifiedName != null) {
+      datatype.setNamespace(qualifiedName.getNamespaceURI());
+      datatype.setNameWithinNamespace(qualifiedName.getLocalPart());
+    }
+    PropertyDescriptor[] properties = portable.getInstanceProperties();
+    NamedTypedValue[] instanceProperties = new NamedTypedValue[properties == null ? 0 : properties.length];
+    for (int i = 0; i < instanceProperties.length; i++) {
+      instanceProperties[i] = new NamedTypedValue(properties[i].getName(), properties[i].getType().getTypeId());
+    }
+    datatype.setInstanceProperties(instanceProperties);
     return datatype;
   }
 
