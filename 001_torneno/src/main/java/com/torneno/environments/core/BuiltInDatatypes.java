@@ -516,6 +516,8 @@ public final class BuiltInDatatypes {
   static final PortableDatatypeImpl LIST_OF_SITE_PAGE_REFERENCE;
   static final PortableDatatypeImpl RECORD_SEARCH_RESULT;
   static final PortableDatatypeImpl LIST_OF_RECORD_SEARCH_RESULT;
+  static final PortableDatatypeImpl BEAN;
+  static final PortableDatatypeImpl LIST_OF_BEAN;
 
 
 
@@ -876,6 +878,8 @@ public final class BuiltInDatatypes {
     LIST_OF_ACTOR_RESULT = listOf(CoreTypeLong.LIST_OF_ACTOR_RESULT, ACTOR_RESULT);
     RECORD_SEARCH_RESULT = type(CoreTypeLong.RECORD_SEARCH_RESULT, "RecordSearchResult", "Record Search Result", CoreTypeLong.LIST_OF_RECORD_SEARCH_RESULT);
     LIST_OF_RECORD_SEARCH_RESULT = listOf(CoreTypeLong.LIST_OF_RECORD_SEARCH_RESULT, RECORD_SEARCH_RESULT);
+    BEAN = type(AppianTypeLong.BEAN, "Bean", "Bean", AppianTypeLong.LIST_OF_BEAN);
+    LIST_OF_BEAN = listOf(AppianTypeLong.LIST_OF_BEAN, BEAN);
     // The key types are kept as integer or text keys: Integer Key or String Key is their base, and
     // Integer or Text, the base of those two, is their foundation.
     keys(KEY_INTEGER, NUMBER_INTEGER, GROUP, FOLDER, DOCUMENT, PORTLET, PAGE, FORUM, DISCUSSION_THREAD, MESSAGE,
@@ -1302,7 +1306,9 @@ public final class BuiltInDatatypes {
         ACTOR_RESULT,
         LIST_OF_ACTOR_RESULT,
         RECORD_SEARCH_RESULT,
-        LIST_OF_RECORD_SEARCH_RESULT
+        LIST_OF_RECORD_SEARCH_RESULT,
+        BEAN,
+        LIST_OF_BEAN
     ));
   }
 }

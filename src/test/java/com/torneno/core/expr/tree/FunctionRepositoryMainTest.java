@@ -33,5 +33,7 @@ public class FunctionRepositoryMainTest {
     for (String function : new String[] {"upper", "sum", "round", "append", "and", "today"}) {
       assertTrue(function + " is listed", lines.contains(" " + function));
     }
+    // a caster registered after tobean, whose type Bean has a list type
+    assertTrue("todate is listed", lines.contains(" todate"));
   }
 }
