@@ -237,11 +237,12 @@ public final class Complex extends Number implements Comparable, CoreData,
    */
   public Complex sqrt() {
     final double r = Math.sqrt(Math.pow(real, 2) + Math.pow(imaginary, 2));
-    final double th = Math.atan2(imaginary, real);
-    final double rsqrt = Math.sqrt(r);
-    final double rr = rsqrt * Math.cos(th / 2);
-    final double jj = rsqrt * Math.sin(th / 2);
-    return new Complex(rr, jj);
+    // The half-angle form: the larger part is sqrt((r + |real|) / 2) and the other is the
+    // imaginary part over twice it, so a negative real number has a real part of exactly 0
+    // (sqrt(-4) is 0+2i), where rsqrt * cos(th / 2) would leave a rounding remainder.
+    final double t = Math.sqrt((r + Math.abs(real)) / 2);
+    final double other = t == 0 ? 0 : Math.abs(imaginary) / (2 * t);
+    return real >= 0 ? new Complex(t, Math.copySign(other, imaginary)) : new Complex(other, Math.copySign(t, imaginary));
   }
 
   /**

@@ -28,8 +28,8 @@ public class ComplexFunctionsEngineTest {
   @Test
   public void anglesKeepTheirQuadrant() throws Exception {
     assertEquals(3 * Math.PI / 4, (Double) eval("imargument(complex(-1, 1))"), 1e-12);
-    assertEquals(0.0, (Double) eval("imreal(imsqrt(complex(-4, 0)))"), 1e-12);
-    assertEquals(2.0, (Double) eval("imaginary(imsqrt(complex(-4, 0)))"), 1e-12);
+    assertEquals("0+2i", eval("imstring(imsqrt(complex(-4, 0)))"));
+    assertEquals("1-2i", eval("imstring(imsqrt(complex(-3, -4)))"));
   }
 
   @Test
