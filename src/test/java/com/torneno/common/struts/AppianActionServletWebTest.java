@@ -9,6 +9,7 @@ import static org.junit.Assert.assertEquals;
 import java.util.TimeZone;
 
 import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.webapp.Configuration;
 import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.Test;
 import org.springframework.web.context.support.WebApplicationContextUtils;
@@ -19,6 +20,9 @@ public class AppianActionServletWebTest {
     TimeZone original = TimeZone.getDefault();
     TimeZone.setDefault(TimeZone.getTimeZone("GMT"));
     Server server = new Server(0);
+    // the JNDI environment of WEB-INF/jetty-env.xml, as jetty:run has it
+    Configuration.ClassList.setServerDefault(server).addAfter("org.eclipse.jetty.webapp.FragmentConfiguration",
+        "org.eclipse.jetty.plus.webapp.EnvConfiguration", "org.eclipse.jetty.plus.webapp.PlusConfiguration");
     WebAppContext webApp = new WebAppContext("002_torneno/src/main/webapp", "/suite");
     webApp.setParentLoaderPriority(true);
     server.setHandler(webApp);
