@@ -64,6 +64,7 @@ public class EngineEnvironmentFunctionsEngineTest {
         eval("tostring(index(validatedate_appian_internal(\"2/30/2020\"), \"message\"))"));
     assertEquals("<a href=\"http://localhost:8080/suite/user/admin\">http://localhost:8080/suite/user/admin</a>",
         eval("linktouser(\"admin\")"));
+    assertEquals("<a href=\"http://localhost:8080/suite/doc/1\" target=\"fProcess\">Report</a>", eval("linktodocument(1, \"Report\")"));
     assertEquals("http://localhost:8080/suite", eval("baseurl_appian_internal()"));
     assertEquals("http://localhost:8080/suite/tempo", eval("urlfortempo_appian_internal()"));
     assertEquals("off", eval("if(isdiagnosticenabled_appian_internal(\"x\"), \"on\", \"off\")"));

@@ -904,9 +904,9 @@ public class PortableFunctionRepository extends GenericFunctionRepository {
   }
 
   private void registerLinkFunctions() {
-    register("linktodocument", new Link(settingsProvider(), null, opaqueUrlBuilder(), Type.DOCUMENT, "/doc/", "fProcess"));
-    register("klinktodocument", new Link(settingsProvider(), null, opaqueUrlBuilder(), Type.DOCUMENT, "/doc/", "fProcess"));
-    register("klinktodocument3", new Link(settingsProvider(), null, opaqueUrlBuilder(), Type.DOCUMENT, "/doc/", "fProcess"));
+    register("linktodocument", new Link(settingsProvider(), () -> () -> true, opaqueUrlBuilder(), Type.DOCUMENT, "/doc/", "fProcess"));
+    register("klinktodocument", new Link(settingsProvider(), () -> () -> true, opaqueUrlBuilder(), Type.DOCUMENT, "/doc/", "fProcess"));
+    register("klinktodocument3", new Link(settingsProvider(), () -> () -> true, opaqueUrlBuilder(), Type.DOCUMENT, "/doc/", "fProcess"));
     register("linktofolder", new Link(settingsProvider(), null, opaqueUrlBuilder(), Type.FOLDER, "/folder/"));
     register("klinktofolder", new Link(settingsProvider(), null, opaqueUrlBuilder(), Type.FOLDER, "/folder/"));
     register("klinktofolder3", new Link(settingsProvider(), null, opaqueUrlBuilder(), Type.FOLDER, "/folder/"));
