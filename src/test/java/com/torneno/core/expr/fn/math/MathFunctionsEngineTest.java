@@ -33,6 +33,7 @@ public class MathFunctionsEngineTest {
     assertEquals(10.0, eval("combin(5.2, 2.7)"));
     assertEquals(120.0, eval("combin(10, 3.9)"));
     assertArrayEquals(new Integer[] {1, 2, 3, 4, 5}, (Object[]) eval("range(1, 5)"));
+    assertArrayEquals(new Integer[] {5}, (Object[]) eval("range(5)"));
   }
 
   @Test

@@ -14,10 +14,9 @@ public class RangeConstructor extends PublicSignature {
   public RangeConstructor() {
     super(Type.RANGE, Type.INTEGER, Type.INTEGER, Type.INTEGER);
 
-    // Finish defaults to Integer.MIN_VALUE, which op reads as "no finish", and stride defaults to
-    // 1. So range(5) yields the range 5 to 5. An explicit MIN_VALUE finish cannot be told apart
-    // from an omitted one.
-    super.setDefaultParameters(null, Type.INTEGER.valueOf(Integer.valueOf(Integer.MIN_VALUE)), Type.INTEGER.valueOf(Integer.valueOf(1)));
+    // Finish defaults to null, which (like the integer null) op reads as "no finish", and stride
+    // defaults to 1. So range(5) yields the range 5 to 5.
+    super.setDefaultParameters(null, Type.INTEGER.valueOf(null), Type.INTEGER.valueOf(Integer.valueOf(1)));
   }
 
   /**
@@ -37,9 +36,9 @@ public class RangeConstructor extends PublicSignature {
   @Override
   protected Value op(boolean[] nullAllowed, Value[] parameters) {
     int start = ((Integer)parameters[0].getValue()).intValue();
-    int finish = ((Integer)parameters[1].getValue()).intValue();
+    Integer finish = (Integer)parameters[1].getValue();
     int stride = ((Integer)parameters[2].getValue()).intValue();
-    if (finish == Integer.MIN_VALUE) {
+    if (finish == null || finish == Integer.MIN_VALUE) {
       // if finish = MIN value, there is no finish
       finish = start;
     }
