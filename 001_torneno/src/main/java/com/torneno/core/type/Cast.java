@@ -622,7 +622,7 @@ public abstract class Cast {
       register(STRING,    USERNAME,     castUsername);
       register(CHARSTRING,    USERNAME,     castUsername);
       register(STRING,    DEFERRED,       string2);
-      register(CHARSTRING,    DEFERRED,       string2);
+      register(CHARSTRING,    DEFERRED,       new CastDefault());
       register(STRING,    IGNORE,       ignoredValue);
       register(CHARSTRING,    IGNORE,       ignoredValue);
       register(STRING,    SAVE,       identity);

@@ -28,6 +28,12 @@ public class ConversionFunctionsEngineTest {
   }
 
   @Test
+  public void expressionValueGivesItsText() throws Exception {
+    assertEquals("1+1", eval("tostring(toexpressiontype_appian_internal(1+1))"));
+    assertEquals("1+1", engine.eval("toexpressiontype_appian_internal(1+1)").toString());
+  }
+
+  @Test
   public void convertsLengthForceAndMassUnits() throws Exception {
     assertEquals(0.1, (Double) eval("convert(1, \"ang\", \"nm\")"), 1e-12);
     assertEquals(100000.0, (Double) eval("convert(1, \"N\", \"dyn\")"), 1e-6);
