@@ -93,6 +93,15 @@ public class ComponentValidationEngineTest {
   }
 
   @Test
+  public void indexSelectionsTakeTheirIndicesAsIntegers() throws Exception {
+    String choices = "choices: {\"a\",\"b\"}, ";
+    assertEquals(1, engine.eval("'type!DropdownField'(label: \"D\", " + choices + "value: 1).value", context).getValue());
+    assertRefused("'type!DropdownField'(label: \"D\", " + choices + "value: 3)", "Sail val simple dropdown value valid index");
+    assertEquals(2, engine.eval("'type!RadioButtonField'(label: \"R\", " + choices + "value: 2).value", context).getValue());
+    assertEquals(2, engine.eval("'type!CheckboxField'(label: \"C\", " + choices + "value: {2}).value[1]", context).getValue());
+  }
+
+  @Test
   public void sectionLayout2NestsOnlyWhenAllowed() throws Exception {
     assertEquals("T", engine.eval("'type!SectionLayout2'(label: \"S\", allowNesting: true,"
         + " contents: {'type!SectionLayout2'(label: \"T\")}).contents[1].label", context).getValue());
