@@ -9,8 +9,11 @@ import com.torneno.core.expr.AppianScriptContextBuilder;
 import com.torneno.core.expr.AppianScriptEngine;
 import com.torneno.core.expr.AppianScriptEngineFactory;
 import com.torneno.core.expr.portable.Thunk;
+import com.torneno.core.expr.portable.content.PortableContentVersionService;
+import com.torneno.core.expr.portable.content.PortableVersionedContent;
 import com.torneno.core.expr.portable.environment.DefaultExpressionEnvironment;
 import com.torneno.core.expr.portable.environment.EvaluationEnvironment;
+import com.torneno.core.expr.portable.validation.opaqueid.PortableOpaqueUrlBuilder;
 import com.torneno.environments.core.DefaultSettingsProvider;
 import com.torneno.environments.core.DefaultThunkWithSystemCdts;
 import com.torneno.environments.core.ExpressionEnvironmentBuilder;
@@ -34,9 +37,11 @@ public class ComponentValidationEngineTest {
   public void startEngine() {
     Thunk thunk = new DefaultThunkWithSystemCdts();
     MinimalEvaluationEnvironment.configureWithOverrides(thunk, new DefaultSettingsProvider());
+    Content content = new Content();
     context = AppianScriptContextBuilder.init()
         .expressionEnvironment(ExpressionEnvironmentBuilder.init(new DefaultExpressionEnvironment())
-            .setValidationOverride(new DefaultValidation(null, null, null, null, null))
+            .setValidationOverride(new DefaultValidation(content, content, null,
+                EvaluationEnvironment.getAppianCacheFactory(), null))
             .build())
         .buildTop();
     engine = (AppianScriptEngine) new ScriptEngineManager()
@@ -100,6 +105,18 @@ public class ComponentValidationEngineTest {
         "section layout contains section layout");
   }
 
+  @Test
+  public void listFieldsAndLinksHoldTheTypesTheirValidatorsRead() throws Exception {
+    assertEquals("I", engine.eval("'type!ImageGalleryField'(label: \"I\", images: {'type!DocumentImage'(document: 1)}).label",
+        context).getValue());
+    assertEquals("V", engine.eval("'type!VideoField'(label: \"V\", videos: {'type!SafeVideo'(source: \"http://localhost/v.mp4\")}).label",
+        context).getValue());
+    assertEquals("P", engine.eval("'type!ProcessModelLink'(label: \"P\", processModel: 1).label", context).getValue());
+    assertEquals("P", engine.eval("'type!ProcessModelLink'(label: \"P\").label", context).getValue());
+    assertEquals("W", engine.eval("'type!ImageWrapper'(label: \"W\", image: 'type!SafeImage'(uri: \"http://localhost/a.png\")).label",
+        context).getValue());
+  }
+
   private static String row(int id, String... cells) {
     StringBuilder contents = new StringBuilder();
     for (String cell : cells) {
@@ -120,5 +137,17 @@ public class ComponentValidationEngineTest {
     } catch (Exception e) {
       assertTrue(e.getMessage(), e.getMessage().contains(message));
     }
+  }
+
+  /** The content and process model services that a host hands to the validation for opaque ids. */
+  private static final class Content implements PortableOpaqueUrlBuilder, PortableContentVersionService, PortableVersionedContent {
+    public String makeTaskIdOpaque(long id) { return "t" + id; }
+    public String makeProcessModelIdOpaque(Long id) { return "p" + id; }
+    public String makeContentIdOpaque(Long id, Integer version) { return "c" + id; }
+    public PortableVersionedContent getLatestVersion(Long id) { return this; }
+    public int[] getLatestVersions(Long[] ids) { return new int[ids.length]; }
+    public Integer getLatestVersionId() { return 1; }
+    public String getUuid() { return "SYSTEM"; }
+    public Long getParentId() { return null; }
   }
 }

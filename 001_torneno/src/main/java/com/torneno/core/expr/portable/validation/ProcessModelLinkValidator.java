@@ -27,7 +27,7 @@ public class ProcessModelLinkValidator extends Validator {
   public Record validate(Record record, AppianScriptContext asc) {
     Object processModel = record.get("processModel");
     // With no process model the record comes back unchanged and no opaque id is made.
-    if(processModel == null) {
+    if(record.isNull("processModel")) {
       return record;
     }
     // The id comes as an Integer and is widened to Long for the builder.
