@@ -100,6 +100,15 @@ public class ComponentValidationEngineTest {
         "section layout contains section layout");
   }
 
+  @Test
+  public void richTextAndQueryFilterBuildTheTypesTheyLookUp() throws Exception {
+    assertEquals("hello", engine.eval(
+        "tostring(a!richtextdisplayfieldinner(value: \"hello\").value.values)", context).getValue());
+    assertEquals("name", engine.eval(
+        "queryfilter_appian_internal(field: \"name\", operator: \"=\", value: \"x\").field", context).getValue());
+    assertEquals("Error", engine.eval("try(fn!error(\"x\"), lasterror().title)", context).getValue());
+  }
+
   private static String row(int id, String... cells) {
     StringBuilder contents = new StringBuilder();
     for (String cell : cells) {
