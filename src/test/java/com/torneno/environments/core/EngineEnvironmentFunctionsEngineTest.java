@@ -79,6 +79,8 @@ public class EngineEnvironmentFunctionsEngineTest {
     assertEquals(2, eval("tointeger(tofolder(2))"));
     assertEquals("[Group:1]; [Group:2]; [Group:3]", engine.eval("topeople({1, 2, 3})").toString());
     assertEquals(3, eval("index(todatasubset({3, 1, 2}), \"totalCount\")"));
+    assertEquals("[x:1]; [x:2]", engine.eval("todatasubset({{x: 3}, {x: 1}, {x: 2}}, 'type!PagingInfo'(startIndex: 1, batchSize: 2,"
+        + " sort: 'type!SortInfo'(field: \"x\", ascending: true))).data").toString());
     assertEquals("yes", eval("if(index(a!queueandtrigger(queued: {\"a\"}, incoming: \"b\", expecting: {\"a\", \"b\"}), \"triggered\"), \"yes\", \"no\")"));
     assertEquals("yes", eval("if(iscomponenttype_appian_internal('type!{http://www.appian.com/ae/types/2009}Component'), \"yes\", \"no\")"));
   }
