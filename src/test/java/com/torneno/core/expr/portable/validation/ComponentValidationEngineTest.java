@@ -122,6 +122,9 @@ public class ComponentValidationEngineTest {
         context).getValue());
     assertEquals("P", engine.eval("'type!ProcessModelLink'(label: \"P\", processModel: 1).label", context).getValue());
     assertEquals("P", engine.eval("'type!ProcessModelLink'(label: \"P\").label", context).getValue());
+    String toggle = "'type!ToggleWidget'(choiceLabels: {\"a\"}, choiceTooltips: {\"t\"}, value: 1, choiceIconIdentifiers: ";
+    assertEquals(1, engine.eval(toggle + "{\"fa-user\"}).value", context).getValue());
+    assertRefused(toggle + "{\"fa-nope\"})", "fa-nope");
     assertEquals("W", engine.eval("'type!ImageWrapper'(label: \"W\", image: 'type!SafeImage'(uri: \"http://localhost/a.png\")).label",
         context).getValue());
   }
