@@ -107,11 +107,13 @@ public class ComponentValidationEngineTest {
   }
 
   @Test
-  public void sectionLayout2NestsOnlyWhenAllowed() throws Exception {
+  public void layoutsHoldOnlyTheComponentsTheyAllow() throws Exception {
     assertEquals("T", engine.eval("'type!SectionLayout2'(label: \"S\", allowNesting: true,"
         + " contents: {'type!SectionLayout2'(label: \"T\")}).contents[1].label", context).getValue());
     assertRefused("'type!SectionLayout2'(label: \"S\", contents: {'type!SectionLayout2'(label: \"T\")})",
         "section layout contains section layout");
+    assertEquals("T", engine.eval("'type!ColumnLayout'(contents: {'type!TextField'(label: \"T\")}).contents[1].label", context).getValue());
+    assertRefused("'type!ColumnLayout'(contents: {'type!LabelValue'(label: \"L\")})", "non ui");
   }
 
   @Test
