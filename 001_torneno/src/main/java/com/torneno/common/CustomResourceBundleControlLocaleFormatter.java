@@ -40,7 +40,7 @@ public class CustomResourceBundleControlLocaleFormatter implements AppianErrorCo
     // The title key is the code's key plus ".title". Codes without a title fall back to this
     // formatter's own default title.
     if (errorCode.hasTitle()) {
-      return getText(errorCode.getClass(), locale, errorCode.toString() + ".title", arguments);
+      return getText(errorCode.getClass(), locale, control, errorCode.toString() + ".title", arguments);
     }
 
     return getDefaultTitle(locale);
