@@ -47,16 +47,19 @@ public class GarbageCollectionTimeMonitor implements MemoryPressureComponentMoni
     long totalGCTime = getTotalGCTime();
 
     // Example: 250 ms of GC over a 1000 ms wall delta gives a fraction of 0.25 and a load of 25.
-    // Two calls in the same millisecond give a zero wall delta and a NaN or infinite fraction.
+    // Two calls in the same millisecond give a zero wall delta; that call reports a zero fraction
+    // and keeps the baseline.
     double wallTimeDelta = now - systemMillisAtLastCheck;
     double gcTimeDelta = totalGCTime - totalGCTimeAtLastCheck;
-    double percentTimeGC = gcTimeDelta / wallTimeDelta;
+    double percentTimeGC = wallTimeDelta > 0 ? gcTimeDelta / wallTimeDelta : 0.0;
     int load = (int)Math.ceil(100 * percentTimeGC);
 
     // Each call moves the baseline forward, so the next call measures only the time since this
     // one.
-    systemMillisAtLastCheck = now;
-    totalGCTimeAtLastCheck = totalGCTime;
+    if (wallTimeDelta > 0) {
+      systemMillisAtLastCheck = now;
+      totalGCTimeAtLastCheck = totalGCTime;
+    }
     // The target is compared with the raw fraction, not with the percentage load.
     return new ResourcePressure(load, percentTimeGC > targetMaxGCTimeSupplier.get().orElse(DEFAULT_TARGET_MAX_GC_TIME));
   }
