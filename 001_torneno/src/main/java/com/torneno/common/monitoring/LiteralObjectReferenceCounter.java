@@ -157,15 +157,19 @@ public class LiteralObjectReferenceCounter {
   public void recordProductMetrics() {
     if (recordTypeReferenceCount > 0) {
       ProductMetricsPortableUtils.recordData("literalObjectReference.recordType", recordTypeReferenceCount);
+      recordTypeReferenceCount = 0;
     }
     if (recordTypeActionReferenceCount > 0) {
       ProductMetricsPortableUtils.recordData("literalObjectReference.recordType.actions", recordTypeActionReferenceCount);
+      recordTypeActionReferenceCount = 0;
     }
     if (recordTypeUserFilterReferenceCount > 0) {
       ProductMetricsPortableUtils.recordData("literalObjectReference.recordType.userFilters", recordTypeUserFilterReferenceCount);
+      recordTypeUserFilterReferenceCount = 0;
     }
     if (recordTypeFieldReferenceCount > 0) {
       ProductMetricsPortableUtils.recordData("literalObjectReference.recordType.fields", recordTypeFieldReferenceCount);
+      recordTypeFieldReferenceCount = 0;
     }
     if (recordTypeRelatedFieldReference1HopCount > 0) {
       ProductMetricsPortableUtils.recordData("literalObjectReference.relationships.fields.1hop", recordTypeRelatedFieldReference1HopCount);
@@ -173,28 +177,36 @@ public class LiteralObjectReferenceCounter {
     }
     if (recordTypeRelatedFieldReference2HopCount > 0) {
       ProductMetricsPortableUtils.recordData("literalObjectReference.relationships.fields.2hop", recordTypeRelatedFieldReference2HopCount);
+      recordTypeRelatedFieldReference2HopCount = 0;
     }
     if (recordTypeRelatedFieldReference3PlusHopCount > 0) {
       ProductMetricsPortableUtils.recordData("literalObjectReference.relationships.fields.3+hop", recordTypeRelatedFieldReference3PlusHopCount);
+      recordTypeRelatedFieldReference3PlusHopCount = 0;
     }
     if (recordTypeFieldSnippetReferenceCount > 0) {
       ProductMetricsPortableUtils.recordData("literalObjectReference.recordType.fields.snippets", recordTypeFieldSnippetReferenceCount);
+      recordTypeFieldSnippetReferenceCount = 0;
     }
     if (portalReferenceCount > 0) {
       ProductMetricsPortableUtils.recordData("literalObjectReference.portal", portalReferenceCount);
+      portalReferenceCount = 0;
     }
     if (portalPageReferenceCount > 0) {
       ProductMetricsPortableUtils.recordData("literalObjectReference.portal.pages", portalPageReferenceCount);
+      portalPageReferenceCount = 0;
     }
     translationStringMetrics();
     if (siteReferenceCount > 0){
       ProductMetricsPortableUtils.recordData("literalObjectReference.site", siteReferenceCount);
+      siteReferenceCount = 0;
     }
     if (sitePageReferenceCount > 0){
       ProductMetricsPortableUtils.recordData("literalObjectReference.site-pages", sitePageReferenceCount);
+      sitePageReferenceCount = 0;
     }
     if (recordTypeFieldMetadataUiReferenceCount > 0) {
       ProductMetricsPortableUtils.recordData("literalObjectReference.recordfieldmetadata.ui", recordTypeFieldMetadataUiReferenceCount);
+      recordTypeFieldMetadataUiReferenceCount = 0;
     }
   }
 
@@ -204,9 +216,11 @@ public class LiteralObjectReferenceCounter {
   private void translationStringMetrics(){
     if (translationStringReferenceCount > 0){
       ProductMetricsPortableUtils.recordData("literalObjectReference.translationStringReference", translationStringReferenceCount);
+      translationStringReferenceCount = 0;
     }
     if (translationVariableReferenceCount > 0){
       ProductMetricsPortableUtils.recordData("literalObjectReference.translationVariableReference", translationVariableReferenceCount);
+      translationVariableReferenceCount = 0;
     }
   }
 }
