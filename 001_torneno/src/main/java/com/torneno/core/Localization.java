@@ -360,6 +360,7 @@ public interface Localization {
           modifiedPattern.append(patternSeparator).append("(").append(currencyAdjustIndicatorAlignment(negativeValue, indicatorAlignment))
                          .append(")");
         } else {
+          negativeValue = (tildeRequired) ? insertTilde(negativeValue) : negativeValue;
           modifiedPattern.append(patternSeparator).append(currencyAdjustIndicatorAlignment(negativeValue, indicatorAlignment));
         }
       }
