@@ -20,7 +20,7 @@ public interface PortableSailConfiguration {
      * platform configuration.
      */
     default  boolean hasConfig(String key, boolean defaultValue) {
-        return false;
+        return defaultValue;
     }
 
     /**
