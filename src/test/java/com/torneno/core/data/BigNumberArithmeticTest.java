@@ -40,6 +40,18 @@ public class BigNumberArithmeticTest {
     assertEquals(BigNumber.valueOf(BigInteger.ONE, BigInteger.valueOf(3)), BigNumber.valueOf("2\u20446"));
   }
 
+  @Test
+  public void fractionsOfScaledDecimalsStayExact() {
+    // 100 without its trailing zeros is 1E+2, a decimal with a negative scale.
+    BigNumber hundredth = BigNumber.ONE.divide(BigNumber.valueOf(100).stripTrailingZeros());
+    assertEquals(0, hundredth.compareTo(BigNumber.valueOf("0.01")));
+    // 1.25 divided by one keeps the unreduced fraction 125/100, which equals 5/4 and hashes alike.
+    BigNumber unreduced = BigNumber.valueOf("1.25").divide(BigNumber.ONE);
+    BigNumber reduced = BigNumber.valueOf(BigInteger.valueOf(5), BigInteger.valueOf(4));
+    assertEquals(reduced, unreduced);
+    assertEquals(reduced.hashCode(), unreduced.hashCode());
+  }
+
   @Test(expected = ArithmeticException.class)
   public void divisionByZeroFails() {
     BigNumber.ONE.divide(BigNumber.ZERO);

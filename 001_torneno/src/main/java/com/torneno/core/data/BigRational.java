@@ -66,15 +66,15 @@ final class BigRational extends BigNumber implements Comparable<BigDecimal>, Cor
   BigRational(BigDecimal num) {
     super(num.unscaledValue(), num.scale());
     int scale = scale();
-    this.num = unscaledValue();
-    this.den = BigInteger.TEN.pow(scale);
+    this.num = scale < 0 ? unscaledValue().multiply(BigInteger.TEN.pow(-scale)) : unscaledValue();
+    this.den = BigInteger.TEN.pow(Math.max(scale, 0));
   }
 
   public BigRational(String string) {
     super(string);
     int scale = scale();
-    this.num = unscaledValue();
-    this.den = BigInteger.TEN.pow(scale);
+    this.num = scale < 0 ? unscaledValue().multiply(BigInteger.TEN.pow(-scale)) : unscaledValue();
+    this.den = BigInteger.TEN.pow(Math.max(scale, 0));
   }
 
   @Override
@@ -444,7 +444,8 @@ final class BigRational extends BigNumber implements Comparable<BigDecimal>, Cor
   @Override
   public int hashCode() {
     // The offsets stop a zero hash in one part from zeroing the product.
-    return (num.hashCode() + 1) * (den.hashCode() + 2);
+    BigInteger gcd = num.gcd(den);
+    return (num.divide(gcd).hashCode() + 1) * (den.divide(gcd).hashCode() + 2);
   }
 
   @Override
