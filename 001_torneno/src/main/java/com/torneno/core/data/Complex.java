@@ -143,6 +143,10 @@ public final class Complex extends Number implements Comparable, CoreData,
       // abs(real) < abs(imaginary)
       return jabs * Math.sqrt(1 + Math.pow(real / imaginary, 2));
     }
+    if (rabs == 0) {
+      // both parts are zero
+      return 0;
+    }
     return rabs * Math.sqrt(1 + Math.pow(imaginary / real, 2));
   }
 

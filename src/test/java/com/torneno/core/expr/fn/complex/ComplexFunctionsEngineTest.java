@@ -23,6 +23,7 @@ public class ComplexFunctionsEngineTest {
   public void computesWithComplexNumbers() throws Exception {
     assertEquals(5.0, eval("imabs(\"3+4i\")"));
     assertEquals("-5+10i", eval("imstring(improduct(\"1+2i\", \"3+4i\"))"));
+    assertEquals(0.0, eval("imabs(complex(0, 0))"));
   }
 
   @Test
