@@ -144,6 +144,9 @@ public class ContextReference implements Referable,Comparable<ContextReference> 
     // Returns the id only when the attribute is defined directly in the top context, not in a
     // nested script context.
     AppianScriptContext effectiveContext = context.getContextOfAttributeOrNull(topLevelId);
+    if (effectiveContext == null) {
+      return null;
+    }
     AppianScriptContextTop rootContext = effectiveContext.getAppianTopParent();
     return effectiveContext == rootContext ? context.getBindings().applyDefaultDomain(topLevelId) : null;
   }
@@ -351,7 +354,7 @@ public class ContextReference implements Referable,Comparable<ContextReference> 
   }
 
   public int hashCode() {
-    int result = referable==null ? 0 : referable.hashCode();
+    int result = referable==null ? 0 : referable.getValue().hashCode();
     result *= 31;
     result += context==null ? 0 : context.hashCode();
     result *= 31;
@@ -373,7 +376,7 @@ public class ContextReference implements Referable,Comparable<ContextReference> 
 
     if (!(castType==other.castType || (castType!=null && castType.equals(other.castType))) ||
             !(context==other.context || (context!=null && context.equals(other.context))) ||
-            !(referable==other.referable || (referable!=null && referable.getValue().equals(other.referable.getValue())))) {
+            !(referable==other.referable || (referable!=null && other.referable!=null && referable.getValue().equals(other.referable.getValue())))) {
       return false;
     } else {
       return true;
