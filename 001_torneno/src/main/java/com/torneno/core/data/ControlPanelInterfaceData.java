@@ -53,7 +53,7 @@ public final class ControlPanelInterfaceData {
   public String toString() {
     return "ControlPanelInterfaceData[" +
         "interfaceUuid=" + interfaceUuid + ", " +
-        "interfaceTypeUuid=" + interfaceTypeUuid +
+        "interfaceTypeUuid=" + interfaceTypeUuid + ", " +
         "valid=" + valid + ']';
   }
 }
