@@ -203,7 +203,7 @@ public final class DateWithTimezone extends Number implements CoreData,Comparabl
   public int hashCode() {
     return new PortableHashCodeBuilder()
       .append(this.date)
-      .append(this.tz)
+      .append(this.isNull() ? ImmutableTimeZone.GMT : this.tz)
       .hashCode();
   }
 
