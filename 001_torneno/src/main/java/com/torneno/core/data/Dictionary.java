@@ -85,7 +85,7 @@ public final class Dictionary extends AbstractAppianMap<Variant> implements Map<
   public Dictionary(final KeysOptimized keys, final Variant[] values) {
     super(keys, values);
     // Rejects a values array whose length differs from the key count.
-    if (keys.size() != values.length) {
+    if (values != null && keys.size() != values.length) {
       throw new IllegalArgumentException("keys length (" + this.keys.size() + ") " + "does not match values length (" + values.length + ")");
     }
   }
