@@ -40,8 +40,8 @@ public final class DictionaryBuilder {
       Value<?> originalValue = this.values.get(keyIndex);
       // A value that is already a list gets the new value appended, so a third add of one key
       // gives a three-element list, not a nested one. This also holds when the first value added
-      // was a list.
-      if (originalValue.getType().isListType()) {
+      // was a variant list; a list of any other type is wrapped like a single value.
+      if (Type.LIST_OF_VARIANT.equals(originalValue.getType())) {
         Variant[] v = (Variant[]) originalValue.getValue();
         Variant[] newArray = PortableArrayUtils.appendElementInto(v, new Variant(value),
             new Variant[v.length + 1]); // always append
