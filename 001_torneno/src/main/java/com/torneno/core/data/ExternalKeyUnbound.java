@@ -63,7 +63,7 @@ public class ExternalKeyUnbound implements CoreData,Cloneable,Serializable,Nulla
     } else {
       seq="";
     }
-    String typeName=bound_type.getTypeName();
+    String typeName=bound_type==null ? "null" : bound_type.getTypeName();
     return "[External Key Unbound to datasource "+datasource+" type "+typeName+seq+"]";
   }
 
