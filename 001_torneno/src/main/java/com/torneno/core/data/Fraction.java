@@ -114,6 +114,9 @@ public final class Fraction extends java.lang.Number implements Comparable, Core
 
   @Override
   public int hashCode() {
+    if (isNull()) {
+      return new PortableHashCodeBuilder().append(Integer.MIN_VALUE).append(Integer.MIN_VALUE).hashCode();
+    }
     return new PortableHashCodeBuilder().append(num).append(den).hashCode();
   }
 
@@ -175,7 +178,7 @@ public final class Fraction extends java.lang.Number implements Comparable, Core
    * @return if this fraction is proper
    */
   public boolean isProper() {
-    return num <= den;
+    return num <= den || (num > 0 && den < 0);
   }
 
   /**
