@@ -719,6 +719,7 @@ public class ImmutableParseModel extends BaseParseModel<ImmutableParseModel> imp
       if (runtimeValue.getValue() instanceof ImmutableParseModel[]) {
         final ImmutableParseModel[] immutableParseModels = (ImmutableParseModel[]) runtimeValue.getValue();
         this.childrenAsList = Collections.unmodifiableList(Arrays.asList(immutableParseModels));
+        this.childrenAsMap = null;
       } else if (runtimeValue.getValue() instanceof ImmutableDictionary) {
         final ImmutableDictionary immutableDictionary = (ImmutableDictionary) runtimeValue.getValue();
 
@@ -730,6 +731,7 @@ public class ImmutableParseModel extends BaseParseModel<ImmutableParseModel> imp
           childrenMap.put(entry.getKey().toLowerCase(), child.getValue());
         }
         this.childrenAsMap = Collections.unmodifiableMap(childrenMap);
+        this.childrenAsList = null;
       } else {
         throw new IllegalStateException("Cannot set children with type " + runtimeValue.getType().getTypeName());
       }
