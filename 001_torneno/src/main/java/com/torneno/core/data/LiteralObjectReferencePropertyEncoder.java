@@ -102,10 +102,16 @@ public final class LiteralObjectReferencePropertyEncoder {
             // The field and its nested fields collapse into one property uuid. For example ["o",
             // "f", "n1", "n2"] gives property "f@n1@n2" and no relationship path.
             StringBuilder combinedUuid = new StringBuilder(uuids.get(OBJECT_PROPERTY_UUID_INDEX));
-            for (String currUuid : uuids.subList(FIRST_NESTED_PROPERTY_UUID_INDEX, uuids.size())) {
+            // A trailing metadata uuid stays out of the combined property uuid.
+            int nestedEnd = isRecordFieldMetadataReference ? uuids.size() - 1 : uuids.size();
+            String metadataUuid = uuids.get(uuids.size() - 1);
+            for (String currUuid : uuids.subList(FIRST_NESTED_PROPERTY_UUID_INDEX, nestedEnd)) {
                 combinedUuid.append(STORED_FORM_NESTED_FIELD_DELIMITER).append(currUuid);
             }
             finalUuidList.add(combinedUuid.toString());
+            if (isRecordFieldMetadataReference) {
+                finalUuidList.add(metadataUuid);
+            }
         } else {
             finalUuidList = uuids;
         }
