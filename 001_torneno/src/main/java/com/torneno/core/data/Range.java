@@ -122,6 +122,9 @@ public final class Range implements CoreData, Comparable<Range>, Cloneable, Seri
 
   @Override
   public int hashCode() {
+    if (isNull()) {
+      return 0;
+    }
     return new PortableHashCodeBuilder().append(start).append(finish).append(stride).hashCode();
   }
 
