@@ -43,7 +43,7 @@ public class Record extends AbstractMap<String, Object> implements HasType, Fiel
   private final Type type;
 
   /** Storage values */
-  private final Object[] fields;
+  private Object[] fields;
 
   private Boolean nil;
 
@@ -129,6 +129,8 @@ public class Record extends AbstractMap<String, Object> implements HasType, Fiel
 
     try {
       Record clone = (Record) super.clone(); // clone all fields
+      if (!isStorageValuesNull())
+        clone.fields = fields.clone();
       cloneFieldsOntoExcept(clone.fields); // clone() each field value into the clone's storage array
       return clone;
     } catch (CloneNotSupportedException e) {
