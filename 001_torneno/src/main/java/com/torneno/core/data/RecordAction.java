@@ -103,8 +103,9 @@ public final class RecordAction implements Comparable<RecordAction>, HasIndexabl
 
     @Override
     public int compareTo(RecordAction o){
-        // Orders by action uuid alone; the record type uuid is not consulted.
-        return this.uuid.compareTo(o.uuid);
+        // Orders by action uuid, then by record type uuid, consistent with equals.
+        int result = this.uuid.compareTo(o.uuid);
+        return result != 0 ? result : this.recordTypeUuid.compareTo(o.recordTypeUuid);
     }
 
     public String asParameter() {

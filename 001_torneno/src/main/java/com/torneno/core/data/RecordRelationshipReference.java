@@ -9,6 +9,7 @@ import com.torneno.core.expr.tree.LiteralObjectReference;
 import com.torneno.exceptions.InsufficientPrivilegesException;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -176,9 +177,12 @@ public final class RecordRelationshipReference implements Comparable<RecordRelat
 
   @Override
   public int compareTo(RecordRelationshipReference o) {
-    // Orders by relationship uuid alone. Two references that differ only in base record type or
-    // path compare as 0 while equals() is false, so a sorted set keeps only one of them.
-    return recordRelationshipUuid.compareTo(o.recordRelationshipUuid);
+    // Orders by relationship uuid, then base record type uuid, then path, consistent with equals.
+    int result = recordRelationshipUuid.compareTo(o.recordRelationshipUuid);
+    if (result == 0) {
+      result = Objects.compare(baseRecordTypeUuid, o.baseRecordTypeUuid, Comparator.nullsFirst(Comparator.naturalOrder()));
+    }
+    return result != 0 ? result : String.valueOf(relationshipPath).compareTo(String.valueOf(o.relationshipPath));
   }
 
   @Override

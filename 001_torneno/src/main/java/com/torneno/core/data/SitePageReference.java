@@ -101,8 +101,9 @@ public class SitePageReference implements Comparable<SitePageReference>, Uuid<St
 
   @Override
   public int compareTo(final SitePageReference object) {
-    // Ordering uses the page UUID alone, while equals and hashCode also use the site UUID.
-    return sitePageUuid.compareTo(object.sitePageUuid);
+    // Ordering uses the page UUID, then the site UUID, consistent with equals and hashCode.
+    int result = sitePageUuid.compareTo(object.sitePageUuid);
+    return result != 0 ? result : siteUuid.compareTo(object.siteUuid);
   }
 
   @Override

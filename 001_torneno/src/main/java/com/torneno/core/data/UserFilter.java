@@ -107,9 +107,9 @@ public final class UserFilter implements Comparable<UserFilter>, HasIndexablePro
 
   @Override
   public int compareTo(UserFilter o) {
-    // Ordering looks at uuid alone. Two filters with the same uuid but different record types
-    // compare as 0.
-    return this.uuid.compareTo(o.uuid);
+    // Orders by uuid, then by record type uuid, consistent with equals.
+    int result = this.uuid.compareTo(o.uuid);
+    return result != 0 ? result : this.recordTypeUuid.compareTo(o.recordTypeUuid);
   }
 
   public String asParameter() {
