@@ -10,6 +10,7 @@ import com.torneno.exceptions.InsufficientPrivilegesException;
 import com.torneno.exceptions.InvalidIndexException;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -169,7 +170,7 @@ public final class RecordField implements Comparable<RecordField>, IndexOfRecord
     }
     // Identity is field uuid plus record type uuid plus relationship path. The field data is left
     // out, so comparing never triggers a load, and hashCode uses the same three values.
-    return recordFieldUuid.equals(that.recordFieldUuid) && recordTypeUuid.equals(that.recordTypeUuid) && Objects.equals(relationshipPath, that.relationshipPath);
+    return recordFieldUuid.equals(that.recordFieldUuid) && Objects.equals(recordTypeUuid, that.recordTypeUuid) && Objects.equals(relationshipPath, that.relationshipPath);
   }
 
   @Override
@@ -179,9 +180,12 @@ public final class RecordField implements Comparable<RecordField>, IndexOfRecord
 
   @Override
   public int compareTo(RecordField o) {
-    // Orders by field uuid alone, so fields that differ only in record type or relationship path
-    // compare as 0 even though equals is false. A sorted set or map keeps just one of them.
-    return recordFieldUuid.compareTo(o.recordFieldUuid);
+    // Orders by field uuid, then record type uuid, then relationship path, consistent with equals.
+    int result = recordFieldUuid.compareTo(o.recordFieldUuid);
+    if (result == 0) {
+      result = Objects.compare(recordTypeUuid, o.recordTypeUuid, Comparator.nullsFirst(Comparator.naturalOrder()));
+    }
+    return result != 0 ? result : String.valueOf(relationshipPath).compareTo(String.valueOf(o.relationshipPath));
   }
 
   @Override

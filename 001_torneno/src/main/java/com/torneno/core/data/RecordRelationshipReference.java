@@ -166,7 +166,7 @@ public final class RecordRelationshipReference implements Comparable<RecordRelat
     // Identity is the relationship uuid, base record type uuid and path. The supplier, context and
     // cached data play no part.
     return recordRelationshipUuid.equals(that.recordRelationshipUuid) &&
-      baseRecordTypeUuid.equals(that.baseRecordTypeUuid) &&
+      Objects.equals(baseRecordTypeUuid, that.baseRecordTypeUuid) &&
       Objects.equals(relationshipPath, that.relationshipPath);
   }
 
