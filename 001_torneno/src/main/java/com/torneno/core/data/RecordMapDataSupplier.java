@@ -32,6 +32,8 @@ public class RecordMapDataSupplier {
   private final ConcurrentHashMap<String, String> recordTypeNameCache;
   // Maps from record type UUID to map of field key to key data
   private final ConcurrentHashMap<String, ImmutableMap<String, RecordMapKeyData>> recordMapKeyDataCache;
+  // Maps from record type UUID to map of field key to key data, fetched as admin
+  private final ConcurrentHashMap<String, ImmutableMap<String, RecordMapKeyData>> recordMapKeyDataAsAdminCache;
 
   /**
    * Reads the facade from EvaluationEnvironment when the supplier is built. Only
@@ -45,6 +47,7 @@ public class RecordMapDataSupplier {
     this.recordTypeFacade = recordTypeFacade;
     this.recordTypeNameCache = new ConcurrentHashMap<>();
     this.recordMapKeyDataCache = new ConcurrentHashMap<>();
+    this.recordMapKeyDataAsAdminCache = new ConcurrentHashMap<>();
   }
 
   /**
@@ -92,15 +95,15 @@ public class RecordMapDataSupplier {
   public ImmutableMap<String, RecordMapKeyData> getKeysToRecordMapKeyDataAsAdmin(String recordTypeUuid)
       throws ObjectNotFoundException {
     // A null uuid yields an empty map here, so the facade is not called and nothing is cached.
-    ImmutableMap<String, RecordMapKeyData> recordMapKeyData = getRecordMapKeyDataFromCache(recordTypeUuid);
+    ImmutableMap<String, RecordMapKeyData> recordMapKeyData =
+        recordTypeUuid == null ? ImmutableMap.of() : recordMapKeyDataAsAdminCache.get(recordTypeUuid);
     // The check and the put are separate steps. Concurrent misses for the same uuid can each call
     // the facade, and the later put replaces the earlier map.
     if (recordMapKeyData == null) { // Value does not exist in cache, hit the API and cache it.
       try {
-        // The admin and non-admin lookups share recordMapKeyDataCache. Whichever one runs first
-        // for a uuid fills the entry that the other one then returns.
+        // The admin lookup keeps its own cache, separate from the non-admin recordMapKeyDataCache.
         recordMapKeyData = buildRecordMapKeyDataMap(recordTypeFacade.getRecordMapKeyDataAsAdmin(recordTypeUuid));
-        recordMapKeyDataCache.put(recordTypeUuid, recordMapKeyData);
+        recordMapKeyDataAsAdminCache.put(recordTypeUuid, recordMapKeyData);
       } catch (ObjectNotFoundException e) {
         logRecordTypeException(recordTypeUuid, e);
         // Nothing is cached on failure, so the next call retries the facade.
