@@ -148,8 +148,8 @@ public abstract class BaseParseModel<T extends BaseParseModel> implements ParseM
             return false;
         }
 
-        // Only the lower-cased form of the key is looked up here.
-        return getChildrenMap().get(key.toLowerCase()) != null;
+        // The lower-cased form of the key is looked up first, then the key as given.
+        return getChildrenMap().get(key.toLowerCase()) != null || getChildrenMap().get(key) != null;
     }
 
     @Override
