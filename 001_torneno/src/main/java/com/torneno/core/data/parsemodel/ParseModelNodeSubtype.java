@@ -175,11 +175,11 @@ public final class ParseModelNodeSubtype implements Serializable {
   }
 
   /**
-   * Compares by identity against the three constants, whereas isRule and its siblings compare
+   * Compares by equality against the three constants, whereas isRule and its siblings compare
    * names case-insensitively.
    */
   public boolean isCallable() {
-    return this == RULE || this == FUNCTION || this == SYSTEMRULE;
+    return RULE.equals(this) || FUNCTION.equals(this) || SYSTEMRULE.equals(this);
   }
 
   public boolean isRule() {
