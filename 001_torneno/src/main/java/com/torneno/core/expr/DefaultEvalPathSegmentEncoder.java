@@ -42,8 +42,8 @@ public class DefaultEvalPathSegmentEncoder implements EvalPathSegmentEncoder
   public DefaultEvalPathSegmentEncoder(Dictionary evalPathSegmentCodeDictionary, Function<String,
           String> codedStringInterner)
   {
-    // If the dictionary is empty, maxCode stays -1 and the next code handed out is 0.
-    int maxCode = -1;
+    // Code 0 is kept for the empty segment, so the next code handed out is at least 1.
+    int maxCode = 0;
     for (Map.Entry<String, Variant> entry : evalPathSegmentCodeDictionary.entrySet())
     {
       Integer code = (Integer) entry.getValue().getRuntimeValue().getValue();
