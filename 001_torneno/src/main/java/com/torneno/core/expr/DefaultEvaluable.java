@@ -192,7 +192,7 @@ public abstract class DefaultEvaluable<T> implements Serializable, Evaluable<T>,
     final String metricsName = getMetricsName();
     // A span is opened only when the lowercased metrics name is listed in the path's traced rules.
     // Try-with-resources closes the span even when evaluation throws.
-    if ((metricsName != null) && evalPath.getTracedRules().contains(metricsName.toLowerCase())) {
+    if ((metricsName != null) && evalPath != null && evalPath.getTracedRules().contains(metricsName.toLowerCase())) {
       try (CloseableSpan span = context.getExpressionEnvironment().getTracer().createCloseableSpan(metricsName)){
         return eval0(evalPath, keywords, value, context);
       }
