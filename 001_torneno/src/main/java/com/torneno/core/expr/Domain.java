@@ -334,6 +334,12 @@ public final class Domain implements Comparable, Serializable {
     return domainName != null ? domainName.hashCode() : 0;
   }
 
+  private Object readResolve() {
+    String lookupKey = originalDomainName != null && !originalDomainName.isEmpty() ? originalDomainName.toLowerCase() : "DEFAULT";
+    Domain existing = map.putIfAbsent(lookupKey, this);
+    return existing != null ? existing : this;
+  }
+
   static final class DomainBuilder {
     private String domainName;
     private String longDomainName;
