@@ -1665,7 +1665,7 @@ public final class EvalPath implements Serializable {
       if (rule.isLambda()) {
         tokenText = rule.getTokenText();
         rule = null;
-        for (int j = i + 1; j < length && j >= 0; j--) {
+        for (int j = i + 1; j < length && j >= 0; j++) {
           Rule candidate = ruleArray[j];
           if (candidate != null && !candidate.isLambda()) {
             rule = candidate;
