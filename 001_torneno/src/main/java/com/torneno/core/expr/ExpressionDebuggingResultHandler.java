@@ -68,11 +68,11 @@ public final class ExpressionDebuggingResultHandler implements EvaluationResultH
       appendToken = getSpanFromArgsAppend(tree);
     }
 
-    // Both tokens must be found; if only one is found, nothing is stored even when its line
-    // matches.
-    if (prependToken != null && appendToken != null) {
+    // Each token that is found is checked on its own, so a match on either line is enough.
+    if (prependToken != null || appendToken != null) {
       // compare the debug line against both the prepended and the appended source lines
-      return debugSourceLine == prependToken.line || debugSourceLine == appendToken.line;
+      return (prependToken != null && debugSourceLine == prependToken.line)
+          || (appendToken != null && debugSourceLine == appendToken.line);
     }
 
     return false;
