@@ -687,6 +687,8 @@ public abstract class ExpressionTransformer {
                             TokenText replace = tt.substitute(id, front, representation, back);
                             result.add(replace);
                         }
+                    } else {
+                        result.add(nextTt);
                     }
                 }
             }
@@ -779,10 +781,10 @@ public abstract class ExpressionTransformer {
      * @return true if the next incoming token type is a function call; otherwise false.
      */
     private boolean isCall(TokenCollection tokens, int tokIdx) {
-        // The scan starts at tokIdx - 1, the token just consumed. That token must itself be
-        // whitespace, a comment or FUNCTIONAL for the scan to reach the next one. Returns false
+        // The scan starts at tokIdx, the token after the one just consumed. Whitespace, comments
+        // and FUNCTIONAL tokens are skipped. Returns false
         // when only skippable tokens remain.
-        ListIterator<TokenText> tokensIt = tokens.listIterator(tokIdx - 1);
+        ListIterator<TokenText> tokensIt = tokens.listIterator(tokIdx);
         while (tokensIt.hasNext()) {
             TokenText incomingTokenText = tokensIt.next();
             if (!incomingTokenText.isWhitespace() &&
