@@ -105,6 +105,8 @@ public class Id implements DeepCloneable, Comparable,
         // boolean, boolean) handles this case.
         oName = name;
         this.name = name.toLowerCase();
+        originalDomainAndName = domain != null && domain.getDomainName() != null && domain.getDomainName().length() > 0
+            ? domain.getOriginalDomainName() + SEPARATOR + okey : okey;
         nameSet = true;
     }
 
