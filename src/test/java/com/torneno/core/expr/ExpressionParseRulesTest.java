@@ -48,6 +48,12 @@ public class ExpressionParseRulesTest {
     assertFails("if(true)", ParseTreeException.class, "a minimum of 3 parameters");
   }
 
+  @Test
+  public void safeLexingGoesOnPastABrokenHereDocument() {
+    assertEquals("x", Lexer.safeLexWithoutEvo("\"x\" & ***END\nab").getTokens().getFirst().getToken());
+    assertEquals(1, Lexer.safeLexWithoutEvo("***END\nEND").getTokens().size());
+  }
+
   private void assertFails(String expression, Class<? extends Exception> expected, String message) {
     try {
       engine.eval(expression);

@@ -480,6 +480,8 @@ public final class Lex {
           if (terminatorIndex == -1) {
             lexExceptionHandler.handleLexException("End of text reached before the terminator "
                 + terminator + " was encountered.");
+            terminator = "";
+            terminatorIndex = length;
           }
           StringBuilder escapedTextBuilder = new StringBuilder();
           while (index < terminatorIndex) {
@@ -513,7 +515,8 @@ public final class Lex {
           String escapedText = escapedTextBuilder.toString();
           // For "***END\nab\n  END" the body is "ab\n  " (5 chars) and the trailing span is "\n  "
           // (3 chars), so the string token is "ab".
-          add(escapedText.substring(0, escapedText.length() - textAfterLastNewline.length()));
+          add(escapedText.substring(0,
+              Math.max(0, escapedText.length() - textAfterLastNewline.length())));
           cursorLine += numbOfLinesInDocument;
           continue lexLoop;
         }
@@ -906,7 +909,7 @@ public final class Lex {
   }
 
   public static ParsedId parseId(StringWrapper text) {
-    return text.length() == 0 ? null : parseId(text, text.charAt(0), 1, text.length());
+    return text.length() == 0 ? null : parseId(text, text.charAt(0), 0, text.length());
   }
 
   /**
