@@ -49,6 +49,11 @@ public class ExpressionParseRulesTest {
   }
 
   @Test
+  public void aLoneEqualsSignIsTheEmptyString() throws Exception {
+    assertEquals("", eval("="));
+  }
+
+  @Test
   public void safeLexingGoesOnPastABrokenHereDocument() {
     assertEquals("x", Lexer.safeLexWithoutEvo("\"x\" & ***END\nab").getTokens().getFirst().getToken());
     assertEquals(1, Lexer.safeLexWithoutEvo("***END\nEND").getTokens().size());

@@ -542,7 +542,7 @@ public class Parse extends CompiledScript {
       if (tokens.size() == 0) {
         tree = new Literal(new TokenText("", StringWrapper.EMPTY), Type.STRING.valueOf(""));
       } else if (tokens.size() == 1 && tokens.getFirst().getToken() == Token.EQ) {
-        tree = new Literal(tokens.getFirst(), Type.STRING.valueOf(""));
+        tree = new Literal(tokens.removeFirst(), Type.STRING.valueOf(""));
       } else {
         TokenText initialToken = tokens.getFirst();
         boolean initialEq = initialToken.getToken() == Token.EQ;
