@@ -358,8 +358,13 @@ public class TokenText {
         if (beginIndex < 0) {
           // First token text
           beginIndex = tokenText.beginIndex;
-          nextIndex = beginIndex;
+          nextIndex = tokenText.endIndex;
           expression = tokenText.expression;
+          if (beginIndex < 0) {
+            // Whole-expression indexes cannot be joined as a range
+            complete = false;
+            break;
+          }
         } else if (nextIndex == tokenText.beginIndex && expression == tokenText.expression) {
           // Subsequent token text in sequence
           nextIndex = tokenText.endIndex;
