@@ -44,16 +44,16 @@ class TreeWithContext extends Tree {
     super(copy, castType);
     this.tree = copy.tree == null ? null : copy.tree.withCastType(castType);
     this.lexicalContext = copy.lexicalContext;
-    // The cached value is carried into the copy, so a copy made after evaluation returns the
-    // earlier result without evaluating again.
-    this.memoValue = copy.memoValue;
+    // The cached value is not carried into the copy, so a copy evaluates again with its own
+    // cast type.
+    this.memoValue = null;
   }
 
   private TreeWithContext(TreeWithContext copy, Tree[] body) {
     super(copy, body);
     this.tree = copy.tree == null ? null : copy.tree.withChildren(body);
     this.lexicalContext = copy.lexicalContext;
-    this.memoValue = copy.memoValue;
+    this.memoValue = null;
   }
 
   @Override
