@@ -478,6 +478,17 @@ public class AppianBindings extends IdBindings<Value> implements Serializable, E
   }
 
   /**
+   * Returns whether the character at index is preceded, from start on, by an odd number of backslashes.
+   */
+  private static boolean isEscapedAt(String s, int index, int start) {
+    int count = 0;
+    for (int i = index - 1; i >= start && s.charAt(i) == '\\'; i--) {
+      count++;
+    }
+    return (count & 1) == 1;
+  }
+
+  /**
    * @param listOfExternalizedBindings The list of externalized bindings (in String) format
    * @return Internalized bindings from input string
    * @deprecated Do not add new callers to this method.
@@ -497,10 +508,10 @@ public class AppianBindings extends IdBindings<Value> implements Serializable, E
       while (start >= 0) {
         // Find the next id/value pair...
         int equals = listOfExternalizedBindings.indexOf('=', start);
-        // An '=' preceded by a backslash is an escaped part of the name, so the search moves on to
+        // An '=' preceded by an odd number of backslashes is an escaped part of the name, so the search moves on to
         // the next '=' until it finds one that separates the name from the value.
         while (equals > 0 &&
-            listOfExternalizedBindings.charAt(equals - 1) == '\\') {
+            isEscapedAt(listOfExternalizedBindings, equals, start)) {
           // ...being defensive, trying to locate the first '=' that is not part of a variable name
           equals = listOfExternalizedBindings.indexOf('=', equals + 1);
         }
