@@ -127,7 +127,7 @@ public abstract class IdBindings<T> implements Map<String, Object> {
 
     Iterator it = toMerge.entrySet().iterator();
     while (it.hasNext()) {
-      Map.Entry<Id, T> entry = (Map.Entry<Id, T>) it.next();
+      Map.Entry entry = (Map.Entry) it.next();
       Id id = checkKey(entry.getKey());
       T value = valueOf(entry.getValue());
       set(id, value);
