@@ -29,8 +29,8 @@ final class TinyMap<K,V> implements Map<K,V>, Serializable {
 
   /**
    * Publishes a map holding the single pair, then clears the pair; from then on all access goes
-   * through the map. The map is assigned only after it holds the pair, and readers check map
-   * before reading k or v.
+   * through the map. The map is assigned only after it holds the pair, and readers read k and v
+   * before map.
    */
   private Map<K,V> materialize() {
     if (this.map == null) {
@@ -71,29 +71,41 @@ final class TinyMap<K,V> implements Map<K,V>, Serializable {
 
   @Override
   public boolean containsKey(/*$Nullable*/ Object key) {
-    return (map != null) ? map.containsKey(key) : eq(key, k);
+    K keyRef = k;
+    Map<K,V> mapRef = this.map;
+    return (mapRef != null) ? mapRef.containsKey(key) : eq(key, keyRef);
   }
 
   @Override
   public boolean containsValue(/*$Nullable*/ Object value) {
-    return (map != null) ? map.containsValue(value) : eq(value, v);
+    V valueRef = v;
+    Map<K,V> mapRef = this.map;
+    return (mapRef != null) ? mapRef.containsValue(value) : eq(value, valueRef);
   }
 
   @Override
   public V get(/*$Nullable*/ Object key) {
-    return (map != null) ? map.get(key) : (eq(k, key) ? v : null);
+    K keyRef = k;
+    V valueRef = v;
+    Map<K,V> mapRef = this.map;
+    return (mapRef != null) ? mapRef.get(key) : (eq(keyRef, key) ? valueRef : null);
   }
 
   @Override
   public Set<K> keySet() {
     // Before materializing, these views are immutable singletons, so removing through them throws
     // instead of materializing, and later puts do not show in them.
-    return (map != null) ? map.keySet() : Collections.singleton(k);
+    K keyRef = k;
+    Map<K,V> mapRef = this.map;
+    return (mapRef != null) ? mapRef.keySet() : Collections.singleton(keyRef);
   }
 
   @Override
   public Set<Entry<K,V>> entrySet() {
-    return (map != null) ? map.entrySet() : Collections.singleton(new AbstractMap.SimpleImmutableEntry<>(k, v));
+    K keyRef = k;
+    V valueRef = v;
+    Map<K,V> mapRef = this.map;
+    return (mapRef != null) ? mapRef.entrySet() : Collections.singleton(new AbstractMap.SimpleImmutableEntry<>(keyRef, valueRef));
   }
 
   @Override
