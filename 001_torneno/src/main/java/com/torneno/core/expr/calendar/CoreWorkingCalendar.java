@@ -113,7 +113,9 @@ public class CoreWorkingCalendar extends PortableWorkingCalendar {
           sb.append(segment).append(',');
         }
         // Removes the comma after the last segment of this day.
-        sb.deleteCharAt(sb.length() - 1);
+        if (dow.length > 0) {
+          sb.deleteCharAt(sb.length() - 1);
+        }
         sb.append(']');
       }
     }
