@@ -137,7 +137,7 @@ public abstract class PortableWorkingCalendar {
         // Across days the total is split into three parts: working minutes after start on its day,
         // working minutes before end on its day, and whole days in between.
         int startMinutes = minutesInDayAfter(start);
-        int endMinutes = minutesInDayBefore(end);
+        int endMinutes = minutesInDayBefore(end) + minutesSurroundingTime(end, end);
 
         start = (Calendar) start.clone();
         start.add(DAY_OF_YEAR, 1);
@@ -972,7 +972,7 @@ public abstract class PortableWorkingCalendar {
                 oneMinuteAgo = subtractMinutesNoGmtAdjustment(calendar, 1, null);
             }
             oneMinuteAgo.add(Calendar.SECOND,
-                            60 - (numberOfSecondsLeft - calendar.get(Calendar.SECOND)));
+                            60 - numberOfSecondsLeft);
             validateResultAfterLimit(oneMinuteAgo, limit);
             return oneMinuteAgo;
         }

@@ -67,6 +67,14 @@ public class CalendarFunctionsEngineTest {
         allDay.workingMinutesInRange(noon(18), noon(21)) - allDay.workingMinutesInRange(noon(18), noon(19)));
   }
 
+  @Test
+  public void countsAndSubtractsTheWorkingTimeAtTheEnds() throws Exception {
+    // 8 hours on the first day and the minute 09:00 to 09:01 on the second
+    assertEquals(9, eval("calworkhours(datetime(2024, 3, 18, 9, 0, 0), datetime(2024, 3, 19, 9, 1, 0))"));
+    assertEquals(40, eval("second(a!subtractDateTime(startDateTime: datetime(2024, 3, 18, 10, 5, 10),"
+        + " seconds: 30, useProcessCalendar: true))"));
+  }
+
   private static Calendar noon(int dayOfMarch2024) {
     Calendar noon = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
     noon.clear();
