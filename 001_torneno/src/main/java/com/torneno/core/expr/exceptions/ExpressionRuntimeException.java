@@ -705,7 +705,7 @@ public class ExpressionRuntimeException extends AppianRuntimeException {
       }
 
       // A missing bound takes the value of the other one.
-      if (begin == Integer.MAX_VALUE) {
+      if (begin == Integer.MIN_VALUE || begin == Integer.MAX_VALUE) {
         begin = end;
       }
       if (end == Integer.MIN_VALUE) {
