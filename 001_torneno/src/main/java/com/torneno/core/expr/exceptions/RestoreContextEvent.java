@@ -17,8 +17,12 @@ public final class RestoreContextEvent extends SaveCompleted {
 
   @Override
   public String toString() {
-    // The size is bytes for a byte[] and chars otherwise. Any other type, or null, makes toString
-    // throw.
+    // The size is bytes for a byte[] and chars for a String. Any other type, or null, is described
+    // without a size.
+    if (!(serializedBindings instanceof byte[]) && !(serializedBindings instanceof String)) {
+      return getClass().getSimpleName() + "[serialized bindings type:"
+          + (serializedBindings == null ? "null" : serializedBindings.getClass().getName()) + "]";
+    }
     int size = (serializedBindings instanceof byte[])
             ? ((byte[]) serializedBindings).length
             : ((String) serializedBindings).length();
