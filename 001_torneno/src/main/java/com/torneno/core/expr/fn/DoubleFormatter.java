@@ -80,7 +80,7 @@ public abstract class DoubleFormatter extends PublicSignature {
     }
     // An explicit null third argument shows commas. Only an omitted argument takes the false
     // default.
-    boolean skipCommas = true;
+    boolean skipCommas = false;
     if (skipCommasValue != null) {
       skipCommas = skipCommasValue.intValue() != 0;
     }
