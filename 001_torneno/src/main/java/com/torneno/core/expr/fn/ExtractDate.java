@@ -14,15 +14,15 @@ import java.util.Date;
 
 public abstract class ExtractDate extends PublicUniformFunction<Integer,Integer> {
   /**
-   * These units are not on one scale: millisecond and day are both 1, while minute, hour and week
-   * are millisecond counts. Compare a unit only with the scale it is used on.
+   * These units are all fractions or multiples of a day, the scale on which a date offset is applied.
+   * Compare a unit only with the scale it is used on.
    */
   public static final double UNIT_SECOND = 1.1574074074074073e-05d;
-  public static final double UNIT_MILLISECOND = 1d;
-  public static final double UNIT_MINUTE = 60000d;
-  public static final double UNIT_HOUR = 3600000d;
+  public static final double UNIT_MILLISECOND = 1d / (24d * 60d * 60d * 1000d);
+  public static final double UNIT_MINUTE = 1d / (24d * 60d);
+  public static final double UNIT_HOUR = 1d / 24d;
   public static final double UNIT_DAY = 1d;
-  public static final double UNIT_WEEK = 604800000d;
+  public static final double UNIT_WEEK = 7d;
   public static final int UNIT_MONTH = 1;
   public static final int UNIT_YEAR = 12;
   protected static final int HALF_SECOND_ROUNDING = 500; //.5 seconds, in milliseconds
