@@ -91,7 +91,7 @@ public enum ResourceBoundCategory {
       if (category != NO_PARALLELIZE_NO_CONSTANT) {
         context.updateDynamicResourceBoundCategory(SLOW, evalPath.hashCode());
       }
-    } else if (totalTimeMillis <= fastThreshold) {
+    } else if (totalTimeMillis <= fastThreshold && category != NO_PARALLELIZE_NO_CONSTANT) {
       context.updateDynamicResourceBoundCategory(FAST, evalPath.hashCode());
     }
   }
