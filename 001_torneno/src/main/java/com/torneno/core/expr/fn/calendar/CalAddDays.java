@@ -52,7 +52,7 @@ public class CalAddDays extends CalendarSignatureOneParameter {
       throw new IllegalArgumentException("Cannot add null value");
     }
     // Reject excessively large day counts
-    if(Math.abs(count) > 1000000){
+    if(Math.abs(count.longValue()) > 1000000){
     	// One million days is roughly 2,738 years.
     	throw new IllegalArgumentException("Expression evaluation exceeds maximum allowed limits.");        
     }
