@@ -52,7 +52,7 @@ public class CalAddHours extends CalendarSignatureOneParameter {
       count = 0;
     }
     // Reject excessively large hour counts
-    if(Math.abs(count) > 1000000){
+    if(Math.abs((long) count) > 1000000){
     	// One million hours is about 41,667 days, roughly 114 years.
     	throw new IllegalArgumentException("Expression evaluation exceeds maximum allowed limits.");        
     }
