@@ -106,9 +106,9 @@ public class TraverseFind extends Traversal {
     // If the field matches the filter, apply the function
     boolean pass = checkFilter(parameters.includeFilter, true, parameters.evalPath, unwrappedField, parameters.context);
     if (pass) {
-      Value afterApplyFn = field;
+      Value afterApplyFn = Type.NULL.nullValue();
       // Only IssuedException aborts the walk; any other failure of the apply function is logged,
-      // and afterApplyFn keeps the node itself.
+      // and afterApplyFn stays a null value.
       try {
         afterApplyFn = parameters.applier.iterate((i, fn) -> {
           return fn.eval( parameters.evalPath.addLoopingFnPosition(i), null, new Value[] { field }, parameters.context);
