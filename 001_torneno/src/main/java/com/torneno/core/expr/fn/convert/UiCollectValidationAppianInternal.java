@@ -52,15 +52,15 @@ public final class UiCollectValidationAppianInternal extends PublicFunction
     static final Set<String> DEFAULT_VALIDATION_GROUPS = new HashSet<String>(Collections.singletonList("__default__"));
 
     /** types known to have no field named <code>value</code>. */
-    static final Set<QName> dtsWithNoValueField = new HashSet<QName>();
+    static final Set<QName> dtsWithNoValueField = Collections.synchronizedSet(new HashSet<QName>());
 
     /**
      * types known to have neither a field named <code>required</code> nor a field named <code>requireSelection</code>.
      */
-    static final Set<QName> dtsWithNoRequiredField = new HashSet<QName>();
+    static final Set<QName> dtsWithNoRequiredField = Collections.synchronizedSet(new HashSet<QName>());
 
     /** types known to have no field named <code>validations</code>. */
-    static final Set<QName> dtsWithNoValidationsField = new HashSet<QName>();
+    static final Set<QName> dtsWithNoValidationsField = Collections.synchronizedSet(new HashSet<QName>());
 
     /**
      * Names of fields in the accumulator dictionary. The count fields must hold integers for
