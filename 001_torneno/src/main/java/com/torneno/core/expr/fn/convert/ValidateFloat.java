@@ -89,7 +89,7 @@ public class ValidateFloat extends PublicFunction {
 
   public static FloatingPointParsingResult validateFloatingPoint(String input, Locale userLocale, ResourceBundle.Control control) {
     // The input is trimmed first so surrounding spaces do not hide a leading or trailing sign.
-    input = input.trim();
+    input = input == null ? null : input.trim();
 
     if (Strings.isNullOrEmpty(input)) {
       // Blank input yields neither a number nor a message, which tells it apart from invalid
