@@ -20,7 +20,7 @@ public class ArabicTimeStampAppianInternal extends PublicFunction {
   public static final String FN_NAME = "arabictimestamp_appian_internal";
   public static final Id FN_ID = new Id(Domain.FN, FN_NAME);
 
-  private static final SimpleDateFormat DATETIME_FORMAT = new SimpleDateFormat("hh:mm yyyy-M-d");
+  private static final SimpleDateFormat DATETIME_FORMAT = new SimpleDateFormat("HH:mm yyyy-M-d");
   private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-M-d");
 
   /**
@@ -43,7 +43,7 @@ public class ArabicTimeStampAppianInternal extends PublicFunction {
       dateOnly = value[1].booleanValue();
     }
     // Both formatters use the JVM default time zone.
-    SimpleDateFormat formatter = dateOnly ? DATE_FORMAT : DATETIME_FORMAT;
+    SimpleDateFormat formatter = (SimpleDateFormat) (dateOnly ? DATE_FORMAT : DATETIME_FORMAT).clone();
     String[] outputs = new String[timestamps.length];
     for (int i = 0; i < timestamps.length; ++i) {
       outputs[i] = UNICODE_LTR + formatter.format(Cast.toJavaTimestamp(timestamps[i])) + UNICODE_RTL;
