@@ -52,4 +52,9 @@ public class DateTimeFunctionsEngineTest {
     assertEquals(eval("date(2024, 3, 15)"), eval("workday(date(2024, 3, 16), -1)"));
     assertEquals(eval("date(2024, 3, 18)"), eval("workday(date(2024, 3, 16), 1)"));
   }
+
+  @Test
+  public void reversedDatesGiveNegativeCounts() throws Exception {
+    assertEquals(-60, eval("datedif(date(2024, 3, 1), date(2024, 1, 1))"));
+  }
 }

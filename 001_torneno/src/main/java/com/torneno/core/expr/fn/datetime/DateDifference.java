@@ -55,7 +55,7 @@ public class DateDifference extends PublicSignature {
       r = datedif_m(startDate, endDate);
     } else if ("d".equals(unit)) {
       // Day counts come straight from the integer day numbers, with no Date conversion.
-      return end - start;
+      r = end - start;
     } else if ("y".equals(unit)) {
       r = datedif_y(startDate, endDate);
     } else if ("md".equals(unit)) {
