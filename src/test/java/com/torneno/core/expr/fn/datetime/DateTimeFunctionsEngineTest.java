@@ -57,4 +57,10 @@ public class DateTimeFunctionsEngineTest {
   public void reversedDatesGiveNegativeCounts() throws Exception {
     assertEquals(-60, eval("datedif(date(2024, 3, 1), date(2024, 1, 1))"));
   }
+
+  @Test
+  public void timePartsPastADayOrBeforeMidnight() throws Exception {
+    assertEquals(23, eval("hour(time(0, 0, 0, 0) - intervalds(0, 0, 30))"));
+    assertEquals(59, eval("minute(time(0, 0, 0, 0) - intervalds(0, 0, 30))"));
+  }
 }

@@ -23,7 +23,7 @@ public class Hour extends ExtractTime {
     if ( time==Integer.MIN_VALUE ) throw new NullPointerException("A null parameter has been passed.");
     // Adding 500 ms first rounds to the nearest second, so 3599500 ms gives hour 1, not 0.
     double hours = (time+500)/3600000.0;
-    int hour = (int)hours%24;
+    int hour = (int)Math.floor(hours)%24;
     // Java's % keeps the sign of a negative time, so the remainder is shifted into 0-23.
     if ( hour < 0 ) hour += 24;
     return hour;

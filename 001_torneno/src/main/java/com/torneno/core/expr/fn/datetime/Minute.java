@@ -23,7 +23,7 @@ public class Minute extends ExtractTime {
     if ( time==Integer.MIN_VALUE ) throw new NullPointerException("A null parameter has been passed.");
     // Adding 500 ms first rounds to the nearest second, so 59500 ms gives minute 1.
     double minutes = (time+500)/60000.0;
-    int minute = (int)minutes%60;
+    int minute = (int)Math.floor(minutes)%60;
     // Negative remainders from % are shifted into 0-59.
     if ( minute < 0 ) minute += 60;
     return minute;
