@@ -62,5 +62,6 @@ public class DateTimeFunctionsEngineTest {
   public void timePartsPastADayOrBeforeMidnight() throws Exception {
     assertEquals(23, eval("hour(time(0, 0, 0, 0) - intervalds(0, 0, 30))"));
     assertEquals(59, eval("minute(time(0, 0, 0, 0) - intervalds(0, 0, 30))"));
+    assertEquals(25.0, eval("intervalds(600, 0, 0)"));
   }
 }

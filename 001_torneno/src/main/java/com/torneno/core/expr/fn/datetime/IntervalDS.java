@@ -47,9 +47,9 @@ public class IntervalDS extends PublicSignature {
       return Type.INTERVAL_D_S.valueOf(Double.valueOf( 0 ));
     }
 
-    // The total is in milliseconds and held in an int. For example, intervalds(1,1,1) gives
+    // The total is in milliseconds and held in a long. For example, intervalds(1,1,1) gives
     // 3661000.
-    int time = hour*60*60*1000 + minute * 60 * 1000 + second * 1000;
+    long time = hour*60L*60*1000 + minute * 60L * 1000 + second * 1000L;
     // Dividing by milliseconds per day gives the interval in days. For intervalds(24,0,0),
     // 86400000 / 86400000 = 1.0.
     return Type.INTERVAL_D_S.valueOf(Double.valueOf( time/TIME_CONVERSION ));
