@@ -63,5 +63,6 @@ public class DateTimeFunctionsEngineTest {
     assertEquals(23, eval("hour(time(0, 0, 0, 0) - intervalds(0, 0, 30))"));
     assertEquals(59, eval("minute(time(0, 0, 0, 0) - intervalds(0, 0, 30))"));
     assertEquals(25.0, eval("intervalds(600, 0, 0)"));
+    assertEquals(eval("time(1, 0, 0, 0)"), eval("time(601, 0, 0, 0)"));
   }
 }
