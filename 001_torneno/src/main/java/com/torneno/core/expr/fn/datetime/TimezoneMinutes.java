@@ -32,7 +32,7 @@ public class TimezoneMinutes extends PublicFunction
         TimeZone timeZone = timezoneContainer.getTimeZone();
         if (timeZone != null) {
           // TimeZone.getRawOffset excludes daylight saving time.
-          return Type.INTEGER.valueOf(timeZone.getRawOffset());
+          return Type.INTEGER.valueOf(timeZone.getRawOffset()/MS_PER_MINUTE);
         }
         return Type.INTEGER.valueOf((Integer)null);
       } else if (v instanceof TimezoneContainer[]) {
@@ -45,7 +45,7 @@ public class TimezoneMinutes extends PublicFunction
           if (containers[i] != null) {
             TimeZone timeZone = containers[i].getTimeZone();
             if (timeZone != null) {
-              result[i] = timeZone.getRawOffset();
+              result[i] = timeZone.getRawOffset()/MS_PER_MINUTE;
             }
           }
         }
