@@ -56,6 +56,7 @@ public class DateTimeFunctionsEngineTest {
   @Test
   public void reversedDatesGiveNegativeCounts() throws Exception {
     assertEquals(-60, eval("datedif(date(2024, 3, 1), date(2024, 1, 1))"));
+    assertEquals(-366 / 365.5, (Double) eval("yearfrac(date(2025, 1, 1), date(2024, 1, 1), 1)"), 1e-12);
   }
 
   @Test

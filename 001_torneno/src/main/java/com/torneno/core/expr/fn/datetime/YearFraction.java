@@ -105,8 +105,8 @@ public class YearFraction extends PublicSignature {
     int years = 1 + Math.abs(ye-ys); 
     // The divisor is the mean year length over the calendar years spanned. One common and one leap
     // year give 731 days over 2, or 365.5.
-    int sd = DateConstructor.date(ys, 1, 1);
-    int ed = DateConstructor.date(ye+1, 1, 1);
+    int sd = DateConstructor.date(Math.min(ys, ye), 1, 1);
+    int ed = DateConstructor.date(Math.max(ys, ye)+1, 1, 1);
 
     double d = ((double)(ed - sd))/years;
 
