@@ -194,7 +194,7 @@ public final class EncryptedTypeCastOverrideAppianInternal extends PublicSpecial
                 // own.
                 String[] encryptedValues = new String[values.length];
                 for (int i = 0; i < encryptedValues.length; i++) {
-                    encryptedValues[i] = encryptionStringService.encryptToString(values[i]);
+                    encryptedValues[i] = PortableStrings.isNullOrEmpty(values[i]) ? "" : encryptionStringService.encryptToString(values[i]);
                 }
 
                 return (T) encryptedValues;
