@@ -177,6 +177,7 @@ public class EvalWithContextAppianInternal extends Function {
     AppianScriptContextTop topContext = context.getAppianTopParent();
     Set<String> registeredDomains = new HashSet<>();
     // loop through bindings and group them by domain
+    try {
     for (Value explicitBindingsValue : allBindings) {
       // if we don't have contextreferences but rather typedvalues/values
       if (!Type.CONTEXT_REFERENCE.equals(explicitBindingsValue.getType())) {
@@ -265,7 +266,24 @@ public class EvalWithContextAppianInternal extends Function {
         explicitBindings.putAll(bindingsByDomain);
       }
     }
+    } catch (RuntimeException e) {
+      // Remove the synthetic variables registered so far before the error leaves this method
+      removeSyntheticIds(context, syntheticIds);
+      throw e;
+    }
     return new EvalWithContextBindings(explicitBindings, syntheticIds);
+  }
+
+  private static void removeSyntheticIds(AppianScriptContext context, List<Id> syntheticIds) {
+    AppianBindings bindings = context.getBindings();
+    AppianScriptContextTop topContext = context.getAppianTopParent();
+    for (Id id : syntheticIds) {
+      bindings.removeWithoutReturningResult(id);
+      Value counter = topContext.getAttributeOrNull(CTXREF_ID_COUNT);
+      if (counter != null) {
+        topContext.setAttribute(CTXREF_ID_COUNT, Type.INTEGER.valueOf(Integer.valueOf(counter.intValue() - 1)));
+      }
+    }
   }
 
   /**
