@@ -42,7 +42,7 @@ public class Trace extends Dynamic {
       }
 
       // Cast to the list type so getLength and getElementAt treat a single value as a list.
-      if (!value[1].getType().isListType()) {
+      if (value.length == 2 && !value[1].getType().isListType()) {
         Type listType = value[1].getType().listOf();
         value[1] = listType.cast(value[1], context.getSession());
       }
@@ -123,6 +123,9 @@ public class Trace extends Dynamic {
       // A lone list seeds with its first element: {1, 2, 3} summed gives {1, 3, 6}, one result per
       // row.
       ruleParams = new Value[2];
+      if (length == 0) {
+        return new Value[0];
+      }
       Object element = params[0].getElementAt(0);
       Value trace = typeOf[0].valueOf(element);
       filteredList.add(trace);
