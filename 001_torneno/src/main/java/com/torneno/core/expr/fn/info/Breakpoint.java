@@ -113,7 +113,15 @@ public class Breakpoint extends PublicFunction {
 
     @Override
     public Structure analyze(StructureBindings bindings, String[] keywords, Structure... body) throws ScriptException {
-        // The analyzed type is that of the last parameter, or Null when there are none.
+        // The analyzed type is that of the first return keyword's parameter, else that of the last
+        // parameter, or Null when there are none.
+        if (keywords != null) {
+            for (int i = 0; i < keywords.length; i++) {
+                if ("return".equals(keywords[i])) {
+                    return body[i];
+                }
+            }
+        }
         if (body.length > 0) {
             return body[body.length - 1];
         }
