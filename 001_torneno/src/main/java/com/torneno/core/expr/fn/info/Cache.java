@@ -273,15 +273,15 @@ public final class Cache extends PublicSpecialFunction {
                 }
             }
         } else {
-            // Positional mode always assigns all five indices.
-            refreshAfterSaveParamIndex   = 0;
-            refreshOnChangeOfParamIndex  = 1;
-            refreshAfterReactionParamIndex = 2;
-            refreshAfterActivateParamIndex = 3;
-            valueParamIndex              = 4;
+            // Positional mode assigns each index that the body supplies; the rest stay NOT_FOUND.
+            refreshAfterSaveParamIndex   = body.length > 0 ? 0 : NOT_FOUND;
+            refreshOnChangeOfParamIndex  = body.length > 1 ? 1 : NOT_FOUND;
+            refreshAfterReactionParamIndex = body.length > 2 ? 2 : NOT_FOUND;
+            refreshAfterActivateParamIndex = body.length > 3 ? 3 : NOT_FOUND;
+            valueParamIndex              = body.length > 4 ? 4 : NOT_FOUND;
         }
-        // Only keyword mode can reach this, because positional mode always sets the value index to
-        // 4.
+        // Reached in keyword mode without a value keyword, or in positional mode with fewer than
+        // five parameters.
         if (valueParamIndex < 0) {
             throw new IllegalArgumentException("Missing value");
         }
