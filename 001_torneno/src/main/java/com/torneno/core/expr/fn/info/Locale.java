@@ -33,6 +33,11 @@ public class Locale extends PublicFunction {
       localeString = new LocaleString();
       // Arguments are read as alternating locale and text pairs, so value[i+1] needs an even
       // argument count.
+      if (value.length % 2 != 0) {
+        throw new IllegalArgumentException(
+          FN_NAME + " requires locale and text arguments in pairs, but received " + value.length
+            + " arguments");
+      }
       for (int i = 0; i < value.length; i += 2) {
         String locale = value[i].toString(context.getSession());
         String text = value[i+1].toString(context.getSession());
