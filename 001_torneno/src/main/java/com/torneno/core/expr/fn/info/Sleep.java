@@ -32,9 +32,11 @@ public class Sleep extends PublicSignature {
     }
 
     // Any exception from the cast or from Thread.sleep is ignored, including a negative duration
-    // or an interruption.
+    // or an interruption, whose interrupt flag is restored.
     try {
       Thread.sleep((Integer) params[0].getValue());
+    } catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
     } catch (Exception ignore) {
       // Return same value even on failure
     }
