@@ -17,7 +17,7 @@ public class ApplyWithCustomIdentifiersAndResourceHints extends LoopingFunction 
 
   @Override
   public Value eval(final EvalPath evalPath, final Value[] v, final AppianScriptContext scriptContext) throws ScriptException {
-    check(v, 3);
+    check(v, 4);
     // v[0] = fn
     // v[1] = list
     // v[2] = identifiers (may be null)
