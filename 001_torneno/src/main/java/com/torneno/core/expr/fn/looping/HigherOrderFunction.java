@@ -92,7 +92,7 @@ public final class HigherOrderFunction {
       Value<?>... ctx) throws Exception {
     // A variant is unwrapped once so that the list inside it is what gets checked and looped over.
     final Value<?> l;
-    if (list.getType().isVariant()) {
+    if (list != null && list.getType().isVariant()) {
       l = (Value<?>) list.getValue();
     } else {
       l = list;
