@@ -36,10 +36,13 @@ public class Duplicate extends PublicFunction {
             // 0,1,0,1,0.
             if (type.isListType()) {
                 int sourceLength = source.getLength();
+                if (sourceLength == 0 && count > 0) {
+                    throw new FunctionException("Cannot duplicate an empty list (" + count + " times)");
+                }
                 Object[] result = type.typeOf().newArray(count);
                 for (int i = 0; i < count; i++) {
-                    // With an empty list source and a positive count, this is a modulo by zero,
-                    // which throws ArithmeticException.
+                    // An empty list source with a positive count is rejected above, so
+                    // sourceLength is non-zero here.
                     int sourceIndex = i % sourceLength;
                     result[i] = source.getElementAt(sourceIndex);
                 }
