@@ -14,7 +14,8 @@ public class Factorial extends UniformDoubleOrBigRational {
 		// BigNumber input goes through the int path and is rewrapped. Double input keeps the
 		// double path.
 		if (item instanceof BigNumber) {
-			return BigNumber.valueOf(factorial(item.intValue()).intValue());
+			Integer f = factorial(item.intValue());
+			return f == null ? null : BigNumber.valueOf(f.intValue());
 		}
     if (item instanceof Double) {
       return factorial(item.doubleValue());
@@ -34,12 +35,14 @@ public class Factorial extends UniformDoubleOrBigRational {
   }
 
   private static final Integer factorial(int n) {
-    // The int path returns Integer.MAX_VALUE for any input above 170.
+    // The int path returns Integer.MAX_VALUE for any input whose factorial exceeds the int range.
     if (n > 170) return Integer.MAX_VALUE;
     if (n < 0) return null;
     int r = 1;
-    for(int i = 2; i <= n; i++)
+    for(int i = 2; i <= n; i++) {
+       if (r > Integer.MAX_VALUE / i) return Integer.MAX_VALUE;
        r *= i;
+    }
     return r;
   }
 
