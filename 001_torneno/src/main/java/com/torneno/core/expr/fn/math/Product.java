@@ -19,7 +19,7 @@ public class Product extends UniformDoubleOrBigRationalCondense {
 
   /**
    * Only non-null entries are multiplied. An empty or all-null array gives Double 1.0. The first
-   * non-null entry seeds the product, so a one-element array comes back as that same Number.
+   * non-null entry that use accepts seeds the product, so a one-element array comes back as that same Number.
    */
   public static Number product(final Number[] a) {
     Number product = Double.valueOf(1);
@@ -28,7 +28,7 @@ public class Product extends UniformDoubleOrBigRationalCondense {
 
       int firstIndex = 0;
       for (; firstIndex < len; firstIndex++) {
-        if (a[firstIndex] != null) {
+        if (a[firstIndex] != null && use(a[firstIndex])) {
           product = a[firstIndex];
           break;
         }
