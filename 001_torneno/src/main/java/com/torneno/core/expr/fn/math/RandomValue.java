@@ -47,7 +47,7 @@ public class RandomValue extends PublicFunction implements ImpureFunction {
       throw new ExpressionRuntimeException(ErrorCode.EXPRESSION_EVALUATION_LIMIT_EXCEEDED);
     }
 
-    Double[] result = new Double[count];
+    Double[] result = new Double[Math.max(count, 0)];
     for (int i = 0; i < count; i++) {
       result[i] = random.nextDouble();
     }
@@ -67,7 +67,7 @@ public class RandomValue extends PublicFunction implements ImpureFunction {
 
     if (v.getType().isListType()) {
       // List of Numbers
-      int count = 0;
+      long count = 0;
       if (v.getValue() == null || ((Object[])v.getValue()).length == 0) {
         return 0;
       }
@@ -80,7 +80,7 @@ public class RandomValue extends PublicFunction implements ImpureFunction {
         count += values[i];
       }
 
-      return count;
+      return (int) Math.max(Integer.MIN_VALUE, Math.min(Integer.MAX_VALUE, count));
     } else {
       // scalar value
       if (v.intValue() == Integer.MIN_VALUE) {
