@@ -29,7 +29,7 @@ public class SeriesSum extends PublicSignature {
    */
   public static double seriesSum(final double x, final double n, final double m, final Double[] a) {
 
-    int length = a.length;
+    int length = a == null ? 0 : a.length;
     double sum = 0;
     for (int i = 0; i < length; i++) {
       sum += a[i] * Math.pow(x, n + m * i);
