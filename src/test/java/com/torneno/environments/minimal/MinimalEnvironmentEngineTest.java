@@ -30,6 +30,7 @@ public class MinimalEnvironmentEngineTest {
 
     assertEquals(7, ((Value<?>) engine.eval("1 + 2 * 3")).getValue());
     assertEquals("2.5", ((Value<?>) engine.eval("tostring(5 / 2)")).getValue());
+    assertEquals(3, ((Object[]) ((Value<?>) engine.eval("repeat(3, null)")).getValue()).length);
     assertTrue(EvaluationEnvironment.getThunk() instanceof MinimalThunk);
   }
 }

@@ -38,13 +38,16 @@ public class RepeatExpressionMinimal extends PublicFunction {
 
 		// The limit is the fixed constant of 50000, so a count of 50000 is accepted and 50001
 		// throws.
+		if (times < 0) {
+			throw new FunctionException("Cannot repeat " + times + " times, as the repeat value must not be negative.");
+		}
 		if (times > MAX_REPEATS_DEFAULT) {
 			throw new FunctionException("Cannot repeat " + times + " times, as it exceeds maximum repeat value " + MAX_REPEATS_DEFAULT + ". This may be configured as a custom property.");
 		}
 
 		// The component type is the runtime class of the single value. Every slot holds that same
 		// object reference.
-		Object array = Array.newInstance(input.getValue().getClass(), times);
+		Object array = Array.newInstance(input.getValue() == null ? Object.class : input.getValue().getClass(), times);
 
 		for (int i = 0; i < times; i++) {
 			Array.set(array, i, input.getValue());
