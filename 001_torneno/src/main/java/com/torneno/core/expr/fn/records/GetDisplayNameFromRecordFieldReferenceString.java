@@ -46,8 +46,8 @@ public class GetDisplayNameFromRecordFieldReferenceString extends com.torneno.co
       int startIndexOfNextFieldSegment = fieldNameString.indexOf(".{");
       if (startIndexOfNextFieldSegment == -1) {
         fieldDisplayNameSegments.add(fieldNameString);
-        // This is the final segment. With no brace left, the loop condition ends the loop.
-        continue;
+        // This is the final segment, so the loop ends here.
+        break;
       }
       fieldDisplayNameSegments.add(fieldNameString.substring(0, startIndexOfNextFieldSegment));
       fieldNameString = fieldNameString.substring(startIndexOfNextFieldSegment + 1);
