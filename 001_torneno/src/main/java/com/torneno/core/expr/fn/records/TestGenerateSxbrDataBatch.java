@@ -57,8 +57,8 @@ public class TestGenerateSxbrDataBatch extends Function {
   private static final int DATE_2035 = 0; // In days relative to January 1, 2035
   private static final int TIME_12AM = 0; // In millisecond, 00:00:00.000
   /**
-   * This equals 86,400,000 ms. The inclusive random bound means 24:00:00.000 itself can be
-   * produced.
+   * This equals 86,400,000 ms. Times are drawn strictly below this value, so 24:00:00.000 is
+   * never produced.
    */
   private static final int TIME_24HRS = 24 * 60 * 60 * 1000; // In millisecond, 24:00:00.000
 
@@ -154,7 +154,7 @@ public class TestGenerateSxbrDataBatch extends Function {
     // DATE # from (January 1 1970 to January 1, 2035)
     rowMap.put(DATE_FIELD_PREFIX + groupNumber, Type.DATE.valueOf(randomInteger(DATE_1970, DATE_2035)));
     // TIME # from (12AM to 24Hours)
-    rowMap.put(TIME_FIELD_PREFIX + groupNumber, Type.TIME.valueOf(randomInteger(TIME_12AM, TIME_24HRS)));
+    rowMap.put(TIME_FIELD_PREFIX + groupNumber, Type.TIME.valueOf(randomInteger(TIME_12AM, TIME_24HRS - 1)));
   }
 
   /**
