@@ -29,8 +29,11 @@ public class ReferenceToId extends Function {
             return possibleReference;
         }
         if (Type.isType(possibleReference.getType(), Type.CONTEXT_REFERENCE)) {
-            Id reference = ((ContextReference) possibleReference.getValue()).getId();
-            return Type.ID_REFERENCE.valueOf(reference);
+            ContextReference contextReference = (ContextReference) possibleReference.getValue();
+            if (contextReference != null) {
+                Id reference = contextReference.getId();
+                return Type.ID_REFERENCE.valueOf(reference);
+            }
         }
         return Type.ID_REFERENCE.nullValue();
     }
