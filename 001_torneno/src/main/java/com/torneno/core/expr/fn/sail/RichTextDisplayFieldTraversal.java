@@ -194,9 +194,9 @@ public class RichTextDisplayFieldTraversal {
     }
 
     boolean ordered = Data.select(argument, ORDERED_INDICES, BOOLEAN_FALSE, context).booleanValue();
-    // For list items, the message key follows the list's ordered flag; otherwise the traversal's
-    // bundle is used.
-    String b = !isList ? bundle : (ordered ? "sysrule.richTextNumberedList.invalidItemsType" : "sysrule.richTextBulletedList.invalidItemsType");
+    // The message key is the bundle passed in; for list items the caller chooses it by the list's
+    // ordered flag.
+    String b = bundle;
     // A FormattedList is named RichTextNumberedList or RichTextBulletedList by its ordered flag;
     // any other type by its type name.
     return RichTextDisplayField.resourceAppianInternalException(
@@ -290,13 +290,18 @@ public class RichTextDisplayFieldTraversal {
 
     Type typeOfArgument = wholeArgument.getType().typeOf();
 
+    // For list items, the message key follows the list's ordered flag; otherwise the given bundle
+    // is used.
+    String itemBundle = !isList ? bundle : (Data.select(maybeToString, ORDERED_INDICES, BOOLEAN_FALSE, context).booleanValue()
+        ? "sysrule.richTextNumberedList.invalidItemsType" : "sysrule.richTextBulletedList.invalidItemsType");
+
     for (int i = 0, length = argumentValues.length; i < length; i ++) {
       Object finalObject = applyInner(
           Devariant.devariant( typeOfArgument.valueOf(argumentValues[i])),
           isList,
           types,
           typeOfArgument,
-          bundle,
+          itemBundle,
           label,
           context,
           evalPath
