@@ -14,10 +14,12 @@ final class CharacterHandler extends DataHandler<Byte> {
   }
 
   /**
-   * Consumes the 4-byte slot written below and keeps only the low 8 bits of the int.
+   * Consumes the 4-byte slot written below and keeps only its first byte, where the value is written.
    */
   @Override Byte readValue(ByteBuffer buffer) {
-    return (byte) buffer.getInt();
+    byte value = buffer.get();
+    buffer.position(buffer.position() + 3);
+    return value;
   }
 
   @Override void writeValue(ByteBuffer buffer, Byte value) {
