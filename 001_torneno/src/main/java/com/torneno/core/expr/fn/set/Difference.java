@@ -50,7 +50,7 @@ public class Difference extends PublicFunction {
           Value listValue = value[i].external(asc.getSession());
           Type listType = listValue.getType();
           if (!listType.isListType()) { // It's possible to have single values as operands to difference
-            Contains.validate(baseType, listValue.getType().typeOf());
+            Contains.validate(baseType, listType);
             differenceSet.add(listValue);
           } else {
             int length = listValue.getLength();
