@@ -54,10 +54,10 @@ public class AverageDeviation extends UniformDoubleOrBigRationalCondense {
     int length = array.length;
     int count = 0;
 
-    // First pass: sum and count of non-null items for the mean.
+    // First pass: sum and count of non-null items that pass use, for the mean.
     for (int i = 0; i < length; i++) {
       Number item = array[i];
-      if (item != null) {
+      if (item != null && use(item)) {
         result = addition(result, item);
         count++;
       }
