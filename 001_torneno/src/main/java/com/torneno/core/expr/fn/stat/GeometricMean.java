@@ -46,10 +46,10 @@ public class GeometricMean extends UniformDoubleCondense {
     if (length > 0) {
       int init = 0;
 
-      // The first non-null item seeds the product without a use check. Only later items must pass
-      // use.
+      // The first non-null item that passes use seeds the product. Later items must pass
+      // use too.
       for (init = 0; init < length; init++) {
-        if (array[init] != null) {
+        if (array[init] != null && use(array[init].doubleValue())) {
           result = array[init].doubleValue();
           count++;
           break;
