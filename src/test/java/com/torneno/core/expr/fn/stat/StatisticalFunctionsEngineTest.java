@@ -26,6 +26,11 @@ public class StatisticalFunctionsEngineTest {
   }
 
   @Test
+  public void ranksPercentilesAndVariancesOfPlainLists() throws Exception {
+    assertEquals(10.0, eval("percentile({10, 20, 30}, -0.1)"));
+  }
+
+  @Test
   public void missingArgumentIsTheFunctionsError() {
     try {
       eval("rank()");

@@ -115,7 +115,7 @@ public class Percentile extends PublicSignature {
           // to the index before. Infinity is skipped because -infinity plus ulp(-infinity) is NaN.
           pos += Math.ulp(pos);
         }
-        final int fpos = (int) pos;
+        final int fpos = (int) Math.floor(pos);
         // A percentile below the range clamps to the smallest element, and one above it clamps to
         // the largest. The infinity checks cover positions whose int cast saturates.
         if (fpos < 0 || p == Double.NEGATIVE_INFINITY) {
