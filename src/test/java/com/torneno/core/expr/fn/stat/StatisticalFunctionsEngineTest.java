@@ -28,6 +28,7 @@ public class StatisticalFunctionsEngineTest {
   @Test
   public void ranksPercentilesAndVariancesOfPlainLists() throws Exception {
     assertEquals(10.0, eval("percentile({10, 20, 30}, -0.1)"));
+    assertEquals(2, eval("rank(20, {10, 20, 20, 30})"));
   }
 
   @Test

@@ -72,7 +72,11 @@ public class Rank extends PublicSignature {
       // The first element at or above v fixes the rank, so v need not be in ref. Example: ref {10,
       // 20, 30} and v = 25 stop at index 2, giving 3 ascending and 1 descending.
       if (ref[i] >= v) {
-        return ascending ? i + 1 : length - i;
+        int j = i;
+        while (!ascending && j + 1 < length && ref[j + 1] <= v) {
+          j++;
+        }
+        return ascending ? i + 1 : length - j;
       }
     }
     // If v exceeds every element, ascending gives length and descending gives 0. An empty ref
