@@ -29,7 +29,10 @@ public class StandardDeviation extends Variance {
     }
     else {
       // The first element's class sets the result type, but the root is taken in double precision.
-      // An empty array throws ArrayIndexOutOfBoundsException here, before variance runs.
+      // An empty array is reported as a function error here, before variance runs.
+      if (v.length == 0) {
+        throw new FunctionException("Cannot take standard deviation of an empty list");
+      }
       if (v[0] instanceof BigNumber) {
         return BigNumber.valueOf(Math.sqrt(variance(v, params).doubleValue()));
       }

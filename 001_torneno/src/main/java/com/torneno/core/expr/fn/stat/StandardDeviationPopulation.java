@@ -26,7 +26,10 @@ public class StandardDeviationPopulation extends VariancePopulation {
     }
     else {
       // The first element's class sets the result type, and the root is taken in double precision.
-      // An empty array throws ArrayIndexOutOfBoundsException before variancePopulation runs.
+      // An empty array is reported as a function error here, before variancePopulation runs.
+      if (v.length == 0) {
+        throw new FunctionException("Cannot take standard deviation of an empty list");
+      }
       if (v[0] instanceof BigNumber) {
         return BigNumber.valueOf(Math.sqrt(variancePopulation(v, params).doubleValue()));
       }
