@@ -48,7 +48,7 @@ public class Variance extends UniformDoubleOrBigRationalCondense {
     }
     // The formula is (n times the sum of squares, minus the square of the sum) divided by n(n-1).
     // Example: {2, 4, 6} gives sum 12 and sum of squares 56, so (168 - 144) / 6 = 4.
-    Number result = division(subtraction(multiply(sumsq, BigNumber.valueOf(n)), pow(sum, 2)), (n * (n-1)));
+    Number result = division(division(subtraction(multiply(sumsq, BigNumber.valueOf(n)), pow(sum, 2)), n), (n-1));
     // Non-positive results, such as rounding just below zero for equal items, become zero.
     if (compare(result, 0) <= 0) {
       // TODO: perhaps validate some rounding here? perhaps perturb result by a double epsilon?
