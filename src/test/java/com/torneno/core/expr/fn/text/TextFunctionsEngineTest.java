@@ -82,4 +82,9 @@ public class TextFunctionsEngineTest {
       assertTrue(String.valueOf(e.getMessage()), String.valueOf(e.getMessage()).contains("does not match parameter length"));
     }
   }
+
+  @Test
+  public void concatenateJoinsTheElementsOfLists() throws Exception {
+    assertEquals("abc", eval("concatenate({\"a\", \"b\"}, \"c\")"));
+  }
 }

@@ -17,13 +17,13 @@ public class Concatenate extends PublicFunction {
   public static final String FN_NAME = "concatenate";
 
   /**
-   * All types default to STRING and null checking is off. Subclasses change them by overriding the
-   * getters, not these fields.
+   * The list type defaults to LIST_OF_STRING, all other types default to STRING, and null checking
+   * is off. Subclasses change them by overriding the getters, not these fields.
    */
   private boolean nullCheck = false;
 
   private Type scalarType = Type.STRING;
-  private Type listType = Type.STRING;
+  private Type listType = Type.LIST_OF_STRING;
   private Type returnType = Type.STRING;
   private Type returnListType = Type.STRING;
 
@@ -74,8 +74,8 @@ public class Concatenate extends PublicFunction {
       // Flatten all parameters into a single list value
       if (t == Function.Form.LIST) {
         Type listType = getListType();
-        // With the default getters, STRING is not a list type, so flattening is skipped and
-        // evalList unpacks String[] values itself.
+        // With the default getters, LIST_OF_STRING is a list type, so all parameters are flattened
+        // into one String[] value that evalList unpacks.
         if (listType != null && listType.isListType()) {
           // The first pass sizes the array and the second copies into it. Null values are skipped
           // and non-array values count as one element. For example, {"a","b"}, "c" and null give 3
