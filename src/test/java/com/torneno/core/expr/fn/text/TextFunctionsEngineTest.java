@@ -87,4 +87,9 @@ public class TextFunctionsEngineTest {
   public void concatenateJoinsTheElementsOfLists() throws Exception {
     assertEquals("abc", eval("concatenate({\"a\", \"b\"}, \"c\")"));
   }
+
+  @Test
+  public void extractPairsEachStartWithItsOwnEnd() throws Exception {
+    assertArrayEquals(new String[] {"a", "b"}, (Object[]) eval("extract(\"[a]]x[b]\", \"[\", \"]\")"));
+  }
 }

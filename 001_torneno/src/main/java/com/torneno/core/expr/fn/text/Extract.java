@@ -173,7 +173,7 @@ public class Extract extends PublicSignature {
       // "b".
       for (k = 0; k < numberPositions; k++) {
         position = positionsToUse.get(k);
-        j = startPositions.get(position) + startLength;
+        j = startPositions.get(k) + startLength;
 
         end = endPositions.get(position);
         extractedStrings[k] = chunk.substring(j, end);
