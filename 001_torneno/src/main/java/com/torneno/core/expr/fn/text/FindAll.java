@@ -41,7 +41,7 @@ public class FindAll extends PublicSignature {
                      AppianScriptContext context) {
     String findText = (String) params[0].getValue();
     String withinText = (String) params[1].getValue();
-    int start = (Integer) params[2].getValue();
+    int start = params[2].getValue() == null ? 1 : (Integer) params[2].getValue();
     // SearchAll quotes the text itself, so "a.c" finds only "a.c", not "abc".
 
     return Type.LIST_OF_INTEGER.valueOf(SearchAll.searchAll(findText, withinText, start));
