@@ -153,14 +153,16 @@ public class Like extends PublicSignature {
     int last = text.length();
     for (i = 0; i < size; i++)
     {
+      if (pattern.get(i) instanceof WildcardMatch && ((WildcardMatch) pattern.get(i)).terminator != null)
+        return _smFrom(text, pattern, i, cursor);
       cursor = pattern.get(i).matches(text, cursor);
       if (cursor == Match.REJECTED ) {
         return false;
       }
       // Reaching the end of the text ends the match. It succeeds only if this was the last
-      // matcher.
+      // matcher or only a final '*' remains.
       if ( cursor == last) {
-        return i + 1 == size;
+        return _smEnds(text, pattern, i);
       }
       // SingleCharacterMatch skips without reading and can land past the end.
       if (cursor > last)
@@ -171,6 +173,32 @@ public class Like extends PublicSignature {
     // Leftover text means no match. Only an empty pattern matches here, and only against the empty
     // text.
     return i == 0 && last == 0;
+  }
+
+  /**
+   * Tries each position where the terminator of the wildcard at index i matches, then matches the
+   * rest of the pattern after it.
+   */
+  private static boolean _smFrom(final String text, final List<Match> pattern, final int i, final int cursor)
+  {
+    final int last = text.length();
+    final List<Match> rest = pattern.subList(i + 1, pattern.size());
+    for (int p = cursor; p < last; p++)
+    {
+      final int end = ((WildcardMatch) pattern.get(i)).terminator.matches(text, p);
+      if (end != Match.REJECTED && (end < last ? _sm(text.substring(end), rest) : _smEnds(text, pattern, i))) return true;
+    }
+    return false;
+  }
+
+  /**
+   * Whether the match succeeds when the text ends after the matcher at index i.
+   */
+  private static boolean _smEnds(final String text, final List<Match> pattern, final int i)
+  {
+    final int next = i + 1;
+    return next == pattern.size() || (next + 1 == pattern.size() && pattern.get(next) instanceof WildcardMatch
+        && pattern.get(next).matches(text, text.length()) == text.length());
   }
 
   public static List<Match> compile(String pattern)
@@ -192,11 +220,11 @@ public class Like extends PublicSignature {
       }
       else if (next1 == '[')
       {
-        // Searching from i finds the first ']' after the '['. The class text keeps the '[' and
-        // drops the ']', so "[a-c]" gives "[a-c".
+        // Searching from i finds the first ']' after the '['. The class text drops both
+        // brackets, so "[a-c]" gives "a-c".
         int end = pattern.indexOf(']', i);
         if (end < 0) throw new IllegalArgumentException("ClassMatch not terminated"); //$NON-NLS-1$
-        String character_class = pattern.substring(i, end);
+        String character_class = pattern.substring(i + 1, end);
         next = next.add(result, new ClassMatch(character_class));
         i = end;
       }
@@ -360,7 +388,7 @@ public class Like extends PublicSignature {
     @Override
     public Match add(List<Match> l, Match next) {
       if (next instanceof WildcardMatch)  return this; // happens if more than one ** is seen in a row
-      if (next instanceof SingleCharacterMatch) return this; // if we've got xxx*??xxx - need to keep skipping till we find xxx
+      if (next instanceof SingleCharacterMatch) { l.add(l.size() - 1, next); return this; } // xxx*??xxx is matched as xxx??*xxx
       // The terminator is not added to the list because this wildcard matches it. The next add
       // goes to the terminator, which appends to the list.
       terminator = next;
