@@ -21,7 +21,7 @@ public class PadRight extends PublicSignature {
 
   @Override
   protected Value op(boolean[] booleans, Value[] values) {
-    String str = (String) values[0].getValue();
+    String str = values[0].isNull() ? "" : (String) values[0].getValue();
     // A null length becomes 0, so the input string is returned as is.
     int toLength = values[1].isNull() ? 0 : ((Integer) values[1].getValue()).intValue();
 
