@@ -48,7 +48,7 @@ public class Repeat extends PublicSignature {
     // The builder grows as needed, since the final length is not worked out in advance.
     StringBuilder b = new StringBuilder();
     for (int i = 0; i < times; ++i) {
-      b.append(text);
+      b.append(text == null ? "" : text);
     }
     return b.toString();
   }
