@@ -40,6 +40,8 @@ public class Replace extends PublicSignature {
    * example, ("abcdef", 2, 3, "XY") gives "aXYef". A null start means 1.
    */
   public static String replace(String oldText, Integer startIndex, Integer numberOfCharacters, String newText) {
+    oldText = oldText == null ? "" : oldText;
+    newText = newText == null ? "" : newText;
     startIndex = startIndex == null ? DEFAULT_START_INDEX  : startIndex;
     startIndex = startIndex.intValue() - DEFAULT_START_INDEX;
     // Converts the start to 0-based and clamps it to the last character, so a start past the end
