@@ -142,17 +142,13 @@ public class Search extends PublicSignature {
       if (next < 0) {
         break;
       }
-      sb.append("\\Q");
-      sb.append(template.substring(previousIndex, next));
-      sb.append("\\E");
+      sb.append(Pattern.quote(template.substring(previousIndex, next)));
       sb.append('.');
 
       previousIndex = next + 1;
     }
 
-    sb.append("\\Q");
-    sb.append(template.substring(previousIndex));
-    sb.append("\\E");
+    sb.append(Pattern.quote(template.substring(previousIndex)));
 
     return sb.toString();
   }
