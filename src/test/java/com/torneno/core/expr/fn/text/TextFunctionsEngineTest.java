@@ -92,4 +92,9 @@ public class TextFunctionsEngineTest {
   public void extractPairsEachStartWithItsOwnEnd() throws Exception {
     assertArrayEquals(new String[] {"a", "b"}, (Object[]) eval("extract(\"[a]]x[b]\", \"[\", \"]\")"));
   }
+
+  @Test
+  public void searchallFromAStartBelowOneSearchesFromTheBeginning() throws Exception {
+    assertArrayEquals(new Integer[] {3, 4}, (Object[]) eval("searchall(\"L\", \"hello\", 0)"));
+  }
 }

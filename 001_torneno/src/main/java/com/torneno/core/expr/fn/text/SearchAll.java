@@ -30,7 +30,7 @@ public class SearchAll extends PublicSignature {
   protected Value op(boolean[] scalar, Value[] params, AppianScriptContext context) {
     String findText = (String) params[0].getValue();
     String withinText = (String) params[1].getValue();
-    int start = (Integer) params[2].getValue();
+    int start = params[2].getValue() == null ? 1 : (Integer) params[2].getValue();
 
     return Type.LIST_OF_INTEGER.valueOf(searchAll(findText, withinText, start));
   }
@@ -41,9 +41,9 @@ public class SearchAll extends PublicSignature {
     Pattern pattern = Pattern.compile(Pattern.quote(findText), Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
     Matcher matcher = pattern.matcher(withinText);
 
-    // The start must lie between 1 and the text length plus one; otherwise find throws
-    // IndexOutOfBoundsException, which is not caught here.
-    start--; // searchall uses 1-indexing
+    // A start below 1 searches from the beginning. The start must not exceed the text length
+    // plus one; otherwise find throws IndexOutOfBoundsException, which is not caught here.
+    start = Math.max(start, 1) - 1; // searchall uses 1-indexing
     List<Integer> list = new ArrayList<Integer>();
 
     if (matcher.find(start)) {
