@@ -97,4 +97,10 @@ public class TextFunctionsEngineTest {
   public void searchallFromAStartBelowOneSearchesFromTheBeginning() throws Exception {
     assertArrayEquals(new Integer[] {3, 4}, (Object[]) eval("searchall(\"L\", \"hello\", 0)"));
   }
+
+  @Test
+  public void textKeepsTheColorTagLeadingAndAnUnmetConditionGivesNoText() throws Exception {
+    assertEquals("<font color=\"#FF0000\">-5</font>", eval("text(-5, \"[red]0\")"));
+    assertEquals("", eval("text(5, \"[>10]0\")"));
+  }
 }

@@ -97,6 +97,9 @@ public final class SimpleText
         if(0 == format.length()) {
             return EMPTY_STRING;
         }
+        if(null == value) {
+            return NA;
+        }
 
         LinkedList<String> formats = new LinkedList<String>();
         // Split drops trailing empty sections, so "0;;" yields one section, while ";0" yields an
@@ -125,12 +128,15 @@ public final class SimpleText
 
             int length = formats.size();
             switch(length) {
+            case 0:
+                return EMPTY_STRING;
             case 1:
                 positive = formats.get(0);
                 // Negative values are formatted as their absolute value, so with one section the
-                // sign comes only from this leading '-'. With two sections the negative section
+                // sign comes only from this '-', placed after any leading tag. With two sections the negative section
                 // supplies its own sign: "0;(0)" renders -5 as "(5)".
-                negative = "-" + positive;
+                int tagEnd = positive.startsWith("[") ? positive.indexOf(']') + 1 : 0;
+                negative = positive.substring(0, tagEnd) + "-" + positive.substring(tagEnd);
                 zero     =       positive;
                 break;
             case 2:
@@ -608,7 +614,7 @@ public final class SimpleText
             // the literal, and it is reversed back before appending.
             int next = form.indexOf('"');
             if(-1 == next) {
-                sb.append(form);
+                formatLeft(numberFormatter, number, form, negative, sb);
                 break;
             }
             formatLeft(numberFormatter, number, form.substring(Math.min(form.length(), next+1)), negative, sb);
@@ -667,7 +673,6 @@ public final class SimpleText
             // Quoted text in the fraction part is copied as is.
             int next = form.indexOf('"');
             if(-1 == next) {
-                form = reverse(form);
                 sb.append(form);
                 break;
             }
