@@ -128,7 +128,7 @@ public class ValueOf extends PublicFunction {
 	public Structure analyze(StructureBindings bindings, String[] keywords, Structure... body) throws ScriptException {
 		// Reports the scalar and list types this function can produce.
 		return new StructureTypes(Type.TIMESTAMP, Type.LIST_OF_TIMESTAMP, Type.DATE, Type.LIST_OF_DATE, Type.TIME, Type.LIST_OF_TIME,
-				Type.DOUBLE, Type.LIST_OF_DOUBLE);
+				Type.DOUBLE, Type.LIST_OF_DOUBLE, Type.INTEGER, Type.LIST_OF_INTEGER, Type.LIST_OF_VARIANT);
 	}
 
 	@Override
