@@ -48,7 +48,7 @@ public class UrlWithParameters extends PublicFunction {
     }
 
     // We allow the user to only set the params names
-    check(value, 3, 3);
+    check(value, 2, 3);
 
     // A null values list counts as empty and is padded to the length of the names below.
     parameterValues = parameterValues == null ? new String[0] : parameterValues;
