@@ -50,4 +50,12 @@ public class VectorFunctionsEngineTest {
       assertTrue(String.valueOf(e.getMessage()), String.valueOf(e.getMessage()).contains("cannot be <0"));
     }
   }
+
+  @Test
+  public void aNullListMidwayDoesNotStopTheAppend() throws Exception {
+    assertArrayEquals(new Integer[] {1, 5},
+        (Object[]) eval("appendlist_appian_internal(1, cast(typeof({1}), null), 5)"));
+    assertArrayEquals(new Integer[] {1, 5},
+        (Object[]) eval("appendlists_appian_internal(1, updatearray({\"a\", 5}, 1, cast(typeof({1}), null)))"));
+  }
 }

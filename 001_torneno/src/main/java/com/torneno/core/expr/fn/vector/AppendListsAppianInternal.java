@@ -101,10 +101,11 @@ public class AppendListsAppianInternal extends PublicFunction {
       } else if (nextType.isListType() && baseType.equals(nextType.typeOf())) {
         Object baseData = base.getValue();
         Object nextData = next.getValue();
-        // A null next list returns base cast to that list type at once, and the remaining elements
-        // are not appended.
+        // A null next list replaces base with base cast to that list type, and the loop moves on
+        // to the next element.
         if (nextData == null) {
-          return nextType.cast(base, context);
+          base = nextType.cast(base, context);
+          continue;
         }
         Storage storage = next.getType().getStorage();
         int nextDataSize = next.getLength();
@@ -116,9 +117,10 @@ public class AppendListsAppianInternal extends PublicFunction {
       } else if (baseType.isListType() && nextType.equals(baseType.typeOf())) {
         Object baseData = base.getValue();
         Object nextData = next.getValue();
-        // A null base list returns next cast at once, and the remaining elements are not appended.
+        // A null base list is replaced by next cast to the base list type, and the loop moves on.
         if (baseData == null) {
-          return baseType.cast(next, context);
+          base = baseType.cast(next, context);
+          continue;
         }
         Storage storage = base.getType().getStorage();
         int baseDataSize = base.getLength();
@@ -136,7 +138,8 @@ public class AppendListsAppianInternal extends PublicFunction {
         Type nextListType = next.getType();
         Type nextTypeOfType = nextListType.typeOf();
         if (nextData == null) {
-          return nextType.cast(base, context);
+          base = nextType.cast(base, context);
+          continue;
         }
         int nextDataSize = next.getLength();
         // A scalar and a list of another element type give a Variant list. Each element is
@@ -159,7 +162,8 @@ public class AppendListsAppianInternal extends PublicFunction {
         Type baseListType = baseType;
         Type baseTypeOfType = baseListType.typeOf();
         if (baseData == null) {
-          return baseListType.cast(next, context);
+          base = baseListType.cast(next, context);
+          continue;
         }
         int baseDataSize = base.getLength();
         Variant[] combined = new Variant[1 + baseDataSize];
