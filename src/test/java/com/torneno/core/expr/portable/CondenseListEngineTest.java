@@ -2,6 +2,7 @@ package com.torneno.core.expr.portable;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.torneno.core.data.Variant;
 
@@ -38,6 +39,9 @@ public class CondenseListEngineTest {
   @Test
   public void aNullTakesTheTypeOfTheOtherElements() throws Exception {
     assertEquals(Type.LIST_OF_INTEGER, eval("{1, null, 3}").getType());
+    // Among elements of several types there is no one type for the null to take.
+    Variant item = ((Variant[]) eval("{\"a\", 1, null}").getValue())[2];
+    assertTrue(item == null || Type.NULL.equals(item.getType()));
   }
 
   @Test

@@ -193,7 +193,7 @@ public final class Condense {
       utype.add(type);
     }
 
-    if (utype.size() > 1 && rep != null && utype.contains(Type.NULL)) {
+    if (utype.size() == 2 && rep != null && utype.contains(Type.NULL)) {
       // NULL elements take the null of the other type, so {1, null} stays a list of integers
       // when the other elements share one type.
       Value nullOfRep = rep.valueOf(rep.nullOf());
@@ -401,7 +401,11 @@ public final class Condense {
       }
       return type.valueOf(list.toArray(ctype.newArray(list.size())));
     } catch (InvalidTypeException e) { // cast to common type failed
-      return Type.LIST_OF_VARIANT.valueOf(new Variant[0]);
+      Variant[] result = new Variant[length];
+      for (int i = 0; i < length; i++) {
+        result[i] = toVariant(body[i]);
+      }
+      return Type.LIST_OF_VARIANT.valueOf(result);
     }
   }
 
