@@ -456,7 +456,7 @@ public final class ConvertToAppianExpression {
   private static ExpressionWriter getConverter(Type type, Map<Type, ExpressionWriter> customConverters){
     ExpressionWriter eew = customConverters.get(type);
     // any record map type uses the custom converter registered for RECORD_MAP
-    if(type.isType(Type.RECORD_MAP)){
+    if(type != null && type.isType(Type.RECORD_MAP)){
       // For any record map type, the RECORD_MAP entry replaces an exact-type custom entry, even
       // when the RECORD_MAP entry is absent. In that case the built-in lookup decides.
       eew = customConverters.get(Type.RECORD_MAP);
