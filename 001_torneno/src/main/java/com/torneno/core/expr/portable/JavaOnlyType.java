@@ -57,17 +57,17 @@ final class JavaOnlyType {
         DATA_POINTER_DATATYPE.setId(CoreTypeLong.DATA_POINTER);
         DATA_POINTER_DATATYPE.setName("Driver Pointer");
         DATA_POINTER_DATATYPE.setTypeof(CoreTypeLong.DATA_POINTER);
-        DATA_POINTER_DATATYPE.setList(CoreTypeLong.DATA_POINTER);
+        DATA_POINTER_DATATYPE.setList(CoreTypeLong.LIST_OF_DATA_POINTER);
         // Every type here uses flags 8 except the async value pair, which uses 12; keep a new type
         // consistent with the group it belongs to.
         DATA_POINTER_DATATYPE.setFlags(8);
 
-        LIST_OF_DATA_POINTER_DATATYPE.setBase(CoreTypeLong.LIST_OF_DATA_POINTER);
+        LIST_OF_DATA_POINTER_DATATYPE.setBase(AppianTypeLong.LIST);
         LIST_OF_DATA_POINTER_DATATYPE.setDescription("List of Driver Pointer");
-        LIST_OF_DATA_POINTER_DATATYPE.setFoundation(CoreTypeLong.LIST_OF_DATA_POINTER);
+        LIST_OF_DATA_POINTER_DATATYPE.setFoundation(AppianTypeLong.LIST);
         LIST_OF_DATA_POINTER_DATATYPE.setId(CoreTypeLong.LIST_OF_DATA_POINTER);
         LIST_OF_DATA_POINTER_DATATYPE.setName("List of Driver Pointer");
-        LIST_OF_DATA_POINTER_DATATYPE.setTypeof(CoreTypeLong.LIST_OF_DATA_POINTER);
+        LIST_OF_DATA_POINTER_DATATYPE.setTypeof(CoreTypeLong.DATA_POINTER);
         LIST_OF_DATA_POINTER_DATATYPE.setList(CoreTypeLong.LIST_OF_DATA_POINTER);
         LIST_OF_DATA_POINTER_DATATYPE.setFlags(8);
 
