@@ -47,6 +47,10 @@ public class JsonRuntimeException
   public List getExpected ()
   {
     List r = new ArrayList();
+    if (expected == null)
+    {
+      return r;
+    }
     for (Object o : expected)
     {
       r.add(o);
