@@ -481,7 +481,7 @@ final class JsonTokenizer {
   /**
    * @param sb Previously built string that is being appended.
    * @param nextStringChar Character following the backslash
-   * @throws IOException If not followed by one of '"\bfnrtu
+   * @throws IOException If not followed by one of '"\/bfnrtu
    */
   private void applyBackslashStringEscape(final StringBuilder sb,
       final char nextStringChar) throws IOException {
@@ -494,6 +494,9 @@ final class JsonTokenizer {
         break;
       case '\\':
         sb.append('\\');
+        break;
+      case '/':
+        sb.append('/');
         break;
       case 'b':
         sb.append('\b');
@@ -516,7 +519,7 @@ final class JsonTokenizer {
       default:
         throw JsonRuntimeException.receivedAtButExpected(this.tokenNumber,
             nextStringChar,
-            "One of '\"\\bfnrtu");
+            "One of '\"\\/bfnrtu");
     }
   }
 
