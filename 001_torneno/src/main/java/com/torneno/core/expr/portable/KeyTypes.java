@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * Immutable pairing of keys and their types, aligned by position. The hash is computed once, and
@@ -126,7 +127,7 @@ public final class KeyTypes {
         i++) {
       // For example, two types hashing to 5 and 9 give ((2 × 23) + 5) × 23 + 9 = 1182.
       hashCode *= 23;
-      hashCode += keyTypes[i].hashCode();
+      hashCode += Objects.hashCode(keyTypes[i]);
     }
     return hashCode;
   }
@@ -179,7 +180,7 @@ public final class KeyTypes {
     final List<Type> otherKeyTypes = otherKeyTypesSet.getKeyTypesList();
 
     for (int zz = 0; zz < size; zz++) {
-      if (!this.keyTypesList.get(zz).equals(otherKeyTypes.get(zz))) {
+      if (!Objects.equals(this.keyTypesList.get(zz), otherKeyTypes.get(zz))) {
         return false;
       }
     }
