@@ -557,8 +557,7 @@ public class Keys implements Serializable, Set<String>, List<String>, Internable
         Spliterator.NONNULL |
         Spliterator.IMMUTABLE |
         Spliterator.ORDERED |
-        Spliterator.SIZED |
-        Spliterator.DISTINCT;
+        Spliterator.SIZED;
 
     /**
      * A view over the parent rather than a copy. It cannot go stale because the parent never
