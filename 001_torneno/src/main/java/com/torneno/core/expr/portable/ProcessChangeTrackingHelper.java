@@ -253,7 +253,7 @@ public final class ProcessChangeTrackingHelper {
     RecordFieldData recordFieldData = recordField.getRecordFieldData();
     // Only a record id field reached through a relationship path also marks the relationship. The
     // deepest leg of the path is the one marked.
-    if (!recordFieldData.isRecordId() || recordFieldData.getRelationshipPath() == null || recordFieldData.getRelationshipPath().isEmpty()) {
+    if (recordFieldData == null || !recordFieldData.isRecordId() || recordFieldData.getRelationshipPath() == null || recordFieldData.getRelationshipPath().isEmpty()) {
       return Arrays.asList();
     }
 
