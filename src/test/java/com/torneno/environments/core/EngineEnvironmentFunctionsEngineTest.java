@@ -84,4 +84,15 @@ public class EngineEnvironmentFunctionsEngineTest {
     assertEquals("yes", eval("if(index(a!queueandtrigger(queued: {\"a\"}, incoming: \"b\", expecting: {\"a\", \"b\"}), \"triggered\"), \"yes\", \"no\")"));
     assertEquals("yes", eval("if(iscomponenttype_appian_internal('type!{http://www.appian.com/ae/types/2009}Component'), \"yes\", \"no\")"));
   }
+
+  @Test
+  public void doublesCompareWithinTheirTolerance() throws Exception {
+    // Two values below the zero tolerance are equal, so neither is less than the other.
+    assertEquals("yes", eval("if(power(10, -170) = 2 * power(10, -170), \"yes\", \"no\")"));
+    assertEquals("no", eval("if(power(10, -170) < 2 * power(10, -170), \"yes\", \"no\")"));
+    // A pair about 600 ulps apart, within the tolerance once narrowed, gives the same answer
+    // for either sign.
+    assertEquals("no", eval("if(rangeContainsAnotherDouble_appian_internal(1, 1.0000000000001332), \"yes\", \"no\")"));
+    assertEquals("no", eval("if(rangeContainsAnotherDouble_appian_internal(-1, -1.0000000000001332), \"yes\", \"no\")"));
+  }
 }

@@ -139,6 +139,8 @@ public final class Tolerance {
 	
 	private static final boolean doubleInequality(double a, double b, boolean generalCase) {
 		// both values should be either non-zero, -INF or INF
+		if (isZero(a) && isZero(b))
+			return false;
 		if (isZero(a) || isZero(b))
 			return generalCase;
 		if (Math.signum(a) != Math.signum(b))
@@ -160,10 +162,10 @@ public final class Tolerance {
 		// widened toward the other by its tolerance.
 		if (a < b) {
 			// 0.99999999999998 <true> 0.99999999999999 < () 0.99999999999999 < <true> 0.99999999999999
-			return Math.nextUp(inc(a)) < dec(b);
+			return Math.nextUp(a < 0 ? dec(a) : inc(a)) < (b > 0 ? dec(b) : inc(b));
 		} else {
 			// 0.99999999999999 <false> 0.99999999999998 > () 0.99999999999999 > <false> 0.999999999999979
-			return Math.nextDown(dec(a)) > inc(b);
+			return Math.nextDown(a > 0 ? dec(a) : inc(a)) > (b < 0 ? dec(b) : inc(b));
 		}
 	}
 	/**
