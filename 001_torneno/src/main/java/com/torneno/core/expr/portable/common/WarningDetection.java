@@ -59,16 +59,20 @@ public final class WarningDetection {
 	public static Set<WARNING> getDetected(){
 		// Returns a copy, so later detections don't change a result already handed out.
 		Set<WARNING> result = new HashSet<WARNING>();
-		result.addAll(detected);
+		synchronized (detected){
+			result.addAll(detected);
+		}
 		return result;
 	}
 
 	public static void detect(WARNING warning){
-		if (!detecting){
-			return;
+		synchronized (detected){
+			if (!detecting){
+				return;
+			}
+			// The set holds each warning kind once, however often it is detected.
+			detected.add(warning);
 		}
-		// The set holds each warning kind once, however often it is detected.
-		detected.add(warning);
 	}
 
 	/** The minimum date AX can handle */
