@@ -1188,7 +1188,7 @@ public final class DataProtocolKey
                 return -1;
             }
 
-            // Elements of different kinds always compare as -1, whichever side is the Integer.
+            // Elements of different kinds sort Integer first, then String, then Value.
             if (leftElement instanceof Integer)
             {
                 if (!(rightElement instanceof Integer))
@@ -1201,7 +1201,7 @@ public final class DataProtocolKey
             {
                 if (!(rightElement instanceof String))
                 {
-                    return -1;
+                    return rightElement instanceof Integer ? 1 : -1;
                 }
                 compare = ((String) leftElement).compareTo((String) rightElement);
             }
@@ -1209,7 +1209,7 @@ public final class DataProtocolKey
             {
                 if (!(rightElement instanceof Value))
                 {
-                    return -1;
+                    return 1;
                 }
                 compare = ((Value) leftElement).compareTo((Value) rightElement);
             }
