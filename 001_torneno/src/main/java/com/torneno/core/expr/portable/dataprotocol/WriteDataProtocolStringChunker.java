@@ -79,10 +79,10 @@ public class WriteDataProtocolStringChunker implements WriteDataProtocol {
         if (maximumChunks < 0 && (maximumStringLength == Integer.MAX_VALUE)) {
             this.maximumChunks = CHUNKING_DISABLED;
         } else {
-            // Dividing Integer.MAX_VALUE by the argument keeps length times chunks within an int.
+            // Dividing Integer.MAX_VALUE by the stored length keeps length times chunks within an int.
             // With defaults this is min(2147483647 / 8192, 1_000_000) = 262143 chunks. The result
             // is never below 1.
-            this.maximumChunks = Math.max(1, Math.min(Integer.MAX_VALUE / maximumStringLength, maximumChunks));
+            this.maximumChunks = Math.max(1, Math.min(Integer.MAX_VALUE / this.maximumStringLength, maximumChunks));
         }
     }
 
