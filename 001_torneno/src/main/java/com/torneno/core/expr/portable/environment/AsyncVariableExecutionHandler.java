@@ -6,13 +6,13 @@ import com.torneno.core.expr.WorkLoadRequestType;
 import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
 import java.util.Iterator;
-import java.util.LinkedList;
 import java.util.Map;
 import java.util.Queue;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -56,8 +56,8 @@ public class AsyncVariableExecutionHandler implements AutoCloseable {
      * Lazily starts the timer, using a double-checked null test.
      */
     @SuppressFBWarnings({ "IS2_INCONSISTENT_SYNC", "DC_PARTIALLY_CONSTRUCTED" })
-    private void startTimerIfNotStarted() {
-        // The field is volatile so the unsynchronized first check sees a fully started timer.
+    private synchronized void startTimerIfNotStarted() {
+        // The lock is held so this check cannot interleave with cleanupTimerIfNotNeeded.
         if (timeoutAndGcTimer==null) {
             synchronized(this) {
                 if (timeoutAndGcTimer==null) {
@@ -89,8 +89,8 @@ public class AsyncVariableExecutionHandler implements AutoCloseable {
     public void cleanupTimerIfNotNeeded() {
         // Both maps must be empty. Outstanding task deadlines keep the timer alive even when no UI
         // state remains.
-        if (statePerUi.size() == 0 && taskByTimeout.size() == 0) {
-            synchronized (this) {
+        synchronized (this) {
+            if (timeoutAndGcTimer != null && statePerUi.size() == 0 && taskByTimeout.size() == 0) {
                 timeoutAndGcTimer.cancel();
                 timeoutAndGcTimer = null;
             }
@@ -103,7 +103,7 @@ public class AsyncVariableExecutionHandler implements AutoCloseable {
 
     public static class PerUiAsyncState {
         public final AtomicInteger threadsInUse = new AtomicInteger(0);
-        public final Queue<Runnable> workQueue = new LinkedList<Runnable>();
+        public final Queue<Runnable> workQueue = new ConcurrentLinkedQueue<Runnable>();
         public Long lastEnqueueEpochTimeMs;
     }
 
@@ -194,6 +194,7 @@ public class AsyncVariableExecutionHandler implements AutoCloseable {
 
     public Callable<Void> runAsyncVariablesFromQueue(PerUiAsyncState workState) {
         return () -> {
+            do {
             try {
                 // Each worker drains the shared queue until a poll returns null. It then frees its
                 // slot in the finally block, even after an error.
@@ -210,6 +211,9 @@ public class AsyncVariableExecutionHandler implements AutoCloseable {
                             long timeoutEpochMs = System.currentTimeMillis() + ASYNC_EXPRESSION_TIMEOUT_MS;
                             taskByTimeout.put(task, timeoutEpochMs);
                             task.run();
+                            if (task.isCancelled()) {
+                                Thread.interrupted();
+                            }
                         } catch (Throwable e) {
                             LOG.warn("runAsyncVariablesFromQueue error", e);
                         }
@@ -219,6 +223,7 @@ public class AsyncVariableExecutionHandler implements AutoCloseable {
             } finally {
                 workState.threadsInUse.decrementAndGet();
             }
+            } while (!workState.workQueue.isEmpty() && workState.threadsInUse.getAndUpdate(activeAsyncThreads -> Math.min(activeAsyncThreads + 1, MAX_CONCURRENT_ASYNC_VAR_THREADS)) < MAX_CONCURRENT_ASYNC_VAR_THREADS);
             return null;
         };
     }
