@@ -140,7 +140,7 @@ public interface CacheRuleProvider extends RuleProvider {
     private final CountDownLatch latch = new CountDownLatch(1);
 
     public PendingRule(String name, String uuid) {
-      super(RULE_BUILDER
+      super(new Rule.RuleBuilder()
         .setName(name)
         .setUuid(uuid));
     }
