@@ -284,9 +284,9 @@ final public class UmAlQuraCalendarHelper extends IslamicCalendarHelper {
 
   private static Calendar convertHijriToGregorianCalendar(int hyear, int hmonth, int hday, int hour, int minute, int seconds, TimeZone timeZone) {
 
-    // Only years 1319 through 1449 pass. An explicit AssertionError is an Error and is thrown even
+    // Only years 1318 through 1449 pass. An explicit AssertionError is an Error and is thrown even
     // with assertions disabled.
-    if (hyear <= MIN_CALENDAR_YEAR || hyear >= MAX_CALENDAR_YEAR) {
+    if (hyear < MIN_CALENDAR_YEAR || hyear >= MAX_CALENDAR_YEAR) {
       throw new AssertionError("Year is out of range");
     }
 
@@ -311,9 +311,9 @@ final public class UmAlQuraCalendarHelper extends IslamicCalendarHelper {
     //Create calendar instance as of the beginning of the Hijri year
     Calendar cal = Calendar.getInstance(timeZone);
     cal.setTime(gdate);
-    // Calendar.HOUR is the 12-hour field. AM_PM keeps whatever the year-start instant has in
-    // timeZone.
-    cal.set(Calendar.HOUR, hour);
+    // Calendar.HOUR_OF_DAY is the 24-hour field, so the AM/PM half of the year-start instant in
+    // timeZone does not carry over.
+    cal.set(Calendar.HOUR_OF_DAY, hour);
     cal.set(Calendar.MINUTE, minute);
     cal.set(Calendar.SECOND, seconds);
 
@@ -397,9 +397,9 @@ final public class UmAlQuraCalendarHelper extends IslamicCalendarHelper {
       return ((monthLength & (1L << (month - 1))) == 0) ? 29 : 30;
     }
     // Outside the table range, fall back to the arithmetic rule
-    int daysInMonth = 29 + ((month + 1) % 2);
-    // After the increment, odd months give 29 and even months give 30 before this adjustment.
-    if (month == DHU_AL_HIJJAH && isLeapYear(year)) {
+    int daysInMonth = 29 + (month % 2);
+    // After the increment, odd months give 30 and even months give 29 before this adjustment.
+    if (month == DHU_AL_HIJJAH + 1 && isLeapYear(year)) {
       daysInMonth++;
     }
     return daysInMonth;
