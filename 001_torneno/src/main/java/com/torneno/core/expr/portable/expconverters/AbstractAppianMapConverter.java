@@ -60,6 +60,7 @@ public abstract class AbstractAppianMapConverter<T> extends AllowListAwareExpres
    * Method to convert Appian Maps to the respective script expressions
    */
   protected String convertAppianMapToString(Value v, AppianScriptContext appianScriptContext, AbstractAppianMap map, Object[] keys, T context, StringBuilder sb, Function<Value, String> converterFn, EnclosingExpression enclosingExpression) {
+    boolean written = false;
     for (int i = 0; i < keys.length; i++) {
       // One null or empty key makes the whole result null, and any partly built text is discarded.
       String key = keys[i] != null ? String.valueOf(keys[i]) : null;
@@ -72,9 +73,10 @@ public abstract class AbstractAppianMapConverter<T> extends AllowListAwareExpres
         // skip
       } else {
         Value value = map.getValueAtIndex(i);
-        if (i > 0) {
+        if (written) {
           sb.append(", ");
         }
+        written = true;
         String displayKey = transformKey(key, v.getType(), context, converterFn, EvaluationEnvironment.getLiteralStorageTypeFactory());
         sb.append(displayKey);
         // preProcess and postProcess bracket the value conversion, so subclasses can track the
