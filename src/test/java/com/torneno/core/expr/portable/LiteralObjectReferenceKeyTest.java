@@ -4,6 +4,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import com.torneno.core.expr.Domain;
+import com.torneno.core.expr.Id;
+import com.torneno.core.expr.portable.reference.LiteralObjectReferenceType;
+
 import org.junit.Test;
 
 public class LiteralObjectReferenceKeyTest {
@@ -17,5 +21,13 @@ public class LiteralObjectReferenceKeyTest {
         PortableLiteralObjectReferenceFactory.parseLiteralObjectReferenceIntoSegments("{u.1}My..Case", true)[0]);
     assertEquals("u.1", PortableLiteralObjectReferenceFactory.getUuidFromSegment(segments[0]));
     assertNull(PortableLiteralObjectReferenceFactory.getUuidFromSegment(segments[1]));
+  }
+
+  @Test
+  public void aTranslationVariableIdIsReadAsAVariableReference() {
+    assertEquals(LiteralObjectReferenceType.TRANSLATION_VARIABLE_REFERENCE,
+        LiteralObjectReferenceType.fromId(new Id(Domain.TS, "{u1}greeting.tvs.{v1}name")));
+    assertEquals(LiteralObjectReferenceType.TRANSLATION_STRING_REFERENCE,
+        LiteralObjectReferenceType.fromId(new Id(Domain.TS, "{u1}greeting")));
   }
 }

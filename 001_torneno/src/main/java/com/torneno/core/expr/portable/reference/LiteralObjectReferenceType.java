@@ -117,7 +117,8 @@ public enum LiteralObjectReferenceType {
   PORTAL_PAGE_REFERENCE(LiteralObjectReference.PORTAL_PAGE_REFERENCE_PREFIX, "pages",
       keySegments -> keySegments.length == 3, x -> true, Domain.PORTAL_REFERENCE, true, Type.PORTAL_REFERENCE),
   TRANSLATION_STRING_REFERENCE(LiteralObjectReference.TRANSLATION_STRING_PREFIX, null,
-      (keySegments) -> keySegments.length >= 1, x -> true, Domain.TS, false, Type.TRANSLATION_STRING_DESIGN_OBJECT,
+      (keySegments) -> keySegments.length >= 1 && (keySegments.length < 3 ||
+          !"tvs".equalsIgnoreCase(keySegments[keySegments.length - 2])), x -> true, Domain.TS, false, Type.TRANSLATION_STRING_DESIGN_OBJECT,
       Type.TRANSLATION_SET_DESIGN_OBJECT),
   TRANSLATION_VARIABLE_REFERENCE(LiteralObjectReference.TRANSLATION_VARIABLE_PREFIX, null,
       (keySegments) -> keySegments.length >= 1, x -> true, Domain.TS, true, Type.TRANSLATION_STRING_DESIGN_OBJECT,
