@@ -112,8 +112,10 @@ public class StorageActivityClassParameter extends StorageAtom {
       PortableNamedTypedValueWithChildren[] activityClassParameterArray;
       if (storageObject instanceof PortableNamedTypedValueWithChildren[]) {
         activityClassParameterArray = (PortableNamedTypedValueWithChildren[]) storageObject;
-      } else {
+      } else if (storageObject != null) {
         activityClassParameterArray = ((PortableNamedTypedValueWithChildren) storageObject).children();
+      } else {
+        activityClassParameterArray = null;
       }
       Value bean =  getActivityClassParameter(activityClassParameterArray, stringIndex);
       // Remaining indices are applied to the converted value of the matched parameter.
@@ -129,6 +131,9 @@ public class StorageActivityClassParameter extends StorageAtom {
    * in case is never reached. No match throws IllegalArgumentException.
    */
   private static Value getActivityClassParameter(PortableNamedTypedValueWithChildren[] activityClassParameterArray, String key) throws InvalidTypeException {
+    if (activityClassParameterArray == null) {
+      throw new IllegalArgumentException("Invalid index: Cannot index bean property '" + key + "'");
+    }
     for (PortableNamedTypedValueWithChildren acp : activityClassParameterArray) {
       if (key.equalsIgnoreCase(acp.getName())) {
         return API.typedValueToValue(acp);
