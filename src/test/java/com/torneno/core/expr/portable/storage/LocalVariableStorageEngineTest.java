@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.torneno.core.data.Variant;
 import com.torneno.core.expr.AppianScriptEngineFactory;
 import com.torneno.core.expr.Domain;
 import com.torneno.core.expr.Id;
@@ -22,7 +23,10 @@ import com.torneno.environments.core.DefaultSettingsProvider;
 import com.torneno.environments.core.DefaultThunkWithSystemCdts;
 import com.torneno.environments.minimal.MinimalEvaluationEnvironment;
 
+import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Proxy;
+import java.util.HashMap;
+import java.util.Map;
 
 import javax.script.ScriptEngine;
 import javax.script.ScriptEngineManager;
@@ -88,6 +92,32 @@ public class LocalVariableStorageEngineTest {
     } catch (DataProtocolRuntimeException e) {
       assertTrue(e.getMessage(), e.getMessage().contains("Invalid index [4]"));
     }
+  }
+
+  @Test
+  public void dataProtocolReadsEachRequestedElementWhole() {
+    MinimalEvaluationEnvironment.configure();
+    DataProtocolKey x = new DataProtocolKey("x");
+    Map<DataProtocolKey, Object> stored = new HashMap<>();
+    String[] words = {"one", "two", "three"};
+    for (int i = 1; i <= words.length; i++) {
+      stored.put(x.appendIndex(i).appendSynthetic("t"), Type.STRING);
+      stored.put(x.appendIndex(i), words[i - 1]);
+    }
+    // a store holding a list of three words, each stored whole under its element key
+    WriteDataProtocol store = (WriteDataProtocol) Proxy.newProxyInstance(getClass().getClassLoader(),
+        new Class<?>[] {WriteDataProtocol.class}, (proxy, method, args) -> {
+          switch (method.getName()) {
+            case "getAtomicCounter": return 3;
+            case "containsKey": return stored.containsKey(args[0]);
+            case "select": return stored.containsKey(args[0]) ? Box.of(stored.get(args[0])) : Box.empty();
+            default: return InvocationHandler.invokeDefault(proxy, method, args);
+          }
+        });
+    Value<?> selected = Type.LIST_OF_VARIANT.getStorage().selectPiecemealValue(store, KeyPrefs.DEFAULT_KEY_PREFS,
+        x.appendRequestedWideIndex(new Integer[] {2, 3}), Type.LIST_OF_VARIANT, null);
+    Variant[] elements = (Variant[]) selected.getValue();
+    assertArrayEquals(new Object[] {"two", "three"}, new Object[] {elements[0].getValue(), elements[1].getValue()});
   }
 
   @Test

@@ -1678,7 +1678,7 @@ public abstract class StorageArray<T> extends StorageComposite<T[]> {
         }
         final Value[] values = new Value[sourceLength];
         for (int i = 0; i < sourceLength; i++) {
-          values[i] = scalarStorage.selectSparseElement(readDataProtocol, keyPrefs, baseKey.appendIndex(requestedIndexIntegers[i]), scalarType, s);
+          values[i] = scalarStorage.selectSparseElement(readDataProtocol, keyPrefs, key.appendIndex(requestedIndexIntegers[i]), scalarType, s);
         }
         return keyPrefs.condense(values, s);
       } else {
