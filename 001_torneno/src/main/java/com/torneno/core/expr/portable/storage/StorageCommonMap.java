@@ -31,6 +31,7 @@ import com.torneno.suiteapi.type.exceptions.InvalidTypeException;
 import java.io.IOException;
 import java.io.Writer;
 import java.util.AbstractMap;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -622,11 +623,13 @@ public abstract class StorageCommonMap<T extends ImmutableDictionary>
       Object[] array = (Object[]) keyValue;
       final int length = array.length;
       Object[] result = new Object[length];
+      boolean allStrings = true;
       for (int i = 0; i < length; ++i)
       {
         result[i] = asPiecemealKeyValue(array[i]);
+        allStrings &= result[i] instanceof String;
       }
-      return result;
+      return allStrings ? Arrays.copyOf(result, length, String[].class) : result;
     }
     else
     {

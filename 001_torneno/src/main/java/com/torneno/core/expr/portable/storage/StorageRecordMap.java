@@ -1184,12 +1184,14 @@ public final class StorageRecordMap extends StorageCommonMap<RecordMap> implemen
       Object[] sourceArray = (Object[]) keyValue;
       int length = sourceArray.length;
       Object[] targetArray = new Object[length];
+      boolean allStrings = true;
 
       for (int i = 0; i < length; i++) {
         targetArray[i] = withVisibleMarker(sourceArray[i]);
+        allStrings &= targetArray[i] instanceof String;
       }
 
-      return targetArray;
+      return allStrings ? Arrays.copyOf(targetArray, length, String[].class) : targetArray;
     }
     throw new DataProtocolRuntimeException("Unexpected class of key value for RecordMap [" + keyValue.getClass().getSimpleName() + "]");
   }
