@@ -765,10 +765,10 @@ public final class StorageDictionary extends StorageFieldAddressable<Dictionary>
       Type keyValueType = lensLevelType(dataProtocol, keyAtField);
       return new LensLevelKey<>(keyValueString, keyValueType, keyAtField);
     }
-    // A list key gives a vector over every existing key, in existing order.
-    if (keyValue instanceof String[]) {
-      lensValidateKey(keysOptimized, existingKeys, lensIntoContainingType);
-      return lensInto(lensInto, existingKeys, key);
+    // A list key gives a vector over the requested keys, in requested order.
+    if (keyValue instanceof String[] keyValueStringArray) {
+      lensValidateKey(keysOptimized, keyValueStringArray, lensIntoContainingType);
+      return lensInto(lensInto, keyValueStringArray, key);
     }
     throw new DataProtocolRuntimeException(
       "Invalid key type [" + keyValue.getClass().getSimpleName() + "] for dictionary type [" + lensIntoContainingType + "]"
