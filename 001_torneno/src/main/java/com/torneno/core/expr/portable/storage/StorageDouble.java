@@ -104,7 +104,7 @@ public class StorageDouble extends StorageAtom<Double> {
   @Override
   protected Double validateNumber(Number number) {
     // allow integer values to be converted to doubles
-    return (double) number.intValue();
+    return number.doubleValue();
   }
 
   /* value */
