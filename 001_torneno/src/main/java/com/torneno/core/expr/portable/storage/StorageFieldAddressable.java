@@ -275,7 +275,9 @@ public abstract class StorageFieldAddressable<T extends FieldAddressable> extend
           throw JsonRuntimeException.receivedButExpected(jsonToken, JsonReader.COMMA, JsonReader.CLOSE_BRACE);
         }
 
-        jsonToken = jr.next();
+        if (JsonReader.COMMA.equals(jsonToken)) {
+          jsonToken = jr.next();
+        }
       } else {
         Type typeOfKeyedValue = keyToType.getType(keysConfig, key);
         // The value is always parsed, even for the excluded key, so the reader stays positioned at
