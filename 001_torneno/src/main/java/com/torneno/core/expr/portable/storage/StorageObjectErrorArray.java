@@ -22,6 +22,9 @@ public final class StorageObjectErrorArray extends StorageObjectArray {
 
     @Override
     public Object fromTypedValueStorage(final Type expectedType, final Object typedValueStorage) {
+        if (typedValueStorage == null) {
+            return null;
+        }
         throw new IllegalArgumentException("No Type Converter for " + expectedType.getTypeId());
     }
 
