@@ -117,8 +117,8 @@ public class StoragePortalPageReference extends StorageLiteralObjectReference<Po
   }
 
   @Override
-  public String[] newArrayTypedValueStorage(Type expectedType, int size) {
-    return size > 0 ? new String[size] : EMPTY_TV_ARRAY;
+  public PortalPageReference[] newArrayTypedValueStorage(Type expectedType, int size) {
+    return newArray(size);
   }
 
   @Override
