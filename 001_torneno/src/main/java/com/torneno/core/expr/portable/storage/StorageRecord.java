@@ -326,7 +326,7 @@ public final class StorageRecord extends StorageFieldAddressable<Record> impleme
     for (String deleteKey : keysToDelete) {
       int index = typeKeys.getKeyIndexCaseSensitive(deleteKey);
       type.getKeyType(index).getStorage().deletePiecemeal(
-          writeDataProtocol, keyPrefs, key.appendField(deleteKey), type);
+          writeDataProtocol, keyPrefs, key.appendField(deleteKey), type.getKeyType(index));
     }
     // The null marker is written last, after the field layout is complete.
     if(isInsert) {
@@ -873,7 +873,7 @@ public final class StorageRecord extends StorageFieldAddressable<Record> impleme
       // retried with the full index list.
       if (recordValue == null) {
         Record record = new Record(expectedType, new Object[iprops.length]);
-        return doDelete(Type.RECORD.valueOf(record), indices, session);
+        return doDelete(expectedType.valueOf(record), indices, session);
       }
      // A type without instance properties cannot be indexed by name and falls through to the
      // exception.
@@ -1478,9 +1478,11 @@ public final class StorageRecord extends StorageFieldAddressable<Record> impleme
           String[] unionKeys = fieldType.unionKeys();
           int unionLength = unionKeys.length;
           for (int unionIndex = 0; unionIndex < unionLength; unionIndex++) {
-            if (key.equals(unionKeys[i])) {
+            if (key.equals(unionKeys[unionIndex])) {
               ++found;
-              sourceKeysUsed[sourceFieldIndex] = true;
+              if (sourceFieldIndex >= 0) {
+                sourceKeysUsed[sourceFieldIndex] = true;
+              }
               Value value = sourceImmutableDictionary.get(key);
               if (value != null) {
                 fieldStorageValues[i] = fieldStorageValueOfType(value, fieldType);
@@ -1581,9 +1583,11 @@ public final class StorageRecord extends StorageFieldAddressable<Record> impleme
           String[] unionKeys = fieldType.unionKeys();
           int unionLength = unionKeys.length;
           for (int unionIndex = 0; unionIndex < unionLength; unionIndex++) {
-            if (key.equals(unionKeys[i])) {
+            if (key.equals(unionKeys[unionIndex])) {
               ++found;
-              sourceKeysUsed[sourceFieldIndex] = true;
+              if (sourceFieldIndex >= 0) {
+                sourceKeysUsed[sourceFieldIndex] = true;
+              }
               Value value = sourceImmutableDictionary.get(key);
               if (value != null) {
                 fieldStorageValues[i] = fieldStorageValueOfType(value, fieldType);
