@@ -724,9 +724,10 @@ public final class StorageRecordMap extends StorageCommonMap<RecordMap> implemen
           }
           immutableMap = (RecordMap) immutableMap.set(newKey, newValueAtNewKey);
         } else {
-          immutableMap = StorageRecordMapChangeTrackingHelper.markOnlyImplicitlyCreatedRelationshipChanged(index, newKey, immutableMap, immutableMap);
-          immutableMap = StorageRecordMapChangeTrackingHelper.markRelationshipChangedIfIndexIsRelatedRecordIdField(index, immutableMap, immutableMap);
+          RecordMap previousMap = immutableMap;
           immutableMap = (RecordMap) immutableMap.set(newKey, newValueAtNewKey);
+          immutableMap = StorageRecordMapChangeTrackingHelper.markOnlyImplicitlyCreatedRelationshipChanged(index, newKey, previousMap, immutableMap);
+          immutableMap = StorageRecordMapChangeTrackingHelper.markRelationshipChangedIfIndexIsRelatedRecordIdField(index, previousMap, immutableMap);
         }
       }
     }
