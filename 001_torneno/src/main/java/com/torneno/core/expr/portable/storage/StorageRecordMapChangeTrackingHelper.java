@@ -61,7 +61,7 @@ final class StorageRecordMapChangeTrackingHelper {
     }
     if(HiddenAttributes.isRecordMapRelatedRecordsTrackingEnabled() && index instanceof RecordField){
       RecordFieldData recordFieldData = ((RecordField) index).getRecordFieldData();
-      if(recordFieldData.isRecordId()){
+      if(recordFieldData != null && recordFieldData.isRecordId()){
         List<String> relationshipPath = recordFieldData.getRelationshipPath();
         // Only a single-hop relationship path is marked; longer or missing paths leave the map
         // unchanged.
