@@ -133,8 +133,8 @@ public class StorageSitePageReference extends StorageLiteralObjectReference<Site
     }
 
     @Override
-    public String[] newArrayTypedValueStorage(Type expectedType, int size) {
-        return size > 0 ? new String[size] : EMPTY_TV_ARRAY;
+    public SitePageReference[] newArrayTypedValueStorage(Type expectedType, int size) {
+        return newArray(size);
     }
 
     @Override
