@@ -784,7 +784,7 @@ public class StorageString
         }
         Arrays.fill(allChars, existingLength, requestedIndexInteger - keyPrefs.getIndexBase(), SPACE);
       } else {
-        requestedIndexInteger = (Integer) requestedIndexObject;
+        requestedIndexInteger = validateIndex(keyPrefs, existingLength, (Integer) requestedIndexObject);
         allChars = string == null ? new char[0] : string.toCharArray();
       }
       allChars[requestedIndexInteger - keyPrefs.getIndexBase()] = newValue.charAt(0);
