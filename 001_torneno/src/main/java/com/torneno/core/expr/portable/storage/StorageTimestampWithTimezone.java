@@ -242,7 +242,7 @@ public final class StorageTimestampWithTimezone extends StorageNullableAtom<Time
       return new TimestampWithTimezone(null, zoneId);
     }
 
-    throw JsonRuntimeException.receivedButExpected(jsonToken, "String", "Number");
+    throw JsonRuntimeException.receivedButExpected(timestampObject, "String", "Number");
   }
 
   static {
