@@ -163,6 +163,7 @@ public final class StorageType extends StorageAtom<Type> {
     // An object form is read as a typed value and must hold a Type. Any other token is parsed
     // directly by TypeJsonEnum.ANY.
     if (token == JsonReader.OPEN_BRACE) {
+      reader.next();
       Value v = StorageVariant.readTypedValueAfterOpenBrace(reader);
       if (v == null) {
         return null;
