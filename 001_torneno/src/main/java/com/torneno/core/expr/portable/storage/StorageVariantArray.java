@@ -269,7 +269,8 @@ public class StorageVariantArray extends StorageArray<Variant> {
     Variant[] arrayValues = value.getValue();
     if (arrayValues != null) {
       Stream arrayValuesChildren = Arrays.stream(arrayValues).flatMap(
-          arrayValue -> arrayValue.getType().getStorage().streamDescendantValues(arrayValue));
+          arrayValue -> arrayValue == null ? Stream.<Value>empty()
+              : arrayValue.getType().getStorage().streamDescendantValues(arrayValue));
       // The elements come first in the stream, followed by each element's own descendants.
       return Stream.concat(Arrays.stream(arrayValues), arrayValuesChildren);
     } else {
