@@ -327,7 +327,7 @@ public final class MessageFormatter {
                 if (indexOfNextOpenBrace == -1) {
                     throw new IllegalArgumentException("Unmatched braces in the pattern.");
                 }
-                index = patternLength;
+                throw new IllegalArgumentException("Unmatched braces in the pattern.");
             }
         }
 
