@@ -107,7 +107,18 @@ public final class NumberFormatter {
       }
     }
 
+    final int digitsStart = sb.length();
     appendNumberInReverse(value, sb, groupSize, groupSeparator);
+    final char zeroDigit = dfs.getZeroDigit();
+    if (zeroDigit != '0') {
+      // Shift the ASCII digits to the locale's digits, leaving the separators as they are
+      for (int i = digitsStart; i < sb.length(); i++) {
+        final char c = sb.charAt(i);
+        if (c != groupSeparator) {
+          sb.setCharAt(i, (char) (zeroDigit + (c - '0')));
+        }
+      }
+    }
 
     if (sb.length() == 0) {
       // Nothing was appended, so the value is zero
