@@ -140,6 +140,14 @@ public class ComponentValidationEngineTest {
     assertEquals("Error", engine.eval("try(fn!error(\"x\"), lasterror().title)", context).getValue());
   }
 
+  @Test
+  public void pickerIdsAreOptionalAndGridRowsMayNotPassTheEndOfTheData() throws Exception {
+    String lastPage = "'type!GridField'(label: \"G\", totalCount: 15, value: 'type!PagingInfo'(startIndex: 11, batchSize: 10),"
+        + " columns: {'type!GridTextColumn'(label: \"C\", data: {1, 2, 3, 4, 5";
+    assertEquals("G", engine.eval(lastPage + "})}).label", context).getValue());
+    assertRefused(lastPage + ", 6, 7, 8, 9, 10})})", "grid more data than batch: G, 11, 10, 15, 10");
+  }
+
   private static String row(int id, String... cells) {
     StringBuilder contents = new StringBuilder();
     for (String cell : cells) {

@@ -168,7 +168,7 @@ public class GridFieldValidator extends Validator {
     // Applies only when the batch reaches the end of the data. For example, with startIndex 11,
     // batchSize 20 and totalCount 15, only 15 - 11 + 1 = 5 rows remain, so a column with 6 rows
     // fails.
-    if (batchSize >= totalCount && maxColumnLength > totalCount - startIndex + 1)
+    if (batchSize >= totalCount - startIndex + 1 && maxColumnLength > totalCount - startIndex + 1)
       throw new ExpressionRuntimeException(ErrorCode.TYPE_VALIDATION_GRID_MORE_DATA_THAN_BATCH, new Object[] {label,
           Integer.valueOf(startIndex), Integer.valueOf(batchSize), Integer.valueOf(totalCount),
           Integer.valueOf(maxColumnLength)});
