@@ -146,6 +146,10 @@ public class ComponentValidationEngineTest {
         + " columns: {'type!GridTextColumn'(label: \"C\", data: {1, 2, 3, 4, 5";
     assertEquals("G", engine.eval(lastPage + "})}).label", context).getValue());
     assertRefused(lastPage + ", 6, 7, 8, 9, 10})})", "grid more data than batch: G, 11, 10, 15, 10");
+    String legacyPage = "'type!Grid'(label: \"G\", totalCount: 15, value: 'type!PagingInfo'(startIndex: 11, batchSize: 10),"
+        + " columns: {'type!GridFieldColumn'(label: \"C\", data: {1, 2, 3, 4, 5";
+    assertEquals("G", engine.eval(legacyPage + "})}).label", context).getValue());
+    assertRefused(legacyPage + ", 6, 7, 8, 9, 10})})", "grid more data than batch: G, 11, 10, 15, 10");
   }
 
   private static String row(int id, String... cells) {

@@ -65,7 +65,7 @@ public class DateTimeFieldValidator extends Validator {
       Value<?> convertedValue = context.getExpressionEnvironment().getRuleRepository().getRuleById(new Id(Domain.SYS, "datetimefield")).eval(evalPath, null, record.keys().getKeys(), objects, context);
       return (Record) convertedValue.getValue();
     } catch (ScriptException e) {
-      LOG.error("Failed to convert type!DateTimeField to DateTimePickerField. Record: " + record);
+      LOG.error("Failed to convert type!DateTimeField to DateTimePickerField. Record: " + record, e);
       return record;
     } 
   }

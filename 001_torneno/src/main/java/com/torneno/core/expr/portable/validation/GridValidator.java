@@ -96,7 +96,7 @@ public class GridValidator extends Validator {
       
       return (Record)convertedValue.getValue();
     } catch(ScriptException e) {
-      LOG.error("Failed to convert type!Grid to GridField. Record: " + gridComponent);
+      LOG.error("Failed to convert type!Grid to GridField. Record: " + gridComponent, e);
     }
     
     // fall back to the unconverted component
@@ -121,7 +121,7 @@ public class GridValidator extends Validator {
       throw new ExpressionRuntimeException(ErrorCode.TYPE_VALIDATION_GRID_INVALID_VALUE_AND_TOTAL_COUNT, new Object[] {label, startIndex, totalCount});
     } else if (maxColumnLength > totalCount) {
       throw new ExpressionRuntimeException(ErrorCode.TYPE_VALIDATION_GRID_INVALID_TOTAL_COUNT, new Object[] {label, totalCount, maxColumnLength});
-    } else if (batchSize >= totalCount && (maxColumnLength > totalCount - startIndex + 1)) {
+    } else if (batchSize >= totalCount - startIndex + 1 && (maxColumnLength > totalCount - startIndex + 1)) {
       throw new ExpressionRuntimeException(ErrorCode.TYPE_VALIDATION_GRID_MORE_DATA_THAN_BATCH, new Object[] {label, startIndex, batchSize, totalCount, maxColumnLength});
     }
   }
