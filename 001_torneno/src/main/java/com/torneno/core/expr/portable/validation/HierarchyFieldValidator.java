@@ -219,13 +219,17 @@ public class HierarchyFieldValidator extends Validator {
 
         // For Document Images, ensure that there is a supplied documentId
         boolean isDocumentImage = Validators.isTypeOf(image, DocumentImageConstants.QNAME);
-        // A Document Image must also name its document. This branch reports with the node error
-        // code even for children.
+        // A Document Image must also name its document. Children are reported with the child
+        // error code and both indices.
         if (isDocumentImage) {
             Record value = (Record) image.getValue();
             Integer document = (Integer) value.get("document");
             if (document == null) {
-                throw Validators.fail(ErrorCode.HIERARCHY_FIELD_NODE_INVALID_IMAGE, this.label, nodeIndex, type);
+                if (childIndex == 0) {
+                    throw Validators.fail(ErrorCode.HIERARCHY_FIELD_NODE_INVALID_IMAGE, this.label, nodeIndex, type);
+                } else {
+                    throw Validators.fail(ErrorCode.HIERARCHY_FIELD_CHILD_INVALID_IMAGE, this.label, nodeIndex, childIndex, type);
+                }
             }
         }
     }
@@ -316,7 +320,9 @@ public class HierarchyFieldValidator extends Validator {
             Record imageRecord = (Record) image.getValue();
             if (imageRecord != null && DocumentImageConstants.QNAME.equals(imageRecord.getType().getQName())) {
                 Integer documentId = (Integer) imageRecord.get("document");
-                idCache.add(documentId);
+                if (documentId != null) {
+                    idCache.add(documentId);
+                }
             }
         }
 
