@@ -142,6 +142,8 @@ public class ComponentValidationEngineTest {
 
   @Test
   public void pickerIdsAreOptionalAndGridRowsMayNotPassTheEndOfTheData() throws Exception {
+    assertEquals("P", engine.eval("'type!PickerField'(label: \"P\", inlineChoices: {'type!NestedChoice'(id: null, label: \"a\"),"
+        + " 'type!NestedChoice'(id: null, label: \"b\")}).label", context).getValue());
     String lastPage = "'type!GridField'(label: \"G\", totalCount: 15, value: 'type!PagingInfo'(startIndex: 11, batchSize: 10),"
         + " columns: {'type!GridTextColumn'(label: \"C\", data: {1, 2, 3, 4, 5";
     assertEquals("G", engine.eval(lastPage + "})}).label", context).getValue());

@@ -132,7 +132,7 @@ public class PickerFieldValidator extends Validator {
     }
     
     // Handle duplicates
-    if (id != null) {      
+    if (!Value.isNull(id)) {      
       // Nodes are grouped by Variant equality, so ids count as duplicates only when their Variants
       // are equal.
       List<String> list = idToLabelMultiMap.get(id);
