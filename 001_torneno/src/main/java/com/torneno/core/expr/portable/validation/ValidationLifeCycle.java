@@ -133,6 +133,7 @@ public final class ValidationLifeCycle {
     this.activeValidationGroups.clear();
     this.nextReevaluationActiveValidationGroups.clear();
     this.inactiveButtons.clear();
+    this.nextReevaluationInactiveButtons.clear();
 
     Value<Dictionary> actionsValue = (Value<Dictionary>) state.get(CT_ACTIONS);
     this.activeActions.putAll(validationSerializer.deserializeToMapOfStrings(actionsValue));
