@@ -152,12 +152,12 @@ public class OpaqueIdMakerDriver {
 
         // set the attribute code
         Dictionary dictionary = dictionary(template, opaqueId, cId);
-        // set all attributes other than CID from INITIAL anyAttributes
+        // set all attributes other than CID and the opaque id from INITIAL anyAttributes
         if (initialAnyAttributes != null && (initialAnyAttributes.size() + 1) > dictionary.size()) {
             Iterator i = initialAnyAttributes.keySet().iterator();
             while (i.hasNext()) {
                 String key = (String) i.next();
-                if (!CID.equals(key))
+                if (!CID.equals(key) && !template.saveAttributeId().foreignAttributeName().equals(key))
                     dictionary = dictionary.set(session, key, initialAnyAttributes.get(key));
             }
         }
