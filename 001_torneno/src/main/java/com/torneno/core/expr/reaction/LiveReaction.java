@@ -71,7 +71,7 @@ final class LiveReaction extends WriteOnlyContextReference {
 
   @Override
   public String toString() {
-    StringBuilder sb = new StringBuilder(toTree.toString());
+    StringBuilder sb = new StringBuilder(String.valueOf(toTree != null ? toTree : toContextRef));
     for (ReactionTree v : fromTrees) {
       sb.append(" << ").append(v);
     }
