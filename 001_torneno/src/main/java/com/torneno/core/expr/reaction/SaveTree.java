@@ -59,10 +59,10 @@ public class SaveTree extends ReactionTree implements InformsClearObjectCache {
     evalPath = copy.evalPath;
     clearObjectCache = copy.clearObjectCache;
 
-    // Copies inherit both memoized results and the flag, so a copy returns whatever the source had
-    // already computed.
-    memoizedEvalValue = copy.memoizedEvalValue;
-    memoizedEvalWithSaveValue = copy.memoizedEvalWithSaveValue;
+    // Copies inherit the flag but not the memoized results, so a copy evaluates with its own cast
+    // type.
+    memoizedEvalValue = null;
+    memoizedEvalWithSaveValue = null;
     memoizationEnabled = copy.memoizationEnabled;
   }
 
@@ -72,8 +72,8 @@ public class SaveTree extends ReactionTree implements InformsClearObjectCache {
     evalPath = copy.evalPath;
     clearObjectCache = copy.clearObjectCache;
 
-    memoizedEvalValue = copy.memoizedEvalValue;
-    memoizedEvalWithSaveValue = copy.memoizedEvalWithSaveValue;
+    memoizedEvalValue = null;
+    memoizedEvalWithSaveValue = null;
     memoizationEnabled = copy.memoizationEnabled;
   }
 
