@@ -143,6 +143,7 @@ public class PluginComponentRule extends Rule {
       this.appMarketUrl = fromPluginComponentRule.getAppMarketUrl();
       this.supportedFlag = fromPluginComponentRule.getSupportedFlag();
       this.supportedLocales = fromPluginComponentRule.getSupportedLocales();
+      this.dropDownChoices = fromPluginComponentRule.getDropDownChoices();
     }
 
     @Override
