@@ -57,8 +57,8 @@ public class TimeConstructor extends PublicSignature {
   private static Integer time(int hours, int minutes, int seconds, int milliseconds, boolean atLeastOneNull) {
     // The sum is taken in longs and then wrapped into one day. For example, 25 hours gives
     // 90,000,000 ms, which wraps to 3,600,000 (01:00), and -1 ms becomes 86,399,999.
-    int result = (int) (((long) hours * 3600000 + (long) minutes * 60000 + (long) seconds
-        * 1000 + milliseconds) % 86400000);
+    long result = (long) hours * 3600000 + (long) minutes * 60000 + (long) seconds
+        * 1000 + milliseconds;
     // wrap into a single day
     result %= 86400000;
     if (result < 0) {
@@ -69,7 +69,7 @@ public class TimeConstructor extends PublicSignature {
     if (result == 0 && atLeastOneNull) {
       return null;
     }
-    return result;
+    return (int) result;
   }
 
   public static Integer time(int hours, int minutes, int seconds, int milliseconds) {

@@ -95,15 +95,7 @@ public class EvalWithContextAppianInternal extends Function {
       // the counter is back where it started, including when evaluation throws.
       if (evalWithContextBindings != null) {
         // Clean up bindings of any synthetic variables we introduced
-        AppianBindings bindings = context.getBindings();
-        AppianScriptContextTop topContext = context.getAppianTopParent();
-        for (Id id : evalWithContextBindings.getSyntheticIds()) {
-          bindings.removeWithoutReturningResult(id);
-          Value counter = topContext.getAttributeOrNull(CTXREF_ID_COUNT);
-          if (counter != null) {
-            topContext.setAttribute(CTXREF_ID_COUNT, Type.INTEGER.valueOf(Integer.valueOf(counter.intValue() - 1)));
-          }
-        }
+        removeSyntheticIds(context, evalWithContextBindings.getSyntheticIds());
       }
     }
   }

@@ -24,7 +24,6 @@ public class StoragePortalPageReference extends StorageLiteralObjectReference<Po
   private static final long serialVersionUID = 1L;
   private static final StoragePortalPageReference INSTANCE = new StoragePortalPageReference();
   private static final PortalPageReference[] EMPTY_ARRAY = new PortalPageReference[0];
-  private static final String[] EMPTY_TV_ARRAY = new String[0];
   private static final String UUID_PROPERTY = "uuid";
 
   public static StoragePortalPageReference getInstance() {

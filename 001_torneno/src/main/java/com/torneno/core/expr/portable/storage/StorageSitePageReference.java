@@ -25,7 +25,6 @@ public class StorageSitePageReference extends StorageLiteralObjectReference<Site
     private static final StorageSitePageReference INSTANCE = new StorageSitePageReference();
 
     private static final SitePageReference[] EMPTY_ARRAY = new SitePageReference[0];
-    private static final String[] EMPTY_TV_ARRAY = new String[0];
     private static final String UUID_PROPERTY = "uuid";
 
     public static StorageSitePageReference getInstance() {

@@ -323,10 +323,6 @@ public final class MessageFormatter {
                 final ParameterReplacement parameterReplacement = new ParameterReplacement(parameterIndex, locale);
                 replacementList.add(parameterReplacement);
             } else {
-                indexOfNextOpenBrace = pattern.indexOf('{', indexOfNextOpenBrace + 1);
-                if (indexOfNextOpenBrace == -1) {
-                    throw new IllegalArgumentException("Unmatched braces in the pattern.");
-                }
                 throw new IllegalArgumentException("Unmatched braces in the pattern.");
             }
         }
