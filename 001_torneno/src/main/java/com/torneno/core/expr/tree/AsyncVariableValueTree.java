@@ -136,6 +136,7 @@ public class AsyncVariableValueTree extends Tree {
             // Enqueue a new asynchronous evaluation if no evaluation is currently in progress
             // or if it needs to be refreshed
             evaluateAsynchronously(evalPath, context, contextTop);
+            refreshNeeded = false;
         }
 
         // Return an AsyncValue sentinel while the asynchronous variable is evaluating
