@@ -364,6 +364,12 @@ public class GenericFunctionRepository implements FunctionRepository {
    */
   private void register(Id id, Evaluable fn, boolean isAvailableInKContexts, boolean skipFnValidation) {
     validateRegistrationRequest(id, fn, skipFnValidation);
+    Id previouslyRegisteredId = registeredIds.get(fn);
+    if (previouslyRegisteredId != null) {
+      throw new IllegalArgumentException(
+          "Evaluable " + fn + " instance already registered under " +
+              previouslyRegisteredId + ", cannot register again under " + id);
+    }
 
     // Only an unnamed Evaluable takes its name and id from this registration. A named one keeps
     // its own.
@@ -383,12 +389,7 @@ public class GenericFunctionRepository implements FunctionRepository {
 
     // Default-domain ids are stored here as fn-domain ids, so idOf returns the fn-domain form for
     // a function registered by bare name.
-    Id previouslyRegisteredId = registeredIds.put(fn, (id.isDefaultDomain()) ? new Id(id, Domain.FN) : id);
-    if (previouslyRegisteredId != null) {
-      throw new IllegalArgumentException(
-          "Evaluable " + fn + " instance already registered under " +
-              previouslyRegisteredId + ", cannot register again under " + id);
-    }
+    registeredIds.put(fn, (id.isDefaultDomain()) ? new Id(id, Domain.FN) : id);
     // SpecialFunctions get no category entry. Lookups for them fall back to the portable evaluator
     // or UNKNOWN.
     if (!(fn instanceof SpecialFunction)) {
@@ -454,7 +455,12 @@ public class GenericFunctionRepository implements FunctionRepository {
     javaOnlyFns.remove(id);
     Evaluable evaluable = this.fns.remove(id);
     this.registeredIds.remove(evaluable);
-    this.fnsNames.remove(id.getName().toLowerCase());
+    this.registeringClass.remove(id);
+    this.resourceBoundCategoryMap.remove(id);
+    String lowerName = id.getName().toLowerCase();
+    if (evaluable != null && this.fns.keySet().stream().noneMatch(k -> k.getName().toLowerCase().equals(lowerName))) {
+      this.fnsNames.remove(lowerName);
+    }
     return (evaluable != null);
   }
 
