@@ -393,7 +393,7 @@ public final class If extends PublicSpecialFunction implements SupportsProjectio
       }
       reevaluationMetrics.startParam(i, null);
       try {
-        cond = body[i].withCastType(outputType).eval( evalPath.addPosition( i ), context);
+        cond = body[i].eval( evalPath.addPosition( i ), context).dereference();
       } finally {
         reevaluationMetrics.stopParam(i, null);
       }
