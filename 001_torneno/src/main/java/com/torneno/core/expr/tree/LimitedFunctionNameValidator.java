@@ -15,7 +15,7 @@ import java.util.stream.Collectors;
  */
 public class LimitedFunctionNameValidator implements FunctionNameValidator {
     private static final String ALLOWED_FN_FUNCTIONS_PATH = "com/torneno/core/expr/tree/allowed_fn_functions.txt";
-    private static final Set<String> ALLOWED_FN_FUNCTION_NAMES = new HashSet<>();
+    private static final Set<String> ALLOWED_FN_FUNCTION_NAMES = Collections.synchronizedSet(new HashSet<>());
 
     /**
      * The list is read on the first construction into a shared static set, and later instances
