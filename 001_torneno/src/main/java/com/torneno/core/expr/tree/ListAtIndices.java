@@ -392,7 +392,7 @@ public class ListAtIndices extends Tree {
               }
             }
             if (defaultValue == null)
-              defaultValue = type.valueOf(type.nullOf());
+              defaultValue = typeOf.valueOf(typeOf.nullOf());
             // Fill every slot with the default, then put condensed element i at position
             // indices[i] - 1. For example, keys {2, 5}, values [a, b] and default d give [d, a, d,
             // d, b].
