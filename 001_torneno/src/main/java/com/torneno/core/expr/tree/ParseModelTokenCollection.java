@@ -93,7 +93,7 @@ public class ParseModelTokenCollection extends TokenCollection {
    * @return the first index of a token of that type, or -1 if none is found
    */
   public int getIndexOfByType(TokenText.TokenTextType tokenType) {
-    return getIndexOfByType(0, tokenType);
+    return isEmpty() ? -1 : getIndexOfByType(0, tokenType);
   }
 
   /**
