@@ -217,8 +217,8 @@ public final class Fraction extends java.lang.Number implements Comparable, Core
     return new Fraction(n, d);
   }
 
-  public Complex percentage() {
-    return new Complex(num, den * 100.0);
+  public Fraction percentage() {
+    return new Fraction(num, den * 100).reduce();
   }
 
   /**

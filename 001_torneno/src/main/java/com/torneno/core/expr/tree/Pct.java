@@ -118,7 +118,7 @@ public final class Pct extends Tree {
 
     if (base.equals(Type.FRACTION)) {
       Fraction f = (Fraction) x;
-      return Type.COMPLEX.valueOf(f.percentage());
+      return Type.FRACTION.valueOf(f.percentage());
     }
 
     if (x instanceof Double[]) {
