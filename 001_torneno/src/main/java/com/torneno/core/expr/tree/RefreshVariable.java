@@ -554,9 +554,10 @@ public final class RefreshVariable extends PublicSpecialFunction {
     }
 
     // Once an earlier evaluation of this instance has set the options, they are reused for any
-    // non-variable tree. A variable tree is evaluated again every time, because its value can
-    // change between evaluations.
-    if (this.refreshAfterInputs != null && !(tree instanceof Variable)) {
+    // tree without variables. A variable tree, or a list holding a variable, is evaluated again
+    // every time, because its value can change between evaluations.
+    if (this.refreshAfterInputs != null && !(tree instanceof Variable)
+        && !(tree instanceof ListAtIndices && Arrays.stream(tree.getBody()).anyMatch(subtree -> subtree instanceof Variable))) {
       return this.refreshAfterInputs;
     }
 
