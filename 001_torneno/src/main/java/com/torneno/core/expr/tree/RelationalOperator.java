@@ -147,7 +147,7 @@ public abstract class RelationalOperator extends Tree {
       if (xLength == 0) {
         return yLength != 0;
       } else if (Type.LIST_OF_VARIANT.equals(yt) && !canCompareVariantLists((Value[]) xObject, (Value[])yObject)) {
-        return false;
+        return true;
       }
     }
     return false;
@@ -172,6 +172,9 @@ public abstract class RelationalOperator extends Tree {
   protected boolean canCompareVariantLists(Value[] xVariantList, Value[] yVariantList) {
     //loop through all Values and ensure that the Values at each position in the list have matching storage classes
     //Integer and Double are comparable for these purposes
+    if (xVariantList.length != yVariantList.length) {
+      return false;
+    }
     int length = Math.max(xVariantList.length, yVariantList.length);
     for (int i = 0; i < length; i++) {
       Value xValue = xVariantList[i];
