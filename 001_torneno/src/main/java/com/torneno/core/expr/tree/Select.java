@@ -76,13 +76,12 @@ public final class Select extends Tree implements IsSelect, InformsClearObjectCa
   }
 
   /**
-   * Base, indices and annotations are carried over from the copy as they were, whatever the new
-   * body holds.
+   * Base and indices are taken from the new body; annotations are carried over from the copy.
    */
   private Select(Select copy, Tree[] body) {
     super(copy, body);
-    this.base = copy.base;
-    this.indices = copy.indices;
+    this.base = body[0];
+    this.indices = getIndices(body);
     this.annotations = copy.annotations;
   }
 
