@@ -203,8 +203,8 @@ public final class StatementList extends Tree {
     if (body == null) {
       return true;
     }
-    // if the list has more than one element it's not literal
-    else if (body.length > 1 || isStatement()) {
+    // if the list does not have exactly one element it's not literal
+    else if (body.length != 1 || isStatement()) {
       return false;
     }
     // otherwise the list is literal iff its single element is
