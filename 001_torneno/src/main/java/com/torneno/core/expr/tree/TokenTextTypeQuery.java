@@ -380,7 +380,7 @@ public class TokenTextTypeQuery {
       int count = 0;
       // Repeats the wrapped query until it returns no positive count, e.g. a two-token pattern
       // found three times gives 6. The result is 0 when the first attempt fails.
-      while (count < tokenList.size()) {
+      while (index + count < tokenList.size()) {
         int matchedCount = wrappedQuery.countMatchedTokensAtIndex(tokenList, index + count);
         if (matchedCount <= 0) {
           break;
