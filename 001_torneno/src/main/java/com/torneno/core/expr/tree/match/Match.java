@@ -222,7 +222,7 @@ public final class Match extends PublicSpecialFunction {
     int l = body.length;
     for (int i = 0; i < l; ++i) {
       Tree t = body[i];
-      String keyword = getKeywords().length > i ? getKeywords()[i] : null;
+      String keyword = getKeywords() != null && getKeywords().length > i ? getKeywords()[i] : null;
       // Each argument is discovered in its own child scope, so the placeholder value binding does
       // not leak between arguments. Invalid UUIDs found in that scope are copied up to the
       // caller's bindings.
