@@ -305,6 +305,7 @@ public class EvalWithSpies extends SpySubstitutingFunction {
     // Everything else, including rules, stores them by keyword.
     if (isPositionalFunction(spyTarget, functionRepository)) {
       existingParams = preparePositionalParamsForAppending(existingNumCalls, existingParams);
+      newParams = preparePositionalParamsForAppending(newNumCalls, newParams);
     } else {
       existingParams = prepareKeywordedParamsForAppending(session, existingParams);
     }
