@@ -129,6 +129,14 @@ public class SubstituteFunctionRepository implements FunctionRepository {
 
     private AutoCloseable register(Id id, Evaluable fn, boolean forTest) {
         if (fn instanceof IsSubstitutedFunction) {
+            // Registering the same instance a second time throws.
+            Id idRegisteredUnder = registeredIds.get(fn);
+            if (idRegisteredUnder != null)
+            {
+                throw new IllegalArgumentException(
+                        "Evaluable " + fn + " instance already registered under " + idRegisteredUnder
+                                + ", cannot register again under " + id);
+            }
             fns.put(id, fn);
             /* If registering into fn! domain, also register under the key without a domain, so the function is
              * found when called without the fn! prefix */
@@ -136,15 +144,8 @@ public class SubstituteFunctionRepository implements FunctionRepository {
             {
                 fns.put(new Id(id.getKey()), fn);
             }
-            // Ids in the default domain are recorded in the reverse map as fn! ids. Registering
-            // the same instance a second time throws.
-            Id idRegisteredUnder = registeredIds.put(fn, id.isDefaultDomain() ? new Id(id, Domain.FN) : id);
-            if (idRegisteredUnder != null)
-            {
-                throw new IllegalArgumentException(
-                        "Evaluable " + fn + " instance already registered under " + idRegisteredUnder
-                                + ", cannot register again under " + id);
-            }
+            // Ids in the default domain are recorded in the reverse map as fn! ids.
+            registeredIds.put(fn, id.isDefaultDomain() ? new Id(id, Domain.FN) : id);
             // The returned handle unregisters by the same id, which removes both keys for fn! ids.
             return () -> { unregister(id); };
 
