@@ -48,10 +48,10 @@ public class SubstituteRuleRepository implements RuleRepository {
     public Rule setRule(Rule rule, boolean onlyIfAbsent)
     {
         if (rule != null) {
-            // The rule is stored only when no rule with its uuid is found, either here or in the
-            // delegate. The given rule is returned in either case.
+            // When onlyIfAbsent is true, the rule is stored only when no rule with its uuid is found,
+            // either here or in the delegate. The given rule is returned in either case.
             Rule retrievedRule = getRuleByUuid(rule.getUuid());
-            if (retrievedRule == null) {
+            if (!onlyIfAbsent || retrievedRule == null) {
                 setRule(rule);
             }
         }
@@ -189,7 +189,11 @@ public class SubstituteRuleRepository implements RuleRepository {
 
     @Override
     public void markAsNotARule(Id id) {
-        mockRulesById.remove(id);
+        Rule removedRule = mockRulesById.remove(id);
+        if (removedRule != null) {
+            mockRulesByUuid.remove(removedRule.getUuid());
+            mockRulesByContentId.remove(removedRule.getContentId());
+        }
         delegateRuleRepository.markAsNotARule(id);
     }
 
