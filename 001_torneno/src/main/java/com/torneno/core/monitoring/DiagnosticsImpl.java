@@ -76,7 +76,9 @@ public final class DiagnosticsImpl implements Diagnostics {
 
   @Override
   public List<Diagnostic> getAllAsList() {
-    return diagnostics;
+    synchronized (diagnostics) {
+      return new ArrayList<>(diagnostics);
+    }
   }
 
   @Override
