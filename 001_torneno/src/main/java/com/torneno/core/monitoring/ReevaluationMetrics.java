@@ -4,6 +4,7 @@ import com.torneno.core.data.ImmutableDictionary;
 import com.torneno.core.expr.portable.Value;
 
 import java.util.List;
+import java.util.Locale;
 
 public interface ReevaluationMetrics {
 
@@ -102,7 +103,7 @@ public interface ReevaluationMetrics {
      */
     Kind(String code) {
       this.code = code;
-      this.defaultKey = code.toLowerCase();
+      this.defaultKey = code.toLowerCase(Locale.ROOT);
     }
 
     public String getDefaultKey() {
