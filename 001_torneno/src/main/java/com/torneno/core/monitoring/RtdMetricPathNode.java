@@ -112,11 +112,18 @@ public class RtdMetricPathNode {
    * and sort 3 gives {"bundleKey":"k","replacementArg":fn!null(),"sortOrder":3}.
    */
   public String toExpression() {
-    String bundleKeyStr = "\"" + resourceBundleKey + "\"";
-    String replacementArgStr = resourceBundleReplacementArgument == null ? "fn!null()" : "\"" + resourceBundleReplacementArgument + "\"";
+    String bundleKeyStr = "\"" + escapeForExpression(resourceBundleKey) + "\"";
+    String replacementArgStr = resourceBundleReplacementArgument == null ? "fn!null()" : "\"" + escapeForExpression(resourceBundleReplacementArgument) + "\"";
     String sortOrderStr = sortOrder == null ? "fn!null()" : sortOrder.toString();
     
     return String.format(EXPRESSION_TEMPLATE, bundleKeyStr, replacementArgStr, sortOrderStr);
+  }
+
+  private static String escapeForExpression(String text) {
+    if (text == null) {
+      return null;
+    }
+    return text.replace("\"", "\"\"");
   }
 
   /**
