@@ -143,9 +143,8 @@ public final class TypeCast {
 
       // Create a source array of only the src values that correspond to toType
       int length = indices.length;
-      // The slice is created by the target type and filled with the raw source values before the
-      // group cast.
-      Object valueSlice = toType.newArray(length);
+      // The slice is a plain array filled with the raw source values before the group cast.
+      Object valueSlice = new Object[length];
       for (int i = 0; i < length; i++) {
         int indirectIndex = indices[i];
         Object item = PortableArray.get(value, indirectIndex);
@@ -212,10 +211,10 @@ public final class TypeCast {
       // ensure they are non-bulk values before the cast.
       int length = PortableArray.getLength(value);
       // The caller's array is overwritten in place. Each element becomes a one-element array of
-      // the target type, so the list can go through castBulk as a list of lists.
+      // the source type, so the list can go through castBulk as a list of lists.
       for (int i = 0; i < length; i++) {
         Object item = PortableArray.get(value, i);
-        Object[] result = toType.newArray(1);
+        Object[] result = fromType.newArray(1);
         result[0] = item;
         PortableArray.set(value, i, result);
       }
@@ -252,7 +251,11 @@ public final class TypeCast {
     Type fromBase = fromLength > 0 ? fromBaseChain[fromLength - 1] : Type.DEFERRED;
 
     if (Type.PASSWORD.equals(fromBase)) {
-      return castPassword(toType, fromType, value);
+      int passwordLength = value == null ? 0 : PortableArray.getLength(value);
+      for (int i = 0; i < passwordLength; i++) {
+        castPassword(toType, fromType, PortableArray.get(value, i));
+      }
+      return toType.newArray(passwordLength);
     }
 
     // Other magic types implemented by doing cast one value at a time, don't handle vectors.
@@ -648,7 +651,7 @@ public final class TypeCast {
         }
 
         // Cast the variants that can be converted
-        Object[] result = _toType.newArray(count);
+        Object[] result = new Object[count];
         Type[] from = new Type[count];
         count = 0;
         for (int i = 0; i < length; i++) {
@@ -656,22 +659,23 @@ public final class TypeCast {
           if (item != null) {
             Variant v = (Variant) item;
             from[count] = v.getType();
-            result[i] = v.getValue(); // leave indices of the inner list matching to preserve nulls
+            result[count] = v.getValue(); // packed; positions of the inner list are restored below
             ++count;
           }
         }
 
-        result = cast(toType, from, result, session);
+        Object[] castResult = cast(toType, from, result, session);
+        Object[] rows = _toType.newArray(length);
 
         // Put the converted values back into the Variant
         count = 0;
         for (int i = 0; i < length; i++) {
           Object item = PortableArray.get(value, i);
           if (item != null) {
-            result[i] = result[count++];
+            rows[i] = castResult[count++];
           }
         }
-        return result;
+        return rows;
       }
     }
 
