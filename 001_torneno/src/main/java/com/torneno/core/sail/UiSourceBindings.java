@@ -234,6 +234,7 @@ public final class UiSourceBindings {
     // Only the TIMESTAMP type is declared here. The clock is read only in
     // populate(AppianBindings).
     b.setIfAbsent(EVAL_START_TIME, new StructureType(TIMESTAMP));
+    b.setIfAbsent(ENV_ALLOW_DESIGNER_MANAGED_FILE_UPLOAD, new StructureType(BOOLEAN));
     // The context cache key is declared with the NULL type, matching its null default in
     // populate(AppianBindings).
     b.setIfAbsent(ENV_CONTEXT_CACHE_KEY, new StructureType(NULL));
