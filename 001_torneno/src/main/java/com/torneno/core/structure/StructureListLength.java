@@ -40,7 +40,7 @@ public class StructureListLength extends StructureListUnknown {
 
   @Override
   public boolean equals(Object o) {
-    if (!(o instanceof StructureListLength)) {
+    if (o == null || getClass() != o.getClass()) {
       return false;
     }
     StructureListLength other = (StructureListLength) o;
