@@ -1842,10 +1842,10 @@ public abstract class Cast {
           return null;
       }
       long ms = itime.longValue();
-      // Negative times of day are moved forward by 43,200,000 ms, twelve hours, before rounding
-      // and normalizing. For example, -1000 becomes 43,199,000.
+      // Negative times of day are moved forward by 86,400,000 ms, one day, before rounding
+      // and normalizing. For example, -1000 becomes 86,399,000.
       if (ms < 0) {
-          ms = ms + 43200000L;
+          ms = ms + 86400000L;
       }
 
       WarningDetection.ms(ms);
