@@ -278,7 +278,7 @@ public final class ParseText {
 
     // Support escaping of characters used by this format.
     if (fmt.charAt(0) == '\\' && 1 < fmt.length()) {
-      String head = String.valueOf(fmt.charAt(0));
+      String head = String.valueOf(fmt.charAt(1));
       Object[] tail = format2(fmt.substring(2), hourFound);
       return prepend(head, tail);
     }
@@ -830,7 +830,7 @@ public final class ParseText {
             return 7;
           }
         }
-      } else if (startsWithAny(m, "s", "he")) {
+      } else if (!m.startsWith("sl") && startsWithAny(m, "s", "he")) {
         return 9;
       } else if (startsWithAny(m, "o", "wij")) {
         return 10;
