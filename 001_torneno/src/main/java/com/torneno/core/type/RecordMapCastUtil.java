@@ -62,7 +62,7 @@ public final class RecordMapCastUtil {
       // Keys and stored values are paired by position, so both arrays must be in the same order.
       fromFieldKeyToValue = new ImmutableDictionary(
           fieldKeys,
-          recordMap.getFieldStorageValuesAsArray()
+          withoutDropped(recordMap.getFieldStorageValuesAsArray(), getDroppedIndex(recordMap, fieldKeys))
       );
     }
 
@@ -127,6 +127,7 @@ public final class RecordMapCastUtil {
 
     // Output looks like "[Customer name=Ann, id=3]". With no keys it is just "[Customer]".
     String[] keys = getFieldKeys(recordMap, recordMapDataSupplier);
+    int dropped = getDroppedIndex(recordMap, keys);
     StringBuilder sb = new StringBuilder();
     sb.append("[");
     sb.append(recordTypeName);
@@ -138,8 +139,8 @@ public final class RecordMapCastUtil {
       }
       sb.append(keys[i]);
       sb.append("=");
-      // The value at index i is taken to belong to keys[i].
-      Value<?> value = (Value<?>) recordMap.getAtIndex(i);
+      // The value for keys[i] is found past any key dropped from the keys array.
+      Value<?> value = (Value<?>) recordMap.getAtIndex(dropped >= 0 && i >= dropped ? i + 1 : i);
 
       // A nested record map is printed with the same bracket format rather than as a plain value.
       String valueString = RecordProxyDatatypeUtils.isRecordProxyDatatype(value.getType()) && value.getValue() instanceof RecordMap ?
@@ -189,7 +190,7 @@ public final class RecordMapCastUtil {
     if (from != null && listValue != null) {
       if (Type.LIST_OF_VARIANT.getTypeId().equals(from.getTypeId())) {
         recordMapList = Arrays.stream((Variant[]) listValue)
-            .map(variant -> (RecordMap) variant.getValue())
+            .map(variant -> variant == null ? null : (RecordMap) variant.getValue())
             .collect(Collectors.toList());
       } else {
         // This list is a view backed by the given array, not a copy.
@@ -355,5 +356,20 @@ public final class RecordMapCastUtil {
   private static <T> T validate(Value recordValue) {
     // Only the record value is passed. The other three arguments are null.
     return (T) EvaluationEnvironment.getValidation().validate(recordValue, null, null, null).getValue();
+  }
+
+  private static int getDroppedIndex(RecordMap recordMap, String[] fieldKeys) {
+    String[] rawKeys = recordMap.keys().toArray(new String[0]);
+    return fieldKeys.length < rawKeys.length ? Arrays.asList(rawKeys).indexOf(PP_ID) : -1;
+  }
+
+  private static Value[] withoutDropped(Value[] values, int dropped) {
+    if (dropped < 0 || dropped >= values.length) {
+      return values;
+    }
+    Value[] kept = new Value[values.length - 1];
+    System.arraycopy(values, 0, kept, 0, dropped);
+    System.arraycopy(values, dropped + 1, kept, dropped, kept.length - dropped);
+    return kept;
   }
 }
