@@ -45,7 +45,10 @@ public final class UserId {
     }
     usageCounter++;
     // The given array is cloned, so later changes by the caller do not reach the table.
-    userTable = (users != null) ? (String[]) users.clone() : null;
+    synchronized(lock){
+      userTable = (users != null) ? (String[]) users.clone() : null;
+      userMap = null;
+    }
   }
 
   public static String[] getUserTable()
@@ -72,9 +75,10 @@ public final class UserId {
     usageCounter++;
     supported();
     //Lazy initialization under synchronization
+    Map<String, Integer> map;
     synchronized(lock){
-      // The map is built once from the table current at that time. A later setUserTable does not
-      // rebuild it.
+      // The map is built from the table current at that time. A later setUserTable clears it so
+      // it is rebuilt.
       if (userMap == null)
       {
         userMap = new HashMap<>();
@@ -84,8 +88,9 @@ public final class UserId {
           userMap.put(userTable[i], i);
         }
       }
+      map = userMap;
     }
-    Integer id = userMap.get(name);
+    Integer id = map.get(name);
     if (id != null)
     {
       return id.intValue();
