@@ -26,8 +26,8 @@ public class CastString extends Cast {
     
     // The search starts at index 1 so that a leading sign on the real part is not taken as the
     // separator, as in "-3+4i".
-    int plus = string.indexOf('+', 1);
-    int minus = string.indexOf('-', 1);
+    int plus = indexOfSign(string, '+');
+    int minus = indexOfSign(string, '-');
     
     if (plus >= 0 || minus >= 0) {
       // A plus is preferred over a minus wherever each occurs. For "3-4i", r is "3" and i is
@@ -68,6 +68,15 @@ public class CastString extends Cast {
       }
       
     }
+  }
+  
+  // Finds the sign from index 1 on, passing over any that is an exponent sign after 'e' or 'E'.
+  private static int indexOfSign(String s, char c) {
+    int index = s.indexOf(c, 1);
+    while (index > 0 && (s.charAt(index - 1) == 'e' || s.charAt(index - 1) == 'E')) {
+      index = s.indexOf(c, index + 1);
+    }
+    return index;
   }
 
 }
