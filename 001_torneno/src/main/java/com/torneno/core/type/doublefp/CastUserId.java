@@ -11,9 +11,9 @@ public class CastUserId extends Cast {
     if (value == null) {
       return null;
     }
-    // Integer values are returned unchanged, not converted to Double.
+    // Integer values are converted to Double.
     if (value instanceof Integer) {
-      return (T)value;
+      return (T) Double.valueOf(((Integer) value).doubleValue());
     }
 
     // Any other non-null value must be a String; its resolved user id is returned as a Double.
