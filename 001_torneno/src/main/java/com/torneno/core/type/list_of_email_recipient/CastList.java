@@ -165,6 +165,8 @@ public class CastList
                 if (vvalue instanceof Variant)
                 {
                   v = (Variant) vvalue;
+                  ftypeId = v.getLongType();
+                  ftype = Type.getType(ftypeId);
                 }
                 else
                 {
