@@ -11,7 +11,7 @@ public class CastListOfPassword extends Cast {
   @Override
   public <T> T cast(final Type<T> to, final Type from, final Object value, final Session session) {
     if (value == null) {
-      return (T) "";
+      return null;
     }
 
     String mask = null;
