@@ -38,14 +38,14 @@ public class CastIntervalYM extends Cast {
 
     // 24 or more months print a plural year count; 12 to 23 print "1 year".
     if (x > 23) {
-      r.append(x / 12).append(" years ");
+      r.append(x / 12).append(" years");
       x %= 12;
     }
     if (x > 11) {
       r.append("1 year");
       x %= 12;
     }
-    if (r.length() != 0) {
+    if (r.length() != 0 && r.charAt(r.length() - 1) != '-') {
       r.append(' ');
     }
     // Exactly one month is singular, e.g. 14 gives "1 year 2 months".
