@@ -14,7 +14,7 @@ public class CastPassword extends Cast {
 
     String mask = null;
     try {
-      mask = to.getDatatype().getMask();
+      mask = from.getDatatype().getMask();
     } catch (InvalidTypeException e) {
     }
 
