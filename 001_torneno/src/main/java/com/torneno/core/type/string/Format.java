@@ -2,6 +2,7 @@ package com.torneno.core.type.string;
 
 import com.torneno.core.expr.portable.environment.EvaluationEnvironment;
 
+import java.math.BigDecimal;
 import java.text.DecimalFormatSymbols;
 import java.util.Locale;
 import java.util.concurrent.ConcurrentHashMap;
@@ -95,7 +96,7 @@ public final class Format {
 	 */
 	private static String formatLeft(double number, String format, boolean neg, Locale locale) {
 		if (format == null || format.length() == 0) {
-			String result = Double.toString(number);
+			String result = new BigDecimal(number).toPlainString();
 			if (neg) {
 				result = '-' + result;
 			}
