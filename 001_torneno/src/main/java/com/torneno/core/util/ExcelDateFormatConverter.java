@@ -308,6 +308,18 @@ public final class ExcelDateFormatConverter {
   }
 
   /**
+   * A run of quotes at the end closes quoted text only when its length is odd; an even run is
+   * literal quotes, as in "''".
+   */
+  private static boolean endsInClosingQuote(StringBuilder sb) {
+    int i = sb.length();
+    while (i > 0 && sb.charAt(i - 1) == '\'') {
+      i--;
+    }
+    return (sb.length() - i) % 2 == 1;
+  }
+
+  /**
    * Appends the string to the string builder with single quotes around it
    *
    * @param sb
@@ -322,7 +334,7 @@ public final class ExcelDateFormatConverter {
 
       // If the builder already ends in a closing quote, the text goes inside that quote, so "'a'"
       // plus "b" gives "'ab'". Empty text is skipped, since "''" would be read as a literal quote.
-      if (sbLen > 1 && sb.charAt(sbLen - 1) == '\'') {
+      if (sbLen > 1 && endsInClosingQuote(sb)) {
         sb.insert(sbLen - 1, toAppend);
       } else {
         sb.append("'").append(toAppend).append("'");
@@ -339,7 +351,7 @@ public final class ExcelDateFormatConverter {
    */
   private static void appendEscaped(StringBuilder sb, char toAppend) {
     int sbLen = sb.length();
-    if (sbLen > 1 && sb.charAt(sbLen - 1) == '\'') {
+    if (sbLen > 1 && endsInClosingQuote(sb)) {
       sb.insert(sbLen - 1, toAppend);
     } else {
       sb.append("'").append(toAppend).append("'");
@@ -491,9 +503,9 @@ public final class ExcelDateFormatConverter {
           sb.append(hourFound ? "mm" : "MM");
           count -= "mm".length();
         }
-        // A single m always means the month. A count of 0 appends nothing.
+        // A single m means minutes after an hour, otherwise the month. A count of 0 appends nothing.
         if (count == 1) {
-          sb.append("M");
+          sb.append(hourFound ? "m" : "M");
         } else if (0 < count) {
           apply(pattern, count, sb, hourFound, ampm, locale, tz, daylight, fill, escapeNumberFormatting,
               isTime, fixFormat);
