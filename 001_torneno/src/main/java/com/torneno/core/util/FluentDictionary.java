@@ -27,9 +27,9 @@ import java.util.Set;
  */
 public class FluentDictionary implements FluentFieldAddressable {
   /**
-   * %S writes the key in upper case.
+   * %s writes the key as given.
    */
-  private static final String NOT_A_DICTIONARY_MSG = "Value at key <%S> is not a Dictionary. Cannot index into it.";
+  private static final String NOT_A_DICTIONARY_MSG = "Value at key <%s> is not a Dictionary. Cannot index into it.";
 
   /**
    * Create a new FluentDictionary using the content from an existing dictionary object.
