@@ -43,7 +43,7 @@ import java.util.Set;
  */
 public class FluentImmutableDictionary implements FluentFieldAddressable {
 
-  private static final String NOT_A_DICTIONARY_MSG = "Value at key <%S> is not a Dictionary or Map. Cannot index into it.";
+  private static final String NOT_A_DICTIONARY_MSG = "Value at key <%s> is not a Dictionary or Map. Cannot index into it.";
 
   /**
    * Used to create an {@code FluentImmutableDictionary} from an existing ImmutableDictionary.
