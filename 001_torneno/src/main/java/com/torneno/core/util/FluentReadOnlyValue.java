@@ -63,7 +63,10 @@ public final class FluentReadOnlyValue {
    */
   public FluentReadOnlyValue getAtKey(String key) {
     Type<?> valueFoundation = contents.getType().getFoundation();
-    if (Type.RECORD.equals(valueFoundation)) {
+    if (Type.NULL.equals(contents.getType())) {
+      // No value inside, so every key resolves to a value of type NULL
+      return this;
+    } else if (Type.RECORD.equals(valueFoundation)) {
       final com.torneno.core.data.Record recordContents = (com.torneno.core.data.Record) contents.getValue();
       return FluentReadOnlyValue.of(recordContents.getValue(key));
     } else if (Type.MAP.equals(valueFoundation)) {
