@@ -75,7 +75,9 @@ public final class MapMerger {
     if (isLhsDictionary && isRhsDictionary) {
       // The recursion passes the same overrideLists flag, so the list rule applies at every depth.
       // The result is wrapped back as a MAP value.
-      ImmutableDictionary mergedDictionary = merge((AbstractAppianMap<? extends Value>) lhsValue.getValue(), (AbstractAppianMap<? extends Value>) rhsValue.getValue(),
+      Value lhsInner = lhsValue.isVariant() ? (Value) lhsValue.getValue() : lhsValue;
+      Value rhsInner = rhsValue.isVariant() ? (Value) rhsValue.getValue() : rhsValue;
+      ImmutableDictionary mergedDictionary = merge((AbstractAppianMap<? extends Value>) lhsInner.getValue(), (AbstractAppianMap<? extends Value>) rhsInner.getValue(),
           overrideLists);
       return Type.MAP.valueOf(mergedDictionary);
     } else if (!overrideLists & isList(lhsValue) && isList(rhsValue)) {
