@@ -62,10 +62,10 @@ public class ClientRuleParser implements ConfigurableSystemRuleProvider.RulePars
       saxParser.parse(ruleStream, saxHandler);
       return saxHandler.getResult();
     } catch (RuntimeException e) {
-      LOG.error("Could not parse rule uuid={}", uuid);
+      LOG.error("Could not parse rule uuid={}", uuid, e);
       return null;
     } catch (Exception e) {
-      LOG.error("Could not parse rule uuid={}", uuid);
+      LOG.error("Could not parse rule uuid={}", uuid, e);
       return null;
     }
   }
