@@ -119,10 +119,10 @@ public class ConfigurableSystemRuleProvider extends AbstractCachedRuleProvider {
 
     /**
      * The file list is loaded only while the map is empty. If the parser lists nothing, it is
-     * asked again on every lookup. Concurrent first calls may both load, which only repeats the
-     * same puts.
+     * asked again on every lookup. Concurrent first calls wait for each other, so none sees a
+     * partly filled map.
      */
-    private void ensureInitialized() {
+    private synchronized void ensureInitialized() {
         if (availableSystemRuleFiles.isEmpty()) {
             String[] availableFiles = ruleParser.getAvailableFiles();
             for (String file : availableFiles) {
