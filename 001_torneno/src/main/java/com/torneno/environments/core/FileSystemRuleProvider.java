@@ -86,6 +86,9 @@ public final class FileSystemRuleProvider implements RuleSourceFileProvider, Cac
         }
 
         String foldedUuid = rule.getUuid().toLowerCase();
+        if (onlyIfAbsent && this.UUID_TO_RULE.containsKey(foldedUuid)) {
+            return;
+        }
         this.UUID_TO_RULE.put(foldedUuid, rule);
 
         String parentFolderUuid = rule.getParentUuid();
@@ -108,7 +111,7 @@ public final class FileSystemRuleProvider implements RuleSourceFileProvider, Cac
 
         String foldedUuid = Id.foldedUuidForSystemRule(id);
         Rule rule = this.UUID_TO_RULE.remove(foldedUuid);
-        String parentFolderUuid = rule.getParentUuid();
+        String parentFolderUuid = rule == null ? null : rule.getParentUuid();
         if (parentFolderUuid == null) {
             return;
         }
