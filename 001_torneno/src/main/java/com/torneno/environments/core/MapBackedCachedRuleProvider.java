@@ -77,7 +77,8 @@ public class MapBackedCachedRuleProvider implements CacheRuleProvider {
         }
 
         EvaluableProvenance evaluableProvenance = Domain.evaluableProvenanceOf(id.getDomain());
-        if (evaluableProvenance == EvaluableProvenance.MIXED_TYPES) {
+        if (evaluableProvenance == EvaluableProvenance.SYSTEM_ONLY
+                || evaluableProvenance == EvaluableProvenance.MIXED_TYPES) {
             String foldedUuid = Id.foldedUuidForSystemRule(id);
             if (foldedUuid != null) {
                 // Dropping the UUID entry also drops the same rule's content-id entry, which keeps
