@@ -7,8 +7,10 @@ import com.torneno.environments.client.RuleFileProvider;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
@@ -68,8 +70,17 @@ public class ZipFileRuleLoader implements RuleFileProvider {
         // The leading slash resolves from the classpath root. getResource returns null when the
         // zip is absent.
         URL zipUrl = LOADER_CLASS.getResource(RULE_ZIP_FILE_NAME);
-        // The resource must be a real file, since ZipFile opens it by path name.
-        Path zipPath = Paths.get(zipUrl.toURI());
+        // ZipFile opens by path name, so a resource inside an archive is copied to a temporary file first.
+        Path zipPath;
+        if ("file".equals(zipUrl.getProtocol())) {
+          zipPath = Paths.get(zipUrl.toURI());
+        } else {
+          zipPath = Files.createTempFile("system-rules", ".zip");
+          zipPath.toFile().deleteOnExit();
+          try (InputStream in = zipUrl.openStream()) {
+            Files.copy(in, zipPath, StandardCopyOption.REPLACE_EXISTING);
+          }
+        }
         return new ClientRuleParser(new ZipFileRuleLoader(zipPath.toString()));
     }
 
