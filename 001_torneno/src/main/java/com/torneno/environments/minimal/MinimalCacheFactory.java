@@ -126,7 +126,7 @@ public class MinimalCacheFactory implements CacheFactory {
 
     @Override
     public boolean isEmpty() {
-      return false;
+      return true;
     }
 
     public void addListener(CacheListener listener) { }
