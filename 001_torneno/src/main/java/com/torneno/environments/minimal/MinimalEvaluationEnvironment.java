@@ -159,7 +159,7 @@ public final class MinimalEvaluationEnvironment {
         .setPerformanceMonitors(get(PerformanceMonitors.class, overrides, new MinimalPerformanceMonitors()))
         .setPluginsRegister(get(PluginsRegister.class, overrides, new MinimalPluginsRegister()))
         .setPortableDateTimeFormatter(get(PortableDateTimeFormatter.class, overrides, new MinimalDateTimeFormatter()))
-        .setPortableFunctionEvaluator(get(PortableFunctionEvaluator.class, overrides, new MinimalFunctionEvaluator()))
+        .setPortableFunctionEvaluator(portableFunctionEvaluator)
         .setPreparedBundle(get(PreparedBundle.class, overrides, null))
         .setProductMetricsRecorder(get(ProductMetricsRecorder.class, overrides, new NoopProductMetricsRecorder()))
         .setReevaluationMetrics(get(ReevaluationMetrics.class, overrides, new MinimalReevaluationMetrics()))
