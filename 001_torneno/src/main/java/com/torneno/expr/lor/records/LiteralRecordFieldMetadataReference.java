@@ -57,11 +57,11 @@ public class LiteralRecordFieldMetadataReference extends LiteralRecordFieldRefer
                                               TokenText source, String recordFieldMetadataUuid, String recordFieldIdentifier,
                                               String baseRecordTypeUuid, List<String> relationshipPath, LiteralRecordFieldMetadataTransformer
                                                 literalRecordFieldMetadataTransformer) {
-    super(lexicalEvalPath, lexicalContext, source, unescapeName(recordFieldIdentifier), baseRecordTypeUuid,
+    super(lexicalEvalPath, lexicalContext, source, recordFieldIdentifier, baseRecordTypeUuid,
             relationshipPath, literalRecordFieldMetadataTransformer);
     // The superclass receives the same transformer instance. Both fields refer to one object.
     this.literalRecordFieldMetadataTransformer = literalRecordFieldMetadataTransformer;
-    this.recordFieldMetadataUuid = unescapeName(recordFieldMetadataUuid);
+    this.recordFieldMetadataUuid = recordFieldMetadataUuid;
   }
 
   /**
