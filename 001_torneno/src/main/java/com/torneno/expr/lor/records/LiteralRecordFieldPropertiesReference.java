@@ -65,7 +65,7 @@ public class LiteralRecordFieldPropertiesReference extends LiteralRecordFieldRef
         relationshipPath,
         literalRecordFieldReferenceTransformer);
     this.literalRecordFieldReferenceTransformer = literalRecordFieldReferenceTransformer;
-    this.recordFieldPropertiesUuid = unescapeName(recordFieldPropertiesUuid);
+    this.recordFieldPropertiesUuid = recordFieldPropertiesUuid;
   }
 
   /**
