@@ -699,22 +699,22 @@ public class RecordReferenceResolver implements LiteralObjectReferenceResolver {
      * The field uuid is taken only when the last "fields" key sits exactly four segments from the
      * end, so the layout ends with "fields", the field, a metadata or properties key, and that
      * key's uuid. Index 0 is excluded because parts[0] holds the record type segment. Any other
-     * layout yields an empty string, not null.
+     * layout yields null.
      */
     private static String getRecordFieldUuidFromFieldPropertiesOrMetadataParts(String[] parts) {
         int lastFieldKeyIndex = asList(parts).lastIndexOf("fields");
         return lastFieldKeyIndex > 0 && lastFieldKeyIndex == (parts.length - 4) ?
-            PortableLiteralObjectReferenceFactory.getUuidFromSegment(parts[lastFieldKeyIndex + 1]) : "";
+            PortableLiteralObjectReferenceFactory.getUuidFromSegment(parts[lastFieldKeyIndex + 1]) : null;
     }
 
     /**
      * The metadata uuid is read only when the last "ui" key is second from the end, so the segment
-     * after it is the final one. Any other layout yields an empty string, not null.
+     * after it is the final one. Any other layout yields null.
      */
     private static String getRecordFieldMetadataUuidFromFieldMetadataParts(String[] parts) {
         int lastKeyIndex = asList(parts).lastIndexOf("ui");
         return lastKeyIndex > 0 && lastKeyIndex == (parts.length - 2) && parts.length > lastKeyIndex ?
-            PortableLiteralObjectReferenceFactory.getUuidFromSegment(parts[lastKeyIndex + 1]) : "";
+            PortableLiteralObjectReferenceFactory.getUuidFromSegment(parts[lastKeyIndex + 1]) : null;
     }
 
     /**
@@ -723,7 +723,7 @@ public class RecordReferenceResolver implements LiteralObjectReferenceResolver {
     private static String getRecordFieldPropertiesUuidFromPropertiesParts(final String[] parts) {
         int lastKeyIndex = asList(parts).lastIndexOf("properties");
         return lastKeyIndex > 0 && lastKeyIndex == (parts.length - 2) && parts.length > lastKeyIndex ?
-            PortableLiteralObjectReferenceFactory.getUuidFromSegment(parts[lastKeyIndex + 1]) : "";
+            PortableLiteralObjectReferenceFactory.getUuidFromSegment(parts[lastKeyIndex + 1]) : null;
     }
 
     /**
