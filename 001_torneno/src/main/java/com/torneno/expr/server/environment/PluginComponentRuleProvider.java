@@ -45,7 +45,7 @@ public class PluginComponentRuleProvider implements CacheRuleProvider {
   
   @Override
   public boolean isCachedNonConstant(String name, String uuid) {
-    if (uuid != null && pluginComponents.containsKey(uuid)) {
+    if (uuid != null && pluginComponents.containsKey(uuid.toLowerCase())) {
       return true;
     }
     if (name != null) {
