@@ -143,7 +143,6 @@ public class GridFieldRecordReferenceVisitorSupport {
                 referenceTrackerMap.merge(entry.getKey(), entry.getValue(), GridFieldReferenceTracker::mergeReferenceTracker);
             }
 
-            state.getVariableReferenceTrackerMap().putAll(childState.getVariableReferenceTrackerMap());
             state.mergeRecordReferenceResults(childState);
         }
     }
