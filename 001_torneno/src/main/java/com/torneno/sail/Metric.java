@@ -45,6 +45,7 @@ public class Metric implements ConfigurableSnapshot {
     final   ReevaluationMetrics.Kind            type;
     protected String key;
     private final Stopwatch                     stopWatch;
+    private long elapsedCounted;
     final boolean isDesignerSpecifiedAppliedFunction;
     protected long duration;
 
@@ -105,7 +106,9 @@ public class Metric implements ConfigurableSnapshot {
     final Metric stop() {
         // Duration accumulates across start/stop pairs. The Guava Stopwatch throws if stop is
         // called when it is not running.
-        duration += stopWatch.stop().elapsed(TimeUnit.MICROSECONDS);
+        long elapsed = stopWatch.stop().elapsed(TimeUnit.MICROSECONDS);
+        duration += elapsed - elapsedCounted;
+        elapsedCounted = elapsed;
         return this;
     }
 
@@ -115,6 +118,7 @@ public class Metric implements ConfigurableSnapshot {
      */
     private Metric reset() {
         stopWatch.reset();
+        elapsedCounted = 0;
         return this;
     }
 
