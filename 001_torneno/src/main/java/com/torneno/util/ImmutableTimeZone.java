@@ -103,7 +103,7 @@ public final class ImmutableTimeZone extends TimeZone {
   @Override
   public boolean equals(Object other) {
     return other instanceof ImmutableTimeZone && getID().equals(((ImmutableTimeZone) other).getID())
-        && hasSameRules((ImmutableTimeZone) other);
+        && hasSameRules(((ImmutableTimeZone) other).timeZone);
   }
 
   @Override
