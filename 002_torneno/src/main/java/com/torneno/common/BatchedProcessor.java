@@ -108,7 +108,7 @@ public class BatchedProcessor<T, R> implements Closeable {
   private final Optional<ListeningScheduledExecutorService> flusher;
 
   /** Convenience method to return a builder with the given parameters. */
-  public Builder<T, R> builder(String queueName, String typeName, Function<List<T>, R> function) {
+  public static <T, R> Builder<T, R> builder(String queueName, String typeName, Function<List<T>, R> function) {
     return new Builder<T, R>(queueName, typeName, function);
   }
 
@@ -209,7 +209,7 @@ public class BatchedProcessor<T, R> implements Closeable {
     ThreadFactory executeThreadFactory = new ThreadFactoryBuilder().setDaemon(true).setNameFormat(threadNamePrefix + "executor-%d").build();
     // Daemon threads so an unclosed processor does not keep the JVM alive; tasks waiting for a
     // thread sit in an unbounded queue.
-    executor = new ThreadPoolExecutor(1, builder.concurrentExecutes, 1, TimeUnit.MINUTES, new LinkedBlockingQueue(), executeThreadFactory);
+    executor = new ThreadPoolExecutor(builder.concurrentExecutes, builder.concurrentExecutes, 1, TimeUnit.MINUTES, new LinkedBlockingQueue(), executeThreadFactory);
 
     decoratedExecutor = MoreExecutors.listeningDecorator(executor);
 
@@ -360,6 +360,8 @@ public class BatchedProcessor<T, R> implements Closeable {
               // Released in finally. A lost permit would make close block forever in
               // acquireUninterruptibly.
               executeRunning.release();
+              // Items added while this task still held its permit are picked up here.
+              scheduleExecuteIfNeeded();
             }
           }
         });
@@ -442,7 +444,7 @@ public class BatchedProcessor<T, R> implements Closeable {
   @Override
   public void close() {
     // A second call returns immediately.
-    if (closed.get()) {
+    if (closed.getAndSet(true)) {
       return; // already called
     }
 
@@ -455,6 +457,12 @@ public class BatchedProcessor<T, R> implements Closeable {
     }
     if (flusher.isPresent()) {
       flusher.get().shutdown();
+      try {
+        // Lets a flush already in progress hand its items to the executor before it is shut down.
+        flusher.get().awaitTermination(1, TimeUnit.MINUTES);
+      } catch (InterruptedException e) {
+        log(Level.DEBUG, "Interrupted during shutdown", e);
+      }
     }
 
     // since another thread may have the semaphore, this should hang until it is returned.
