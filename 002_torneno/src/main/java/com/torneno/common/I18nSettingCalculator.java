@@ -110,7 +110,7 @@ public class I18nSettingCalculator {
       return timeZone;
     }
 
-    return siteTimeZoneSettings.getPrimaryTimeZone();
+    return siteTimeZoneSettings != null ? siteTimeZoneSettings.getPrimaryTimeZone() : TimeZone.getDefault();
   }
 
   /**
@@ -135,7 +135,7 @@ public class I18nSettingCalculator {
 
       calendarID = _prefs.getCalendarID();
 
-      if (StringUtils.isEmpty(calendarID)) {
+      if (StringUtils.isEmpty(calendarID) && siteCalendarSettings != null) {
         calendarID = siteCalendarSettings.getPrimaryCalendarID();
       }
     }
