@@ -10,10 +10,14 @@ public final class JavaScriptEngineUtils {
 
   /**
    * Evaluated once when the class loads. If no engine is registered under that name,
-   * getEngineByName returns null and class initialization fails.
+   * getEngineByName returns null and the flag is false.
    */
-  private static boolean IS_NASHORN = getJavaScriptEngine().getFactory().getClass().getName()
+  private static boolean IS_NASHORN = isNashornEngine(getJavaScriptEngine());
+
+  private static boolean isNashornEngine(ScriptEngine engine) {
+    return engine != null && engine.getFactory().getClass().getName()
           .equals(NASHORN_FACTORY_CLASS_NAME);
+  }
 
   private JavaScriptEngineUtils() {
   }
