@@ -39,8 +39,11 @@ public final class JndiHelper {
    */
   private static boolean validNameSpace(String dataSourceKey) {
     for (String nameSpace : VALID_NAME_SPACES) {
-      // This is a prefix match, so both "java:global/ds" and "java:globalds" count as valid.
-      if (dataSourceKey.startsWith(nameSpace, JAVA_PREFIX_LENGTH)) {
+      // The namespace must end the key or be followed by a slash, so "java:global/ds" counts as valid
+      // but "java:globalds" does not.
+      int end = JAVA_PREFIX_LENGTH + nameSpace.length();
+      if (dataSourceKey.startsWith(nameSpace, JAVA_PREFIX_LENGTH)
+          && (dataSourceKey.length() == end || dataSourceKey.charAt(end) == '/')) {
         return true;
       }
     }
