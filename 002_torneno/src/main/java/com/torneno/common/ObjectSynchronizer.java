@@ -654,7 +654,11 @@ public class ObjectSynchronizer {
     // on seeing that reset.
     processWorkPoller |= synchronizeAllRules(adminSc, maxFailureCount, expectedRuleCount, eosDesign, eosExec);
     processWorkPoller |= synchronizeAllTypes(adminSc, maxFailureCount, expectedTypeCount, eosContent, eosExec);
-    synchronizeAllUsers(adminSc, maxFailureCount, expectedUserCount, eosDesign, eosExec, eosAnalytics, eosContent);
+    try {
+      synchronizeAllUsers(adminSc, maxFailureCount, expectedUserCount, eosDesign, eosExec, eosAnalytics, eosContent);
+    } catch (Exception e) {
+      LOG.error("Could not synchronize users", e);
+    }
     // The queue is processed at most once per pass, even when both the rule and type passes
     // reported misses.
     if (processWorkPoller) {
