@@ -121,8 +121,10 @@ public final class ProcessWorkQueue {
             } else {
               try {
                 Thread.sleep(SLEEP_TO_ALLOW_ASYNCH_ACTIVITY_MS);
-              } catch (Exception e) {
-                // Ignore the interruption
+              } catch (InterruptedException e) {
+                // Keep the interrupt status and end this drain
+                Thread.currentThread().interrupt();
+                return count;
               }
             }
           } else {
