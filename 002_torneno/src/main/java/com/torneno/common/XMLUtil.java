@@ -173,6 +173,9 @@ public class XMLUtil {
   }
 
   private static boolean isMap(Class type_) {
+    if (Map.class.isAssignableFrom(type_)) {
+      return true;
+    }
     Class[] interfaces = type_.getInterfaces();
     for (int i = 0; i < interfaces.length; i++) {
       if (interfaces[i].equals(Map.class)) {
@@ -287,7 +290,7 @@ public class XMLUtil {
   public static void populateObject(Object o_, Node n_) throws Exception {
     Node n = null;
     if (n_.getNodeType() == Node.DOCUMENT_NODE) {
-      n = n_.getFirstChild();
+      n = ((Document) n_).getDocumentElement();
     } else {
       n = n_;
     }
@@ -301,6 +304,13 @@ public class XMLUtil {
         Object val = null;
         if (targetType.isArray() && (isNonBeanNonArray(targetType.getComponentType()))) {
           val = createNonBeanArrayFromElement(targetType, attr);
+          if (val != null && targetType.getComponentType().isPrimitive()) {
+            Object[] boxed = (Object[]) val;
+            val = Array.newInstance(targetType.getComponentType(), boxed.length);
+            for (int k = 0; k < boxed.length; k++) {
+              Array.set(val, k, boxed[k]);
+            }
+          }
         } else if (isNonBeanNonArray(targetType)) {
           val = createNonBeanNonArray(targetType, attr);
         }
