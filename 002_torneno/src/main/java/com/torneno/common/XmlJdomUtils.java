@@ -772,8 +772,16 @@ public final class XmlJdomUtils
         // Attribute values are plain text to JDOM, so nothing declares the prefix used inside the
         // xsi:type value. Declaring it on the element keeps "prefix:name" resolvable when the
         // element is serialized and parsed again.
-        xmlElement_.addNamespaceDeclaration(typeNamespace);
-        Attribute xsiTypeAttribute = createXsiTypeAttribute(typeNamespace.getPrefix() + ":" + typeName);
+        Attribute xsiTypeAttribute;
+        if (typeNamespace.getPrefix().length() > 0)
+        {
+            xmlElement_.addNamespaceDeclaration(typeNamespace);
+            xsiTypeAttribute = createXsiTypeAttribute(typeNamespace.getPrefix() + ":" + typeName);
+        }
+        else
+        {
+            xsiTypeAttribute = createXsiTypeAttribute(typeName);
+        }
         // setAttribute replaces any xsi:type already present on the element.
         xmlElement_.setAttribute(xsiTypeAttribute);
     }
