@@ -78,7 +78,15 @@ public class CacheConfigLoader extends ConfigObject {
             throw new IllegalStateException("Could not load classpath resource: " + CACHE_CONFIG_PATH);
           }
           // Succeeds only while no factory is set, so one installed meanwhile is kept.
-          instance.compareAndSetCacheFactory(null, new DefaultCacheFactory(load(in)));
+          try {
+            instance.compareAndSetCacheFactory(null, new DefaultCacheFactory(load(in)));
+          } finally {
+            try {
+              in.close();
+            } catch (IOException e) {
+              LOG.warn("Unable to close classpath resource: " + CACHE_CONFIG_PATH, e);
+            }
+          }
         }
       }
     }
