@@ -171,10 +171,14 @@ public abstract class ConfigObject {
       br = new BufferedReader(r);
 
       String line = null;
+      boolean first = true;
       while ((line = br.readLine()) != null) {
-        // readLine drops line terminators, so lines are joined with no separator. For example,
-        // "a\nb" becomes "ab".
+        // readLine drops line terminators, so lines are joined with '\n' between them.
+        if (!first) {
+          sb.append('\n');
+        }
         sb.append(line);
+        first = false;
       }
     }
     finally {
