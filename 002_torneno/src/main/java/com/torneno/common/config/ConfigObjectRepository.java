@@ -156,7 +156,7 @@ public final class ConfigObjectRepository {
     return (T) getInstance().getConfigObjectImpl(configClass);
   }
 
-  private ConfigObject getConfigObjectImpl(Class<? extends ConfigObject> configClass) {
+  private synchronized ConfigObject getConfigObjectImpl(Class<? extends ConfigObject> configClass) {
     ConfigObject co = configObjectsByClass.get(configClass);
     // An object that exists but is not initialized is created again rather than reused.
     if(co == null || !co.isInitialized()) {
@@ -341,7 +341,8 @@ public final class ConfigObjectRepository {
       if(parent == null || !parent.isInitialized()) {
         // Dependencies load depth-first, before the object that needs them. This method is
         // synchronized, so the lock is re-entered on recursion.
-        parent = initConfigObject(metadataByName.get(dependency));
+        ConfigurationDefinition dependencyMetadata = metadataByName.get(dependency);
+        parent = dependencyMetadata == null ? null : initConfigObject(dependencyMetadata);
         if(parent == null || !parent.isInitialized()) {
           LOG.error("Cannot load the config object "+coLogString(metadata)+", because it depends on the following config object which failed to load: "+dependency);
           return null;
