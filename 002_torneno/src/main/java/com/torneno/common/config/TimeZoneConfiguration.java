@@ -3,6 +3,7 @@ package com.torneno.common.config;
 import com.torneno.common.initialize.TimeZoneInfoProvider;
 import com.google.common.collect.ImmutableMultimap;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -37,7 +38,7 @@ public class TimeZoneConfiguration extends AbstractConfiguration {
     // Only an empty configured list falls back to the built-in defaults. A locale with no defaults
     // gets an empty collection.
     if (tzList.isEmpty()) {
-      return returnValidIDs(locale, (List<String>) immutableDefaultTZs.get(locale));
+      return returnValidIDs(locale, new ArrayList<String>(immutableDefaultTZs.get(locale)));
     }
     return returnValidIDs(locale, tzList);
   }
