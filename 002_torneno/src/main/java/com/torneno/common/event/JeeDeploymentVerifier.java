@@ -14,8 +14,8 @@ public final class JeeDeploymentVerifier {
     private final static Logger LOG = Logger.getLogger(JeeDeploymentVerifier.class);
 
     /**
-     * The first module type notified becomes the reference for every later check, and it is never
-     * reset.
+     * The highest ordered module type notified so far is the reference for every later check, and it
+     * is never reset.
      */
     private static JeeModuleType currentModuleType = null;
     /**
@@ -47,7 +47,7 @@ public final class JeeDeploymentVerifier {
     }
 
     public static synchronized void notifyModuleDeployment(JeeModuleType moduleType, String moduleDisplayName){
-        if(currentModuleType==null){
+        if(currentModuleType==null || currentModuleType.getDeploymentOrder() < moduleType.getDeploymentOrder()){
             currentModuleType = moduleType;
         }
 
@@ -55,10 +55,10 @@ public final class JeeDeploymentVerifier {
             LOG.debug(String.format("%1$s is being deployed (%2$s)", moduleDisplayName, moduleType));
         }
 
-        // An error is logged only for a type that orders before the first one. For example, WEB
+        // An error is logged only for a type that orders before the highest one seen so far. For example, WEB
         // (2) first and then RA (1) logs one. The module is still recorded.
         if (currentModuleType.getDeploymentOrder() > moduleType.getDeploymentOrder())  {
-            // %1$s is the first type seen, %2$s is the incoming type and %3$s is the module name.
+            // %1$s is the highest type seen so far, %2$s is the incoming type and %3$s is the module name.
             LOG.error(String.format("The JEE modules are deploying in an unexpected order. The %3$s module of type %2$s is deploying out of order. %2$s modules should be deployed before %1$s modules", currentModuleType, moduleType, moduleDisplayName));
         }
 
