@@ -34,7 +34,7 @@ public final class UserEventSource extends AbstractUserEventListener {
 	 * This list is never mutated in place. Writers build a sorted copy under the lock and swap it
 	 * in, so a list already handed to a reader never changes.
 	 */
-	protected List _listeners = new ArrayList();
+	protected volatile List _listeners = new ArrayList();
 	@SuppressWarnings("unchecked")
 	private static Comparator _userEventPriorityComparator = new Comparator() {
 		// Nulls sort first, then higher priorities: HIGH (3), MEDIUM (2), LOW (1). Equal
