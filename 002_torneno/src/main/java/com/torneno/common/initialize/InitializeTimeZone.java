@@ -47,7 +47,11 @@ public class InitializeTimeZone extends ConfigObject {
    */
   public String getTimeZoneInfoAsJson(String timeZoneId, Locale locale) {
     try {
-      JSONObject json = new JSONObject(idToJson.get(timeZoneId));
+      String stored = idToJson.get(timeZoneId);
+      if (stored == null) {
+        return null;
+      }
+      JSONObject json = new JSONObject(stored);
       if (json.has("names")) {
         JSONArray names = json.getJSONArray("names");
 
