@@ -119,13 +119,19 @@ public class LoadSystemReports extends ConfigObject {
     Document d;
 
     InputStream is = loader.accessResource(resource);
-    // Read before the stream is consumed. This source byte count is stored as the document size,
-    // even though the uploaded content is re-serialized with the document id and may differ in
-    // length.
-    int size = is.available();
+    int size;
+    ProcessReport pr;
+    try {
+      // Read before the stream is consumed. This source byte count is stored as the document size,
+      // even though the uploaded content is re-serialized with the document id and may differ in
+      // length.
+      size = is.available();
 
-    // readStream logs and returns null if reading fails.
-    ProcessReport pr = AppianReportFileSerializer.deserialize(readStream(is));
+      // readStream logs and returns null if reading fails.
+      pr = AppianReportFileSerializer.deserialize(readStream(is));
+    } finally {
+      is.close();
+    }
 
     setThresholdIcons(pr, cs);
 
@@ -178,12 +184,12 @@ public class LoadSystemReports extends ConfigObject {
     String next = folders.remove(0);
     String reportFolderUuid = REPORT_NAME_TO_UUID.get(next);
 
-    // A mapped folder that already exists by UUID is returned at once, without descending into the
-    // remaining segments; the UUID gives its content id, from which its folder id is taken.
+    // A mapped folder that already exists by UUID is used without a name search, and the remaining
+    // segments are walked below it; the UUID gives its content id, from which its folder id is taken.
     if(StringUtils.isNotBlank(reportFolderUuid)) {
       Long reportFolderId = cs.getIdByUuid(reportFolderUuid);
       if(reportFolderId != null) {
-        return fs.getFolderIdForContentId(reportFolderId);
+        return ensureFolderStructure(cs, fs, fs.getFolderIdForContentId(reportFolderId), folders);
       }
     }
 
