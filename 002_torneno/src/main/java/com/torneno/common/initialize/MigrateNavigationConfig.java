@@ -61,8 +61,10 @@ public class MigrateNavigationConfig extends ConfigObject {
         Document doc = (Document) cs.getVersion("SYSTEM_DOC_NAVIGATION_CONFIG", Content.VERSION_CURRENT);
         String path = cs.getInternalFilename(doc.getCurrentContentId());
 
-        FileInputStream fis = new FileInputStream(new File(path));
-        NavigationConfig localConfig = NavigationConfig.createFromStream(fis);
+        NavigationConfig localConfig;
+        try (FileInputStream fis = new FileInputStream(new File(path))) {
+          localConfig = NavigationConfig.createFromStream(fis);
+        }
         AppianVersion currentAppianVersion =
             ConfigurationFactory.getConfiguration(SuiteConfiguration.class).getAppianVersionMetadata();
         // The merge runs only when the stored config has no version or is older than the running
