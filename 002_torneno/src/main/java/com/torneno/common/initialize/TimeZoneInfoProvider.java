@@ -82,7 +82,11 @@ public final class TimeZoneInfoProvider {
     try {
       // Each "names" entry is a LocaleString encoding and is replaced by its text for the given
       // locale.
-      JSONObject json = new JSONObject(idToJson.get(timeZoneId));
+      String source = idToJson.get(timeZoneId);
+      if (source == null) {
+        return null;
+      }
+      JSONObject json = new JSONObject(source);
       if (json.has("names")) {
         JSONArray names = json.getJSONArray("names");
         for (int i = 0; i < names.length(); i++) {
