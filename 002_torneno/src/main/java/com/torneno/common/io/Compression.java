@@ -48,10 +48,13 @@ public final class Compression {
     ByteArrayOutputStream bout = new ByteArrayOutputStream();
     byte[] buffer = new byte[1024];
     int length = 0;
-    while ((length = gzis.read(buffer)) != -1) {
-      bout.write(buffer, 0, length);
+    try {
+      while ((length = gzis.read(buffer)) != -1) {
+        bout.write(buffer, 0, length);
+      }
+    } finally {
+      gzis.close();
     }
-    gzis.close();
     return bout.toByteArray();
   }
 
