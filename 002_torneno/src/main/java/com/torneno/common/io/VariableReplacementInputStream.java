@@ -2,6 +2,7 @@ package com.torneno.common.io;
 
 import com.google.common.base.Preconditions;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -44,7 +45,7 @@ public class VariableReplacementInputStream extends FilterInputStream {
     }
 
     // At this point the outputQueue holds data ready to be read.
-    return outputQueue.remove();
+    return outputQueue.remove() & 0xFF;
   }
 
   public int read(byte[] buffer, int offset, int length) throws IOException {
@@ -92,10 +93,10 @@ public class VariableReplacementInputStream extends FilterInputStream {
   private void readAhead() throws IOException {
 
     int next;
-    StringBuilder line = new StringBuilder();
+    ByteArrayOutputStream line = new ByteArrayOutputStream();
     // Keep reading from the input stream until we reach either the end of stream or a newline
     while ((next = this.in.read()) != -1) {
-      line.append((char) next);
+      line.write(next);
       // The line terminator stays in the line, so output keeps it. With "\r\n", the '\r' ends one
       // line and the '\n' comes back alone as the next line.
       if (next == '\n' || next == '\r') {
@@ -103,7 +104,7 @@ public class VariableReplacementInputStream extends FilterInputStream {
       }
     }
 
-    processBuffer(line);
+    processBuffer(new StringBuilder(new String(line.toByteArray(), StandardCharsets.UTF_8)));
 
   }
 
