@@ -266,7 +266,12 @@ public class ConfigureLog4j implements ServletContextListener {
       }
     }
 
-    String filename = url.getFile();
+    String filename;
+    try {
+      filename = new File(url.toURI()).getPath();
+    } catch (Exception e) {
+      filename = url.getFile();
+    }
     // Load the log4j configuration from the properties file.
     configureFile(filename, delay);
 
