@@ -68,16 +68,16 @@ public class AppianQueryParser {
     }
     else {
       StringBuilder regularQuerySb = new StringBuilder();
-      // Each non-blank segment between quote characters is classified by whitespace alone. A
-      // segment with whitespace is a phrase, and one without is a regular term.
-      String[] stringsSplitOnQuote = StringUtils.split(queryStr, '\"');
-      for (String str : stringsSplitOnQuote) {
-        str = StringUtils.strip(str);
+      // Each non-blank segment is classified by position and whitespace. A quoted segment with
+      // whitespace is a phrase; unquoted segments and single quoted words are regular terms.
+      String[] stringsSplitOnQuote = StringUtils.splitPreserveAllTokens(queryStr, '\"');
+      for (int i = 0; i < stringsSplitOnQuote.length; i++) {
+        String str = StringUtils.strip(stringsSplitOnQuote[i]);
         if (str.length() == 0) {
           continue;
         }
 
-        if (!containsWhitespace(str)) {
+        if (i % 2 == 0 || !containsWhitespace(str)) {
           regularQuerySb.append(str).append(" "); // add regular string
         }
         else {
@@ -106,7 +106,10 @@ public class AppianQueryParser {
         // Every phrase is required, and each phrase query covers all fields through buildQuery.
         BooleanQuery boolQuery = new BooleanQuery();
         for (String phraseQueryStr : phraseQueryStrs) {
-          boolQuery.add(buildLucenePhraseQuery(phraseQueryStr), Occur.MUST);
+          Query phraseQuery = buildLucenePhraseQuery(phraseQueryStr);
+          if (phraseQuery != null) {
+            boolQuery.add(phraseQuery, Occur.MUST);
+          }
         }
         phraseQueries = boolQuery;
       }
