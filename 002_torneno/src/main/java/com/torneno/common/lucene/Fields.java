@@ -103,8 +103,8 @@ public final class Fields {
         return fields;
     }
     /**
-     * Only stringValue is compared, so fields with a null string value and matching class, name
-     * and flags are equivalent whatever their other content. Equivalence handles nulls itself
+     * The string, numeric and binary values are compared along with class, name
+     * and flags. Equivalence handles nulls itself
      * before calling doEquivalent.
      */
     private static final Equivalence<IndexableField> equalDataCheckForIndexableField = new Equivalence<IndexableField>() {
@@ -112,6 +112,7 @@ public final class Fields {
         protected boolean doEquivalent(IndexableField lhs, IndexableField rhs) {
             return Objects.equal(lhs.getClass(), rhs.getClass()) && Objects.equal(lhs.name(), rhs.name())
                     && Objects.equal(lhs.stringValue(), rhs.stringValue())
+                    && Objects.equal(lhs.numericValue(), rhs.numericValue())
                     && lhs.boost() == rhs.boost()
                     && lhs.fieldType().stored() == rhs.fieldType().stored()
                     && lhs.fieldType().storeTermVectorOffsets() == rhs.fieldType().storeTermVectorOffsets()
@@ -120,7 +121,7 @@ public final class Fields {
                     && lhs.fieldType().tokenized() == rhs.fieldType().tokenized()
                     && lhs.fieldType().omitNorms() == rhs.fieldType().omitNorms()
                     && lhs.fieldType().storeTermVectors() == rhs.fieldType().storeTermVectors()
-                    && (lhs.binaryValue() != null) == (rhs.binaryValue() != null);
+                    && Objects.equal(lhs.binaryValue(), rhs.binaryValue());
         }
 
         @Override
@@ -131,6 +132,7 @@ public final class Fields {
             int result = 1;
             result = prime * result + ((t.name() == null) ? 0 : t.name().hashCode());
             result = prime * result + ((t.stringValue() == null) ? 0 : t.stringValue().hashCode());
+            result = prime * result + ((t.numericValue() == null) ? 0 : t.numericValue().hashCode());
             result = prime * result + Float.floatToIntBits(t.boost());
             result = prime * result + (t.fieldType().stored() ? 1231 : 1237);
             result = prime * result + (t.fieldType().storeTermVectorOffsets() ? 1231 : 1237);
@@ -139,7 +141,7 @@ public final class Fields {
             result = prime * result + (t.fieldType().tokenized() ? 1231 : 1237);
             result = prime * result + (t.fieldType().omitNorms() ? 1231 : 1237);
             result = prime * result + (t.fieldType().storeTermVectors() ? 1231 : 1237);
-            result = prime * result + (t.binaryValue() != null ? 1231 : 1237);
+            result = prime * result + ((t.binaryValue() == null) ? 0 : t.binaryValue().hashCode());
             return result;
         }
     };
