@@ -250,7 +250,7 @@ public final class Queries {
   }
 
   /**
-   * Integer, Long and Double map to numeric sort types, and any other class sorts as STRING.
+   * Integer, Long, Double and Float map to numeric sort types, and any other class sorts as STRING.
    */
   public static SortField.Type getSortFieldType(Class<?> fieldClazz) {
     if (Integer.class.isAssignableFrom(fieldClazz)) {
@@ -261,6 +261,9 @@ public final class Queries {
     }
     else if (Double.class.isAssignableFrom(fieldClazz)) {
       return Type.DOUBLE;
+    }
+    else if (Float.class.isAssignableFrom(fieldClazz)) {
+      return Type.FLOAT;
     }
     else { // default to STRING
       return Type.STRING;
