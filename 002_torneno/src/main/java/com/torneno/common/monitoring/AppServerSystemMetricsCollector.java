@@ -24,6 +24,7 @@ import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.log4j.Logger;
 import org.springframework.http.HttpStatus;
@@ -257,9 +258,11 @@ public class AppServerSystemMetricsCollector extends SystemMetricsCollector {
   private static boolean hasJBossStarted() throws IOException, ClientProtocolException {
     String serverUri = ((SuiteConfiguration) ConfigurationFactory.getConfiguration(SuiteConfiguration.class)).getBaseUri();
     HttpUriRequest request  = new HttpGet(serverUri);
-    CloseableHttpResponse response = HttpClientBuilder.create().build().execute(request);
-    int statusCode = response.getStatusLine().getStatusCode();
-    return (statusCode == HttpStatus.OK.value());
+    try (CloseableHttpClient client = HttpClientBuilder.create().build();
+         CloseableHttpResponse response = client.execute(request)) {
+      int statusCode = response.getStatusLine().getStatusCode();
+      return (statusCode == HttpStatus.OK.value());
+    }
   }
 
   /**
