@@ -78,10 +78,9 @@ public class DataStoreAggregatedDataCollector extends AggregatedDataCollector<Da
 
     @Override
     protected DataStoreAggregatedData createNewAggregatedData(String key, DataStoreLoggingData loggingData) {
-        // The "?" is escaped because split takes a regex. The three parts come back in the order
-        // recordData joined them.
-        String[] keyParts = key.split("\\" + LABEL_SEPARATOR);
-        return new DataStoreAggregatedData(keyParts[0], keyParts[1], keyParts[2]);
+        // The three parts are taken from the logging data in the order recordData joined them,
+        // since the names themselves may contain the separator.
+        return new DataStoreAggregatedData(loggingData.getDataStore(), loggingData.getEntity(), loggingData.getOperationName());
     }
 
 }
