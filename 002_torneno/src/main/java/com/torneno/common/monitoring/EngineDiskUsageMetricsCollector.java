@@ -118,7 +118,7 @@ public class EngineDiskUsageMetricsCollector extends DiskUsageMetricsCollector {
     EXECUTION_13("process-execution13", "process" + File.separator + "exec" + File.separator + "13", "process-exec13 GW "),
     ANALYTICS_14("process-analytics14", "process" + File.separator + "analytics" + File.separator + "0014", "process-analytics0014 GW "),
     EXECUTION_14("process-execution14", "process" + File.separator + "exec" + File.separator + "14", "process-exec14 GW "),
-    ANALYTICS_15("process-analytics15", "process" + File.separator + "analytics" + File.separator + "0015", "process-analytics00015 GW "),
+    ANALYTICS_15("process-analytics15", "process" + File.separator + "analytics" + File.separator + "0015", "process-analytics0015 GW "),
     EXECUTION_15("process-execution15", "process" + File.separator + "exec" + File.separator + "15", "process-exec15 GW ");
     
     private String engineName;
@@ -182,10 +182,10 @@ public class EngineDiskUsageMetricsCollector extends DiskUsageMetricsCollector {
     
     if(xmlPath != null) {
       
-      try {
+      try (InputStream archivedConfig = Files.newInputStream(Paths.get(xmlPath))) {
         // Example: a partition of "$(AE_SVR)/archive" with engine server "/opt/ae" gives
         // "/opt/ae/archive".
-        String partitionPath = getArchivedProcessFolderFromConfig(Files.newInputStream(Paths.get(xmlPath)), suiteConfig.getEngineServer());
+        String partitionPath = getArchivedProcessFolderFromConfig(archivedConfig, suiteConfig.getEngineServer());
         metrics.getFolders().add(new EngineSystemDiskPartition(new File(partitionPath), "Archived Processes"));
       }
       catch(XPathExpressionException | IOException e) {
@@ -257,7 +257,18 @@ public class EngineDiskUsageMetricsCollector extends DiskUsageMetricsCollector {
     }
     if(in != null) {
       //Retrieve the configured list of gateway partitions and add them to the metrics object
-      List<EngineSystemDiskPartition> engineGatewayFolders = initializeGatewayFoldersFromTopology(in);
+      List<EngineSystemDiskPartition> engineGatewayFolders;
+      try {
+        engineGatewayFolders = initializeGatewayFoldersFromTopology(in);
+      }
+      finally {
+        try {
+          in.close();
+        }
+        catch(IOException e) {
+          LOG.debug("Could not close the network topology configuration file.");
+        }
+      }
       // Null means no topology server matched this host. An empty list means a host matched but
       // had no known engines.
       if(engineGatewayFolders == null) {
