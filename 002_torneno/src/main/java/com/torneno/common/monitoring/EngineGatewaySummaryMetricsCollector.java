@@ -38,7 +38,7 @@ public class EngineGatewaySummaryMetricsCollector {
   private static final Pattern engineSectionDelimiterPattern = Pattern.compile("---\\t---\\t---\\t---\\t---\\t---\\t---\\t---");
 
   private static final Pattern namePattern = Pattern.compile("##([\\w\\s\\-]+)##");
-  private static final Pattern idPattern = Pattern.compile("Gateway:.+(\\d+).+\\(.+");
+  private static final Pattern idPattern = Pattern.compile("Gateway:.+?(\\d+).+\\(.+");
   private static final Pattern hostPattern = Pattern.compile("Host:(.+)");
   private static final Pattern chainStatusPattern = Pattern.compile("Status:([\\s\\w\\-]+)");
   private static final Pattern sizePattern = Pattern.compile("Size:(.+)");
@@ -122,7 +122,17 @@ public class EngineGatewaySummaryMetricsCollector {
   public static List<List<Object>> getEngineGatewaySummaryMetrics() {
 	engineMetrics = new ArrayList<EngineSummaryMetrics>();
 	BufferedReader reader = executeCheckengine();
-	updateEngineSummaryMetrics(engineMetrics, reader);
+	try {
+	  updateEngineSummaryMetrics(engineMetrics, reader);
+	} finally {
+	  if (reader != null) {
+		try {
+		  reader.close();
+		} catch (IOException e) {
+		  LOG.debug("Error while closing the checkengine output.", e);
+		}
+	  }
+	}
 	return getEngineSummaryMetricsAsLists(engineMetrics);
   }
 
@@ -241,12 +251,24 @@ public class EngineGatewaySummaryMetricsCollector {
 
   protected static BufferedReader executeCheckengine() {
 	LOG.debug("Executing checkengine");
-	Runtime runtime = Runtime.getRuntime();
 	try {
 	  // Returns as soon as the process starts. Reading the output then blocks until the script
 	  // prints, so the "Completed" log does not mean the script has finished.
-	  Process proc = runtime.exec(checkengineCommand);
-	  BufferedReader reader = new BufferedReader(new InputStreamReader(proc.getInputStream()));
+	  int argIndex = checkengineCommand.lastIndexOf(' ');
+	  ProcessBuilder builder = new ProcessBuilder(checkengineCommand.substring(0, argIndex), checkengineCommand.substring(argIndex + 1));
+	  builder.redirectErrorStream(true);
+	  final Process proc = builder.start();
+	  proc.getOutputStream().close();
+	  BufferedReader reader = new BufferedReader(new InputStreamReader(proc.getInputStream())) {
+		@Override
+		public void close() throws IOException {
+		  try {
+			super.close();
+		  } finally {
+			proc.destroy();
+		  }
+		}
+	  };
 	  LOG.debug("Completed checkengine. Reader:"+reader);
 	  return reader;
 	} catch (IOException e) {
