@@ -20,15 +20,15 @@ public class SmartServicesAggregatedDataCollector extends AggregatedDataCollecto
     // Executions without a class name are grouped together under "unknown".
     String className = metadata.getJavaActivityClassname() == null ? "unknown" : metadata.getJavaActivityClassname();
 
+    summaryData.recordData(loggingData);
+    recordDetailedData(className, loggingData);
+
     // Trace-level record
     Logger traceLogger = AggregatedDataCollectorType.SMART_SERVICES.getTraceLogger();
     if (traceLogger.isInfoEnabled()) {
       // The trace line is built only when the trace logger would write it.
       traceLogger.info(summaryData.getTraceLine(loggingData));
     }
-
-    summaryData.recordData(loggingData);
-    recordDetailedData(className, loggingData);
   }
 
   @Override
