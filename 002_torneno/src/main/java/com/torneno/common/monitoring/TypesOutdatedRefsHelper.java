@@ -53,7 +53,8 @@ public class TypesOutdatedRefsHelper {
 
 		// get object properties
 		AppianObjectSelectionResult objectsSelectionResult = selection.getAll(new ObjectPropertyName[] {
-				ObjectPropertyName.NAME, ObjectPropertyName.PREFERRED_EDITOR, ObjectPropertyName.VERSION, ObjectPropertyName.ID });
+				ObjectPropertyName.NAME, ObjectPropertyName.PREFERRED_EDITOR, ObjectPropertyName.VERSION, ObjectPropertyName.ID,
+				ObjectPropertyName.UUID });
 
 		// build map of { uuid1: dictionary1, uuid2: dictionary2 }
 		Dictionary[] dictionary = (Dictionary[]) objectsSelectionResult.getResultPage().getResults();
