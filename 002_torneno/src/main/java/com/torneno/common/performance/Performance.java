@@ -567,7 +567,7 @@ public class Performance implements DynamicMBean {
     Iterator<String> it = names.iterator();
     for (int i = 0; i < attrs.length; i++) {
       String name = it.next();
-      attrs[i] = new MBeanAttributeInfo(name, "java.lang.String", "Property " + name, true, false, false);
+      attrs[i] = new MBeanAttributeInfo(name, "java.lang.Long", "Property " + name, true, false, false);
     }
     MBeanOperationInfo[] opers = { new MBeanOperationInfo("reset", "Reset performance measurements", null, "void",
         MBeanOperationInfo.ACTION) };
