@@ -148,7 +148,7 @@ public class PropertiesSubset {
             which = i;
           }
         }
-        if (++index >= startIndex) {
+        if (index++ >= startIndex) {
           mergedList.add(c);
           // Stops as soon as the page is full, so rows past the page are never compared.
           if (mergedList.size() >= batchSize) {
@@ -172,7 +172,7 @@ public class PropertiesSubset {
   public int hashCode() {
     final int prime = 31;
     int result = 1;
-    result = prime * result + ((results == null) ? 0 : results.hashCode());
+    result = prime * result + ((results == null) ? 0 : resultsHashCode());
     result = prime * result + totalCount;
     return result;
   }
@@ -188,6 +188,14 @@ public class PropertiesSubset {
     } else if (!resultsEquality(other)) return false;
     if (totalCount != other.totalCount) return false;
     return true;
+  }
+
+  private int resultsHashCode() {
+    int hash = 1;
+    for (Object[] row : results) {
+      hash = 31 * hash + Arrays.hashCode(row);
+    }
+    return hash;
   }
 
   /**
