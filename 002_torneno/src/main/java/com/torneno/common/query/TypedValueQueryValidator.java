@@ -250,11 +250,11 @@ public class TypedValueQueryValidator implements FilterPropertyValidator {
     List<AggregationColumn> aColumns = a.getColumns();
     // The arrays are sized to the column count before the loop because validateAlias writes into
     // them by index.
-    int size = aColumns.size();
-    initializeArrays(size);
-    if (null == aColumns || 0 >= size) {
+    if (null == aColumns || aColumns.isEmpty()) {
       throw new AppianRuntimeException(ErrorCode.QUERY_VALIDATOR_NO_GROUP_BY_FIELDS);
     }
+    int size = aColumns.size();
+    initializeArrays(size);
     // Iterate over the aggregation columns to validate
     int gCount = 0;
     for (AggregationColumn ac : aColumns) {
