@@ -148,6 +148,7 @@ public abstract class EntityServiceTxImpl<T extends HasRoleMap & Id<ID> & Name &
         // The check uses the id on the incoming entity. An id with no stored row yields no items
         // to check, so nothing is refused here.
         ensureSufficientPrivileges(entity.getId(), requiredRoleFor(Action.update));
+        internalize(entity);
         T t = dao.createOrUpdate(entity);
         // Flushes before externalize evicts the entity, so pending changes are issued first.
         dao.flush();
