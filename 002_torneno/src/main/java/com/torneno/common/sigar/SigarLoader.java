@@ -69,7 +69,7 @@ public class SigarLoader {
       // SystemMetricsCollector.
       URL libRef = SystemMetricsCollector.class.getResource(SIGAR_NATIVE_LIB_RELATIVE_PATH + libName);
       if (libRef != null) {
-        File libFile = new File(libRef.getFile());
+        File libFile = new File(libRef.toURI());
         LOG.info("Path to the sigar native libary: " + libFile.getAbsolutePath());
 
         System.load(libFile.getAbsolutePath());
