@@ -258,8 +258,9 @@ public abstract class BaseAction extends Action {
 			BundleConfig config = ConfigObjectRepository.getConfigObject(BundleConfig.class);
 			Class aclass = getClass();
 			while (aclass != null) {
-				_bundle = config.getBundle(aclass);
-				if (_bundle != null) {
+				String bundle = config.getBundle(aclass);
+				if (bundle != null) {
+					_bundle = bundle;
 					return;
 				}
 				aclass = aclass.getSuperclass();
