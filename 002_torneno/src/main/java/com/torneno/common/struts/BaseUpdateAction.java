@@ -201,7 +201,11 @@ public abstract class BaseUpdateAction extends BaseViewAction
       ActionErrors errors = processValidate(mapping, form, request, null);
       if (errors != null && errors.size() > 0) {
         saveErrors(request, errors);
-        return processPrepare(mapping, form, request, response);      
+        ActionForward prepared = processPrepare(mapping, form, request, response);
+        session.setAttribute(FORM_KEY, form);
+        session.setAttribute(FORWARD_KEY, prepared);
+        session.setAttribute(ERRORS_KEY, request.getAttribute("org.apache.struts.action.ERROR"));
+        return prepared;
       }
       
       ActionForward pre = null;
