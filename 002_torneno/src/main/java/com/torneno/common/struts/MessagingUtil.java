@@ -95,6 +95,8 @@ public class MessagingUtil
     if (errors == null) {
       errors = new ActionErrors();
       request.setAttribute("org.apache.struts.action.ERROR", errors);
+    }
+    if (bundles == null) {
       bundles = new HashMap();
       request.setAttribute(ERROR_BUNDLES, bundles);
     }
@@ -122,6 +124,8 @@ public class MessagingUtil
     if (errors == null) {
       errors = new ActionErrors();
       session.setAttribute("org.apache.struts.action.ERROR", errors);
+    }
+    if (bundles == null) {
       bundles = new HashMap();
       session.setAttribute(ERROR_BUNDLES, bundles);
     }
@@ -162,7 +166,8 @@ public class MessagingUtil
     if (m == null) {
       m = new ActionMessages();
       request.setAttribute("org.apache.struts.action.ACTION_MESSAGE", m);
-
+    }
+    if (bundles == null) {
       bundles = new HashMap();
       request.setAttribute(MESSAGE_BUNDLES, bundles);
     }
