@@ -49,8 +49,7 @@ public final class ExpressionUtils {
       // "com/torneno/common/util/normalizationExpression.txt", so the file must sit beside this
       // class.
       String path = ExpressionUtils.class.getPackage().getName().replaceAll("\\.", "/") + "/normalizationExpression.txt";
-      InputStream stream = classLoader.getResourceAsStream(path);
-      try {
+      try (InputStream stream = classLoader.getResourceAsStream(path)) {
         NORMALIZE_PARSER = ParseFactory.create(IOUtils.toString(stream, "UTF-8"));
       } catch (IOException e) {
         throw new RuntimeException(e);
