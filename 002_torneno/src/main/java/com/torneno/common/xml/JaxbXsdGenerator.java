@@ -98,6 +98,7 @@ public class JaxbXsdGenerator {
       File zipFile = File.createTempFile(getClass().getSimpleName() + "-", ".zip");
       final ZipOutputStream os = new ZipOutputStream(new FileOutputStream(zipFile));
       String xsdEntriesBasePath = IxPackageAccessor.INSTANCE.getBasePath(Type.DATATYPE);
+      try {
 
       for (Map.Entry<String, File> entry : nsUriToXsdFileMap.entrySet()) {
         String nsUri = entry.getKey();
@@ -114,11 +115,17 @@ public class JaxbXsdGenerator {
         // Each entry is placed under the datatype base path.
         os.putNextEntry(new ZipEntry(xsdEntriesBasePath + schemaLocation));
         final FileInputStream is = new FileInputStream(xsdFile);
-        IOUtils.copy(is, os);
-        IOUtils.closeQuietly(is);
+        try {
+          IOUtils.copy(is, os);
+        } finally {
+          IOUtils.closeQuietly(is);
+        }
         os.closeEntry();
       }
       os.close();
+      } finally {
+        IOUtils.closeQuietly(os);
+      }
 
       // The caller owns the returned zip; only the XSDs and the temp directory are deleted, even
       // when generation fails.
