@@ -88,10 +88,11 @@ public class DynamicValue extends Value{
       }
 
       // Evaluate the read expression on first access
+      Value readValue;
       try {
         EvalPath evalPath = EvalPath.init();
         // Each evaluation starts from a fresh EvalPath.
-        this.storedValue = (Value) readExpressionTree.eval(evalPath, context).dereference();
+        readValue = (Value) readExpressionTree.eval(evalPath, context).dereference();
       } catch (Exception e) {
         // Any failure, including in dereference or the cast, becomes a BindRuntimeException naming
         // the target variable.
@@ -99,9 +100,10 @@ public class DynamicValue extends Value{
       }
 
       // A read expression that yields another bound value is rejected.
-      if (storedValue instanceof DynamicValue) {
+      if (readValue instanceof DynamicValue) {
         throw new BindRuntimeException(ErrorCode.BIND_FAILED_RESULT_OF_GET_IS_BOUND_VARIABLE, this.targetVariable.toString());
       }
+      this.storedValue = readValue;
     }
 
     return storedValue;
@@ -144,14 +146,12 @@ public class DynamicValue extends Value{
   @Override
   public Value update(Session session, Value updateValue, Value[] indices) throws InvalidTypeException {
 
-    // Always apply the update to the underlying store
+    // Apply the update to the underlying store value; it is kept once a writer is registered
     Value updatedValue = getStoredValue().update(session, updateValue, indices);
     // Unwrap so that the store never holds a DynamicValue.
     if (updatedValue instanceof DynamicValue) {
       updatedValue = ((DynamicValue) updatedValue).getStoredValue();
     }
-    storedValue = updatedValue;
-
     Evaluable<?> evaluable = DefaultEvaluable.resolve(writeFunction, context);
 
     Value writerValue;
@@ -164,9 +164,9 @@ public class DynamicValue extends Value{
           indicesVar[i] = new Variant(indices[i]);
         }
 
-        writerValue = evaluable.eval(EvalPath.init(), null, new Value[] { storedValue, Type.LIST_OF_VARIANT.valueOf(indicesVar) }, context);
+        writerValue = evaluable.eval(EvalPath.init(), null, new Value[] { updatedValue, Type.LIST_OF_VARIANT.valueOf(indicesVar) }, context);
       } else {
-        writerValue = evaluable.eval(EvalPath.init(), null, new Value[] { storedValue },  context);
+        writerValue = evaluable.eval(EvalPath.init(), null, new Value[] { updatedValue },  context);
       }
     } catch (Exception e) {
       throw new ExpressionRuntimeException(e, ErrorCode.BIND_FAILED_TO_EVALUATE_SET_REFERENCE, targetVariable, e.getMessage());
@@ -203,6 +203,7 @@ public class DynamicValue extends Value{
       // The writer is only registered for the target variable here. The actual write happens later
       // through the delayed execution context.
       context.getDelayedExecutionContext().registerDelayedWriter(targetVariable, writer);
+      storedValue = updatedValue;
 
       // The new instance shares the read expression, write function and context, and starts with
       // the updated store, so it does not re-evaluate on read.
