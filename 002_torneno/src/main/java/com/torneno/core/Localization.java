@@ -109,8 +109,8 @@ public class Localization
       inLocale = primary;
     }
 
-    // Without an enabled primary locale, fall back to the list below
-    if(!isEnabledLocale(locales,primary)) { inLocale = null; }
+    // If the chosen locale isn't enabled, fall back to the list below
+    if(!isEnabledLocale(locales,inLocale)) { inLocale = null; }
 
     Locale locale = inLocale;
 
@@ -413,9 +413,9 @@ public class Localization
 		  // the hour of fill. For example, 2 and 5 give "53".
 		  if(i+1<in.length() && in.charAt(i)==0x68 && in.charAt(i+1)==0x5D) { //h]
 			if (fill != null) {
-			  // Skipping two characters, plus the loop's own step, lands just after ']'. Setting
+			  // Skipping one character, plus the loop's own step, lands just after ']'. Setting
 			  // ch to 0 below resets previous, so nothing carries over.
-			  i=i+2; //[h] is two characters
+			  i=i+1; //h] is two characters, the loop step passes ']'
 			  hourFound=true;
 			  if (!isTime) {
 			    appendEscaped(sb,Integer.toString(Cast.toKDate(fill) * 24 + fill.getHours()));
