@@ -189,15 +189,17 @@ public final class BigRational extends Number implements Comparable, CoreData {
     BigRational other = (BigRational) o;
 
     if (sameBase(other)) {
-      return num.compareTo(other.num);
+      return num.compareTo(other.num) * den.signum();
     }
+    // A negative common denominator reverses the order of the numerators.
+    final int sign = den.signum() * other.den.signum();
 
     // Both sides are put over the common denominator den*other.den, and then only the numerators
     // are compared.
     BigRational first = valueOf(num.multiply(other.den), den.multiply(other.den));
     other = valueOf(other.num.multiply(den), den.multiply(other.den));
 
-    return first.num.compareTo(other.num);
+    return first.num.compareTo(other.num) * sign;
   }
 
   @Override
@@ -237,7 +239,7 @@ public final class BigRational extends Number implements Comparable, CoreData {
 
   @Override
   public int hashCode() {
-    return (num.hashCode() + 1) * (den.hashCode() + 2);
+    return bigDecimalValue().stripTrailingZeros().hashCode();
   }
 
   private static class IntegerCache {
