@@ -78,13 +78,15 @@ public final class Complex extends Number implements Comparable, CoreData, Clone
     // 4*1.25 = 5.
     if (rabs < jabs) {
       return (jabs *  Math.sqrt(1+Math.pow(real/imaginary, 2)));
+    } else if (rabs == 0.0) {
+      return 0.0;
     } else {
       return (rabs*Math.sqrt(1+Math.pow(imaginary/real, 2)));
     }
   }
 
   public strictfp double argument() {
-    return Math.atan(imaginary / real);
+    return Math.atan2(imaginary, real);
   }
 
   public strictfp Complex conjugate() {
@@ -105,13 +107,13 @@ public final class Complex extends Number implements Comparable, CoreData, Clone
 
   public strictfp Complex ln() {
     final double r0 = Math.log(Math.sqrt(Math.pow(real, 2) + Math.pow(imaginary, 2)));
-    final double j0 = Math.atan(imaginary / real);
+    final double j0 = Math.atan2(imaginary, real);
     return new Complex(r0, j0);
   }
 
-  public strictfp Complex log10() { return new Complex(.4342944819032518 * (Math.log(Math.sqrt(Math.pow(real, 2) + Math.pow(imaginary, 2)))), .4342944819032518 * (Math.atan(imaginary / real))); }
+  public strictfp Complex log10() { return new Complex(.4342944819032518 * (Math.log(Math.sqrt(Math.pow(real, 2) + Math.pow(imaginary, 2)))), .4342944819032518 * (Math.atan2(imaginary, real))); }
 
-  public strictfp Complex log2() { return new Complex(1.4426950408889634 * (Math.log(Math.sqrt(Math.pow(real, 2) + Math.pow(imaginary, 2)))), 1.4426950408889634 * (Math.atan(imaginary / real))); }
+  public strictfp Complex log2() { return new Complex(1.4426950408889634 * (Math.log(Math.sqrt(Math.pow(real, 2) + Math.pow(imaginary, 2)))), 1.4426950408889634 * (Math.atan2(imaginary, real))); }
 
   public strictfp Complex sin() {
     return new Complex(Math.sin(real) * Math.cosh(imaginary), Math.cos(real) * Math.sinh(imaginary));
@@ -119,7 +121,7 @@ public final class Complex extends Number implements Comparable, CoreData, Clone
 
   public strictfp Complex sqrt() {
     double r = Math.sqrt(Math.pow(real, 2) + Math.pow(imaginary, 2));
-    double th = Math.atan(imaginary / real);
+    double th = Math.atan2(imaginary, real);
 
     double rsqrt = Math.sqrt(r);
 
@@ -165,7 +167,7 @@ public final class Complex extends Number implements Comparable, CoreData, Clone
 
   public strictfp Complex pow(double n) {
     double r = Math.sqrt(Math.pow(real, 2) + Math.pow(imaginary, 2));
-    double th = Math.atan(imaginary / real);
+    double th = Math.atan2(imaginary, real);
 
     double rr = Math.pow(r, n) * Math.cos(n * th);
     double jj = Math.pow(r, n) * Math.sin(n * th);
