@@ -116,6 +116,9 @@ public class ContextReference implements Referable, Serializable {
     // The id counts only if the context defining it is the root context itself, compared by
     // identity.
     AppianScriptContext effectiveContext = context.getContextOfAttributeOrNull(topLevelId);
+    if (effectiveContext == null) {
+      return null;
+    }
     AppianScriptContextTop rootContext = effectiveContext.getAppianTopParent();
     return (effectiveContext == rootContext)
         ? context.getBindings().applyDefaultDomain(topLevelId)
