@@ -285,12 +285,14 @@ public final class Dictionary extends AbstractMap<String,Object> implements Fiel
       Dictionary clone = (Dictionary) super.clone();
 
       if (clone.keys != null) {
+        clone.keys = clone.keys.clone();
         for (int i = 0, length = clone.keys.length; i < length; i++) {
           clone.keys[i] = new String(clone.keys[i]);
         }
       }
 
       if (clone.values != null) {
+        clone.values = clone.values.clone();
         for (int i = 0, length = clone.values.length; i < length; i++) {
           clone.values[i] = Value.cloneOf(clone.values[i]);
         }
@@ -672,8 +674,8 @@ public final class Dictionary extends AbstractMap<String,Object> implements Fiel
   }
 
   /**
-   * There are three paths. The same class returns source as is. Map or a supertype of Map builds a
-   * map, converting nested FieldAddressable values recursively. Any other class is filled as a
+   * There are three paths. The same class returns source as is. Map, a map class or a supertype of
+   * Map builds a map, converting nested FieldAddressable values recursively. Any other class is filled as a
    * bean by property name.
    */
   public static <T> T cast(final Session session, final Class<T> c, FieldAddressable source) throws IntrospectionException, InstantiationException, IllegalAccessException {
@@ -685,9 +687,9 @@ public final class Dictionary extends AbstractMap<String,Object> implements Fiel
       return (T)source;
     }
 
-    if (c.isAssignableFrom(Map.class)) {
-      // Map itself uses a HashMap; any other target class needs a public no-argument constructor.
-      Map object = c == Map.class ? new HashMap() : (Map)c.newInstance();
+    if (c.isAssignableFrom(Map.class) || Map.class.isAssignableFrom(c)) {
+      // Targets a HashMap satisfies use a HashMap; any other map class needs a public no-argument constructor.
+      Map object = c.isAssignableFrom(HashMap.class) ? new HashMap() : (Map)c.newInstance();
 
       String[] keys = source.getFieldKeys();
 
