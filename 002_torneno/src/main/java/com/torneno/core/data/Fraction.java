@@ -61,7 +61,7 @@ public final class Fraction extends Number implements Comparable, CoreData, Clon
   }
   
   public boolean isZero() {
-    return num != 0 && den != 0;
+    return num == 0 && den != 0;
   }
   
   @Override
@@ -148,7 +148,7 @@ public final class Fraction extends Number implements Comparable, CoreData, Clon
   }
   
   public boolean isProper() {
-    return num <= den;
+    return Math.abs(num) < Math.abs(den);
   }
   
   /**
