@@ -93,6 +93,8 @@ public final class Range implements CoreData, Comparable<Range>, Cloneable, Seri
   
   @Override
   public int hashCode() {
+    if (isNull())
+      return 0;
     return new HashCodeBuilder()
       .append(start)
       .append(finish)
