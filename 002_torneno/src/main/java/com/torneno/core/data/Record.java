@@ -49,7 +49,8 @@ public class Record extends AbstractMap<Object, Object> implements HasType, Fiel
   public Record(Record record, int field, Object value) {
     this.type = record.type;
     this.instanceProperties = record.getInstanceProperties();
-    final Object[] otherFields = record.getFieldStorageValues();
+    this.attributesIndex = record.attributesIndex;
+    final Object[] otherFields = record.fields != null ? record.getFieldStorageValues() : null;
     this.fields = record.blankFieldsOf();
     if(otherFields != null) {
       // getFieldStorageValues returns dereferenced values, so the copy holds plain values rather
@@ -67,6 +68,7 @@ public class Record extends AbstractMap<Object, Object> implements HasType, Fiel
     try {
       Record clone = (Record)super.clone();
       if (clone.fields != null) {
+        clone.fields = clone.fields.clone();
         final int length = clone.fields.length;
         for (int i = 0; i < length; i++) {
           clone.fields[i] = Value.cloneOf(clone.nth(i));
@@ -457,6 +459,7 @@ public class Record extends AbstractMap<Object, Object> implements HasType, Fiel
         
         try {
           sb.append(Type.STRING.cast(getType(i).valueOf(nth(i)), session));
+          continue;
         } catch (Exception e) { 
         }
         
