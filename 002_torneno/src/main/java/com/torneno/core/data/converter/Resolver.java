@@ -9,6 +9,7 @@ import com.torneno.suiteapi.type.TypeService;
 import com.torneno.type.AppianTypeLong;
 import com.google.common.collect.ImmutableMap;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -22,7 +23,8 @@ public class Resolver {
    * Cache of type ids resolved through their base types. It is only cleared
    * when explicitly told to do so.
    */
-  private final Map<Long, TypeConverter> typeConverterMappingsCustom = new HashMap<Long, TypeConverter>();
+  private final Map<Long, TypeConverter> typeConverterMappingsCustom =
+      Collections.synchronizedMap(new HashMap<Long, TypeConverter>());
   /**
    * Set on first use by getTypeService.
    */
