@@ -125,7 +125,8 @@ public class AbstractProcessNodeValidator extends Validator<AbstractProcessNode>
 
     LocaleString friendlyName = objectToValidate.getFriendlyName();
     // From here on the location names the node by gui id, friendly name and schema id.
-    msg = msg.copyWith("processNodes", new ImmutableTriple(guiId, friendlyName, objectToValidate.getActivityClass().getAcSchemaId()));
+    msg = msg.copyWith("processNodes", new ImmutableTriple(guiId, friendlyName,
+        objectToValidate.getActivityClass() == null ? null : objectToValidate.getActivityClass().getAcSchemaId()));
 
     // The stored display is replaced by the result of vex.
     objectToValidate.setDisplay(vc.vex(objectToValidate.getDisplay(), msg.copyWith("display")));
