@@ -13,6 +13,7 @@ import com.torneno.type.AppianTypeLong;
 
 import java.lang.annotation.Annotation;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
@@ -379,7 +380,8 @@ public class ActivityClassParameterValidator extends Validator<ActivityClassPara
     // of that property's type.
     if (listType) {
       typeof = type.typeOf();
-      drill = new Type[] { typeof };
+      drill = new Type[length];
+      Arrays.fill(drill, typeof);
     } else
       drill = new Type[] { type };
 
