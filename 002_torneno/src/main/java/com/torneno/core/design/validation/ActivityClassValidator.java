@@ -93,10 +93,10 @@ public class ActivityClassValidator extends Validator<ActivityClass> {
     ActivityClassParameter[] params = objectToValidate.getParameters();
     Set<String> keys = new HashSet<String>();
     Set<String> keysUnfolded = new HashSet<String>();
-    // Duplicates are checked against the case-preserving set, so "Key" and "key" both pass, while
-    // keys holds them lower-cased. Null keys become "", so two null keys count as duplicates. The
-    // first duplicate stops all further validation.
-    Set<String> checkDuplicates = keysUnfolded;
+    // Duplicates are checked against the lower-cased set, so "Key" and "key" count as duplicates,
+    // while keysUnfolded keeps the original case. Null keys become "", so two null keys count as
+    // duplicates. The first duplicate stops all further validation.
+    Set<String> checkDuplicates = keys;
     if (params != null) {
     	for (ActivityClassParameter param : params) {
           String key = param.getKey();
@@ -105,7 +105,7 @@ public class ActivityClassValidator extends Validator<ActivityClass> {
           }
           String keyUnfolded = key;
           key = key.toLowerCase();
-          String checkKey = keyUnfolded;
+          String checkKey = key;
           if (checkDuplicates.contains(checkKey)) {
             vc.error("Activity class parameter keys must be unique across custom and non-custom parameters");
             return null;
@@ -127,7 +127,7 @@ public class ActivityClassValidator extends Validator<ActivityClass> {
           }
           String keyUnfolded = key;
           key = key.toLowerCase();
-          String checkKey = keyUnfolded;
+          String checkKey = key;
           if (checkDuplicates.contains(checkKey)) {
             vc.error("Activity class parameter keys must be unique across custom and non-custom parameters");
             return null;
