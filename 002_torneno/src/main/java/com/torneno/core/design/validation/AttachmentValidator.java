@@ -7,8 +7,8 @@ import com.torneno.suiteapi.process.Attachment;
 import java.lang.annotation.Annotation;
 
 /**
- * An attachment must set exactly one of attachedObject and attachedUrl. Every failure reports the
- * shared message and marks illegal ids, and validation does not throw.
+ * An attachment must set exactly one of attachedObject and attachedUrl. Every failure marks illegal
+ * ids, and all but an unlisted object type report the shared message; validation does not throw.
  */
 public class AttachmentValidator extends Validator<Attachment> {
 
@@ -54,6 +54,7 @@ public class AttachmentValidator extends Validator<Attachment> {
             vc.validateUsername(username);
           }
         } else {
+          pm_valAttachment(vc, objectToValidate);
           Long id = attachedObject.getId();
           // -2147483648L equals Integer.MIN_VALUE and is rejected the same way as a null id.
           boolean valid = id != null && !id.equals(-2147483648L);
