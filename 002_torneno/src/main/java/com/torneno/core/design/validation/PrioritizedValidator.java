@@ -83,9 +83,9 @@ class PrioritizedValidator implements Comparable {
     }
 
     private PrioritizedValidator(int priority, Class classOfContainingObject, Annotation annotation, Method getMethod, Method setMethod) {
-        // The ValidatePriority found on the annotation's runtime class, if any, is added to the
+        // The ValidatePriority found on the annotation's type, if any, is added to the
         // member priority, e.g. member 2 plus 3 gives 5.
-        ValidatePriority vpriority = (ValidatePriority) annotation.getClass().getAnnotation(ValidatePriority.class);
+        ValidatePriority vpriority = (ValidatePriority) annotation.annotationType().getAnnotation(ValidatePriority.class);
         if (vpriority != null) {
             this.priority = priority + vpriority.value();
         } else {
@@ -133,12 +133,12 @@ class PrioritizedValidator implements Comparable {
     }
 
     /**
-     * This type is used to look up validators when the value is null: the field's declaring class,
+     * This type is used to look up validators when the value is null: the field's type,
      * or the getter's return type. It is null when neither member is set.
      */
     private Class getDeclaringClass() {
         if (field != null) {
-            return field.getDeclaringClass();
+            return field.getType();
         }
         if (getMethod != null) {
             return getMethod.getReturnType();
@@ -266,7 +266,9 @@ class PrioritizedValidator implements Comparable {
                                 }
                             }
                             else if (field != null) {
+                                boolean oldAccessible = field.isAccessible();
                                 try {
+                                    field.setAccessible(true);
                                     field.set(containingObject, transformedValue);
                                 }
                                 catch (IllegalArgumentException e) {
@@ -274,6 +276,9 @@ class PrioritizedValidator implements Comparable {
                                 }
                                 catch (IllegalAccessException e) {
                                     LOG.error("Could not set value from transformation", e);
+                                }
+                                finally {
+                                    field.setAccessible(oldAccessible);
                                 }
                             }
                         }
