@@ -124,7 +124,7 @@ public class ProcessDiagramValidator extends Validator<ProcessDiagram> {
 				vc.error("Invalid ActivityClass");
 				return null;
 			}
-			if (ac != null) {
+			if (ac != null && ac.getAcSchemaId() != null) {
 				int acNode = ac.getAcSchemaId().intValue();
 				if (acNode == AC_COMPLEX){
 					if (!pm_valComplexNodes(vc, processNode, processNodes)) {
@@ -280,13 +280,17 @@ public class ProcessDiagramValidator extends Validator<ProcessDiagram> {
 	private void variableUniqueness(ProcessDiagram objectToValidate, ValidationContext vc) {
 		ProcessVariableInstance[] variables = objectToValidate.getVariables();
 		Set<String> processVariableKeys = new HashSet<String>();
+		int count = 0;
 		for (ProcessVariable variable : variables) {
+			if (variable == null)
+				continue;
+			count++;
 			String key = variable.getKey();
 			processVariableKeys.add(key);
 		}
 		// Equal keys collapse in the set. For example, keys "a", "a", "b" give size 2 against 3
 		// variables.
-		if (processVariableKeys.size() != variables.length) {
+		if (processVariableKeys.size() != count) {
 			vc.pm_val_amsg("Process variable names cannot be duplicated.");
 		}
 
@@ -343,7 +347,7 @@ public class ProcessDiagramValidator extends Validator<ProcessDiagram> {
 				// Nodes that do not take assignment from their lane must carry their own assignees
 				// when attended.
 				if (!useLanes[i]) {
-					assignment(vc, processNodes[i].getActivityClass().getUnattended(), processNodes[i].getAssign(), "Attended nodes must be assigned.");
+					assignment(vc, processNodes[i].getActivityClass() != null ? processNodes[i].getActivityClass().getUnattended() : null, processNodes[i].getAssign(), "Attended nodes must be assigned.");
 				}
 			}
 			int[] unatt = pm_nodesUnattended(objectToValidate, vc, useLanes, false);
@@ -353,6 +357,8 @@ public class ProcessDiagramValidator extends Validator<ProcessDiagram> {
 				for (int i = 0; i < length; i++) {
 					AbstractProcessNode processNode = processNodes[i];
 					ActivityClass ac = processNode.getActivityClass();
+					if (ac == null)
+						continue;
 					Long acId = ac.getAcSchemaId();
 					Long expectedUnattended = null;
 					try {
@@ -477,12 +483,10 @@ public class ProcessDiagramValidator extends Validator<ProcessDiagram> {
 						ValidateProcessModel.validateInContext(vc, Location.empty(),
 								processNode, new AbstractProcessNodeValidator.ValidationParams(unattended, processNodes));
 					}
-					// counter advances only for non-null nodes with an activity class, and
-					// useLanes is read with it.
-					counter++;
 				}
 			}
-
+			// counter advances for every node, and useLanes is read with it.
+			counter++;
 		}
 		return result;
 	}
