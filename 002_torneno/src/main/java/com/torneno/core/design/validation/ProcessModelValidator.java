@@ -298,6 +298,8 @@ public class ProcessModelValidator extends Validator<ProcessModel> {
       Set<String> duplicateVariableKeys = new HashSet<String>();
 
       for (ProcessVariable variable : variables) {
+         if (variable == null)
+            continue;
          String key = variable.getName();
          // null keys are allowed:
          if (key != null) {
@@ -413,7 +415,7 @@ public class ProcessModelValidator extends Validator<ProcessModel> {
       for (int i = 0; i < length; i++)
          if (!useLanes[i]) { // useLanes bobs out for certain errors; ignore
                              // errors and do as best as we can
-            assignment(vc, processNodes[i].getActivityClass().getUnattended(),
+            assignment(vc, processNodes[i].getActivityClass() == null ? null : processNodes[i].getActivityClass().getUnattended(),
                   processNodes[i].getAssign(), // Node level assignment
                   "Attended nodes must be assigned.");
          }
@@ -428,6 +430,8 @@ public class ProcessModelValidator extends Validator<ProcessModel> {
          for (int i = 0; i < length; i++) {
             ProcessNode processNode = processNodes[i];
             ActivityClass ac = processNode.getActivityClass();
+            if (ac == null)
+               continue;
             Long acId = ac.getAcSchemaId();
             Long expectedUnattended = null;
 
@@ -536,13 +540,13 @@ public class ProcessModelValidator extends Validator<ProcessModel> {
 
       for (ProcessNode processNode : processNodes) {
          if (processNode == null) {
-            result[counter] = 2;
+            result[counter++] = 2;
             continue;
          }
 
          ActivityClass ac = processNode.getActivityClass();
          if (ac == null) {
-            result[counter] = 2;
+            result[counter++] = 2;
             continue;
          }
 
