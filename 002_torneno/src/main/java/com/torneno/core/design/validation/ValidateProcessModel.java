@@ -18,7 +18,6 @@ import java.lang.annotation.Annotation;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 import java.util.PriorityQueue;
 import java.util.Set;
@@ -235,9 +234,9 @@ public class ValidateProcessModel {
         // Prioritized validators for the runtime class run after every class-based validator.
         PriorityQueue<PrioritizedValidator> pq = PrioritizedValidator.discoverValidators(mainClassToExamine);
         if (pq.size()>0) {
-        	Iterator<PrioritizedValidator> iter =  pq.iterator();
-        	while(iter.hasNext()) {
-        		PrioritizedValidator validator = iter.next();
+        	PriorityQueue<PrioritizedValidator> ordered = new PriorityQueue<PrioritizedValidator>(pq);
+        	while(!ordered.isEmpty()) {
+        		PrioritizedValidator validator = ordered.poll();
         		validator.validate(vc, msg, objectToValidate, contextFromParent);
         	}
         }
