@@ -94,7 +94,10 @@ public class ValidationContext {
     public ValidationContext(ServiceContext sc, AbstractProcessModel pm, boolean processModelServer) {
         // Numbers each context so log lines from one validation can be grouped. The prefix looks
         // like "[process_model_validation id=7 name=x username=u log=3] ".
-        int validationContextInstance = ++validationContextInstanceCounter;
+        int validationContextInstance;
+        synchronized (ValidationContext.class) {
+            validationContextInstance = ++validationContextInstanceCounter;
+        }
         StringBuilder sb = new StringBuilder("[process_model_validation");
         this.processModel = pm;
         if (pm != null) {
@@ -492,6 +495,7 @@ public class ValidationContext {
             // ids are never sent.
             validateTypes();
             String[] msgs = null;
+            invalidUsers = null;
 
             try {
                 msgs = Services.getCoreAccessDesign(adminSc).validateProcessModelIds(ids, uns, stringIds);
@@ -515,6 +519,7 @@ public class ValidationContext {
                 return msgs;
             } finally {
                 ids.clear();
+                stringIds.clear();
                 uns.clear();
                 this.acSchemaCache = null;
             }
@@ -531,8 +536,8 @@ public class ValidationContext {
                 }
                 pm_val_amsg(msgs);
                 // Every message is recorded before the throw, and the exception carries only the
-                // first message, which need not be the invalid-users one. invalidUsers is never
-                // reset, so a value from an earlier call also triggers this.
+                // first message, which need not be the invalid-users one. invalidUsers is reset at
+                // the start of each call, so only this call's messages trigger this.
                 if (invalidUsers != null && invalidUsers.length > 0) {
                     throw new InvalidUserException(msgs[0]);
                 }
@@ -1135,9 +1140,15 @@ public class ValidationContext {
             key = key.toLowerCase();
         if (processVariables != null) {
             for (ProcessVariable pv : processVariables) {
+                if (pv == null) {
+                    continue;
+                }
                 String pvKey = pv.getKey();
                 if (pvKey == null) {
-                    return (key == null) ? pv : null;
+                    if (key == null) {
+                        return pv;
+                    }
+                    continue;
                 } else {
                     pvKey = pvKey.toLowerCase();
                 }
