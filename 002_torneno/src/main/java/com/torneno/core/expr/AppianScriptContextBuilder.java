@@ -370,7 +370,16 @@ public final class AppianScriptContextBuilder {
     if (parent == null) {
       throw new IllegalStateException("Cannot build Child when parent is not set");
     }
+    if (bindings == null) {
+      bindings = new AppianBindings();
+    }
+    wrapContext();
     AppianScriptContextChildWithLoadStorage context = new AppianScriptContextChildWithLoadStorage(this);
+    if (wrapContext != null) {
+      context.setErrorWriter(wrapContext.getErrorWriter());
+      context.setReader(wrapContext.getReader());
+      context.setWriter(wrapContext.getWriter());
+    }
     context.setName(name);
     return context;
   }
