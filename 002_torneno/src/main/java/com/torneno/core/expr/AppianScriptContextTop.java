@@ -513,7 +513,7 @@ public class AppianScriptContextTop extends AppianScriptContext implements Scrip
             // The caller's body array is overwritten in place with the external forms. Cached
             // calls are matched against the unconverted copy taken just above, so matching sees
             // the same argument form on every call.
-            body[i] = body[i].external(session);
+            body[i] = body[i].external(getSession());
         }
 
         // builtin cast functions with a matching property argument are evaluated directly as a type cast
