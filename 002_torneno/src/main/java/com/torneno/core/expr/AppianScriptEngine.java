@@ -143,7 +143,7 @@ public class AppianScriptEngine extends AbstractScriptEngine implements Compilab
   }
   
   /**
-   * Reads the whole reader in 1024-char chunks and closes it after a successful read. An
+   * Reads the whole reader in 1024-char chunks and closes it when reading ends. An
    * IOException is rethrown as UncheckedScriptException.
    */
   private String readerToString(Reader reader) {
@@ -152,10 +152,13 @@ public class AppianScriptEngine extends AbstractScriptEngine implements Compilab
           reader = new BufferedReader(reader);
           char[] buf = new char[1024];
           int numRead = 0;
-          while ((numRead = reader.read(buf)) != -1) {
-              fileData.append(buf, 0, numRead);
+          try {
+              while ((numRead = reader.read(buf)) != -1) {
+                  fileData.append(buf, 0, numRead);
+              }
+          } finally {
+              reader.close();
           }
-          reader.close();
           return fileData.toString();
       } catch (IOException e) {
         throw new UncheckedScriptException(e);
