@@ -293,6 +293,8 @@ public class CompareExpressions {
           bw.flush();
         }
       } catch (Exception e) {
+        log("Replay of file: " + f + " stopped early: " + e);
+        e.printStackTrace();
       } finally {
         // The summary is written even when reading stopped partway through on an error.
         if (bw != null) {
@@ -429,7 +431,7 @@ public class CompareExpressions {
         long[] source = (long[]) o;
         int max = 0;
         for (long s : source) {
-          max |= Math.max(max, s);
+          max = (int) Math.max(max, s);
         }
         return max;
       }
@@ -1139,6 +1141,7 @@ public class CompareExpressions {
 
               KRule krule = (KRule) ReturnPreparer.prepareReturn(KRule.class, o);
               if (krule != null) {
+                builder = new Rule.RuleBuilder();
 
                 final Type[] paramTypes;
                 final String[] paramNames = krule.getParams();
@@ -1323,7 +1326,7 @@ public class CompareExpressions {
       // When flags2 is omitted, add it with a zero for every datatype.
       if (flags2Prop == null) {
         // Get example and its datatypes
-        final Object[] sampleProp = rawDtData.get(0);
+        final Object[] sampleProp = rawDtData.isEmpty() ? null : rawDtData.get(0);
 
         if (!goodKTriad(sampleProp)) {
           return;
