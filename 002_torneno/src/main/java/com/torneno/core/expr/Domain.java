@@ -257,7 +257,7 @@ public class Domain implements Comparable {
     if (domainName == null) {
       return otherDomainName == null ? 0 : -1;
     } else {
-      return otherDomainName == null ? -1 : domainName.compareTo(otherDomainName);
+      return otherDomainName == null ? 1 : domainName.compareTo(otherDomainName);
     }
   }
 }
