@@ -419,8 +419,8 @@ public class Id implements DeepCloneable, Comparable, CoreData {
     // A null or non-Id argument always compares as -1.
     if (o == null || !(o instanceof Id)) return -1;
     Id id2 = (Id) o;
-    if (domain == null) return id2.domain == null ? 0 : 1;
-    int r = domain.compareTo(id2.domain);
+    if (domain == null && id2.domain != null) return 1;
+    int r = domain == null ? 0 : domain.compareTo(id2.domain);
     if (r != 0) return r;
     return key == null ? (id2.key == null ? 0 : 1) : (id2.key != null ? key.compareTo(id2.key) : -1);
   }
