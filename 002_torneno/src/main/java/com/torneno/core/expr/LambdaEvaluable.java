@@ -117,7 +117,7 @@ public class LambdaEvaluable extends DefaultEvaluable implements RuleEvaluable, 
     try {
       executionContext.setListOfSaveAsChainTrees(false);
       effectiveLexicalContext.pushLambdaExecutionContext(executionContext);
-      return rule.eval(evalPath, keywords, value, effectiveLexicalContext);
+      return rule.eval0(evalPath, keywords, value, effectiveLexicalContext);
     } finally {
       effectiveLexicalContext.popLambdaExecutionContext();
       executionContext.setListOfSaveAsChainTrees(insideOfChain);
