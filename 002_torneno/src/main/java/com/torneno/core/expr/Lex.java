@@ -149,7 +149,8 @@ public final class Lex {
   private static final Token[] MATH_CHAR_OPS = { Token.MATH_INFINITY, Token.MATH_FRACTION_BAR, Token.MATH_EMPTY_SET, Token.MATH_SUM,
       Token.MATH_PRODUCT, Token.MATH_MINUS_SIGN, Token.MATH_ASTERISK, Token.MATH_STAR, Token.MATH_NOT_EQUAL_TO,
       Token.MATH_NOT_LESS_THAN_OR_EQUAL_TO, Token.MATH_NOT_GREATER_THAN_OR_EQUAL_TO, Token.MATH_LESS_THAN_OR_EQUAL_TO,
-      Token.MATH_GREATER_THAN_OR_EQUAL_TO, Token.MATH_NOT_EQUAL_TO };
+      Token.MATH_LESS_THAN_OR_EQUAL_TO, Token.MATH_GREATER_THAN_OR_EQUAL_TO, Token.MATH_GREATER_THAN_OR_EQUAL_TO,
+      Token.MATH_NOT_EQUAL_TO, Token.MATH_NOT_EQUAL_TO };
   private static final int MATH_CHAR_OPS_LENGTH = MATH_CHAR_OPS.length;
   private static final Object[] MATH_CHAR_TOKENS = { Double.POSITIVE_INFINITY, Token.DIVIDE, new Object[] { Token.OPEN_BRACE, Token.CLOSE_BRACE },
       new Id("sum"), new Id("product"), Token.MINUS, Token.MULTIPLY, Token.MULTIPLY, Token.NE, Token.GT, Token.LT, Token.LE, Token.EL, Token.GE,
@@ -443,6 +444,9 @@ public final class Lex {
           int terminatorIndex = text.indexOf(terminator, index);
           if (terminatorIndex == -1) {
             lexExceptionHandler.handleLexException("End of text reached before the terminator " + terminator + " was encountered.");
+            cursorEnd += length - index;
+            index = length;
+            continue;
           }
 
           StringBuilder escapedTextBuilder = new StringBuilder();
@@ -930,7 +934,7 @@ public final class Lex {
    * Empty text gives null.
    */
   public static ParsedId parseId(String text) {
-    return (text.length() == 0) ? null : parseId(text, text.charAt(0), 1, text.length());
+    return (text.length() == 0) ? null : parseId(text, text.charAt(0), 0, text.length());
   }
 
   /**
@@ -1066,6 +1070,7 @@ public final class Lex {
       // Read quote.
       if (in.length() == 0) {
         lexExceptionHandler.handleLexException("Unmatched quote (" + q + ")");
+        break;
       }
       if (q != in.charAt(0) && smartq != in.charAt(0)) {
         int n = in.indexOf(q);
@@ -1080,7 +1085,9 @@ public final class Lex {
           continue;
         }
         lexExceptionHandler.handleLexException("Unmatched quote (" + q + ")");
-        continue;
+        out.append(in);
+        in = "";
+        break;
       }
 
       // Check for quote of any type twice in a row.
