@@ -488,7 +488,7 @@ public final class LexDependencyAnalyzer {
 
       // A declared default-domain variable shadows a constant of the same name. A cons-prefixed id
       // is always looked up.
-      if (id.isDefaultDomain() && validvars.contains(id)) {
+      if (id.isDefaultDomain() && validvars != null && validvars.contains(id)) {
         return null;
       }
 
