@@ -1134,6 +1134,9 @@ public class Parse extends CompiledScript implements Liftable<Parse> {
         // ok now we can check if we have a lambda
         if (tokens.size() > 0 && tokens.peek().getToken() == Lex.Token.LAMBDA) {
           tokens.removeHead();
+          if (lambdaArguments == null) {
+            throw new ParseException("Lambda arguments must be variable names").inTokenText(tokenText);
+          }
           Set<String> checkForDuplicates = new HashSet<String>();
           checkForDuplicates.addAll(lambdaArguments);
           // don't block duplicates if lambda syntax is not fully enabled
