@@ -46,6 +46,7 @@ public final class SaveRequest {
     this.assignId = assignId;
     this.assignValue = assignValue;
     this.trapId = trapId;
+    this.handled = handled;
   }
 
   private SaveRequest(final String decryptedSaveInto, final Value assignValue) {
