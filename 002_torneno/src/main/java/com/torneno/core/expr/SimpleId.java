@@ -450,7 +450,7 @@ class SimpleId implements DeepCloneable, Comparable {
     }
     SimpleId simpleId = (SimpleId) o;
     if (domain == null) {
-      return simpleId.domain == null ? 0 : +1;
+      return simpleId.domain == null ? key.compareTo(simpleId.key) : +1;
     }
     int domRes = domain.compareTo(simpleId.domain);
     if (domRes != 0) {
