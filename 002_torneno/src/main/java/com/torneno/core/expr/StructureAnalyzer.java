@@ -25,6 +25,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import org.apache.log4j.Logger;
 import org.codehaus.jackson.Version;
@@ -178,5 +179,5 @@ public class StructureAnalyzer {
     }
   }
 
-  private static final Set<Class<? extends Tree>> infixTypes = new HashSet<Class<? extends Tree>>();
+  private static final Set<Class<? extends Tree>> infixTypes = new CopyOnWriteArraySet<Class<? extends Tree>>();
 }
