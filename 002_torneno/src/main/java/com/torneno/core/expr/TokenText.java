@@ -315,7 +315,10 @@ public class TokenText {
     // one source give substring(0,5).
     for (TokenText tokenText : tokenTexts) {
       if (tokenText != null) {
-        if (beginIndex < 0) {
+        if (tokenText.beginIndex < 0) {
+          complete = false;
+          break;
+        } else if (beginIndex < 0) {
           beginIndex = tokenText.beginIndex;
           nextIndex = tokenText.endIndex;
           expression = tokenText.expression;
