@@ -84,13 +84,13 @@ public abstract class Tree
   }
 
   public int getSpanEnd() {
-    int end = source != null ? source.getLine() : Integer.MIN_VALUE;
+    int end = source != null ? source.getEndIndex() : Integer.MIN_VALUE;
     Tree[] body = getBody();
     if (body == null || body.length == 0)
       return end;
     for (Tree check : body) {
       if (check != null) {
-        end = Math.max(end, check.getSpanLine());
+        end = Math.max(end, check.getSpanEnd());
       }
     }
     return end;
