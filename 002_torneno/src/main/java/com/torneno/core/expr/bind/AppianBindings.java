@@ -26,6 +26,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.script.Bindings;
@@ -216,10 +217,10 @@ public class AppianBindings extends IdBindings<Value> implements Serializable {
     // Backslashes are doubled before '=' is escaped, so the backslash added in front of '=' is not
     // doubled again. Example: a=b becomes a\=b.
     if (name.indexOf('\\') >= 0) {
-      name = name.replaceAll(QUOTED_BACKSLASH, QUOTED_DOUBLE_BACKSLASH);
+      name = name.replaceAll(QUOTED_BACKSLASH, Matcher.quoteReplacement("\\\\"));
     }
     if (name.indexOf('=') >= 0) {
-      name = name.replaceAll(QUOTED_EQUALS, QUOTED_BACKSLASH_EQUALS);
+      name = name.replaceAll(QUOTED_EQUALS, Matcher.quoteReplacement("\\="));
     }
     return name;
   }
@@ -234,8 +235,8 @@ public class AppianBindings extends IdBindings<Value> implements Serializable {
     // Reverses escapeName in the opposite order: escaped equals signs first, then doubled
     // backslashes.
     if (name.indexOf('\\') >= 0) {
-      name = name.replaceAll(QUOTED_BACKSLASH_EQUALS, QUOTED_EQUALS);
-      name = name.replaceAll(Pattern.quote(QUOTED_DOUBLE_BACKSLASH), Pattern.quote(QUOTED_BACKSLASH));
+      name = name.replaceAll(QUOTED_BACKSLASH_EQUALS, Matcher.quoteReplacement("="));
+      name = name.replaceAll(QUOTED_DOUBLE_BACKSLASH, Matcher.quoteReplacement("\\"));
     }
     return name;
   }
