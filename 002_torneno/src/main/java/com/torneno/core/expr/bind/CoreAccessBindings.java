@@ -97,7 +97,14 @@ class CoreAccessBindings extends AppianBindings {
     }
 
     try {
-      return ca.getData(context, fetchIds, Integer.MIN_VALUE);
+      Value[] fetched = ca.getData(context, fetchIds, Integer.MIN_VALUE);
+      missing = 0;
+      for (int i = 0; i < length; i++) {
+        if (!found[i]) {
+          values[i] = fetched[missing++];
+        }
+      }
+      return values;
     } catch (Exception e) {
       // Unlike get, the original exception is kept as the cause.
       throw new IllegalArgumentException(e.getMessage(), e);
