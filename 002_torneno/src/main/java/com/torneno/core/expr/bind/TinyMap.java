@@ -157,13 +157,13 @@ final class TinyMap<K, V> implements Map<K, V>, Serializable {
         return false;
       }
       V thatValue = m2.get(sk1);
-      return eq(sv1, thatValue);
+      return m2.containsKey(sk1) && eq(sv1, thatValue);
     } else {
       if (m1.size() != 1) {
         return false;
       }
       V thatValue = m1.get(sk2);
-      return eq(thatValue, sv2);
+      return m1.containsKey(sk2) && eq(thatValue, sv2);
     }
   }
 
