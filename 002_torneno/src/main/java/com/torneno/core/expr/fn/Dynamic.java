@@ -39,11 +39,13 @@ public abstract class Dynamic extends Function implements Constants {
         String ruleName = Type.STRING.castStorage(value[0], context.getSession());
         rule = new Id(Domain.RULE, ruleName);
       }
-      // Only the first list argument is wrapped into a list here; the remaining arguments must
-      // already hold arrays for the length check below.
-      if (!value[1].getType().isListType()) {
-        Type listType = value[1].getType().listOf();
-        value[1] = listType.cast(value[1], context.getSession());
+      // Each list argument that is not already a list is wrapped into a list here, so that all
+      // of them hold arrays for the length check below.
+      for (int i = 1; i < value.length; i++) {
+        if (!value[i].getType().isListType()) {
+          Type listType = value[i].getType().listOf();
+          value[i] = listType.cast(value[i], context.getSession());
+        }
       }
     } catch (InvalidTypeException e) {
       throw new FunctionException("Invalid type: " + e.getMessage(), e);
