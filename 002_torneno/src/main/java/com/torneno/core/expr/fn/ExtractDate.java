@@ -24,7 +24,7 @@ public abstract class ExtractDate extends UniformFunction<Integer, Integer> impl
   public static final double UNIT_HOUR = 60 * 60 * 1000;
 
   public static final double UNIT_DAY = 1.0;
-  public static final double UNIT_WEEK = 7 * 24 * 60 * 60 * 1000;
+  public static final double UNIT_WEEK = 7 * UNIT_DAY;
 
   public static final int UNIT_MONTH = 1;
 
