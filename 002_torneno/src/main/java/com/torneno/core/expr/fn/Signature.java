@@ -118,7 +118,7 @@ public abstract class Signature extends Function implements Constants {
   protected Value checkParameterType(Value value, int index, AppianScriptContext context)
       throws ScriptException {
     Type sigType = getSignature()[index];
-    if (!sigType.equals(value.getType())) {
+    if (value != null && !sigType.equals(value.getType())) {
       return sigType.cast(value, context.getSession());
     }
     return value;
@@ -184,7 +184,7 @@ public abstract class Signature extends Function implements Constants {
           paramType[i] = Type.NULL;
           continue;
         } else if (v.getType().isListType()) {
-          if (asScalar[i]) {
+          if (i < asScalar.length && asScalar[i]) {
             scalar[i] = true;
             paramType[i] = v.getType();
           } else {
