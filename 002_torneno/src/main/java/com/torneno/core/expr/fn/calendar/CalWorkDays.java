@@ -82,7 +82,7 @@ public class CalWorkDays extends CalendarSignatureTwoParameter {
       // Adds the fraction in day units, which turns a plain date into that day at 23:59.
       double kTimestamp = Cast.toKTimestamp(date) + ONE_MINUTE_BEFORE_MIDNIGHT;
       date = Cast.toJavaTimestamp(kTimestamp);
-      Calendar cal = new GregorianCalendar();
+      Calendar cal = newGregorianCalendar();
       cal.setTime(date);
       return cal;
     }
