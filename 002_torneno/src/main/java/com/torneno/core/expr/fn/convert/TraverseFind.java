@@ -98,7 +98,7 @@ public class TraverseFind extends Traversal implements Constants {
         //Apply the function only if the current node passes the include filter
         boolean pass = checkFilter(includeFilter, true, evalPath, unwrappedField, context);
         if (pass) {
-        	Value afterApplyFn = field;
+        	Value afterApplyFn = Type.NULL.nullValue();
             try {
             	afterApplyFn  = applier.iterate((position, function) -> function.eval(
                         evalPath.addLoopingFnPosition(position),
@@ -110,8 +110,8 @@ public class TraverseFind extends Traversal implements Constants {
             	throw e;
             }
             catch (Exception e) {
-                // If the call fails, afterApplyFn is still the field itself, and the match check
-                // below runs on it.
+                // If the call fails, afterApplyFn stays a null value, so the match check
+                // below does not treat the node as a match.
                 LOG.warn("Error while calling " + applier.getTarget(), e);
             }
             
