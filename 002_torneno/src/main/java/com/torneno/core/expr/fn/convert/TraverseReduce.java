@@ -260,6 +260,9 @@ public class TraverseReduce extends Traversal implements Constants {
     int fieldCount = fields.getFieldCount();
     for (int i = 0; i < fieldCount; i++) {
       Value field = fields.getValueAtIndex(i);
+      if (field == null) {
+        continue;
+      }
       current = raze(evalPath, context, current, field, includeFilter, applyFunction, excludeSubtreeFilter);
     }
     return current;
