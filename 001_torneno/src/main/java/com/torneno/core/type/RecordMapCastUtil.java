@@ -99,7 +99,7 @@ public final class RecordMapCastUtil {
       return null;
     }
     String[] fieldKeys = getFieldKeys(recordMap, recordMapDataSupplier);
-    Value[] fieldValues = recordMap.getFieldStorageValuesAsArray();
+    Value[] fieldValues = withoutDropped(recordMap.getFieldStorageValuesAsArray(), getDroppedIndex(recordMap, fieldKeys));
 
     // A Map target gets an immutable dictionary. Every other target gets a mutable Dictionary.
     return Type.isType(to, Type.MAP) ?
