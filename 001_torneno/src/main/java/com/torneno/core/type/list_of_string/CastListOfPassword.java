@@ -17,7 +17,7 @@ public class CastListOfPassword extends Cast {
     String mask = null;
     // If the mask cannot be read, mask stays null, and applyMask is still called for each item.
     try {
-      mask = to.getDatatype().getMask();
+      mask = from.getDatatype().getMask();
     } catch (final InvalidTypeException e) {
     }
 
