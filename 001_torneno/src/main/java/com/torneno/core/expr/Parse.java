@@ -1218,6 +1218,9 @@ public class Parse extends CompiledScript {
           // a following lambda operator makes this a lambda; otherwise it is a parenthesized expression
           if (tokens.size() > 0 && tokens.getFirst().getToken() == Token.LAMBDA) {
             tokens.removeFirst();
+            if (lambdaArguments == null) {
+              throw new ParseException("Lambda arguments must be variable names").inTokenText(tokenText);
+            }
             // Duplicate argument names such as (x, x) -> x are rejected only when lambda syntax is
             // enabled.
             Set<String> checkForDuplicates = new HashSet<String>(lambdaArguments);
