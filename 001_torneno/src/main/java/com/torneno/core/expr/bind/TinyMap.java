@@ -193,14 +193,14 @@ final class TinyMap<K,V> implements Map<K,V>, Serializable {
         return false;
       }
       Object otherValueRef2 = otherMapRef.get(keyRef);
-      return eq(valueRef, otherValueRef2);
+      return otherMapRef.containsKey(keyRef) && eq(valueRef, otherValueRef2);
     }
 
     if (mapRef.size() != 1) {
       return false;
     }
     Object valueRef2 = mapRef.get(otherKeyRef);
-    return eq(valueRef2, otherValueRef);
+    return mapRef.containsKey(otherKeyRef) && eq(valueRef2, otherValueRef);
   }
 
   @Override
