@@ -33,6 +33,7 @@ public class ExpressionParseRulesTest {
     assertEquals("9", eval("(1 + 2) * 3"));
     assertEquals("x2", eval("\"x\" & 1 + 1"));
     assertEquals("0.5", eval("50%"));
+    assertEquals("0.005", eval("fraction(1, 2)%"));
   }
 
   @Test

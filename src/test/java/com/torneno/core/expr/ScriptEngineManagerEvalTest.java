@@ -51,6 +51,19 @@ public class ScriptEngineManagerEvalTest {
   }
 
   @Test
+  public void comparesListsOfMixedItemsOnlyWhenTheItemsMatch() throws Exception {
+    assertArrayEquals(new Integer[] {1, 1}, (Object[]) eval("{1, \"a\"} < {2, \"b\"}"));
+    for (String expression : new String[] {"{1, \"a\"} < {\"b\", 2}", "{1, \"a\"} < {2, \"b\", 3}"}) {
+      try {
+        eval(expression);
+        fail(expression + " must not compare");
+      } catch (Exception e) {
+        assertTrue(e.getMessage(), e.getMessage().contains("Cannot compare"));
+      }
+    }
+  }
+
+  @Test
   public void isFoundByExtensionAndRunsACompiledScriptInItsContext() throws Exception {
     assertTrue(new ScriptEngineManager().getEngineByExtension("appianscript") instanceof AppianScriptEngine);
     engine.put("x", 5);
