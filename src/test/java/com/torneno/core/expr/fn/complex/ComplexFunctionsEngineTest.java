@@ -24,6 +24,7 @@ public class ComplexFunctionsEngineTest {
     assertEquals(5.0, eval("imabs(\"3+4i\")"));
     assertEquals("-5+10i", eval("imstring(improduct(\"1+2i\", \"3+4i\"))"));
     assertEquals(0.0, eval("imabs(complex(0, 0))"));
+    assertEquals("0.001-2i", eval("imstring(\"1e-3-2i\")"));
   }
 
   @Test

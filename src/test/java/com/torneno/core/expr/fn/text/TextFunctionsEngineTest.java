@@ -50,6 +50,14 @@ public class TextFunctionsEngineTest {
     assertTrue(hours, hours.matches("-?\\d+:05"));
     String before1970 = (String) eval("text(datetime(1960,1,1,12,0,0), \"yyyy-mm-dd hh:mm:ss\")");
     assertTrue(before1970, before1970.matches("1960-01-01 \\d\\d:\\d\\d:00"));
+    assertEquals("23:59:59", eval("text(time(0, 0, 0) - intervalds(0, 0, 1), \"HH:mm:ss\")"));
+    assertEquals("13:5", eval("text(datetime(2020, 3, 4, 13, 5, 9), \"h:m\")"));
+    assertEquals("2020'x/'/", eval("text(datetime(2020, 3, 4, 13, 5, 9), \"yyyy'x/'/\")"));
+  }
+
+  @Test
+  public void inputReadsEscapedFormatCharactersAsLiterals() throws Exception {
+    assertEquals(eval("input(\"2020-01-05\", \"yyyy-mm-dd\")"), eval("input(\"2020h01h05\", \"yyyy\\hmm\\hdd\")"));
   }
 
   @Test
