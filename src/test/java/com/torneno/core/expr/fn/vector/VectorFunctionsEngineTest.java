@@ -32,6 +32,12 @@ public class VectorFunctionsEngineTest {
   }
 
   @Test
+  public void mergeMapsMergesAMapHeldAsAVariant() throws Exception {
+    assertArrayEquals(new Integer[] {1, 2}, (Object[]) eval(
+        "a!localVariables(local!m: mergeMaps_appian_internal({x: {{a: 1}, 2}[1]}, {x: {b: 2}}).x, {local!m.a, local!m.b})"));
+  }
+
+  @Test
   public void rotateWithoutItsAmountIsTheCountError() {
     try {
       eval("rotate({1, 2, 3})");
