@@ -48,6 +48,20 @@ public class InitializeServerTest {
         new File(webApp, "dataload/smart-nodes/##!folder.email_templates/emailHeader.html").toPath()), read(content, header));
   }
 
+  @Test
+  public void objectWhoseDependencyIsNotDefinedIsReportedAndTheOthersLoad() throws Exception {
+    File base = Files.createTempDirectory("config").toFile();
+    base.deleteOnExit();
+    new File(base, "config.xml").deleteOnExit();
+    Files.write(new File(base, "config.xml").toPath(), ("<config-objects>"
+        + "<config-object name=\"icons\" type=\"com.torneno.common.initialize.LoadPriorityIcons\" lazy=\"false\" depends=\"no-such-object\"/>"
+        + "<config-object name=\"priority-icons\" type=\"com.torneno.common.initialize.LoadPriorityIcons\" lazy=\"false\"/>"
+        + "</config-objects>").getBytes(StandardCharsets.UTF_8));
+    ConfigObjectRepository.create(new String[] {"config.xml"}, new FileSystemResourceLoader(base));
+
+    assertEquals(Arrays.asList("priority-icons"), new ArrayList<>(ConfigObjectRepository.getInstance().getConfigObjectNames()));
+  }
+
   private static byte[] read(ContentService content, Document document) throws Exception {
     return Files.readAllBytes(Paths.get(content.getInternalFilename(document.getCurrentContentId())));
   }

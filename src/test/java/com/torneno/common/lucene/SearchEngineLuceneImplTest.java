@@ -75,6 +75,8 @@ public class SearchEngineLuceneImplTest {
     AppianQueryParser parser = new AppianQueryParser(new AppianQueryAnalyzer(), new AppianPhraseQueryAnalyzer(), "text");
     assertEquals(Arrays.asList("1"), engine.search(entity, new LuceneQueryData(parser.parse("qui"), null, 0, 10), "id").getResults());
     assertEquals(Arrays.asList("2"), engine.search(entity, new LuceneQueryData(parser.parse("\"lazy cat\""), null, 0, 10), "id").getResults());
+    // unquoted words beside a phrase are prefix terms, not a second phrase
+    assertEquals(Arrays.asList("1"), engine.search(entity, new LuceneQueryData(parser.parse("qui fox \"quick brown\""), null, 0, 10), "id").getResults());
     assertTrue(engine.search(entity, new LuceneQueryData(parser.parse("dog"), null, 0, 10), "id").getResults().isEmpty());
     assertEquals(2, engine.getIndexSize(entity));
     engine.close();
