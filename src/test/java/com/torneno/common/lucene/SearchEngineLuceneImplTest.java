@@ -12,12 +12,14 @@ import com.torneno.common.search.LastModifiedProperty;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.ImmutableSet;
 import com.torneno.suiteapi.common.paging.PagingInfo;
+import com.torneno.suiteapi.common.paging.SortInfo;
 
 import java.util.Arrays;
 import java.util.HashSet;
 
 import org.apache.lucene.document.Document;
 import org.apache.lucene.document.Field;
+import org.apache.lucene.document.FloatField;
 import org.apache.lucene.document.IntField;
 import org.apache.lucene.document.StringField;
 import org.apache.lucene.document.TextField;
@@ -34,6 +36,7 @@ public class SearchEngineLuceneImplTest {
     final String id;
     final String text;
     int n;
+    float f;
     @LastModifiedProperty
     long modified;
 
@@ -49,6 +52,7 @@ public class SearchEngineLuceneImplTest {
       document.add(new StringField("id", note.id, Field.Store.YES));
       document.add(new TextField("text", note.text, Field.Store.NO));
       document.add(new IntField("n", note.n, Field.Store.NO));
+      document.add(new FloatField("f", note.f, Field.Store.NO));
     }
 
     @Override
@@ -100,6 +104,35 @@ public class SearchEngineLuceneImplTest {
     assertEquals(new HashSet<>(Arrays.asList("2", "3", "4")), find(engine, bridge, FilterOperator.BETWEEN, Arrays.asList(2, 4)));
     assertEquals(5, find(engine, bridge, FilterOperator.GREATER_EQUALS_THAN, 1).size());
     assertEquals(new HashSet<>(Arrays.asList("5")), find(engine, bridge, FilterOperator.GREATER_THAN, 4));
+    engine.close();
+  }
+
+  @Test
+  public void floatFieldsSortByTheirValue() throws Exception {
+    SearchEngineLuceneImpl engine = newEngine();
+    String entity = Note.class.getName();
+    engine.initialize(Arrays.asList(entity));
+    float[] values = {2.5f, 10.25f, 0.5f, 1.75f};
+    for (int i = 0; i < values.length; i++) {
+      Note note = new Note(String.valueOf(i + 1), "note");
+      note.f = values[i];
+      engine.index(note);
+    }
+    engine.commitChanges(entity);
+
+    QueryLuceneBridge bridge = new QueryLuceneBridge(Version.LATEST, ImmutableMap.<String, Class<?>>of("f", Float.class),
+        "null", Arrays.asList("text"));
+    Query<Object> query = new Query<Object>(null, null, new PagingInfo(0, 10, new SortInfo("f", true))) {
+      @Override
+      public Criteria getCriteria() {
+        return null;
+      }
+
+      @Override
+      protected void setCriteria(Criteria criteria) {
+      }
+    };
+    assertEquals(Arrays.asList("3", "4", "1", "2"), engine.search(entity, bridge.internalizeQuery(query), "id").getResults());
     engine.close();
   }
 
