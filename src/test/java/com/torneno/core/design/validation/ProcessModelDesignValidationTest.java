@@ -18,6 +18,7 @@ import com.torneno.suiteapi.process.ProcessNode;
 import com.torneno.suiteapi.process.ProcessVariable;
 import com.torneno.suiteapi.process.Recurrence;
 import com.torneno.suiteapi.process.RecurringInterval;
+import com.torneno.suiteapi.process.gui.Lane;
 import com.torneno.type.AppianTypeLong;
 
 import java.io.File;
@@ -72,6 +73,20 @@ public class ProcessModelDesignValidationTest {
     List<String> messages = Arrays.asList(ValidateProcessModel.validate(sc, pm, null, false, true));
     assertTrue(messages.toString(), messages.contains("Flow error: Two or more nodes are in a loop and will not be started."));
     assertTrue(messages.toString(), messages.contains("There must be at least one end event."));
+  }
+
+  @Test
+  public void nodeWithoutActivityClassInALaneIsReported() throws Exception {
+    Lane lane = new Lane();
+    lane.setIsLaneAssignment(false);
+    ProcessModel pm = model();
+    pm.setLanes(new Lane[] { lane });
+    for (ProcessNode node : pm.getProcessNodes()) {
+      node.setLane(0L);
+    }
+    pm.getProcessNodes()[1].setActivityClass(null);
+    List<String> messages = Arrays.asList(ValidateProcessModel.validate(sc, pm, null, false, true));
+    assertTrue(messages.toString(), messages.contains("Invalid ActivityClass"));
   }
 
   @Test
