@@ -47,6 +47,7 @@ public class ExpressionParseRulesTest {
     assertFails("(1", LexException.class, "Unmatched open parenthesis");
     assertFails("1 + *", ParseException.class, "The multiplication operator (*) must be used between two values");
     assertFails("if(true)", ParseTreeException.class, "a minimum of 3 parameters");
+    assertFails("(1) -> 2", ParseException.class, "Lambda arguments must be variable names");
   }
 
   @Test
