@@ -16,6 +16,7 @@ import java.util.TreeSet;
 import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlRootElement;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
 
@@ -81,11 +82,7 @@ public class CacheConfigLoader extends ConfigObject {
           try {
             instance.compareAndSetCacheFactory(null, new DefaultCacheFactory(load(in)));
           } finally {
-            try {
-              in.close();
-            } catch (IOException e) {
-              LOG.warn("Unable to close classpath resource: " + CACHE_CONFIG_PATH, e);
-            }
+            IOUtils.closeQuietly(in);
           }
         }
       }

@@ -22,6 +22,7 @@ import javax.xml.xpath.XPathConstants;
 import javax.xml.xpath.XPathExpressionException;
 
 import org.apache.commons.collections.bag.HashBag;
+import org.apache.commons.io.IOUtils;
 import org.apache.log4j.Logger;
 import org.apache.tools.ant.DirectoryScanner;
 import org.w3c.dom.Document;
@@ -262,12 +263,7 @@ public class EngineDiskUsageMetricsCollector extends DiskUsageMetricsCollector {
         engineGatewayFolders = initializeGatewayFoldersFromTopology(in);
       }
       finally {
-        try {
-          in.close();
-        }
-        catch(IOException e) {
-          LOG.debug("Could not close the network topology configuration file.");
-        }
+        IOUtils.closeQuietly(in);
       }
       // Null means no topology server matched this host. An empty list means a host matched but
       // had no known engines.

@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.math.NumberUtils;
 import org.apache.log4j.Logger;
 import org.hyperic.jni.ArchLoader;
@@ -125,13 +126,7 @@ public class EngineGatewaySummaryMetricsCollector {
 	try {
 	  updateEngineSummaryMetrics(engineMetrics, reader);
 	} finally {
-	  if (reader != null) {
-		try {
-		  reader.close();
-		} catch (IOException e) {
-		  LOG.debug("Error while closing the checkengine output.", e);
-		}
-	  }
+	  IOUtils.closeQuietly(reader);
 	}
 	return getEngineSummaryMetricsAsLists(engineMetrics);
   }
