@@ -12,6 +12,7 @@ import com.torneno.core.expr.portable.common.Session;
 import com.google.common.base.Strings;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.regex.Pattern;
@@ -34,11 +35,11 @@ public final class UiCollectValidationAppianInternal extends Function {
    * These caches only grow and are shared by all instances. Once a type is added, its field is
    * never looked up again.
    */
-  static final Set<QName> dtsWithNoValueField = new HashSet<QName>();
+  static final Set<QName> dtsWithNoValueField = Collections.synchronizedSet(new HashSet<QName>());
 
-  static final Set<QName> dtsWithNoRequiredField = new HashSet<QName>();
+  static final Set<QName> dtsWithNoRequiredField = Collections.synchronizedSet(new HashSet<QName>());
 
-  static final Set<QName> dtsWithNoValidationsField = new HashSet<QName>();
+  static final Set<QName> dtsWithNoValidationsField = Collections.synchronizedSet(new HashSet<QName>());
 
   @Override
   public Value eval(EvalPath evalPath, Value[] value, AppianScriptContext context) {
