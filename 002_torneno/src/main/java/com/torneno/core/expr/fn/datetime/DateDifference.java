@@ -69,7 +69,7 @@ public class DateDifference extends Signature {
         if ("m".equals(unit)) {
             r = datedif_m(startDate, endDate);
         } else if ("d".equals(unit)) {
-            return end - start;
+            r = end - start;
         } else if ("y".equals(unit)) {
             r = datedif_y(startDate, endDate);
         } else if ("md".equals(unit)) {
@@ -122,7 +122,7 @@ public class DateDifference extends Signature {
         int ym = 12 * (ye - ys - 1);
 
         if (ye == ys) {
-            return ym + (month(end) - month(start));
+            return month(end) - month(start);
         } else {
             // Across years, this counts the months left in the start year, 12 for each full year
             // between, and the months into the end year. Days are ignored, e.g. November to
@@ -150,16 +150,16 @@ public class DateDifference extends Signature {
 
         // The end's day is placed in the start's year and month, so only the day fields differ.
         int ys = year(start);
-        int endy = DateConstructor.date(ys, month(start), day(end));
-        return day(endy) - day(start);
+        Integer endy = DateConstructor.date(ys, month(start), day(end));
+        return (endy != null ? day(endy) : day(end)) - day(start);
     }
 
     public static int datedif_ym(Date start, Date end) {
 
         int ys = year(start);
         // The end's month and day are placed in the start's year, so only the month fields differ.
-        int endy = DateConstructor.date(ys, month(end), day(end));
-        return month(endy) - month(start);
+        Integer endy = DateConstructor.date(ys, month(end), day(end));
+        return (endy != null ? month(endy) : month(end)) - month(start);
     }
 
     public static int datedif_yd(Date start, Date end) {
@@ -167,7 +167,7 @@ public class DateDifference extends Signature {
         // The end's month and day are moved into the start's year, and the result is the number of
         // days between.
         int ys = year(start);
-        int endy = DateConstructor.date(ys, month(end), day(end));
+        int endy = DateConstructor.date(ys, month(end), day(end), true);
         return endy - Cast.toKDate(start);
     }
 }
