@@ -18,10 +18,10 @@ public class Hour extends ExtractTime implements Constants {
         if (time == null || time.intValue() == Integer.MIN_VALUE) {
             throw new NullPointerException("A null parameter has been passed.");
         }
-        // Adding 500 ms rounds to the nearest second before truncating, so 3599500 ms counts as
+        // Adding 500 ms rounds to the nearest second before flooring, so 3599500 ms counts as
         // hour 1.
         double hours = (time.intValue() + 500) / 3600000.0;
-        int hour = ((int) hours) % 24;
+        int hour = ((int) Math.floor(hours)) % 24;
         // Java % keeps the sign of a negative time, so wrap it, e.g. -1 becomes 23.
         if (hour < 0) {
             hour += 24;
