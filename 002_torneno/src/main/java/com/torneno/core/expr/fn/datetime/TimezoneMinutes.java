@@ -36,7 +36,7 @@ public class TimezoneMinutes
             TimeZone timeZone = timezoneContainer.getTimeZone();
           
             if (timeZone != null) {
-              return Type.INTEGER.valueOf(timeZone.getRawOffset());
+              return Type.INTEGER.valueOf(timeZone.getRawOffset() / MS_PER_MINUTE);
             } 
           }
           
@@ -51,7 +51,7 @@ public class TimezoneMinutes
             if (timezoneContainer[i] != null) {                
               TimeZone timeZone = timezoneContainer[i].getTimeZone();
               if (timeZone != null) {
-                result[i] = timeZone.getRawOffset();            
+                result[i] = timeZone.getRawOffset() / MS_PER_MINUTE;            
               }
             }            
           }
