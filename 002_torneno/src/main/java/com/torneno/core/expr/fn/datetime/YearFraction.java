@@ -74,10 +74,10 @@ public class YearFraction extends Signature {
 
     // average year length over every calendar year the range touches
     int years = 1 + Math.abs(ye - ys);
-    // Calendar.JANUARY is 0, so this passes month 1: the divisor spans 1 Jan of the start year to
-    // 1 Jan after the end year.
-    int sd = DateConstructor.date(ys, Calendar.JANUARY + 1, 1);
-    int ed = DateConstructor.date(ye + 1, Calendar.JANUARY + 1, 1);
+    // Calendar.JANUARY is 0, so this passes month 1: the divisor spans 1 Jan of the earlier year to
+    // 1 Jan after the later year.
+    int sd = DateConstructor.date(Math.min(ys, ye), Calendar.JANUARY + 1, 1);
+    int ed = DateConstructor.date(Math.max(ys, ye) + 1, Calendar.JANUARY + 1, 1);
     // For 2020 to 2021 this is 731 days over 2 years, giving an average of 365.5.
     double d = (double) (ed - sd) / years;
     return (end - start) / d;
