@@ -85,7 +85,10 @@ public class GetParseModelAtPath extends Function {
           final Dictionary children = (Dictionary) objChildrenValue; 
 
           Value child = (Value) children.get(pathItem);
-          child = (child != null) ? child.getRuntimeValue() : model;
+          if (child == null) {
+            return model;
+          }
+          child = child.getRuntimeValue();
           parseModel = (FieldAddressable) child.getValue();
           continue;
         }
