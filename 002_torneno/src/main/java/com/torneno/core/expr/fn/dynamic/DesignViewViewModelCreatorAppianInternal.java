@@ -144,7 +144,7 @@ public class DesignViewViewModelCreatorAppianInternal extends Function
 		}
 		Value elementType = (Value)currentSubModel.getValue().get(TYPE);
 		// The subtype is used only in the error message below.
-		Value elementSubtype = (Value)parseModel.getValue().get(SUBTYPE);
+		Value elementSubtype = (Value)currentSubModel.getValue().get(SUBTYPE);
 		
 		// get the ref of the view model creator
 		Value contentsViewModelCreatorRef = DesignViewViewModelCreatorFactoryAppianInternal.getViewModelCreator(currentSubModel.getValue(), true, context.getLocale());
@@ -154,7 +154,7 @@ public class DesignViewViewModelCreatorAppianInternal extends Function
 			ResourceBundle bundle = ResourceBundle.getBundle(BUNDLE_NAME, context.getLocale());
 			String error = bundle.getString("sysrule.expd_designView_invalid_type_subtype");
 			// The message takes the element type and subtype, formatted for the caller's locale.
-			error = new MessageFormat(error, context.getLocale()).format(new String[]{(String)elementType.getValue(),(String)elementSubtype.getValue()}, new StringBuffer(), null).toString();
+			error = new MessageFormat(error, context.getLocale()).format(new String[]{(String)elementType.getValue(),elementSubtype == null ? null : (String)elementSubtype.getValue()}, new StringBuffer(), null).toString();
 			throw new IssuedException(error);
 		}
 
