@@ -111,10 +111,12 @@ public final class GetContainerContextMapAppianInternal  extends Function {
   public static Dictionary getContainerContextMap() {
     // The map is built on the first call and reused afterwards. contextMap is assigned only here,
     // so the builders run at most once per class load while it stays non-null.
-    if (null == contextMap) {
-      contextMap = initializeContextMap();
+    synchronized (GetContainerContextMapAppianInternal.class) {
+      if (null == contextMap) {
+        contextMap = initializeContextMap();
+      }
+      return contextMap;
     }
-    return contextMap;
   }
   
   
