@@ -93,6 +93,7 @@ public class GetFriendlyNameAppianInternal extends Function
     {
       return functionNameValue;
     }
+    initMap();
     initLiveViewMap();
 
     ResourceBundle res = ResourceBundle.getBundle(BUNDLE_NAME, locale);
@@ -150,7 +151,7 @@ public class GetFriendlyNameAppianInternal extends Function
     return functionNameValue == null || functionNameValue.isNull() || locale == null;
   }
 
-  private static void initMap()
+  private static synchronized void initMap()
   {
     // Built once and reused on later calls. Every key must be lower case with no spaces, because
     // lookups are normalized that way; a mixed-case key could never match.
@@ -338,7 +339,7 @@ public class GetFriendlyNameAppianInternal extends Function
   /**
    * Instantiates liveViewFriendlyNames Map.
    */
-  private static void initLiveViewMap()
+  private static synchronized void initLiveViewMap()
   {
     // Holds only the names whose live view label differs from the regular one. Everything else is
     // resolved by the caller through the base map.
