@@ -89,7 +89,10 @@ public class GetParseModelAtPath extends Function {
               pathItem = ((Value) pathItem).getRuntimeValue().getValue();
           }
           Value childrenVal = (Value) result.get("children");
-          childrenVal = childrenVal != null ? childrenVal.getRuntimeValue() : parentModel;
+          if (childrenVal == null) {
+              return parentModel;
+          }
+          childrenVal = childrenVal.getRuntimeValue();
           Object objChildrenValue = childrenVal.getValue();
           Long childrenValTypeId = childrenVal.getType().getTypeId();
           // Integer items index into array children, and String items name a key in dictionary
@@ -120,7 +123,7 @@ public class GetParseModelAtPath extends Function {
               if (childrenValTypeId == AppianTypeLong.LIST_OF_DICTIONARY) {
                 Dictionary[] list = ((Dictionary[])objChildrenValue);
                 // If there is more than one child to find, this must be wrong. Bail now
-                if (list.length > 1) {
+                if (list.length != 1) {
                   return parentModel;
                 }
                 children = list[0];
@@ -129,7 +132,10 @@ public class GetParseModelAtPath extends Function {
                 children = (Dictionary)objChildrenValue;
               }
               Value child = (Value) children.get(pathItem);
-              child = child != null ? child.getRuntimeValue() : parentModel;
+              if (child == null) {
+                  return parentModel;
+              }
+              child = child.getRuntimeValue();
               result = (Dictionary)child.getValue();
           } else {//mismatch between index/path-item and parseModel
               return parentModel;
