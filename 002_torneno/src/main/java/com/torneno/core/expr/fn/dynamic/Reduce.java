@@ -48,7 +48,7 @@ public class Reduce
       
       // A scalar is wrapped as a one-item list of its own type so Array.getLength works on it
       // below.
-      if (!value[1].getType().isListType()) 
+      if (value.length == 2 && !value[1].getType().isListType()) 
       {
         Type listType = value[1].getType().listOf();
         value[1] = listType.cast(value[1], context.getSession());
@@ -144,6 +144,10 @@ public class Reduce
     {
       // Single list: its first element is the initial accumulator
       Object columnValue = params[0].getValue();
+      if (length == 0)
+      {
+        return Type.NULL.valueOf(null);
+      }
       ruleParams = new Value[2];
       Object element = Array.get(columnValue, 0);
       Value trace = typeOf[0].valueOf(element);
