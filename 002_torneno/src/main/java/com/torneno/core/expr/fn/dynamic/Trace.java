@@ -143,6 +143,9 @@ public class Trace extends Dynamic implements Constants {
             }
         } else {
             Object columnValue = params[0].getValue();
+            // An empty list traces to an empty result.
+            if (length == 0)
+                return new Value[0];
             // Reallocated because a single param still needs two rule arguments: the accumulator
             // and the next element.
             ruleParams = new Value[2];
