@@ -203,6 +203,7 @@ public class WrapDesignInfoAppianInternal extends Function
     boolean isHighlighted = (previousPath == null || ((String) currPathString.getValue()).startsWith(previousPath))
         && isSubPath(path, currPath);
     final Value[] valueArr = new Value[componentsArr.length];
+    boolean selectionStored = false;
     for (int i = 0; i < componentsArr.length; i++)
     {
       Value component;
@@ -238,10 +239,11 @@ public class WrapDesignInfoAppianInternal extends Function
       if (isHighlighted)
       {
         // The whole list is stored as the selection, and only once.
-        if (i == 0)
+        if (!selectionStored)
         {
           topParentBindings.put(SELECTED_COMPONENTS, components);
           topParentBindings.put(SELECTED_PATH, currPathString);
+          selectionStored = true;
         }
         attributes = Update.update(attributes, selectedPathKey, currPathString, context);
         attributes = Update.update(attributes, isHighlightedListKey, TRUE, context);
