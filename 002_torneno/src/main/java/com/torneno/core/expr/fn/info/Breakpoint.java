@@ -126,7 +126,7 @@ public class Breakpoint extends Function implements Constants {
             // :TRICKY: no keyword arguments so the first parameter is the
             // condition
 
-            if (value[0].getType().equals(Type.BOOLEAN)) {
+            if (value.length > 0 && value[0].getType().equals(Type.BOOLEAN)) {
                 // The positional condition is also logged, and if it is the only argument it is
                 // the return value too.
                 if (value[0].booleanValue()) {
