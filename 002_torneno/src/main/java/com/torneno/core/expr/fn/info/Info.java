@@ -177,7 +177,7 @@ public class Info
    * @return minor version number
    */
   public static int getReleaseMinor() { 
-    return getSuiteConfiguration().getAppianVersionMetadata().getMajor();
+    return getSuiteConfiguration().getAppianVersionMetadata().getMinor();
   }
   
   /** Get micro version number
