@@ -33,8 +33,10 @@ public class Locale extends Function implements Constants {
       localeString = new LocaleString(localeInsensitiveString);
     } else {
       localeString = new LocaleString();
-      // Arguments alternate locale, text. An unpaired last locale reads past the array and throws
-      // ArrayIndexOutOfBoundsException.
+      // Arguments alternate locale, text. An unpaired last locale is rejected as an argument error.
+      if (value.length % 2 != 0) {
+        throw new IllegalArgumentException("Expected locale/text pairs but got " + value.length + " arguments");
+      }
       for (int i=0; i<value.length; i=i+2) {
         String locale = value[i].toString(context.getSession());
         String text = value[i+1].toString(context.getSession());
