@@ -14,11 +14,11 @@ import com.torneno.core.expr.exceptions.ScriptException;
 public class Nand extends UniformBooleanCondense implements Constants {
 
     /**
-     * Implements Nand for scalar values: false for zero, true otherwise.
+     * Implements Nand for scalar values: true for zero, false otherwise.
      */
     @Override
     public Value evalScalar(Value v, AppianScriptContext scriptContext) {
-        return Type.BOOLEAN.valueOf((v.intValue() == 0) ? BOOLEAN_FALSE : BOOLEAN_TRUE);
+        return Type.BOOLEAN.valueOf((v.intValue() == 0) ? BOOLEAN_TRUE : BOOLEAN_FALSE);
     }
 
     /**
