@@ -42,8 +42,8 @@ public class Combin extends Signature {
     if (d1==null) {
       return null;
     }
-    double s = number - numberChosen;
-    // The difference is floored on its own, so a fractional n - k rounds down.
+    double s = ni - nc;
+    // The difference is taken from the truncated n and k.
     int sint = (int) Math.floor(s);
     Double d2 = Factorial.factorial(sint);
     if (d2==null) {
