@@ -35,6 +35,9 @@ public class Duplicate extends Function implements Constants {
       // example, count 5 of [a, b] gives [a, b, a, b, a].
       if (type.isListType()) {
         int sourceLength = Array.getLength(sourceValue);
+        if (sourceLength == 0 && count > 0) {
+          throw new FunctionException("Cannot duplicate an empty list to " + count + " items");
+        }
         Object result = type.typeOf().newArray(count);
         for (int i = 0; i < count; ++i) {
           int sourceIndex = i % sourceLength;
