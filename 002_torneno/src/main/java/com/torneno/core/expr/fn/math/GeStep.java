@@ -28,7 +28,7 @@ public class GeStep extends Signature {
   @Override
   protected Value op(boolean[] scalar, Value[] params) {
     Double d = (Double) params[0].getValue();
-    Integer s = (Integer) params[1].getValue();
-    return d.doubleValue() >= s.intValue() ? Type.INTEGER.valueOf(Integer.valueOf(1)) : Type.INTEGER.valueOf(Integer.valueOf(0));
+    Number s = (Number) params[1].getValue();
+    return d.doubleValue() >= s.doubleValue() ? Type.INTEGER.valueOf(Integer.valueOf(1)) : Type.INTEGER.valueOf(Integer.valueOf(0));
   }
 }
