@@ -19,10 +19,10 @@ public class Log extends Signature {
 
 	@Override
 	protected Value op(boolean[] scalar, Value[] params) {
-		double number = ((Double) params[0].getValue()).doubleValue();
-		double base = ((Double) params[1].getValue()).doubleValue();
+		Double number = (Double) params[0].getValue();
+		Double base = (Double) params[1].getValue();
 
-		return Type.DOUBLE.valueOf(log(Double.valueOf(number), Double.valueOf(base)));
+		return Type.DOUBLE.valueOf(log(number, base));
 	}
 
 	/**
