@@ -26,9 +26,9 @@ public class Product extends UniformDoubleOrBigRationalCondense {
     int length = array.length;
     int init;
     if (length > 0) {
-      // find the first non-null entry
+      // find the first usable non-null entry
       for (init = 0; init < length; init++) {
-        if (array[init] != null) {
+        if (array[init] != null && use(array[init])) {
           result = array[init];
           break;
         }
