@@ -39,6 +39,11 @@ public class RandomBetween extends Signature {
   protected Value op(boolean[] scalar, Value[] params) {
     int bottom = ((Integer) params[0].getValue()).intValue();
     int top = ((Integer) params[1].getValue()).intValue();
+    if (bottom > top) {
+      int swap = bottom;
+      bottom = top;
+      top = swap;
+    }
     int range = 1 + (top - bottom);
     return Type.INTEGER.valueOf(Integer.valueOf(bottom + random.nextInt(range)));
   }
