@@ -39,7 +39,7 @@ public class RandomValue extends Function implements Constants, ImpureFunction {
     }
     
     int count = getCountFromValue(value[0]);
-    Double[] result = new Double[count];
+    Double[] result = new Double[Math.max(count, 0)];
     for (int i = 0; i < count; i++) {
       result[i] = random.nextDouble();
     }
