@@ -13,6 +13,9 @@ public class RoundDown extends Signature {
 
   @Override
   protected Value op(boolean[] scalar, Value[] params) {
+    if (params[0].getValue() == null || params[1].getValue() == null) {
+      return Type.DOUBLE.valueOf((Double) null);
+    }
     double number = (Double) params[0].getValue();
     int sig = (Integer) params[1].getValue();
     return Type.DOUBLE.valueOf(roundDown(number, sig));
