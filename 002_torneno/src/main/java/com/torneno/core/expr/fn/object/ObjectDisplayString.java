@@ -72,7 +72,7 @@ public class ObjectDisplayString extends Function implements Constants {
         int formatCode = DateFormat.SHORT;
         if (format != null) {
             format = format.toLowerCase();
-            if (format.equals("none")) {
+            if (!format.equals("none")) {
                 Integer formatCodeInteger = FORMAT_CODES.get(format);
                 if (formatCodeInteger == null) {
                     throw new AppianObjectRuntimeException("Invalid format: " + format);
