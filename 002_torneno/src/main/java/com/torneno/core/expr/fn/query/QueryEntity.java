@@ -152,10 +152,11 @@ public class QueryEntity extends AbstractQueryExecutor {
                 DataSubset<TypedValue, TypedValue> result = ds.query(entity, query, queryName, gs.getCachedCredentials());
                 if (newTransaction) {
                     ds.commitTransaction();
+                    newTransaction = false;
                 }
                 return result;
             } finally {
-                // Runs on every exit while newTransaction is true, including after the commit.
+                // Runs on every exit while newTransaction is true, which it no longer is after a successful commit.
                 if (newTransaction) {
                     ds.rollbackTransaction();
                 }
