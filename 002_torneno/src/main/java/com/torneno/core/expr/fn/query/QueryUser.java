@@ -77,7 +77,7 @@ public class QueryUser extends AbstractQueryExecutor {
                     // Numbers are stored as longs, so fractions are dropped; for example, 2.7
                     // becomes 2. All other values, including null, are stored as strings.
                     TypedValue value = val instanceof Number
-                            ? new TypedValue(AppianTypeLong.BOOLEAN, ((Number)entry.getValue()).longValue())
+                            ? new TypedValue(AppianTypeLong.INTEGER, ((Number)entry.getValue()).longValue())
                                     : new TypedValue(AppianTypeLong.STRING, entry.getValue());
                     tvRow.put(key, value);
                 }
