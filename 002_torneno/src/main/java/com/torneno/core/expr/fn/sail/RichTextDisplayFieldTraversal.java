@@ -236,10 +236,10 @@ public class RichTextDisplayFieldTraversal
     		if (!isErrorCheck.isNull()) return dictionaryException(argument,label,context); //pass the error through
     	}
 
-        // A missing ordered field counts as false, so lists default to the bulleted-list message
-        // and type name.
+        // A missing ordered field counts as false, so a list item defaults to the bulleted-list
+        // type name. For list items, the bundle key is chosen by the caller from the enclosing list.
         boolean ordered = Data.select(argument, ORDERED_INDICES, BOOLEAN_FALSE, context).booleanValue();
-    	String useBundleKey = isList ? (ordered ? "sysrule.richTextNumberedList.invalidItemsType" : "sysrule.richTextBulletedList.invalidItemsType") : bundle; 
+    	String useBundleKey = bundle; 
     	return RichTextDisplayField.resourceAppianInternalException(context, new Value[]
     	{
     		Type.STRING.valueOf(useBundleKey),
@@ -295,8 +295,9 @@ public class RichTextDisplayFieldTraversal
 		//allowed types are either a single rich text item or a list of them
 		Type[] types = isList ? RichTextTypes.getRichTextListItemTypes() : RichTextTypes.getRichTextUnionRichTextListTypes();
 		Type typeOfArgument = wholeArgument.getType().typeOf();
+		String itemBundle = isList ? (Data.select(maybeToString, ORDERED_INDICES, BOOLEAN_FALSE, context).booleanValue() ? "sysrule.richTextNumberedList.invalidItemsType" : "sysrule.richTextBulletedList.invalidItemsType") : bundle;
 		for (int i = 0, length = argumentValues.length; i < length; i++) {
-            Object finalObject = applyInner(Devariant.devariant(typeOfArgument.valueOf(argumentValues[i])), isList, types, typeOfArgument, bundle, label, context); 
+            Object finalObject = applyInner(Devariant.devariant(typeOfArgument.valueOf(argumentValues[i])), isList, types, typeOfArgument, itemBundle, label, context); 
             if(finalObject != null) {
 	            // This is copy on write: the array is cloned only at the first changed item. For
 	            // example, with 3 items where only the second is converted, there is one clone and
