@@ -40,7 +40,7 @@ public class AverageDeviation extends UniformDoubleOrBigRationalCondense {
 
     for (i = 0; i < len; i++) {
       Number item = array[i];
-      if (item != null) {
+      if (item != null && use(item)) {
         result = addition(result, item);
         count++;
       }
