@@ -59,7 +59,7 @@ public class LeastCommonMultiple extends UniformIntegerCondense {
    * E.g. lcm(4, 6) = 24 / 2 = 12. A negative argument makes gcd throw a FunctionException.
    */
   public static int lcm(int u, int v) {
-    return u * v / GreatestCommonDenominator.gcd(u, v);
+    return u / GreatestCommonDenominator.gcd(u, v) * v;
   }
 
 }
