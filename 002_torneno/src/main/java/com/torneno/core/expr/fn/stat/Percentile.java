@@ -78,7 +78,7 @@ public class Percentile extends Signature
     // index. Infinite products are left alone, since adding ulp(infinity) to negative infinity
     // gives NaN.
     if (!Double.isInfinite(modCnt)) modCnt += Math.ulp(modCnt);
-    int fpos = (int)modCnt;
+    int fpos = (int)Math.floor(modCnt);
     
     // Percentiles below 0 return the minimum and those above 1 return the maximum.
     if (fpos < 0 || percentile == Double.NEGATIVE_INFINITY) return consume[0];
