@@ -71,11 +71,16 @@ public class Rank extends Signature implements Constants
     }
     Arrays.sort(numbers);
     size = numbers.length;
-    // Uses the first position holding a value >= number. For {1,3,3,5} and 3 this is i=1, giving 2
-    // ascending and 3 descending.
+    // Uses the first position holding a value >= number, and for descending order the last position
+    // holding a value equal to number. For {1,3,3,5} and 3 this gives 2 ascending and 2 descending.
     for (int i = 0; i < size; ++i)
       if (numbers[i] >= number)
-        return ascending?(i+1):(size-i);
+      {
+        if (ascending) return i+1;
+        int j = i;
+        while (j + 1 < size && numbers[j + 1] <= number) ++j;
+        return size-j;
+      }
     // A number above every value ranks size when ascending and 0 when descending.
     return ascending?size:0;
   }
