@@ -35,7 +35,7 @@ public class StandardDeviation extends Variance
     if (np == null) return null;
     // The first element decides the result type. A BigRational input gets a BigRational back, but
     // the root is still taken in double precision.
-    if (np[0] instanceof BigRational )
+    if (np.length > 0 && np[0] instanceof BigRational )
       return BigRational.valueOf(Math.sqrt(Variance.variance(np, parameters).doubleValue()));
     return Math.sqrt(Variance.variance(np, parameters).doubleValue());
   }
