@@ -28,7 +28,7 @@ public class StandardDeviationPopulation extends VariancePopulation
     if (np == null) return null;
     // A BigRational first element yields a BigRational result, with the square root taken in
     // double precision. Fewer than two usable values throws inside variancePopulation.
-    if (np[0] instanceof BigRational )
+    if (np.length > 0 && np[0] instanceof BigRational )
       return BigRational.valueOf(Math.sqrt(VariancePopulation.variancePopulation(np, parameters).doubleValue()));
     return Math.sqrt(VariancePopulation.variancePopulation(np, parameters).doubleValue());
   }
