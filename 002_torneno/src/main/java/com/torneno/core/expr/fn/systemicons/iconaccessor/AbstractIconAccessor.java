@@ -23,7 +23,7 @@ abstract class AbstractIconAccessor implements Constants {
 
   private final static Integer INVALID_ICON = Integer.MIN_VALUE;
   private static final String UUID_PREFIX = "SYSTEM_CONTENT";
-  private Map<String, Integer> contentUuidsToIds = Maps.newHashMap();
+  private Map<String, Integer> contentUuidsToIds = Maps.newConcurrentMap();
   private Map<String, String> contentNamesToUuids;
   private boolean isInitialized;
 
