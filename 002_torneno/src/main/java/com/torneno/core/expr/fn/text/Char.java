@@ -17,9 +17,9 @@ public class Char extends UniformFunction<Integer, String> implements Constants 
 
   private static final int MIN_CODE = 0;
   /**
-   * Inclusive bounds, so 0 through 0x100000 pass the range check.
+   * Inclusive bounds, so 0 through 0x10FFFF pass the range check.
    */
-  private static final int MAX_CODE = 0x10_0000;
+  private static final int MAX_CODE = 0x10_FFFF;
 
   public Char() {
     super(false, Type.INTEGER, Type.LIST_OF_INTEGER, Type.STRING, Type.LIST_OF_STRING, CharAt.INVALID_STRING);
