@@ -34,7 +34,7 @@ public class Combine extends Function implements Constants {
         // A single list argument is joined into one string instead of being returned as a list.
         if (type.isListType()) {
           Object array = itemValue.getValue();
-          int elementLength = Array.getLength(array);
+          int elementLength = array == null ? 0 : Array.getLength(array);
           StringBuilder sb = new StringBuilder();
           Type typeof = type.typeOf();
           for (int i = 0; i < elementLength; ++i) {
