@@ -171,7 +171,7 @@ public class Extract extends Signature {
     int startLength = startDelimiter.length();
     for (int i = 0; i < numberPositions; i++) {
       int position = positionsToUse.get(i);
-      int left = startPositions.get(position) + startLength;
+      int left = startPositions.get(i) + startLength;
       int right = endPositions.get(position);
       extractedStrings[i] = text.substring(left, right);
     }
