@@ -40,11 +40,11 @@ public class FromHtmlUniform extends UniformStringNoNullCheck {
     //(1) Remove all newlines.
     x = x.replaceAll(NL, "");
 
-    //(2) Remove carriage returns when stripping, otherwise replace them with "<"
+    //(2) Remove carriage returns
     if (strip) {
       x = x.replaceAll(CR, "");
     } else {
-      x = x.replaceAll(CR, "<");
+      x = x.replaceAll(CR, "");
     }
 
     //(3) Convert <br> to \n
