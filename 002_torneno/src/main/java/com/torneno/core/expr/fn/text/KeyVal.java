@@ -108,7 +108,7 @@ public class KeyVal
 
             // Only the first occurrence counts and it matches as a substring, so key "id" also
             // matches inside "userid".
-            int foundIndex = text.indexOf(key);
+            int foundIndex = text == null ? -1 : text.indexOf(key);
 
             String result;
             if (key.length() > 0 && foundIndex >= 0) {
