@@ -177,14 +177,26 @@ public class Like extends Signature implements Constants {
     // exactly as the last matcher finishes.
     int cursor = 0, i, length = template.size(), slength = string.length();
     for (i = 0; i < length; i++) {
+      // A '*' with a terminator tries every place where the terminator matches, each with the rest
+      // of the template.
+      if (template.get(i) instanceof WildcardMatch && ((WildcardMatch) template.get(i)).terminator != null) {
+        for (int p = cursor; p < slength; p++) {
+          int end = ((WildcardMatch) template.get(i)).terminator.matches(string, p);
+          if (end != -1 && _sm(string.substring(end), template.subList(i + 1, length))) {
+            return true;
+          }
+        }
+        return false;
+      }
       cursor = template.get(i).matches(string, cursor);
       if (cursor == -1) {
         return false;
       }
       // Reaching the end early leaves the remaining matchers nothing to match, so this is a match
-      // only if none remain.
+      // only if none remain or only a '*' that may match nothing remains.
       if (cursor == slength) {
-        return (i + 1 == length);
+        return (i + 1 == length) || (i + 2 == length && template.get(i + 1) instanceof WildcardMatch
+            && template.get(i + 1).matches(string, cursor) == slength);
       }
       // A run of '?' can step past the end, and that is a failure.
       if (cursor > slength) {
@@ -214,7 +226,7 @@ public class Like extends Signature implements Constants {
         if (end < 0) {
           throw new IllegalArgumentException("ClassMatch not terminated");
         }
-        previous = previous.add(list, new ClassMatch(pattern.substring(i, end)));
+        previous = previous.add(list, new ClassMatch(pattern.substring(i + 1, end)));
         // The loop then resumes after the ']'.
         i = end;
       } else {
@@ -405,11 +417,13 @@ public class Like extends Signature implements Constants {
     }
 
     public Match add(List<Match> list, Match next) {
-      // Consecutive '*' collapse into one, and a '?' right after is absorbed.
+      // Consecutive '*' collapse into one, and a '?' right after is placed before it, since "*?"
+      // matches what "?*" does.
       if (next instanceof WildcardMatch) {
         return this;
       }
       if (next instanceof SingleCharacterMatch) {
+        list.add(list.size() - 1, next);
         return this;
       }
 
