@@ -9,6 +9,7 @@ import com.torneno.core.structure.StructureTypes;
 import com.torneno.suite.Constants;
 import com.google.common.escape.Escaper;
 import com.google.common.html.HtmlEscapers;
+import java.util.Objects;
 
 /**
  * Creates a link string.
@@ -63,7 +64,7 @@ public class LinkString extends Signature  {
 
 	@Override
 	protected Value op(boolean[] scalar, Value[] params) {
-		String id = (String)params[0].getValue();
+		String id = Objects.toString(params[0].getValue(), null);
 		// With no id, no link is built and the result is a null string.
 		if (id == null) {
 			return Type.STRING.valueOf(null);
