@@ -27,7 +27,8 @@ public class PadLeft extends Signature implements Constants {
 
   @Override
   protected Value op(boolean[] scalar, Value[] params) {
-    String text = (String)params[0].getValue();
+    // A null text is padded like an empty one.
+    String text = params[0].isNull() ? "" : (String)params[0].getValue();
     
     // A null size is 0, which returns the text unchanged.
     int size = params[1].isNull() ? 0 : (Integer)params[1].getValue();
