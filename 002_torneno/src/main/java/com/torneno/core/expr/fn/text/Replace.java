@@ -73,7 +73,7 @@ public class Replace extends Signature {
     }
     // Clamp the count so the replaced section ends at the end of the text. Example: "abc", start
     // 2, count 10 becomes count 2.
-    if (numberOfCharacters+startIndex >= textLength) {
+    if (numberOfCharacters >= textLength - startIndex) {
     	numberOfCharacters = textLength - startIndex;
     }
 
