@@ -31,7 +31,11 @@ public class SearchAll extends Signature {
 
     String findText = params[0].getValue();
     String withinText = params[1].getValue();
-    int start = ((Integer) params[2].getValue()).intValue();
+    Integer startValue = (Integer) params[2].getValue();
+    if (startValue == null) {
+      return Type.LIST_OF_INTEGER.valueOf(new Integer[0]);
+    }
+    int start = startValue.intValue();
 
     return Type.LIST_OF_INTEGER.valueOf(searchAll(findText, withinText, start, context.getSession().getLocale()));
   }
