@@ -74,12 +74,13 @@ public class SimpleText {
     if (null == currentFormat) {
       String positive, negative, zero;
       int length = formats.size();
-      // One section: negatives get a '-' prefixed to it. Two sections: zero uses the positive one.
-      // Sections past the third are ignored.
+      // One section: negatives get a '-' inserted after any leading tag. Two sections: zero uses the
+      // positive one. Sections past the third are ignored.
       switch (length) {
       case 1:
         positive = formats.get(0);
-        negative = "-" + positive;
+        int tagEnd = positive.startsWith("[") ? positive.indexOf(']') + 1 : 0;
+        negative = positive.substring(0, tagEnd) + "-" + positive.substring(tagEnd);
         zero = positive;
         break;
       case 2:
@@ -403,10 +404,9 @@ public class SimpleText {
     case '"':
       // Skip everything until the next "
     {
-      form = form.substring(1);
       int next = form.indexOf('"');
-      if (-1 != next) {
-        sb.append(form);
+      if (-1 == next) {
+        formatLeft(numberFormatter, number, form, negative, sb);
         break;
       }
       formatLeft(numberFormatter, number, form.substring(Math
@@ -414,7 +414,7 @@ public class SimpleText {
       // Add this literal at the left side, rather than at
       // the right as usual.
       form = form.substring(0, next);
-      sb.append(form);
+      sb.append(reverse(form));
     }
       break;
     default:
@@ -496,10 +496,9 @@ public class SimpleText {
     case '"':
       // Skip everything until the next "
     {
-      form = form.substring(1);
       int next = form.indexOf('"');
-      if (-1 != next) {
-        sb.append(reverse(form));
+      if (-1 == next) {
+        sb.append(form);
         break;
       }
       sb.append(form.substring(0, next));
