@@ -102,6 +102,7 @@ public class StripHtmlUniform extends UniformStringNoNullCheck {
     register("iquest", 191);
     register("Agrave", 192);
     register("Aacute", 193);
+    register("Acirc", 194);
     register("Atilde", 195);
     register("Auml", 196);
     register("Aring", 197);
