@@ -100,9 +100,12 @@ public class AppendListAppianInternal extends Function implements Constants {
       {
         Object p = prevv.getValue();
         Object n = nextv.getValue();
-        // This returns at once, so any arguments after this one are not appended.
+        // A null list gives the scalar cast to the list type; later arguments are still appended.
         if (n == null)
-          return nextv.getType().cast(prevv, asc);
+        {
+          prevv = nextv.getType().cast(prevv, asc);
+          continue;
+        }
         Class cc = n.getClass().getComponentType(); //subtype of list
         int pl = 1;
         int nl = Array.getLength(n);
@@ -120,9 +123,12 @@ public class AppendListAppianInternal extends Function implements Constants {
       {
         Object p = prevv.getValue();
         Object n = nextv.getValue();
-        // This returns at once, so any arguments after this one are not appended.
+        // A null list gives the scalar cast to the list type; later arguments are still appended.
         if (p == null)
-          return prevv.getType().cast(nextv, asc);
+        {
+          prevv = prevv.getType().cast(nextv, asc);
+          continue;
+        }
         Class cc = p.getClass().getComponentType(); //subtype of list
         int pl = Array.getLength(p);
         int nl = 1;
@@ -145,7 +151,10 @@ public class AppendListAppianInternal extends Function implements Constants {
         Type nt = nextv.getType();
         Type ntc = nt.typeOf();
         if (n == null)
-          return nextv.getType().cast(prevv, asc);
+        {
+          prevv = nextv.getType().cast(prevv, asc);
+          continue;
+        }
         int pl = 1;
         int nl = Array.getLength(n);
         int dl = pl + nl;
@@ -174,7 +183,10 @@ public class AppendListAppianInternal extends Function implements Constants {
         Type pt = prevv.getType();
         Type ptc = pt.typeOf();
         if (p == null)
-          return pt.cast(nextv, asc);
+        {
+          prevv = pt.cast(nextv, asc);
+          continue;
+        }
         int pl = Array.getLength(p);
         int nl = 1;
         int dl = pl + nl;
