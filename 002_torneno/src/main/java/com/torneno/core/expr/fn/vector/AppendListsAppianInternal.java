@@ -119,9 +119,12 @@ public class AppendListsAppianInternal extends Function implements Constants {
       {
         Object p = prevv.getValue();
         Object n = nextv.getValue();
-        // This returns at once, so the remaining elements of the second argument are not appended.
+        // The scalar is cast to the list type and the remaining elements are still appended.
         if (n == null)
-          return nextv.getType().cast(prevv, asc);
+        {
+          prevv = nextv.getType().cast(prevv, asc);
+          continue;
+        }
         Class cc = n.getClass().getComponentType(); //subtype of list
         int pl = 1;
         int nl = Array.getLength(n);
@@ -139,9 +142,12 @@ public class AppendListsAppianInternal extends Function implements Constants {
       {
         Object p = prevv.getValue();
         Object n = nextv.getValue();
-        // This returns at once, so the remaining elements of the second argument are not appended.
+        // The scalar is cast to the list type and the remaining elements are still appended.
         if (p == null)
-          return prevv.getType().cast(nextv, asc);
+        {
+          prevv = prevv.getType().cast(nextv, asc);
+          continue;
+        }
         Class cc = p.getClass().getComponentType(); //subtype of list
         int pl = Array.getLength(p);
         int nl = 1;
@@ -164,7 +170,10 @@ public class AppendListsAppianInternal extends Function implements Constants {
         Type nt = nextv.getType();
         Type ntc = nt.typeOf();
         if (n == null)
-          return nextv.getType().cast(prevv, asc);
+        {
+          prevv = nextv.getType().cast(prevv, asc);
+          continue;
+        }
         int pl = 1;
         int nl = Array.getLength(n);
         int dl = pl + nl;
@@ -193,7 +202,10 @@ public class AppendListsAppianInternal extends Function implements Constants {
         Type pt = prevv.getType();
         Type ptc = pt.typeOf();
         if (p == null)
-          return pt.cast(nextv, asc);
+        {
+          prevv = pt.cast(nextv, asc);
+          continue;
+        }
         int pl = Array.getLength(p);
         int nl = 1;
         int dl = pl + nl;
