@@ -69,6 +69,9 @@ public class MergeInto extends Function implements Constants {
     Dictionary mergeFromDictionary = (Dictionary)mergeFromObj;
 
     Object mergeIntoObj = mergeIntoFieldValue.getValue();
+    if (mergeIntoObj instanceof FieldAddressable == false) {
+      throw new ExpressionRuntimeException("Can only mergeinto a dictionary or record");
+    }
     FieldAddressable mergeIntoFieldAddressable = (FieldAddressable)mergeIntoObj;
 
     String[] mergeIntoFieldNames = mergeIntoFieldAddressable.getFieldKeys();
