@@ -15,7 +15,7 @@ public class Rotate extends Function implements Constants {
 
   @Override
   public Value eval(EvalPath evalPath, Value[] parms, AppianScriptContext context) {
-    check(parms, 1, 2);
+    check(parms, 2, 2);
     Value listValue = parms[1];
     Type type = listValue.getType();
     int rotate = parms[0].intValue();
