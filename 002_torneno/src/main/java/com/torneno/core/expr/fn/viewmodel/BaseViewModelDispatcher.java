@@ -49,7 +49,12 @@ public abstract class BaseViewModelDispatcher<T extends ViewModelCreator, R> imp
     FieldAddressable currentModel = currentParseModel.getValue();
     String type = getType(currentModel);
 
-    T handler = getHandler(params, type);
+    T handler;
+    ViewModelCreatorParameters filteredParams;
+    synchronized (this) {
+      handler = getHandler(params, type);
+      filteredParams = cachedParams;
+    }
 
     // With no fallback, an unmatched type throws an IllegalArgumentException naming the lowercased
     // type.
@@ -63,8 +68,8 @@ public abstract class BaseViewModelDispatcher<T extends ViewModelCreator, R> imp
 
     // getHandler sets this whenever it returns a creator, so the creator receives its own filtered
     // parameters rather than the raw ones.
-    if (null != cachedParams) {
-      params = cachedParams;
+    if (null != filteredParams) {
+      params = filteredParams;
     }
     return dispatch(handler, evalPath, context, params);
   }
