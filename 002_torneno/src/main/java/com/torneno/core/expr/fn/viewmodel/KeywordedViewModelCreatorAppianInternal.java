@@ -28,6 +28,6 @@ public class KeywordedViewModelCreatorAppianInternal extends Function {
         (null == value[0]) ? ParseModelToValueCdtConverter.getParseModelType().nullValue() : value[0].getRuntimeValue(),
         (null == value[1]) ? ParseModelToValueCdtConverter.getParseModelType().nullValue() : value[1].getRuntimeValue(),
         (null == value[2]) ? Type.BOOLEAN.valueOf(Type.BOOLEAN_FALSE) : value[2].getRuntimeValue(),
-        (null == value[3]) ? ParseModelToValueCdtConverter.getParseModelType().nullValue() : value[3].getRuntimeValue());
+        (null == value[3]) ? Type.DICTIONARY.nullValue() : value[3].getRuntimeValue());
   }
 }
