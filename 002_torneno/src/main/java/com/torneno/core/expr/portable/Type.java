@@ -319,8 +319,9 @@ final public class Type<T> implements Constants, Serializable, DeepCloneable, Co
         if (JAVA_ONLY_TYPE_IDS.contains(typeId)) {
             return;
         }
-        // defaultValue, nullValue and defaultAndNullValueSet are left as they are. setDatatype
-        // clears them once getDatatype stores a freshly fetched datatype.
+        // defaultValue and nullValue are left as they are. Clearing defaultAndNullValueSet makes
+        // getDefault and getNull derive them again from a freshly fetched datatype.
+        defaultAndNullValueSet = false;
         datatype = null;
         baseChain = null;
         instanceProperties = null;
