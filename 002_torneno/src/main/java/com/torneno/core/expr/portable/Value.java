@@ -255,16 +255,16 @@ public class Value<T> extends Number implements HasType, Nullable, Comparable<Va
         try {
             if (o == null) {
                 if (Type.STRING.equals(type) || Type.CHARSTRING.equals(type)) {
-                    return "".equals(o);
+                    return "".equals(value);
                 }
 
-                if (o instanceof Double) {
+                if (value instanceof Double) {
                     Double v = (Double) value;
                     if (v.isNaN()) {
                         return true;
                     }
                 }
-                if (o instanceof Integer) {
+                if (value instanceof Integer) {
                     Integer v = (Integer) value;
                     if (Integer.MIN_VALUE == v.intValue()) {
                         return true;
@@ -871,18 +871,15 @@ public class Value<T> extends Number implements HasType, Nullable, Comparable<Va
                 List object = (c == List.class) ? new ArrayList() : (List) c.newInstance();
                 Type typeOf = type.typeOf();
 
-                final int length = Array.getLength(v);
+                final int length = Array.getLength(v.getValue());
 
-                // now cast the array
-                Class componentType = c.getComponentType();
-                Object target = Array.newInstance(componentType, length);
-
+                // now fill the list; a List has no component class, so elements keep their storage values
                 for (int i = 0; i < length; i++) {
-                    Object element = typeOf.valueOf(Array.get(v, i)).cast(session, componentType);
+                    Object element = typeOf.valueOf(Array.get(v.getValue(), i)).getValue();
                     object.add(element);
                 }
 
-                return (T) target;
+                return (T) object;
             }
         }
         throw new IllegalArgumentException("Cannot Value of type " + v.getType() + " to object of class " + c);
