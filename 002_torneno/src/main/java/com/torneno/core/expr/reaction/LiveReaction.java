@@ -83,12 +83,14 @@ final class LiveReaction extends WriteOnlyContextReference {
 
   @Override
   public boolean equals(Object other) {
-    // Only toTree and fromTrees are compared; toContextRef is not.
+    // toTree, toContextRef and fromTrees are all compared.
     if (!(other instanceof LiveReaction)) {
       return false;
     }
     LiveReaction otherLiveReaction = (LiveReaction) other;
-    return Objects.equal(toTree, otherLiveReaction.toTree) && Arrays.equals(fromTrees, otherLiveReaction.fromTrees);
+    return Objects.equal(toTree, otherLiveReaction.toTree)
+        && Objects.equal(toContextRef, otherLiveReaction.toContextRef)
+        && Arrays.equals(fromTrees, otherLiveReaction.fromTrees);
   }
 
   @Override
