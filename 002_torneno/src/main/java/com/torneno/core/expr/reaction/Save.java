@@ -33,6 +33,8 @@ public class Save extends SpecialFunction implements InformsClearObjectCache
    */
   public static final Id SAVE_VALUE = new Id(Domain.SAVE, "value");
 
+  private boolean clearObjectCache = true;
+
   public Save()
   {
     this(new TokenText(FN_NAME), FN_ID, Args.newInstance(FN_NAME));
@@ -54,13 +56,15 @@ public class Save extends SpecialFunction implements InformsClearObjectCache
   @Override
   protected Save defer0(EvalPath lexicalEvalPath, AppianScriptContext lexicalContext)
   {
-    return new Save(lexicalEvalPath, lexicalContext, source, id, args);
+    Save deferred = new Save(lexicalEvalPath, lexicalContext, source, id, args);
+    deferred.clearObjectCache = getClearObjectCache();
+    return deferred;
   }
 
   @Override
   public boolean getClearObjectCache()
   {
-    return true;
+    return clearObjectCache;
   }
 
   public Id getFunctionId()
