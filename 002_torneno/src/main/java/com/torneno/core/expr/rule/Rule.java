@@ -334,9 +334,9 @@ public class Rule extends RuleProperties implements Serializable, RuleEvaluable,
       }
       ImmutableMap<Id, Type> declaredBindings = getDeclaredRuleInputBindings(riBindings);
       for (int i = 0; i < parameterNames.length; i++) {
-        // The key is lowercased before this comparison, but the parameter name is not. A parameter
-        // whose name contains upper-case letters never receives an entry.
-        if(riName.equals(parameterNames[i])) {
+        // The key is lowercased before this comparison, so the parameter name is matched ignoring
+        // case.
+        if(riName.equalsIgnoreCase(parameterNames[i])) {
           ruleBindingsResult[i] =  new DeferredRuleInputs(parameterIds[i], declaredBindings);
           break;
         }
