@@ -74,7 +74,10 @@ public class GetParseModelAtPath extends Function {
           } else if (Type.DICTIONARY.equals(childrenValType) && (pathItem instanceof String)) {
               Dictionary children = (Dictionary) objChildrenValue;
               Value child = (Value) children.get((String)pathItem);
-              child = child != null ? child.getRuntimeValue() : model;
+              if (child == null) {
+                return model;
+              }
+              child = child.getRuntimeValue();
               parseModel = (FieldAddressable) child.getValue();
           } else {
             // Any other pairing of children type and path item returns the whole root model.
