@@ -55,7 +55,7 @@ public class ShouldHeaderEditLinkBeHidden extends Function {
 
     // the path points into the defaultsort field of the record grid layout columns
     if (path.length >= 1 && path[0].toString().equalsIgnoreCase(DEFAULT_SORT)
-        && rootNode.getName().equalsIgnoreCase(RECORD_GRID_LAYOUT_COLUMNS)) {
+        && rootNode != null && rootNode.getName().equalsIgnoreCase(RECORD_GRID_LAYOUT_COLUMNS)) {
       // Any path starting at defaultsort keeps the edit link when the root is the record grid
       // columns layout.
       return FALSE;
@@ -66,7 +66,7 @@ public class ShouldHeaderEditLinkBeHidden extends Function {
     if (path.length >= 4) {
       boolean matchesPattern = path[0].toString().equalsIgnoreCase(COLUMNS) && path[2].toString().equalsIgnoreCase(COMPONENT) && path[3].toString()
           .equalsIgnoreCase(VALUE);
-      if (matchesPattern && rootNode.getName().equalsIgnoreCase(RECORD_GRID_LAYOUT_COLUMNS)) {
+      if (matchesPattern && rootNode != null && rootNode.getName().equalsIgnoreCase(RECORD_GRID_LAYOUT_COLUMNS)) {
         try {
           ParseModel columnNode = rootNode.getChildByKey(COLUMNS).getChild(path[1]);
           ParseModel componentNode = columnNode.getChildByKey(COMPONENT);
