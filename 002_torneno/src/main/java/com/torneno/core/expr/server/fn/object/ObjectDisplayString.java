@@ -69,7 +69,7 @@ public class ObjectDisplayString extends Function implements Constants {
     int formatCode = DateFormat.SHORT;
     if (format != null) {
       format = format.toLowerCase();
-      if (format.equals("none")) {
+      if (!format.equals("none")) {
         Integer formatCodeInteger = FORMAT_CODES.get(format);
         if (formatCodeInteger == null) {
           throw new AppianObjectRuntimeException("Invalid format: " + format);
@@ -146,14 +146,14 @@ public class ObjectDisplayString extends Function implements Constants {
         int displayDay = displayTimestamp.get(Calendar.DAY_OF_YEAR);
         if (currentDay == displayDay) {
           // if day of year matches, assume in same day
-          return Type.STRING.valueOf(DateFormat.getTimeInstance(formatCode).format(new Time(timestamp)));
+          return Type.STRING.valueOf(formatGmt(DateFormat.getTimeInstance(formatCode, locale), new Time(timestamp)));
         } else {
           // if day of year does not match, assume timestamp was different day
-          return Type.STRING.valueOf(DateFormat.getDateInstance(formatCode).format(new Date(timestamp)));
+          return Type.STRING.valueOf(formatGmt(DateFormat.getDateInstance(formatCode, locale), new Date(timestamp)));
         }
       } else {
         // different year: show the date
-        return Type.STRING.valueOf(DateFormat.getDateInstance(formatCode).format(new Date(timestamp)));
+        return Type.STRING.valueOf(formatGmt(DateFormat.getDateInstance(formatCode, locale), new Date(timestamp)));
       }
 
     } else if (Type.DATE.equals(type) || Type.DATE_WITH_TZ.equals(type)) {
@@ -195,5 +195,10 @@ public class ObjectDisplayString extends Function implements Constants {
       // Any type not handled above is rejected.
       throw new AppianObjectRuntimeException("Invalid type for objectDisplayString: " + type);
     }
+  }
+
+  private static String formatGmt(DateFormat df, java.util.Date d) {
+    df.setTimeZone(com.ibm.icu.util.TimeZone.getTimeZone(TimeZoneUtils.GMT.getID()));
+    return df.format(d);
   }
 }
