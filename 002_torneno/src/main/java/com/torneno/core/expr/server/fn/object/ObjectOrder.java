@@ -71,6 +71,9 @@ public class ObjectOrder extends Function implements Constants {
 				}
 			}
 
+			if (dataValue == null) {
+				throw new AppianObjectRuntimeException("keyword [data] is required");
+			}
 			AppianObjectListFacade objectList = AppianObjectListFacade.wrap((Value[]) dataValue.getValue());
 
 			// Exactly one of ids and uuids must be non-null; a null value counts as absent.
