@@ -274,7 +274,7 @@ public class ObjectSelect extends Function implements Constants {
     
     // Dictionary ids are filed under the plain DICTIONARY type.
     if (Type.DICTIONARY.equals(foundation)) {
-      idsForType = ids.get(potentialType);
+      idsForType = ids.get(Type.DICTIONARY);
       
       if (idsForType == null) {
         idsForType = new HashSet<Object>();
