@@ -76,10 +76,10 @@ public class QueryUser extends AbstractQueryExecutor {
         for (Map.Entry<String, Object> entry : row.entrySet()) {
           TypedValue key = new TypedValue(AppianTypeLong.STRING, entry.getKey());
 
-          // numeric values are returned as boolean-typed longs, everything else as strings
+          // numeric values are returned as integer-typed longs, everything else as strings
           Object val = entry.getValue();
           TypedValue value = (val instanceof Number)
-            ? new TypedValue(AppianTypeLong.BOOLEAN, ((Number) entry.getValue()).longValue())
+            ? new TypedValue(AppianTypeLong.INTEGER, ((Number) entry.getValue()).longValue())
             : new TypedValue(AppianTypeLong.STRING, entry.getValue());
 
           tvRow.put(key, value);
