@@ -118,7 +118,7 @@ final class SecondaryActionViewModelCollection {
 
   @Override
   public int hashCode() {
-    return actionMap.hashCode();
+    return Objects.hashCode(this.toValue());
   }
 
   @Override
