@@ -118,9 +118,9 @@ class SortInfoPickerViewModelCreator extends VariablePickerViewModelCreator {
       for (VariableCollection variableCollection : getVariableCollections()) {
         for (VariableSignature variableSignature : variableCollection.getVariables()) {
           if (variableSignature.getExpressionableName().equals(indices.get(0))) {
-            indices.remove(0);
+            List<String> path = indices.subList(1, indices.size());
             TypeSelectionValidator typeSelectionValidator = new TypeSelectionValidator(variableSignature.getType().getDatatype());
-            if (typeSelectionValidator.isValidSelection(indices.toArray(new String[indices.size()]))) {
+            if (typeSelectionValidator.isValidSelection(path.toArray(new String[path.size()]))) {
               return true;
             }
           }
