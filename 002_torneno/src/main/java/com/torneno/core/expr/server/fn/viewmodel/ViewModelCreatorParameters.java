@@ -152,11 +152,11 @@ public class ViewModelCreatorParameters {
    */
   public ViewModelCreatorParameters cloneAndFilterOptionalParams(List<OptionalParameter> allowedParameters) {
     FluentDictionary filtered = new FluentDictionary();
-    // Requires non-null optionalParams.
-    final Dictionary params = (Dictionary) getOptionalParams().getValue();
+    // Null optionalParams behave like an empty dictionary.
+    final Dictionary params = optionalParams == null ? null : (Dictionary) getOptionalParams().getValue();
 
     // A null allowed list behaves like an empty one and produces an empty dictionary.
-    if (allowedParameters != null) {
+    if (allowedParameters != null && params != null) {
       for (OptionalParameter parameter : allowedParameters) {
         final String key = parameter.getKey();
         // Keys absent from the original are skipped silently. Keys present with null values are
