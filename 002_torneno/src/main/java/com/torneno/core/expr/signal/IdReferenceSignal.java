@@ -84,7 +84,7 @@ final class IdReferenceSignal extends NonPropagatingSignal {
       .loadBindingId(builder.getLoadBindingId())
       .withBindingId(builder.getWithBindingId());
 
-    return signal != null ? signal : newSignalBasedOnBoundSignal(rootBuilder);
+    return signal != null ? signal : super.newSignalBasedOnBoundSignal(rootBuilder);
   }
 
   @Override
