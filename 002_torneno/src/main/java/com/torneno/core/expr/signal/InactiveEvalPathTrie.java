@@ -96,6 +96,8 @@ final class InactiveEvalPathTrie {
         // If a found node is not the last node on the path, then add its parent to the ancestors Deque
         nodes.push(current);
         current = child;
+      } else {
+        return false;
       }
     }
     return false;
