@@ -8,7 +8,7 @@ public final class Abbreviator {
   
   private static final int MAX_LENGTH = 33;
   
-  private static final String ELLIPSIS = "\u00e2\u0080\u00a6";
+  private static final String ELLIPSIS = "\u2026";
 
   private Abbreviator() {}
   
