@@ -152,7 +152,7 @@ public class Add extends Arithmetic {
     register(INTERVAL_Y_M, TIMESTAMP_WITH_TZ, TIMESTAMP);
     register(INTERVAL_D_S, INTERVAL_D_S, INTERVAL_D_S);
     register(INTERVAL_D_S, DATE, DATE);
-    register(INTERVAL_D_S, DATE_WITH_TZ, DATE_WITH_TZ);
+    register(INTERVAL_D_S, DATE_WITH_TZ, DATE);
     register(INTERVAL_D_S, TIMESTAMP, TIMESTAMP);
     register(INTERVAL_D_S, TIMESTAMP_WITH_TZ, TIMESTAMP);
     register(INTERVAL_D_S, INTERVAL_D_S, INTERVAL_D_S);
