@@ -305,7 +305,6 @@ public final class If extends SpecialFunction implements SupportsProjection {
         if ((i += 2) >= length - 1) { // Moved past false path
           break;
         }
-        body[i].setCastType(outputType);
         ReevaluationMetrics.startParam(i , null);
         try {
           cond = body[i].eval(evalPath.addPosition(i), context);
