@@ -115,7 +115,7 @@ public final class LambdaAppianInternal extends SpecialFunction implements IsLam
       // name and the same name written in RI count as the same parameter.
       parameterName = localDomain(parameterName);
       if (!keywordsUsed.add(parameterName)) {
-        throw new ExpressionRuntimeException(ErrorCode.KEYWORD_DUPLICATE_LOCAL, new Object[]{keyword});
+        throw new ExpressionRuntimeException(ErrorCode.KEYWORD_DUPLICATE_LOCAL, new Object[]{parameterName.getOriginalKey()});
       }
       // Only the key is kept, because the rule binds parameters by plain name.
       parameterNames[i] = parameterName.getOriginalKey(); // name without the domain
