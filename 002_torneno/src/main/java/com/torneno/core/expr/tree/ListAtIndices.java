@@ -138,7 +138,7 @@ public final class ListAtIndices extends Tree implements IsSpecialFunction {
       int l = body.length;
       Value[] evaluatedBody = new Value[l];
       boolean supportsReferences = supportsReferences();
-      boolean isDictionaryLiteral = !integerIndices;
+      boolean isDictionaryLiteral = indices != null && !integerIndices;
       for (int i = 0; i < l; i++) {
         try {
           String eKeyword = isDictionaryLiteral ? String.valueOf(indices[i]) : null;
@@ -312,7 +312,7 @@ public final class ListAtIndices extends Tree implements IsSpecialFunction {
               }
             }
             if (defaultVt == null) {
-              defaultVt = type.valueOf(type.nullOf());
+              defaultVt = typeOf.valueOf(typeOf.nullOf());
             }
             newArray = typeOf.newArray(max);
             Object defaultObj = defaultVt.getValue();
