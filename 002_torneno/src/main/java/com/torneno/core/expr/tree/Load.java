@@ -329,7 +329,7 @@ public final class Load extends AbstractLetFunction
     Object innerValue = value;
     Type cast = null;
     while (innerValue instanceof Value && Type.VARIANT == ((Value) innerValue).getType()) {
-      Variant variant = (Variant) value.getValue();
+      Variant variant = (Variant) ((Value) innerValue).getValue();
       cast = variant.getType();
       innerValue = variant.getValue();
     }
