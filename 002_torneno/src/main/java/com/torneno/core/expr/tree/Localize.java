@@ -80,8 +80,8 @@ public final class Localize extends SpecialFunction implements SupportsProjectio
 
       AppianScriptContext localContext = AppianScriptContextBuilder.init().parent(context).build();
       localContext.setName("Localize");
-      // The whole rendered string is passed to Locale as the language.
-      Session localeSession = new LocaleSession(baseSession, new Locale(localeId));
+      // The rendered string is read as a language tag, so any region part is kept.
+      Session localeSession = new LocaleSession(baseSession, Locale.forLanguageTag(localeId.replace('_', '-')));
       localContext.setSession(localeSession);
 
       Value text = textTree.eval(textEvalPath, localContext).dereference();
