@@ -8,7 +8,7 @@ import com.torneno.core.expr.Parse;
 import com.torneno.core.expr.TokenText;
 import com.torneno.core.expr.Tree;
 
-import javax.script.ScriptException;
+import com.torneno.core.expr.exceptions.ScriptException;
 
 /**
  * Attribute node with token text "noslice" around a body; it differs from Slice only in the
