@@ -76,7 +76,7 @@ public final class Pct extends Tree implements Constants {
         return Type.COMPLEX.valueOf(((Complex) value).percentage());
       }
       else if (foundation.equals(Type.FRACTION)) {
-        return Type.COMPLEX.valueOf(((Fraction) value).percentage());
+        return Type.FRACTION.valueOf(((Fraction) value).percentage());
       }
       else if (value instanceof Double[]) {
         Double[] source = (Double[]) ((Double[]) value);
