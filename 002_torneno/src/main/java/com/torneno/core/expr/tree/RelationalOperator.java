@@ -163,7 +163,7 @@ public abstract class RelationalOperator
       }
 
       if (Type.LIST_OF_VARIANT.equals(yt) && !canCompareVariantLists((Value[])xObject, (Value[])yObject)){
-        return false;
+        return true;
       }
     }
     
@@ -189,6 +189,9 @@ public abstract class RelationalOperator
   //index, both values have the same storage class. Integers are treated as doubles, so ints and doubles are comparable.
   protected boolean canCompareVariantLists(Value[] xVariantList, Value[] yVariantList){
     // Both lists are indexed up to the longer length, so they must be the same length.
+    if (xVariantList.length != yVariantList.length) {
+      return false;
+    }
     int length = Math.max(xVariantList.length, yVariantList.length);
     for (int i = 0; i < length; i++) {
       Value xValue = xVariantList[i], yValue = yVariantList[i];
