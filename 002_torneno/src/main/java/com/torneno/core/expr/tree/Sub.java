@@ -179,7 +179,7 @@ public final class Sub extends Arithmetic {
 
         register(Type.INTERVAL_D_S, Type.INTERVAL_D_S, Type.INTERVAL_D_S);
         register(Type.INTERVAL_D_S, Type.DATE, Type.DATE);
-        register(Type.INTERVAL_D_S, Type.DATE_WITH_TZ, Type.DATE_WITH_TZ);
+        register(Type.INTERVAL_D_S, Type.DATE_WITH_TZ, Type.DATE);
         register(Type.INTERVAL_D_S, Type.TIMESTAMP, Type.TIMESTAMP);
         register(Type.INTERVAL_D_S, Type.TIMESTAMP_WITH_TZ, Type.TIMESTAMP);
         register(Type.INTERVAL_D_S, Type.INTERVAL_D_S, Type.INTERVAL_D_S);
