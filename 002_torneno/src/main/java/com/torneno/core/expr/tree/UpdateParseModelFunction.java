@@ -58,7 +58,7 @@ public class UpdateParseModelFunction extends Function {
     String operationString = (String) Type.STRING.cast(value[3], context).getValue();
 
     boolean shouldStripRootPath = false;
-    if (value.length == 5) {
+    if (value.length == 5 && value[4] != null) {
       shouldStripRootPath = Type.BOOLEAN_TRUE.equals(getCastValue(value[4], Type.BOOLEAN, context).getValue());
     }
 
