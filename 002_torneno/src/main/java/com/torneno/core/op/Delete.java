@@ -208,7 +208,7 @@ public class Delete implements Constants {
       }
     }
 
-    if (idx.length > 1) {
+    if (idx.length > 0) {
       throw new IllegalArgumentException("Invalid index: No such dictionary key: " + cindex);
     } else {
       // no matching key: nothing to delete.
