@@ -369,13 +369,13 @@ public class Insert {
       assignValue = assignValue.getType().valueOf(assignValueObject);
     }
 
-    // Here max is the assignment length minus one, floored at 0, and the list is grown to exactly
-    // max entries. Assigning 3 items to a 1-record list gives max 2, so the list grows to length
-    // 2.
+    // Here max is the assignment length minus one, floored at 0, and the list is grown to max + 1
+    // entries. Assigning 3 items to a 1-record list gives max 2, so the list grows to length
+    // 3.
     int max = Math.max(0, assignValueObject.length - 1); // should be max index to write to 
-    if (max > ((Object[])(Object[])value.getValue()).length) {
+    if (assignValueObject.length > ((Object[])(Object[])value.getValue()).length) {
       // need to expand
-      Object[] temp = new Object[max];
+      Object[] temp = new Object[max + 1];
       System.arraycopy(value.getValue(), 0, temp, 0, ((Object[])(Object[])value.getValue()).length);
       value = value.getType().valueOf(temp);
     }
@@ -820,7 +820,7 @@ public class Insert {
           // Duplicate indices at or past the end append the text again without another substring.
           // For "abc", indices {9,9} with "X" give "abcXX", and {1,1} give "XXabc" because
           // substring(0,0) is empty.
-          if (index >= length && lastIndex != 0) {
+          if (index >= length && lastIndex == index) {
             // Duplicate index greater than the length of the string
             sb.append(assign);
           } else {
