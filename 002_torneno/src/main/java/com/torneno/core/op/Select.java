@@ -198,7 +198,8 @@ public class Select {
           for (int i=0; i<keys.length; i++) {
             if (keys[i] != null && keys[i].equals(stringIndex)) {
               Object found = dictionary.getAtIndex(i);
-              entry = (found == null) ? VARIANT_NULL_VALUE : (Value) found;
+              entry = (found == null) ? VARIANT_NULL_VALUE
+                  : (found instanceof Variant) ? found : new Variant((Value) found);
               break;
             }
           }
