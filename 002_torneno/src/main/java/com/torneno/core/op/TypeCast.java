@@ -151,7 +151,7 @@ public class TypeCast {
       Type toType = list.get(indicesOfSameToType.get(0).intValue());
       int[] indices = indicesOfSameToType.toIntArray();
       int length = indices.length;
-      Object valueSlice = toType.newArray(length);
+      Object valueSlice = new Object[length];
       for (int i = 0; i < length; i++) {
         int indirectIndex = indices[i];
         Object item = Array.get(value, indirectIndex);
@@ -266,7 +266,7 @@ public class TypeCast {
         for (int i = 0; i < length; i++) {
           Object item = Array.get(value, i);
           Variant v = (Variant)item;
-          Array.set(value, i, v);
+          Array.set(value, i, new Variant(fromType.valueOf(v)));
         }
         return value;
       }
@@ -597,11 +597,12 @@ public class TypeCast {
               Array.set(value, i, subitem);
             } catch (Exception e) {
               Array.set(value, i, (Object)null);
+              throw e;
             }            
           }
         }
 
-        Object result = to.newArray(count);
+        Object result = new Object[count];
         Type[] from = new Type[count];
         count = 0;
         for (int i = 0; i < length; i++) {
