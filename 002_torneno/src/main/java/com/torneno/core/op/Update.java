@@ -315,6 +315,8 @@ public class Update implements Constants {
     Record[] array = (Record[]) (Record[]) value.getValue();
     if (array == null) {
       array = new Record[0];
+    } else {
+      array = array.clone();
     }
 
     int length = array.length;
