@@ -48,11 +48,20 @@ public class JmsCacheUpdateDistributor implements CacheUpdateDistributor {
 
   @VisibleForTesting
   boolean isJavaSe() {
+    Context c = null;
     try {
-      Context c = new InitialContext();
+      c = new InitialContext();
       c.getEnvironment();
     } catch (NamingException e) {
       return true;
+    } finally {
+      if (c != null) {
+        try {
+          c.close();
+        } catch (NamingException e) {
+          LOG.debug("Could not close naming context", e);
+        }
+      }
     }
     return false;
   }
