@@ -104,10 +104,16 @@ public class Repository {
    * Returns a copy, so callers may change the set without touching the cache.
    */
   public static Set<Object> keySet() {
+    if (!REPOSITORY_ENABLED) {
+      return Sets.newHashSet();
+    }
     return Sets.newHashSet(repository.keySet());
   }
 
   public static int getMaxObjects() {
+    if (!REPOSITORY_ENABLED) {
+      return 0;
+    }
     return repository.getCacheStatistics().getMaxObjects();
   }
 }
