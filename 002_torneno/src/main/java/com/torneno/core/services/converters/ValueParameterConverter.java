@@ -46,8 +46,8 @@ public class ValueParameterConverter implements ParameterConverter, Constants {
 
     value = convertStorageValue(value);
 
-    // An Integer value is packed into an int[], with the type id as its second element.
-    if (value instanceof Integer) {
+    // An Integer value with a type id is packed into an int[], with the type id as its second element.
+    if (value instanceof Integer && type != null) {
       return new int[] {((Integer) value).intValue(), type };
     } else {
       // With no type id there is nothing to pick a sentinel from, so the value is passed through.
