@@ -1574,11 +1574,11 @@ public abstract class Cast implements Constants {
     }
 
     long javaTime = kTime.longValue();
-    // add 12 hours if time is negative
+    // add 24 hours if time is negative
     if (javaTime < 0) {
-      // Example: -1,000 becomes 43,199,000. The shift is applied once, so anything below
-      // -43,200,000 is still negative afterwards.
-      javaTime += 43200000L;
+      // Example: -1,000 becomes 86,399,000. The shift is applied once, so anything below
+      // -86,400,000 is still negative afterwards.
+      javaTime += 86400000L;
     }
     // WarningDetection is given the shifted value, not the original kTime.
     WarningDetection.ms(javaTime);
