@@ -256,7 +256,7 @@ public class ParseText {
     // A backslash with a following character consumes both, so the escaped character is never
     // matched as a code. A lone trailing backslash falls through to the literal case.
     if (fmt.charAt(0) == '\\' && fmt.length() > 1) {
-      String head = String.valueOf(fmt.charAt(0));
+      String head = String.valueOf(fmt.charAt(1));
       Object[] tail = format2(fmt.substring(2), hourFound);
       return prepend(head, tail);
     }
@@ -378,6 +378,8 @@ public class ParseText {
     // "@" is never parsed, even when the text would match.
     int idx = getFirstIndexWithDesiredCode(idxByFormatNumberCode, Format.SERIAL_ANY);
     if (idx != NOT_FOUND) throw new RuntimeException("Unsupported format code: "+Format.SERIAL);
+    idx = getFirstIndexWithDesiredCode(idxByFormatNumberCode, Format.UNPARSEABLE_ANY);
+    if (idx != NOT_FOUND) throw new RuntimeException("Unsupported format code: "+Format.FORMATS[codes[idx]]);
 
     // "[h]" contributes no value and is accepted only together with a day code.
     idx = getFirstIndexWithDesiredCode(idxByFormatNumberCode, Format.HOUR_ERA_ANY);
