@@ -52,6 +52,7 @@ public class CastString extends Cast {
       } else if (c == '.') {
         if (!seenDot) {
           sb.append(c);
+          seenDot = true;
         }
       } else if (c == '-') {
         // A '-' anywhere makes the result negative; for example "12-3" gives -123.
