@@ -47,6 +47,7 @@ public class CastString extends Cast {
                 } else if (ch == '.') {
                     if (!decimal) {
                         sb.append(ch);
+                        decimal = true;
                     }
                 } else if (ch == '-') {
                     negative = true;
