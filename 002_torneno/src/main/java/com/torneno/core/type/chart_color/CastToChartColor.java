@@ -7,6 +7,7 @@ import com.google.common.base.Strings;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.Iterables;
 
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -44,7 +45,7 @@ public abstract class CastToChartColor extends Cast {
     static String getHexForColorNamed(String color) {
         // Upper-casing the input gives case-insensitive matching: "skyBlue" finds "#60CEED". Null
         // is looked up unchanged and gives null.
-        final String lookupKey = (color != null ? color.toUpperCase() : color);
+        final String lookupKey = (color != null ? color.toUpperCase(Locale.ROOT) : color);
         return colorToHex.get(lookupKey);
     }
 
