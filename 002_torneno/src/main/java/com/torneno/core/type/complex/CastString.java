@@ -26,7 +26,7 @@ public class CastString extends Cast {
     }
 
     int plus = string.indexOf('+');
-    int minus = string.indexOf('-');
+    int minus = string.indexOf('-', 1);
 
     // Check for separator and split
     if (plus >= 0 || minus >= 0) {
@@ -34,7 +34,7 @@ public class CastString extends Cast {
       // "2i".
       int index = plus >= 0 ? plus : minus;
       String realPart = string.substring(0, index);
-      String imaginaryPart = string.substring(index + 1);
+      String imaginaryPart = string.substring(plus >= 0 ? index + 1 : index);
 
       // Strip trailing lowercase "i", "j" or uppercase "I", "J"
       char last = imaginaryPart.charAt(imaginaryPart.length() - 1);
