@@ -14,10 +14,10 @@ public class CastUserId extends Cast {
     if (value == null) {
       return null;
     }
-    // Integer input is returned as is, not as a Double; any other value must be a String user
+    // Integer input is converted to a Double; any other value must be a String user
     // name.
     if (value instanceof Integer) {
-      return (T) value;
+      return (T) new Double(((Integer) value).doubleValue());
     }
     return (T) new Double(UserId.getUserId((String) value));
   }
