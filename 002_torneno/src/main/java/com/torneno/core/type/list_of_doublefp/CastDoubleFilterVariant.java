@@ -60,7 +60,7 @@ public class CastDoubleFilterVariant extends Cast {
         Object cx = alist.get(i);
         // A kept variant whose value is null leaves that slot at the array's default.
         if (null != cx) {
-          Array.set(result,i,Double.valueOf(((Number) cx).intValue()));
+          Array.set(result,i,Double.valueOf(((Number) cx).doubleValue()));
         }
       }
       return (T) result;
