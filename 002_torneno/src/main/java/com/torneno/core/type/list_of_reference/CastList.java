@@ -58,7 +58,7 @@ public class CastList extends Cast {
       for (int i = 0; i < length; i++) {
         Object item = Array.get(value, i);
         Variant v = (Variant) item;
-        if (v.getLongType().equals(referenceTypeId))
+        if (v != null && v.getLongType().equals(referenceTypeId))
           alist.add((Integer)v.getValue());
       }
       return (T)alist.toArray(to.newArray(alist.size()));
