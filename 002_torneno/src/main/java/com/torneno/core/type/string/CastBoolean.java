@@ -77,13 +77,13 @@ public class CastBoolean extends Cast {
       }
     }
 
-    // A null value gives "", but a number that valueOf maps to null gives null.
+    // A null value gives "", and so does a number that valueOf maps to null.
     if (value == null) {
       return (T) "";
     }
     Number number = valueOf((Number) value);
     if (number == null) {
-      return null;
+      return (T) "";
     }
     // Any nonzero intValue yields the true text; only 0 yields false.
     return number.intValue() == 0 ? (T) f : (T) t;
