@@ -40,7 +40,7 @@ class CastFieldAddressableMask
           while ((beginQuote >= 0) && (beginQuote < endBracket)) {
             int endQuote = mask.indexOf('\'', beginQuote + 1);
             if ((endQuote < 0) || (endQuote >= endBracket))
-              continue;
+              break;
             String fieldName = mask.substring(beginQuote + 1, endQuote);
             Value fieldValue = beanValue.getValue(fieldName);
             Value defaultValue = typeOf.valueOf(typeOf.getDatatype().getDefault().getValue());
