@@ -16,8 +16,8 @@ public class CastFraction extends Cast
     int n = f.getNumerator();
     int d = f.getDenominator();
     // Whole numbers print without a denominator.
-    if (d == 1)
-      return (T)String.valueOf(n);
+    if (d == 1 || d == -1)
+      return (T)String.valueOf(n * d);
     // The sign moves to the numerator, so 3/-4 prints as "-3⁄4" with the fraction slash U+2044.
     if (d < 0) {
       n = -n;
