@@ -30,15 +30,18 @@ public class CastIntervalYM extends
     }
     // For a month count, 13 gives "1 year 1 month" and 5 gives "5 months".
     if (x > 23) {
-      r.append(x / 12).append(" years ");
+      r.append(x / 12).append(" years");
       x = x % 12;
     }
     if (x > 11) {
       r.append("1 year");
       x = x % 12;
     }
-    if (r.length() != 0)
+    if (r.length() != 0 && r.charAt(r.length() - 1) != '-') {
+      if (x == 0)
+        return (T) r.toString();
       r.append(' ');
+    }
     if (x == 1)
       r.append("1 month");
     else
