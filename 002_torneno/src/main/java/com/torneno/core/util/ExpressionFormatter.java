@@ -19,6 +19,13 @@ public class ExpressionFormatter {
   private boolean suppressCommas = false;
 
   public String process (String string) {
+    j = 0;
+    indentLevel = 0;
+    isQuote = false;
+    isSingleQuote = false;
+    isTypeConstructor = false;
+    isComment = false;
+    suppressCommas = false;
     string = string.replaceAll("\t", "  ");
     while (j < string.length()) {
       prevChar = Character.toString(j <= 0 ? '\u0000' : string.charAt(j - 1));
@@ -102,8 +109,8 @@ public class ExpressionFormatter {
           j++;
         }
         
-        if (isOpCharacter(Character.toString(string.charAt(j + 1))) 
-            || Character.toString(string.charAt(j + 1)).contains(":")) {
+        if (j + 1 < string.length() && (isOpCharacter(Character.toString(string.charAt(j + 1))) 
+            || Character.toString(string.charAt(j + 1)).contains(":"))) {
           j++;
         }
         
@@ -186,7 +193,7 @@ public class ExpressionFormatter {
   }
   
   private boolean isStartOfComment(int index, String text) {
-    return Character.toString(text.charAt(index)).contains("/") && Character.toString(text.charAt(index + 1)).contains("*") && !isQuote
+    return index + 1 < text.length() && Character.toString(text.charAt(index)).contains("/") && Character.toString(text.charAt(index + 1)).contains("*") && !isQuote
         && !isSingleQuote && !isTypeConstructor;
   }
 
