@@ -11,7 +11,9 @@ import com.torneno.suiteapi.type.NamedTypedValue;
 import com.torneno.suiteapi.type.TypeService;
 import com.torneno.type.cdt.NestedChoice;
 
+import java.util.HashSet;
 import java.util.Optional;
+import java.util.Set;
 
 /**
  * Turns a variable into the choices a variable picker shows: a NestedChoice for the variable,
@@ -48,16 +50,21 @@ public class TypeToNestedChoiceConverter {
   }
 
   private Optional<Value<?>> choice(Type type, String path, String label, boolean includeFields) {
+    return choice(type, path, label, includeFields, new HashSet<>());
+  }
+
+  private Optional<Value<?>> choice(Type type, String path, String label, boolean includeFields, Set<Long> expanding) {
     NestedChoiceCollection children = new NestedChoiceCollection();
     if (includeFields && typeFilter.canLookInside(type)) {
       Type recordType = type.isListType() ? type.typeOf() : type;
       Datatype datatype = typeService.getType(recordType.getTypeId());
       NamedTypedValue[] fields = datatype.getInstanceProperties();
-      if (fields != null) {
+      if (fields != null && expanding.add(recordType.getTypeId())) {
         for (NamedTypedValue field : fields) {
           String fieldPath = path + DOT + VariableBindingsNameFormatter.formatExpressionableName(field.getName(), false);
-          choice(Type.getType(field.getInstanceType()), fieldPath, field.getName(), true).ifPresent(children::add);
+          choice(Type.getType(field.getInstanceType()), fieldPath, field.getName(), true, expanding).ifPresent(children::add);
         }
+        expanding.remove(recordType.getTypeId());
       }
     }
     boolean selectable = typeFilter.accepts(type);
