@@ -133,6 +133,9 @@ public class ParameterConversionMap extends ConversionMap {
           return ((Boolean) value).booleanValue() ? 1 : 0;
         }
         if (value instanceof Number) {
+          if (value instanceof Long && ((Long) value).longValue() != ((Long) value).intValue()) {
+            throw new ParameterException(targetClass, value, map, "outside 32-bit integer range");
+          }
           return ((Number) value).intValue();
         }
       } else if (destinationClass == Double.class && value instanceof Number) {
