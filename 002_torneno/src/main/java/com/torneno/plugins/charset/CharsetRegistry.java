@@ -26,10 +26,9 @@ public class CharsetRegistry {
   }
 
   public void add(Charset charset) {
-    if (charsets.contains(charset)) {
+    if (!((CopyOnWriteArrayList<Charset>) charsets).addIfAbsent(charset)) {
       return;
     }
-    charsets.add(charset);
     for (CharsetRegistryListener listener : listeners) {
       listener.charsetAdded(charset);
     }
