@@ -169,6 +169,10 @@ public class DefaultActivityExecutor implements ActivityExecutor {
         return number.doubleValue();
       } else if (boxed == Float.class) {
         return number.floatValue();
+      } else if (boxed == Short.class) {
+        return number.shortValue();
+      } else if (boxed == Byte.class) {
+        return number.byteValue();
       } else if (boxed == Boolean.class) {
         return number.longValue() != 0;
       }
