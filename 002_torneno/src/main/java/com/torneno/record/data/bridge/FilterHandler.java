@@ -47,7 +47,13 @@ public final class FilterHandler {
       } else {
         List<Filter> conditions = new ArrayList<Filter>();
         for (Criteria condition : expression.getConditions()) {
-          addFilters(bridge, condition, conditions);
+          List<Filter> parts = new ArrayList<Filter>();
+          addFilters(bridge, condition, parts);
+          if (parts.size() > 1) {
+            conditions.add(new Filter(LogicalOperator.AND, parts.toArray(new Filter[parts.size()])));
+          } else {
+            conditions.addAll(parts);
+          }
         }
         filters.add(new Filter(expression.getOperator(), conditions.toArray(new Filter[conditions.size()])));
       }
