@@ -53,6 +53,6 @@ public abstract class AbstractServiceContext implements ServiceContext {
 
   @Override
   public String toString() {
-    return getClass().getSimpleName() + "[name=" + getName() + ", locale=" + locale + ", timeZone=" + timeZone.getID() + "]";
+    return getClass().getSimpleName() + "[name=" + getName() + ", locale=" + locale + ", timeZone=" + (timeZone == null ? null : timeZone.getID()) + "]";
   }
 }
