@@ -4,6 +4,7 @@ import java.beans.BeanInfo;
 import java.beans.IntrospectionException;
 import java.beans.Introspector;
 import java.beans.PropertyDescriptor;
+import java.lang.invoke.MethodType;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -53,7 +54,7 @@ public class ServiceInfo {
    * A service made by the public constructor of the service class that takes the parameters.
    */
   public static ServiceInfo forConstructor(Class<?> serviceClass, Object... parameters) throws NoSuchMethodException {
-    return new ServiceInfo(new Config(null), null, null, serviceClass.getConstructor(types(parameters)), parameters);
+    return new ServiceInfo(new Config(null), null, null, findConstructor(serviceClass, parameters), parameters);
   }
 
   /**
@@ -62,7 +63,48 @@ public class ServiceInfo {
   public static ServiceInfo forFactory(Class<?> factoryClass, String factoryMethodName, Object... parameters)
       throws NoSuchMethodException {
     return new ServiceInfo(new Config(factoryMethodName), factoryClass,
-        factoryClass.getMethod(factoryMethodName, types(parameters)), null, parameters);
+        findMethod(factoryClass, factoryMethodName, parameters), null, parameters);
+  }
+
+  private static Constructor<?> findConstructor(Class<?> serviceClass, Object[] parameters)
+      throws NoSuchMethodException {
+    try {
+      return serviceClass.getConstructor(types(parameters));
+    } catch (NoSuchMethodException e) {
+      for (Constructor<?> candidate : serviceClass.getConstructors()) {
+        if (accepts(candidate.getParameterTypes(), parameters)) {
+          return candidate;
+        }
+      }
+      throw e;
+    }
+  }
+
+  private static Method findMethod(Class<?> factoryClass, String factoryMethodName, Object[] parameters)
+      throws NoSuchMethodException {
+    try {
+      return factoryClass.getMethod(factoryMethodName, types(parameters));
+    } catch (NoSuchMethodException e) {
+      for (Method candidate : factoryClass.getMethods()) {
+        if (candidate.getName().equals(factoryMethodName) && accepts(candidate.getParameterTypes(), parameters)) {
+          return candidate;
+        }
+      }
+      throw e;
+    }
+  }
+
+  private static boolean accepts(Class<?>[] formal, Object[] parameters) {
+    if (formal.length != parameters.length) {
+      return false;
+    }
+    for (int i = 0; i < formal.length; i++) {
+      Class<?> type = formal[i].isPrimitive() ? MethodType.methodType(formal[i]).wrap().returnType() : formal[i];
+      if (!type.isInstance(parameters[i])) {
+        return false;
+      }
+    }
+    return true;
   }
 
   private static Class<?>[] types(Object[] parameters) {
