@@ -68,7 +68,7 @@ public class Datatype extends DatatypeProperties {
    * its namespace.
    */
   public QName getQualifiedName() {
-    if (nameWithinNamespace == null) {
+    if (nameWithinNamespace == null || nameWithinNamespace.isEmpty()) {
       return null;
     }
     return new QName(namespace == null ? "" : namespace, nameWithinNamespace);
