@@ -76,12 +76,13 @@ public class PerformanceLogFilter implements Filter {
       return;
     }
     HttpServletRequest httpRequest = (HttpServletRequest) request;
+    String remoteUser = httpRequest.getRemoteUser();
     CallsForRequest calls = new CallsForRequest(System.currentTimeMillis(), httpRequest.getRequestURI());
     try {
       chain.doFilter(request, response);
     } finally {
       ArrayList<CallsForRequest> requests =
-          recentRequestData.computeIfAbsent(httpRequest.getRemoteUser(), user -> new ArrayList<>());
+          recentRequestData.computeIfAbsent(remoteUser, user -> new ArrayList<>());
       synchronized (requests) {
         requests.add(calls);
         if (requests.size() > REQUESTS_KEPT_PER_USER) {
