@@ -77,6 +77,9 @@ public final class Datatypes {
     int numInstanceProperties = dt.getInstanceProperties().length;
 
     NamedTypedValue isXsdNillableTypeProperty  = dt.getTypeProperty("isNillable");
+    if (isXsdNillableTypeProperty == null) {
+      return new boolean[numInstanceProperties];
+    }
     Long[]          isXsdNillableTypePropertyValue = (Long[]) isXsdNillableTypeProperty.getValue();
     // Entries are matched to instance properties by index, so a length mismatch is rejected rather
     // than read partly.
@@ -97,7 +100,11 @@ public final class Datatypes {
   }
 
   public static boolean getXsdNillableFlagForInstanceProperty(Datatype dt, int instanceVariableIdx) {
-    Long[] nillableFlags = (Long[]) dt.getTypeProperty("isNillable").getValue();
+    NamedTypedValue isNillableNtv = dt.getTypeProperty("isNillable");
+    if (isNillableNtv == null) {
+      return false;
+    }
+    Long[] nillableFlags = (Long[]) isNillableNtv.getValue();
     // equals() against 1 treats a null entry as false without unboxing. This method does no length
     // check, so an out-of-range index throws.
     return Long.valueOf(1).equals(nillableFlags[instanceVariableIdx]);
