@@ -136,9 +136,9 @@ public class DateDifference extends PublicSignature {
     // difference in days assuming same year and month
     int ys = year(start);
     // Keep the years the same
-    int endy = DateConstructor.date(ys, month(start), day(end));
+    Integer endy = DateConstructor.date(ys, month(start), day(end));
     // But use start month instead of end month
-    return day(endy) - day(start);
+    return (endy != null ? day(endy) : day(end)) - day(start);
   }
 
   public static int datedif_ym(Date start, Date end) {
@@ -147,9 +147,9 @@ public class DateDifference extends PublicSignature {
     // Keep the years the same
     // Use the end day for the endy day, in case the day is greater than the # days in the month from our start day, we don't want the date function overflowing
     //    and adding extra months we didn't want, as in -> # of days in month > than # days in month in month 1 == overflow of months!
-    int endy = DateConstructor.date(ys, month(end), day(end));
+    Integer endy = DateConstructor.date(ys, month(end), day(end));
     // use start month instead of end month
-    return month(endy) - month(start);
+    return (endy != null ? month(endy) : month(end)) - month(start);
   }
 
   public static int datedif_yd(Date start, Date end) {
