@@ -160,7 +160,7 @@ public class DateDifference extends PublicSignature {
     //    and adding extra years we didn't want, as in -> if our end date is later than the start date (month / day), will add an extra year!
     // Add on the desired day of year range to the start date and we'll get back a date we can do day difference on
     // day difference on the day of year
-    int endy = DateConstructor.date(ys, month(end), day(end));
+    int endy = DateConstructor.date(ys, month(end), day(end), true);
     // endy is already an integer day number, so it is subtracted from the start's day number
     // directly.
     return endy - Cast.toKDate(start);
