@@ -44,11 +44,9 @@ public class Trace extends Dynamic implements Constants {
                 rule = new Id(Domain.RULE, ruleName);
             }
 
-            // Coerce initial value to be list.
-            if (!value[1].getType().isListType()) {
+            // Coerce a lone value to be a list, so Array.getLength below works on it.
+            if (value.length == 2 && !value[1].getType().isListType()) {
                 Type listType = value[1].getType().listOf();
-                // The seed is wrapped in a list so Array.getLength below works when it is the only
-                // list argument.
                 value[1] = listType.cast(value[1], context.getSession());
             }
         }
@@ -125,7 +123,7 @@ public class Trace extends Dynamic implements Constants {
         List<Value> filteredList = new AList<Value>();
 
         if (params.length > 1) {
-            // The seed goes into the result unchanged, as the list it was coerced to in eval.
+            // The seed goes into the result unchanged.
             trace = params[0];
             filteredList.add(trace);
 
