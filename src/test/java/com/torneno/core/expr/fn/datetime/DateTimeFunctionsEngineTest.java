@@ -32,6 +32,12 @@ public class DateTimeFunctionsEngineTest {
   }
 
   @Test
+  public void mdAndYmForADayTheShiftedMonthLacks() throws Exception {
+    assertEquals(16, eval("datedif(date(2021, 2, 15), date(2021, 3, 31), \"md\")"));
+    assertEquals(1, eval("datedif(date(2021, 1, 1), date(2024, 2, 29), \"ym\")"));
+  }
+
+  @Test
   public void knowsLeapYears() throws Exception {
     assertEquals(1, eval("isleapyear(2024)"));
     assertEquals(0, eval("isleapyear(1900)"));
