@@ -17,8 +17,30 @@ public class Hyperlink extends PublicSignature {
   @Override
   protected Value op(boolean[] scalar, Value[] params) {
     String link = (String)params[0].getValue();
+    if (isScriptLink(link)) {
+      link = "#";
+    }
     String friendly = (String)params[1].getValue();
     return Type.STRING.valueOf("<a href=\"" + escapeHtml(link) + "\">" + escapeHtml(friendly) + "</a>");
+  }
+
+  /**
+   * Returns true when the link uses a scheme that runs script when followed. Whitespace and control
+   * characters are ignored, as browsers do when reading the scheme.
+   */
+  private static boolean isScriptLink(String link) {
+    if (link == null) {
+      return false;
+    }
+    StringBuilder sb = new StringBuilder(link.length());
+    for (int i = 0; i < link.length(); i++) {
+      char c = link.charAt(i);
+      if (c > ' ') {
+        sb.append(Character.toLowerCase(c));
+      }
+    }
+    String s = sb.toString();
+    return s.startsWith("javascript:") || s.startsWith("vbscript:");
   }
 
   /**
