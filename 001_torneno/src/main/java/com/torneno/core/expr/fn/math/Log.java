@@ -18,8 +18,8 @@ public class Log extends PublicSignature {
 
 	@Override
 	protected Value op(boolean[] scalar, Value[] params) {
-		double number = (Double) params[0].getValue();
-		double base = (Double) params[1].getValue();
+		Double number = (Double) params[0].getValue();
+		Double base = (Double) params[1].getValue();
 		return Type.DOUBLE.valueOf(log(number, base));
 	}
 
