@@ -33,9 +33,13 @@ public class RandomBetween extends PublicSignature {
   protected Value op(final boolean[] nullAllowed, final Value[] parameters, final AppianScriptContext asc) {
     int bottom = (Integer)parameters[0].getValue();
     int top = (Integer)parameters[1].getValue();
+    if (bottom > top) {
+      int swap = bottom;
+      bottom = top;
+      top = swap;
+    }
 
     // Both bounds are inclusive. randbetween(3, 5) gives range 3 and results 3, 4 or 5.
-    // Random.nextInt throws when range <= 0, that is, when top < bottom.
     final int range = 1 + (top - bottom);
     return Type.INTEGER.valueOf(Integer.valueOf(bottom + asc.getRandom().nextInt(range)));
   }
