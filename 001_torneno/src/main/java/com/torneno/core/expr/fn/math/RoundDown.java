@@ -23,6 +23,9 @@ public class RoundDown extends PublicSignature {
     // The first input is rounded down to the multiple of ten to the power of minus the
     // second input that is closest to and not outside 0.
 
+    if (parameters[0].isNull() || parameters[1].isNull()) {
+      return Type.DOUBLE.valueOf(Type.DOUBLE.nullOf());
+    }
     double number = ((Double)parameters[0].getValue()).doubleValue();
     int sig = ((Integer)parameters[1].getValue()).intValue();
 
