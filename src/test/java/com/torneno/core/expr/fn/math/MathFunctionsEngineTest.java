@@ -37,6 +37,14 @@ public class MathFunctionsEngineTest {
   }
 
   @Test
+  public void nullItemsOfANumberListGiveNull() throws Exception {
+    assertEquals(3.0, eval("log({8, null}, 2)[1]"));
+    assertEquals(1, eval("isnull(log({8, null}, 2)[2])"));
+    assertEquals(4.0, eval("rounddown({4, null}, 1)[1]"));
+    assertEquals(1, eval("isnull(rounddown({4, null}, 1)[2])"));
+  }
+
+  @Test
   public void squareRootOfTextIsTheFunctionsError() {
     try {
       eval("sqrt(\"x\")");
