@@ -45,6 +45,12 @@ public class MathFunctionsEngineTest {
   }
 
   @Test
+  public void randbetweenTakesItsBoundsInEitherOrder() throws Exception {
+    int r = (Integer) eval("randbetween(5, 1)");
+    assertTrue(String.valueOf(r), r >= 1 && r <= 5);
+  }
+
+  @Test
   public void squareRootOfTextIsTheFunctionsError() {
     try {
       eval("sqrt(\"x\")");
