@@ -63,7 +63,7 @@ public class LeastCommonMultiple extends UniformIntegerCondense {
 
   public static int lcm(int u, int v) {
     // Negative operands make the gcd call throw FunctionException.
-    return u * v / GreatestCommonDenominator.gcd(u, v);
+    return u / GreatestCommonDenominator.gcd(u, v) * v;
   }
 
   @Override
