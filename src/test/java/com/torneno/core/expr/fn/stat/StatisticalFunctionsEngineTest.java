@@ -23,6 +23,7 @@ public class StatisticalFunctionsEngineTest {
   public void averagesAndFindsCommonDivisors() throws Exception {
     assertEquals(2.0, eval("average(1, 2, 3)"));
     assertEquals(6, eval("gcd(12, 18)"));
+    assertEquals(300000, eval("lcm(50000, 60000)"));
   }
 
   @Test
