@@ -22,6 +22,7 @@ public class StatisticalFunctionsEngineTest {
   @Test
   public void averagesAndFindsCommonDivisors() throws Exception {
     assertEquals(2.0, eval("average(1, 2, 3)"));
+    assertEquals(4.0 / 3, (Double) eval("avedev({1, 3, 5, infinity()})"), 1e-9);
     assertEquals(6, eval("gcd(12, 18)"));
     assertEquals(300000, eval("lcm(50000, 60000)"));
   }
