@@ -55,7 +55,7 @@ public class Replace extends PublicSignature {
       return oldText;
     }
     // Trims the count so the removed range stops at the end of oldText.
-    numberOfCharacters = startIndex + numberOfCharacters < oldText.length() ? numberOfCharacters : oldText.length() - startIndex;
+    numberOfCharacters = numberOfCharacters < oldText.length() - startIndex ? numberOfCharacters : oldText.length() - startIndex;
 
     final int afterRemoval = oldText.length() - (startIndex + numberOfCharacters);
     if (startIndex >= WSFULL_SIZE || afterRemoval >= WSFULL_SIZE || afterRemoval < 0) {
