@@ -67,6 +67,8 @@ public class MergeInto extends PublicFunction {
     Dictionary mergeFrom = (Dictionary) mergeFromObject;
 
     Object mergeIntoObject = previous.getValue();
+    if (!(mergeIntoObject instanceof FieldAddressable))
+      throw new ExpressionRuntimeException("Can only mergeinto a dictionary or record");
     FieldAddressable mergeInto = (FieldAddressable) mergeIntoObject;
 
     String[] mergeIntoKeys = mergeInto.keys().getKeys();
