@@ -111,4 +111,9 @@ public class TextFunctionsEngineTest {
     assertEquals("<font color=\"#FF0000\">-5</font>", eval("text(-5, \"[red]0\")"));
     assertEquals("", eval("text(5, \"[>10]0\")"));
   }
+
+  @Test
+  public void replaceWithTheLargestCountReplacesToTheEnd() throws Exception {
+    assertEquals("aX", eval("replace(\"abcdef\", 2, 2147483647, \"X\")"));
+  }
 }
