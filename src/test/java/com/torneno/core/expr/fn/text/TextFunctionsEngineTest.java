@@ -116,4 +116,9 @@ public class TextFunctionsEngineTest {
   public void replaceWithTheLargestCountReplacesToTheEnd() throws Exception {
     assertEquals("aX", eval("replace(\"abcdef\", 2, 2147483647, \"X\")"));
   }
+
+  @Test
+  public void striphtmlDecodesNamedLatin1Letters() throws Exception {
+    assertEquals("\u00C2\u00C1\u00C3", eval("striphtml(\"&Acirc;&Aacute;&Atilde;\")"));
+  }
 }
