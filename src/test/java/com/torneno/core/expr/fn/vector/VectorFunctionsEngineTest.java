@@ -48,6 +48,16 @@ public class VectorFunctionsEngineTest {
   }
 
   @Test
+  public void mergeintoATargetThatIsNoDictionaryIsTheMergeError() {
+    try {
+      eval("mergeinto_appian_internal({a: 1}, 5)");
+      fail("only a dictionary or record can be merged into");
+    } catch (Exception e) {
+      assertTrue(String.valueOf(e.getMessage()), String.valueOf(e.getMessage()).contains("Can only mergeinto a dictionary or record"));
+    }
+  }
+
+  @Test
   public void negativeDropCountIsTheFunctionsError() {
     try {
       eval("ldrop({1, 2, 3}, -1)");
