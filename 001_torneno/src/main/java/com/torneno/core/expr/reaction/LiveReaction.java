@@ -84,13 +84,14 @@ final class LiveReaction extends WriteOnlyContextReference {
       return false;
     }
     LiveReaction otherLiveReaction = (LiveReaction) other;
-    // Compares only toTree and fromTrees; toContextRef takes no part in equality or hashing.
-    return Objects.equals(this.toTree, otherLiveReaction.toTree) && Arrays.equals(this.fromTrees, otherLiveReaction.fromTrees);
+    // Compares toTree, toContextRef and fromTrees; toContextRef takes no part in hashing.
+    return Objects.equals(this.toTree, otherLiveReaction.toTree) && Objects.equals(this.toContextRef, otherLiveReaction.toContextRef)
+        && Arrays.equals(this.fromTrees, otherLiveReaction.fromTrees);
   }
 
   @Override
   public int hashCode() {
-    // Hashes the same two fields that equals compares.
+    // Hashes two of the fields that equals compares.
     PortableHashCodeBuilder hashCode = new PortableHashCodeBuilder();
     hashCode.append(toTree);
     hashCode.append(fromTrees);
