@@ -44,6 +44,8 @@ public class Save extends PublicSpecialFunction implements InformsClearObjectCac
    */
   private static final Map<String, Set<Id>> IMPLICIT_BINDINGS_MAP = createImplicitBindingsMap();
 
+  private boolean clearObjectCache = true;
+
   private static Map<String, Set<Id>> createImplicitBindingsMap() {
     Map<String, Set<Id>> implicitBindingsMap = new LinkedHashMap<>();
     implicitBindingsMap.put("target", Collections.emptySet());
@@ -78,10 +80,12 @@ public class Save extends PublicSpecialFunction implements InformsClearObjectCac
 
   protected Save(Save copy, Type castType) {
     super(copy, castType);
+    this.clearObjectCache = copy.clearObjectCache;
   }
 
   protected Save(Save copy, Tree[] body) {
     super(copy, body);
+    this.clearObjectCache = copy.clearObjectCache;
   }
 
   @Override
@@ -99,12 +103,14 @@ public class Save extends PublicSpecialFunction implements InformsClearObjectCac
 
   @Override
   protected Save defer0(EvalPath lexicalEvalPath, AppianScriptContext lexicalContext) {
-    return new Save(lexicalEvalPath, lexicalContext, source, id, args);
+    Save deferred = new Save(lexicalEvalPath, lexicalContext, source, id, args);
+    deferred.clearObjectCache = getClearObjectCache();
+    return deferred;
   }
 
   @Override
   public boolean getClearObjectCache() {
-    return true;
+    return clearObjectCache;
   }
 
   public Id getFunctionId() {
