@@ -144,14 +144,14 @@ public class ViewModelCreatorParameters {
 
     /**
      * Keeps every other field by reference and copies only the allowed keys present in the source.
-     * A null list yields an empty dictionary, and a repeated entry just rewrites the same key.
-     * optionalParams must be non-null.
+     * A null list or a null optionalParams yields an empty dictionary, and a repeated entry just
+     * rewrites the same key.
      */
     public ViewModelCreatorParameters cloneAndFilterOptionalParams(List<OptionalParameter> allowedParameters) {
         FluentDictionary filtered = new FluentDictionary();
-        Dictionary params = getOptionalParams().getValue();
+        Dictionary params = optionalParams == null ? null : getOptionalParams().getValue();
 
-        if (allowedParameters != null) {
+        if (allowedParameters != null && params != null) {
             for (OptionalParameter parameter : allowedParameters) {
                 String key = parameter.getKey();
 
