@@ -44,8 +44,7 @@ public interface ViewModelCreator {
    * @return a transformed set of ViewModelCreator parameters.
    */
   default ViewModelCreatorParameters filterOptionalParameters(ViewModelCreatorParameters params) {
-    // The params must carry a non-null optional-parameters value, because the clone unwraps it
-    // directly.
+    // A null optional-parameters value gives a clone with an empty dictionary.
     return params.cloneAndFilterOptionalParams(acceptedAdditionalParameters());
   }
 
