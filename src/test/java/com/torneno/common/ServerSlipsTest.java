@@ -4,15 +4,23 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.torneno.ag.ResultPageWithIdentifiers;
 import com.torneno.common.config.ConfigObjectRepository;
 import com.torneno.common.initialize.LoadSystemReports;
 import com.torneno.common.logging.ConfigureLog4j;
 import com.torneno.common.struts.BaseAction;
 import com.torneno.common.struts.FileCleaningTrackerConfig;
+import com.torneno.core.expr.AppianScriptEngineFactory;
+import com.torneno.core.expr.portable.environment.EvaluationEnvironment;
+import com.torneno.core.expr.server.fn.query.QueryUser;
 import com.torneno.services.inmemory.InMemoryContentService;
 import com.torneno.suiteapi.collaboration.FolderService;
+import com.torneno.suiteapi.common.paging.DataSubset;
+import com.torneno.suiteapi.common.paging.PagingInfo;
 import com.torneno.suiteapi.content.Content;
 import com.torneno.suiteapi.content.ContentService;
+import com.torneno.suiteapi.type.TypedValue;
+import com.torneno.type.AppianTypeLong;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -26,6 +34,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Hashtable;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -89,6 +98,28 @@ public class ServerSlipsTest {
     Object folderId = ensure.invoke(null, cs, fs, 1L, new ArrayList<String>(Arrays.asList("##!folder.process_model_reports")));
 
     assertEquals(100L + contentId, folderId);
+  }
+
+  @Test
+  public void userQueryGivesNumbersAsIntegers() throws Exception {
+    new AppianScriptEngineFactory().getScriptEngine();
+    EvaluationEnvironment.configure();
+    Map<String, Object> row = new LinkedHashMap<String, Object>();
+    row.put("username", "jo");
+    row.put("groupCount", 3);
+    ResultPageWithIdentifiers page = new ResultPageWithIdentifiers();
+    page.setResults(new Map[] { row });
+    page.setIdentifiers(new String[] { "jo" });
+    page.setPagingInfo(new PagingInfo(0, 10));
+
+    DataSubset<TypedValue, TypedValue> users = new QueryUser() {
+      DataSubset<TypedValue, TypedValue> run() {
+        return queryUser(null, query -> page, null);
+      }
+    }.run();
+
+    Map<?, ?> user = (Map<?, ?>) users.getData().get(0).getValue();
+    assertEquals(new TypedValue(AppianTypeLong.INTEGER, 3L), user.get(new TypedValue(AppianTypeLong.STRING, "groupCount")));
   }
 
   /**
