@@ -10,9 +10,16 @@ import com.torneno.common.initialize.LoadSystemReports;
 import com.torneno.common.logging.ConfigureLog4j;
 import com.torneno.common.struts.BaseAction;
 import com.torneno.common.struts.FileCleaningTrackerConfig;
+import com.torneno.core.expr.AppianScriptContext;
+import com.torneno.core.expr.AppianScriptContextBuilder;
 import com.torneno.core.expr.AppianScriptEngineFactory;
+import com.torneno.core.expr.EvalPath;
+import com.torneno.core.expr.portable.Type;
+import com.torneno.core.expr.portable.Value;
 import com.torneno.core.expr.portable.environment.EvaluationEnvironment;
+import com.torneno.core.expr.server.fn.object.ObjectDisplayString;
 import com.torneno.core.expr.server.fn.query.QueryUser;
+import com.torneno.core.type.Cast;
 import com.torneno.services.inmemory.InMemoryContentService;
 import com.torneno.suiteapi.collaboration.FolderService;
 import com.torneno.suiteapi.common.paging.DataSubset;
@@ -120,6 +127,18 @@ public class ServerSlipsTest {
 
     Map<?, ?> user = (Map<?, ?>) users.getData().get(0).getValue();
     assertEquals(new TypedValue(AppianTypeLong.INTEGER, 3L), user.get(new TypedValue(AppianTypeLong.STRING, "groupCount")));
+  }
+
+  @Test
+  public void objectDisplayStringShowsATimestampInTheRequestedStyle() throws Exception {
+    new AppianScriptEngineFactory().getScriptEngine();
+    EvaluationEnvironment.configure();
+    AppianScriptContext context = AppianScriptContextBuilder.init().buildTop();
+    Value<?> newYear2001Noon = Type.TIMESTAMP.valueOf(Cast.toKTimestamp(978350400000L));
+
+    Value<?> shown = new ObjectDisplayString().eval(EvalPath.init(), new Value[] { newYear2001Noon, Type.STRING.valueOf("long") }, context);
+
+    assertEquals("January 1, 2001", shown.getValue());
   }
 
   /**
