@@ -200,9 +200,7 @@ public class Add extends Arithmetic {
     // from IntervalDS
     register(INTERVAL_D_S,       INTERVAL_D_S,      INTERVAL_D_S);
     register(INTERVAL_D_S,       DATE,              DATE);
-    // Here DATE_WITH_TZ stays DATE_WITH_TZ. Every other with-timezone pairing in this table
-    // results in DATE or TIMESTAMP.
-    register(INTERVAL_D_S,       DATE_WITH_TZ,      DATE_WITH_TZ);
+    register(INTERVAL_D_S,       DATE_WITH_TZ,      DATE);
     register(INTERVAL_D_S,       TIMESTAMP,         TIMESTAMP);
     register(INTERVAL_D_S,       TIMESTAMP_WITH_TZ,         TIMESTAMP);
     register(INTERVAL_D_S,       INTERVAL_D_S,      INTERVAL_D_S);
