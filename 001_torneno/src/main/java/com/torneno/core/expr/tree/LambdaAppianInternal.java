@@ -162,10 +162,9 @@ public final class LambdaAppianInternal extends PublicSpecialFunction implements
             // Both forms must name a parameter in the ri domain.
             parameterName = localDomain(parameterName);
 
-            // A repeated parameter name is rejected. The error carries the keyword, which is null
-            // for the positional form.
+            // A repeated parameter name is rejected. The error carries the parameter's name.
             if (!keywordsUsed.add(parameterName)) {
-                throw new ExpressionRuntimeException(ErrorCode.KEYWORD_DUPLICATE_LOCAL, new Object[] { keyword });
+                throw new ExpressionRuntimeException(ErrorCode.KEYWORD_DUPLICATE_LOCAL, new Object[] { parameterName.getOriginalKey() });
             }
             parameterNames[i] = parameterName.getOriginalKey();
         }
