@@ -122,8 +122,8 @@ public final class Localize extends PublicSpecialFunction implements SupportsPro
         // so locale-dependent formatting inside follows it; the time zone still comes from the
         // outer session.
         AppianScriptContext valueContext = AppianScriptContextBuilder.init().parent(lexicalContext).name("Localize").build();
-        // The keyword is passed as the language argument of Locale.
-        Session localeSession=new LocaleSession(session, new Locale(locale));
+        // The keyword is read as a language tag, so any region part is kept.
+        Session localeSession=new LocaleSession(session, Locale.forLanguageTag(locale.replace('_', '-')));
         valueContext.setSession(localeSession);
         Tree valueFn = body[oFst];
         EvalPath childPath = evalPath.addPosition(oFst);
@@ -160,7 +160,7 @@ public final class Localize extends PublicSpecialFunction implements SupportsPro
           AppianScriptContext valueContext = builder.parent(lexicalContext).build();
           valueContext.setName("Localize");
           
-          Session localeSession = new LocaleSession(session, new Locale(localeString));
+          Session localeSession = new LocaleSession(session, Locale.forLanguageTag(localeString.replace('_', '-')));
           valueContext.setSession(localeSession);
           
           final Value value = fn2.eval(epValue, valueContext).dereference();
