@@ -282,10 +282,10 @@ public final class StorageDictionary extends StorageFieldAddressable<Dictionary>
       }
     }
 
-    // A missing key with exactly one index left returns the dictionary unchanged. Deeper paths
-    // throw. For example, deleting ["x","y"] when "x" is absent is a no-op, but ["x","y","z"]
-    // throws.
-    if (idx.length > 1) {
+    // A missing key is a no-op only as the last index. A deeper path under it throws, as it does
+    // under a null dictionary. For example, deleting ["x"] when "x" is absent is a no-op, but
+    // ["x","y"] throws.
+    if (idx.length > 0) {
       throw new IllegalArgumentException("Invalid index: No such dictionary key: " + current);
     }
 
