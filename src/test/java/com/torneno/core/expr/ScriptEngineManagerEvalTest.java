@@ -35,6 +35,12 @@ public class ScriptEngineManagerEvalTest {
   }
 
   @Test
+  public void localizesTextForTheWholeLocaleTag() throws Exception {
+    assertEquals("\u001Ede_CH\u001Fy",
+        eval("localize(\"de_CH\", localize(localize(\"de\", \"x\", \"de_CH\", \"y\")))"));
+  }
+
+  @Test
   public void reportsTheParseErrorOfAMalformedExpression() {
     try {
       engine.eval("1 +");
