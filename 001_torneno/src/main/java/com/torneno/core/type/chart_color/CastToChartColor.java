@@ -3,6 +3,7 @@ package com.torneno.core.type.chart_color;
 import com.torneno.core.type.Cast;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -62,7 +63,7 @@ public abstract class CastToChartColor extends Cast {
     }
 
     // not a hex color, so look the name up in the color table
-    return colorToHex.get(color.toUpperCase());
+    return colorToHex.get(color.toUpperCase(Locale.ROOT));
   }
 
   public static boolean isValidColor(String color) {
