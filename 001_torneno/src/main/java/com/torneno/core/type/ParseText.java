@@ -487,6 +487,10 @@ public final class ParseText {
     if (i != NOT_FOUND) {
       throw new RuntimeException("Unsupported format code: " + Format.SERIAL);
     }
+    i = getFirstIndexWithDesiredCode(idxByFormatNumberCode, Format.UNPARSEABLE_ANY);
+    if (i != NOT_FOUND) {
+      throw new RuntimeException("Unsupported format code: " + Format.FORMATS[fs[i]]);
+    }
 
     i = getFirstIndexWithDesiredCode(idxByFormatNumberCode, Format.HOUR_ERA_ANY);
     if (i != NOT_FOUND) {
