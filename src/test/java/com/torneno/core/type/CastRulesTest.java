@@ -2,6 +2,7 @@ package com.torneno.core.type;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.torneno.core.expr.portable.Value;
 
@@ -30,6 +31,16 @@ public class CastRulesTest {
     assertEquals(3, eval("tointeger(\"3.9\")"));
     assertEquals(Integer.MAX_VALUE, eval("tointeger(\"99999999999\")"));
     assertEquals(-Integer.MAX_VALUE, eval("tointeger(\"-99999999999\")"));
+  }
+
+  @Test
+  public void textWithATimeZoneFieldIsRefusedNotReadWithoutTheZone() {
+    try {
+      eval("input(\"1/15/2020 10:30 AM EST\", \"m/d/yyyy h:mm AM/PM zzz\")");
+      fail("a time zone field cannot be parsed");
+    } catch (Exception e) {
+      assertTrue(e.getMessage(), e.getMessage().contains("Unsupported format code: zzz"));
+    }
   }
 
   @Test
