@@ -14,8 +14,8 @@ public class CastFraction extends Cast {
         Fraction f = (Fraction) value;
         int n = f.getNumerator();
         int d = f.getDenominator();
-        // A denominator of 1 prints just the numerator, so 3/1 gives "3".
-        if (d == 1) return (T) String.valueOf(n);
+        // A denominator of 1 or -1 prints just the signed numerator, so 3/1 gives "3" and 3/-1 "-3".
+        if (d == 1 || d == -1) return (T) String.valueOf(n * d);
         // A negative denominator moves its sign to the numerator, so 3 and -4 give "-3⁄4", using
         // the fraction slash U+2044.
         if (d < 0) {
