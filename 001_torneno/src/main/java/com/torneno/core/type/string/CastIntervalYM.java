@@ -46,6 +46,9 @@ public class CastIntervalYM extends Cast {
       x %= 12;
     }
     if (r.length() != 0 && r.charAt(r.length() - 1) != '-') {
+      if (x == 0) {
+        return (T) r.toString();
+      }
       r.append(' ');
     }
     // Exactly one month is singular, e.g. 14 gives "1 year 2 months".
