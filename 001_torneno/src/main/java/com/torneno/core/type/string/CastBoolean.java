@@ -63,8 +63,8 @@ public class CastBoolean extends Cast {
         if (value == null) return (T) "";
         Number number = (Number) value;
         Number bvalue = valueOf(number);
-        // Unlike a null input, a null valueOf result returns null, not an empty string.
-        if (bvalue == null) return null;
+        // Like a null input, a null valueOf result returns an empty string.
+        if (bvalue == null) return (T) "";
 
         // Zero maps to the false text, and any other intValue maps to the true text.
         return bvalue.intValue() == 0 ? (T) f : (T) t;
