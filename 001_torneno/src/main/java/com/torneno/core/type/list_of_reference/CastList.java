@@ -57,12 +57,12 @@ public class CastList extends Cast {
     final ArrayList<Integer> alist = new ArrayList<Integer>();
 
     // Only variants that hold a reference are kept, and all others are dropped. So 3 items with 1
-    // reference give an array of length 1. Every item must be a Variant.
+    // reference give an array of length 1. Null items are skipped; every other item must be a Variant.
     if (Type.VARIANT.equals(tbase)) {
       for (int i = 0; i < length; ++i) {
         final Object item = PortableArray.get(value, i);
         final Variant variant = (Variant) item;
-        if (variant.getLongType().equals(referenceTypeId)) {
+        if (variant != null && variant.getLongType().equals(referenceTypeId)) {
           alist.add((Integer) variant.getValue());
         }
       }
