@@ -69,4 +69,15 @@ public class CastRulesTest {
   public void timestampWithZoneToIntegerFloorsAsATimestampDoes() throws Exception {
     assertEquals(eval("tointeger(datetime(2024, 3, 15, 18, 0, 0))"), eval("tointeger(todatetime(\"3/15/2024 6:00 PM\"))"));
   }
+
+  @Test
+  public void fractionOverMinusOneToTextIsAWholeNumber() throws Exception {
+    assertEquals("-3", eval("tostring(cast('type!Fraction', \"3/-1\"))"));
+  }
+
+  @Test
+  public void intervalOfWholeYearsToTextHasNoMonths() throws Exception {
+    assertEquals("2 years", eval("tostring(cast('type!IntervalYM', 24))"));
+    assertEquals("1 year", eval("tostring(cast('type!IntervalYM', 12))"));
+  }
 }
