@@ -94,4 +94,12 @@ public class DatatypesTest {
     assertEquals(AppianTypeLong.STRING, Datatypes.condenseType(given));
     assertEquals(2, given.size());
   }
+
+  @Test
+  public void fieldsAreNotNillableWithoutAnIsNillableProperty() {
+    Datatype person = datatype(1001L, AppianTypeLong.RECORD, 1001L, "Person", 0);
+    person.setInstanceProperties(new NamedTypedValue[] {new NamedTypedValue("name", AppianTypeLong.STRING)});
+    assertArrayEquals(new boolean[] {false}, Datatypes.getXsdNillableFlagForInstanceProperties(person));
+    assertFalse(Datatypes.getXsdNillableFlagForInstanceProperty(person, 0));
+  }
 }
