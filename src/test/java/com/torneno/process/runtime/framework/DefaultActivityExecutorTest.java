@@ -30,6 +30,20 @@ public class DefaultActivityExecutorTest {
     }
   }
 
+  public static class ShortDoubler extends AppianSmartService {
+    private short amount;
+    private long result;
+
+    public void setAmount(short amount) { this.amount = amount; }
+
+    public long getResult() { return result; }
+
+    @Override
+    public void run() {
+      result = 2L * amount;
+    }
+  }
+
   private static ActivityExecutionMetadata metadata(String inputName, Object value) {
     ActivityExecutionMetadata metadata = new ActivityExecutionMetadata();
     metadata.setParameters(new ActivityClassParameter[] {
@@ -54,5 +68,12 @@ public class DefaultActivityExecutorTest {
         .contains("no input named other"));
     assertTrue(new DefaultActivityExecutor(metadata("amount", null), Doubler.class, null, null).validate()
         .contains("must not be null"));
+  }
+
+  @Test
+  public void convertsANumberInputForAShortSetter() throws Exception {
+    DefaultActivityExecutor executor = new DefaultActivityExecutor(metadata("amount", 21L), ShortDoubler.class, null, null);
+    assertNull(executor.validate());
+    assertEquals(42L, executor.execute()[0].getValue());
   }
 }
