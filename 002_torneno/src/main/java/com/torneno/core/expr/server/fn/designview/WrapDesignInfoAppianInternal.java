@@ -198,6 +198,7 @@ public class WrapDesignInfoAppianInternal extends Function {
 
     Value[] valueArr = new Value[componentsArr.length];
 
+    boolean selectionStored = false;
     for (int i = 0; i < componentsArr.length; i++) {
       Value component;
       Object componentObj = componentsArr[i];
@@ -231,11 +232,11 @@ public class WrapDesignInfoAppianInternal extends Function {
       component = updateActions(component, updatePathAction, currPathString, context);
       // If this is a selected component add the ids and selected path
       if (isHighlighted) {
-        // The selection bindings hold the whole list, not the single item, and are set once at
-        // index 0.
-        if (i == 0) {
+        // The selection bindings hold the whole list, not the single item, and are set once.
+        if (!selectionStored) {
           topParentBindings.put(SELECTED_COMPONENTS, components);
           topParentBindings.put(SELECTED_PATH, currPathString);
+          selectionStored = true;
         }
 
         attributes = Update.update(attributes, selectedPathKey, currPathString, context);
