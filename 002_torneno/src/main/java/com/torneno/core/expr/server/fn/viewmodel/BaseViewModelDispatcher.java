@@ -102,7 +102,12 @@ public abstract class BaseViewModelDispatcher<T extends ViewModelCreator, R> imp
     
     ParseModel currentParseModel = params.getCurrentParseModel();
     ParseModelNodeType type = currentParseModel.getType();
-    T handler = getHandler(creatorList, params, type);
+    T handler;
+    ViewModelCreatorParameters filteredParams;
+    synchronized (this) {
+      handler = getHandler(creatorList, params, type);
+      filteredParams = cachedParams;
+    }
             
     //If no handler for the rule could be found, fall back on the parent configPanelViewModel creator if
     //one is defined.
@@ -118,8 +123,8 @@ public abstract class BaseViewModelDispatcher<T extends ViewModelCreator, R> imp
     }
 
     //If the params were cached from a filter operation, use those instead.
-    if(null != cachedParams){
-      params = cachedParams;
+    if(null != filteredParams){
+      params = filteredParams;
     }
     return dispatch(handler, params);
   }
