@@ -1,10 +1,11 @@
 package com.torneno.services;
 
+import com.google.common.primitives.Primitives;
+
 import java.beans.BeanInfo;
 import java.beans.IntrospectionException;
 import java.beans.Introspector;
 import java.beans.PropertyDescriptor;
-import java.lang.invoke.MethodType;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -99,8 +100,7 @@ public class ServiceInfo {
       return false;
     }
     for (int i = 0; i < formal.length; i++) {
-      Class<?> type = formal[i].isPrimitive() ? MethodType.methodType(formal[i]).wrap().returnType() : formal[i];
-      if (!type.isInstance(parameters[i])) {
+      if (!Primitives.wrap(formal[i]).isInstance(parameters[i])) {
         return false;
       }
     }
