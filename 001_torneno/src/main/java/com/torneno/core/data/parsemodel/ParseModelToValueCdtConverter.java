@@ -70,8 +70,7 @@ public final class ParseModelToValueCdtConverter extends ParseModelConverter{
   @Override
   protected Value<?> emptyChildrenList(){
     Type listOfParseModelType = getTargetConversionType().listOf();
-    // This cast assumes emptyOf on a list type yields an Object array.
-    Object[] emptyOf = (Object[])listOfParseModelType.emptyOf();
+    Object[] emptyOf = listOfParseModelType.emptyOf();
     Value emptyListOfParseModel = listOfParseModelType.valueOf(emptyOf);
     return emptyListOfParseModel;
   }
