@@ -346,14 +346,14 @@ public abstract class AppianScriptContext implements ServiceMatch, Session, HasE
     // A negative scope reads only this context's bindings and never falls back to parents.
     if (scope < 0) {
       Id id = applyDefaultDomain(name);
-      return (Value) getBindings().get(id);
+      return getBindings().get(id);
     }
 
     AppianScriptContext context = this;
     do {
       if (context.getScope() == scope) {
         Id id = context.applyDefaultDomain(name);
-        return (Value) context.getBindings().get(id);
+        return context.getBindings().get(id);
       }
       context = context.getAppianScriptParent();
     } while (context != null);
@@ -437,7 +437,7 @@ public abstract class AppianScriptContext implements ServiceMatch, Session, HasE
           return null;
         }
         AppianBindings bindings = context.getBindings();
-        Value value = (Value) bindings.get(boundKey, foundOutsideScope);
+        Value value = bindings.get(boundKey, foundOutsideScope);
         if (value != null) {
           return value;
         }
@@ -574,7 +574,7 @@ public abstract class AppianScriptContext implements ServiceMatch, Session, HasE
       }
     }
     Id id = context.applyDefaultDomain(name);
-    return (Value) context.getBindings().remove(id);
+    return context.getBindings().remove(id);
   }
 
   /**
@@ -1096,8 +1096,8 @@ public abstract class AppianScriptContext implements ServiceMatch, Session, HasE
         for (Object entry1 : bindings.entrySet()) {
           @SuppressWarnings("unchecked")
           Map.Entry<Id, Value> binding = (Map.Entry<Id, Value>) entry1;
-          Id id = (Id) binding.getKey();
-          Value value = (Value) binding.getValue();
+          Id id = binding.getKey();
+          Value value = binding.getValue();
 
           String msg;
           // A value whose toString fails is still listed, with the exception shown in place of the

@@ -39,7 +39,7 @@ public class AppianScriptContextObjectCache {
      */
     @SuppressWarnings("unchecked")
     public <T> T computeIfAbsent(ObjectCacheKey<T> key, Function<ObjectCacheKey<T>,T> mappingFunction){
-        return (T) objectCache.computeIfAbsent(key, function -> mappingFunction.apply((ObjectCacheKey<T>) key));
+        return (T) objectCache.computeIfAbsent(key, function -> mappingFunction.apply(key));
     }
 
     void clearObjectCache(){

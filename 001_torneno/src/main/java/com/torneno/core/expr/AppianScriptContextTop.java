@@ -249,14 +249,14 @@ public class AppianScriptContextTop extends AppianScriptContext implements Servi
     this.formFactors = new ConcurrentSkipListSet<>();
     // Form factors from earlier evaluations are restored from the bindings, so the set accumulates
     // across the evaluator's lifecycle.
-    Value<?> previousFormFactorsValue = (Value) bindings.get(UiSourceBindings.FLOW_FORM_FACTORS);
+    Value<?> previousFormFactorsValue = bindings.get(UiSourceBindings.FLOW_FORM_FACTORS);
 
     if (!Value.isNull(previousFormFactorsValue)) {
       String[] previousFormFactors = Type.LIST_OF_STRING.castStorage(previousFormFactorsValue, this);
       this.formFactors.addAll(Arrays.asList(previousFormFactors));
     }
 
-    Value<?> previousLastEvaluatedFormFactorValue = (Value) bindings.get(UiSourceBindings.ENV_CLIENT_FORM_FACTOR);
+    Value<?> previousLastEvaluatedFormFactorValue = bindings.get(UiSourceBindings.ENV_CLIENT_FORM_FACTOR);
     if (!Value.isNull(previousLastEvaluatedFormFactorValue)) {
       lastEvaluatedFormFactor = Type.STRING.castStorage(previousLastEvaluatedFormFactorValue, this);
     } else {
@@ -579,7 +579,7 @@ public class AppianScriptContextTop extends AppianScriptContext implements Servi
       if (externalReactionActivated) {
         AppianBindings bindings = getBindings();
         bindings.set(UiSourceBindings.FLOW_REFRESH_AFTER_EXTERNAL_REACTION,
-            (Value) bindings.get(UiSourceBindings.FLOW_EVALUATION_EPOCH));
+            bindings.get(UiSourceBindings.FLOW_EVALUATION_EPOCH));
       }
     }
   }
@@ -1046,7 +1046,7 @@ public class AppianScriptContextTop extends AppianScriptContext implements Servi
   }
 
   private boolean isOfflineEnabledUi() {
-    final Value uiOfflineEnabled = (Value) getBindings().get(UiSourceBindings.ENV_UI_OFFLINE_ENABLED);
+    final Value uiOfflineEnabled = getBindings().get(UiSourceBindings.ENV_UI_OFFLINE_ENABLED);
     return !Value.isNull(uiOfflineEnabled) &&
         uiOfflineEnabled.booleanValue();
   }

@@ -546,8 +546,8 @@ public final class Discovery {
     // Rediscovery is skipped only when both record fields and record relationships are already
     // non-null. If either is null, both are recomputed and overwritten.
     if (!alwaysRediscoverRecordBindings
-        && !Value.isNull((Value) sourceBindings.get(UiSourceBindings.DATA_RECORD_FIELDS))
-        && !Value.isNull((Value) sourceBindings.get(UiSourceBindings.DATA_RECORD_RELATIONSHIPS))) {
+        && !Value.isNull(sourceBindings.get(UiSourceBindings.DATA_RECORD_FIELDS))
+        && !Value.isNull(sourceBindings.get(UiSourceBindings.DATA_RECORD_RELATIONSHIPS))) {
       return;
     }
 

@@ -1950,7 +1950,7 @@ public class Parse extends CompiledScript {
     }
     int listSize = list.size();
     Tree[] listElements = new Tree[listSize];
-    listElements = (Tree[]) list.toArray(listElements);
+    listElements = list.toArray(listElements);
     Object[] indicesArray = keyed ? indices.toArray() : null;
     // The list node gets a fresh "{" source token on the original line; the original brace is kept
     // as prepended text.
