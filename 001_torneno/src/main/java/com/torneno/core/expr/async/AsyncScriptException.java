@@ -48,7 +48,7 @@ public class AsyncScriptException extends AppianScriptException {
     // Each frame's "ln" is parsed with Integer.parseInt, so it must hold an integer string, or a
     // NumberFormatException is thrown.
     StackTraceElement[] stackTrace = Stream.of(
-      (ImmutableDictionary[]) Type.LIST_OF_MAP.castStorage(exceptionMap.getValue(STACK), null))
+      Type.LIST_OF_MAP.castStorage(exceptionMap.getValue(STACK), null))
       .map(s -> new StackTraceElement(
         s.getValue(DECLARING_CLASS).toString(),
         s.getValue(METHOD_NAME).toString(),
