@@ -170,7 +170,7 @@ public class AppianBindings extends IdBindings<Value> implements Serializable, E
     Value[] r = new Value[length];
     for (int i = 0; i < length; i++) {
       // The result has the same length and order as the keys. A missing key gives a null entry.
-      r[i] = (Value) get(key[i]);
+      r[i] = get(key[i]);
     }
     return r;
   }
@@ -220,7 +220,7 @@ public class AppianBindings extends IdBindings<Value> implements Serializable, E
   @Override
   public Value getValueAtIndices(Object key, boolean crossedContextBoundary, Select.SelectIndex[] idx, Session session,
       boolean isInsideSysRule) {
-    Value result = (Value) getLocal(key, crossedContextBoundary);
+    Value result = getLocal(key, crossedContextBoundary);
 
     // If the value is deferred, it should be set to null.
     if (result == null || Type.DEFERRED.equals(result.getType())) {
@@ -661,8 +661,8 @@ public class AppianBindings extends IdBindings<Value> implements Serializable, E
     // The fast and slow values are read from the bindings only on the first call. Later changes to
     // those bindings are not picked up.
     if (dynamicResourceBoundCategory == null) {
-      Value<Integer[]> fast = (Value) get(UiSourceBindings.FLOW_DYNAMIC_PARALLEL_FAST);
-      Value<Integer[]> slow = (Value) get(UiSourceBindings.FLOW_DYNAMIC_PARALLEL_SLOW);
+      Value<Integer[]> fast = get(UiSourceBindings.FLOW_DYNAMIC_PARALLEL_FAST);
+      Value<Integer[]> slow = get(UiSourceBindings.FLOW_DYNAMIC_PARALLEL_SLOW);
       dynamicResourceBoundCategory =
           new DynamicResourceBoundCategory(slow, fast);
     }
