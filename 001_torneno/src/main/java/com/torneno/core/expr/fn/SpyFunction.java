@@ -114,7 +114,7 @@ public abstract class SpyFunction extends Function implements IsSubstitutedFunct
         // Data.append, keeping call order.
         int numCalls = (Integer)valueForThisFunction.get("numCalls").getValue();
         Value params = valueForThisFunction.get("parameters");
-        dataForThisFunction = ((AbstractAppianMap)valueForThisFunction).setAll(
+        dataForThisFunction = valueForThisFunction.setAll(
             new String[]{"numCalls", "parameters"},
             new Value[]{Type.INTEGER.valueOf(++numCalls), Data.append(params, parametersToRecord, context)});
       } else {
@@ -124,7 +124,7 @@ public abstract class SpyFunction extends Function implements IsSubstitutedFunct
       // The rebuilt maps are stored back into the bindings at the next step. The map that was read
       // is not what ends up recorded.
       dataForAllCalls =
-          ((AbstractAppianMap)dataForAllCalls).setAll(new String[]{spyFunctionId}, new Value[]{Type.MAP.valueOf(ImmutableDictionary.of(dataForThisFunction))});
+          dataForAllCalls.setAll(new String[]{spyFunctionId}, new Value[]{Type.MAP.valueOf(ImmutableDictionary.of(dataForThisFunction))});
 
       parentBindings.set(SpyConstants.FUNCTION_CALL_DATA_ID, Type.MAP.valueOf(ImmutableDictionary.of(dataForAllCalls)));
     }

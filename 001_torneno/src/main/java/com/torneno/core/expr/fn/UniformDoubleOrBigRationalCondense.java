@@ -38,7 +38,7 @@ public abstract class UniformDoubleOrBigRationalCondense extends PublicDynamicUn
         // A value whose cast gives null maps to zero of the same type, not to null.
         return Type.BIG_RATIONAL.valueOf(BigNumber.valueOf(0));
       }
-      BigNumber v = (BigNumber) internalValue;
+      BigNumber v = internalValue;
       if (use(v)) {
         return value;
       }
