@@ -256,11 +256,11 @@ public final class UiCollectValidationAppianInternal extends PublicFunction
         final Set<String> validationGroups = getValidationGroups(anyAttributes, false, context);
         Value requirednessList = accumulator.get(REQUIREDNESS_FIELD);
         if (requirednessList != null && !requirednessList.isNull()) {
-            requiredness.addAll(Arrays.asList((String[]) Type.LIST_OF_STRING.castStorage(requirednessList, context)));
+            requiredness.addAll(Arrays.asList(Type.LIST_OF_STRING.castStorage(requirednessList, context)));
         }
         Value validationsList = accumulator.get(VALIDATIONS_FIELD);
         if (validationsList != null && !validationsList.isNull()) {
-            validations.addAll(Arrays.asList((String[]) Type.LIST_OF_STRING.castStorage(validationsList, context)));
+            validations.addAll(Arrays.asList(Type.LIST_OF_STRING.castStorage(validationsList, context)));
         }
 
         // Each of the component's groups is added to whichever failure set applies. The sets drop

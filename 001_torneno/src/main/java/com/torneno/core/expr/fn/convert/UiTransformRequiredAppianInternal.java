@@ -405,7 +405,7 @@ public final class UiTransformRequiredAppianInternal extends PublicFunction {
       if (field == null) {
         continue;
       }
-      String[] groups = (String[]) Type.LIST_OF_STRING.castStorage(field, session);
+      String[] groups = Type.LIST_OF_STRING.castStorage(field, session);
       if (groups == null) {
         continue;
       }
