@@ -40,8 +40,8 @@ public class GetRuleInputsAppianInternal extends PublicFunction {
        java.util.Map<String, Value> inputNameToValueMap = bindings.asInputNameToValueMap();
        // Names and values come from views of the same unmodified map, which iterate in the same
        // order, so name i pairs with value i.
-       return Type.DICTIONARY.valueOf(new Dictionary((String[]) inputNameToValueMap.keySet().toArray(new String[0]),
-                                                            (Value[]) inputNameToValueMap.values().toArray(new Value[0])));
+       return Type.DICTIONARY.valueOf(new Dictionary(inputNameToValueMap.keySet().toArray(new String[0]),
+                                                            inputNameToValueMap.values().toArray(new Value[0])));
     }
 
     /**

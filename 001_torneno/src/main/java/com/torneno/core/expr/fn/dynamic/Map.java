@@ -53,7 +53,7 @@ public class Map extends Dynamic {
       }
       // No keywords are used, so arguments are bound by position.
       String[] keywords = null;
-      result[row] = (Value)ruleFunction.eval(evalPath, keywords, ruleParams, context);
+      result[row] = ruleFunction.eval(evalPath, keywords, ruleParams, context);
     }
     return result;
   }
