@@ -46,7 +46,7 @@ public class Null extends PublicFunction implements LiteralFunction {
     } 
 
     // Return the null value of the given type
-    Value parameter = (Value) value[0];
+    Value parameter = value[0];
     Type parameterType = parameter.getType();
     // A list of type ids gives a list of variants. Each holds its own clone of that type's null.
     // The second argument has no effect on this path.

@@ -15,7 +15,7 @@ public class Self extends PublicFunction {
     // Takes no arguments.
     check(value, 0, 0);
     AppianBindings appianBindings = context.getBindings();
-    Value bindingContext = (Value) appianBindings.getContext();
+    Value bindingContext = appianBindings.getContext();
     // Only a process binding context yields a result. Its storage is the process id, which is
     // returned as an opaque process. Any other context returns null.
     if (Type.PROCESS.equals(bindingContext.getType())) {
