@@ -299,7 +299,7 @@ public class ApplyValidations extends PublicFunction {
         if (input.getValue() instanceof RecordMap) {
             Value<RecordMap> recordMapValue = (Value<RecordMap>) input;
             Value<?> recordIdentifierValue =
-                    ((RecordMap) recordMapValue.getValue()).getIdentifierValue();
+                    recordMapValue.getValue().getIdentifierValue();
             AppianBindings bindings = new RecordVariableBindings(recordIdentifierValue, recordMapValue);
             // Sets the supportsFieldReferences record type property to boolean 1 for expressions
             // evaluated in these bindings.
