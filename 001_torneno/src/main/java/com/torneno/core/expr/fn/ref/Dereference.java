@@ -43,7 +43,7 @@ public class Dereference extends Function {
     }
 
     Integer times = value.length > 1 ?
-      (Integer) Type.INTEGER.castStorage(value[1].dereference().getRuntimeValue(), context) :
+      Type.INTEGER.castStorage(value[1].dereference().getRuntimeValue(), context) :
       null;
     // The Integer null sentinel is treated the same as an omitted index.
     times = Constants.INTEGER_NULL_OBJECT.equals(times) ? null : times;

@@ -79,7 +79,7 @@ public class Devariant  extends PublicFunction {
       if (targetComponentType == null) {
         return value;
       }
-      Object[] target = (Object[]) targetComponentType.newArray(length);
+      Object[] target = targetComponentType.newArray(length);
       for (int i=0; i < length; i++) {
         Object o = array[i];
         if (o instanceof Variant) {

@@ -45,7 +45,7 @@ public final class UpdateFileUploadMetadataAppianInternal extends PublicFunction
     // Reads from the top-level context's bindings, so calls from nested contexts update the same
     // uploads map.
     AppianBindings bindings = context.getAppianTopParent().getBindings();
-    Value uploads = (Value) bindings.get(UiSourceBindings.FLOW_UPLOADS);
+    Value uploads = bindings.get(UiSourceBindings.FLOW_UPLOADS);
     if (uploads == null) {
       // This method should not be called outside of UI SAIL types currently.
       LOG.error(UpdateFileUploadMetadataAppianInternal.class.getSimpleName() +
