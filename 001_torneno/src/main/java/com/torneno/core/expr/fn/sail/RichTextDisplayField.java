@@ -304,7 +304,7 @@ public class RichTextDisplayField extends PublicFunction {
 
       // Left unset when not passed, rather than given a default.
       if (params.getNumberOfLinesIndex() != KEYWORD_UNSPECIFIED) {
-        fr.put(NUMBER_OF_LINES, (int)value[params.getNumberOfLinesIndex()].intValue());
+        fr.put(NUMBER_OF_LINES, value[params.getNumberOfLinesIndex()].intValue());
       }
 
       Record rtdf = fr.toRecord();
