@@ -413,10 +413,9 @@ public final class HiddenAttributes {
     Value[] changedKeyValues = new Value[changedKeys.size()];
     Arrays.fill(changedKeyValues, HiddenAttributes.CHANGE_SENTINEL_VALUE);
 
-    ImmutableDictionary changedFieldsMap = new ImmutableDictionary(
+    return new ImmutableDictionary(
         changedKeys.toArray(HiddenAttributes.STRING_ARRAY_INITIALIZER),
         changedKeyValues);
-    return changedFieldsMap;
   }
 
   /** Given a list of changed keys and their values we create an immutable dictionary of key to value.
@@ -425,8 +424,7 @@ public final class HiddenAttributes {
       List<String> changedKeys,
       List<Value> changedKeyValues) {
 
-    ImmutableDictionary changedFieldsMap = new ImmutableDictionary(changedKeys, changedKeyValues);
-    return changedFieldsMap;
+    return new ImmutableDictionary(changedKeys, changedKeyValues);
   }
 
   /**

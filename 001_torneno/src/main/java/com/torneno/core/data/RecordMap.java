@@ -249,9 +249,8 @@ public final class RecordMap extends ImmutableDictionary
 
   public RecordRelationshipData[] getAllRecordRelationshipDataKeys() {
     try {
-      RecordRelationshipData[] relationshipKeyData =
+      return
           EvaluationEnvironment.getRecordTypeFacade().getRecordRelationshipsDataAsAdmin(this.recordTypeUuid);
-      return relationshipKeyData;
     } catch (ObjectNotFoundException e) {
       throw new AppianRuntimeException(e, ErrorCode.RECORD_MAP_TYPE_RECORD_NOT_FOUND,
           new Object[] { this.recordTypeUuid });
