@@ -71,8 +71,7 @@ public final class ParseModelToValueCdtConverter extends ParseModelConverter{
   protected Value<?> emptyChildrenList(){
     Type listOfParseModelType = getTargetConversionType().listOf();
     Object[] emptyOf = listOfParseModelType.emptyOf();
-    Value emptyListOfParseModel = listOfParseModelType.valueOf(emptyOf);
-    return emptyListOfParseModel;
+    return listOfParseModelType.valueOf(emptyOf);
   }
 
   @Override
