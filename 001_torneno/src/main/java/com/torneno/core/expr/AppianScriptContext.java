@@ -413,8 +413,7 @@ public abstract class AppianScriptContext implements ServiceMatch, Session, HasE
   private Id getBoundKey(AppianScriptContext ctx, Id key) {
     AppianBindings bindings = ctx.getBindings();
     Domain currentDefaultDomain = ctx.getDefaultDomain();
-    Id boundKey = bindings.getBoundKey(key, currentDefaultDomain);
-    return boundKey;
+    return bindings.getBoundKey(key, currentDefaultDomain);
   }
 
   /**

@@ -110,9 +110,7 @@ public final class Expression implements Serializable {
   public static String forceInitialCanonicalFunctionToUrnForStored(final String storedForm) {
     final ExpressionEnvironment expressionEnvironment = new DefaultExpressionEnvironment();
     final ExpressionTransformer.SafeExpressionTransformer transformer = expressionEnvironment.getSafeExpressionTransformer();
-    final String urnForm = transformer.forceInitialCanonicalFunctionToUrnForStored(storedForm);
-
-    return urnForm;
+    return transformer.forceInitialCanonicalFunctionToUrnForStored(storedForm);
   }
 
   public boolean isNullOrEmpty() {

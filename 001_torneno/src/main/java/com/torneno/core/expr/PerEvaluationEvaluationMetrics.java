@@ -253,8 +253,7 @@ public class PerEvaluationEvaluationMetrics extends EvaluationMetrics {
      */
     private ESMemorySnapshot getMemorySnapshot(final String esId, final CallSiteInfo callSiteInfo) {
         try {
-            final ESMemorySnapshot memorySnapshot = this.evaluationStatusService.getMemorySnapshot(esId);
-            return memorySnapshot;
+            return this.evaluationStatusService.getMemorySnapshot(esId);
         } catch (final IllegalArgumentException e) {
             //happens when esId does not exist
             illegalStatesMetricsObserver.observe(IllegalStateMetric.ESID_NOT_FOUND, callSiteInfo);

@@ -396,8 +396,7 @@ public abstract class Tree implements ExpressionRuntimeException.SpanProvider, D
     this.getSource();
     CallSiteInfo callSiteInfo = createCallSiteInfo(context, evalPath);
     StackFramesForLoggingService stackFramesForLoggingService = expressionEnvironment.getExpressionsMonitor().getStackFramesForLoggingService();
-    StackTraceElement[] sailStackElementsArr = stackFramesForLoggingService.getStackTrace(callSiteInfo);
-    return sailStackElementsArr;
+    return stackFramesForLoggingService.getStackTrace(callSiteInfo);
   }
 
   @Override
