@@ -35,8 +35,7 @@ public class Cast extends PublicFunction implements LiteralFunction {
     final Type targetType = Type.getType(Integer.valueOf(u));
     final Value xV = value[1];
     Session session = context.getSession();
-    Value value2 = targetType.cast(xV, session);
-    return value2;
+    return targetType.cast(xV, session);
   }
 
   @Override
