@@ -142,9 +142,7 @@ public final class EffectiveInputsOfTree extends SpecialFunction {
 
     // Order follows argument order, then variable name; the same variable found in two arguments
     // appears twice.
-    Referable[] dependenciesArray = dependencies.toArray(new Referable[0]);
-
-    return dependenciesArray;
+    return dependencies.toArray(new Referable[0]);
   }
 
   /**
