@@ -40,8 +40,7 @@ public class Char extends PublicUniformFunction<Integer,String> {
     }
 
     try {
-      String returnVal = new String(Character.toChars(code));
-      return returnVal;
+      return new String(Character.toChars(code));
     } catch (IllegalArgumentException e) {
       return CharAt.INVALID_STRING;
     }
