@@ -189,8 +189,7 @@ public class Extract extends PublicSignature {
                                  String startDelimiter,
                                  String endDelimiter,
                                  AppianScriptContext context) {
-    String[] extractedValues = extractBBC(text, startDelimiter, endDelimiter, context);
-    return extractedValues;
+    return extractBBC(text, startDelimiter, endDelimiter, context);
   }
 
   @Override
