@@ -204,8 +204,7 @@ final public class UmAlQuraCalendarHelper extends IslamicCalendarHelper {
     // getTimezoneOffset is in minutes, positive west of UTC, and uses the JVM default zone. Under
     // UTC+3 it returns -180, so 10,800,000 ms are added. The result is local wall-clock time read
     // as if it were UTC.
-    long ticks = inputDate.getTime() - (inputDate.getTimezoneOffset() * 60 * 1000L);
-    return ticks;
+    return inputDate.getTime() - (inputDate.getTimezoneOffset() * 60 * 1000L);
   }
 
   /**
@@ -443,8 +442,7 @@ final public class UmAlQuraCalendarHelper extends IslamicCalendarHelper {
   public static int handleGetYearLength(int extendedYear) {
     // Inside the table this is 348 plus the number of set mask bits; mask 746 has 6 set bits,
     // giving 354.
-    int yearLen = getTotalDaysToMonth(TOTAL_MONTHS_IN_YEAR, extendedYear);
-    return yearLen;
+    return getTotalDaysToMonth(TOTAL_MONTHS_IN_YEAR, extendedYear);
   }
 
   @ObjectiveCName("totalDaysToMonth:year:")
