@@ -131,9 +131,7 @@ public abstract class StorageArray<T> extends StorageComposite<T[]> {
 
       int length = getLength(value);
       // The hash of an array is highly dependent on the hash of the elements so we are just using the length here
-      int hc = (21 * /* prime */ length) ^ type.hashCode();
-
-      return hc;
+      return (21 * /* prime */ length) ^ type.hashCode();
     } catch (Exception e) {
       // We should never have an exception here but just in case we will return zero and log what we caught
       EvaluationEnvironment

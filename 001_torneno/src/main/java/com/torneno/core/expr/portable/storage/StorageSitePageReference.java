@@ -225,8 +225,7 @@ public class StorageSitePageReference extends StorageLiteralObjectReference<Site
         LiteralObjectReferencePropertyEncoder.DecodedObjectProperty decodedUuid =
                 LiteralObjectReferencePropertyEncoder.decodeUuid(sitePageReference);
 
-        SitePageReference siteReferenceResult = EvaluationEnvironment.getLiteralStorageTypeFactory()
+        return EvaluationEnvironment.getLiteralStorageTypeFactory()
                 .createSitePageReference(decodedUuid.getObjectUuid(), decodedUuid.getObjectPropertyUuid());
-        return siteReferenceResult;
     }
 }

@@ -210,8 +210,7 @@ public class StorageSiteReference extends StorageLiteralObjectReference<SiteRefe
             return null;
         }
 
-        SiteReference siteReferenceResult =
+        return
                 EvaluationEnvironment.getLiteralStorageTypeFactory().createSiteReference(siteReferenceUuid);
-        return siteReferenceResult;
     }
 }

@@ -128,8 +128,7 @@ public class StorageString
     }
     if (value instanceof byte[]) {
       try {
-        String v = new String((byte[]) value, "UTF-8");
-        return v;
+        return new String((byte[]) value, "UTF-8");
       } catch (UnsupportedEncodingException e) {
         // go to error
       }

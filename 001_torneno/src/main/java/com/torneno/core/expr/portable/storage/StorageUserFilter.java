@@ -92,8 +92,7 @@ public class StorageUserFilter extends StorageLiteralObjectReference<UserFilter>
     if (obj == null) {
       return null;
     } else if (obj instanceof UserFilter) {
-      UserFilter userFilter = (UserFilter) obj;
-      return userFilter;
+      return (UserFilter) obj;
     } else if (obj instanceof String) {
       LiteralObjectReferencePropertyEncoder.DecodedObjectProperty decodedUuid =
           LiteralObjectReferencePropertyEncoder.decodeUuid((String) obj);
