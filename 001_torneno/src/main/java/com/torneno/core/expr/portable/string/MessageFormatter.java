@@ -80,8 +80,7 @@ public final class MessageFormatter {
         for (Replacement replacement : this.replacements) {
             sb.append(replacement.replace(args));
         }
-        final String string = sb.toString();
-        return string;
+        return sb.toString();
     }
 
     public String format(final Object... args) {
@@ -92,8 +91,7 @@ public final class MessageFormatter {
         for (Replacement replacement : this.replacements) {
             sb.append(replacement.replace(this.session, args));
         }
-        final String string = sb.toString();
-        return string;
+        return sb.toString();
     }
 
     public String formatAt(final int index, final Value... args) {
@@ -104,8 +102,7 @@ public final class MessageFormatter {
         for (Replacement replacement : this.replacements) {
             sb.append(replacement.replaceAt(this.session, index, args));
         }
-        final String string = sb.toString();
-        return string;
+        return sb.toString();
     }
 
     /*
