@@ -79,7 +79,7 @@ public class ExtractAnswers extends PublicSignature {
       }
       numberQuestions++;
     }
-    return (String[]) result.toArray(new String[result.size()]);
+    return result.toArray(new String[result.size()]);
   }
 
   @Override

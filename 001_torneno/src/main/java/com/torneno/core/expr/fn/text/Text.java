@@ -102,13 +102,13 @@ public class Text extends PublicSignature {
       }
 
       if (Type.TIME.equals(type)) {
-        Integer idate = (Integer) Type.TIME.castStorage(value, session);
+        Integer idate = Type.TIME.castStorage(value, session);
         return timeToText(format, idate, session, localization, dateTimeFormatter);
       } else if (Type.DATE.equals(type) || Type.DATE_WITH_TZ.equals(type)) {
-        Integer idate = (Integer) Type.DATE.castStorage(value, session);
+        Integer idate = Type.DATE.castStorage(value, session);
         return dateToText(format, idate, session, localization, dateTimeFormatter);
       } else {
-        TimestampWithTimezone v = (TimestampWithTimezone) Type.TIMESTAMP_WITH_TZ.castStorage(value, session);
+        TimestampWithTimezone v = Type.TIMESTAMP_WITH_TZ.castStorage(value, session);
         TimeZone tz = v.getTimeZone();
         double ts = v.getTimestamp();
         return timestampWithTimeZoneToText(format, ts, session, localization, dateTimeFormatter, tz);
