@@ -85,7 +85,7 @@ public class UrlWithParameters extends PublicFunction {
   }
 
   private static Function<Value<?>, String[]> castAsListOfString(AppianScriptContext context) {
-    return value -> (String[]) Type.LIST_OF_STRING.castStorage(value.enlist(), context.getSession());
+    return value -> Type.LIST_OF_STRING.castStorage(value.enlist(), context.getSession());
   }
 
   @Override
