@@ -351,7 +351,7 @@ public final class ProcessChangeTrackingHelper {
         appianScriptContext,
         processAssignmentIndexInfo);
     String processVarName = processAssignmentIndexInfo.getAssignmentId().getName();
-    Value currentProcessVarValue = (Value) appianScriptContext.getBindings().get(processVarName);
+    Value currentProcessVarValue = appianScriptContext.getBindings().get(processVarName);
     if (processAssignmentIndexInfo.hasNumericalIndex()) {
       for (Integer i : processAssignmentIndexInfo.getNumericalIndexArray()) {
         // This relies on generateIndicesToCurrentRecordMap placing the LIST_OF_INTEGER last
@@ -551,7 +551,7 @@ public final class ProcessChangeTrackingHelper {
       boolean potentialImplicitRelationship) {
 
     String processVarName = processAssignmentIndexInfo.getAssignmentId().getName();
-    Value currentProcessVarValue = (Value) appianScriptContext.getBindings().get(processVarName);
+    Value currentProcessVarValue = appianScriptContext.getBindings().get(processVarName);
 
     boolean isProcessVariableList = currentProcessVarValue.getType().isListType();
     // A list-typed variable with no value has no record maps to mark.
@@ -983,7 +983,7 @@ public final class ProcessChangeTrackingHelper {
   public static boolean isAssignmentIdOfRecordType(Assignment assignment,
       AppianScriptContext appianScriptContext) {
     String processVarName = assignment.getId().getName();
-    Value currentProcessVarValue = (Value) appianScriptContext.getBindings().get(processVarName);
+    Value currentProcessVarValue = appianScriptContext.getBindings().get(processVarName);
 
     return RecordProxyDatatypeUtils.isRecordProxyDatatype(currentProcessVarValue.getType());
   }
@@ -1011,7 +1011,7 @@ public final class ProcessChangeTrackingHelper {
       }
     }
 
-    Value pv = (Value) context.getBindings().get(pvId);
+    Value pv = context.getBindings().get(pvId);
 
     // If the there is a projection that has datatype or a list type, then the targetType needs to return the list.
     if(!targetType.isListType() && isProjectionAcrossMultiple(kIndices)) { // if projection across multiple but list type does not return list

@@ -87,7 +87,7 @@ public final class RecordProxyDatatypeUtils {
         continue;
       }
 
-      RecordRelationshipData relationship = (RecordRelationshipData) Arrays.stream(relationships)
+      RecordRelationshipData relationship = Arrays.stream(relationships)
           .filter(rel -> rel.getUuid().equals(relationshipUuid))
           .findFirst()
           .orElse(null);
