@@ -1233,7 +1233,7 @@ public abstract class Storage<T> implements Serializable {
       // string written as is. fromJson expects exactly this shape, so the two must change
       // together.
       out.write("{\"" + c.getJsonConstants().getKipc() + "\":\"");
-      String s = (String) Externalize.externalize(type.valueOf(v));
+      String s = Externalize.externalize(type.valueOf(v));
       out.write(s);
       out.write("\"}");
     }

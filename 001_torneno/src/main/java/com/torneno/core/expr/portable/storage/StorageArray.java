@@ -545,7 +545,7 @@ public abstract class StorageArray<T> extends StorageComposite<T[]> {
       Object assignValue = type.castStorage(avt, session);
 
       int readIndex = 0;
-      T[] storageValueClone = (T[]) storageValue.clone();
+      T[] storageValueClone = storageValue.clone();
       for (Integer integer : extractedIndex.getListIndex()) {
         final int index = integer;
         storageValueClone[index] = (T) PortableArray.get(assignValue, readIndex++);
@@ -661,7 +661,7 @@ public abstract class StorageArray<T> extends StorageComposite<T[]> {
     int listIndexLength = extractedIndex.getListIndex().size();
     int[] effectiveInsertIndices = new int[listIndexLength];
     for (int i = 0; i < listIndexLength; i++) {
-      int index = (Integer) extractedIndex.getListIndex().get(i);
+      int index = extractedIndex.getListIndex().get(i);
       int effectiveIndex;
 
       // if the index is null, then insert at null position
@@ -796,7 +796,7 @@ public abstract class StorageArray<T> extends StorageComposite<T[]> {
     }
 
     Value<T> avt = type.valueOf(sublist).insert(remainingIndices, assignValue, session, NullExpansion.NULL);
-    T[] assignValueObject = (T[]) type.castStorage(avt, session);
+    T[] assignValueObject = type.castStorage(avt, session);
 
     count = 0;
     for (Integer integer : extractedIndex.getListIndex()) {
@@ -853,7 +853,7 @@ public abstract class StorageArray<T> extends StorageComposite<T[]> {
       try {
         if (defaultValue.getType().isListType()) {
           defaultIsList = true;
-          T[] defaultValueObject = (T[]) type.castStorage(defaultValue, session);
+          T[] defaultValueObject = type.castStorage(defaultValue, session);
           castedDefault = type.valueOf(defaultValueObject);
         } else {
           Object defaultValueObject = typeOf.castStorage(defaultValue, session);
@@ -1096,7 +1096,7 @@ public abstract class StorageArray<T> extends StorageComposite<T[]> {
     if (array == null) {
       array = typeOf.newArray(0) ;
     } else {
-      array = (Object[]) array.clone();
+      array = array.clone();
     }
     final int length = array.length;
 
@@ -1209,7 +1209,7 @@ public abstract class StorageArray<T> extends StorageComposite<T[]> {
     Object[] objectArray = (Object[]) value.getValue();
     Object[] array = (objectArray == null) ?
       typeOf.newArray(0) :
-      (Object[]) objectArray.clone();
+      objectArray.clone();
     final int length = array.length; // length of array -- used during array expansion for initial size
 
     int size = length;
@@ -1273,7 +1273,7 @@ public abstract class StorageArray<T> extends StorageComposite<T[]> {
       }
     }
 
-    return (Object[]) values.clone();
+    return values.clone();
   }
 
   /**

@@ -278,7 +278,7 @@ public abstract class StorageCommonMap<T extends ImmutableDictionary>
 
     // validatedCurrentIndexFrom reads indices[0], so at least one index is expected. The rest are
     // passed on to the nested value.
-    Value[] remainingIndices = (Value[]) PortableArrayUtils.removeAtIndexInto(indices, 0, new Value[indices.length-1]);
+    Value[] remainingIndices = PortableArrayUtils.removeAtIndexInto(indices, 0, new Value[indices.length-1]);
 
     Type indexType = currentIndex.getType();
     // Sentinel indices are accepted below even though they are not in getIndexTypes. This flag
@@ -374,7 +374,7 @@ public abstract class StorageCommonMap<T extends ImmutableDictionary>
 
     Value currentIndex = validatedCurrentIndexFrom(value, idx, session, MapOperationType.UPDATE);
 
-    Value[] remainingIndices = (Value[]) PortableArrayUtils.removeAtIndexInto(idx, 0, new Value[idx.length-1]);
+    Value[] remainingIndices = PortableArrayUtils.removeAtIndexInto(idx, 0, new Value[idx.length-1]);
 
     Type indexType = currentIndex.getType();
     // A null map is replaced by an empty one, so an update can create the map. Delete does not do

@@ -93,8 +93,8 @@ public final class StorageComplex extends StorageNullableAtom<Complex> {
     if (o instanceof double[]) {
       double[] a = (double[])o;
       if (a.length == 2) {
-        double real = (double)a[0];
-        double imaginary = (double)a[1];
+        double real = a[0];
+        double imaginary = a[1];
         return new Complex(real, imaginary);
       } 
     }

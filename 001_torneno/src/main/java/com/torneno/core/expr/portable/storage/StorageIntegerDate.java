@@ -197,7 +197,7 @@ public class StorageIntegerDate extends StorageInteger {
       return ((Number) jsonToken).intValue();
     } else if (jsonToken instanceof String) {
       String string = (String) jsonToken;
-      Instant instant = ((LocalDate)JsonContext.ISO_8601_DATE.parse(string, LocalDate::from)).atStartOfDay()
+      Instant instant = JsonContext.ISO_8601_DATE.parse(string, LocalDate::from).atStartOfDay()
               .toInstant(ZoneOffset.UTC);
       long ms = instant.toEpochMilli();
       return DateTimeUtils.toKDate(ms);

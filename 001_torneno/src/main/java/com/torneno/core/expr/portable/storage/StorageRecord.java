@@ -832,7 +832,7 @@ public final class StorageRecord extends StorageFieldAddressable<Record> impleme
 
   @Override
   public Dictionary selectAnyAttributeDictionary(Value<Record> possibleComponent) {
-    Record possibleComponentRecord = (Record) possibleComponent.getValue();
+    Record possibleComponentRecord = possibleComponent.getValue();
     Type componentRecordType = possibleComponentRecord.getType();
     int index0 = componentRecordType.getInstancePropertyIndex(ANY_ATTRIBUTE_PATH_STRINGS[0]);
     if (index0 < 0) {
@@ -1100,7 +1100,7 @@ public final class StorageRecord extends StorageFieldAddressable<Record> impleme
     // A null record, one with null storage, or one flagged nil when the context asks to ignore
     // other data, is written as JSON null.
     if (value == null || value.isStorageValuesNull() ||
-        (jsonContext.isIgnoreOtherDataWhenNilIsTrue() && ((Record) value).isNull())) {
+        (jsonContext.isIgnoreOtherDataWhenNilIsTrue() && value.isNull())) {
       writer.write("null");
     }
     else {
@@ -1127,12 +1127,12 @@ public final class StorageRecord extends StorageFieldAddressable<Record> impleme
   public void toJsonFields(boolean alreadyHasOutputItems, JsonContext jsonContext, Writer writer, Record value,
       Type type) throws IOException {
     if (value == null || value.isStorageValuesNull() ||
-        (jsonContext.isIgnoreOtherDataWhenNilIsTrue() && ((Record) value).isNull())) {
+        (jsonContext.isIgnoreOtherDataWhenNilIsTrue() && value.isNull())) {
       // Writes nothing at all, so a caller merging fields into an enclosing object gets no partial
       // output.
       return;
     }
-    toJsonFieldsDirect(alreadyHasOutputItems, jsonContext.getLowerLevelContext(), writer, (Record) value, null);
+    toJsonFieldsDirect(alreadyHasOutputItems, jsonContext.getLowerLevelContext(), writer, value, null);
   }
 
   /**
@@ -1140,7 +1140,7 @@ public final class StorageRecord extends StorageFieldAddressable<Record> impleme
    */
   public static boolean toJsonFieldsDirect(boolean alreadyHasOutputItems, JsonContext jsonContext, Writer writer, Record value, KeysOptimized parentKeys) throws IOException {
     boolean hasItems = alreadyHasOutputItems;
-    Record v = (Record) value;
+    Record v = value;
     KeysOptimized keys = v.keys();
     int length = keys.size();
     // Per-instance-property nillable flags, indexed like the fields. May be null.
@@ -1233,7 +1233,7 @@ public final class StorageRecord extends StorageFieldAddressable<Record> impleme
    */
   private static boolean dictionaryToJsonFieldsDirect(boolean alreadyHasOutputItems, JsonContext jsonContext, Writer writer, Dictionary value, Collection<String> grandparentKeys, Collection<String> parentKeys) throws IOException {
     boolean hasItems = alreadyHasOutputItems;
-    Dictionary dictionary = (Dictionary) value;
+    Dictionary dictionary = value;
     KeysOptimized keys = dictionary.keys();
     int length = keys.size();
     for (int i=0; i<length; i++) {

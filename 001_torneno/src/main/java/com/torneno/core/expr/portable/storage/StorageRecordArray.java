@@ -141,7 +141,7 @@ public final class StorageRecordArray extends StorageFieldAddressableArray<Recor
                     .insert(remainingIndices, defaultRecordValue, session, NullExpansion.NULL);
                                   
     // Get the final updated array all ready to modify the property fields of each record.
-    Record[] updatedArray = (Record[])value.getValue();
+    Record[] updatedArray = value.getValue();
     
     // Create a new array all ready to hold the updated fields, limited to this length.
     Object[] dig = inner_typeof.newArray(length);
@@ -401,7 +401,7 @@ public final class StorageRecordArray extends StorageFieldAddressableArray<Recor
     int length = array.length;
     for (int i = 0; i < length; i++) {
       if (array[i] == null) {
-        array[i] = (Record) def.getValue();
+        array[i] = def.getValue();
       }
     }
     

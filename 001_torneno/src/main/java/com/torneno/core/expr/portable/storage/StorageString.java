@@ -438,14 +438,14 @@ public class StorageString
     if (storageValue == null && typeId != null) {
       if (extendsTypeString((int) typeId.longValue())) {
         return new Object[] {
-          (String) "",
-          (int) intTypeId
+          "",
+          intTypeId
         };
       }
     }
 
     return new Object[] {
-      (Object) asParameter(expectedType, storageValue),
+      asParameter(expectedType, storageValue),
       (Object) intTypeId
     };
   }

@@ -436,7 +436,7 @@ public class StorageVariant extends StorageCompositeNullableAtom<Variant>
           operator, session);
 
       // We need to add the extra synthetic keys if we updated and we were not doing a patch.
-      checkAndSetSynthetic (writeDataProtocol, key, "n", Type.BOOLEAN, (int) 0, annotationList);
+      checkAndSetSynthetic (writeDataProtocol, key, "n", Type.BOOLEAN, 0, annotationList);
       if (!containedStatus.isNew () || !key.hasRequestedIndices ())
       {
         checkAndSetSynthetic (writeDataProtocol, key, "t", Type.TYPE, variantType, annotationList);
@@ -1060,7 +1060,7 @@ public class StorageVariant extends StorageCompositeNullableAtom<Variant>
 
   protected void toJsonArrayElementInner (JsonContext jsonContext, Writer writer, Variant value, Type type, Type typeOfVariant) throws IOException
   {
-    ((TypeJsonEnum) jsonContext.getTypeJsonEnumOverride ().orElse (TypeJsonEnum.ID_QNAME_LOCAL)).toJson (writer, typeOfVariant);
+    jsonContext.getTypeJsonEnumOverride ().orElse (TypeJsonEnum.ID_QNAME_LOCAL).toJson (writer, typeOfVariant);
     final Object valueOfVariant = value.getValue ();
     // A null value writes only the type entry.
     if (valueOfVariant != null)
@@ -1150,7 +1150,7 @@ public class StorageVariant extends StorageCompositeNullableAtom<Variant>
     }
     else if (jsonContext.isFlattenVariant () && typeOfVariant.getStorage () instanceof ToJsonFields && valueOfVariant != null)
     {
-      ((TypeJsonEnum) jsonContext.getTypeJsonEnumOverride ().orElse (TypeJsonEnum.ID_QNAME_LOCAL)).toJson (writer, typeOfVariant);
+      jsonContext.getTypeJsonEnumOverride ().orElse (TypeJsonEnum.ID_QNAME_LOCAL).toJson (writer, typeOfVariant);
       ((ToJsonFields) typeOfVariant.getStorage ()).toJsonFields (true, jsonContext, writer, valueOfVariant, typeOfVariant);
     }
     else if (jsonContext.isFlattenVariant ()) {
@@ -1162,7 +1162,7 @@ public class StorageVariant extends StorageCompositeNullableAtom<Variant>
     else
     {
       // Call a virtual function to get the key. Variant may not be the container type.
-      ((TypeJsonEnum) jsonContext.getTypeJsonEnumOverride ().orElse (TypeJsonEnum.ID_XSD_QNAME_LOCAL)).toJson (writer, typeOfVariant);
+      jsonContext.getTypeJsonEnumOverride ().orElse (TypeJsonEnum.ID_XSD_QNAME_LOCAL).toJson (writer, typeOfVariant);
       writer.write (",\"");
       // The value key comes from the containing type's storage when one is given, so the key
       // matches the container rather than Variant.

@@ -191,7 +191,7 @@ public final class StorageVariantLocalObject extends StorageUnion {
       Type type,
       Type typeOfVariant) throws IOException {
     final JsonConstants jsonConstants = jsonContext.getJsonConstants();
-    ((TypeJsonEnum) jsonContext.getTypeJsonEnumOverride().orElse(TypeJsonEnum.ID_QNAME_LOCAL)).toJson(writer, type);
+    jsonContext.getTypeJsonEnumOverride().orElse(TypeJsonEnum.ID_QNAME_LOCAL).toJson(writer, type);
     writer.write(',');
     writer.write('"');
     writer.write(jsonConstants.getValueLocalObjectKey());
@@ -200,7 +200,7 @@ public final class StorageVariantLocalObject extends StorageUnion {
     writer.write('"');
     writer.write(jsonConstants.getTypeKey());
     writer.write("\":");
-    ((TypeJsonEnum) jsonContext.getTypeJsonEnumOverride().orElse(TypeJsonEnum.ID_QNAME_LOCAL)).toJson(writer, typeOfVariant);
+    jsonContext.getTypeJsonEnumOverride().orElse(TypeJsonEnum.ID_QNAME_LOCAL).toJson(writer, typeOfVariant);
     Object valueOfVariant = value.getValue();
     if (valueOfVariant != null) {
       ((ToJsonFields)typeOfVariant.getStorage()).toJsonFields(true, jsonContext, writer, valueOfVariant, typeOfVariant);
