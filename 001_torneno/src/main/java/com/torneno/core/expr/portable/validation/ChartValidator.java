@@ -79,7 +79,7 @@ abstract class ChartValidator extends Validator {
         validateSeriesLink((Value) link, position, chart);
       }
       if(link instanceof Variant) {
-        validateSeriesLink((Object) ((Variant) link).getValue(), position, chart);
+        validateSeriesLink(((Variant) link).getValue(), position, chart);
       }
     }
   }

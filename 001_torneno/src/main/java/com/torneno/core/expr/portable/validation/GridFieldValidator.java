@@ -88,7 +88,7 @@ public class GridFieldValidator extends Validator {
   }
 
   private static Variant value(Record record) {
-    return (Variant) Validators.valueFailIfNull(record, "value", Variant.class,
+    return Validators.valueFailIfNull(record, "value", Variant.class,
         ErrorCode.TYPE_VALIDATION_GRID_NULL_VALUE).getValue();
   }
 
@@ -108,7 +108,7 @@ public class GridFieldValidator extends Validator {
    * grid.
    */
   private static Record pagingInfo(Record selection, Record parentWithLabel) {
-    return (Record) Validators.valueFailIfNull(selection, "pagingInfo", Record.class,
+    return Validators.valueFailIfNull(selection, "pagingInfo", Record.class,
         ErrorCode.TYPE_VALIDATION_GRID_NULL_VALUE, parentWithLabel).getValue();
   }
 

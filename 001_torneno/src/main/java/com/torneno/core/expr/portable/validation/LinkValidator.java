@@ -35,7 +35,7 @@ public class LinkValidator extends Validator {
     if (links.isNull()) {
       throw new ExpressionRuntimeException(ErrorCode.TYPE_VALIDATION_LINK_NULL_LINK_ARRAY, new Object[]{label});
     }
-    for (Record link : (Record[]) links.getValue()) {
+    for (Record link : links.getValue()) {
       if (null == link || link.isNull()) {
         throw new ExpressionRuntimeException(ErrorCode.TYPE_VALIDATION_LINK_NULL_LINK, new Object[]{label});
       }
