@@ -90,7 +90,7 @@ public final class DefaultValidation implements Validation {
         );
         // Order matters only when two entries claim the same component name; the later entry wins
         // in the map.
-        Validator[] validators = new Validator[]{
+        return new Validator[]{
                 imageGalleryFieldValidator,
                 new CanonicalTextFieldValidator(hasLabelPositionValidator, canonicalHasAlignValidator),
                 new BarChartValidator(opaqueIdMakerDriver, hasLabelPositionValidator),
@@ -145,7 +145,6 @@ public final class DefaultValidation implements Validation {
                 new ImageCropWidgetValidator(documentImageOpaqueIdMaker),
                 new StartProcessLinkValidator(statefulUiCacheAccessor),
         };
-        return validators;
     }
 
     private static Long getDatatypeId(String name) {

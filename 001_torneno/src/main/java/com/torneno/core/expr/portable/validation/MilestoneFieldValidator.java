@@ -164,8 +164,7 @@ public class MilestoneFieldValidator extends Validator {
   private static String trimStepLabel(String label) {
     // Collapses runs of whitespace other than CR/LF into one space and keeps line breaks, so "a \t
     // b" becomes "a b" while "a\nb" is unchanged.
-    String result = label.trim().replaceAll("[^\\S\\r\\n]+", " ");
-    return result;
+    return label.trim().replaceAll("[^\\S\\r\\n]+", " ");
   }
 
   @Override
