@@ -203,8 +203,7 @@ public class Save extends PublicSpecialFunction implements InformsClearObjectCac
       keywords = new String[]{"target", "value"};
     }
 
-    Id[] parameterIds = getRuleParameterIdsFromKeywords(keywords);
-    return parameterIds;
+    return getRuleParameterIdsFromKeywords(keywords);
   }
 
   @Override
