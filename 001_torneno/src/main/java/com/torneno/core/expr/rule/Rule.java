@@ -446,7 +446,7 @@ public class Rule extends RuleProperties implements Serializable, RuleEvaluableR
       // rule inputs, marked as inside a system rule.
       final AppianScriptContext context = AppianScriptContextBuilder.init().buildTop();
       final EvalPath evalPath = EvalPath.init().insideSystemRule(true);
-      Dictionary metadata = (Dictionary) Expressions.eval(context, evalPath, metadataExpr, Type.DICTIONARY).getValue();
+      Dictionary metadata = Expressions.eval(context, evalPath, metadataExpr, Type.DICTIONARY).getValue();
       ruleMetadataBuilder.setDeferredRuleInputs(getDeferredRuleInputs(metadata));
       ruleMetadataBuilder.setReturnType(getReturnType(metadata));
       ruleMetadataBuilder.setConditionalBodyEvaluation((Dictionary) metadata.getValue(CONDITIONAL_BODY_EVAL_KEY).getValue());
@@ -547,7 +547,7 @@ public class Rule extends RuleProperties implements Serializable, RuleEvaluableR
       final Dictionary riBindings;
       // A null entry still marks the input as deferred, with an empty set of bindings.
       if (Value.isNull(entryValue)) {
-        riBindings = (Dictionary) Dictionary.empty().getValue();
+        riBindings = Dictionary.empty().getValue();
       } else {
         riBindings = (Dictionary) entryValue.getValue();
       }
