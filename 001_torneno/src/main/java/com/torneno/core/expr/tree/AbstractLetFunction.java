@@ -651,7 +651,7 @@ public abstract class AbstractLetFunction extends PublicSpecialFunction {
   protected void assertLoadVariablesAllowed(AppianScriptContext context) {
     // Any non-null value bound to this flow-domain name forbids local and load variables and is
     // used in the error.
-    Value loadVariablesDisallowedBinding = (Value) context.getBindings().get(new Id(Domain.FLOW, "loadVariablesDisallowed"));
+    Value loadVariablesDisallowedBinding = context.getBindings().get(new Id(Domain.FLOW, "loadVariablesDisallowed"));
     if (loadVariablesDisallowedBinding != null && loadVariablesDisallowedBinding.getValue() != null) {
       throw new ExpressionRuntimeException(ErrorCode.CANNOT_HAVE_LOAD_OR_LOCAL_VARIABLES, loadVariablesDisallowedBinding.getValue());
     }

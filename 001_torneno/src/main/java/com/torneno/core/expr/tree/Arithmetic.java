@@ -93,7 +93,7 @@ public abstract class Arithmetic extends RelationalOperator  {
         final Integer[] castY = (Integer[])y;
         // The result array is typed from the return type. Slots where either operand is null stay
         // null.
-        final Object[] result = (Object[])t.typeOf().newArray(castX.length);
+        final Object[] result = t.typeOf().newArray(castX.length);
         // Iterates over x's length, so y must be at least as long.
         for (int i = 0; i < castX.length; i++) {
           final Number xvo = castX[i];
@@ -108,7 +108,7 @@ public abstract class Arithmetic extends RelationalOperator  {
       } else if (x instanceof Double[]) {
         final Double[] castX = (Double[])x;
         final Double[] castY = (Double[])y;
-        final Object[] result = (Object[])t.typeOf().newArray(castX.length);
+        final Object[] result = t.typeOf().newArray(castX.length);
         for (int i = 0; i < castX.length; i++) {
           final Number xvo = castX[i];
           final Number yvo = castY[i];
@@ -126,7 +126,7 @@ public abstract class Arithmetic extends RelationalOperator  {
       } else if (x instanceof BigNumber[]) {
         final BigNumber[] castX = (BigNumber[])x;
         final BigNumber[] castY = (BigNumber[])y;
-        final Object[] result = (Object[])t.typeOf().newArray(castX.length);
+        final Object[] result = t.typeOf().newArray(castX.length);
         for (int i = 0; i < castX.length; i++) {
           final Number xvo = castX[i];
           final Number yvo = castY[i];
@@ -144,7 +144,7 @@ public abstract class Arithmetic extends RelationalOperator  {
 	    } else if (x instanceof Complex[]) {
 	        final Complex[] castX = (Complex[])x;
 	        final Complex[] castY = (Complex[])y;
-	        final Object[] result = (Object[]) t.typeOf().newArray(castX.length);
+	        final Object[] result = t.typeOf().newArray(castX.length);
 	        for (int i = 0; i < castX.length; i++) {
 	            final Complex xv = castX[i];
 	            final Complex yv = castY[i];
@@ -158,7 +158,7 @@ public abstract class Arithmetic extends RelationalOperator  {
       } else if (x instanceof Fraction[]) {
         final Fraction[] castX = (Fraction[])x;
         final Fraction[] castY = (Fraction[])y;
-        final Object[] result = (Object[]) t.typeOf().newArray(castX.length);
+        final Object[] result = t.typeOf().newArray(castX.length);
         for (int i = 0; i < castX.length; i++) {
           final Fraction xv = castX[i];
           final Fraction yv = castY[i];

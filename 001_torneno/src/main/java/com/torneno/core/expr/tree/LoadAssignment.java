@@ -49,7 +49,7 @@ public final class LoadAssignment extends AbstractLetAssignment {
 
       // A stored null string is cast to NULL only if the flow flag marks the variable as explicitly nulled
       if (Type.STRING.nullValue().equals(runtimeValue)) {
-        Value isNullCast = (Value) rootContext.getBindings().get(new Id(Domain.FLOW, parseIdString));
+        Value isNullCast = rootContext.getBindings().get(new Id(Domain.FLOW, parseIdString));
         if (isNullCast != null) {
           cast = Type.NULL;
         } else {

@@ -125,7 +125,7 @@ final class LocalVariablesAssignment extends AbstractLetAssignment {
       // least one stored evaluation.
       List<ContextReference> hiddenDependencies = getHiddenDependencies(previousVariableContainer, previousLetContext);
 
-      return (VariableConfig) VariableConfig.builder(variableConfigValue.getValue())
+      return VariableConfig.builder(variableConfigValue.getValue())
               .hiddenDependencies(hiddenDependencies)
               .buildValue()
               .getValue();
@@ -140,7 +140,7 @@ final class LocalVariablesAssignment extends AbstractLetAssignment {
     List<ContextReference> implicitDependencies = EffectiveInputsOfTree.findEffectiveInputs(previousLetContext, parseTree);
     List<ContextReference> hiddenDependencies = getHiddenDependencies(previousVariableContainer, previousLetContext);
 
-    return (VariableConfig) VariableConfig.builder()
+    return VariableConfig.builder()
         .valueTree(parseTree)
         .implicitDependencies(implicitDependencies)
         .hiddenDependencies(hiddenDependencies)
@@ -552,7 +552,7 @@ final class LocalVariablesAssignment extends AbstractLetAssignment {
     // that of the tree's own source.
     TokenText keywordTokenText = parseTree.getPrependSourceAsDeque() == null || parseTree.getPrependSourceAsDeque().isEmpty()
         ? parseTree.getSource()
-        : (TokenText) parseTree.getPrependSourceAsDeque().peekFirst();
+        : parseTree.getPrependSourceAsDeque().peekFirst();
     int lexicalIndex = keywordTokenText.getLexicalIndex();
     int lineNumber = keywordTokenText.getLine();
     // Async values are reported as a typed null with the async flag set.
@@ -755,7 +755,7 @@ final class LocalVariablesAssignment extends AbstractLetAssignment {
         // existed and differs.
         newVariableContainer.put(option.name(), newRefreshAfterValue);
         if (!Value.isNull(oldRefreshAfterValue) && !newRefreshAfterValue.getValue().equals(oldRefreshAfterValue.getValue())) {
-          option.getMetric().ifPresent(metricKey -> ProductMetricsPortableUtils.recordData((String) metricKey));
+          option.getMetric().ifPresent(metricKey -> ProductMetricsPortableUtils.recordData(metricKey));
           foundRefresh = true;
         }
       }

@@ -41,7 +41,7 @@ public abstract class NestedAttribute extends Tree {
 
     // Saves the prior value so nested uses of the same attribute see their own binding and the
     // outer binding returns afterwards.
-    final Value previous = (Value) context.getAttribute(attribute);
+    final Value previous = context.getAttribute(attribute);
     context.setAttribute(attribute, nestedValue);
     try {
       return super.evalChildren(evalPath, context, body);

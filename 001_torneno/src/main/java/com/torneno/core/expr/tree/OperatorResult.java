@@ -103,7 +103,7 @@ public class OperatorResult {
   }
 
   private Object extend(Object arrayToExtend, int currentLength, int newLength) {
-    Object[] temp = (Object[]) objectType.getStorage().newArray(newLength);
+    Object[] temp = objectType.getStorage().newArray(newLength);
 
     // A null operand yields an array of nulls of the new length, since nothing is copied or
     // filled.

@@ -66,7 +66,7 @@ public abstract class RelationalOperator extends Tree {
         for (int i = 0; i < length; i++) {
           Object xv = PortableArray.get(x, i);
           Object yv = PortableArray.get(y, i);
-          result[i] = (Integer) relop(xv, yv, objectType, context, true).getValue();
+          result[i] = relop(xv, yv, objectType, context, true).getValue();
         }
         return Type.LIST_OF_BOOLEAN.valueOf(result);
       }
@@ -74,7 +74,7 @@ public abstract class RelationalOperator extends Tree {
       Integer[] result = new Integer[length];
       for (int i = 0; i < length; i++) {
         Object xv = PortableArray.get(x, i);
-        result[i] = (Integer) relop(xv, y, objectType, context, true).getValue();
+        result[i] = relop(xv, y, objectType, context, true).getValue();
       }
       return Type.LIST_OF_BOOLEAN.valueOf(result);
     } else if (y != null && y.getClass().isArray()) {
@@ -82,7 +82,7 @@ public abstract class RelationalOperator extends Tree {
       Integer[] result = new Integer[length];
       for (int i = 0; i < length; i++) {
         Object yv = PortableArray.get(y, i);
-        result[i] = (Integer) relop(x, yv, objectType, context, true).getValue();
+        result[i] = relop(x, yv, objectType, context, true).getValue();
       }
       return Type.LIST_OF_BOOLEAN.valueOf(result);
     }
