@@ -276,7 +276,7 @@ public class EvalWithSpies extends SpySubstitutingFunction {
   }
 
   private void setCumulativeFunctionCallData(AppianScriptContext context, Id spyTarget, Id saveIntoTarget, Value spyData) {
-      Value existingSpyData = (Value)context.getAppianTopParent().getBindings().get(saveIntoTarget);
+      Value existingSpyData = context.getAppianTopParent().getBindings().get(saveIntoTarget);
       // Saved data that is missing or not a map is replaced, not merged.
       if (Value.isNull(existingSpyData) || !Type.MAP.isType(existingSpyData.getType())) {
         setFunctionCallData(context, saveIntoTarget, spyData);
