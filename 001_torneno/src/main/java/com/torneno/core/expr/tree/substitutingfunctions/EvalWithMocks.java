@@ -150,8 +150,7 @@ public class EvalWithMocks extends SubstitutingFunction {
       substitutionConfigsList.add(new SubstitutionConfig(id, mockedDefinition));
     }
 
-    SubstitutionConfig[] substitutionConfigs = substitutionConfigsList.toArray(new SubstitutionConfig[0]);
-    return substitutionConfigs;
+    return substitutionConfigsList.toArray(new SubstitutionConfig[0]);
   }
 
   private Id getMockedRuleId(String ruleId, ExpressionEnvironment expressionEnvironment) {
