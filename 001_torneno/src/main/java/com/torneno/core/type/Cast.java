@@ -386,7 +386,7 @@ public abstract class Cast {
       // This indexes the static table directly, with no base-chain search, no fallback and no
       // dynamic map. Both ids must be below 500 and the exact pair must be registered. Otherwise
       // this throws ArrayIndexOutOfBoundsException or NullPointerException.
-      return (T) CastTableHolder.CAST[to.getTypeId().intValue()][from.getTypeId().intValue()].cast(to, from, value, session);
+      return CastTableHolder.CAST[to.getTypeId().intValue()][from.getTypeId().intValue()].cast(to, from, value, session);
   }
 
   /**
@@ -404,10 +404,10 @@ public abstract class Cast {
     // (0,0). The first non-null slot wins. An explicit entry, even an invalid one, therefore stops
     // the search before any fallback.
     for (Type toBase : toBaseChain) {
-      int to = ((Type) toBase).getTypeId().intValue();
+      int to = toBase.getTypeId().intValue();
       if (to < CastTableHolder.CAST.length) { // to.getTypeId() < 500
         for (Type fromBase : fromBaseChain) {
-          int from = ((Type) fromBase).getTypeId().intValue();
+          int from = fromBase.getTypeId().intValue();
           if (from < CastTableHolder.CAST.length) { // within the bounds of the static cast table
             Cast cast = CastTableHolder.CAST[to][from]; // lookup in table of static casts
             if (cast != null) {
@@ -432,7 +432,7 @@ public abstract class Cast {
         // A to id of 500 or more has no row in CAST, so there is no column-0 fallback for it. When
         // nothing matches, the search moves on to the next to base.
         for (Type fromBase : fromBaseChain) {
-          int from = ((Type) fromBase).getTypeId().intValue();
+          int from = fromBase.getTypeId().intValue();
           Cast cast = CastTableHolder.CDT_CASTS.getOrDefault(to, Collections.emptyMap()).get(from);
           if (cast != null) {
             return cast;
@@ -442,7 +442,7 @@ public abstract class Cast {
     }
     // none of the pairs were registered, try the casts to type 0
     for (Type fromBase : fromBaseChain) {
-      int from = ((Type) fromBase).getTypeId().intValue();
+      int from = fromBase.getTypeId().intValue();
       if (from < CastTableHolder.CAST.length) {
         Cast cast = CastTableHolder.CAST[0][from];
         if (cast != null) {

@@ -46,7 +46,7 @@ public final class UserId {
     usageCounter++;
     // The given array is cloned, so later changes by the caller do not reach the table.
     synchronized(lock){
-      userTable = (users != null) ? (String[]) users.clone() : null;
+      userTable = (users != null) ? users.clone() : null;
       userMap = null;
     }
   }
