@@ -20,7 +20,7 @@ public class CastListDefault extends Cast {
       return null;
     }
     Type toTypeOf = to.typeOf();
-    Object[] target = (Object[])toTypeOf.newArray(1);
+    Object[] target = toTypeOf.newArray(1);
     // The value is converted only when the types differ, then stored in the target's storage form.
     if (!from.equals(toTypeOf)) { // cast the value to the element type
       value = TypeCast.cast(toTypeOf, from, value, session);

@@ -26,7 +26,7 @@ public class CastListStrictDefault extends Cast {
     // handle empty lists, arraylists and all other lists (type families)
     if (from.isListType() && 0 == from.getStorage().getLength(value)) {
       Type toTypeOf = to.typeOf();
-      Object[] target = (Object[])toTypeOf.newArray(0); // create an empty list
+      Object[] target = toTypeOf.newArray(0); // create an empty list
       return (T)target;
     }
     throw new TypeCastException(to, from, "CastInvalid");

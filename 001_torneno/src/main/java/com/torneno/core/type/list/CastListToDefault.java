@@ -22,7 +22,7 @@ public class CastListToDefault extends Cast {
     if (length==0) {
       return null;
     }
-    return (T)Data.cast(to, from.typeOf(), PortableArray.get(value, 0), session);
+    return Data.cast(to, from.typeOf(), PortableArray.get(value, 0), session);
   }
 
 }

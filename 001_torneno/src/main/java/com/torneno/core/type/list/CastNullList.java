@@ -27,7 +27,7 @@ public class CastNullList extends Cast {
     }
     Type toTypeOf = to.typeOf();
     // all elements of a new array are initially null
-    Object[] listOfNulls = (Object[])toTypeOf.newArray(count);
+    Object[] listOfNulls = toTypeOf.newArray(count);
     return (T)listOfNulls;
   }
 
