@@ -77,7 +77,7 @@ public class CastDoubleFilterVariant
       // A variant holding a null value leaves its slot in the result null.
       if (item != null)
       {
-        result[i] = (double) ((Number) item).doubleValue(); // booleans are numbers! (with a lowercase n)
+        result[i] = ((Number) item).doubleValue(); // booleans are numbers! (with a lowercase n)
       }
     }
     return (T) result;
