@@ -42,7 +42,7 @@ public class CastIntegerKeyList extends Cast {
       }
     }
 
-    final Integer[] toArray = (Integer[]) target.toArray(new Integer[target.size()]);
+    final Integer[] toArray = target.toArray(new Integer[target.size()]);
     return (T) toArray;
   }
 }
