@@ -40,10 +40,10 @@ public class CastFieldAddressableList extends Cast {
     if (isToRecordMapList) { //To is RecordMapList
       // The chosen delegate is registered for this to/from pair before it runs the current cast.
       registerDynamicCast(to, from, CAST_TO_RECORD_MAP_LIST);
-      return (T) CAST_TO_RECORD_MAP_LIST.cast(to, from, value, session);
+      return CAST_TO_RECORD_MAP_LIST.cast(to, from, value, session);
     } else { //To is not RecordProxyList (just a list)
       registerDynamicCast(to, from, CAST_TO_NON_RECORD_MAP_LIST);
-      return (T) CAST_TO_NON_RECORD_MAP_LIST.cast(to, from, value, session);
+      return CAST_TO_NON_RECORD_MAP_LIST.cast(to, from, value, session);
     }
   }
 
