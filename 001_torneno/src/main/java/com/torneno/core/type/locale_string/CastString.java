@@ -20,7 +20,7 @@ public class CastString extends Cast {
 
     // Converting through CHARSTRING first lets any type that casts to text become a LocaleString.
     // Failures from that cast reach the caller.
-    String string = (String) Data.cast(Type.CHARSTRING, from, value, session);
+    String string = Data.cast(Type.CHARSTRING, from, value, session);
 
     return (T) new LocaleString(string);
   }
