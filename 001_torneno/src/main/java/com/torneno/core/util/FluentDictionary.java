@@ -103,7 +103,7 @@ public class FluentDictionary implements FluentFieldAddressable {
    * @return Dictionary object containing this data.
    */
   public Dictionary toDictionary() {
-    return (Dictionary) toValue().getValue();
+    return toValue().getValue();
   }
 
   /**

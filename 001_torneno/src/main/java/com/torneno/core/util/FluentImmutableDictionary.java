@@ -136,7 +136,7 @@ public class FluentImmutableDictionary implements FluentFieldAddressable {
    * @return an {@code ImmutableDictionary} instance
    */
   public ImmutableDictionary toImmutableDictionary() {
-    return (ImmutableDictionary) toValue().getValue();
+    return toValue().getValue();
   }
 
   /**
