@@ -230,8 +230,7 @@ public final class ExcelDateFormatConverter {
       }
     }
 
-    String value =  sb.toString();
-    return value;
+    return sb.toString();
   }
 
   private enum AmPmMatch {

@@ -174,9 +174,7 @@ public class FluentDictionary implements FluentFieldAddressable {
 
       // Each nested level is read through a fresh FluentDictionary copy.
       FluentDictionary subDictionary = fromExistingDictionary((Value) entry.getValue());
-      Value<?> result = subDictionary.get(trimFirstKey(keys));
-
-      return result;
+      return subDictionary.get(trimFirstKey(keys));
     }
   }
 

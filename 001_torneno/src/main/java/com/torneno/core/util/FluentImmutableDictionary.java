@@ -182,8 +182,7 @@ public class FluentImmutableDictionary implements FluentFieldAddressable {
       throw new IllegalStateException(String.format(NOT_A_DICTIONARY_MSG, keys[0]));
     }
     FluentImmutableDictionary subDictionary = fromExistingImmutableDictionary((Value) entry.getValue());
-    final Value<?> result = subDictionary.get(trimFirstKey(keys));
-    return result;
+    return subDictionary.get(trimFirstKey(keys));
   }
 
   /**
