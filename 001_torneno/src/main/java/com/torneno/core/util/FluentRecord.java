@@ -89,9 +89,7 @@ public final class FluentRecord implements FluentFieldAddressable {
       values[i] = valuesMap.get(instanceProperties[i].getName());
     }
 
-    com.torneno.core.data.Record result = new com.torneno.core.data.Record(type, values);
-
-    return result;
+    return new com.torneno.core.data.Record(type, values);
   }
 
   /**
