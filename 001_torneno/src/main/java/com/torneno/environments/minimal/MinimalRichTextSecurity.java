@@ -12,7 +12,6 @@ public class MinimalRichTextSecurity implements PortableRichTextSecurity {
   @Override
   public String cleanXml(String xmlString) {
     // A null xmlString throws NullPointerException from String.replace.
-    String cleanXml = xmlString.replace(TEST_UNSECURE_STRING, "");
-    return cleanXml;
+    return xmlString.replace(TEST_UNSECURE_STRING, "");
   }
 }
