@@ -78,8 +78,8 @@ public final class DiscoverAllRecordBindings {
     // Skips work only when both fields and relationships are already bound. Search results alone
     // do not trigger rediscovery.
     if (!alwaysRediscoverRecordBindings
-        && !Value.isNull((Value) sourceBindings.get(UiSourceBindings.DATA_RECORD_FIELDS))
-        && !Value.isNull((Value) sourceBindings.get(UiSourceBindings.DATA_RECORD_RELATIONSHIPS))) {
+        && !Value.isNull(sourceBindings.get(UiSourceBindings.DATA_RECORD_FIELDS))
+        && !Value.isNull(sourceBindings.get(UiSourceBindings.DATA_RECORD_RELATIONSHIPS))) {
       return;
     }
     Tree parseTree = parsedExpression.getParseTree();
