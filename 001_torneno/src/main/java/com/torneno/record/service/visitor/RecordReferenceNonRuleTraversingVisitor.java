@@ -49,12 +49,10 @@ public class RecordReferenceNonRuleTraversingVisitor extends RecordReferenceVisi
     public TreeVisitor<RecordReferenceVisitorResults> createChildVisitor(TreeContext treeContext) {
         // Children are built with the parent's resolver, results and visited-rule set. They remain
         // non-traversing, so no subtree can turn rule traversal back on.
-        RecordReferenceNonRuleTraversingVisitor childVisitor = new RecordReferenceNonRuleTraversingVisitor(
+        return new RecordReferenceNonRuleTraversingVisitor(
                 visitSystemRules,
                 ruleResolver,
                 results,
                 visitedRules);
-
-        return childVisitor;
     }
 }
