@@ -41,7 +41,7 @@ public abstract class AppianServletContextListener implements ServletContextList
       // An existing authentication is kept as is for the subclass.
       if (null == origSpringSecCtx.getAuthentication()) {
         // Without an authentication, run as the user from the suite configuration.
-        SuiteConfiguration suiteCfg = (SuiteConfiguration) ConfigurationFactory.getConfiguration(SuiteConfiguration.class);
+        SuiteConfiguration suiteCfg = ConfigurationFactory.getConfiguration(SuiteConfiguration.class);
         String adminUsername = suiteCfg.getUsername();
         SpringSecurityContextHelper.setSpringSecurityContextLazy(adminUsername);
       }

@@ -31,7 +31,7 @@ import org.apache.log4j.Logger;
  */
 public class ObjectSynchronizer {
   private static final Logger LOG = Logger.getLogger(ObjectSynchronizer.class);
-  private static final CoreConfiguration config = (CoreConfiguration) ConfigurationFactory.getConfiguration(CoreConfiguration.class);
+  private static final CoreConfiguration config = ConfigurationFactory.getConfiguration(CoreConfiguration.class);
   /**
    * Shard ids reported by the execution and analytics services index the arrays below directly, so
    * they must lie in 0..15.
