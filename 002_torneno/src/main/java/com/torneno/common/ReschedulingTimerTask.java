@@ -246,8 +246,7 @@ public abstract class ReschedulingTimerTask extends TimerTask {
                                     final long nextRunDelayMs) {
     // For example, ("Sync", 1, 5000) gives "[Sync] Error. Will try again in 5000 ms." and a count
     // of 3 gives "[Sync] 3 consecutive errors. Will try again in 5000 ms."
-    String msg = "[" + name + "] " + (numConsecutiveErrors == 1 ? "Error" : numConsecutiveErrors + " consecutive errors") +
+    return "[" + name + "] " + (numConsecutiveErrors == 1 ? "Error" : numConsecutiveErrors + " consecutive errors") +
                  ". Will try again in " + nextRunDelayMs + " ms.";
-    return msg;
   }
 }

@@ -147,8 +147,7 @@ public final class XmlJdomUtils
             }
         }
 
-        Namespace ns = Namespace.getNamespace(nsPrefix, namespaceUri_);
-        return ns;
+        return Namespace.getNamespace(nsPrefix, namespaceUri_);
     }
 
     /**
@@ -578,8 +577,7 @@ public final class XmlJdomUtils
         // Only the namespace URI and local part of the QName are used. Its prefix is ignored and
         // replaced by one from the map, the well-known table or the generator.
         Namespace elementNamespace = getNamespaceWithPrefixOrNoNamespace(elementQName_.getNamespaceURI(), nsPrefixesMap);
-        Element xmlElement = new Element(elementQName_.getLocalPart(), elementNamespace);
-        return xmlElement;
+        return new Element(elementQName_.getLocalPart(), elementNamespace);
     }
 
     /**
@@ -663,8 +661,7 @@ public final class XmlJdomUtils
     {
         // JDOM matches the attribute by namespace URI, not by prefix, so xsi:nil is found even
         // when the document binds the schema-instance URI to another prefix.
-        String xsiNilValueText = xmlElement_.getAttributeValue(W3C_XML_SCHEMA_INSTANCE_NIL_ATTRIBUTE_NAME, W3C_XML_SCHEMA_INSTANCE_NS);
-        return xsiNilValueText;
+        return xmlElement_.getAttributeValue(W3C_XML_SCHEMA_INSTANCE_NIL_ATTRIBUTE_NAME, W3C_XML_SCHEMA_INSTANCE_NS);
     }
 
     /**
@@ -676,8 +673,7 @@ public final class XmlJdomUtils
     public static Attribute createXsiNilAttribute(boolean isNil_)
     {
         String isNilValueText = XsdLexicalValueConverter.convertToXsdLexicalBoolean(isNil_);
-        Attribute attribute = new Attribute(W3C_XML_SCHEMA_INSTANCE_NIL_ATTRIBUTE_NAME, isNilValueText, W3C_XML_SCHEMA_INSTANCE_NS);
-        return attribute;
+        return new Attribute(W3C_XML_SCHEMA_INSTANCE_NIL_ATTRIBUTE_NAME, isNilValueText, W3C_XML_SCHEMA_INSTANCE_NS);
     }
 
     /**
@@ -715,8 +711,7 @@ public final class XmlJdomUtils
             throw new IllegalArgumentException("Cannot find the namespace for the type specified within the " + W3C_XML_SCHEMA_INSTANCE_NS_PREFIX
                     + ":type attribute: " + xsiTypeValueText + " (XML element: " + xmlElement_ + ")");
         }
-        QName xsiTypeValue = new QName(typeNamespace.getURI(), typeName, typePrefix);
-        return xsiTypeValue;
+        return new QName(typeNamespace.getURI(), typeName, typePrefix);
     }
 
     /**
@@ -727,8 +722,7 @@ public final class XmlJdomUtils
      */
     public static String getXsiTypeAttributeValue(Element xmlElement_)
     {
-        String xsiTypeValueText = xmlElement_.getAttributeValue(W3C_XML_SCHEMA_INSTANCE_TYPE_ATTRIBUTE_NAME, W3C_XML_SCHEMA_INSTANCE_NS);
-        return xsiTypeValueText;
+        return xmlElement_.getAttributeValue(W3C_XML_SCHEMA_INSTANCE_TYPE_ATTRIBUTE_NAME, W3C_XML_SCHEMA_INSTANCE_NS);
     }
 
     /**
@@ -739,8 +733,7 @@ public final class XmlJdomUtils
      */
     public static Attribute createXsiTypeAttribute(String xsiTypeValueText_)
     {
-        Attribute attribute = new Attribute(W3C_XML_SCHEMA_INSTANCE_TYPE_ATTRIBUTE_NAME, xsiTypeValueText_, W3C_XML_SCHEMA_INSTANCE_NS);
-        return attribute;
+        return new Attribute(W3C_XML_SCHEMA_INSTANCE_TYPE_ATTRIBUTE_NAME, xsiTypeValueText_, W3C_XML_SCHEMA_INSTANCE_NS);
     }
 
     /**
