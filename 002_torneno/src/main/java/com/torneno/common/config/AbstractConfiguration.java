@@ -417,7 +417,7 @@ public abstract class AbstractConfiguration {
 
   @SuppressWarnings("unchecked")
   protected <T> Class<T> getClass(String key, Class<T> defaultClazz) {
-    String strClass = (String) getString(key, null);
+    String strClass = getString(key, null);
     if (strClass == null)
       return defaultClazz;
 

@@ -40,11 +40,10 @@ public class AppianLegacyServicesSpringConfig {
 
   /**
    * The service is acquired from the primary service manager with the request context and
-   * authorization providers. The unchecked cast relies on the manager returning an instance of
-   * serviceInterface.
+   * authorization providers.
    */
   private <T extends ContextSensitiveSingletonService> T getLegacyService(Class<T> serviceInterface) {
-    return (T) ServiceLocator.getPrimary().getServiceManager().acquire(serviceInterface, svcCtxProvider, authzInterceptorProvider);
+    return ServiceLocator.getPrimary().getServiceManager().acquire(serviceInterface, svcCtxProvider, authzInterceptorProvider);
   }
 
   @Bean

@@ -31,18 +31,18 @@ public class AppianSharedSpringConfig {
   }
   
   /**
-   * ConfigurationFactory returns a general type. The cast throws ClassCastException if the
-   * registered instance is not a SuiteConfiguration.
+   * ConfigurationFactory throws ClassCastException if the registered instance is not a
+   * SuiteConfiguration.
    */
   @Bean
   SuiteConfiguration suiteConfiguration() {
-    return (SuiteConfiguration) ConfigurationFactory.getConfiguration(SuiteConfiguration.class);
+    return ConfigurationFactory.getConfiguration(SuiteConfiguration.class);
   }
   
   @Bean
   FeatureToggleConfiguration featureToggleConfiguration() {
-    // The same cast rule applies here: a mismatched type fails at bean creation.
-    return (FeatureToggleConfiguration) ConfigurationFactory.getConfiguration(FeatureToggleConfiguration.class);
+    // The same rule applies here: a mismatched type fails at bean creation.
+    return ConfigurationFactory.getConfiguration(FeatureToggleConfiguration.class);
   }  
 
   /**

@@ -159,7 +159,7 @@ public class ApplicationContextHolder implements ApplicationContextAware {
    * until the next clear.
    */
   private static final LoadingCache<ClassAndNameKey, Supplier<?>> classAndNameToBeanProviderCache = CacheBuilder
-      .newBuilder().build(CacheLoader.from(key -> getBeanSupplier((ClassAndNameKey) key)));
+      .newBuilder().build(CacheLoader.from(key -> getBeanSupplier(key)));
 
   private static Supplier<?> getBeanSupplier(ClassAndNameKey key) {
     Class<?> beanClass = key.beanClass;

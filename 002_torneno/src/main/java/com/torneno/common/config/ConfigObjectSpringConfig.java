@@ -57,7 +57,7 @@ public class ConfigObjectSpringConfig {
    public Validation validation(Optional<List<Validator>> validators, TypeService typeService) {
       // The Validation constructor runs as administrator whatever the current caller. An Optional
       // list lets the context start with no Validator beans.
-      return (Validation) SpringSecurityContextHelper.runAsAdmin(
+      return SpringSecurityContextHelper.runAsAdmin(
          () -> new Validation(validators, typeService)
       );
    }
