@@ -174,8 +174,7 @@ public abstract class AbstractConfiguration {
   }
 
   protected AbstractFileConfiguration loadCustomPropertiesFile() throws ConfigurationException {
-    final PropertiesConfiguration propertiesConfig = new PropertiesConfiguration(CUSTOM_PROPERTIES_NAME);
-    return propertiesConfig;
+    return new PropertiesConfiguration(CUSTOM_PROPERTIES_NAME);
   }
 
   protected void loadCustomConfiguration(String resourceBundleName, CompositeConfiguration config, boolean reloadable) {
@@ -387,8 +386,7 @@ public abstract class AbstractConfiguration {
     try {
       // IPv6 must be bracketed, so a bare "::1" is rejected. The default port is used only when
       // none is given; "abc.com" with 80 gives abc.com:80.
-      HostAndPort addr = HostAndPort.fromString(value).requireBracketsForIPv6().withDefaultPort(defaultPort);
-      return addr;
+      return HostAndPort.fromString(value).requireBracketsForIPv6().withDefaultPort(defaultPort);
     } catch (IllegalArgumentException e) {
       throw new IllegalArgumentException(
           "Invalid value specified for the property \"" + key + "\": " + value, e);

@@ -13,7 +13,6 @@ import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
 import org.apache.xerces.parsers.DOMParser;
-import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
@@ -156,8 +155,7 @@ public abstract class ConfigObject {
     parser.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
     parser.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
     parser.parse(new InputSource(resource));
-    Document d = parser.getDocument();
-    return d;
+    return parser.getDocument();
   }
 
   protected static String parseResourceAsString(InputStream resource) throws IOException {

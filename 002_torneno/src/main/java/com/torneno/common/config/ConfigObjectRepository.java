@@ -272,9 +272,7 @@ public final class ConfigObjectRepository {
     mainConfigMetadata.setPatterns(configFiles);
     mainConfigMetadata.setType(ConfigurationMetadata.class);
 
-    List<ConfigurationDefinition> metadataList = ((ConfigurationMetadata)initConfigObject(mainConfigMetadata, loader)).getMetadatas();
-
-    return metadataList;
+    return ((ConfigurationMetadata)initConfigObject(mainConfigMetadata, loader)).getMetadatas();
   }
 
   /**

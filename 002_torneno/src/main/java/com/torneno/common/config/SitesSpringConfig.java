@@ -21,14 +21,12 @@ public class SitesSpringConfig {
 
   @Bean
   public HeaderBarBackgroundColorPopulator headerBarBackgroundColorPopulator() {
-    HeaderBarBackgroundColorPopulator populator = new HeaderBarBackgroundColorPopulator();
-    return populator;
+    return new HeaderBarBackgroundColorPopulator();
   }
 
   @Bean
   public SelectedTabBackgroundColorPopulator selectedTabBackgroundColorPopulator() {
-    SelectedTabBackgroundColorPopulator populator = new SelectedTabBackgroundColorPopulator();
-    return populator;
+    return new SelectedTabBackgroundColorPopulator();
   }
 
   /**
