@@ -31,8 +31,7 @@ public class ReadWriteConfigurationDaoImpl extends AbstractConfiguration impleme
 
   private Config getConfig(String key) {
     checkKeyArgument(key);
-    Config cfg = configService.get(key);
-    return cfg;
+    return configService.get(key);
   }
 
   /**
