@@ -31,7 +31,7 @@ public class HttpSessionListenerImpl implements HttpSessionListener {
 	}
 
 	public void sessionCreated(HttpSessionEvent sessionEvent_) {
-		AdminSecurityConfiguration securityConfig = (AdminSecurityConfiguration) ConfigurationFactory
+		AdminSecurityConfiguration securityConfig = ConfigurationFactory
 				.getConfiguration(AdminSecurityConfiguration.class);
 
 		Integer sessionTimeoutInMinutes = securityConfig

@@ -103,7 +103,7 @@ public final class UserEventSource extends AbstractUserEventListener {
 		// doing this
 		// is faster than synchronizing it... as long as there are not many
 		// possible listeners
-		return (AbstractUserEventListener[]) (AbstractUserEventListener[]) _listeners
+		return (AbstractUserEventListener[]) _listeners
 				.toArray(new AbstractUserEventListener[] {});
 	}
 
