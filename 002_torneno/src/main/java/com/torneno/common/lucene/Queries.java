@@ -357,7 +357,6 @@ public final class Queries {
       fieldValues.add(fieldValue);
     }
     // Facets from the document result are carried over unchanged.
-    SearchResult<String> finalResult = new SearchResult<String>(fieldValues, queryResult.getFacets());
-    return finalResult;
+    return new SearchResult<String>(fieldValues, queryResult.getFacets());
   }
 }

@@ -95,8 +95,7 @@ public class QueryLuceneBridge {
      */
 	private org.apache.lucene.search.Query getLuceneFullTextQuery(String fullTextQuery) {
 		AppianQueryParser aqp = new AppianQueryParser(new AppianQueryAnalyzer(), new AppianPhraseQueryAnalyzer(), defaultTargetFieldsForFreeFormQuery);
-		org.apache.lucene.search.Query luceneFullTextQuery = aqp.parse(fullTextQuery);
-		return luceneFullTextQuery;
+		return aqp.parse(fullTextQuery);
 	}
 	
 	/**

@@ -259,8 +259,7 @@ public class SearchEngineLuceneImpl implements SearchEngine {
       SearcherManager mgr = luceneManager.getSearcherManager(entityName);
       IndexSearcher searcher = mgr.acquire();
       try {
-        SearchResult<String> data = Queries.search(searcher, queryData, targetFieldName);
-        return data;
+        return Queries.search(searcher, queryData, targetFieldName);
       } finally {
         mgr.release(searcher);
       }
