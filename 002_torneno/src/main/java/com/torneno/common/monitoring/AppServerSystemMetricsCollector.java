@@ -256,7 +256,7 @@ public class AppServerSystemMetricsCollector extends SystemMetricsCollector {
    * Issues a GET to the configured base URI. Only a 200 status counts as started.
    */
   private static boolean hasJBossStarted() throws IOException, ClientProtocolException {
-    String serverUri = ((SuiteConfiguration) ConfigurationFactory.getConfiguration(SuiteConfiguration.class)).getBaseUri();
+    String serverUri = ConfigurationFactory.getConfiguration(SuiteConfiguration.class).getBaseUri();
     HttpUriRequest request  = new HttpGet(serverUri);
     try (CloseableHttpClient client = HttpClientBuilder.create().build();
          CloseableHttpResponse response = client.execute(request)) {

@@ -173,7 +173,7 @@ public class EngineDiskUsageMetricsCollector extends DiskUsageMetricsCollector {
   
   protected static void initializeArchivedProcessesFolder() {
     
-    SuiteConfiguration suiteConfig = (SuiteConfiguration)ConfigurationFactory.getConfiguration(SuiteConfiguration.class);
+    SuiteConfiguration suiteConfig = ConfigurationFactory.getConfiguration(SuiteConfiguration.class);
 
     String engineConfFolder = suiteConfig.getEngineServerConfPath();
     
@@ -200,7 +200,7 @@ public class EngineDiskUsageMetricsCollector extends DiskUsageMetricsCollector {
   
   protected static void initializeLogsFolder() {
 
-    SuiteConfiguration suiteConfig = (SuiteConfiguration)ConfigurationFactory.getConfiguration(SuiteConfiguration.class);
+    SuiteConfiguration suiteConfig = ConfigurationFactory.getConfiguration(SuiteConfiguration.class);
 
     metrics.getFolders().add(new EngineSystemDiskPartition(new File(suiteConfig.getAeLogs()), "Logs"));
   }
@@ -291,7 +291,7 @@ public class EngineDiskUsageMetricsCollector extends DiskUsageMetricsCollector {
       LOG.error("Error resolving the system name as an InetAddress. Identifying the gateways running on this system may not be possible. " + e.getMessage());
     }
 
-    Topology t = (Topology) JAXBUtils.unmarshal(in, Topology.class);
+    Topology t = JAXBUtils.unmarshal(in, Topology.class);
     
     List<ServerTopology> previousServers = new ArrayList<ServerTopology>();
     
@@ -314,7 +314,7 @@ public class EngineDiskUsageMetricsCollector extends DiskUsageMetricsCollector {
   protected static ArrayList<EngineSystemDiskPartition> initializeGatewayFoldersForServer(List<IpcConnectionConfiguration> engines, List<ServerTopology> previousServers) {
     
     ArrayList<EngineSystemDiskPartition> partitions = new ArrayList<EngineSystemDiskPartition>();
-    SuiteConfiguration suiteConfig = (SuiteConfiguration)ConfigurationFactory.getConfiguration(SuiteConfiguration.class);
+    SuiteConfiguration suiteConfig = ConfigurationFactory.getConfiguration(SuiteConfiguration.class);
     String enginePath = suiteConfig.getEngineServer();
     HashBag engineBag = getPreviouslyDeclaredEngines(previousServers);
     

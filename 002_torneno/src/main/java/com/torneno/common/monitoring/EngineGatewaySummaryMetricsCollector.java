@@ -107,7 +107,7 @@ public class EngineGatewaySummaryMetricsCollector {
    * Both are run from the diagnostic folder under the configured engine server directory.
    */
   protected static void initializeCheckengineScriptVariables() {
-	SuiteConfiguration suiteConfig = (SuiteConfiguration)ConfigurationFactory.getConfiguration(SuiteConfiguration.class);
+	SuiteConfiguration suiteConfig = ConfigurationFactory.getConfiguration(SuiteConfiguration.class);
 	String scriptFolderPath = suiteConfig.getEngineServer() + File.separator + ENGINE_DIAGNOSTIC_SCRIPTS_FOLDER;
 	if (ArchLoader.IS_WIN32) {
 	  checkengineCommand = scriptFolderPath + File.separator + CHECKENGINE_COMMAND_WINDOWS;

@@ -35,13 +35,13 @@ public class EngineMonitorTimer extends AppianTimer {
 
   public EngineMonitorTimer() {
     // use sampling period as initial period
-    super(TIMER_ID, TIMER_VERSION, ((MonitoringConfiguration)ConfigurationFactory
-        .getConfiguration(MonitoringConfiguration.class)).getSamplingPeriodMs());
+    super(TIMER_ID, TIMER_VERSION, ConfigurationFactory
+        .getConfiguration(MonitoringConfiguration.class).getSamplingPeriodMs());
   }
 
   @Override
   public void timeout() throws Exception {
-    MonitoringConfiguration config = (MonitoringConfiguration)ConfigurationFactory
+    MonitoringConfiguration config = ConfigurationFactory
             .getConfiguration(MonitoringConfiguration.class);
 
     long interval = getInterval();

@@ -379,7 +379,7 @@ public class SailXrayLoggingData extends LoggingData {
             loggingData.setInterfaceBytes(bytes);
             loggingData.setComponentCount(componentCount);
             Facade<TypedValue> facade = TvFacade.create(tv, ts);
-            TypedValue context = (TypedValue) facade.valAt("context").value();
+            TypedValue context = facade.valAt("context").value();
             // Interface bytes and component count are recorded even when there is no context.
             // Context bytes then keep their earlier value.
             if (context != null && context.getValue() != null) {

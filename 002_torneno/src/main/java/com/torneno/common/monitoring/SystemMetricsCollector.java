@@ -34,7 +34,7 @@ public class SystemMetricsCollector {
         // Must run first: every collector reads isSigarAvailable, which this call sets.
         initializeSigarLibrary();
 
-        SuiteConfiguration suiteConfig = (SuiteConfiguration)ConfigurationFactory.getConfiguration(SuiteConfiguration.class);
+        SuiteConfiguration suiteConfig = ConfigurationFactory.getConfiguration(SuiteConfiguration.class);
         basePathFolder = suiteConfig.getBasePath();
 
     }
