@@ -163,8 +163,8 @@ public class DataSubsetImpl<T, I> extends DataSubset<T, I> {
   }
 
   public static Value<?> toCoreValue(DataSubset<TypedValue, TypedValue> dataSubset, TypeService typeService) {
-    Integer startIndex = (Integer) Type.INTEGER.valueOf(dataSubset.getStartIndex()).getValue();
-    Integer batchSize = (Integer) Type.INTEGER.valueOf(dataSubset.getBatchSize()).getValue();
+    Integer startIndex = Type.INTEGER.valueOf(dataSubset.getStartIndex()).getValue();
+    Integer batchSize = Type.INTEGER.valueOf(dataSubset.getBatchSize()).getValue();
 
     Type sortInfoType = Type.getType(SortInfo.QNAME);
     List<SortInfo> sortInfos = dataSubset.getSort();
