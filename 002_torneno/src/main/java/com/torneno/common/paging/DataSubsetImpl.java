@@ -129,8 +129,7 @@ public class DataSubsetImpl<T, I> extends DataSubset<T, I> {
       }
     }
 
-    TypedValueDataSubset dataSubset = new TypedValueDataSubset(startIndex, batchSize, sort, totalCount, data, identifiers);
-    return dataSubset;
+    return new TypedValueDataSubset(startIndex, batchSize, sort, totalCount, data, identifiers);
   }
 
   public static TypedValue toTypedValue(DataSubset<TypedValue, TypedValue> dataSubset, TypeService typeService) {
@@ -180,7 +179,7 @@ public class DataSubsetImpl<T, I> extends DataSubset<T, I> {
       sortInfo = vSortInfos.toArray(new Record[vSortInfos.size()]);
     }
 
-    Integer totalCount = (Integer) Type.INTEGER.valueOf(dataSubset.getTotalCount()).getValue();
+    Integer totalCount = Type.INTEGER.valueOf(dataSubset.getTotalCount()).getValue();
 
     Variant[] data = null;
     List<TypedValue> listOfData = dataSubset.getData();
