@@ -61,7 +61,7 @@ public class AppianSearchSpringConfig {
 
   @Bean
   SearchServerClientConfiguration searchServerClientConfiguration() {
-    return (SearchServerClientConfiguration) ConfigurationFactory.getConfiguration(SearchServerClientConfiguration.class);
+    return ConfigurationFactory.getConfiguration(SearchServerClientConfiguration.class);
   }
 
   /**
