@@ -52,7 +52,7 @@ public class SearchServerConfiguration extends AbstractRdbmsConfiguration {
    * Resolves to the absolute path <base path>/search-local/search-server.
    */
   public String getSearchServerIndexFolderPath() {
-    File basePath = ((SuiteConfiguration) ConfigurationFactory.getConfiguration(SuiteConfiguration.class)).getBasePath();
+    File basePath = ConfigurationFactory.getConfiguration(SuiteConfiguration.class).getBasePath();
     File indexDir = new File(basePath, SEARCH_INDEX_FOLDER_NAME);
     return indexDir.getAbsolutePath();
   }
