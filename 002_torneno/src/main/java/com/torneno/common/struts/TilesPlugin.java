@@ -15,7 +15,7 @@ public class TilesPlugin
        extends org.apache.struts.tiles.TilesPlugin {
 
   protected Map findStrutsPlugInConfigProperties(ActionServlet servlet, ModuleConfig config) throws ServletException {
-    TilesConfig tilesConfig = (TilesConfig)ConfigObjectRepository.getConfigObject(TilesConfig.class);
+    TilesConfig tilesConfig = ConfigObjectRepository.getConfigObject(TilesConfig.class);
     
     String configf = tilesConfig.getCommaSeparatedFiles();
     
