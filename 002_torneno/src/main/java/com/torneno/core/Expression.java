@@ -63,7 +63,7 @@ public class Expression {
     private static final Logger LOG = Logger.getLogger(Expression.class);
 
     /** The expression module configuration values */
-    private static final CoreConfiguration config = (CoreConfiguration) ConfigurationFactory.getConfiguration(CoreConfiguration.class);
+    private static final CoreConfiguration config = ConfigurationFactory.getConfiguration(CoreConfiguration.class);
 
     private static final ScriptEngineManager scriptEngineManager;
     private static final AppianScriptEngine appianScriptEngine;
@@ -81,7 +81,7 @@ public class Expression {
             scriptEngineManager.registerEngineExtension(extension, factory);
         }
         // One engine instance backs every parse in this class.
-        appianScriptEngine = (AppianScriptEngine) factory.getScriptEngine();
+        appianScriptEngine = factory.getScriptEngine();
     }
 
     public static ScriptEngineManager getScriptEngineManager() {
@@ -220,7 +220,7 @@ public class Expression {
 
         for(int i = 0; i < size; i++)
         {
-            TokenText tokenText = (TokenText)tokenList.get(i);
+            TokenText tokenText = tokenList.get(i);
             result.add(tokenText);
 
             // Updated before any continue, so previousToken is always the token directly before
@@ -714,7 +714,7 @@ public class Expression {
 
         for(int i = 0; i < size; i++)
         {
-          TokenText tokenText = (TokenText)tokenList.get(i);
+          TokenText tokenText = tokenList.get(i);
           result.add(tokenText);
           Object token = tokenText.getToken();
           if(token instanceof Id )
@@ -731,7 +731,7 @@ public class Expression {
             // left as written.
             if(lexToken == Lex.Token.HASH && i<size-1)
             {
-              TokenText nextTokenText = (TokenText) tokenList.get(i+1);
+              TokenText nextTokenText = tokenList.get(i+1);
               Object nextToken = nextTokenText.getToken();
               if(nextToken instanceof String)
               {
