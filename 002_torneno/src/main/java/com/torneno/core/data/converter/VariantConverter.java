@@ -66,7 +66,7 @@ class VariantConverter extends TypeConverter {
     }
 
     // The type id element is converted to a Long through the ReturnConversionMap.
-    Long tvTypeId = (Long) m.convert(Long.class, Array.get(value, 1));
+    Long tvTypeId = m.convert(Long.class, Array.get(value, 1));
     // A null type id gives null, whatever the value element holds.
     if (tvTypeId == null) {
       return null;
