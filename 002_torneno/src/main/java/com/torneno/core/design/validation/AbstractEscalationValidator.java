@@ -195,7 +195,7 @@ public class AbstractEscalationValidator extends Validator<AbstractEscalation>
 
         if (value instanceof Object[])
         {
-            Object[] array = (Object[]) (Object[]) value;
+            Object[] array = (Object[]) value;
             return (array.length > 0);
         }
 

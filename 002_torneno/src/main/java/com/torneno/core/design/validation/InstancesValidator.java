@@ -18,7 +18,7 @@ import java.lang.annotation.Annotation;
  * process variables.
  */
 public class InstancesValidator extends Validator<Instances> {
-  private static final ServerProcessCommonConfiguration config = (ServerProcessCommonConfiguration) ConfigurationFactory.getConfiguration(ServerProcessCommonConfiguration.class);
+  private static final ServerProcessCommonConfiguration config = ConfigurationFactory.getConfiguration(ServerProcessCommonConfiguration.class);
 
   private final static int MAX_SPWN_TOTAL = 1000000;
 

@@ -85,7 +85,7 @@ class PrioritizedValidator implements Comparable {
     private PrioritizedValidator(int priority, Class classOfContainingObject, Annotation annotation, Method getMethod, Method setMethod) {
         // The ValidatePriority found on the annotation's type, if any, is added to the
         // member priority, e.g. member 2 plus 3 gives 5.
-        ValidatePriority vpriority = (ValidatePriority) annotation.annotationType().getAnnotation(ValidatePriority.class);
+        ValidatePriority vpriority = annotation.annotationType().getAnnotation(ValidatePriority.class);
         if (vpriority != null) {
             this.priority = priority + vpriority.value();
         } else {

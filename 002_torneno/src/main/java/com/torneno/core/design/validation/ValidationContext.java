@@ -265,7 +265,7 @@ public class ValidationContext {
     }
 
     public String[] getMessages() {
-        return (String[])messages.toArray(new String[messages.size()]);
+        return messages.toArray(new String[messages.size()]);
     }
 
     public ActivityClassParameter getByName(ActivityClassParameter[] acps, String name) {
