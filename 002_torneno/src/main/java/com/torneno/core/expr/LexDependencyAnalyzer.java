@@ -275,7 +275,7 @@ public final class LexDependencyAnalyzer {
                 // previousToken is the last punctuation token seen, even when ids came between. It
                 // is null only before the first one, which skips cases 1 and 2.
                 if (previousToken instanceof Lex.Token) {
-                  Lex.Token previousLexToken = (Lex.Token) previousToken;
+                  Lex.Token previousLexToken = previousToken;
 
                   // This is the domain of the bracket that directly encloses this id, for example
                   // LOCAL inside with( ... ).
