@@ -198,7 +198,7 @@ public class QueryProcessAnalytics extends InternalFunction {
     ProcessReport report = null;
     Integer reportId = null;
     try {
-      reportId = (Integer)Type.INTEGER.castStorage(vReportId, serviceContext);
+      reportId = Type.INTEGER.castStorage(vReportId, serviceContext);
 	  // A report argument that casts to null is rejected as an invalid id, the same as one that
 	  // cannot be cast at all.
 	  if (reportId == null) {
@@ -451,7 +451,7 @@ public class QueryProcessAnalytics extends InternalFunction {
     // report's own filters and never replace them.
     if ( newFilters != null && newFilters.length > 0) {
       Filter[] baseFilters = report.getData().getBaseFilters();
-      report.getData().setBaseFilters((Filter[])Dml.join(baseFilters,  newFilters));
+      report.getData().setBaseFilters(Dml.join(baseFilters,  newFilters));
     }
   }
   
