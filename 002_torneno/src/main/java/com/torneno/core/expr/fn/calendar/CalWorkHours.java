@@ -63,7 +63,7 @@ public class CalWorkHours extends CalendarSignatureTwoParameter {
     Calendar rdate = buildCalendar(in[1], calendar);
     // Two null endpoints give 0, while a single null raises the error naming that side.
     if (ldate == null && rdate == null) {
-      return Type.INTEGER.valueOf((int) 0);
+      return Type.INTEGER.valueOf(0);
     }
     if (ldate == null) {
     	throw CalWorkDays.invalidDateLeftParameterNull();
