@@ -75,7 +75,7 @@ public class GetParseModelAtPath extends Function {
         pathItem = ((Value)pathItem).getRuntimeValue().getValue();
       }
      
-      Value childrenVal = (Value) parseModel.getValue("children");
+      Value childrenVal = parseModel.getValue("children");
       childrenVal = (childrenVal != null) ? childrenVal.getRuntimeValue() : model;
       final Object objChildrenValue = childrenVal.getValue();
       final Type childrenValType = childrenVal.getType();
