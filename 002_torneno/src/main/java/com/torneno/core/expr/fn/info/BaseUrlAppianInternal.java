@@ -19,7 +19,7 @@ public class BaseUrlAppianInternal extends Function {
     @Override
     public Value eval(EvalPath evalPath, Value[] value, AppianScriptContext context) {
         check(value, 0, 0);
-        SuiteConfiguration config = (SuiteConfiguration) 
+        SuiteConfiguration config =
             ConfigurationFactory.getConfiguration(SuiteConfiguration.class);
         return Type.STRING.valueOf(config.getBaseUri());
     }

@@ -15,7 +15,7 @@ public class UrlForTempoAppianInternal extends Function {
     @Override
     public Value eval(EvalPath evalPath, Value[] value, AppianScriptContext context) {
         check(value, 0, 0);
-        SuiteConfiguration config = (SuiteConfiguration) ConfigurationFactory.getConfiguration(SuiteConfiguration.class);
+        SuiteConfiguration config = ConfigurationFactory.getConfiguration(SuiteConfiguration.class);
         // "/tempo" is appended as is, so the result has a single slash only when the base URI does
         // not end with one.
         return Type.STRING.valueOf(config.getBaseUri() + "/tempo");
