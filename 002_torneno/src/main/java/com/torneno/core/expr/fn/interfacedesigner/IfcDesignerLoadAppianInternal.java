@@ -235,7 +235,7 @@ public class IfcDesignerLoadAppianInternal extends Function  {
         Type.BOOLEAN.valueOf(Type.BOOLEAN_FALSE), defaultInputsVariant, defaultInputs, defaultInputs, Type.BOOLEAN.valueOf(Type.BOOLEAN_FALSE) };
     values.add(Type.DICTIONARY.valueOf(new Dictionary(uiStateAttrs, uiStateValues)));
 
-    return Type.DICTIONARY.valueOf(new Dictionary((String[]) attributes.toArray(new String[0]), (Value[]) values.toArray(new Value[0])));
+    return Type.DICTIONARY.valueOf(new Dictionary(attributes.toArray(new String[0]), values.toArray(new Value[0])));
   }
 
 

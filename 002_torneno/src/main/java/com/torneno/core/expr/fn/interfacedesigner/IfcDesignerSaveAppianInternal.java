@@ -234,7 +234,7 @@ public class IfcDesignerSaveAppianInternal extends Function implements Constants
       values.set(idIdx, newValue);
     }
     // Returns a new dictionary and leaves the input unchanged.
-    return new Dictionary((String[]) keys.toArray(new String[0]), values.toArray());
+    return new Dictionary(keys.toArray(new String[0]), values.toArray());
   }
 
   @SuppressWarnings("unchecked")
