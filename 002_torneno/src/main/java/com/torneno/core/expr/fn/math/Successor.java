@@ -26,7 +26,7 @@ public class Successor extends PublicFunction implements Constants {
             }
 
             if (foundation.equals(Type.DOUBLE)) {
-                return Type.DOUBLE.valueOf(((Double) value[0].getValue()) + (double) 1.0);
+                return Type.DOUBLE.valueOf(((Double) value[0].getValue()) + 1.0);
             }
 
             // Any other foundation is rejected rather than converted.
