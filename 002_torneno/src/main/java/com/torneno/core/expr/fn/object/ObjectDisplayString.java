@@ -135,7 +135,7 @@ public class ObjectDisplayString extends Function implements Constants {
             double current = ToLocal.add(currentRaw, tz);
             currentTimestamp.setTimeInMillis(Cast.toJavaTimestamp(current));
             
-            Double tsRaw = (Double)Type.TIMESTAMP.castStorage(input, context);
+            Double tsRaw = Type.TIMESTAMP.castStorage(input, context);
             double ts = ToLocal.add(tsRaw, tz);
             long timestamp = Cast.toJavaTimestamp(ts);
             
@@ -155,12 +155,12 @@ public class ObjectDisplayString extends Function implements Constants {
             }
 
         } else if (Type.DATE.equals(type) || Type.DATE_WITH_TZ.equals(type)) {
-            Integer idate = (Integer)Type.DATE.castStorage(input, context);
+            Integer idate = Type.DATE.castStorage(input, context);
             java.sql.Date date = Cast.toJavaDate(idate);
             return Type.STRING.valueOf(DateFormat.getDateInstance(formatCode).format(date));
 
         } else if (Type.TIME.equals(type)) {
-            Integer itime = (Integer)Type.TIME.castStorage(input, context);
+            Integer itime = Type.TIME.castStorage(input, context);
             java.sql.Time time = Cast.toJavaTime(itime);
             return Type.STRING.valueOf(DateFormat.getTimeInstance(formatCode).format(time));
 
