@@ -68,7 +68,7 @@ abstract class AbstractQueryExecutor extends Signature {
         com.torneno.common.query.Query<TypedValue> query;
         try {
             TypedValue tv = (TypedValue) API.valueToTypedValue(vQuery);
-            query = (TypedValueQuery)JaxbConverter.toObject(tv, TypedValueQuery.class, ts);
+            query = JaxbConverter.toObject(tv, TypedValueQuery.class, ts);
         } catch (JaxbConversionException e) {
             throw new ExpressionRuntimeException(e, "Invalid Query Parameter");
         }

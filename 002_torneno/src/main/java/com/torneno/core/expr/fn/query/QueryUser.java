@@ -93,9 +93,9 @@ public class QueryUser extends AbstractQueryExecutor {
         }
         final PagingInfo pagingInfo = resultPage.getPagingInfo();
         // Paging comes from the service's result page rather than the request, and available items
-        // is narrowed to int. The start index is increased by one later in externalizeDataSubset.
+        // is passed on as is. The start index is increased by one later in externalizeDataSubset.
         final TypedValueDataSubset typedValueDataSubset = new TypedValueDataSubset(pagingInfo.getStartIndex(), pagingInfo.getBatchSize(), pagingInfo.getSort(),
-                (int) resultPage.getAvailableItems(), data,identifiers);
+                resultPage.getAvailableItems(), data,identifiers);
         return (DataSubset) typedValueDataSubset;
 
     }
