@@ -101,10 +101,10 @@ public final class VariableBindingsSearch extends Function {
 
     // A term flagged invalid skips the search and returns empty lists under the same keys.
     if (searchRequest.isInvalidSearchTerm()) {
-      return (Dictionary) constructMatches(matches, searchRequest.excludesLabels(), searchRequest.excludesDomains()).getValue();
+      return constructMatches(matches, searchRequest.excludesLabels(), searchRequest.excludesDomains()).getValue();
     }
     matches.addAll(searchType.getMatches(searchTokens.getTokens()));
-    return (Dictionary) constructMatches(matches, searchRequest.excludesLabels(), searchRequest.excludesDomains()).getValue();
+    return constructMatches(matches, searchRequest.excludesLabels(), searchRequest.excludesDomains()).getValue();
   }
 
   @SuppressWarnings({"unchecked"})
