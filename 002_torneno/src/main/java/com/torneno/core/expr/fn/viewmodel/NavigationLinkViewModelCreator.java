@@ -78,14 +78,14 @@ public final class NavigationLinkViewModelCreator implements ConfigPanelViewMode
 
     // Unlimited parameters are never resettable; every other node is.
     boolean isUnlimitedParam = childModel.isUnlimitedParam();
-    return ((NavigationLinkViewModel) (NavigationLinkViewModel.create()
+    return NavigationLinkViewModel.create()
         .setValue(nodeType)
         .setIconType(getIconType(childModel))
         .setLinkLabel(linkLabel)
         .setPath(path)
         .setElementType(childModel.getElementType())
-        .setIsUnlimitedParam(isUnlimitedParam))
-        .setIsResettable(!isUnlimitedParam))
+        .setIsUnlimitedParam(isUnlimitedParam)
+        .setIsResettable(!isUnlimitedParam)
         .build();
   }
 

@@ -72,7 +72,7 @@ final class NavigatorViewModelCreatorHelper {
         // Drops the last path element to get the parent's path, e.g. {1, 2, 3} becomes {1, 2}. An
         // empty path stays empty, so the root counts as its own parent.
         if (path.length > 0) {
-            path = (Variant[]) ArrayUtils.remove(path, path.length - 1);
+            path = ArrayUtils.remove(path, path.length - 1);
             pathValue = Type.LIST_OF_VARIANT.valueOf(path);
         }
         return getPath(context, pathValue);

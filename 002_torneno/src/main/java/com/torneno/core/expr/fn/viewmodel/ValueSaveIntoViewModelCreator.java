@@ -17,7 +17,6 @@ import com.torneno.core.util.FluentDictionary;
 import com.torneno.exprdesigner.ExpressionDocumentationReader;
 import com.torneno.exprdesigner.LazyParseModel;
 import com.torneno.core.data.parsemodel.ParseModel;
-import com.torneno.core.data.parsemodel.ParseModelNodeSubtype;
 import com.torneno.exprdesigner.data.VariableExpression;
 import com.torneno.exprdesigner.data.VariableSignature;
 import com.torneno.exprdesigner.presentation.HierarchySelectionTrigger;
@@ -75,9 +74,9 @@ public class ValueSaveIntoViewModelCreator implements ConfigPanelViewModelCreato
     Preconditions.checkNotNull(params.getPath(), "Current path cannot be null");
     Preconditions.checkNotNull(params.getCurrentParseModel(), "Current parse model cannot be null");
     Preconditions.checkNotNull(params.getParentParseModel(), "Parent parse model cannot be null");
-    // The earlier null checks must run first because this line dereferences the path and casts its
-    // value to Variant[].
-    Preconditions.checkElementIndex(0, ((Variant[])params.getPath().getValue()).length, "Path cannot be empty");
+    // The earlier null checks must run first because this line dereferences the path and its
+    // Variant[] value.
+    Preconditions.checkElementIndex(0, params.getPath().getValue().length, "Path cannot be empty");
 
     Value<Variant[]> path = params.getPath();
     // The type comes from the parent's documented input that pairs with this saveInto parameter.
@@ -173,6 +172,6 @@ public class ValueSaveIntoViewModelCreator implements ConfigPanelViewModelCreato
       valueParameterName = parameterName;
     }
     // Only the first subtype of the parent is used; an empty subtype list throws.
-    return docReader.getRuleInputType((ParseModelNodeSubtype) parentModel.getSubtypes().get(0), parentModel.getName(), valueParameterName).intValue();
+    return docReader.getRuleInputType(parentModel.getSubtypes().get(0), parentModel.getName(), valueParameterName).intValue();
   }
 }

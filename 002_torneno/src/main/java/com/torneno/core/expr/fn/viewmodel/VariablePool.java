@@ -104,7 +104,7 @@ class VariablePool {
     }
     VariableCollection newCollection = new VariableCollection(variable.getDomain());
     // A domain absent from the pool gets a new collection appended to the end of the array.
-    variables = (VariableCollection[]) ArrayUtils.add(variables,newCollection);
+    variables = ArrayUtils.add(variables,newCollection);
     return newCollection.addVariable(variable);
   }
 
