@@ -52,8 +52,8 @@ public class BindingsDictionaryToNestedChoiceFunction extends Function {
     // The type filter id is cast to an expression integer and then widened to a long. A null
     // fourth argument fails the not-null check instead of producing an empty Optional.
     if (value.length > TYPE_FILTER_ID_IDX) {
-      typeFilterId = Optional.of(((Integer) Type.INTEGER.cast(Preconditions.checkNotNull(value[TYPE_FILTER_ID_IDX], "The passed in type filter id cannot be null."), context)
-          .getValue()).longValue());
+      typeFilterId = Optional.of(Type.INTEGER.cast(Preconditions.checkNotNull(value[TYPE_FILTER_ID_IDX], "The passed in type filter id cannot be null."), context)
+          .getValue().longValue());
     }
     boolean excludeDomain = value[EXCLUDE_DOMAIN_IDX].booleanValue();
 
