@@ -187,8 +187,7 @@ public class TypedValueQueryValidator implements FilterPropertyValidator {
       validateCriteria(builder, query.getCriteria());
 
       // build and return
-      Query<TypedValue> builtQuery = builder.build();
-      return builtQuery;
+      return builder.build();
     } finally {
       FeatureContext.endMethod();
     }
@@ -854,8 +853,7 @@ public class TypedValueQueryValidator implements FilterPropertyValidator {
       AppianScriptContext scriptContext = AppianScriptContextBuilder.init().serviceContext(sc).build();
       Value<?> value = appianScriptEngine.eval(valueExpression, scriptContext);
 
-      TypedValue expressionResult = (TypedValue) API.valueToTypedValue(value);
-      return expressionResult;
+      return (TypedValue) API.valueToTypedValue(value);
     } catch (Exception e) {
       // Any evaluation failure is reported as an invalid filter expression carrying the cause's
       // message.
