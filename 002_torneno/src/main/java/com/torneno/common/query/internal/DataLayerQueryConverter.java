@@ -107,8 +107,7 @@ public class DataLayerQueryConverter implements Function<Query, com.appian.dl.qu
       dlSortInfos.add(new SortInfo(cSortInfo.getField(), cSortInfo.isAscending()));
     }
 
-    PagingInfo dlPagingInfo = new PagingInfo(cPagingInfo.getStartIndex(), cPagingInfo.getBatchSize(), dlSortInfos);
-    return dlPagingInfo;
+    return new PagingInfo(cPagingInfo.getStartIndex(), cPagingInfo.getBatchSize(), dlSortInfos);
   }
 
   private void convertProjection(GenericQuery.GenericBuilder genericBuilder, Projection cProjection) {
