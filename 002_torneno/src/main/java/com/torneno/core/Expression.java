@@ -123,8 +123,7 @@ public class Expression {
             AppianScriptContext constantContext =
                     AppianScriptContextBuilder.init().constantEvaluationOnly(true).build();
             constantContext.setName("constant");
-            Value evaluationResult = parse.eval(constantContext);
-            return evaluationResult;
+            return parse.eval(constantContext);
         } catch (ScriptException se) {
             throw se;
         } catch (RuntimeException re) {
