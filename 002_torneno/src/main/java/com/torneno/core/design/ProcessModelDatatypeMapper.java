@@ -83,8 +83,7 @@ public class ProcessModelDatatypeMapper {
 
     // return null if dt isn't in the map
     public Datatype getLatestDatatype(Long typeId) {
-        Datatype datatype = refDeactivatedTypeToLatestType.get(typeId);
-        return datatype;
+        return refDeactivatedTypeToLatestType.get(typeId);
     }
 
     /**
