@@ -656,8 +656,7 @@ public class ValidationContext {
 
     public Long[] getProcessModelIdsByUuids(String[] pmUUIDs)
         throws PrivilegeException {
-        Long[] ids = aProcessDesignService.getProcessModelIdsByUuids(pmUUIDs);
-        return ids;
+        return aProcessDesignService.getProcessModelIdsByUuids(pmUUIDs);
     }
 
     private void validateTypes() {
