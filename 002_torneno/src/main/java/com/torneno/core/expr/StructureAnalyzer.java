@@ -87,8 +87,7 @@ public class StructureAnalyzer {
    */
   public String structureAsJson(Parse parse) throws Exception {
     Map<String, Object> structure = structure(parse);
-    final String jsonString = structureAsJson(structure);
-    return jsonString;
+    return structureAsJson(structure);
   }
 
   private String structureAsJson(Map<String, Object> structure) throws IOException {
