@@ -425,8 +425,7 @@ public class QueryProcessAnalytics extends InternalFunction {
    */
   private Object castContextValue(ServiceContext serviceContext, Value value, Type expectedType, String contextName) throws AppianException {
     try {
-      Object contexts = expectedType.castStorage(value, serviceContext);
-      return contexts;
+      return expectedType.castStorage(value, serviceContext);
     } catch (InvalidTypeException e) {
       throw new AppianException(ErrorCode.APPIAN_TYPE_CAST_EXCEPTION, 
                                 new Object[] {expectedType.getTypeName(), value.getType().getTypeName(), contextName });
