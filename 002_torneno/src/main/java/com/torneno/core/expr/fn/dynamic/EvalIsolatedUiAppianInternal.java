@@ -280,14 +280,13 @@ public class EvalIsolatedUiAppianInternal extends EvalWithContextAppianInternal 
 
     protected String getProfilerUiExpression() {
       // When no interface name was given, %s renders as "null".
-      String profilerUiExpression = String.format(
+      return String.format(
           "a!profiler_main(" +
           "  metrics: flow!metrics.b[1].p[1].b[1].p[1].b[1]," +
           "  name: \"%s\"," +
           "  type: \"interface\"," +
           "  showHistoricalTrends: fn!true()" +
           ")", interfaceName);
-      return profilerUiExpression;
     }
 
     protected String getPerformanceLogName() {
