@@ -207,7 +207,7 @@ public class WrapDesignInfoAppianInternal extends Function {
         // Only the first record is tested for being UI; if it is not, the whole list is returned
         // untouched, and later records are wrapped without a check.
         if (i != 0 || record.getType().isUI()) {
-          component = ((Type) record.getType()).valueOf(record);
+          component = record.getType().valueOf(record);
         }
         else {
           return components;
@@ -318,9 +318,9 @@ public class WrapDesignInfoAppianInternal extends Function {
   private String getPreviousPath(AppianBindings topParentBindings) {
     String previousPath = null;
     // if there's not currently any components selected, don't bother
-    Value previousSelectedComponents = (Value) topParentBindings.get(SELECTED_COMPONENTS);
+    Value previousSelectedComponents = topParentBindings.get(SELECTED_COMPONENTS);
     if (previousSelectedComponents != null && !previousSelectedComponents.isNull()) {
-      Value oldVal = (Value) topParentBindings.get(SELECTED_PATH);
+      Value oldVal = topParentBindings.get(SELECTED_PATH);
       if (oldVal != null && !oldVal.isNull()) {
         previousPath = (String) oldVal.getValue();
         // get rid of the }
