@@ -23,7 +23,6 @@ import javax.xml.namespace.QName;
 
 import org.custommonkey.xmlunit.Diff;
 import org.eclipse.xsd.XSDSchema;
-import org.eclipse.xsd.XSDTypeDefinition;
 
 public class SafeToOverwriteLatestDatatypeVersion extends Function {
   private static final long serialVersionUID = 1L;
@@ -70,7 +69,7 @@ public class SafeToOverwriteLatestDatatypeVersion extends Function {
       // The opened schema's first type definition is renamed to the active local name, so the
       // names match and the diff reflects structure only.
       XSDSchema openSchema = openedTypeXsdHelper.getXsdSchema();
-      ((XSDTypeDefinition) openSchema.getTypeDefinitions().get(0)).setName(activeQName.getLocalPart());
+      openSchema.getTypeDefinitions().get(0).setName(activeQName.getLocalPart());
 
       Diff diff = XsdStructuralComparison.getDiff(openSchema, currentTypeXsdHelper.getXsdSchema());
       return diff.identical();

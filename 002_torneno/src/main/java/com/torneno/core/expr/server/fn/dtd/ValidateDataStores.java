@@ -60,7 +60,7 @@ public class ValidateDataStores extends Function {
   private final Type datatypeXsdSchemaType = Type.getType(DatatypeXsdSchema.QNAME);
 
   // TODO is there a better way to generate this link?
-  private final String DSC_URL_TEMPLATE = ((SuiteConfiguration) ConfigurationFactory.getConfiguration(SuiteConfiguration.class))
+  private final String DSC_URL_TEMPLATE = ConfigurationFactory.getConfiguration(SuiteConfiguration.class)
       .getBaseUri() + "/contents/GetContent.do?version=-1&appian_environment=designer&id=";
 
   /**
