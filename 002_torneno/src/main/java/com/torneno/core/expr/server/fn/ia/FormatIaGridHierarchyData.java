@@ -3,7 +3,6 @@ package com.torneno.core.expr.server.fn.ia;
 import com.torneno.core.Constants;
 import com.torneno.core.data.Dictionary;
 import com.torneno.core.data.DictionaryBuilder;
-import com.torneno.core.data.Variant;
 import com.torneno.core.expr.AppianScriptContext;
 import com.torneno.core.expr.EvalPath;
 import com.torneno.core.expr.fn.Function;
@@ -173,7 +172,7 @@ public class FormatIaGridHierarchyData extends Function implements Constants {
         gridData.add(mergedParentRow);
       }
       // "children" must be a Variant that holds a dictionary array.
-      Dictionary[] children = (Dictionary[]) ((Variant) parentRowData.get("children")).getValue();
+      Dictionary[] children = (Dictionary[]) parentRowData.get("children").getValue();
       AppianObjectListFacade childrenListFacade = AppianObjectListFacade.wrap(children);
       Map<String, Dictionary> childrenDataMap = childrenListFacade.getUuidToPropertiesMap();
       // Starts at 1 and goes up once per added child. Each added child has a distinct uuid from

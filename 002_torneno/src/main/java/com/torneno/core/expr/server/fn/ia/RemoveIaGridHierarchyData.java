@@ -160,8 +160,8 @@ public class RemoveIaGridHierarchyData extends Function implements Constants {
       grid.add(row);
       // expanded must be present as a Variant. Only rows whose value equals BOOLEAN_TRUE count as
       // expanded.
-      if (BOOLEAN_TRUE.equals(((Variant) row.get(KEY_EXPANDED)).getValue())) {
-        Variant id = (Variant) row.get(KEY_ID);
+      if (BOOLEAN_TRUE.equals(row.get(KEY_EXPANDED).getValue())) {
+        Variant id = row.get(KEY_ID);
         expandedObjects.add(id);
       }
     }
