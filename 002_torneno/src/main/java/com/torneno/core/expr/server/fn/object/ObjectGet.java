@@ -315,7 +315,7 @@ public class ObjectGet extends Function implements Constants {
 						properties = merge(properties, objectPropertyNames);
 					} else if ("property".equals(keyword)) {
 						property = v;
-						String[] stringProperties = (String[]) Type.LIST_OF_STRING.castStorage(property, context);
+						String[] stringProperties = Type.LIST_OF_STRING.castStorage(property, context);
 						int propertiesLength = stringProperties.length;
 						List<ObjectPropertyName> propertiesList = new ArrayList<ObjectPropertyName>(propertiesLength + 2);
 						for (int j = 0; j < propertiesLength; j++) {
@@ -463,7 +463,7 @@ public class ObjectGet extends Function implements Constants {
 			listOfSortInfoRecords[i] = new Record(sortInfoType, fields);
 		}
 
-		int totalCount = (int) resultPage.getAvailableItems();
+		int totalCount = resultPage.getAvailableItems();
 		Object dataSubsetFields = new Object[] { startIndex, batchSize, listOfSortInfoRecords, totalCount, objects, identifiers };
 		Type dataSubsetType = Type.getType(DataSubset.QNAME);
 		return dataSubsetType.valueOf(new Record(dataSubsetType, dataSubsetFields));

@@ -123,7 +123,7 @@ public class ObjectOrder extends Function implements Constants {
 				 * integer array holds the id value and its type id.
 				 */
 				Variant objIdVariant = (Variant) objId;
-				Object objectIdVariantValue = (Object) objIdVariant.getValue();
+				Object objectIdVariantValue = objIdVariant.getValue();
 
 				if ((objectIdVariantValue instanceof Integer[]) && ((Integer[]) objectIdVariantValue).length == 3) {
 					Integer[] identifiers = (Integer[]) objectIdVariantValue;
