@@ -129,7 +129,7 @@ final class QueryProcessAnalyticsValidator {
     if (newFilters != null && newFilters.length > 0) {
       Filter[] baseFilters = report.getData().getBaseFilters();
       // The existing base filters are kept and joined with the new ones.
-      report.getData().setBaseFilters((Filter[]) Dml.join(baseFilters, newFilters));
+      report.getData().setBaseFilters(Dml.join(baseFilters, newFilters));
     }
   }
 

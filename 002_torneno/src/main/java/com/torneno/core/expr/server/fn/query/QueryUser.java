@@ -107,7 +107,7 @@ public class QueryUser extends AbstractQueryExecutor {
         pagingInfo.getStartIndex(), 
         pagingInfo.getBatchSize(), 
         pagingInfo.getSort(), 
-        (int)resultPage.getAvailableItems(), 
+        resultPage.getAvailableItems(), 
         data, 
         identifiers);
     // Raw cast to fit the generic return type.
