@@ -87,8 +87,8 @@ public class ConditionalDisplayViewModelCreator implements ConfigPanelViewModelC
       if (params.getReadOnly()) {
         return null;
       }
-      return ((EditLinkViewModel) new EditLinkViewModel(editConditionLabel, currentParseModel)
-              .setPath(params.getPath()))
+      return new EditLinkViewModel(editConditionLabel, currentParseModel)
+              .setPath(params.getPath())
               .addSecondaryAction(new EditSecondaryActionViewModel(false, currentParseModel.getPath(), params.getContext().getLocale()));
     }
 

@@ -44,9 +44,9 @@ public final class GridColumnNavigationLinkViewModelCreator extends NavigationLi
       // The column's unlimited-parameter flag is passed on to the link view model.
       boolean addDelete = systemChild.isUnlimitedParam();
 
-      return ((NavigationLinkViewModel) new NavigationLinkViewModel(gridColumnLabel,
+      return new NavigationLinkViewModel(gridColumnLabel,
                                 NavigationLinkViewModel.NavigationLinkStyleType.ARROW_ONLY, systemChild)
-                                .setPath(path))
+                                .setPath(path)
                                 .setIsUnlimitedParam(addDelete);
   }
 

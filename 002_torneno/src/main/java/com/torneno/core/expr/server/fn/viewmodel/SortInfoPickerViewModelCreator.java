@@ -137,7 +137,7 @@ class SortInfoPickerViewModelCreator extends VariablePickerViewModelCreator {
   protected Dictionary getVariables(ViewModelCreatorParameters params) {
     // Assumes the bindings value for SORT_FIELD_BROWSE_DATA is a Dictionary. Anything else throws
     // ClassCastException.
-    return (Dictionary) params.getVariableBindings(SORT_FIELD_BROWSE_DATA).getValue();
+    return params.getVariableBindings(SORT_FIELD_BROWSE_DATA).getValue();
   }
 
   @Override

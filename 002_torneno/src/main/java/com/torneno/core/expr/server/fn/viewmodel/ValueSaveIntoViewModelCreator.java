@@ -4,7 +4,6 @@ import com.torneno.core.data.Dictionary;
 import com.torneno.core.expr.fn.variablesearch.VariableBindingsSearch;
 import com.torneno.exprdesigner.ExpressionDocumentationReader;
 import com.torneno.core.data.parsemodel.ParseModel;
-import com.torneno.core.data.parsemodel.ParseModelNodeSubtype;
 import com.torneno.core.data.parsemodel.ParseModelNodeType;
 import com.torneno.exprdesigner.data.VariableExpression;
 import com.torneno.exprdesigner.data.VariableSignature;
@@ -107,7 +106,7 @@ final class ValueSaveIntoViewModelCreator extends VariablePickerViewModelCreator
   @Override
   protected Dictionary getVariables(ViewModelCreatorParameters params)
   {
-    return (Dictionary) params.getVariableBindings(ViewModelCreatorParameters.OptionalParameter.VARIABLES).getValue();
+    return params.getVariableBindings(ViewModelCreatorParameters.OptionalParameter.VARIABLES).getValue();
   }
 
   @Override
@@ -142,6 +141,6 @@ final class ValueSaveIntoViewModelCreator extends VariablePickerViewModelCreator
     // Optional.of never yields empty, so this creator always sends a type filter. The first
     // subtype of the parent is used.
     return Optional.of(
-      docReader.getRuleInputType((ParseModelNodeSubtype) parentModel.getSubtypes().get(0), parentModel.getName(), valueParameterName));
+      docReader.getRuleInputType(parentModel.getSubtypes().get(0), parentModel.getName(), valueParameterName));
   }
 }

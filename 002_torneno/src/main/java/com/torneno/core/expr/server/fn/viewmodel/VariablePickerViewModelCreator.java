@@ -149,7 +149,7 @@ public abstract class VariablePickerViewModelCreator implements ConfigPanelViewM
     FluentDictionary savePaths = new FluentDictionary();
     String key = getLastPathPiece(path);
     savePaths.put(key, path);
-    return (Dictionary) savePaths.toValue().getValue();
+    return savePaths.toValue().getValue();
   }
 
   void setVariableCollections(VariableCollection[] variableCollections) {

@@ -153,7 +153,7 @@ public class ViewModelCreatorParameters {
   public ViewModelCreatorParameters cloneAndFilterOptionalParams(List<OptionalParameter> allowedParameters) {
     FluentDictionary filtered = new FluentDictionary();
     // Null optionalParams behave like an empty dictionary.
-    final Dictionary params = optionalParams == null ? null : (Dictionary) getOptionalParams().getValue();
+    final Dictionary params = optionalParams == null ? null : getOptionalParams().getValue();
 
     // A null allowed list behaves like an empty one and produces an empty dictionary.
     if (allowedParameters != null && params != null) {
