@@ -14,7 +14,7 @@ import org.apache.log4j.Logger;
  */
 final class SignalPreconditions {
   private static final Logger LOG = Logger.getLogger(SignalPreconditions.class);
-  private static final FeatureToggleConfiguration featureToggleConfiguration = (FeatureToggleConfiguration) ConfigurationFactory.getConfiguration(
+  private static final FeatureToggleConfiguration featureToggleConfiguration = ConfigurationFactory.getConfiguration(
       FeatureToggleConfiguration.class);
 
   private SignalPreconditions() {}
