@@ -1244,7 +1244,7 @@ public class FunctionRepository {
     register("validateidpmetadata_appian_internal", new SamlIdpMetadataValidatorFunction());
     register("generatespmetadata_appian_internal", new SamlSpMetadataProviderFunction());
 
-    if (((FeatureToggleConfiguration) ConfigurationFactory.getConfiguration(FeatureToggleConfiguration.class))
+    if (ConfigurationFactory.getConfiguration(FeatureToggleConfiguration.class)
         .enableInternalTestingApplication()) {
       register("normalizeuiexpression", new NormalizeUiExpression());
 
@@ -1501,7 +1501,7 @@ public class FunctionRepository {
 
 
   private static void registerKeywords() {
-    FeatureToggleConfiguration ftc = (FeatureToggleConfiguration)
+    FeatureToggleConfiguration ftc =
         ConfigurationFactory.getConfiguration(FeatureToggleConfiguration.class);
     if(!ftc.isExpressionFunctionKeywordEnabled()) {
       return;
