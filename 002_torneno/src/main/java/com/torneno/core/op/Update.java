@@ -102,7 +102,7 @@ public class Update implements Constants {
 
     // No key matched, so the entry is appended with the index's type as its key type.
     keys = ArrayUtils.add(keys, current.getValue());
-    keyTypes = (Type[]) (Type[]) ArrayUtils.add(keyTypes, currentType);
+    keyTypes = (Type[]) ArrayUtils.add(keyTypes, currentType);
 
     int length = Array.getLength(values);
     Object[] temp = new Object[length + 1];
@@ -250,7 +250,7 @@ public class Update implements Constants {
     if (value == null || value.isNull()) {
       value = type.valueOf(typeof.newArray(0));
     }
-    Object[] assignObject = (Object[]) (Object[]) assign.getValue();
+    Object[] assignObject = (Object[]) assign.getValue();
     if (assignObject == null) {
       assignObject = new Object[0];
     }
@@ -258,7 +258,7 @@ public class Update implements Constants {
     // The list grows to the assignment's length. For example, an empty list assigned three items
     // becomes three null elements before each is updated.
     Object[] expanded = expandValue(
-        (Object[]) (Object[]) value.getValue(), typeof, max);
+        (Object[]) value.getValue(), typeof, max);
     value = value.getType().valueOf(expanded);
 
     // ******************
@@ -267,21 +267,21 @@ public class Update implements Constants {
     if (!typeof.isRecordType()) {
       // if we are dealing with a variant list...
       if (Type.VARIANT.equals(typeof) || Type.UNION.equals(typeof.getBase())) {
-        Variant array[] = (Variant[]) (Variant[]) value.getValue();
+        Variant array[] = (Variant[]) value.getValue();
         int length = array.length;
         Variant[] result = new Variant[length];
         boolean assignFromList = assign.getType().isListType();
         // Each element gets the item at the same position, so lengths must agree.
         if (assignFromList
-            && ((Object[]) (Object[]) assign.getValue()).length != length) {
+            && ((Object[]) assign.getValue()).length != length) {
           throw new IllegalArgumentException("Invalid index: Cannot update value of length "
               + length
               + " by assigning value of length "
-              + ((Object[]) (Object[]) assign.getValue()).length);
+              + ((Object[]) assign.getValue()).length);
         }
         for (int i = 0; i < length; i++) {
           Value assignElement = (assignFromList) ? assign.getType().typeOf()
-              .valueOf(((Object[]) (Object[]) assign.getValue())[i])
+              .valueOf(((Object[]) assign.getValue())[i])
               : assign;
 
           Variant variantToUpdate = array[i];
@@ -312,7 +312,7 @@ public class Update implements Constants {
       def = typeof.valueOf(new Record(typeof, new Object[ipropsLength]));
     }
 
-    Record[] array = (Record[]) (Record[]) value.getValue();
+    Record[] array = (Record[]) value.getValue();
     if (array == null) {
       array = new Record[0];
     } else {
@@ -373,7 +373,7 @@ public class Update implements Constants {
 
     assign = update(list_inner_typeof.valueOf(dig), idx, assign, preserveVariants,
         session);
-    assignObject = (Object[]) (Object[]) assign.getValue();
+    assignObject = (Object[]) assign.getValue();
 
     if (array.length > 0 && assignObject != null) {
       int examine = array.length;
@@ -395,7 +395,7 @@ public class Update implements Constants {
       // Round to the closest integer.
       numberIndex = (int) Math.round(((Double) numberIndex).doubleValue());
     } else if (numberIndex instanceof Double[]) {
-      Double[] source = (Double[]) (Double[]) numberIndex;
+      Double[] source = (Double[]) numberIndex;
       int length = source.length;
       Integer[] target = new Integer[length];
       for (int i = 0; i < length; i++) {
@@ -405,7 +405,7 @@ public class Update implements Constants {
     } else if (numberIndex instanceof Number) {
       numberIndex = ((Number) numberIndex).intValue();
     } else if (numberIndex instanceof Number[]) {
-      Number[] source = (Number[]) (Number[]) numberIndex;
+      Number[] source = (Number[]) numberIndex;
       int length = source.length;
       Integer[] listIndex = new Integer[length];
       for (int i = 0; i < length; i++) {
@@ -434,7 +434,7 @@ public class Update implements Constants {
       scalarIndex = ((Integer) numberIndex).intValue();
       listIndex = new int[0];
     } else {
-      Number[] source = (Number[]) (Number[]) numberIndex;
+      Number[] source = (Number[]) numberIndex;
       int length = source.length;
       listIndex = new int[length];
       for (int i = 0; i < length; i++) {
@@ -448,14 +448,14 @@ public class Update implements Constants {
 
       // it adds an empty list of the appropriate type
       // if the list is null.
-      Object[] array = (Object[]) (Object[]) valueObject;
+      Object[] array = (Object[]) valueObject;
       // The list is cloned so writes below never change the caller's array.
       if (array == null) {
         // Overwrites array with an empty list.
         array = typeof.newArray(0);
       } else {
         // clone array
-        array = (Object[]) array.clone();
+        array = array.clone();
       }
 
       int length = array.length;
@@ -644,7 +644,7 @@ public class Update implements Constants {
         // For variant or union lists, the item types are condensed. When they agree on one
         // concrete type, new slots hold Variants wrapping that type's null, so the list stays
         // homogeneous.
-        t = Condense.condenseType((Value[]) (Value[]) array);
+        t = Condense.condenseType((Value[]) array);
         if (!Type.VARIANT.equals(t) && !Type.UNION.equals(t)) {
           Object[] temp = (Object[]) typeof.newArray(size);
           System.arraycopy(array, 0, temp, 0, array.length);
@@ -815,7 +815,7 @@ public class Update implements Constants {
     }
 
     // pop the top index level off the stack of indices
-    idx = (Value[]) (Value[]) ArrayUtils.remove(idx, 0);
+    idx = (Value[]) ArrayUtils.remove(idx, 0);
 
     // Dictionaries are checked before the String test, because a dictionary index is itself a
     // String and would otherwise be taken as a record property.
