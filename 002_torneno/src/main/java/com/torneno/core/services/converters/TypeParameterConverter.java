@@ -30,7 +30,7 @@ public class TypeParameterConverter implements ParameterConverter, Constants {
     Type t = (Type) o;
 
     // getTypeId must return a Long here. intValue keeps only the low 32 bits of the id.
-    Long id = (Long) t.getTypeId();
+    Long id = t.getTypeId();
     return (id != null) ? Integer.valueOf(id.intValue()) : null;
   }
 

@@ -41,7 +41,7 @@ public class ValueParameterConverter implements ParameterConverter, Constants {
    */
   public static Object convertValue(Type valueType, Object value) {
 
-    Long typeId = (valueType != null) ? (Long) valueType.getTypeId() : null;
+    Long typeId = (valueType != null) ? valueType.getTypeId() : null;
     Integer type = (typeId != null) ? Integer.valueOf(typeId.intValue()) : null;
 
     value = convertStorageValue(value);
