@@ -30,7 +30,7 @@ public class Configuration extends AbstractConfiguration {
    * Built during class initialisation, after the static block. The factory's result is cast, so it
    * must return this class.
    */
-  private static final Configuration config = (Configuration) ConfigurationFactory.getConfiguration(Configuration.class);
+  private static final Configuration config = ConfigurationFactory.getConfiguration(Configuration.class);
 
   public Configuration() {
     super("server.conf.processcommon.internal");
