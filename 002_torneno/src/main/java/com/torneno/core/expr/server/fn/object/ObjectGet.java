@@ -68,8 +68,7 @@ public class ObjectGet extends Function implements Constants {
 	}
 
 	private static TypedValueQuery from(TypedValue tv, TypeService typeService) throws JaxbConversionException {
-		TypedValueQuery query = JaxbConverter.toObject(tv, TypedValueQuery.class, typeService);
-		return query;
+		return JaxbConverter.toObject(tv, TypedValueQuery.class, typeService);
 	}
 
 	/**

@@ -520,13 +520,12 @@ public enum ObjectPropertyName {
 	 * and PROCESS_MODEL_FOLDER. Each call creates a new Dictionary.
 	 */
 	public Dictionary toDictionary(){
-		Dictionary d = new Dictionary(RESULT_KEYS,new Value[]{
+		return new Dictionary(RESULT_KEYS,new Value[]{
 			Type.STRING.valueOf(getParameterName()),
 			Type.STRING.valueOf(getBackendPropertyName()),
 			Type.TYPE.valueOf(getType()),
 			Type.LIST_OF_TYPE.valueOf(getSupportedByTypes())
 		});
-		return d;
 	}
 	
 	/**
