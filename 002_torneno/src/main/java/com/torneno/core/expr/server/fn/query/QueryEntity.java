@@ -54,8 +54,7 @@ public class QueryEntity extends AbstractQueryExecutor {
     GroupService gs = context.findServiceMatch(sc, GroupService.class);
     DataStoreFactory dsf = context.findServiceMatch(sc, DataStoreFactory.class);
     DataStoreConfigRepository dsConfigRepository = context.findServiceMatch(sc, DataStoreConfigRepository.class);
-    DataSubset<TypedValue, TypedValue> result = queryentity_appian_internal(sc, cs, gs, ts, dsf, dsConfigRepository, entity, query);
-    return result;
+    return queryentity_appian_internal(sc, cs, gs, ts, dsf, dsConfigRepository, entity, query);
   }
   
   /**
@@ -64,8 +63,7 @@ public class QueryEntity extends AbstractQueryExecutor {
   @VisibleForTesting
   TypedValueQueryValidator getTypedValueQueryValidator(ServiceContext sc, TypeService ts, PersistedEntity persistedEntity) {
     PropertyDescriptor[] properties = getInstanceProperties(ts, persistedEntity);
-    final TypedValueQueryValidator rqv = new TypedValueQueryValidator(sc, properties);
-    return rqv;
+    return new TypedValueQueryValidator(sc, properties);
   }
 
   /**
@@ -120,8 +118,7 @@ public class QueryEntity extends AbstractQueryExecutor {
     String refId = ref.getId();
 
     try {
-      PersistedEntity persistedEntity = dsConfigRepository.getLatestPublishedVersionEntity(refId);
-      return persistedEntity;
+      return dsConfigRepository.getLatestPublishedVersionEntity(refId);
     } catch (Exception e) {
       throw new AppianRuntimeException(ErrorCode.QUERY_ENTITY_ENTITY_NOT_FOUND_INSUFFICIENT_PRIVILEGES);
     }

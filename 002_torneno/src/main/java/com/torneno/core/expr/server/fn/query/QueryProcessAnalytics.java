@@ -338,8 +338,7 @@ public class QueryProcessAnalytics extends InternalFunction {
    */
   private Object castContextValue(ServiceContext serviceContext, Value value, Type expectedType, String contextName) throws AppianException {
     try {
-      Object contexts = expectedType.castStorage(value, serviceContext);
-      return contexts;
+      return expectedType.castStorage(value, serviceContext);
     } catch (InvalidTypeException e) {
       // The error carries the expected type, the supplied type and the parameter name.
       throw new AppianException(ErrorCode.APPIAN_TYPE_CAST_EXCEPTION, expectedType.getTypeName(), value.getType().getTypeName(), contextName);
