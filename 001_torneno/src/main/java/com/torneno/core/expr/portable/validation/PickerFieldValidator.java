@@ -51,15 +51,15 @@ public class PickerFieldValidator extends Validator {
   }
   
   private void validateLinks(Record picker) {
-    new PickerFieldValdatorTokensLinks(opaqueIdMakerDriver).validateLinks(picker);
+    new PickerFieldValidatorTokensLinks(opaqueIdMakerDriver).validateLinks(picker);
   }
   
   /**
    * Checks links under "tokensLinks", where null entries are allowed.
    */
-  private static final class PickerFieldValdatorTokensLinks extends LinksValidatorTemplate  {
+  private static final class PickerFieldValidatorTokensLinks extends LinksValidatorTemplate  {
 
-    private PickerFieldValdatorTokensLinks(OpaqueIdMakerDriver driver) {
+    private PickerFieldValidatorTokensLinks(OpaqueIdMakerDriver driver) {
       super(driver);
     }
 
