@@ -12,14 +12,14 @@ import java.io.OutputStream;
 public class NonEncryptingCryptographerSupplier implements CryptographerSupplier {
 
 
-    private final PlainttextCryptographer plainttextCryptographer = new PlainttextCryptographer();
+    private final PlaintextCryptographer plaintextCryptographer = new PlaintextCryptographer();
 
     @Override
     public Cryptographer getCryptographer(KeyAlias keyAlias) {
-        return plainttextCryptographer;
+        return plaintextCryptographer;
     }
 
-    private static class PlainttextCryptographer implements Cryptographer {
+    private static class PlaintextCryptographer implements Cryptographer {
 
         @Override
         public String encrypt(String plaintext) throws Exception {
