@@ -20,13 +20,13 @@ import org.springframework.context.annotation.Import;
 public class MonitoringSpringConfig {
 
   @Bean
-  SearchServerDataMetricsCollector searchServerDataMetricsCollector(ClientManager clientManger) {
-    return new SearchServerDataMetricsCollector(clientManger);
+  SearchServerDataMetricsCollector searchServerDataMetricsCollector(ClientManager clientManager) {
+    return new SearchServerDataMetricsCollector(clientManager);
   }
 
   @Bean
-  SearchClusterHealthMetricsCollector searchClusterHealthMetricsCollector(ClientManager clientManger) {
-    return new SearchClusterHealthMetricsCollector(clientManger);
+  SearchClusterHealthMetricsCollector searchClusterHealthMetricsCollector(ClientManager clientManager) {
+    return new SearchClusterHealthMetricsCollector(clientManager);
   }
 
   @Bean
