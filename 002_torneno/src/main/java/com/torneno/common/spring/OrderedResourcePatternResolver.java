@@ -28,15 +28,15 @@ public class OrderedResourcePatternResolver implements ResourcePatternResolver {
    * Both arguments are required and are checked eagerly. The one-argument constructor defaults to
    * ordering by resource name.
    */
-  public OrderedResourcePatternResolver(ResourcePatternResolver delegate, Comparator<Resource> comparartor) {
+  public OrderedResourcePatternResolver(ResourcePatternResolver delegate, Comparator<Resource> comparator) {
     if (delegate == null) {
       throw new NullPointerException("The delegate " + ResourcePatternResolver.class.getSimpleName() + " must not be null.");
     }
-    if (comparartor == null) {
+    if (comparator == null) {
       throw new NullPointerException("The comparator must not be null.");
     }
     this.delegate = delegate;
-    this.comparator = comparartor;
+    this.comparator = comparator;
   }
   
   /**
