@@ -61,7 +61,7 @@ public class ValidationContext {
 
     private static final String INVALID_USERS_HEADER = "Invalid users: ";
 
-    private static final boolean DEEFAULT_PROCESS_MODEL_SERVER = true;
+    private static final boolean DEFAULT_PROCESS_MODEL_SERVER = true;
 
     public static final String EXPR_PREFIX = "=";
     public static final String vexPREFIX = "Invalid expression: ";
@@ -88,7 +88,7 @@ public class ValidationContext {
     private AbstractProcessModel processModel;
 
     public ValidationContext(ServiceContext sc, AbstractProcessModel pm) {
-        this(sc, pm, DEEFAULT_PROCESS_MODEL_SERVER);
+        this(sc, pm, DEFAULT_PROCESS_MODEL_SERVER);
     }
 
     public ValidationContext(ServiceContext sc, AbstractProcessModel pm, boolean processModelServer) {
