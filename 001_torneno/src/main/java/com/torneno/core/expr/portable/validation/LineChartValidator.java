@@ -40,8 +40,8 @@ public final class LineChartValidator extends MultipleSeriesChartValidator {
    * and allowDecimalAxisLabels to false. input takes the result of each set call.
    */
   private Record setDefaultIfNull(Session session, Record input) {
-    Object showLegentValue = input.get("showLegend");
-    if(showLegentValue == null){
+    Object showLegendValue = input.get("showLegend");
+    if(showLegendValue == null){
       input = input.set(session, "showLegend", Type.BOOLEAN.valueOf(1));
     }
     Object showDataLabelsValue = input.get("showDataLabels");
