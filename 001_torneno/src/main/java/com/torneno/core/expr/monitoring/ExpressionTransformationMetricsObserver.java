@@ -8,7 +8,7 @@ public interface ExpressionTransformationMetricsObserver {
   default ExpressionTransformationMetricsObserver observe(ExpressionTransformationHistogramMetric metric, double value) {
     return this;
   }
-  default ExpressionTransformationMetricsObserver observeElapsedMillis(ExpressionTransformationHistogramMetric metric, long elapsedMilis) {
+  default ExpressionTransformationMetricsObserver observeElapsedMillis(ExpressionTransformationHistogramMetric metric, long elapsedMillis) {
     return this;
   }
 }
