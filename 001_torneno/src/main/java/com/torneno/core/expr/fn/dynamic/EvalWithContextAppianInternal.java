@@ -159,8 +159,8 @@ public class EvalWithContextAppianInternal extends Function {
     List<Value> allBindings = new ArrayList<>();
     allBindings.add(value[1]);
     if (value.length > ADDITIONAL_BINDINGS_INDEX) {
-      for (int foo = ADDITIONAL_BINDINGS_INDEX; foo < value.length; foo++) {
-        allBindings.add(value[foo]);
+      for (int i = ADDITIONAL_BINDINGS_INDEX; i < value.length; i++) {
+        allBindings.add(value[i]);
       }
     }
 
