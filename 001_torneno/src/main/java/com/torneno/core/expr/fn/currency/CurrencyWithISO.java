@@ -236,7 +236,7 @@ public class CurrencyWithISO extends PublicFunction {
         throw new AppianRuntimeException(ErrorCode.CURRENCY_PARAMS_CAST_ERROR, CurrencyParams.DECIMALPLACES.getKeyWord(), CurrencyParams.DECIMALPLACES.getType(), decimalPlacesValue.toString());
       }
       // Accepted range is -17 to 17, the same numbers as DECIMAL_MAX_LIMIT and DECIMAL_MIN_LIMIT.
-      if (decimalPlaces > 17 || decimalPlaces < -17) {
+      if (decimalPlaces > DECIMAL_MAX_LIMIT || decimalPlaces < DECIMAL_MIN_LIMIT) {
         throw new AppianRuntimeException(ErrorCode.DECIMAL_VALUE_LIMIT_EXCEED);
       }
       return decimalPlaces;
