@@ -510,7 +510,7 @@ final class LocalVariablesAssignment extends AbstractLetAssignment {
     if (refreshIntervalSeconds != null) {
       // A configured interval in seconds is used directly, for example 30 seconds becomes 30000
       // ms. This bypasses the minutes conversion below.
-      return refreshIntervalSeconds * 1000;
+      return refreshIntervalSeconds * MILLISECONDS_PER_SECOND;
     }
 
     Value<?> refreshIntervalValue;
