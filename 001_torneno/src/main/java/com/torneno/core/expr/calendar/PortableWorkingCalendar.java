@@ -296,7 +296,7 @@ public abstract class PortableWorkingCalendar {
 
         // Counts working minutes strictly before cal's minute. With a 09:00 element of 480 minutes
         // and cal at 10:30, the result is 90.
-        int mod = cal.get(HOUR_OF_DAY) * 60 + cal.get(MINUTE);
+        int mod = cal.get(HOUR_OF_DAY) * MINS_PER_HOUR + cal.get(MINUTE);
 
         // shift the minute of day by the DST offset
         if (doubleTime) {
@@ -339,7 +339,7 @@ public abstract class PortableWorkingCalendar {
             minutes = 0;
 
         int
-            mod = cal.get(HOUR_OF_DAY) * 60 + cal.get(MINUTE);
+            mod = cal.get(HOUR_OF_DAY) * MINS_PER_HOUR + cal.get(MINUTE);
 
         final List<PortableCalendarElement>  list = getCalendarElement(cal);
         for (PortableCalendarElement e : list) {
@@ -388,12 +388,12 @@ public abstract class PortableWorkingCalendar {
         // 60. A span ending inside the hour is cut at 02:00. Example: 01:00 for 180 minutes gives
         // 120, and 01:00 for 90 minutes gives 60.
         if (mod >= TWO_AM_IN_MINUTES) {
-           lim -= 60;
+           lim -= MINS_PER_HOUR;
            if (lim < 0) {
               return 0;
            }
         } else if (mod + lim >= THREE_AM_IN_MINUTES) {
-           lim -= 60;
+           lim -= MINS_PER_HOUR;
         } else {
            lim = TWO_AM_IN_MINUTES - mod;
         }
@@ -972,7 +972,7 @@ public abstract class PortableWorkingCalendar {
                 oneMinuteAgo = subtractMinutesNoGmtAdjustment(calendar, 1, null);
             }
             oneMinuteAgo.add(Calendar.SECOND,
-                            60 - numberOfSecondsLeft);
+                            SECS_PER_MIN - numberOfSecondsLeft);
             validateResultAfterLimit(oneMinuteAgo, limit);
             return oneMinuteAgo;
         }
