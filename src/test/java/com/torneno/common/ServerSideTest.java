@@ -53,7 +53,7 @@ import javax.servlet.http.HttpServletRequest;
 
 import org.junit.Test;
 
-public class ServerSlipsTest {
+public class ServerSideTest {
   @Test
   public void multipartPostWithoutCharsetDecodesItsFields() throws Exception {
     ConfigObjectRepository.create(new String[0], new File("."));
@@ -81,7 +81,7 @@ public class ServerSlipsTest {
     System.setProperty("AE_LOGS", new File(parent, "logs").getPath());
     System.setErr(new PrintStream(printed, true));
     try {
-      ConfigureLog4j.configureForJeeModule("slips", getClass().getClassLoader(), true);
+      ConfigureLog4j.configureForJeeModule("server", getClass().getClassLoader(), true);
     } finally {
       System.setErr(err);
       System.clearProperty("AE_LOGS");
@@ -176,7 +176,7 @@ public class ServerSlipsTest {
       }
     };
     Map<String, Object> attributes = new HashMap<String, Object>();
-    return (HttpServletRequest) Proxy.newProxyInstance(ServerSlipsTest.class.getClassLoader(), new Class<?>[] { HttpServletRequest.class },
+    return (HttpServletRequest) Proxy.newProxyInstance(ServerSideTest.class.getClassLoader(), new Class<?>[] { HttpServletRequest.class },
         (proxy, method, args) -> {
           switch (method.getName()) {
             case "getMethod": return "POST";
