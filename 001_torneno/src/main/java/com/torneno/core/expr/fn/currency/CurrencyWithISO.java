@@ -235,7 +235,7 @@ public class CurrencyWithISO extends PublicFunction {
       if (decimalPlaces == null || Integer.MIN_VALUE == decimalPlaces) {
         throw new AppianRuntimeException(ErrorCode.CURRENCY_PARAMS_CAST_ERROR, CurrencyParams.DECIMALPLACES.getKeyWord(), CurrencyParams.DECIMALPLACES.getType(), decimalPlacesValue.toString());
       }
-      // Accepted range is -17 to 17, the same numbers as DECIMAL_MAX_LIMIT and DECIMAL_MIN_LIMIT.
+      // Accepted range is -17 to 17.
       if (decimalPlaces > DECIMAL_MAX_LIMIT || decimalPlaces < DECIMAL_MIN_LIMIT) {
         throw new AppianRuntimeException(ErrorCode.DECIMAL_VALUE_LIMIT_EXCEED);
       }
