@@ -188,7 +188,7 @@ public class DynamicValue extends Value{
         } catch (Exception e) {
           throw new IllegalArgumentException("Invalid Writer Object", e);
         }
-        Value[] parameters = (Value[]) (Value[]) writerRecord.get("parameters");
+        Value[] parameters = (Value[]) writerRecord.get("parameters");
         Value delayedEvaluationValue = delayedExecutionEvaluable.eval(EvalPath.init(), null, parameters, context);
         if (delayedEvaluationValue instanceof DelayedWriteValue) {
           delayedExecutionValue = (DelayedWriteValue) delayedEvaluationValue;

@@ -162,7 +162,7 @@ public class Insert {
       }
 
       // The first index is consumed here, and the rest are passed down level by level.
-      idx = (Value[]) (Value[]) ArrayUtils.remove(idx, 0);
+      idx = (Value[]) ArrayUtils.remove(idx, 0);
       // Dictionaries are checked before the index type, so an index of any type is treated as a
       // key.
       if (Type.DICTIONARY.equals(base)) {
@@ -196,7 +196,7 @@ public class Insert {
           // value gets no retry, so this recursion happens at most once per level.
           if (!type.isListType()) {
             Type listOf = type.listOf();
-            idx = (Value[]) (Value[]) ArrayUtils.add(idx, current);
+            idx = (Value[]) ArrayUtils.add(idx, current);
             return insertnb(listOf.cast(value, session), idx, assignValue, session);
           } 
           else {
@@ -245,7 +245,7 @@ public class Insert {
             if (avt.isNull()) {
               // A null result removes the key and its value
               keys = ArrayUtils.remove(keys, i);
-              keyTypes = (Type[]) (Type[]) ArrayUtils.remove(keyTypes, i);
+              keyTypes = (Type[]) ArrayUtils.remove(keyTypes, i);
               int length = Array.getLength(values);
               Object[] temp = new Object[length - 1];
               System.arraycopy(values, 0, temp, 0, i);
@@ -267,7 +267,7 @@ public class Insert {
         throw new IllegalArgumentException("Invalid index: No such dictionary key: '" + current.getValue() + "'");
       }
       keys = ArrayUtils.add(keys, current.getValue());
-      keyTypes = (Type[]) (Type[]) ArrayUtils.add(keyTypes, current.getType());
+      keyTypes = (Type[]) ArrayUtils.add(keyTypes, current.getType());
       int length = Array.getLength(values);
       // A new key goes at the end, with its value cast to the element storage type.
       Object[] temp = new Object[length + 1];
@@ -281,7 +281,7 @@ public class Insert {
     // Without key types or an index type, the dictionary is promoted to a list and retried.
     if (!type.isListType()) {
       Type listOf = type.listOf();
-      idx = (Value[]) (Value[])ArrayUtils.add(idx, current);
+      idx = (Value[])ArrayUtils.add(idx, current);
       return insertnb(listOf.cast(value, session), idx, assignValue, session);
     } 
     else {
@@ -363,7 +363,7 @@ public class Insert {
     }
 
     // A null list assignment is treated as one element holding the type's null.
-    Object[] assignValueObject = (Object[]) (Object[]) assignValue.getValue();
+    Object[] assignValueObject = (Object[]) assignValue.getValue();
     if (assignValueObject == null) {
       assignValueObject = new Object[]{assignValue.getType().nullOf()};
       assignValue = assignValue.getType().valueOf(assignValueObject);
@@ -373,10 +373,10 @@ public class Insert {
     // entries. Assigning 3 items to a 1-record list gives max 2, so the list grows to length
     // 3.
     int max = Math.max(0, assignValueObject.length - 1); // should be max index to write to 
-    if (assignValueObject.length > ((Object[])(Object[])value.getValue()).length) {
+    if (assignValueObject.length > ((Object[])value.getValue()).length) {
       // need to expand
       Object[] temp = new Object[max + 1];
-      System.arraycopy(value.getValue(), 0, temp, 0, ((Object[])(Object[])value.getValue()).length);
+      System.arraycopy(value.getValue(), 0, temp, 0, ((Object[])value.getValue()).length);
       value = value.getType().valueOf(temp);
     }
 
@@ -394,7 +394,7 @@ public class Insert {
     }
 
     // Fill missing records with the default
-    Record array[] = (Record[]) (Record[]) value.getValue();
+    Record array[] = (Record[]) value.getValue();
     if (array == null) { // really should not happen
       array = new Record[0];
     }
@@ -438,7 +438,7 @@ public class Insert {
 
     // re-create value to get fully casted as the list type
     value = insertnb(type.valueOf(array), idx, def, session);
-    array = (Record[]) (Record[]) value.getValue();
+    array = (Record[]) value.getValue();
 
     // Make a list of the values
     Object[] dig = (Object[]) inner_typeof.newArray(examine);
@@ -453,7 +453,7 @@ public class Insert {
     assignValue = list_inner_typeof.valueOf(dig).update(session, assignValue, idx);
 
     // Cast the items to the list type
-    assignValueObject = (Object[]) (Object[]) list_inner_typeof.cast(assignValue, session).getValue(); // need this to get Array Object instead of List
+    assignValueObject = (Object[]) list_inner_typeof.cast(assignValue, session).getValue(); // need this to get Array Object instead of List
 
     if (array.length > 0 && assignValueObject != null) {
       // Replace the values in the records
@@ -478,7 +478,7 @@ public class Insert {
       objectIndex = (int) Math.round(((Double) objectIndex).doubleValue());
     }
     else if (objectIndex instanceof Double[]) {
-      Double[] source = (Double[]) (Double[]) objectIndex;
+      Double[] source = (Double[]) objectIndex;
       int length = source.length;
       Integer[] target = new Integer[length];
       for (int i = 0; i < length; i++)
@@ -503,7 +503,7 @@ public class Insert {
     else {
       // Only a Number[] can reach this point, because the caller passes a Number, a Number[], or
       // the result of an integer cast.
-      Number[] source = (Number[]) (Number[])objectIndex;
+      Number[] source = (Number[])objectIndex;
       int length = source.length;
       listIndex = new int[length];
       for (int i = 0; i < length; i++)
@@ -523,7 +523,7 @@ public class Insert {
       Type typeof = type.typeOf();
 
       // Work on the list's backing array
-      Object[] array = (Object[]) (Object[]) valueObject;
+      Object[] array = (Object[]) valueObject;
       if (array == null) {
         array = (Object[]) typeof.newArray(0);
       }
@@ -561,7 +561,7 @@ public class Insert {
           // --------------------------------------------------
           else {
             // NB: This means that a:b[3, {3, 4},7] is the same as a:b[merge( {3, 7, {3, 4}} )]
-            Object[] assignValueObject = (Object[]) (Object[]) assignValue.getValue();    // get the assignValue object as array
+            Object[] assignValueObject = (Object[]) assignValue.getValue();    // get the assignValue object as array
             if (assignValueObject == null) {
               // A null list assignment inserts one null element.
               assignValueObject = assignValue.getType().typeOf().newArray(1);
@@ -597,7 +597,7 @@ public class Insert {
           assignValue = type.cast(assignValue, session);
           // dup the array into a list
           List elements = new AList(array);
-          Object[] assignArray = (Object[]) (Object[]) assignValue.getValue();
+          Object[] assignArray = (Object[]) assignValue.getValue();
 
           if (assignArray == null) {
             assignArray = new Object[] { type.nullOf() };
@@ -843,7 +843,7 @@ public class Insert {
           Type listOf = type.listOf();
 
           // Add the current indexer back and retry on the list form of the value.
-          idx = (Value[]) (Value[]) ArrayUtils.add(idx, current);
+          idx = (Value[]) ArrayUtils.add(idx, current);
           return insertnb(listOf.cast(value, session), idx, assignValue, session);
         } 
         else {

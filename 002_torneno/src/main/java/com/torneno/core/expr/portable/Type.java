@@ -515,7 +515,7 @@ final public class Type<T> implements Constants, Serializable, DeepCloneable, Co
                 // charset, so the catch is not expected to run.
                 if (STRING.equals(foundation) && value instanceof byte[]) {
                     try {
-                        String v = new String((byte[])(byte[])value, "UTF-8");
+                        String v = new String((byte[])value, "UTF-8");
                         return (T) v;
                     } catch (UnsupportedEncodingException e) {
                         /* No action */
@@ -570,7 +570,7 @@ final public class Type<T> implements Constants, Serializable, DeepCloneable, Co
                         // Dictionaries arrive as [keys, key type ids, values]. The key type array
                         // must have at least as many entries as there are values. Each value is
                         // converted with this type's element type.
-                        Object[] keys = (Object[])(Object[]) Array.get(value, 0);
+                        Object[] keys = (Object[]) Array.get(value, 0);
                         Object keyTypesObject = Array.get(value, 1);
                         Object values = Array.get(value, 2);
                         // Java null is used for null Appian Dictionary. 
@@ -594,11 +594,11 @@ final public class Type<T> implements Constants, Serializable, DeepCloneable, Co
                     }
 
                     if (DATE_WITH_TZ.equals(foundation)) {
-                        return (T)new DateWithTimezone((Object[])(Object[]) value);
+                        return (T)new DateWithTimezone((Object[]) value);
                     }
                     
                     if (TIMESTAMP_WITH_TZ.equals(foundation)) {
-                        return (T)new TimestampWithTimezone((Object[])(Object[]) value);
+                        return (T)new TimestampWithTimezone((Object[]) value);
                     }
                     
                     if (RANGE.equals(foundation)) {

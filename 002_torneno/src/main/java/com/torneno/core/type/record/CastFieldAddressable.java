@@ -99,12 +99,12 @@ public class CastFieldAddressable extends Cast {
               for (int k = 0; k < tprops.length; k++) {
                 String propName = tprops[k].getName();
                 if ("keys".equals(propName)) {
-                  keys = (String[]) (String[]) tprops[k].getValue();
+                  keys = (String[]) tprops[k].getValue();
                   if (types != null) {
                     break;
                   }
                 } else if ("types".equals(propName)) {
-                  types = (Number[]) (Number[]) tprops[k].getValue();
+                  types = (Number[]) tprops[k].getValue();
                   if (keys != null) {
                     break;
                   }

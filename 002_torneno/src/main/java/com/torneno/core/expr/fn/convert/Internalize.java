@@ -47,7 +47,7 @@ public class Internalize extends Function implements Constants
       {
         // Only the first element of a string array is used. An empty array throws here, and the
         // catch below handles it like any other failure.
-        hexdata = ((String[]) (String[]) valueObject)[0];
+        hexdata = ((String[]) valueObject)[0];
       }
       else
       {

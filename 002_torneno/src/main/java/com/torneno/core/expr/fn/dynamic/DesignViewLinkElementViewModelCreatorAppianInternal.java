@@ -135,7 +135,7 @@ public class DesignViewLinkElementViewModelCreatorAppianInternal extends Functio
 			return "";
 		}
 
-		return (String) (String) result.getRuntimeValue().getValue();
+		return (String) result.getRuntimeValue().getValue();
 	}
 
 	private String getLinkLabel(EvalPath evalPath, Value<?> parentParseModel, Value<?> childParseModel, AppianScriptContext context) throws ScriptException
@@ -150,7 +150,7 @@ public class DesignViewLinkElementViewModelCreatorAppianInternal extends Functio
 			return "";
 		}
 
-		return (String) (String) result.getRuntimeValue().getValue();
+		return (String) result.getRuntimeValue().getValue();
 	}
 
 	/**

@@ -214,7 +214,7 @@ public class Concatenate extends Function implements Constants {
       // Null items inside a string array are skipped. A null plain string goes to
       // StringBuilder.append, which writes the text "null".
       if (valueObject instanceof String[]) {
-        String[] strings = (String[]) (String[]) valueObject;
+        String[] strings = (String[]) valueObject;
         for (String string : strings) {
           if (string != null) {
             sb.append(string);

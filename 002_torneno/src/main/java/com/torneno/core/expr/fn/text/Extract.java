@@ -38,7 +38,7 @@ public class Extract extends Signature {
 
     Object input = params[0].getValue();
     if (input instanceof String[]) {
-      String[] inputArray = (String[]) (String[]) input;
+      String[] inputArray = (String[]) input;
       text = (inputArray.length > 0) ? inputArray[0] : "";
     } else {
       text = (String) input;
@@ -46,7 +46,7 @@ public class Extract extends Signature {
 
     input = params[1].getValue();
     if (input instanceof String[]) {
-      String[] inputArray = (String[]) (String[]) input;
+      String[] inputArray = (String[]) input;
       startDelimiter = (inputArray.length > 0) ? inputArray[0] : "";
     } else {
       startDelimiter = (String) input;
@@ -54,7 +54,7 @@ public class Extract extends Signature {
 
     input = params[2].getValue();
     if (input instanceof String[]) {
-      String[] inputArray = (String[]) (String[]) input;
+      String[] inputArray = (String[]) input;
       endDelimiter = (inputArray.length > 0) ? inputArray[0] : "";
     } else {
       endDelimiter = (String) input;
