@@ -33,6 +33,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
@@ -80,9 +81,15 @@ public class ServerSideTest {
     System.setProperty(Context.INITIAL_CONTEXT_FACTORY, Jndi.class.getName());
     System.setProperty("AE_LOGS", new File(parent, "logs").getPath());
     System.setErr(new PrintStream(printed, true));
+    // An earlier test in this JVM may have configured logging already; this one needs a first setup.
+    Field configured = ConfigureLog4j.class.getDeclaredField("configured");
+    configured.setAccessible(true);
+    boolean wasConfigured = configured.getBoolean(null);
+    configured.setBoolean(null, false);
     try {
       ConfigureLog4j.configureForJeeModule("server", getClass().getClassLoader(), true);
     } finally {
+      configured.setBoolean(null, wasConfigured);
       System.setErr(err);
       System.clearProperty("AE_LOGS");
       System.clearProperty(Context.INITIAL_CONTEXT_FACTORY);
