@@ -60,6 +60,13 @@ public class DateTimeFunctionsEngineTest {
   }
 
   @Test
+  public void networkdaysOfANullDateIsNull() throws Exception {
+    assertEquals(3, eval("networkdays({date(2024, 1, 10), null}, date(2024, 1, 12))[1]"));
+    assertEquals(1, eval("isnull(networkdays({date(2024, 1, 10), null}, date(2024, 1, 12))[2])"));
+    assertEquals(1, eval("isnull(networkdays(date(2024, 1, 10), {date(2024, 1, 12), null})[2])"));
+  }
+
+  @Test
   public void reversedDatesGiveNegativeCounts() throws Exception {
     assertEquals(-60, eval("datedif(date(2024, 3, 1), date(2024, 1, 1))"));
     assertEquals(-366 / 365.5, (Double) eval("yearfrac(date(2025, 1, 1), date(2024, 1, 1), 1)"), 1e-12);

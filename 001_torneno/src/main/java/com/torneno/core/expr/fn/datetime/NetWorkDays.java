@@ -60,7 +60,7 @@ public class NetWorkDays extends PublicSignature {
     startDate = startDate==null?Constants.INTEGER_NULL_OBJECT:startDate;
     endDate = endDate==null?Constants.INTEGER_NULL_OBJECT:endDate;
 
-    if ( startDate==null || endDate==null ) return Type.INTEGER.valueOf((Integer) null);
+    if ( startDate==Constants.INTEGER_NULL || endDate==Constants.INTEGER_NULL ) return Type.INTEGER.valueOf((Integer) null);
 
     Integer[] holidays = (Integer[])param[2].getValue();
 

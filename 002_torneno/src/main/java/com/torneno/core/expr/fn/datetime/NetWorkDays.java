@@ -46,7 +46,7 @@ public class NetWorkDays extends Signature {
         if (endDate[0] == null) {
             endDate[0] = Constants.INTEGER_NULL_OBJECT;
         }
-        if (startDate[0] == null || endDate[0] == null) {
+        if (startDate[0] == Constants.INTEGER_NULL || endDate[0] == Constants.INTEGER_NULL) {
             return Type.INTEGER.valueOf(null);
         }
 
