@@ -60,12 +60,10 @@ public class WorkDay
     if (Math.abs(advance) > maxLoops) { throw new IllegalArgumentException("Expression evaluation exceeds maximum allowed limits."); }
 
     // A non-workday start uses up one step of a positive advance. For example, Saturday with
-    // advance 1 becomes advance 0 and then rolls to Monday.
+    // advance 1 becomes advance 0 and then rolls to Monday. A negative advance is kept: Saturday
+    // with advance -1 steps back to Friday.
     if (!isworkday(idate, holidays)) {
       if (advance > 0) {
-        advance--;
-      } else
-      if (advance < 0) {
         advance--;
       }
     }
