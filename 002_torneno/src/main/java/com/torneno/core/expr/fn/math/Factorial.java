@@ -46,6 +46,9 @@ public class Factorial extends UniformDoubleOrBigRational {
     }
     int r = 1;
     for (int i=2; i <= n; i++) {
+      if (r > Integer.MAX_VALUE / i) {
+        return Integer.MAX_VALUE;
+      }
       r *= i;
     }
     return r;
