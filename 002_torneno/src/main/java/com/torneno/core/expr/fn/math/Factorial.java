@@ -12,8 +12,10 @@ public class Factorial extends UniformDoubleOrBigRational {
   @Override
   public Number op(Number item) {
     // BigRational input goes through the int overload and Double input through the double one.
-    if (item instanceof BigRational)
-      return BigRational.valueOf(factorial(item.intValue()).intValue());
+    if (item instanceof BigRational) {
+      Integer f = factorial(item.intValue());
+      return f == null ? null : BigRational.valueOf(f.intValue());
+    }
     if (item instanceof Double) 
       return factorial(item.doubleValue());
     return factorial(item.intValue());
