@@ -21,15 +21,15 @@ public class CoreWorkingCalendar extends PortableWorkingCalendar {
   private CoreCalendarDateElement[] specific;
 
   /**
-   * Returns false as soon as one element has neither its start nor its end at minute 0. An empty
-   * day, or a day where every element starts or ends at minute 0, counts as non-working.
+   * Returns false as soon as one element has its start or its end past minute 0. An empty day, or
+   * a day where every element both starts and ends at minute 0, counts as non-working.
    */
   public static boolean isNonWorking(final CoreCalendarElement[] day) {
     for (CoreCalendarElement coreCalendarElement : day) {
       int startTime = coreCalendarElement.getMinuteOfDay();
       int endTime = startTime + coreCalendarElement.getLengthInMinutes();
 
-      if (startTime != 0 && endTime != 0) {
+      if (startTime != 0 || endTime != 0) {
         return false;
       }
     }
