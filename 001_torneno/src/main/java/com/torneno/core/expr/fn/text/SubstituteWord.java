@@ -57,14 +57,14 @@ public class SubstituteWord extends PublicSignature {
    * @return the text with the word replaced
    */
   public static String substituteWord(String text, String oldText, String newText) {
-    // A null or empty old text returns the input unchanged. An empty pattern between two \b would
-    // match at every word boundary and insert newText there.
-    if (oldText == null || oldText.length() == 0) {
+    // A null text, or a null or empty old text, returns the input unchanged. An empty pattern
+    // between two \b would match at every word boundary and insert newText there.
+    if (text == null || oldText == null || oldText.length() == 0) {
       return text;
     }
     // Pattern.quote makes regex characters in oldText literal, and quoteReplacement keeps $ and \
-    // in newText from being read as group references.
-    return text.replaceAll("(?i)\\b" + Pattern.quote(oldText) + "\\b", Matcher.quoteReplacement(newText));
+    // in newText from being read as group references. A null newText removes the word.
+    return text.replaceAll("(?i)\\b" + Pattern.quote(oldText) + "\\b", Matcher.quoteReplacement(newText == null ? "" : newText));
   }
 
   @Override
