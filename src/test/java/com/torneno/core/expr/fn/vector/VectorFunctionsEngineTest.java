@@ -41,10 +41,16 @@ public class VectorFunctionsEngineTest {
   public void rotateWithoutItsAmountIsTheCountError() {
     try {
       eval("rotate({1, 2, 3})");
-      fail("rotate needs the amount and the list");
+      fail("rotate needs the list and the amount");
     } catch (Exception e) {
       assertTrue(String.valueOf(e.getMessage()), String.valueOf(e.getMessage()).contains("expected 2 parameters"));
     }
+  }
+
+  @Test
+  public void rotateTakesTheListFirstAndTheAmountSecond() throws Exception {
+    assertArrayEquals(new Integer[] {3, 4, 5, 1, 2}, (Object[]) eval("rotate({1, 2, 3, 4, 5}, 2)"));
+    assertArrayEquals(new Integer[] {4, 5, 1, 2, 3}, (Object[]) eval("rotate({1, 2, 3, 4, 5}, -2)"));
   }
 
   @Test

@@ -16,11 +16,11 @@ public class Rotate extends PublicFunction {
 
     check(value, 2, 2);
 
-    // The rotation amount is the first argument and the list is the second.
-    Value source = value[1];
+    // The list is the first argument and the rotation amount is the second.
+    Value source = value[0];
     Type type = source.getType();
 
-    int rotate = value[0].intValue();
+    int rotate = value[1].intValue();
     Type typeOf;
     try {
       if (!type.isListType())

@@ -16,9 +16,9 @@ public class Rotate extends Function implements Constants {
   @Override
   public Value eval(EvalPath evalPath, Value[] parms, AppianScriptContext context) {
     check(parms, 2, 2);
-    Value listValue = parms[1];
+    Value listValue = parms[0];
     Type type = listValue.getType();
-    int rotate = parms[0].intValue();
+    int rotate = parms[1].intValue();
 
     Type typeOf;
     Object sourceArray;
