@@ -34,7 +34,6 @@ public class In extends Function implements Constants {
         Object aObj = temp.getValue();
         // An argument with a null value is skipped, so it never causes a false result.
         if (aObj != null) {
-          int length = Array.getLength(aObj);
           Type aType = temp.getType();
           if (!aType.isListType()) {
             if (i == value.length - 1) {
@@ -46,6 +45,7 @@ public class In extends Function implements Constants {
             }
           } else {
             Type componentType = temp.getType().typeOf();
+            int length = Array.getLength(aObj);
             for (int j = 0; j < length; j++) {
               Object item = Array.get(aObj, j);
               Value aValue = componentType.valueOf(item);
