@@ -107,6 +107,11 @@ public class TextFunctionsEngineTest {
   }
 
   @Test
+  public void searchallFromAStartPastTheEndFindsNothing() throws Exception {
+    assertArrayEquals(new Integer[0], (Object[]) eval("searchall(\"L\", \"hello\", 7)"));
+  }
+
+  @Test
   public void textKeepsTheColorTagLeadingAndAnUnmetConditionGivesNoText() throws Exception {
     assertEquals("<font color=\"#FF0000\">-5</font>", eval("text(-5, \"[red]0\")"));
     assertEquals("", eval("text(5, \"[>10]0\")"));

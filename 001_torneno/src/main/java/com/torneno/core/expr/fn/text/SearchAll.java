@@ -41,12 +41,12 @@ public class SearchAll extends PublicSignature {
     Pattern pattern = Pattern.compile(Pattern.quote(findText), Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
     Matcher matcher = pattern.matcher(withinText);
 
-    // A start below 1 searches from the beginning. The start must not exceed the text length
-    // plus one; otherwise find throws IndexOutOfBoundsException, which is not caught here.
+    // A start below 1 searches from the beginning, and a start past the text length plus one
+    // finds nothing.
     start = Math.max(start, 1) - 1; // searchall uses 1-indexing
     List<Integer> list = new ArrayList<Integer>();
 
-    if (matcher.find(start)) {
+    if (start <= withinText.length() && matcher.find(start)) {
       list.add(matcher.start() + 1);
 
       // Each find continues after the previous match, so matches never overlap: "aa" in "aaa"

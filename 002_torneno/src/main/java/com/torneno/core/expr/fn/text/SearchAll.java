@@ -53,11 +53,11 @@ public class SearchAll extends Signature {
     Pattern pattern = Pattern.compile(Pattern.quote(findText));
     Matcher matcher = pattern.matcher(withinText);
 
-    // find(int) accepts 0 up to the text length, so start must lie between 1 and the text length
-    // plus one.
-    int index = start - 1;
+    // find(int) accepts 0 up to the text length, so a start below 1 searches from the beginning
+    // and a start past the text length plus one finds nothing.
+    int index = Math.max(start, 1) - 1;
     List<Integer> list = new AList<Integer>();
-    if (matcher.find(index)) {
+    if (index <= withinText.length() && matcher.find(index)) {
       list.add(matcher.start() + 1);
       // find() resumes after the previous match, so matches never overlap. Example: "aa" in "aaaa"
       // gives 1 and 3.
