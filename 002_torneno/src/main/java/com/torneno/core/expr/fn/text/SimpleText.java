@@ -74,9 +74,11 @@ public class SimpleText {
     if (null == currentFormat) {
       String positive, negative, zero;
       int length = formats.size();
-      // One section: negatives get a '-' inserted after any leading tag. Two sections: zero uses the
-      // positive one. Sections past the third are ignored.
+      // No section left: the empty text. One section: negatives get a '-' inserted after any
+      // leading tag. Two sections: zero uses the positive one. Sections past the third are ignored.
       switch (length) {
+      case 0:
+        return EMPTY_STRING;
       case 1:
         positive = formats.get(0);
         int tagEnd = positive.startsWith("[") ? positive.indexOf(']') + 1 : 0;
