@@ -4,6 +4,7 @@ import com.torneno.core.expr.AppianScriptContext;
 import com.torneno.core.expr.portable.RecordProxyDatatypeUtils;
 import com.torneno.core.expr.portable.Type;
 import com.torneno.core.expr.portable.Value;
+import com.torneno.core.expr.portable.environment.EvaluationEnvironment;
 import com.torneno.core.expr.portable.reference.PortableRecordRelationshipDataSupplier;
 import com.torneno.core.expr.tree.LiteralObjectReference;
 import com.torneno.exceptions.InsufficientPrivilegesException;
@@ -46,8 +47,8 @@ public final class RecordRelationshipReference implements Comparable<RecordRelat
    */
   private final List<String> relationshipPath;
   /**
-   * Null when built through the four-argument constructor. getKIndices() reads it whenever
-   * relationshipPath is non-null.
+   * Null when built through the four-argument constructor; getKIndices() then takes the record
+   * type facade of the evaluation environment.
    */
   private final AppianScriptContext context;
 
@@ -217,7 +218,8 @@ public final class RecordRelationshipReference implements Comparable<RecordRelat
     // Index order is proxy types for the path steps (only when a path exists), then the
     // relationship uuid, then the target datatype id.
     if (relationshipPath != null) {
-      RecordProxyDatatypeUtils.addRelationshipProxyTypes(indices, getRecordTypeUuid(), getRelationshipPath(), context.getExpressionEnvironment().getRecordTypeFacade());
+      RecordProxyDatatypeUtils.addRelationshipProxyTypes(indices, getRecordTypeUuid(), getRelationshipPath(),
+          context != null ? context.getExpressionEnvironment().getRecordTypeFacade() : EvaluationEnvironment.getRecordTypeFacade());
     }
 
     indices.add(Type.STRING.valueOf(getUuid()));
