@@ -220,7 +220,7 @@ public final class EvaluationEnvironment {
   public static void setBootstrapEvaluationEnvironment(EvaluationEnvironment evaluationEnvironment) {
     clearTypeCacheOnThunkChange(evaluationEnvironment, bootstrapEvaluationEnvironment);
     bootstrapEvaluationEnvironment = evaluationEnvironment;
-    // isConfigured looks at the full slot, not the one just set. So buffered formats go to the
+    // isConfigured looks at the full slot, not the bootstrap one. So buffered formats go to the
     // full environment's Localization, and they stay buffered while no full environment exists.
     if (isConfigured()) {
       synchronized (localeDisplayFormatList) {
@@ -242,10 +242,10 @@ public final class EvaluationEnvironment {
    */
   public static void setEvaluationEnvironment(EvaluationEnvironment newEvaluationEnvironment) {
     clearTypeCacheOnThunkChange(newEvaluationEnvironment, evaluationEnvironment);
-    // Runs before the full slot is assigned, so its isConfigured check and the buffered-format
-    // flush see the previous full environment, if any.
-    setBootstrapEvaluationEnvironment(newEvaluationEnvironment);
     evaluationEnvironment = newEvaluationEnvironment;
+    // Runs after the full slot is assigned, so its isConfigured check and the buffered-format
+    // flush see the new full environment.
+    setBootstrapEvaluationEnvironment(newEvaluationEnvironment);
   }
 
   /**
