@@ -1,6 +1,8 @@
 package com.torneno.core.expr.portable.storage;
 
-public final class StorageKeywordArray extends StorageArray<StorageKeywordArray> {
+import com.torneno.core.data.KeywordData;
+
+public final class StorageKeywordArray extends StorageArray<KeywordData> {
   private static final long serialVersionUID = 1L;
   private static final StorageKeywordArray INSTANCE = new StorageKeywordArray();
 
@@ -12,8 +14,8 @@ public final class StorageKeywordArray extends StorageArray<StorageKeywordArray>
   }
   
   @Override
-  public Class<StorageKeywordArray[]> getStorageClass() {
-    return StorageKeywordArray[].class;
+  public Class<KeywordData[]> getStorageClass() {
+    return KeywordData[].class;
   }
 
   @Override
@@ -25,7 +27,7 @@ public final class StorageKeywordArray extends StorageArray<StorageKeywordArray>
    * Only the outer dimension is allocated, so every row starts as null.
    */
   @Override
-  public StorageKeywordArray[][] newArray(int size) {
-    return new StorageKeywordArray[size][];
+  public KeywordData[][] newArray(int size) {
+    return new KeywordData[size][];
   }
 }
