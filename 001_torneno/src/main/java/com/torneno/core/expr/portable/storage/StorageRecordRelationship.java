@@ -37,8 +37,7 @@ public class StorageRecordRelationship extends StorageLiteralObjectReference<Rec
 
   @Override
   public StorageArray getArrayStorage() {
-    // This atom type reports no array storage, so callers receive null.
-    return null;
+    return StorageRecordRelationshipArray.getInstance();
   }
 
   @Override
