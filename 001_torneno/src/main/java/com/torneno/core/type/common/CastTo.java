@@ -27,7 +27,7 @@ public class CastTo extends Cast {
     try {
       return (T)Data.cast(targetType, from, value, session);
     } catch (InvalidTypeException e) {
-      return null;
+      throw e;
     }
   }
   
@@ -37,14 +37,14 @@ public class CastTo extends Cast {
     try {
       return (T[])Data.castVector(targetType, from, listValue, session);
     } catch (InvalidTypeException e) {
-      return null;
+      throw e;
     }
   }
   
   @SuppressWarnings("unchecked")
   @Override
   public <T> T[] castBulk(Type<T> to, Type from, Object listValue, Session session) throws InvalidTypeException {
-    // Unlike cast and castVector, a failure here propagates as InvalidTypeException.
+    // As in cast and castVector, a failure here propagates as InvalidTypeException.
     return (T[])Data.castBulk(targetType, from, listValue, session);
   }
   

@@ -21,7 +21,7 @@ public class CastTo extends Cast {
     try {
       return (T)Data.cast(targetType, from, value, session);
     } catch (InvalidTypeException ite) {
-      return null;
+      throw ite;
     }
   }
 
@@ -30,7 +30,7 @@ public class CastTo extends Cast {
     try {
       return (T[])Data.castVector(targetType, from, listValue, session);
     } catch (InvalidTypeException ite) {
-      return null;
+      throw ite;
     }
   }
 
