@@ -73,6 +73,13 @@ public class EngineEnvironmentFunctionsEngineTest {
   }
 
   @Test
+  public void matchEvaluatesEachWhenAndThenAtItsOwnArgumentPath() throws Exception {
+    assertEquals("hit", eval("a!match(value: \"[1]\", equals: parse!evalpath, then: \"hit\", default: \"miss\")"));
+    assertEquals("hit", eval("a!match(value: 1, whenTrue: parse!evalpath = \"[1 0]\", then: \"hit\", default: \"miss\")"));
+    assertEquals("[2]", eval("a!match(value: 1, equals: 1, then: parse!evalpath, default: \"miss\")"));
+  }
+
+  @Test
   public void keyTypesCastFromTheirBaseAndSystemTypesAreKnown() throws Exception {
     assertEquals(1, eval("tointeger(togroup(1))"));
     assertEquals(1, eval("tointeger(todocument(1))"));

@@ -393,7 +393,7 @@ public final class Match extends PublicSpecialFunction {
       // Here the value binding wraps only the chosen then.
       AppianScriptContext contextWithFvValueBinding = getContextWithFvValueBinding(context, valueToMatch);
 
-      return matchCase.evalThen(evalPath.addPosition(matchCase.getThenIndex()), contextWithFvValueBinding);
+      return matchCase.evalThen(evalPath, contextWithFvValueBinding);
 
     } else {
       // No case matched. The message includes the value's text form.

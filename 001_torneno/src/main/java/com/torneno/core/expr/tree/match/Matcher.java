@@ -64,11 +64,9 @@ public final class Matcher {
     for (int i = 0; i < indicesToTry; i++) {
       final MatchCase caseToMatch = unindexedCases.get(i);
 
-      // The eval path of a case is based on its "when" index
-      final EvalPath updatedEvalPath = evalPath.addPosition(caseToMatch.getWhenIndex());
-
+      // evalWhen itself adds the case's "when" index to the eval path
       if (MatchCaseType.VALUE_EQUALITY.equals(caseToMatch.getType())) {
-        final Value whenValue = caseToMatch.evalWhen(updatedEvalPath, context);
+        final Value whenValue = caseToMatch.evalWhen(evalPath, context);
         if (valuesAreEqual(valueToMatch, whenValue, context)) {
           return Optional.of(caseToMatch);
         }
@@ -76,7 +74,7 @@ public final class Matcher {
         // A boolean condition is evaluated with the matched value bound in its context. It wins
         // only if it yields a value runtime-equal to TRUE.
         final AppianScriptContext contextWithFvBindings = Match.getContextWithFvValueBinding(context, valueToMatch);
-        final Value whenValue = caseToMatch.evalWhen(updatedEvalPath, contextWithFvBindings);
+        final Value whenValue = caseToMatch.evalWhen(evalPath, contextWithFvBindings);
 
         if (valuesAreEqual(whenValue, Value.TRUE, context)) {
           return Optional.of(caseToMatch);
