@@ -61,6 +61,12 @@ public class ExpressionParseRulesTest {
     assertEquals(1, Lexer.safeLexWithoutEvo("***END\nEND").getTokens().size());
   }
 
+  @Test
+  public void aSelectsIsolatedTextKeepsItsLeadingTokensBeforeItsBase() {
+    Tree select = ((AppianScriptEngine) engine).compileInternal("(/* c */ x[1])").getParseTree();
+    assertEquals("(/* c */ x)", select.appendIsolatedString(new StringBuilder(), true).toString());
+  }
+
   private void assertFails(String expression, Class<? extends Exception> expected, String message) {
     try {
       engine.eval(expression);

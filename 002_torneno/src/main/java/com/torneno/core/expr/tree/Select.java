@@ -112,7 +112,6 @@ public final class Select extends Tree implements IsSelect, InformsClearObjectCa
    */
   @Override
   public StringBuilder appendIsolatedString(StringBuilder sb, final boolean includeComments) {
-    sb.append(getBase().toString(includeComments));
     if (prependSource != null) {
       for (TokenText tt : prependSource) {
         String string = tt.toString(includeComments);
@@ -121,6 +120,7 @@ public final class Select extends Tree implements IsSelect, InformsClearObjectCa
         }
       }
     }
+    sb.append(getBase().toString(includeComments));
     if (appendSource != null) {
       for (TokenText tt : appendSource) {
         String string = tt.toString(includeComments);
