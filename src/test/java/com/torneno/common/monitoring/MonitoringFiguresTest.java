@@ -8,6 +8,7 @@ import com.torneno.common.monitoring.ldap.LdapLoggingData;
 
 import java.lang.management.ManagementFactory;
 import java.lang.reflect.Field;
+import java.util.Optional;
 
 import javax.management.ObjectName;
 import javax.management.StandardMBean;
@@ -20,6 +21,17 @@ public class MonitoringFiguresTest {
   public void loadAverageRoundsToThreeDecimals() {
     assertEquals(1.235, MetricsUtil.roundToThreeDecimals(1.23456), 0);
     assertEquals(1.0, MetricsUtil.roundToThreeDecimals(0.9996), 0);
+  }
+
+  @Test
+  public void timeSpentInGarbageCollectionPastTheDefaultTargetIsCritical() {
+    GarbageCollectionTimeMonitor monitor = new GarbageCollectionTimeMonitor(Optional::empty);
+    System.gc();
+    System.gc();
+    System.gc();
+    ResourcePressure pressure = monitor.getPressure();
+    // The default target is 2% of the wall time.
+    assertEquals("load " + pressure.getLoad(), pressure.getLoad() > 2, pressure.isCritical());
   }
 
   @Test

@@ -12,7 +12,7 @@ import java.util.function.Supplier;
 public class GarbageCollectionTimeMonitor implements MemoryPressureComponentMonitor {
 
   private static final String NAME = "GC Time";
-  private static final double DEFAULT_TARGET_MAX_GC_TIME = 2.0;
+  private static final double DEFAULT_TARGET_MAX_GC_TIME = 0.02;  // 2% of the wall time, as a fraction
 
   private final List<GarbageCollectorMXBean> gcBeanList;
   private final Supplier<Optional<Double>> targetMaxGCTimeSupplier;
