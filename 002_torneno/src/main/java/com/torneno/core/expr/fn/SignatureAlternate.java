@@ -224,7 +224,7 @@ public abstract class SignatureAlternate extends Function implements Constants {
             Type castType = sig[i];
             
             // Cast to the signature type unless the parameter already has it or its alternate
-            Type parameterType = param.getType();
+            Type parameterType = param == null ? Type.NULL : param.getType();
             if(!sig[i].equals(parameterType) && !(alternate != null && parameterType.equals(alternate[i]))) {
               params[i] = castType.cast(param, context.getSession());
             }
