@@ -42,7 +42,7 @@ public final class RecordGridConfigPanelChildViewModelDispatcher
           new SortOrderViewModelCreator(),
           GridLayoutSortFieldViewModelCreator.getInstance(),
           new RecordGridClearableNavigationLinkViewModelCreator(),
-          new NavigationLinkViewModelCreator(),
+          RecordGridNavigationLinkViewModelCreator.getInstance(),
           RecordGridSelectComponentLinkViewModelCreator.getInstance(),
           LiteralViewModelCreator.getInstance(),
           ExpressionViewModelCreator.getInstance()
