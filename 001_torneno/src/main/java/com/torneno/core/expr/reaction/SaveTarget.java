@@ -19,7 +19,6 @@ import com.torneno.core.monitoring.ReevaluationMetrics;
  */
 public abstract class SaveTarget extends ContextReference {
   private final SaveTree[] transformations;
-  private volatile boolean transformationsApplied;
 
   public SaveTarget(final SaveTree[] transformations, final AppianScriptContext appianScriptContext) {
     super((ContextReference) null, appianScriptContext);
@@ -48,7 +47,7 @@ public abstract class SaveTarget extends ContextReference {
 
   @Override
   public final ContextReference alias(final Type aliasCastType, final boolean lockedCastType) {
-    // Ignores the cast type and returns this instance, so aliases share the transformation state.
+    // Ignores the cast type and returns this instance, so aliases share the transformations.
     return this;
   }
 
@@ -77,10 +76,6 @@ public abstract class SaveTarget extends ContextReference {
 
   private Value applyTransformations(Value assignValue, final boolean currentSaveRequestNotNull,
       final LocalSideEffectListener localSideEffectListener, final SaveRequest saveRequest) throws ScriptException {
-    // Transformations run at most once per instance. Later assignments pass through untransformed.
-    if (transformationsApplied) {
-      return assignValue;
-    }
     // Transformations are applied from last to first, each one receiving the previous result
     final ReevaluationMetrics reevaluationMetrics = getContext().getExpressionEnvironment().getReevaluationMetrics();
     Value transformedValue = assignValue;
@@ -107,7 +102,6 @@ public abstract class SaveTarget extends ContextReference {
         }
       }
     }
-    transformationsApplied = true;
     return transformedValue;
   }
 

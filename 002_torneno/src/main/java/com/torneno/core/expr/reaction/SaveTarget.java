@@ -16,11 +16,7 @@ import com.torneno.core.expr.exceptions.ExpressionRuntimeException;
  */
 public abstract class SaveTarget extends ContextReference {
 
-  /**
-   * Not final: it is emptied after the first save, so later setValue calls store values
-   * untransformed.
-   */
-  private SaveTree[] transformations;
+  private final SaveTree[] transformations;
 
   public SaveTarget(SaveTree[] transformations, AppianScriptContext appianScriptContext) {
     super((ContextReference) null /* no parent */, appianScriptContext);
@@ -80,8 +76,6 @@ public abstract class SaveTarget extends ContextReference {
       // The side effect runs under a request derived from the transformed value. The original
       // request is restored afterwards.
       context.setSaveRequest(saveRequest.onNewAssignValue(transformedValue), localSideEffectListener);
-      // We only want to apply the transformations once per save request.
-      transformations = new SaveTree[0];
       applySideEffect(transformedValue);
     } finally {
       context.setSaveRequest(saveRequest, localSideEffectListener);
