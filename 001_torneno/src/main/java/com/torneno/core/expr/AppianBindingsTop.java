@@ -50,9 +50,9 @@ public final class AppianBindingsTop extends AppianBindings {
 
   @Override
   public AppianBindingsTop copy() {
-    // The copy has a null default domain and a fresh map with no listener; only the entries are
-    // copied.
-    AppianBindingsTop copy = new AppianBindingsTop();
+    // The copy keeps the default domain and has a fresh map with no listener, holding the same
+    // entries.
+    AppianBindingsTop copy = new AppianBindingsTop(getDefaultDomain());
     copy.putAll(this);
     return copy;
   }

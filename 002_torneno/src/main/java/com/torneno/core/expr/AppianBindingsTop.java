@@ -33,8 +33,10 @@ public final class AppianBindingsTop extends AppianBindings {
 
   @Override
   public AppianBindingsTop copy() {
-    // Only the entries are copied; default domain and parent are not set on the copy.
+    // Default domain and parent are carried over along with the entries.
     AppianBindingsTop copy = new AppianBindingsTop();
+    copy.setDefaultDomain(getDefaultDomain());
+    copy.setParent(getParent());
     copy.putAll(this);
     return copy;
   }
