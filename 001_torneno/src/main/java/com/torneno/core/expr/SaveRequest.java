@@ -165,9 +165,10 @@ public final class SaveRequest {
         throw new IllegalArgumentException("Already marked as handled. " + this);
       }
       if (localSideEffectListener != null) {
+        // A plain assignment has no trap, so its target id is the event's source.
         SaveRequestEvent saveRequestEvent = new SaveRequestEvent(
                 context,
-                trapId,
+                trapId != null ? trapId : assignId,
                 sideEffects
         );
         try {

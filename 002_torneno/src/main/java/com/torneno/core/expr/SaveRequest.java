@@ -149,7 +149,8 @@ public final class SaveRequest {
       }
       final LocalSideEffectListener localSideEffectListener = context.getLocalSideEffectListener();
       if (localSideEffectListener != null) {
-        final SaveRequestEvent saveRequestEvent = new SaveRequestEvent(context, trapId, sideEffects);
+        // A plain assignment has no trap, so its target id is the event's source.
+        final SaveRequestEvent saveRequestEvent = new SaveRequestEvent(context, trapId != null ? trapId : assignId, sideEffects);
         try {
           context.onSaveRequest();
           localSideEffectListener.onSaveRequest(saveRequestEvent);
