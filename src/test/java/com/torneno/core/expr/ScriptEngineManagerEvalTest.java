@@ -5,7 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.torneno.core.expr.discovery.Discovery;
 import com.torneno.core.expr.portable.Value;
+
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 import javax.script.Compilable;
 import javax.script.ScriptEngine;
@@ -67,6 +72,24 @@ public class ScriptEngineManagerEvalTest {
         assertTrue(e.getMessage(), e.getMessage().contains("Cannot compare"));
       }
     }
+  }
+
+  @Test
+  public void discoversWhatEveryParameterOfAChainReactionReads() throws Exception {
+    assertEquals(ids("ri!z", "ri!y"), discoverVariables("a!chainReaction(upper(ri!z), ri!y)"));
+    assertEquals(ids("ri!z", "ri!y"), discoverVariables("a!chainReaction(ri!z, ri!y)"));
+  }
+
+  private static Set<Id> discoverVariables(String expression) {
+    return Discovery.getAllVariables(null, Collections.singleton(expression));
+  }
+
+  private static Set<Id> ids(String... names) {
+    Set<Id> ids = new HashSet<>();
+    for (String name : names) {
+      ids.add(new Id(name));
+    }
+    return ids;
   }
 
   @Test

@@ -139,10 +139,10 @@ public class ChainReaction extends SpecialFunction implements InformsClearObject
     // Stops before the last parameter, which is the result and never gets bound.
     for (int i = 0; i < body.length - 1; i++) {
       Id id = null;
-      // A keyword's value expression is discovered before its name is set. It cannot see its own
-      // name, but every later parameter can.
+      // Every parameter is discovered before a keyword's name is set. A keyword's value cannot see
+      // its own name, but every later parameter can.
+      body[i].discover(localBindings);
       if (this.keywords != null && this.keywords[i] != null) {
-        body[i].discover(localBindings);
         id = new Id(this.keywords[i]);
       } else if (body[i] instanceof Variable) {
         Variable variable = (Variable)body[i];

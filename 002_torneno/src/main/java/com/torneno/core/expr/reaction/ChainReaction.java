@@ -82,10 +82,10 @@ public class ChainReaction extends SpecialFunction implements InformsClearObject
     // scanned.
     for (int i = 0; i < body.length - 1; i++) {
       Id id = null;
+      // Every parameter is discovered before a keyword's name is bound, so a keyword parameter
+      // cannot refer to itself, while later parameters can.
+      body[i].discover(localBindings);
       if (keywords != null && keywords[i] != null) {
-        // A keyword parameter is discovered before its own name is bound, so it cannot refer to
-        // itself, while later parameters can.
-        body[i].discover(localBindings);
         id = new Id(keywords[i]);
       }
       else if (body[i] instanceof Variable) {
