@@ -24,21 +24,13 @@ public class CastTo extends Cast {
   @SuppressWarnings("unchecked")
   @Override
   public <T> T cast(Type<T> to, Type from, Object value, Session session) {
-    try {
-      return (T)Data.cast(targetType, from, value, session);
-    } catch (InvalidTypeException e) {
-      throw e;
-    }
+    return (T)Data.cast(targetType, from, value, session);
   }
   
   @SuppressWarnings("unchecked")
   @Override
   public <T> T[] castVector(Type<T> to, Type from, Object listValue, Session session) {
-    try {
-      return (T[])Data.castVector(targetType, from, listValue, session);
-    } catch (InvalidTypeException e) {
-      throw e;
-    }
+    return (T[])Data.castVector(targetType, from, listValue, session);
   }
   
   @SuppressWarnings("unchecked")

@@ -18,20 +18,12 @@ public class CastTo extends Cast {
 
   @Override
   public <T> T cast(Type<T> to, Type from, Object value, Session session) {
-    try {
-      return (T)Data.cast(targetType, from, value, session);
-    } catch (InvalidTypeException ite) {
-      throw ite;
-    }
+    return (T)Data.cast(targetType, from, value, session);
   }
 
   @Override
   public <T> T[] castVector(Type<T> to, Type from, Object listValue, Session session) {
-    try {
-      return (T[])Data.castVector(targetType, from, listValue, session);
-    } catch (InvalidTypeException ite) {
-      throw ite;
-    }
+    return (T[])Data.castVector(targetType, from, listValue, session);
   }
 
   @Override
