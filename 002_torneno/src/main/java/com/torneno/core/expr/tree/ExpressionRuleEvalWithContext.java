@@ -11,7 +11,7 @@ import com.torneno.core.expr.fn.info.TypeOf;
 import com.torneno.core.util.FluentRecord;
 import com.torneno.type.cdt.RuleTestResult;
 
-import javax.script.ScriptException;
+import com.torneno.core.expr.exceptions.ScriptException;
 
 /**
  * Wraps the internal eval-with-context function and returns a RuleTestResult record with the
