@@ -26,14 +26,14 @@ public class ViewModelDispatcherHelper {
    * Order matters: creators are tried in list order and the first match wins.
    */
   private List<ViewModelCreator> creatorList = Lists.newArrayList();
-  private ViewModelDispatcher fallbackDispatcher = null;
+  private ViewModelDispatcher<Value> fallbackDispatcher = null;
   private ViewModelCreatorParameters cachedParams = null;
 
   public void setCreatorList(List<ViewModelCreator> creatorList) {
     this.creatorList = creatorList;
   }
 
-  public void setFallbackDispatcher(ViewModelDispatcher fallbackDispatcher) {
+  public void setFallbackDispatcher(ViewModelDispatcher<Value> fallbackDispatcher) {
     this.fallbackDispatcher = fallbackDispatcher;
   }
 
