@@ -16,7 +16,7 @@ import com.torneno.core.expr.exceptions.ScriptException;
  */
 public class NoSlice extends NestedAttribute {
   
-  public NoSlice(Tree  body) { super(new TokenText(null, "noslice"), body); }
+  public NoSlice(Tree  body) { super(null, null, new TokenText(null, "noslice"), body); }
 
   /**
    * Same as Slice (``slice'') but evaluates the children with slice mode turned off.

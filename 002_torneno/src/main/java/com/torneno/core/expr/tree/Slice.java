@@ -16,7 +16,7 @@ import javax.script.ScriptException;
  */
 public class Slice extends NestedAttribute {
   
-  public Slice(Tree  body) { super(new TokenText(null, "slice"), body); }
+  public Slice(Tree  body) { super(null, null, new TokenText(null, "slice"), body); }
 
   /**
    * Same as ``noslice'' but evaluates the children with slice mode turned on.
