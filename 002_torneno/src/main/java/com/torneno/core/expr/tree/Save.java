@@ -14,7 +14,7 @@ import com.torneno.core.expr.exceptions.ParseTreeException;
 import com.torneno.core.expr.signal.LiftedSave;
 import com.torneno.core.expr.signal.LiftedTree;
 
-import javax.script.ScriptException;
+import com.torneno.core.expr.exceptions.ScriptException;
 
 /**
  * The save function behaves like the save operator, saving the second

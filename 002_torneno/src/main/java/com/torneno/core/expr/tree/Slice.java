@@ -8,7 +8,7 @@ import com.torneno.core.expr.Parse;
 import com.torneno.core.expr.TokenText;
 import com.torneno.core.expr.Tree;
 
-import javax.script.ScriptException;
+import com.torneno.core.expr.exceptions.ScriptException;
 
 /**
  * Attribute node with token text "slice" around a body; it differs from NoSlice only in the
