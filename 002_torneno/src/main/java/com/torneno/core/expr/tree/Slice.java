@@ -8,7 +8,7 @@ import com.torneno.core.expr.Parse;
 import com.torneno.core.expr.TokenText;
 import com.torneno.core.expr.Tree;
 
-import javax.script.ScriptException;
+import com.torneno.core.expr.exceptions.ScriptException;
 
 /**
  * Attribute node with token text "slice" around a body; it differs from NoSlice only in the
@@ -16,7 +16,7 @@ import javax.script.ScriptException;
  */
 public class Slice extends NestedAttribute {
   
-  public Slice(Tree  body) { super(new TokenText(null, "slice"), body); }
+  public Slice(Tree  body) { super(null, null, new TokenText(null, "slice"), body); }
 
   /**
    * Same as ``noslice'' but evaluates the children with slice mode turned on.
