@@ -4,7 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.torneno.core.Data;
+import com.torneno.core.data.DefaultSession;
+import com.torneno.core.data.Record;
+import com.torneno.core.expr.portable.PropertyDescriptor;
+import com.torneno.core.expr.portable.Type;
 import com.torneno.core.expr.portable.Value;
+import com.torneno.core.expr.portable.common.Session;
 
 import javax.script.ScriptEngine;
 import javax.script.ScriptEngineManager;
@@ -79,5 +85,22 @@ public class CastRulesTest {
   public void intervalOfWholeYearsToTextHasNoMonths() throws Exception {
     assertEquals("2 years", eval("tostring(cast('type!IntervalYM', 24))"));
     assertEquals("1 year", eval("tostring(cast('type!IntervalYM', 12))"));
+  }
+
+  @Test
+  public void maskedRecordToTextSkipsAGroupWhoseFieldHoldsItsTypesDefault() throws Exception {
+    PortableDatatypeImpl item = new PortableDatatypeImpl();
+    item.setId(900001L);
+    item.setName("Item");
+    item.setFoundation(Type.RECORD.getTypeId());
+    item.setBase(Type.RECORD.getTypeId());
+    item.setMask("'name'[ #'count']");
+    item.setInstanceProperties(new PropertyDescriptor[] {
+        new PropertyDescriptor(Type.STRING, "name"), new PropertyDescriptor(Type.INTEGER, "count") });
+    Type type = Type.defineRecordTypeForTest(item.getId(), item, false);
+    Session session = DefaultSession.getDefaultSession();
+    assertEquals("pen #3", Data.cast(Type.STRING, type, new Record(type, new Object[] {"pen", 3}), session));
+    // A null integer is the integer type's default, so the group is left out.
+    assertEquals("pen", Data.cast(Type.STRING, type, new Record(type, new Object[] {"pen", null}), session));
   }
 }

@@ -42,8 +42,7 @@ public class CastFieldAddressable extends Cast {
             sb.append(CLOSE);
             return (T) sb.toString();
         }
-        // A non-empty mask delegates to the mask formatter, using from.typeOf() for default
-        // comparisons.
+        // A non-empty mask delegates to the mask formatter.
         return (T) CastFieldAddressableMask.mask(from, (FieldAddressable) value, from.typeOf(), session, mask);
     }
 

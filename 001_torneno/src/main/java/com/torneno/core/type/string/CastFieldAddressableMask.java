@@ -52,7 +52,7 @@ final class CastFieldAddressableMask {
 
                         //get default value for that field type and compare if it is default treat as null value
                         //note if field value is not set we will still get a value here but it will be the default value not null
-                        Value defaultValue = typeOf.valueOf(typeOf.getDatatype().getDefault().getValue());
+                        Value defaultValue = val == null ? null : val.getType().valueOf(val.getType().getDatatype().getDefault().getValue());
                         if (val == null || val.equals(defaultValue)) {
                             found = false;
                             break;

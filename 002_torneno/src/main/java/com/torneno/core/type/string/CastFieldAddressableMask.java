@@ -43,7 +43,7 @@ class CastFieldAddressableMask
               break;
             String fieldName = mask.substring(beginQuote + 1, endQuote);
             Value fieldValue = beanValue.getValue(fieldName);
-            Value defaultValue = typeOf.valueOf(typeOf.getDatatype().getDefault().getValue());
+            Value defaultValue = fieldValue == null ? null : fieldValue.getType().valueOf(fieldValue.getType().getDatatype().getDefault().getValue());
             /*
              * Bail out if:
              * value is null
