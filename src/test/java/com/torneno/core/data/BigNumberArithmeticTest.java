@@ -63,4 +63,12 @@ public class BigNumberArithmeticTest {
     assertEquals("-$3.0", BigNumber.valueOf(-3).toExpression());
     assertEquals(0, BigNumber.valueOf(0.1).compareTo(BigNumber.valueOf("0.1")));
   }
+
+  @Test
+  public void unboundKeyWithoutABoundTypeReadsBackFromItsParameterForm() {
+    ExternalKeyUnbound key = new ExternalKeyUnbound(4, null, 7);
+    ExternalKeyUnbound read = new ExternalKeyUnbound(key.asParameter());
+    assertTrue(read.isNull());
+    assertEquals(key.toString(), read.toString());
+  }
 }

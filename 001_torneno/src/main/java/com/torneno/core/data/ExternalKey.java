@@ -73,7 +73,7 @@ public class ExternalKey extends ExternalKeyUnbound implements CoreData,Cloneabl
   public Object asParameter() {
     // Same order as the constructor indices DATASOURCE, BOUND_TYPE, SEQ_NUMBER, BOUND_KEY_DATA and
     // BOUND_KEY_TYPE, so the result can be passed back to ExternalKey(Object).
-    return new Object[]{Integer.valueOf(datasource),bound_type.getTypeId().intValue(),Integer.valueOf(seq_number),boundKey.getValue(),boundKey.getType().getTypeId().intValue()};
+    return new Object[]{Integer.valueOf(datasource),bound_type==null ? null : bound_type.getTypeId().intValue(),Integer.valueOf(seq_number),boundKey.getValue(),boundKey.getType().getTypeId().intValue()};
   }
 
   public static final int BOUND_KEY_DATA =3;

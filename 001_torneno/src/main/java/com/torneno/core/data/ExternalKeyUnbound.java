@@ -22,7 +22,7 @@ public class ExternalKeyUnbound implements CoreData,Cloneable,Serializable,Nulla
     if (parameter instanceof Object[]) {
       Object[] array=(Object[])parameter;
       datasource=((Number)array[DATASOURCE]).intValue();
-      bound_type=Type.getType(((Number)array[BOUND_TYPE]).intValue());
+      bound_type=array[BOUND_TYPE]==null ? null : Type.getType(((Number)array[BOUND_TYPE]).intValue());
       seq_number=((Number)array[SEQ_NUMBER]).intValue();
     } else if (parameter instanceof int[]) {
       int[] array=(int[])parameter;
@@ -70,8 +70,8 @@ public class ExternalKeyUnbound implements CoreData,Cloneable,Serializable,Nulla
   @Override
   public Object asParameter() {
     // Three-element layout read back by the Object[] constructor. ExternalKey extends it with
-    // indices 3 and 4.
-    return new Object[]{Integer.valueOf(datasource),bound_type.getTypeId().intValue(),Integer.valueOf(seq_number)};
+    // indices 3 and 4. A missing bound type is written as null.
+    return new Object[]{Integer.valueOf(datasource),bound_type==null ? null : bound_type.getTypeId().intValue(),Integer.valueOf(seq_number)};
   }
 
   /**

@@ -70,6 +70,6 @@ public class ExternalKeyUnbound implements CoreData, Cloneable, Serializable, Nu
 
   @Override
   public Object asParameter() {
-    return new Object[] { this.datasource, this.bound_type.getTypeId().intValue(), this.seq_number };
+    return new Object[] { this.datasource, this.bound_type == null ? null : this.bound_type.getTypeId().intValue(), this.seq_number };
   }
 }
