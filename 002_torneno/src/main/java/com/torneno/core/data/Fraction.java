@@ -184,9 +184,9 @@ public final class Fraction extends Number implements Comparable, CoreData, Clon
     return new Fraction(n,d);
   }
   
-  public Complex percentage() {
-    // Example: 3/4 gives Complex(3, 400.0).
-    return new Complex(num, ((double)den) * 100.0D);
+  public Fraction percentage() {
+    // Example: 3/4 gives 3/400.
+    return new Fraction(num, den * 100).reduce();
   }
   
   public Fraction add(Fraction y) throws ScriptException {
