@@ -102,6 +102,8 @@ public final class Fraction extends Number implements Comparable, CoreData, Clon
   
   @Override
   public int hashCode() {
+    if (isNull())
+      return new HashCodeBuilder().append(Integer.MIN_VALUE).append(Integer.MIN_VALUE).hashCode();
     return new HashCodeBuilder()
       .append(num)
       .append(den)
