@@ -283,9 +283,9 @@ final public class UmAlQuraCalendarHelper extends IslamicCalendarHelper {
 
   private static Calendar convertHijriToGregorianCalendar(int hyear, int hmonth, int hday, int hour, int minute, int seconds, TimeZone timeZone) {
 
-    // Only years 1318 through 1449 pass. An explicit AssertionError is an Error and is thrown even
+    // Only years 1318 through 1450 pass. An explicit AssertionError is an Error and is thrown even
     // with assertions disabled.
-    if (hyear < MIN_CALENDAR_YEAR || hyear >= MAX_CALENDAR_YEAR) {
+    if (hyear < MIN_CALENDAR_YEAR || hyear > MAX_CALENDAR_YEAR) {
       throw new AssertionError("Year is out of range");
     }
 
@@ -381,8 +381,8 @@ final public class UmAlQuraCalendarHelper extends IslamicCalendarHelper {
   }
 
   /**
-   * month is zero-based on input and is made 1-based here. Year 1450 is inside the table but has
-   * mask 0, so all its months give 29.
+   * month is zero-based on input and is made 1-based here. Year 1450 is the last table row with
+   * month lengths; the row after it (mask 0) only marks the end of the table.
    */
   @ObjectiveCName("daysInMonthForYear:month:")
   public static int getDaysInMonth(int year, int month) {
