@@ -42,6 +42,8 @@ public class MathFunctionsEngineTest {
     assertEquals(1, eval("isnull(log({8, null}, 2)[2])"));
     assertEquals(4.0, eval("rounddown({4, null}, 1)[1]"));
     assertEquals(1, eval("isnull(rounddown({4, null}, 1)[2])"));
+    assertEquals(1, eval("gestep({2, null}, 1)[1]"));
+    assertEquals(1, eval("isnull(gestep({2, null}, 1)[2])"));
   }
 
   @Test

@@ -23,8 +23,10 @@ public class GeStep extends PublicSignature {
     protected Value op(boolean[] scalar, Value[] params) {
         Double number = (Double) params[0].getValue();
         Double step = (Double) params[1].getValue();
-        // Both values are unboxed for the comparison, so a null argument throws
-        // NullPointerException.
+        // A null item of a list argument gives a null integer rather than an error.
+        if (number == null || step == null) {
+            return Type.INTEGER.valueOf(null);
+        }
         return number >= step ? Type.INTEGER.valueOf(Integer.valueOf(1)) : Type.INTEGER.valueOf(Integer.valueOf(0));
     }
 }

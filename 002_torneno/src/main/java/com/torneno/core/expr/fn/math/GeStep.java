@@ -29,6 +29,9 @@ public class GeStep extends Signature {
   protected Value op(boolean[] scalar, Value[] params) {
     Double d = (Double) params[0].getValue();
     Number s = (Number) params[1].getValue();
+    if (d == null || s == null) {
+      return Type.INTEGER.valueOf(null);
+    }
     return d.doubleValue() >= s.doubleValue() ? Type.INTEGER.valueOf(Integer.valueOf(1)) : Type.INTEGER.valueOf(Integer.valueOf(0));
   }
 }
