@@ -9,6 +9,7 @@ import com.torneno.core.expr.portable.Value;
 import com.torneno.suiteapi.type.exceptions.InvalidTypeException;
 
 import java.util.Arrays;
+import java.util.Objects;
 
 /**
  * Return the nth percentile of an array where the percentile is in the range 0..1 (inclusive). Note this uses linear interpolation to calculate an
@@ -91,11 +92,12 @@ public class Percentile extends PublicSignature {
     Double[] array = refarray;
     final Double p = percentile;
 
-    // A null array or null percentile gives null. An empty array gives 0.0, and a single element
-    // is returned whatever p is.
+    // A null array or null percentile gives null. Null items are dropped; then an empty array
+    // gives 0.0, and a single element is returned whatever p is.
     if (array == null || p == null) {
       return null;
     }
+    array = Arrays.stream(array).filter(Objects::nonNull).toArray(Double[]::new);
 
     if (array.length == 0) {
       return 0.0;

@@ -9,6 +9,7 @@ import com.torneno.core.expr.portable.Value;
 import com.torneno.suiteapi.type.exceptions.InvalidTypeException;
 
 import java.util.Arrays;
+import java.util.Objects;
 
 /* CBL Class
  * @description: Return percentile of value in list
@@ -61,13 +62,16 @@ public class Percentile extends Signature
     if (consume == null || percentile == null)
      return null;
      
+    // Null items are dropped, as rank and var do.
+    consume = Arrays.stream(consume).filter(Objects::nonNull).toArray(Double[]::new);
+
     if (consume.length == 0)
       return 0d;
 
     if (1 == consume.length)
       return consume[0];
 
-    // Sorts the caller's array in place, so the caller sees it reordered afterwards.
+    // Sorts the copy without nulls, so the caller's array keeps its order.
     Arrays.sort(consume);
     
     // Fractional index into the sorted list. With 4 values and .5, this is 1.5, so the result lies

@@ -68,7 +68,7 @@ public class Quartile extends Signature
     if (consume.length == 1) return consume[0];
     
     // Quartiles 0 and 4 scan for the minimum and maximum and leave the array unsorted. Quartiles 1
-    // to 3 go through percentile, which sorts consume in place.
+    // to 3 go through percentile, which sorts a copy of consume without its nulls.
     switch (quartile)
     {
       case 0:
