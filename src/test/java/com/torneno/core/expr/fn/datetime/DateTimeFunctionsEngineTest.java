@@ -38,6 +38,11 @@ public class DateTimeFunctionsEngineTest {
   }
 
   @Test
+  public void ydForAnEndOn29February() throws Exception {
+    assertEquals(58, eval("datedif(date(2021, 1, 1), date(2024, 2, 29), \"yd\")"));
+  }
+
+  @Test
   public void knowsLeapYears() throws Exception {
     assertEquals(1, eval("isleapyear(2024)"));
     assertEquals(0, eval("isleapyear(1900)"));
