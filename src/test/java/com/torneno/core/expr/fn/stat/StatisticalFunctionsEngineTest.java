@@ -31,6 +31,7 @@ public class StatisticalFunctionsEngineTest {
   public void ranksPercentilesAndVariancesOfPlainLists() throws Exception {
     assertEquals(10.0, eval("percentile({10, 20, 30}, -0.1)"));
     assertEquals(20.0, eval("percentile({10, null, 30}, 0.5)"));
+    assertEquals(30.0, eval("quartile({10, null, 30}, 4)"));
     assertEquals(2, eval("rank(20, {10, 20, 20, 30})"));
     assertEquals(208337500.0, (Double) eval("var(enumerate(50000))"), 1.0);
   }

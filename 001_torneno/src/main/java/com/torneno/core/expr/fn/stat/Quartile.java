@@ -9,6 +9,9 @@ import com.torneno.core.expr.portable.Type;
 import com.torneno.core.expr.portable.Value;
 import com.torneno.suiteapi.type.exceptions.InvalidTypeException;
 
+import java.util.Arrays;
+import java.util.Objects;
+
 /**
  * Calculate the requested quartile for function: quartile(referencesInList, quartile)
  * This will be either the 0th, 1st, 2nd, 3rd or 4th quartile. (Values less than 0 or greater than 4 are invalid request)
@@ -77,13 +80,14 @@ public class Quartile extends PublicSignature {
    * @param quartile
    * @return Double the quartile
    */
-  public static Double quartile(final Double[] reference, final Integer quartile) {
+  public static Double quartile(Double[] reference, final Integer quartile) {
 
     if (reference == null || quartile == null) {
       return null;
     }
+    reference = Arrays.stream(reference).filter(Objects::nonNull).toArray(Double[]::new);
 
-    // An empty list gives 0.0. A single element is returned for any quartile, even one outside
+    // Null items are dropped, as percentile does. An empty list gives 0.0. A single element is returned for any quartile, even one outside
     // 0..4, because the switch is never reached.
     if (reference.length == 0) {
       return 0.0;
@@ -98,8 +102,7 @@ public class Quartile extends PublicSignature {
         if (length == 0) {
           return null;
         }
-        // This scans the unsorted input directly. A null element would throw NullPointerException
-        // on unboxing.
+        // This scans the unsorted input directly.
         Double min = reference[0];
         for (int i = 1; i < length; i++) {
           min = Math.min(min, reference[i]);
@@ -123,8 +126,7 @@ public class Quartile extends PublicSignature {
         if (size == 0) {
           return null;
         }
-        // As with quartile 0, this scans the input directly, and a null element throws on
-        // unboxing.
+        // As with quartile 0, this scans the input directly.
         Double max = reference[0];
         for (int i = 1; i < size; i++) {
           max = Math.max(max, reference[i]);

@@ -9,6 +9,9 @@ import com.torneno.core.expr.portable.Type;
 import com.torneno.core.expr.portable.Value;
 import com.torneno.suiteapi.type.exceptions.InvalidTypeException;
 
+import java.util.Arrays;
+import java.util.Objects;
+
 /* CBL Class
  * @description: Return quartile of value in list
  * 
@@ -62,13 +65,16 @@ public class Quartile extends Signature
     if (consume == null || quartile == null)
      return null;
      
+    // Null items are dropped, as percentile does.
+    consume = Arrays.stream(consume).filter(Objects::nonNull).toArray(Double[]::new);
+
     if (consume.length == 0)
       return 0d;
 
     if (consume.length == 1) return consume[0];
     
     // Quartiles 0 and 4 scan for the minimum and maximum and leave the array unsorted. Quartiles 1
-    // to 3 go through percentile, which sorts a copy of consume without its nulls.
+    // to 3 go through percentile, which sorts a copy of consume.
     switch (quartile)
     {
       case 0:
