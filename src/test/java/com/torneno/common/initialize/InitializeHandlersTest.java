@@ -2,7 +2,10 @@ package com.torneno.common.initialize;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import com.torneno.common.config.FileSystemResourceLoader;
+import com.torneno.process.analytics2.config.Alias;
 import com.torneno.security.authz.SystemRole;
 import com.torneno.services.inmemory.InMemoryProcessDesignService;
 import com.torneno.services.inmemory.InMemoryServices;
@@ -10,7 +13,10 @@ import com.torneno.suiteapi.common.ServiceLocator;
 import com.torneno.suiteapi.portal.NavigationButton;
 import com.torneno.suiteapi.portal.NavigationService;
 
+import java.io.File;
 import java.lang.management.ManagementFactory;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -35,6 +41,27 @@ public class InitializeHandlersTest {
         ServiceLocator.getAdministratorServiceContext(), "extended-process-design-service");
     assertEquals(SystemRole.PROCESS_MODEL_CREATOR.getGroupId(), design.getProcessModelCreatorsGroupId());
     assertEquals(SystemRole.QUICK_APP_CREATOR.getGroupId(), design.getQuickAppCreatorsGroupId());
+  }
+
+  @Test
+  public void systemReportsHandlerRefusesAFileNamingAClassThatNoReportHolds() throws Exception {
+    File base = Files.createTempDirectory("dataload").toFile();
+    File report = new File(base, "system-reports/plain.arf");
+    report.getParentFile().mkdir();
+    Files.write(report.toPath(), ("<java class=\"java.beans.XMLDecoder\">"
+        + "<object class=\"com.torneno.suiteapi.process.analytics2.ProcessReport\"><void property=\"id\">"
+        + "<object class=\"java.lang.Long\"><string>7</string></object></void></object></java>").getBytes(StandardCharsets.UTF_8));
+    report.deleteOnExit();
+    report.getParentFile().deleteOnExit();
+    base.deleteOnExit();
+
+    try {
+      LoadSystemReports.uploadReport("system-reports/plain.arf", ServiceLocator.getAdministratorServiceContext(),
+          new ArrayList<Alias>(), new FileSystemResourceLoader(base));
+      fail();
+    } catch (IllegalArgumentException e) {
+      assertEquals("Not a report file", e.getMessage());
+    }
   }
 
   @Test
