@@ -20,8 +20,11 @@ import com.torneno.core.expr.portable.environment.EvaluationEnvironment;
 import com.torneno.core.expr.server.fn.object.ObjectDisplayString;
 import com.torneno.core.expr.server.fn.query.QueryUser;
 import com.torneno.core.type.Cast;
+import com.torneno.ix.binding.BinderFacade;
 import com.torneno.services.inmemory.InMemoryContentService;
+import com.torneno.services.inmemory.InMemoryServices;
 import com.torneno.suiteapi.collaboration.FolderService;
+import com.torneno.suiteapi.common.ServiceLocator;
 import com.torneno.suiteapi.common.paging.DataSubset;
 import com.torneno.suiteapi.common.paging.PagingInfo;
 import com.torneno.suiteapi.content.Content;
@@ -112,6 +115,16 @@ public class ServerSideTest {
     Object folderId = ensure.invoke(null, cs, fs, 1L, new ArrayList<String>(Arrays.asList("##!folder.process_model_reports")));
 
     assertEquals(100L + contentId, folderId);
+  }
+
+  @Test
+  public void binderResolvesTheUuidOfADatatypeToItsId() throws Exception {
+    InMemoryServices.register();
+    String uuid = Type.STRING.getQName().toString();
+
+    Object id = new BinderFacade(ServiceLocator.getAdministratorServiceContext()).getIdFromUuid(com.torneno.ix.Type.DATATYPE, uuid);
+
+    assertEquals(AppianTypeLong.STRING, id);
   }
 
   @Test

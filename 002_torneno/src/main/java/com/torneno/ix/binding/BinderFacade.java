@@ -4,8 +4,11 @@ import com.torneno.ix.Type;
 import com.torneno.services.ServiceContext;
 import com.torneno.services.spring.ServiceContextProvider;
 import com.torneno.suiteapi.common.ServiceLocator;
+import com.torneno.suiteapi.type.Datatype;
 
 import java.util.function.Supplier;
+
+import javax.xml.namespace.QName;
 
 /**
  * Resolves the uuid of an object to its id on this system, through the service that stores objects
@@ -34,6 +37,11 @@ public class BinderFacade {
     switch (type) {
       case CONTENT:
         id = ServiceLocator.getContentService(serviceContext.get()).getIdByUuid(uuid);
+        break;
+      case DATATYPE:
+        // a datatype's uuid is its qualified name, "{namespace}localPart"
+        Datatype datatype = ServiceLocator.getTypeService(serviceContext.get()).getTypeByQualifiedName(QName.valueOf(uuid));
+        id = datatype == null ? null : datatype.getId();
         break;
       default:
         throw new UnsupportedOperationException("Objects of type " + type + " are not resolved by uuid");
