@@ -21,6 +21,7 @@ import com.torneno.core.expr.server.fn.object.ObjectDisplayString;
 import com.torneno.core.expr.server.fn.query.QueryUser;
 import com.torneno.core.type.Cast;
 import com.torneno.ix.binding.BinderFacade;
+import com.torneno.kougar.mapper.returns.ReturnConversionMap;
 import com.torneno.services.inmemory.InMemoryContentService;
 import com.torneno.services.inmemory.InMemoryServices;
 import com.torneno.suiteapi.collaboration.FolderService;
@@ -125,6 +126,14 @@ public class ServerSideTest {
     Object id = new BinderFacade(ServiceLocator.getAdministratorServiceContext()).getIdFromUuid(com.torneno.ix.Type.DATATYPE, uuid);
 
     assertEquals(AppianTypeLong.STRING, id);
+  }
+
+  @Test
+  public void engineCharactersConvertToJavaChars() {
+    ReturnConversionMap map = new ReturnConversionMap();
+
+    assertArrayEquals(new char[] { 'a', 'b' }, map.convert(char[].class, new byte[] { 'a', 'b' }));
+    assertEquals(Character.valueOf('c'), map.convert(char.class, (byte) 'c'));
   }
 
   @Test

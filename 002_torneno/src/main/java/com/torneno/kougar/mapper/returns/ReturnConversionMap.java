@@ -55,6 +55,7 @@ public class ReturnConversionMap extends ConversionMap {
       register(new NumberConverter(c));
     }
     register(new StringConverter());
+    register(new CharacterConverter());
     register(new BooleanConverter());
     register(new MapConverter());
     register(new ObjectConverter());
@@ -342,6 +343,27 @@ public class ReturnConversionMap extends ConversionMap {
       }
       if (value instanceof Number || value instanceof Boolean || value instanceof Character) {
         return String.valueOf(value);
+      }
+      throw new ReturnException(targetClass, value, (ReturnConversionMap) conversionMap);
+    }
+  }
+
+  /**
+   * An engine character is one byte of UTF-8 text, read as a character vector of one.
+   */
+  private static final class CharacterConverter extends AbstractReturnConverter {
+    @Override
+    public Class getConversionClass() {
+      return Character.class;
+    }
+
+    @Override
+    public Object convert(Class targetClass, Object value, ConversionMap conversionMap) {
+      if (value == null || value instanceof Character) {
+        return value;
+      }
+      if (value instanceof Byte) {
+        return conversionMap.convert(String.class, value).charAt(0);
       }
       throw new ReturnException(targetClass, value, (ReturnConversionMap) conversionMap);
     }
