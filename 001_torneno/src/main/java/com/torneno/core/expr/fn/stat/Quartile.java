@@ -87,8 +87,8 @@ public class Quartile extends PublicSignature {
     }
     reference = Arrays.stream(reference).filter(Objects::nonNull).toArray(Double[]::new);
 
-    // Null items are dropped, as percentile does. An empty list gives 0.0. A single element is returned for any quartile, even one outside
-    // 0..4, because the switch is never reached.
+    // Null items are dropped, as percentile does. An empty list gives 0.0. A single element is
+    // returned for any quartile, even one outside 0..4, because the switch is never reached.
     if (reference.length == 0) {
       return 0.0;
     } else if (reference.length == 1) {
